@@ -1,0 +1,262 @@
+package com.zenvitec.cs.dc;
+
+import com.zenvitec.cm.CmLog;
+import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader.AutoLoginBehavior;
+import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
+import com.zenvitec.cs.dc.user.CsDCUserInfo;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
+
+import java.util.Stack;
+
+/**
+* クラウド通信のステートマシン内部クラス
+*/
+public class CsCloudServiceStateMachine {
+
+	private Stack<ICsExecutor> executeMethodStack = new Stack<ICsExecutor>();
+	
+	public CsCloudServiceStateMachine() {
+		super();
+	}
+	
+	public synchronized void pushExecutor(ICsExecutor executor) {
+		executeMethodStack.push(executor);
+	}
+
+	public synchronized void clear() {
+		executeMethodStack.clear();
+	}
+	
+	public CsResponseBaseAbstract executeWithState(int userType, AutoLoginBehavior userInteractionMode) {
+		boolean doUserInteractionWithWarnings = true;
+		boolean notRecovery = false;
+		if (userType == 1 && (userInteractionMode == AutoLoginBehavior.MODE_DO_USER_INTERACTION_IF_WARING_WHEN_REGISTERD || userInteractionMode == AutoLoginBehavior.MODE_DO_USER_INTERACTION_IF_WARING_WHEN_REGISTERD_AND_ROTATE_CLOSE)) {
+			doUserInteractionWithWarnings = false;
+		} else if (userInteractionMode == AutoLoginBehavior.MODE_DO_NOT_USER_INTERACTION_IF_WARING) {
+			doUserInteractionWithWarnings = false;
+		}
+		if (userInteractionMode == AutoLoginBehavior.MODE_DO_USER_INTERACTION_IF_WARING_WHEN_REGISTERD_AND_ROTATE_CLOSE) {
+			notRecovery = true;
+		}
+		CsResponseBaseAbstract response = executeWithState(doUserInteractionWithWarnings, notRecovery);
+		return response;
+	}
+
+	public CsResponseBaseAbstract executeWithState(boolean doUserInteractionWithWarnings, boolean notRecovery) {
+		CsResponseBaseAbstract response = null;
+		while (executeMethodStack.empty() == false) {
+			ICsExecutor executor = executeMethodStack.peek();
+			try {
+				executor.executeSync();
+				response = executor.getResponseState();
+				this.afterProcess(executor, doUserInteractionWithWarnings ,notRecovery);
+			} catch (Exception e) {
+				CmLog.error(e);
+				executeMethodStack.removeAllElements();
+				break;
+			}
+		}
+		return response;
+	}
+
+	private void afterProcess(ICsExecutor endExecutor, boolean doUserInteractionWithWarnings, boolean notRecovery) {
+		CsResponseBaseAbstract response = endExecutor.getResponseState();
+		CsDCUserInfoSettings uis = CsDCUserInfoSettings.getInstanceFromSystemSettings();
+		CsDCUserInfo uInfo = uis.getUserInfo();
+
+		int state = 100;
+		if (response != null) {
+			state = response.errorCode;
+		}
+		switch (state) {
+		case 0:
+			ICsExecutor curr = executeMethodStack.pop();
+			if (executeMethodStack.size() > 0) {
+				ICsExecutor parent = executeMethodStack.peek();
+				if (parent != null) {
+					parent.onSuccessSubExecutor(curr);
+				}
+			}
+			break;
+		case -200:
+			curr = executeMethodStack.pop();
+			if (executeMethodStack.size() > 0) {
+				ICsExecutor parent = executeMethodStack.peek();
+				if (parent != null) {
+					parent.onCancelSubExecutor(curr);
+				}
+			}
+			break;
+		case -201:
+			/* push register request */
+			CsRegisterExecutor ree = new CsRegisterExecutor();
+			CsShowRegisterDialogExecutor currForRegister = (CsShowRegisterDialogExecutor)endExecutor;
+			ree.email = currForRegister.email;
+			ree.nickname = currForRegister.nickName;
+			ree.password = currForRegister.password;
+			executeMethodStack.push(ree);
+			break;
+		case -202:
+			curr = executeMethodStack.pop();
+			if (executeMethodStack.size() > 0) {
+				ICsExecutor parent = executeMethodStack.peek();
+				if (parent != null) {
+					parent.onFailedSubExecutor(curr);
+				}
+			}
+			break;
+		case -203:
+			/* push password request */
+			CsShowLoginDialogExecutor currForLogin = (CsShowLoginDialogExecutor)endExecutor;
+			CsResetPasswordExecutor rpe = new CsResetPasswordExecutor();
+			rpe.email = currForLogin.email;
+			executeMethodStack.push(rpe);
+			break;
+		case -204:
+			/* must agree to eula */
+			CsAgreeEULAExecutor aee = new CsAgreeEULAExecutor();
+			aee.eulaAgreeVersion = response.requiredEULAVersion;
+			executeMethodStack.push(aee);
+			break;
+		case -205:
+			/* push login request */
+			if (doUserInteractionWithWarnings == true) {
+				CsShowLoginDialogExecutor sle = CsShowLoginDialogExecutor.getInstance();
+				sle.setNotRecovery(notRecovery);
+				executeMethodStack.push(sle);
+			} else {
+				curr = executeMethodStack.pop();
+				if (executeMethodStack.size() > 0) {
+					ICsExecutor parent = executeMethodStack.peek();
+					if (parent != null) {
+						parent.onFailedSubExecutor(curr);
+					}
+				}
+			}
+			break;
+		case -206:
+			curr = executeMethodStack.pop();
+			if (executeMethodStack.size() > 0) {
+				ICsExecutor parent = executeMethodStack.peek();
+				if (parent != null) {
+					parent.onSuccessSubExecutor(curr);
+				}
+			}
+			break;
+		case -207:
+			curr = executeMethodStack.pop();
+			if (executeMethodStack.size() > 0) {
+				ICsExecutor parent = executeMethodStack.pop();
+				if (parent != null) {
+					parent.onSuccessSubExecutor(curr);
+				}
+				if (parent instanceof CsShowRegisterDialogExecutor) {
+					ICsExecutor grandParent = executeMethodStack.peek();
+					if (grandParent != null) {
+						grandParent.onSuccessSubExecutor(parent);
+					}
+					CsShowUserRegistoryProcedureExecutor urpe = new CsShowUserRegistoryProcedureExecutor();
+					executeMethodStack.push(urpe);
+				}
+			}
+			break;
+		case -1102:
+			CsShowLoginDialogExecutor sle = CsShowLoginDialogExecutor.getInstance();
+			sle.setNotRecovery(notRecovery);
+			executeMethodStack.push(sle);
+			break;
+		case -1103:
+			CsShowRegisterDialogExecutor srde = CsShowRegisterDialogExecutor.getInstance();
+			executeMethodStack.push(srde);
+			break;
+		case -1104:
+			curr = executeMethodStack.pop();
+			if (executeMethodStack.size() > 0) {
+				ICsExecutor parent = executeMethodStack.peek();
+				if (parent != null) {
+					parent.onSuccessSubExecutor(curr);
+				}
+			}
+			break;
+		case -1105:
+			CsReLoginExecutor ree2 = new CsReLoginExecutor();
+			currForLogin = (CsShowLoginDialogExecutor)endExecutor;
+			ree2.email = currForLogin.email;
+			ree2.password = currForLogin.password;
+			ree2.doAutoLogin = currForLogin.autoLogin;
+			executeMethodStack.push(ree2);
+			break;
+		case 106:
+			if ((uInfo.alreadyLogined == true || uInfo.autologin == true) && uInfo.userType == 4 ) {
+				/* push login request */
+				CsAutoLoginExecutor ale = new CsAutoLoginExecutor();
+				ale.email = uInfo.email;
+				ale.password = (uInfo.loginedPassword != null) ? uInfo.loginedPassword : uInfo.password;
+				ale.userId = uInfo.userId;
+				ale.doAutoLogin = uInfo.autologin;
+				executeMethodStack.push(ale);
+			} else if (doUserInteractionWithWarnings == true) {
+				if (uInfo.userType == 1) {
+					sle = CsShowLoginDialogExecutor.getInstance();
+					sle.setNotRecovery(notRecovery);
+					executeMethodStack.push(sle);
+				} else {
+					sle = CsShowLoginDialogExecutor.getInstance();
+					sle.setNotRecovery(notRecovery);
+					executeMethodStack.push(sle);
+				}
+			} else {
+				curr = executeMethodStack.pop();
+				if (executeMethodStack.size() > 0) {
+					ICsExecutor parent = executeMethodStack.peek();
+					if (parent != null) {
+						parent.onFailedSubExecutor(curr);
+					}
+				}
+			}
+			break;
+		case 131:
+			/* show eula dialog */
+			if (doUserInteractionWithWarnings == true) {
+				CsShowRequiredEulaDialogExecutor srede = CsShowRequiredEulaDialogExecutor.getInstance();
+				srede.requiredEulaVersion = response.requiredEULAVersion;
+				executeMethodStack.push(srede);
+			} else {
+				curr = executeMethodStack.pop();
+				if (executeMethodStack.size() > 0) {
+					ICsExecutor parent = executeMethodStack.peek();
+					if (parent != null) {
+						parent.onFailedSubExecutor(curr);
+					}
+				}
+			}
+			break;
+		case 142:
+			/* show sync conflict dialog */
+			if (doUserInteractionWithWarnings == true) {
+				CsShowSyncConflictAlertDialogExecutor sscade = new CsShowSyncConflictAlertDialogExecutor();
+				executeMethodStack.push(sscade);
+			} else {
+				curr = executeMethodStack.pop();
+				curr.getResponseState().errorCode = -200; // force cancel
+				if (executeMethodStack.size() > 0) {
+					ICsExecutor parent = executeMethodStack.peek();
+					if (parent != null) {
+						parent.onCancelSubExecutor(curr);
+					}
+				}
+			}
+			break;
+		default:
+			/* unrecoverable error */
+			curr = executeMethodStack.pop();
+			if (executeMethodStack.size() > 0) {
+				ICsExecutor parent = executeMethodStack.peek();
+				if (parent != null) {
+					parent.onFailedSubExecutor(curr);
+				}
+			}
+			break;
+		}
+	}
+}

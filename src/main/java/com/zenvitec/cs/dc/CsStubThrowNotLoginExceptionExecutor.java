@@ -1,0 +1,47 @@
+package com.zenvitec.cs.dc;
+
+import com.zenvitec.cs.dc.response.CsGetUserInfoResponse;
+import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
+
+public class CsStubThrowNotLoginExceptionExecutor implements ICsExecutor {
+
+	CsResponseBaseAbstract response;
+
+	@Override
+	public void executeSync() throws Exception {
+		// 成功・キャンセル以外の場合は未ログインのレスポンスをセットする
+		if( response == null || ( response.errorCode != 0 && response.errorCode != -200 ) ) {
+			response = new CsGetUserInfoResponse();
+			// Any other result, including no result, becomes code 106.
+			response.errorCode = 106;
+		}
+	}
+
+	@Override
+	public CsResponseBaseAbstract getResponseState() {
+		return response;
+	}
+
+	@Override
+	public void clear() {
+		response = null;
+	}
+
+	@Override
+	public void onSuccessSubExecutor(ICsExecutor sub) {
+		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		sub.clear();
+	}
+
+	@Override
+	public void onFailedSubExecutor(ICsExecutor sub) {
+		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		sub.clear();
+	}
+
+	@Override
+	public void onCancelSubExecutor(ICsExecutor sub) {
+		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		sub.clear();
+	}
+}

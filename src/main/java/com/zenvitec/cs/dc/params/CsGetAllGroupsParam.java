@@ -1,0 +1,21 @@
+package com.zenvitec.cs.dc.params;
+
+import java.util.HashMap;
+
+/**
+ * ユーザーが属するグループ一覧取得の為のサーバーへの POST パラメーター。
+ */
+
+public class CsGetAllGroupsParam extends CsParamBaseAbstract {
+
+	/**
+	 * This request has no parameters of its own; only the common keys are sent.
+	 */
+	@Override
+	protected HashMap<String, Object> getBeanToMap() {
+		
+		HashMap<String, Object>	params = new HashMap<String, Object>();
+		
+		return params;
+	}
+}

@@ -1,0 +1,20 @@
+package com.zenvitec.cs.dc.params;
+
+import java.util.HashMap;
+
+/**
+ * ストレージ残容量取得の為のサーバーへの POST パラメーター。
+ */
+public class CsGetStorageUsageParam extends CsParamBaseAbstract {
+
+	/**
+	 * This request has no parameters of its own; only the common keys are sent.
+	 */
+	@Override
+	protected HashMap<String, Object> getBeanToMap() {
+		
+		HashMap<String, Object>	params = new HashMap<String, Object>();
+		
+		return params;
+	}
+}

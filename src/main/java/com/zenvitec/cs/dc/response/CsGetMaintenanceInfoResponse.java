@@ -1,0 +1,17 @@
+package com.zenvitec.cs.dc.response;
+
+/**
+ * Maintenance response whose state is fixed when it is built.
+ */
+public class CsGetMaintenanceInfoResponse extends CsResponseBaseAbstract{
+
+	/**
+	 * Sets the inherited maintenance flag and message, so callers read them through the base class
+	 * fields.
+	 */
+	public CsGetMaintenanceInfoResponse(boolean isUM, String message) {
+		this.isUnderMaintenance = isUM;
+		this.maintMessage  = message;
+	}
+
+}

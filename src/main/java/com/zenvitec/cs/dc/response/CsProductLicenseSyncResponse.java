@@ -1,0 +1,15 @@
+package com.zenvitec.cs.dc.response;
+
+import java.util.ArrayList;
+
+/**
+ * Product license sync response; licenseList elements are untyped and need casts.
+ */
+public class CsProductLicenseSyncResponse extends CsResponseBaseAbstract{
+
+// 正常の場合
+public String result;
+public String version;
+public ArrayList<Object> licenseList;
+
+}

@@ -1,0 +1,8 @@
+package com.zenvitec.cs.dc.response;
+
+/**
+* レスポンスデータ
+* 
+*/
+public class CsReInviteToDriveResponse extends CsResponseBaseAbstract {
+}

@@ -1,0 +1,8 @@
+package com.zenvitec.cs.dc.response;
+
+/**
+* レスポンスデータ
+* 
+*/
+public class CsReplyToDriveResponse extends CsResponseBaseAbstract {
+}

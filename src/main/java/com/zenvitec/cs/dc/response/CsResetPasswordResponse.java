@@ -1,0 +1,9 @@
+package com.zenvitec.cs.dc.response;
+
+/**
+* レスポンスデータ
+* 
+*/
+public class CsResetPasswordResponse extends CsResponseBaseAbstract{
+
+}

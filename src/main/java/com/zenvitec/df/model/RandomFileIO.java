@@ -1,0 +1,68 @@
+package com.zenvitec.df.model;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+//////////////////////////////////////////////////////////////////////
+public class RandomFileIO implements IRandomIO {
+
+	//////////////////////////////////////////////////////////////////////
+	RandomAccessFile mFile;
+
+	//////////////////////////////////////////////////////////////////////
+	public RandomFileIO(File path, String option) throws FileNotFoundException {
+		mFile = new RandomAccessFile(path, option);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	@Override
+	public long length() throws IOException {
+		return mFile.length();
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	@Override
+	public void setLength(long size) throws IOException {
+		mFile.setLength(size);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	@Override
+	public void seek(long offset) throws IOException {
+		mFile.seek(offset);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	@Override
+	public int read(byte[] buffer) throws IOException {
+		return mFile.read(buffer);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	@Override
+	public void write(byte[] buffer) throws IOException {
+		mFile.write(buffer);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	@Override
+	public void write(byte[] buffer, int byteOffset, int byteCount)
+			throws IOException {
+		mFile.write(buffer, byteOffset, byteCount);
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	@Override
+	public void flush() throws IOException {
+		mFile.getFD().sync();
+	}
+
+	//////////////////////////////////////////////////////////////////////
+	@Override
+	public void close() throws IOException {
+		mFile.close();
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.zenvitec.dm.fw.metadata;
+
+@SuppressWarnings("unused")
+public enum DmSearchDocumentType {
+	SearchDocument,
+	SearchTemplate,
+	SearchAllType,
+}

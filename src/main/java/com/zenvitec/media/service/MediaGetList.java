@@ -1,0 +1,56 @@
+package com.zenvitec.media.service;
+
+import com.zenvitec.cs.dc.user.CsDCUserInfo;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
+import com.zenvitec.lb.LbInAppPurchaseUtils;
+import com.zenvitec.media.MediaUtil;
+import com.zenvitec.noteanytime.ModelInfo;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+class MediaGetList extends MediaURLConnection {
+	
+	public MediaGetList(MediaBgTask task) {
+		super(task);
+	}
+	
+	@Override
+	public boolean sendRequest() {
+		boolean result = false;
+		
+		CsDCUserInfoSettings csDcUserInfoSettings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
+		CsDCUserInfo csDCUserInfo = csDcUserInfoSettings.getUserInfo();
+		
+		// URL の作成
+		String url = MediaUtil.baseURLForEditIt(MediaServiceConstants.SERVLET_GET_MEDIA_LIST);
+		StringBuilder task = new StringBuilder();
+		task.append(url);
+		task.append('?');
+		addCgiParam(task, MediaServiceConstants.POST_MEDIA_PARAM_USER_ID,         csDCUserInfo.userId);
+		task.append('&');
+		addCgiParam(task, MediaServiceConstants.POST_MEDIA_PARAM_PASSWORD,        csDCUserInfo.password);
+		task.append('&');
+		addCgiParam(task, MediaServiceConstants.POST_MEDIA_PARAM_PRODUCT_NAME,    "Android-Draw-G-P");
+		task.append('&');
+		addCgiParam(task, MediaServiceConstants.POST_MEDIA_PARAM_PRODUCT_VERSION, ModelInfo.getProductVersion());
+		task.append('&');
+		addCgiParam(task, MediaServiceConstants.POST_MEDIA_PARAM_TIME_ZONE,       LbInAppPurchaseUtils.systemTimeZone());
+		
+		result = getRequest(task.toString());
+		
+		return result;
+	}
+	
+	void addCgiParam(StringBuilder url, String name, String value) {
+		url.append(name);
+		url.append('=');
+		try {
+			url.append(URLEncoder.encode(value, "UTF-8"));
+		}
+		catch(UnsupportedEncodingException e) {
+			// 発生しない前提
+		}
+	}
+	
+}

@@ -1,0 +1,9 @@
+package com.zenvitec.nt;
+
+/**
+ * operation like "change page"
+ * 
+ */
+public interface INoNeedCurrentPageUndo extends INoNeedUpdatePageThumbnailUndo {
+	
+}

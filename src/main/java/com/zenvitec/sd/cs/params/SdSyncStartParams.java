@@ -1,0 +1,16 @@
+package com.zenvitec.sd.cs.params;
+
+import java.util.HashMap;
+
+/**
+ * Request parameters with no fields of their own beyond the canceller in the base class.
+ */
+public class SdSyncStartParams extends SdRequestParams
+	{
+	@Override
+	protected HashMap<String, Object> toMap()
+		{
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		return map;
+		}
+	}
