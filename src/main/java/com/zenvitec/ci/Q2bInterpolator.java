@@ -25,6 +25,7 @@ public class Q2bInterpolator {
 	public List<PointF> bezierPoints;
 	
 	public List<Byte> penAttr;
+	public List<Byte> segmentAttr;
 	public List<PointF> reducedPoints;
 	/**
 	 * Slots 0 and 1 hold the start and end stop flags, slots 2 and 3 are zero placeholders, and

@@ -68,7 +68,7 @@ public class CvConverterUtils {
 	}
 
 	// Outgoing
-	public static Node generateAdditionalsElement(Document doc, Map<String, String> additionalsDic) {
+	public static Element generateAdditionalsElement(Document doc, Map<String, String> additionalsDic) {
 		// Iteration order of the map decides element order in the output.
 		Element additionalsElem = doc.createElementNS(MMJCV_ADDITIONALS_NAMESPACE_URI, MMJCV_ADDITIONALS_ELEMENT_ADDITIONALS);
 		for (Map.Entry<String, String> entry : additionalsDic.entrySet()) {

@@ -2088,9 +2088,10 @@ public class NsCollaboManager implements INsCollaboSocketHandler
   //
   ///////////////////////////////////////////////////////////////////////////////////
 
-  public static Object GetValue( Map<String,Object> dic , String key )
+  @SuppressWarnings("unchecked")
+  public static <T> T GetValue( Map<String,Object> dic , String key )
   {
-    return (dic == null)? null : dic.get( key );
+    return (dic == null)? null : (T)dic.get( key );
   }
   
   /////////////////////////////////////////////////////////////////////////////////////

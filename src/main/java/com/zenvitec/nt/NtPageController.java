@@ -569,7 +569,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
                 // With no existing unit, a new model and controller are created. The undo record
                 // holds the new model under "remove", so undo deletes it.
                 if (bgImageUnit == null) {
-                    IModel bgImageModel = UnBGImageUnit.createBGImageModel(getModelManager(), ticketId, param.Style, param.Color, param.Opacity, param.ColorOpacity);
+                    IModel bgImageModel = UnBGImageUnit.createBGImageModel(getModelManager(), ticketId, param.Style_2, param.Color, param.Opacity, param.ColorOpacity);
                     bgLayer.getModel().add(bgImageModel);
                     DfUtility.attachChildControllerFromModel(bgImageModel, bgLayer, -1);
 
@@ -580,7 +580,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
                 } else {
                     // With an existing unit, its parameters are changed in place, and that unit
                     // records its own undo into the same context.
-                    bgImageUnit.setParameters( ticketId, param.Style, param.Color, param.Opacity, param.ColorOpacity, targetEditContext );
+                    bgImageUnit.setParameters( ticketId, param.Style_2, param.Color, param.Opacity, param.ColorOpacity, targetEditContext );
                 }
             } else {
                 // Removal with no existing unit does nothing and records no undo. Otherwise the
@@ -613,7 +613,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
                 
                 BGImageParams param = new BGImageParams(){{
                     this.ImageBlob = bgImageUnit.getImageData();
-                    this.Style = bgImageUnit.getBGStyle();
+                    this.Style_2 = bgImageUnit.getBGStyle();
                     this.Color = bgImageUnit.getBgColor();
                     this.Opacity = bgImageUnit.getOpacity();
                     this.ColorOpacity = bgImageUnit.getColorOpacity();
@@ -632,7 +632,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
      */
     public static class BGImageParams {
         public Blob ImageBlob;
-        public UnBGImageUnit.Style Style;
+        public UnBGImageUnit.Style Style_2;
         public String Color;
         
         public float Opacity;

@@ -35,7 +35,7 @@ public class SdManagedObjectContext implements Closeable {
 		}
 	}
 	
-	public Dao<?,?> getDao(Class<?> clazz) throws SQLException {
+	public <D extends Dao<T,?>,T> D getDao(Class<T> clazz) throws SQLException {
 		return m_helper.getDao(clazz);
 	}
 	

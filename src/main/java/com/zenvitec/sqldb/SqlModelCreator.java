@@ -39,7 +39,7 @@ public class SqlModelCreator implements IModelCreator {
                 CmLog.debug("newModel: SQL_MODEL_LIST.size()=%d", SQL_MODEL_LIST.size());
             }
         }
-        return result;
+        return (Model) result;
     }
 
     // =========================================================================

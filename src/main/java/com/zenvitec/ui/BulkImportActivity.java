@@ -47,6 +47,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Runs a bulk import of .atdoc/.atshare files into a cabinet folder, or a bulk export of notes to
@@ -243,7 +244,7 @@ public class BulkImportActivity extends Activity {
 		CabinetTreeItem item = CabinetTreeItem.createFromAbsPath(absPath, driveId);
 		result.addAll(CabinetUtils.getDocumentIDs(item, null));
 
-		ArrayList<CabinetTreeItem> subFolders = item.getChildren();
+		List<CabinetTreeItem> subFolders = item.getChildren();
 		// Recursion is depth-first, so a folder's own document ids come before those of its
 		// subfolders.
 		for (CabinetTreeItem subFolder : subFolders) {

@@ -106,7 +106,7 @@ public class ImageButtonWithText extends ImageButton {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageButtonWithText);
             _text = a.getString(R.styleable.ImageButtonWithText_text);
             _textSize = a.getDimensionPixelSize(R.styleable.ImageButtonWithText_textSize, (int) CmUtils.spToPx(12.0f));
-            _minTextSize = a.getDimensionPixelSize(R.styleable.ImageButtonWithText_minSize, (int) CmUtils.spToPx(4.0f));
+            _minTextSize = a.getDimensionPixelSize(R.styleable.ImageButtonWithText_minTextSize, (int) CmUtils.spToPx(4.0f));
             _textHAlign = a.getInt(R.styleable.ImageButtonWithText_textHorizontalAlign, 0);
         }
         // paint

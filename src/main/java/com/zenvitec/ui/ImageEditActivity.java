@@ -43,7 +43,7 @@ public class ImageEditActivity extends Activity {
         _alpha = orgAlpha;
         _imageView = new UiImageEditorView(ImageEditActivity.this);   
         _imageView.setId(R.id.image_edit_view);        
-        _imageView.setBitmap(bmp, mask);
+        _imageView.setBitmap(bmp, mask, null);
 		
         UiScrollView scrollView = (UiScrollView)findViewById(R.id.scrollView);			
 		scrollView.addView(_imageView);

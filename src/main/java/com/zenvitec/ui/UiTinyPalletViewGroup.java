@@ -729,7 +729,7 @@ public class UiTinyPalletViewGroup extends ViewGroup implements View.OnClickList
 					// while the pen pallet is built from pens with nothing skipped.
 					updatePenImage(selected);
 					break;
-				case CMD_LASERPOINTER_COLOR_CHANGED:
+				case CMD_LASER_POINTER_COLOR_CHANGED:
 					if (HoverCm.hasSubAtView()) {
 						if (m_currentMode == NoteMode.LASER) {
 							updateDetailView();

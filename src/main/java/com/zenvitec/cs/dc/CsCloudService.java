@@ -1151,7 +1151,7 @@ public class CsCloudService
                 	responseInfo.result = (String) body.get("result");
                 	// licenseList is taken from the lowercase "licenselist" key and cast without
                 	// copying or checking element types.
-                	responseInfo.licenseList = (ArrayList<HashMap<String,Object>>) body.get("licenselist");
+                	responseInfo.licenseList = (ArrayList<Object>) body.get("licenselist");
                 }
                 
                 return responseInfo;
@@ -1366,7 +1366,7 @@ public class CsCloudService
                 	HashMap<String, Object> body = responseInfo.bodyMessage;
                 	responseInfo.version = (String) body.get("version");
                 	responseInfo.result = (String) body.get("result");
-                	responseInfo.licenseList = (ArrayList<HashMap<String,Object>>) body.get("licenselist");
+                	responseInfo.licenseList = (ArrayList<Object>) body.get("licenselist");
                 }
                 
                 return responseInfo;

@@ -121,7 +121,7 @@ public class DfNoteController extends DfController
 		if( page != null )
 		{
 			final CmContext capturedContext = viewportContext; // viewportContextの最終適用
-			page.accessControllerTree(new DfController.IControllerAccessHandler()
+			page.accessControllerTree(new IControllerAccessHandler()
 			{
 				public void Access(DfController ctr)
 				{
@@ -139,7 +139,7 @@ public class DfNoteController extends DfController
 		if( page != null )
 		{
 			final CmContext capturedContext = viewportContext; // viewportContextの最終適用
-			page.accessControllerTree(new DfController.IControllerAccessHandler()
+			page.accessControllerTree(new IControllerAccessHandler()
 			{
 				public void Access(DfController ctr)
 				{
@@ -157,7 +157,7 @@ public class DfNoteController extends DfController
 		if( page != null )
 		{
 			final CmContext capturedContext = viewportContext; // viewportContextの最終適用
-			page.accessControllerTree(new DfController.IControllerAccessHandler()
+			page.accessControllerTree(new IControllerAccessHandler()
 			{
 				public void Access(DfController ctr)
 				{
@@ -175,7 +175,7 @@ public class DfNoteController extends DfController
 		if( page != null )
 		{
 			final CmContext capturedContext = viewportContext; // viewportContextの最終適用
-			page.accessControllerTree(new DfController.IControllerAccessHandler()
+			page.accessControllerTree(new IControllerAccessHandler()
 			{
 				public void Access(DfController ctr)
 				{
@@ -193,7 +193,7 @@ public class DfNoteController extends DfController
 		if( page != null )
 		{
 			final CmContext capturedContext = viewportContext; // viewportContextの最終適用
-			page.accessControllerTree(new DfController.IControllerAccessHandler()
+			page.accessControllerTree(new IControllerAccessHandler()
 			{
 				public void Access(DfController ctr)
 				{
@@ -211,7 +211,7 @@ public class DfNoteController extends DfController
 		if( page != null )
 		{
 			final CmContext capturedContext = viewportContext; // viewportContextの最終適用
-			page.accessControllerTree(new DfController.IControllerAccessHandler()
+			page.accessControllerTree(new IControllerAccessHandler()
 			{
 				public void Access(DfController ctr)
 				{
@@ -229,7 +229,7 @@ public class DfNoteController extends DfController
 		if( page != null )
 		{
 			final CmContext capturedContext = viewportContext; // viewportContextの最終適用
-			page.accessControllerTree(new DfController.IControllerAccessHandler()
+			page.accessControllerTree(new IControllerAccessHandler()
 			{
 				public void Access(DfController ctr)
 				{
@@ -247,7 +247,7 @@ public class DfNoteController extends DfController
 		if( page != null )
 		{
 			final CmContext capturedContext = viewportContext; // viewportContextの最終適用
-			page.accessControllerTree(new DfController.IControllerAccessHandler()
+			page.accessControllerTree(new IControllerAccessHandler()
 			{
 				public void Access(DfController ctr)
 				{

@@ -148,7 +148,7 @@ public class PmCentre
 	public static HashMap<String, String> getGenom ( CmContext context )
 	{
 		HashMap<String, String> genome;
-		genome = PmPoisonousMushroomFactory.create((Map<String, String>)context.extraData()).genom();
+		genome = PmPoisonousMushroomFactory.create((Map<String, String>)(Map)context.extraData()).genom();
 		return genome;
 	}
 	

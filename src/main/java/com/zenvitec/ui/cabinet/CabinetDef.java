@@ -1,6 +1,6 @@
 package com.zenvitec.ui.cabinet;
 
-import com.zenvitec.R;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.cm.CmUtils;
 
 /*************************************************************************************************************************

@@ -151,6 +151,10 @@ public class UiButton extends RelativeLayout {
 	 */
 	public static final int		MAINTITLEGRAVITY_CENTER_HORIZONTAL = 2;
 
+	/** A tap listener of this button; setOnClickListener takes it as any View.OnClickListener. */
+	public interface OnClickedListener extends View.OnClickListener {
+	}
+
 	private View.OnClickListener mListener	= null;
 	private View.OnLongClickListener mLongListener = null;
 	private View.OnTouchListener mTouchListener = null;

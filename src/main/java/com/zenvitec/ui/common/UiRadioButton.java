@@ -131,12 +131,12 @@ public class UiRadioButton extends RelativeLayout {
         boolean     checked;
 
         try {
-            mType = attrsarray.getInteger(R.styleable.UiRadioButton_type, TYPE_NORMAL);
-            mainTitle = attrsarray.getText(R.styleable.UiRadioButton_main_title);
-            mainTitleWeight = attrsarray.getInteger(R.styleable.UiRadioButton_main_title_weight, 2);
-            subTitle = attrsarray.getText(R.styleable.UiRadioButton_sub_title);
-            subTitleWeight = attrsarray.getInteger(R.styleable.UiRadioButton_sub_title_weight, 1);
-            dummyTitle = attrsarray.getText(R.styleable.UiRadioButton_dummy_title);
+            mType = attrsarray.getInteger(R.styleable.UiRadioButton_radiobutton_type, TYPE_NORMAL);
+            mainTitle = attrsarray.getText(R.styleable.UiRadioButton_maintitle);
+            mainTitleWeight = attrsarray.getInteger(R.styleable.UiRadioButton_maintitle_weight, 2);
+            subTitle = attrsarray.getText(R.styleable.UiRadioButton_subtitle);
+            subTitleWeight = attrsarray.getInteger(R.styleable.UiRadioButton_subtitle_weight, 1);
+            dummyTitle = attrsarray.getText(R.styleable.UiRadioButton_dummytitle);
             icon = attrsarray.getResourceId(R.styleable.UiRadioButton_icon, 0);
             // Reads the android:layout_width/height values declared on this element and passes
             // them to the inner base layout. This lets the title area follow the declared size.
@@ -145,7 +145,7 @@ public class UiRadioButton extends RelativeLayout {
             layoutHeight = attrsarray.getLayoutDimension(R.styleable.UiRadioButton_android_layout_height, LayoutParams.WRAP_CONTENT);
             if (layoutHeight == 0) layoutHeight = LayoutParams.WRAP_CONTENT;
             enabled = attrsarray.getBoolean(R.styleable.UiRadioButton_android_enabled, true);
-            checked = attrsarray.getBoolean(R.styleable.UiRadioButton_checked, false);
+            checked = attrsarray.getBoolean(R.styleable.UiRadioButton_android_checked, false);
 
         } finally {
             // The typed array must be recycled even if an attribute read throws. Init runs only

@@ -19,6 +19,7 @@ import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ColorUtils;
 import com.zenvitec.cm.ImageUtils;
+import com.zenvitec.cm.Size;
 import com.zenvitec.lb.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.INsCollaboAction;
@@ -806,7 +807,7 @@ public class DocumentSettings2 extends UiDialog {
      * 設定用のダイアログでは画像が外部ファイルの場合もあるけど、NTの設定用では意味ないから Blob にした
      */
     public void setThumbnail(Blob blob) {
-        int size[] = ImageUtils.getBitmapSizeFromBlob(blob);
+        Size size = ImageUtils.getBitmapSizeFromBlob(blob);
 
         // 32px*2の部分も必要なので、64pxの領域を確保する。
         _param.thumbImg = ImageUtils.createBitmapFromBlob(blob, 64, 64, size);

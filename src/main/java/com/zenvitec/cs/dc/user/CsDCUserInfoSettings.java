@@ -383,7 +383,7 @@ public class CsDCUserInfoSettings extends Settings{
 					cacheModel.expireDate = null;
 				}
 				cacheModel.expireDateStr = iModel.getPropertyAsString(MMJNT_CABINETUSER_PROPERTY_PREMIUM_EXPIREDATE_STRING);
-				cacheModel.licenseInfoCache = (HashMap<String,String>)iModel.getPropertyAsObject(MMJNT_CABINETUSER_PROPERTY_LICENSE_INFO);
+				cacheModel.licenseInfoCache = (HashMap<String,Object>)iModel.getPropertyAsObject(MMJNT_CABINETUSER_PROPERTY_LICENSE_INFO);
 				
 				double serverDateNum = iModel.getPropertyAsDouble(MMJNT_CABINETUSER_PROPERTY_SERVER_DATE,0.0);
 				if(serverDateNum > 1.0){

@@ -60,11 +60,11 @@ public class CvDocManifestOutgoingSubconverter implements ICvSubconverter {
 		// Collaboration contexts get the share-manifest namespace and the collabo flag; every
 		// element below is created in this namespace and the flag decides which parts are written.
 		if (context instanceof CvAtCollaboConvertContext) {
-			m_namespaceURI    = "http://xmlns.vendor.example/noteanytime/sharemanifest/1.0";
+			m_namespaceURI    = CvCollaboManifestDef.NAMESPACE_URI_COLLABO;
 			m_isForCollabo = true;
 		}
 		else {
-			m_namespaceURI    = "http://xmlns.vendor.example/noteanytime/docmanifest/1.0";
+			m_namespaceURI    = CvDocManifestDef.NAMESPACE_URI_FREENOTE;
 			m_isForCollabo = false;
 		}
 		

@@ -1,8 +1,0 @@
-package com.zenvitec.un.text.model;
-
-/**
- * Implementations write themselves into a storing archiver and return the number of bytes written.
- */
-public interface ISerializable {
-	public int serialize(DataArchiver dataArchiver);
-}

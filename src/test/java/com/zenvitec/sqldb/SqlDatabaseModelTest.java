@@ -1,0 +1,153 @@
+package com.zenvitec.sqldb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ICmAppLowMemory;
+import com.zenvitec.cm.ICmApplication;
+import com.zenvitec.cm.ICmUIProvider;
+import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.df.model.ModelFactory;
+import com.zenvitec.df.model.ModelManagerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/** The "$sqldb" model, as the tag database uses it: tables, bound values, transactions, errors. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
+public class SqlDatabaseModelTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SqlModelCreator creator;
+    private SqlDatabase db;
+
+    /** Until NoteAnytimeApplication compiles: the application parts the model manager asks for. */
+    private static final class App implements ICmApplication, ICmAppLowMemory {
+        public ICmAppLowMemory getLowMemoryManager() { return this; }
+        public ICmUIProvider getUIProvider() { return null; }
+        public boolean isDebug() { return false; }
+        public boolean isTabletSize(Context context) { return false; }
+        public void onApplicationLowMemory() { }
+        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
+        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
+    }
+
+    @Before
+    public void openModel() throws Exception {
+        CmUtils.initialize(new App(), RuntimeEnvironment.getApplication());
+        creator = new SqlModelCreator();
+        ModelFactory.registerModelCreator(creator);   // as NtFactoryMaps.registerModelCreators does
+
+        IModelManager manager = ModelManagerFactory.newModelManager(new File(tmp.getRoot(), "doc.state"), null);
+        SqlModel model = (SqlModel) manager.newModel("$sqldb");
+        model.setDatabaseFilePath(new File(tmp.getRoot(), "db/tags.sqlite").getPath());
+        model.registTableName("t", Arrays.asList(
+                "CREATE TABLE IF NOT EXISTS t (id INTEGER PRIMARY KEY, name TEXT, data BLOB, at REAL, score REAL, flag INTEGER)"));
+        db = model.getSqlDatabase();
+    }
+
+    @After
+    public void closeModel() throws Exception {
+        db.close();
+        ModelFactory.unregisterModelCreator(creator);
+    }
+
+    private long count() throws SqlDatabaseException {
+        SqlResultSet rs = db.executeQuery("SELECT count(*) FROM t");   // its statement stays open
+        try {
+            assertTrue(rs.next());
+            return rs.getLong(1);
+        } finally {
+            rs.close();
+        }
+    }
+
+    @Test
+    public void everyColumnTypeIsBoundAndReadBack() throws Exception {
+        String name = "Ünïcødé ノート 😀";
+        byte[] data = { 0, 1, (byte) 0xff, 0x7f };
+        Date at = new Date(1760000000123L);
+        db.executeUpdate("INSERT INTO t (name, data, at, score, flag) VALUES (?, ?, ?, ?, ?)", name, data, at, 2.5, true);
+        long id = db.getLastInsertRowId();
+        db.executeUpdate("INSERT INTO t (name, data, at, score, flag) VALUES (?, ?, ?, ?, ?)", null, null, null, null, 'A');
+
+        SqlResultSet rs = db.executeQuery("SELECT id, name, data, at, score, flag FROM t ORDER BY id");
+        assertTrue(rs.next());
+        assertEquals(id, rs.getLong(1));
+        assertEquals(SqlColumnType.SQL_COLUMN_TYPE_TEXT, rs.type(2));
+        assertEquals(name, rs.getString(2));
+        assertArrayEquals(data, rs.getBlob(3));
+        assertEquals(at, rs.getDate(4));
+        assertEquals(2.5, rs.getDouble(5), 0);
+        assertTrue(rs.getBoolean(6));
+        assertTrue(rs.next());
+        assertEquals(SqlColumnType.SQL_COLUMN_TYPE_NULL, rs.type(2));
+        assertNull(rs.getString(2));
+        assertNull(rs.getBlob(3));
+        assertEquals('A', rs.getChar(6));
+        assertFalse(rs.next());
+        rs.close();
+
+        List<SqlColumnInfo> columns = db.getColumnInfos("t");
+        assertEquals("name", columns.get(1).getName());
+        assertEquals(SqlColumnType.SQL_COLUMN_TYPE_BLOB, columns.get(2).getType());
+    }
+
+    @Test
+    public void rollbackDropsTheTransactionsRows() throws Exception {
+        db.executeUpdate("INSERT INTO t (name) VALUES (?)", "kept");
+        db.setAutoCommit(false);
+        try {
+            db.executeUpdate("INSERT INTO t (name) VALUES (?)", "dropped");
+            assertEquals(2, count());
+            db.rollback();
+        } finally {
+            db.setAutoCommit(true);
+        }
+        assertEquals(1, count());
+    }
+
+    @Test
+    public void sqlErrorRaisesSqlDatabaseException() throws Exception {
+        try {
+            db.executeUpdate("INSERT INTO missing (name) VALUES (?)", "x");
+            fail();
+        } catch (SqlDatabaseException e) {
+            assertEquals(1, e.getErrorCode());   // SQLITE_ERROR
+            assertTrue(e.getMessage(), e.getMessage().contains("no such table"));
+            assertTrue(e.getFileName().endsWith(".c"));
+            assertTrue(e.getLineNumber() > 0);
+        }
+        db.executeUpdate("INSERT INTO t (id, name) VALUES (?, ?)", 7, "a");
+        try {
+            db.executeUpdate("INSERT INTO t (id, name) VALUES (?, ?)", 7, "b");
+            fail();
+        } catch (SqlDatabaseException e) {
+            assertEquals(19, e.getErrorCode() & 0xff);   // SQLITE_CONSTRAINT, rolled back
+        }
+        assertEquals(1, count());
+    }
+}
