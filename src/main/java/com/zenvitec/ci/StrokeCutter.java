@@ -231,7 +231,6 @@ public class StrokeCutter {
 		List<Byte> attr = new ArrayList<Byte>();
 		attr.add(CI.PEN_ATTR_VER);
 		attr.add(CI.PEN_ATTR_DENSITY_RECORD);
-		q.setDensityRecordOff();
 		attr.add(a == 0.0f && q.penAttrArray.size() > 0 ? q.penAttrArray.get(0).byteValue() : CI.PEN_ATTR_GO_EDGE_TYPE);
 		attr.add(b == sections && q.penAttrArray.size() > 1 ? q.penAttrArray.get(1).byteValue() : CI.PEN_ATTR_GO_EDGE_TYPE);
 		List<Byte> segAttr = segmentAttr == null ? null : new ArrayList<Byte>();

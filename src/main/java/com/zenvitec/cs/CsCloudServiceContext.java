@@ -4,6 +4,8 @@ import android.os.Build;
 
 import com.zenvitec.noteanytime.ModelInfo;
 import com.zenvitec.nt.NtLocaleUtils;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
 
 import java.util.TimeZone;
 
@@ -17,7 +19,7 @@ public class CsCloudServiceContext{
         return _instance;
     }
     public static String dcServerURL(){
-        return "https://dc.example/";
+        return NtUserDefaults.getInstance().getStringValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER, "https://dc.example/");
     }
 
     private String m_restHost;

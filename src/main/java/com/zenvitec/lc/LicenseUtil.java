@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
 import com.zenvitec.ui.UiCurrentActivityManager;
 import com.zenvitec.ui.dialog.UiAlertDialog;
 
@@ -467,7 +469,7 @@ public class LicenseUtil {
     private static final String PARAM_DAYS = "i_days";
 
     protected static String getURL(String suffix) {
-        return BASE_URL + suffix + "/";
+        return NtUserDefaults.getInstance().getStringValue(NtUserDefaultsConstants.Keys.DEV_LICENSE_SERVER, BASE_URL) + suffix + "/";
     }
 
     protected static String getDeviceId(Context context) {

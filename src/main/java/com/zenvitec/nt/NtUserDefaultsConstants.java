@@ -103,6 +103,9 @@ public class NtUserDefaultsConstants {
 		public static final String DEV_EDITIT_SERVER = "DevEditItServer";
 		public static final String DEV_LOBBY_SERVER = "DevLobbyServer";
 		public static final String DEV_STORE_SERVER = "DevStoreServer";
+		public static final String DEV_SYSINFO_SERVER = "DevSysInfoServer";
+		public static final String DEV_TUMBLR_SERVER = "DevTumblrServer";
+		public static final String DEV_LICENSE_SERVER = "DevLicenseServer";
 
 		public static final String LAST_PROMOTION_COUNT = "LastPromotionCount";
 		public static final String NO_MORE_GOLDSERVICE_PROMOTION = "NoMoreGoldservicePromotion";

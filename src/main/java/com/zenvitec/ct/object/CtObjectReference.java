@@ -76,9 +76,4 @@ public class CtObjectReference {
 	public int hashCode() {
 		return (objectKey == null) ? 0 : objectKey.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return String.format("CtObjectReference(%s, page=%s, doc=%s)", objectKey, pageId, documentId);
-	}
 }

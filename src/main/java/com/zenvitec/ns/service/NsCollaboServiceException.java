@@ -59,7 +59,7 @@ public class NsCollaboServiceException extends RuntimeException {
 	}
 
 	/**
-	 * エラーコードの下 3 桁 (分類の桁を除いたエラー番号)
+	 * エラー番号 (エラーコードの下 3 桁)
 	 */
 	public static int errorCode(int errorCode) {
 		return errorCode % 1000;

@@ -8,6 +8,8 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.df.model.ByteData;
 import com.zenvitec.ns.task.NsCollaboBgTaskBase;
 import com.zenvitec.ns.ui.NsCollaboWaitView;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +63,7 @@ public abstract class NsCollaboURLConnection
 	}
 	protected String baseURL(String path){
 		
-		String baseURL = "https://cabinet.service.example/";
+		String baseURL = NtUserDefaults.getInstance().getStringValue(NtUserDefaultsConstants.Keys.DEV_LOBBY_SERVER, "https://cabinet.service.example/");
 		
 		// A leading slash is dropped so the base URL's trailing slash is not doubled: "/cosmos/X"
 		// and "cosmos/X" give the same URL.
@@ -69,7 +71,7 @@ public abstract class NsCollaboURLConnection
 	}
 	static public String baseURLForMMJEditor2(String path) {
 		
-		String baseURL = "https://cabinet.service.example/";
+		String baseURL = NtUserDefaults.getInstance().getStringValue(NtUserDefaultsConstants.Keys.DEV_LOBBY_SERVER, "https://cabinet.service.example/");
 		
 		return baseURL + ((path.startsWith("/")) ? path.substring(1) : path);
 	}

@@ -4,6 +4,8 @@ import com.zenvitec.cm.CmLog;
 import com.zenvitec.lb.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.ModelInfo;
 import com.zenvitec.ns.task.NsCollaboBgTaskBase;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -35,7 +37,7 @@ public class NsCollaboURLConnectionForPostGallery extends
 	 * ギャラリー投稿先のURLを作る (先頭の/は取り除く)
 	 */
 	protected String baseURLForEditIt(String uri){
-		String servletHost = "https://cabinet.example/";
+		String servletHost = NtUserDefaults.getInstance().getStringValue(NtUserDefaultsConstants.Keys.DEV_EDITIT_SERVER, "https://cabinet.example/");
 
 		StringBuilder sb = new StringBuilder(servletHost);
 		// Only one leading slash is removed, so "/gallery/x" becomes "gallery/x" after the host,

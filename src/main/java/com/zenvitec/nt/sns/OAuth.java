@@ -14,6 +14,7 @@ import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtDocument;
 import com.zenvitec.nt.NtPageController;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
 import com.zenvitec.ui.UiCurrentActivityManager;
 
 import java.io.DataOutputStream;
@@ -73,6 +74,14 @@ public class OAuth implements OAuthTaskCallBack {
 	static String SHA = "HmacSHA1";
 
 	OAuth() {
+	}
+
+	/**
+	 * Tumblr の URL のホストを設定 DevTumblrServer(末尾は/)に置き換える。未設定なら URL のまま。
+	 */
+	static String tumblrURL(String url) {
+		String server = NtUserDefaults.getInstance().getStringValue(NtUserDefaultsConstants.Keys.DEV_TUMBLR_SERVER, null);
+		return server == null ? url : server + url.substring(url.indexOf('/', "https://".length()) + 1);
 	}
 
 	public OAuth(String apiurl, String method, String token, String secret) {
@@ -232,14 +241,14 @@ public class OAuth implements OAuthTaskCallBack {
 		try {	
 			// When the pool rejects the task, a single retry is posted 500 ms later; if that also
 			// fails it is swallowed and the dialog stays open.
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, TumblrApiUserInfo);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tumblrURL(TumblrApiUserInfo));
 		} catch (RejectedExecutionException e) {
 			Handler handler=CmTaskManager.getInstance().getHandler();
 			final Runnable job =new Runnable() {
 				@Override
 				public void run() {
 					try {
-						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, TumblrApiUserInfo);
+						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tumblrURL(TumblrApiUserInfo));
 					}catch(RejectedExecutionException  e1) {
 					}catch(IllegalStateException e2) {
 					}
@@ -275,7 +284,7 @@ public class OAuth implements OAuthTaskCallBack {
 					tuzuku = true;
 					// Starting the upload keeps the dialog open; it is closed only on the next
 					// callback.
-					sendImage(String.format(TumblrApiPost, _name));
+					sendImage(tumblrURL(String.format(TumblrApiPost, _name)));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

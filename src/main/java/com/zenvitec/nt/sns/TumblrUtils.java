@@ -45,7 +45,7 @@ public class TumblrUtils implements OAuthTaskCallBack  {
         progressDialog.setCancelable(false);
         progressDialog.show();
         //-------
-		_outhapi = new OAuth(TUMBLR_ACCESS, "POST",null,null );
+		_outhapi = new OAuth(OAuth.tumblrURL(TUMBLR_ACCESS), "POST",null,null );
 		_outhapi.AddParam("x_auth_mode", "client_auth" );
 		_outhapi.AddParam("x_auth_username", CmUtils.safeURLEncode(email) );
 		_outhapi.AddParam("x_auth_password", CmUtils.safeURLEncode(pass) );

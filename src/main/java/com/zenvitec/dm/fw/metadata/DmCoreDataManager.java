@@ -118,6 +118,9 @@ public class DmCoreDataManager {
 			throws Exception {
 		try {
 			return request.sqlDriver().executeInTransaction(callable);
+		} catch (Exception e) {
+			context.discardTransactionObjects();
+			throw e;
 		} finally {
 			context.reset(request);
 		}
@@ -150,6 +153,7 @@ public class DmCoreDataManager {
 				ret = driver.save();
 			} else {
 				driver.rollback();
+				context.discardTransactionObjects();
 			}
 			context.setTransactionId(null);
 			context.reset(request);

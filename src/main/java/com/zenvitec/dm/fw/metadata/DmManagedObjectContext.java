@@ -19,9 +19,16 @@ public class DmManagedObjectContext {
 		}
 	}
 
-	public ArrayList<DmManagedObjectBase> transactionObjects() {
+	/**
+	 * After a rollback the objects written in the transaction have no stored row any more, so they
+	 * leave the context (a later put stores them as new).
+	 */
+	void discardTransactionObjects() {
 		synchronized (m_transactionObjects) {
-			return new ArrayList<DmManagedObjectBase>(m_transactionObjects);
+			for (DmManagedObjectBase object : m_transactionObjects) {
+				object.setManagedObjectContext(null);
+			}
+			m_transactionObjects.clear();
 		}
 	}
 

@@ -13,18 +13,4 @@ public class DmManagedObjectId {
 	public String id() {
 		return m_entityId;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof DmManagedObjectId)) {
-			return false;
-		}
-		String other = ((DmManagedObjectId) o).m_entityId;
-		return m_entityId == null ? other == null : m_entityId.equals(other);
-	}
-
-	@Override
-	public int hashCode() {
-		return m_entityId == null ? 0 : m_entityId.hashCode();
-	}
 }

@@ -1,0 +1,982 @@
+package com.zenvitec.nt;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmEventListener;
+import com.zenvitec.cm.CmException;
+import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ImageUtils;
+import com.zenvitec.cm.SizeF;
+import com.zenvitec.ct.CtDocTagManager;
+import com.zenvitec.df.controller.EditContext;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.df.model.ModelManagerFactory;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.ex.SendDialog;
+import com.zenvitec.media.voice.controller.VcRecordingsDef;
+import com.zenvitec.media.voice.ui.VcPlayerBar;
+import com.zenvitec.ns.NsCollaboCommand;
+import com.zenvitec.ns.NsCollaboManager;
+import com.zenvitec.ns.ui.NsCollaboModeViewBase;
+import com.zenvitec.nt.doceditor.NtDocumentEditor;
+import com.zenvitec.nt.itemlist.NtJumpList;
+import com.zenvitec.nt.notify.NtAnytimeNotifyButton;
+import com.zenvitec.sd.SdDriveDocumentManager;
+import com.zenvitec.sd.SdDriveManager;
+import com.zenvitec.ui.CustomHoverSelectorView;
+import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.ui.MenuCloseEventListener;
+import com.zenvitec.ui.MenuEventListener;
+import com.zenvitec.ui.PopupCommand;
+import com.zenvitec.ui.TrialModeBar;
+import com.zenvitec.ui.UiCurrentActivityManager;
+import com.zenvitec.ui.UiMenuItem;
+import com.zenvitec.ui.UiPaperSettingsParam;
+import com.zenvitec.ui.dialog.DocumentSettings2;
+import com.zenvitec.ui.dialog.LaserPointerStyle;
+import com.zenvitec.ui.dialog.PaperBackground;
+import com.zenvitec.ui.dialog.PaperSelect;
+import com.zenvitec.ui.dialog.UiDialog;
+import com.zenvitec.ui.flexible.FxManagerDef;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * 編集画面のウィンドウ全体を受け持つ(シングルトン)。ドキュメントの開閉, コマンドの振り分け,
+ * 画面部品(メニュー, ソフトキーボード, 詳細ウィンドウ, プレイヤーバー, 試用バー, ホバー)の窓口。
+ * 画面そのものはINtEditor(EditorActivity)が実装し、setEditorDelegateで登録する。
+ */
+public class NtEditorWindowController implements ICommandProcessor {
+
+    public enum EditOperation {
+        New, Edit, Import, PDF, Welcome, StartGuide, Restore, CopyFromTemplate, Collaborize
+    }
+
+    public enum DiscardOption {
+        Auto,   // 変更があれば保存する
+        Yes     // 変更を捨てる
+    }
+
+    public interface IPrepareDocumentEditor {
+        NtDocumentEditor createDocumentEditor();
+    }
+
+    private static NtEditorWindowController s_instance = null;
+    private static final NtRetainData s_retainData = new NtRetainData();
+
+    public final CmEventListener<Void> UserDrawingStartEvent = new CmEventListener<Void>();
+    public final CmEventListener<Void> UserDrawingEndEvent = new CmEventListener<Void>();
+
+    private final NtCommandManager _commandManager;
+    private INtEditor _editorDelegate = null;
+    private NtDocument _document = null;
+    private NtNoteController.NoteMode _prevNoteMode = NtNoteController.NoteMode.NONE;
+    private boolean _hoverHiddenForDrawing = false;
+
+    private NtEditorWindowController() {
+        _commandManager = new NtCommandManager(this);
+        _commandManager.init();
+    }
+
+    public static synchronized NtEditorWindowController getInstance() {
+        if (s_instance == null) {
+            s_instance = new NtEditorWindowController();
+        }
+        return s_instance;
+    }
+
+    public static NtRetainData retainData() {
+        return s_retainData;
+    }
+
+    public static INtEditor editorDelegate() {
+        return getInstance().getEditorDelegate();
+    }
+
+    public static Activity getCurrentActivity() {
+        INtEditor editor = editorDelegate();
+        if (editor != null && editor.getActivity() != null) {
+            return editor.getActivity();
+        }
+        return UiCurrentActivityManager.getInstance().getCurrentActivity();
+    }
+
+    //--------------------------------------------------------------------------------
+    // accessors
+
+    public void setEditorDelegate(INtEditor editor) {
+        _editorDelegate = editor;
+    }
+
+    public INtEditor getEditorDelegate() {
+        return _editorDelegate;
+    }
+
+    public Activity getEditorPage() {
+        return _editorDelegate != null ? _editorDelegate.getActivity() : null;
+    }
+
+    public NtCommandManager getCommandManager() {
+        return _commandManager;
+    }
+
+    public NtDocument getDocument() {
+        return _document;
+    }
+
+    public NtNoteController getMainSheet() {
+        return _document != null ? _document.getMainSheet() : null;
+    }
+
+    public String getDocumentID() {
+        return _document != null ? _document.getDocumentID() : null;
+    }
+
+    public CtDocTagManager getDocTagManager() {
+        return _document != null ? _document.getDocTagManager() : null;
+    }
+
+    public boolean isNotePrepared() {
+        NtNoteController sheet = getMainSheet();
+        return sheet != null && sheet.isReady();
+    }
+
+    public CustomMenuView getMenu() {
+        return _editorDelegate != null ? _editorDelegate.getMenu() : null;
+    }
+
+    public NtJumpList<?> getJumpList() {
+        return _editorDelegate != null ? _editorDelegate.getJumpList() : null;
+    }
+
+    public NsCollaboModeViewBase getCollaboModeBar() {
+        return _editorDelegate != null ? _editorDelegate.getCollaboModeBar() : null;
+    }
+
+    public VcPlayerBar getPlayerBar() {
+        return _editorDelegate != null ? _editorDelegate.getPlayerBar() : null;
+    }
+
+    public TrialModeBar getTrialModeBar() {
+        return _editorDelegate != null ? _editorDelegate.getTrialModeBar() : null;
+    }
+
+    //--------------------------------------------------------------------------------
+    // document lifecycle
+
+    /**
+     * 編集中のドキュメントを閉じ、prepareが用意したエディタで開き直す。バックグラウンドで呼ぶ。
+     * エディタの用意に失敗したとき、uncollaboratizeBeforeRetryなら共有を終えてから一度だけやり直す。
+     * objectDropPoint, dropObjectDictionary (ドロップされたオブジェクト) を受け取る画面はまだ無い。
+     */
+    public void genericEditDocument(IPrepareDocumentEditor prepare, DiscardOption discardOption, EditOperation editOperation,
+            Point objectDropPoint, Map<String, Object> dropObjectDictionary, boolean uncollaboratizeBeforeRetry) {
+        closeDocument(discardOption);
+        NtDocumentEditor documentEditor;
+        try {
+            documentEditor = prepare.createDocumentEditor();
+        } catch (RuntimeException e) {
+            if (!uncollaboratizeBeforeRetry) {
+                throw e;
+            }
+            CmLog.warn("genericEditDocument: retry after leaving collaboration: %s", e.toString());
+            NsCollaboManager.getInstance().terminateOnCloseCollaboDocument();
+            documentEditor = prepare.createDocumentEditor();
+        }
+        if (documentEditor == null) {
+            throw new CmException("AP0056", "no document editor to open.");
+        }
+        openDocument(documentEditor, editOperation);
+    }
+
+    /**
+     * 開いたエディタからNtDocumentを組み立てて画面に結びつける。
+     */
+    public NtDocument openDocument(NtDocumentEditor documentEditor, EditOperation editOperation) {
+        if (_document != null) {
+            closeDocument(DiscardOption.Auto);
+        }
+        boolean collabo = documentEditor.isCollabo();
+        if (collabo) {
+            NsCollaboCommand.onCollaboDocumentOpening(documentEditor);
+        } else if (getCollaboModeBar() != null) {
+            NsCollaboCommand.onNormalDocumentOpening(documentEditor);
+        }
+        INtEditor editor = _editorDelegate;
+        Context context = (editor != null && editor.getActivity() != null) ? editor.getActivity() : CmUtils.getApplicationContext();
+        NtDocument document = new NtDocument(documentEditor, this, context);
+        _document = document;
+        try {
+            INtOwnerView ownerView = (editor != null) ? editor.getOwnerView() : null;
+            SizeF displaySize = (editor != null) ? editor.getDisplaySize() : null;
+            document.init(ownerView, displaySize, editOperation);
+            document.bindToWindow();
+        } catch (RuntimeException e) {
+            _document = null;
+            document.destroy();
+            if (editor != null) {
+                editor.errorInLoadingNote(e);
+            }
+            throw e;
+        }
+        documentEditor.setCurrentEditing(true);
+        s_retainData.set(NtRetainData.KEY_DOCUMENTEDITOR, documentEditor);
+        NtUserDefaults.getInstance().setValue("DocumentEditorRestoringCount", 0);
+        if (editor != null) {
+            editor.updateDocumentEditor(documentEditor);
+            editor.notifyTitleUpdated(document.getDocumentTitle());
+            editor.resetNoteLoadingError();
+        }
+        if (collabo) {
+            NsCollaboCommand.onCollaboDocumentOpened(documentEditor);
+        } else if (getCollaboModeBar() != null) {
+            NsCollaboCommand.onNormalDocumentOpened(documentEditor);
+        }
+        return document;
+    }
+
+    /**
+     * 編集中のドキュメントを閉じる。Autoなら変更(undoがある, または保存指定)があるときだけ保存する。
+     */
+    public void closeDocument(DiscardOption discardOption) {
+        final NtDocument document = _document;
+        if (document == null) {
+            return;
+        }
+        NtNoteController sheet = document.getMainSheet();
+        if (sheet != null && sheet.getToolMode() == NtDocument.ToolMode.TEXT) {
+            sheet.changeToolModeInConsiderationOfTextMode(NtDocument.ToolMode.PEN);
+        }
+        NtDocumentEditor documentEditor = document.getDocumentEditor();
+        IModelManager modelManager = document.getModelManager();
+        boolean doSave = discardOption != DiscardOption.Yes && modelManager != null
+                && !document.isReadOnly() && (modelManager.canUndo() || document.isSaveOnEnd());
+        if (doSave) {
+            document.updateCurrentPageThumbnail();
+            document.saveModels();
+        }
+        boolean collabo = document.isCollabo();
+        _document = null;
+        document.destroy();
+        if (collabo) {
+            NsCollaboCommand.onCollaboDocumentClosed();
+        }
+        s_retainData.clear();
+        closeDocumentEditor(documentEditor, doSave ? DmDocumentManagerCloseMode.Save : DmDocumentManagerCloseMode.Discard);
+    }
+
+    private static void closeDocumentEditor(NtDocumentEditor documentEditor, DmDocumentManagerCloseMode mode) {
+        String driveId = documentEditor.getDriveID();
+        NtDocumentEditor.CLOSING = true;
+        try {
+            if (driveId != null && !driveId.isEmpty()) {
+                SdDriveDocumentManager sdDocMan = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
+                sdDocMan.closeDocument(documentEditor, mode, null, null);
+            } else {
+                DmDocumentManager.getInstance().closeDocument(documentEditor, mode);
+            }
+        } finally {
+            NtDocumentEditor.CLOSING = false;
+        }
+    }
+
+    /**
+     * 画面を作り直すとき(回転など)に、エディタを閉じずにドキュメントだけ外す。
+     * 次の画面はretainDataのエディタをEditOperation.Restoreで開き直す。
+     */
+    public void retainDocument() {
+        NtDocument document = _document;
+        if (document == null) {
+            return;
+        }
+        NtNoteController sheet = document.getMainSheet();
+        _prevNoteMode = (sheet != null) ? sheet.getNoteMode() : NtNoteController.NoteMode.NONE;
+        document.saveModels();
+        _document = null;
+        document.destroy();
+        s_retainData.set(NtRetainData.KEY_DOCUMENTEDITOR, document.getDocumentEditor());
+    }
+
+    /** 画面復帰時に戻すノートモード。clearならそれを消す。 */
+    public NtNoteController.NoteMode getPrevNoteMode(boolean clear) {
+        NtNoteController.NoteMode mode = _prevNoteMode;
+        if (clear) {
+            _prevNoteMode = NtNoteController.NoteMode.NONE;
+        }
+        return mode;
+    }
+
+    /**
+     * 前回の編集(開いたまま, または異常終了で残ったもの)を保存して閉じてから、afterをUIスレッドで実行する。
+     */
+    public static void closeLastEditingDocument(final Runnable after) {
+        CmTaskManager.getInstance().runOnBackground(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    NtEditorWindowController window = getInstance();
+                    if (window.getDocument() != null) {
+                        window.closeDocument(DiscardOption.Auto);
+                    } else if (NtDocumentEditor.isExistRestoreData()) {
+                        NtDocumentEditor editor = CmUtils.as(s_retainData.get(NtRetainData.KEY_DOCUMENTEDITOR), NtDocumentEditor.class);
+                        if (editor == null) {
+                            editor = NtDocumentEditor.restoreCurrentEditing();
+                        }
+                        s_retainData.clear();
+                        if (editor != null) {
+                            closeDocumentEditor(editor, DmDocumentManagerCloseMode.Save);
+                        }
+                    }
+                } catch (Exception e) {
+                    CmLog.error(e, "closeLastEditingDocument");
+                }
+                if (after != null) {
+                    CmTaskManager.getInstance().safeRunOnUIThreadAsync(after);
+                }
+            }
+        }, null);
+    }
+
+    /** stateファイルのページ数(読めなければ0) */
+    public int pageCountFromStatefile(File stateFile) {
+        IModelManager modelManager = ModelManagerFactory.restoreModelManager(stateFile);
+        if (modelManager == null) {
+            return 0;
+        }
+        try {
+            int count = 0;
+            for (IModel child : modelManager.getRootModel().getChildModels()) {
+                if (NtPageController.MODELTYPE.equals(child.getModelType())) {
+                    count++;
+                }
+            }
+            return count;
+        } finally {
+            modelManager.close();
+        }
+    }
+
+    /** 今のノートのコピーを作り、それを開く(CMD_COPY_CURRENT_DOC)。 */
+    void handleCopyCurrentNote() {
+        final NtDocument document = _document;
+        if (document == null) {
+            return;
+        }
+        final String docId = document.getDocumentID();
+        final String driveId = document.getDriveID();
+        final boolean save = document.getModelManager().canUndo() || document.isSaveOnEnd();
+        genericEditDocument(new IPrepareDocumentEditor() {
+            @Override
+            public NtDocumentEditor createDocumentEditor() {
+                DmDocumentManager dm = DmDocumentManager.getInstance();
+                return (NtDocumentEditor)(driveId != null ? dm.copyDocument(driveId, docId) : dm.copyDocument(docId));
+            }
+        }, save ? DiscardOption.Auto : DiscardOption.Yes, EditOperation.Edit, null, null, false);
+    }
+
+    //--------------------------------------------------------------------------------
+    // notifications from the note
+
+    public void collaboModeChanged(boolean collaboMode) {
+        if (_editorDelegate != null) {
+            _editorDelegate.collaboModeChanged(collaboMode);
+        }
+    }
+
+    public void notifyEditModeChanged(NtDocument.EditMode editMode) {
+        if (_editorDelegate != null) {
+            _editorDelegate.notifyEditModeChanged(editMode);
+        }
+    }
+
+    public void notifyTitleUpdated(String title) {
+        if (_editorDelegate != null) {
+            _editorDelegate.notifyTitleUpdated(title);
+        }
+    }
+
+    public void onTextUnitInputStyleBarVisibilityChanged(boolean visible) {
+        if (_editorDelegate != null) {
+            _editorDelegate.updatePageNavigationButtonsByShowSoftInput(visible || _editorDelegate.isSoftInputVisible());
+        }
+    }
+
+    //--------------------------------------------------------------------------------
+    // menus
+
+    public static void ShowContextMenu(ArrayList<UiMenuItem> menus, MenuEventListener listener, Rect rect) {
+        CustomMenuView menu = getInstance().getMenu();
+        if (menu != null) {
+            menu.ShowContextMenu(menus, listener, rect);
+        }
+    }
+
+    public static void ShowContextMenu(ArrayList<UiMenuItem> menus, MenuEventListener listener, MenuCloseEventListener closeListener, Rect rect) {
+        CustomMenuView menu = getInstance().getMenu();
+        if (menu != null) {
+            menu.ShowContextMenu(menus, listener, closeListener, rect);
+        }
+    }
+
+    public static void ShowContextMenu(FxManagerDef.FxId fxid, ArrayList<UiMenuItem> menus, MenuEventListener listener, Rect rect) {
+        CustomMenuView menu = getInstance().getMenu();
+        if (menu != null) {
+            menu.ShowContextMenu(fxid, menus, listener, rect);
+        }
+    }
+
+    public static void cancelAllMenus() {
+        CustomMenuView menu = getInstance().getMenu();
+        if (menu != null) {
+            menu.cancelAllMenus();
+        }
+    }
+
+    public static void closeMenu() {
+        CustomMenuView menu = getInstance().getMenu();
+        if (menu != null) {
+            menu.CloseMenu();
+        }
+    }
+
+    public static boolean isCurrentPopupVisible() {
+        CustomMenuView menu = getInstance().getMenu();
+        return menu != null && menu.isCurrentPopupVisible();
+    }
+
+    /** コンテキストメニューが出ている間はホバーを隠す。 */
+    public static void popupVisibleChanged() {
+        NtEditorWindowController window = getInstance();
+        CustomHoverSelectorView hover = window._editorDelegate != null ? window._editorDelegate.getHover() : null;
+        if (hover == null) {
+            return;
+        }
+        if (isCurrentPopupVisible()) {
+            hover.hide();
+        } else if (!window._hoverHiddenForDrawing && NtUserDefaults.getInstance().getBoolValue("HoverSelectorEnable", false)) {
+            hover.show();
+        }
+    }
+
+    public static void showEditorBars() {
+        INtEditor editor = editorDelegate();
+        if (editor != null) {
+            editor.showEditorBars();
+        }
+    }
+
+    public static void hideEditorBars() {
+        INtEditor editor = editorDelegate();
+        if (editor != null) {
+            editor.hideEditorBars();
+        }
+    }
+
+    //--------------------------------------------------------------------------------
+    // soft input
+
+    public void showSoftInput(View view) {
+        InputMethodManager imm = inputMethodManager(view);
+        if (imm != null) {
+            view.requestFocus();
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    public void hideSoftInput(View view) {
+        InputMethodManager imm = inputMethodManager(view);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public void toggleSoftInput(View view) {
+        if (_editorDelegate != null && _editorDelegate.isSoftInputVisible()) {
+            hideSoftInput(view);
+        } else {
+            showSoftInput(view);
+        }
+    }
+
+    private static InputMethodManager inputMethodManager(View view) {
+        return view != null ? (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) : null;
+    }
+
+    //--------------------------------------------------------------------------------
+    // detail window, player bar, playlist, trial bar, hover
+
+    public void hideDetailWindow(boolean ensureClosed) {
+        if (_editorDelegate == null || _editorDelegate.getDetailWindow() == null) {
+            return;
+        }
+        if (ensureClosed || !_editorDelegate.getDetailWindow().isHidden()) {
+            _editorDelegate.closeDetailWindow();
+        }
+    }
+
+    public void refreshDetailWindow() {
+        if (_editorDelegate != null) {
+            _editorDelegate.refreshDetailWindow();
+        }
+    }
+
+    public void closeDetailWindowAndEnsurePenMode() {
+        if (_editorDelegate != null) {
+            _editorDelegate.closeDetailWindowAndEnsurePenMode();
+        }
+    }
+
+    public void showPlayerBar(boolean shouldPlay) {
+        if (_editorDelegate != null) {
+            _editorDelegate.showPlayerBar(shouldPlay);
+        }
+    }
+
+    public void hidePlayerBar() {
+        if (_editorDelegate != null) {
+            _editorDelegate.hidePlayerBar();
+        }
+    }
+
+    public boolean isShowPlaylist() {
+        return _editorDelegate != null && Boolean.TRUE.equals(_editorDelegate.isShowPlaylist());
+    }
+
+    public void showPlaylist() {
+        if (_editorDelegate != null) {
+            _editorDelegate.showPlaylist();
+        }
+    }
+
+    public void hidePlaylist() {
+        if (_editorDelegate != null) {
+            _editorDelegate.hidePlaylist();
+        }
+    }
+
+    public void showTrialModeBar(boolean animated) {
+        setTrialModeBarVisible(true, animated);
+    }
+
+    public void hideTrialModeBar(boolean animated) {
+        setTrialModeBarVisible(false, animated);
+    }
+
+    private void setTrialModeBarVisible(final boolean visible, final boolean animated) {
+        final TrialModeBar bar = getTrialModeBar();
+        final Activity activity = getEditorPage();
+        if (bar == null || activity == null) {
+            return;
+        }
+        CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                FragmentManager fm = activity.getFragmentManager();
+                android.app.FragmentTransaction ft = fm.beginTransaction();
+                if (animated) {
+                    ft.setTransition(visible ? android.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN : android.app.FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                }
+                if (visible) {
+                    ft.show(bar);
+                } else {
+                    ft.hide(bar);
+                }
+                ft.commitAllowingStateLoss();
+            }
+        });
+    }
+
+    public void hover_show() {
+        CustomHoverSelectorView hover = _editorDelegate != null ? _editorDelegate.getHover() : null;
+        if (hover != null) {
+            hover.show();
+        }
+    }
+
+    public void hover_hide() {
+        CustomHoverSelectorView hover = _editorDelegate != null ? _editorDelegate.getHover() : null;
+        if (hover != null) {
+            hover.hide();
+        }
+    }
+
+    /** ペンで描き始めた: 描画の邪魔になるメニューとホバーを下げ、ノートに知らせる。 */
+    public void userDrawingStart() {
+        cancelAllMenus();
+        CustomHoverSelectorView hover = _editorDelegate != null ? _editorDelegate.getHover() : null;
+        if (hover != null && hover.isShow()) {
+            _hoverHiddenForDrawing = true;
+            hover.hide();
+        }
+        UserDrawingStartEvent.fire(null);
+    }
+
+    public void userDrawingEnd() {
+        if (_hoverHiddenForDrawing) {
+            _hoverHiddenForDrawing = false;
+            hover_show();
+        }
+        UserDrawingEndEvent.fire(null);
+    }
+
+    //--------------------------------------------------------------------------------
+    // ICommandProcessor
+
+    @Override
+    public boolean processSelectCommand(NtCommand cmd, int idx) {
+        boolean ret = false;
+        NtNoteController sheet = getMainSheet();
+        if (sheet != null) {
+            ret = sheet.processSelectCommand(cmd, idx);
+        }
+        if (_editorDelegate != null && _editorDelegate.notifySelectCommand(cmd, idx)) {
+            ret = true;
+        }
+        return ret;
+    }
+
+    @Override
+    public boolean processInhibitCommand(NtCommand cmd) {
+        NtDocument document = _document;
+        if (document == null) {
+            return cmd != NtCommand.CMD_CLOSE_DOCUMENT;
+        }
+        switch (cmd) {
+            case CMD_UNDO:
+                return !document.getModelManager().canUndo();
+            case CMD_REDO:
+                return !document.getModelManager().canRedo();
+            case CMD_CAN_NOTEMODE_PEN:
+            case CMD_CAN_NOTEMODE_ERASER:
+            case CMD_CAN_NOTEMODE_SELECT:
+            case CMD_PAPER_SELECT:
+            case CMD_PAPER_SIZE_SETTING:
+            case CMD_PAPER_BACK_SETTING:
+            case CMD_TAKE_A_PICTURE:
+            case CMD_SELECT_PHOTOLIBRARY:
+            case CMD_READ_WEBPAGE:
+            case CMD_PUTIN_SHAPE:
+            case CMD_PUTIN_PARTS:
+                return document.isReadOnly();
+            case CMD_COLLABO_NEW_DOCUMENT:
+            case CMD_COLLABO_DISTRIBUTE:
+                return document.isReadOnly();
+            case CMD_COLLABO_NEW_NORMAL_DOCUMENT:
+            case CMD_COLLABO_RECEIVE_ALL_DATA:
+                return !document.isCollabo();
+            default:
+                break;
+        }
+        NtNoteController sheet = document.getMainSheet();
+        return sheet != null && sheet.processInhibitCommand(cmd);
+    }
+
+    @Override
+    public boolean processEnableCommand(NtCommand cmd, boolean enable) {
+        boolean ret = false;
+        NtNoteController sheet = getMainSheet();
+        if (sheet != null) {
+            ret = sheet.processEnableCommand(cmd, enable);
+        }
+        if (_editorDelegate != null) {
+            _editorDelegate.notifyEnableCommand(cmd, enable);
+        }
+        return ret;
+    }
+
+    /**
+     * ウィンドウが受け持つコマンドをここで処理し、それ以外はノートに渡す。
+     */
+    @Override
+    public boolean performCommand(NtCommand command, CmContext context) {
+        final NtDocument document = _document;
+        final INtEditor editor = _editorDelegate;
+        switch (command) {
+            case CMD_CLOSE_DOCUMENT:
+                CmTaskManager.getInstance().runOnBackground(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            closeDocument(DiscardOption.Auto);
+                        } finally {
+                            if (editor != null) {
+                                CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        editor.closeDocument();
+                                    }
+                                });
+                            }
+                        }
+                    }
+                }, null);
+                return true;
+            case CMD_COPY_CURRENT_DOC:
+                CmTaskManager.getInstance().runOnBackground(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleCopyCurrentNote();
+                    }
+                }, null);
+                return true;
+            case CMD_COLLABO_NEW_DOCUMENT:
+                NsCollaboCommand.handleCollaboNewDocument(false);
+                return true;
+            case CMD_COLLABO_DISTRIBUTE:
+                NsCollaboCommand.handleCollaboDistribute(false);
+                return true;
+            case CMD_COLLABO_DISTRIBUTE_BY_URL:
+                NsCollaboCommand.handleCollaboDistributeUrlByApplication();
+                return true;
+            case CMD_COLLABO_BECOME_PRESENTER:
+                NsCollaboCommand.handleCollaboBecomePresenter();
+                return true;
+            case CMD_COLLABO_RESIGN_PRESENTER:
+                NsCollaboCommand.handleCollaboResignPresenter();
+                return true;
+            case CMD_COLLABO_BECOME_CLERK:
+                NsCollaboCommand.handleCollaboBecomeClerk();
+                return true;
+            case CMD_COLLABO_RESIGN_CLERK:
+                NsCollaboCommand.handleCollaboResignClerk();
+                return true;
+            case CMD_COLLABO_MANAGE_MEMBER:
+                NsCollaboCommand.handleCollaboManageMember();
+                return true;
+            case CMD_COLLABO_MENU:
+                NsCollaboCommand.handleCollaboSettings();
+                return true;
+            case CMD_COLLABO_NEW_NORMAL_DOCUMENT:
+                NsCollaboCommand.handleCollaboNewNormalDocument();
+                return true;
+            case CMD_COLLABO_RECEIVE_ALL_DATA:
+                NsCollaboCommand.handleCollaboReceiveAllData();
+                return true;
+            case CMD_COLLABO_DISABLE_WRITE_ACCESS:
+                NsCollaboCommand.handleCollaboDisableWriteAccess();
+                return true;
+            case CMD_COLLABO_ENABLE_WRITE_ACCESS:
+                NsCollaboCommand.handleCollaboEnableWriteAccess();
+                return true;
+            case CMD_COLLABO_SWITCH_FREE:
+                NsCollaboCommand.handleCollaboSwitchFree();
+                return true;
+            case CMD_COLLABO_SWITCH_MODERATED:
+                NsCollaboCommand.handleCollaboSwitchModerated();
+                return true;
+            case CMD_COLLABO_SERVICEINFO:
+                NsCollaboCommand.handleCollaboServiceInfo();
+                return true;
+            case CMD_LOOK_NOTIFY:
+            case CMD_LOOK_MANUAL:
+            case CMD_LOOK_SUPPORT:
+            case CMD_LOOK_SUPEN:
+            case CMD_LOOK_STORE:
+            case CMD_LOOK_LEGAL_NOTICES:
+                NtAnytimeNotifyButton.handleCommandExec(getCurrentActivity(), command);
+                return true;
+            default:
+                break;
+        }
+        if (document == null) {
+            return false;
+        }
+        if (editor != null && performEditorCommand(command, context, document, editor)) {
+            return true;
+        }
+        NtNoteController sheet = document.getMainSheet();
+        return sheet != null && sheet.performCommand(command, context);
+    }
+
+    /** 画面(ダイアログ, 画面部品)を使うコマンド */
+    private boolean performEditorCommand(NtCommand command, CmContext context, final NtDocument document, INtEditor editor) {
+        switch (command) {
+            case CMD_PAPER_SELECT:
+            case CMD_PAPER_SIZE_SETTING:
+                showDialog(new PaperSelect(), "PaperSelect");
+                return true;
+            case CMD_PAPER_SIZE_SETTING_DONE: {
+                PaperSelect dialog = (PaperSelect)context.getExtData("PaperSizeSettings");
+                NtPageController page = document.getMainSheet().getCurrentPage();
+                EditContext edit = document.getMainSheet().beginEdit(null);
+                page.setPageStyleSizeChanging(dialog.get_paperSize(), dialog.get_printSize(), edit);
+                document.getMainSheet().endEdit(edit);
+                return true;
+            }
+            case CMD_PAPER_BACK_SETTING: {
+                PaperBackground dialog = new PaperBackground();
+                dialog.setIsSheet(true);
+                showDialog(dialog, "PaperBackground");
+                return true;
+            }
+            case CMD_PAPER_BACK_SETTING_DONE:
+                applyPaperSettings(document, (UiPaperSettingsParam)context.getExtData("UiPaperSettingsParam"));
+                return true;
+            case CMD_DOCUMENT_SETTING2:
+                showDialog(new DocumentSettings2(DocumentSettings2.DlgType.NoteSettings), DocumentSettings2.TAG);
+                return true;
+            case CMD_DOCUMENT_SETTING2_DONE: {
+                DocumentSettings2 dialog = (DocumentSettings2)context.getExtData(DocumentSettings2.TAG);
+                document.setDocumentTitle(dialog.getTitle());
+                document.setDocumentTags(dialog.getTagIds());
+                if (dialog.getPasswordHash() == null) {
+                    document.clearPassword();
+                } else if (dialog.getPassword() != null) {
+                    document.setPassword(dialog.getPassword(), dialog.getPasswordHash());
+                }
+                return true;
+            }
+            case CMD_LASERPOINTER_STYLE:
+            case CMD_LASER_SETTING:
+                showDialog(new LaserPointerStyle(), "LaserPointerStyle");
+                return true;
+            case CMD_SEND:
+                showSendDialog(PopupCommand.SEND_TARGET_SERVICE_APPLICATION);
+                return true;
+            case CMD_SEND_TARGET_SERVICE_ALBUM:
+                showSendDialog(PopupCommand.SEND_TARGET_SERVICE_ALBUM);
+                return true;
+            case CMD_SEND_TARGET_SERVICE_APPLICATION:
+            case CMD_SEND_TARGET_SERVICE_DROPBOX:
+            case CMD_SEND_TARGET_SERVICE_EVERNOTE:
+            case CMD_SEND_TARGET_SERVICE_GOOGLEDRIVE:
+                if (document.isCollabo()) {
+                    NtShare.shareAsAtshare(document, null);
+                } else {
+                    NtShare.shareAsAtdoc(document, VcRecordingsDef.VcConvOption.SHARED);
+                }
+                return true;
+            case CMD_SEND_TARGET_SERVICE_FACEBOOK:
+            case CMD_SEND_TARGET_SERVICE_TWITTER:
+            case CMD_SEND_TARGET_SERVICE_TUMBLR:
+                NtShare.shareCurrentPageAsImage(document);
+                return true;
+            case CMD_SEND_TARGET_SERVICE_PDFPREVIEW:
+                NtShare.shareAsPdf(document, null, NtShare.ViewAction.instance);
+                return true;
+            case CMD_SEND_TARGET_SERVICE_PRINTER:
+                NtShare.printDocument(document);
+                return true;
+            case CMD_TAKE_A_PICTURE:
+                editor.captureImageAndAddUnit();
+                return true;
+            case CMD_SELECT_PHOTOLIBRARY:
+                editor.selectImageAndAddUnit();
+                return true;
+            case CMD_READ_WEBPAGE:
+                editor.addWebPage();
+                return true;
+            case CMD_PUTIN_SHAPE:
+                editor.addShape(context);
+                return true;
+            case CMD_PUTIN_PARTS:
+                editor.addPartsFromLibrary(context);
+                return true;
+            case CMD_DEBUG_MENU:
+                editor.showDebugMenu();
+                return true;
+            case CMD_HIDE_BAR:
+                if (editor.isShowEditorBars()) {
+                    editor.hideEditorBars();
+                } else {
+                    editor.showEditorBars();
+                }
+                return true;
+            case CMD_VC_NAVIGATION:
+                if (Boolean.TRUE.equals(editor.isShowPlayerBar())) {
+                    editor.hidePlayerBar();
+                } else {
+                    editor.showPlayerBar(false);
+                }
+                return true;
+            case CMD_VC_SHOW_PLAYLIST:
+                if (isShowPlaylist()) {
+                    hidePlaylist();
+                } else {
+                    showPlaylist();
+                }
+                return true;
+            case CMD_JUMP_LIST_MODE:
+                editor.setJumpListViewStatus(editor.getJumpListViewStatus() == 0 ? 1 : 0);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void applyPaperSettings(NtDocument document, UiPaperSettingsParam param) {
+        NtPageController.BGImageParams bgParams = null;
+        if (param.bgImageUsed && param.bgImage != null) {
+            bgParams = new NtPageController.BGImageParams();
+            bgParams.ImageBlob = ImageUtils.createBlobFromBitmap(param.bgImage,
+                    param.bgImageJpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, param.bgImageResHigh ? 80 : 50);
+            bgParams.Style_2 = param.bgImageLayout;
+            bgParams.Opacity = param.bgImageOpacity;
+            bgParams.ColorOpacity = 1.0f;
+        }
+        NtNoteController sheet = document.getMainSheet();
+        EditContext edit = sheet.beginEdit(null);
+        sheet.getCurrentPage().setPageStyleSpecialWithSizeChanging(true, param.paperSize, param.printSize, bgParams, edit);
+        sheet.endEdit(edit);
+    }
+
+    private void showSendDialog(final PopupCommand target) {
+        final SendDialog dialog = new SendDialog(target);
+        dialog.setOnClosedListener(new UiDialog.OnClosedListener() {
+            @Override
+            public void onDialogClosed(String dialogTag, Bundle params, boolean done) {
+                NtDocument document = _document;
+                if (!done || document == null) {
+                    return;
+                }
+                switch (dialog.getSelectedType()) {
+                    case Jpeg:
+                        NtShare.shareCurrentPageAsImage(document);
+                        break;
+                    case Pdf:
+                        NtShare.shareAsPdf(document, dialog.getPageRange());
+                        break;
+                    case NoteAnytime:
+                        if (document.isCollabo()) {
+                            NtShare.shareAsAtshare(document, null);
+                        } else {
+                            NtShare.shareAsAtdoc(document, dialog.isIncludeVoiceFile());
+                        }
+                        break;
+                    default:
+                        CmLog.warn("SendDialog: no sender for %s", dialog.getSelectedType().toString());
+                        break;
+                }
+            }
+        });
+        showDialog(dialog, "SendDialog");
+    }
+
+    private void showDialog(final UiDialog dialog, final String tag) {
+        final Activity activity = getEditorPage();
+        if (activity == null) {
+            return;
+        }
+        CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog.show(activity.getFragmentManager(), tag);
+            }
+        });
+    }
+}
