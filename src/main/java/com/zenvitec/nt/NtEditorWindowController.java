@@ -35,6 +35,8 @@ import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.nt.itemlist.NtJumpList;
 import com.zenvitec.nt.notify.NtAnytimeNotifyButton;
 import com.zenvitec.sd.SdDriveDocumentManager;
+import com.zenvitec.tle.TextLineExtractType;
+import com.zenvitec.tle.TextLineExtractorManager;
 import com.zenvitec.sd.SdDriveManager;
 import com.zenvitec.ui.CustomHoverSelectorView;
 import com.zenvitec.ui.CustomMenuView;
@@ -76,8 +78,8 @@ public class NtEditorWindowController implements ICommandProcessor {
         NtDocumentEditor createDocumentEditor();
     }
 
-    private static NtEditorWindowController s_instance = null;
     private static final NtRetainData s_retainData = new NtRetainData();
+    private static final NtEditorWindowController s_instance = new NtEditorWindowController();
 
     public final CmEventListener<Void> UserDrawingStartEvent = new CmEventListener<Void>();
     public final CmEventListener<Void> UserDrawingEndEvent = new CmEventListener<Void>();
@@ -93,10 +95,7 @@ public class NtEditorWindowController implements ICommandProcessor {
         _commandManager.init();
     }
 
-    public static synchronized NtEditorWindowController getInstance() {
-        if (s_instance == null) {
-            s_instance = new NtEditorWindowController();
-        }
+    public static NtEditorWindowController getInstance() {
         return s_instance;
     }
 
@@ -270,12 +269,11 @@ public class NtEditorWindowController implements ICommandProcessor {
             document.updateCurrentPageThumbnail();
             document.saveModels();
         }
-        boolean collabo = document.isCollabo();
-        _document = null;
-        document.destroy();
-        if (collabo) {
+        if (document.isCollabo()) {
             NsCollaboCommand.onCollaboDocumentClosed();
         }
+        _document = null;
+        document.destroy();
         s_retainData.clear();
         closeDocumentEditor(documentEditor, doSave ? DmDocumentManagerCloseMode.Save : DmDocumentManagerCloseMode.Discard);
     }
@@ -383,8 +381,7 @@ public class NtEditorWindowController implements ICommandProcessor {
         genericEditDocument(new IPrepareDocumentEditor() {
             @Override
             public NtDocumentEditor createDocumentEditor() {
-                DmDocumentManager dm = DmDocumentManager.getInstance();
-                return (NtDocumentEditor)(driveId != null ? dm.copyDocument(driveId, docId) : dm.copyDocument(docId));
+                return (NtDocumentEditor)DmDocumentManager.getInstance().copyDocument(driveId, docId);
             }
         }, save ? DiscardOption.Auto : DiscardOption.Yes, EditOperation.Edit, null, null, false);
     }
@@ -678,6 +675,7 @@ public class NtEditorWindowController implements ICommandProcessor {
                 return document.isReadOnly();
             case CMD_COLLABO_NEW_NORMAL_DOCUMENT:
             case CMD_COLLABO_RECEIVE_ALL_DATA:
+            case CMD_CHANGE_LAYER:
                 return !document.isCollabo();
             default:
                 break;
@@ -841,6 +839,18 @@ public class NtEditorWindowController implements ICommandProcessor {
                 }
                 return true;
             }
+            case CMD_CHANGE_LAYER: {
+                NtNoteController sheet = document.getMainSheet();
+                sheet.changeTargetLayer(sheet.getTargetLayerType() == NtNoteController.TargetLayerType.EDIT
+                        ? NtNoteController.TargetLayerType.PRIVATE : NtNoteController.TargetLayerType.EDIT);
+                return true;
+            }
+            case CMD_EDIT_CONVERTTEXT_TOFONT:
+                TextLineExtractorManager.textLineExtract(TextLineExtractType.ToFont);
+                return true;
+            case CMD_EDIT_CONVERTTEXT_TOSTROKE:
+                TextLineExtractorManager.textLineExtract(TextLineExtractType.ToStroke);
+                return true;
             case CMD_LASERPOINTER_STYLE:
             case CMD_LASER_SETTING:
                 showDialog(new LaserPointerStyle(), "LaserPointerStyle");

@@ -97,6 +97,11 @@ public class DocumentMetaDataStoreTest {
         assertNull(store.getMetaDataWithServerResourceId("s3"));
         assertEquals(DmEntitySyncType.Update, ((DmDocumentSyncData) store.getMetaData("doc-c")).getSyncType());
 
+        // a request's own predicate, ready right after createMyFetchRequest (syncType New, Update or Delete)
+        assertTrue(store.initSyncStatus());
+        assertEquals("target", ((DmDocumentSyncData) store.getMetaData("doc-c")).getSyncStatus());
+        assertNull(((DmDocumentSyncData) store.getMetaData("doc-d")).getSyncStatus());
+
         // a copy is a new row and leaves its source as it was
         store.copyMetaData("doc-a", "doc-e");
         assertEquals(5, store.metaDataCountForContext(ctx));

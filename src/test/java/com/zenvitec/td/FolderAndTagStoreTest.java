@@ -156,11 +156,16 @@ public class FolderAndTagStoreTest {
         assertFalse(folders.existsFolder("/A/C/"));
         assertTrue(folders.isLeafFolder("/A/"));
         assertEquals(Arrays.asList("/X/C/"), subFolders("/X/"));
+        assertEquals(TdErrorCode.NoError, docs.addDocument("d1"));
+        assertEquals(TdErrorCode.NoError, docs.setTagToDocument("d1", list("X", "C")));
+        assertEquals(Arrays.asList("d1"), folders.getFolderDocumentList("/X/C/"));
+        assertEquals(new ArrayList<String>(), folders.getFolderDocumentList("/X/"));
 
         // copy /X/C/ to the root: both remain
         assertEquals(TdErrorCode.NoError, drive.copyFolder("/X/C/", "/", null));
         assertEquals(Arrays.asList("/C/", "/A/", "/X/"), subFolders("/"));
         assertTrue(folders.existsFolder("/X/C/"));
+        assertEquals(Arrays.asList("d1"), folders.getFolderDocumentList("/C/"));
 
         // delete: only leaves, never the root
         assertEquals(TdErrorCode.NotLeafFolderError, folders.removeLeafFolder("/X/"));

@@ -61,6 +61,10 @@ public class NtSysInfoManager {
             @Override
             public void run() {
                 Map<String, Object> infos = fetch();
+                // 控えを書いてから状態を公開する(状態1を見た呼び出し側が控えも読めるように)
+                if (infos != null) {
+                    storeInfos(infos);
+                }
                 synchronized (s_lock) {
                     if (infos != null) {
                         s_infos = infos;
@@ -69,9 +73,6 @@ public class NtSysInfoManager {
                         s_state = STATE_OFFLINE;
                     }
                     s_updating = false;
-                }
-                if (infos != null) {
-                    storeInfos(infos);
                 }
                 if (button != null) {
                     CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {

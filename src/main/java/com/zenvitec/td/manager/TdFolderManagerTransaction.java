@@ -205,7 +205,7 @@ public class TdFolderManagerTransaction {
 	}
 
 	/**
-	 * 同一階層のフォルダ数(absPath自身を除く親フォルダの子の数)を返す。
+	 * absPathと同一階層のフォルダ数(親フォルダの子フォルダ数)を返す。
 	 */
 	public long getFolderSiblingCouunt(String absPath, TdTaggedDriveDAO dao) {
 		checkDao("getFolderSiblingCouunt", dao);

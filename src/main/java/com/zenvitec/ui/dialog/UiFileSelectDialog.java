@@ -39,6 +39,7 @@ public class UiFileSelectDialog extends UiDialog implements AdapterView.OnItemCl
 	private boolean _showFiles;
 	private boolean _canCreateFolder;
 	private boolean _forWrite;
+	private boolean _forRead;
 	private String _defaultName;
 	private String _defaultExt;
 	private int _titleId;
@@ -72,6 +73,18 @@ public class UiFileSelectDialog extends UiDialog implements AdapterView.OnItemCl
 		dlg._forWrite = true;
 		dlg._defaultName = defaultName;
 		dlg._defaultExt = defaultExt;
+		dlg.show(fm, "UiFileSelectDialog");
+	}
+
+	/**
+	 * Picks a file to read: a click on one of the listed files (those with the extensions) chooses
+	 * it.
+	 */
+	public static void selectFileForRead(File baseDir, String[] extensions, int titleId, FragmentManager fm, IFileSelectionResult result) {
+		UiFileSelectDialog dlg = new UiFileSelectDialog();
+		dlg.setup(baseDir, extensions, titleId, result);
+		dlg._showFiles = true;
+		dlg._forRead = true;
 		dlg.show(fm, "UiFileSelectDialog");
 	}
 
@@ -154,12 +167,21 @@ public class UiFileSelectDialog extends UiDialog implements AdapterView.OnItemCl
 		} else if (_forWrite) {
 			// An existing file is picked by taking its name.
 			_nameEdit.setText(info.file.getName());
+		} else if (_forRead) {
+			super.onDone(view);
+			if (_result != null) {
+				_result.fileSelected(info.file, _current);
+			}
 		}
 	}
 
 	@Override
 	public void onDone(View view) {
 		File selected = _current;
+		if (_forRead) {
+			// A file to read is chosen by a click on it, not by Done.
+			return;
+		}
 		if (_forWrite) {
 			String name = _nameEdit.getText().toString().trim();
 			if (name.length() == 0) {

@@ -27,6 +27,7 @@ public class ParticipantHistoryTest {
     @Test
     public void historyIsKeptNewestFirstAndCleared() {
         Context ctx = RuntimeEnvironment.getApplication();
+        NtUserDefaults.terminate(ctx);   // drop an instance an earlier test left on its own application
         NtUserDefaults.initialize(ctx);
         UserManagement.addUserManagementHistory("Meeting", new ArrayList<String>(Arrays.asList("a@example.com", "b@example.com")));
         UserManagement.addUserManagementHistory("", new ArrayList<String>(Arrays.asList("c@example.com")));

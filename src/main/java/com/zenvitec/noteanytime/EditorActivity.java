@@ -1,0 +1,1405 @@
+package com.zenvitec.noteanytime;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.IntentContent;
+import com.zenvitec.cm.PBE;
+import com.zenvitec.cm.SizeF;
+import com.zenvitec.cm.mutable.Mutable;
+import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.df.controller.DfNoteController;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.lb.LbInAppPurchaseManager;
+import com.zenvitec.media.voice.ui.VcPlayerBar;
+import com.zenvitec.media.voice.ui.VcPlaylist;
+import com.zenvitec.ns.ui.NsCollaboModeViewBase;
+import com.zenvitec.nt.INtEditor;
+import com.zenvitec.nt.INtOwnerView;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtCommandManager;
+import com.zenvitec.nt.NtDocument;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtMRUDocList;
+import com.zenvitec.nt.NtMazecImsManager;
+import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtSearchTextBar;
+import com.zenvitec.nt.NtSetTextLocation;
+import com.zenvitec.nt.NtTextUnitInputStyleBar;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.doceditor.NtDocumentEditor;
+import com.zenvitec.nt.itemlist.NtItemListScrollView;
+import com.zenvitec.nt.itemlist.NtJumpList;
+import com.zenvitec.nt.itemlist.NtPageList;
+import com.zenvitec.sd.SdDriveDocumentManager;
+import com.zenvitec.sd.SdDriveManager;
+import com.zenvitec.sd.SdFailureBlock;
+import com.zenvitec.sd.SdSuccessBlock;
+import com.zenvitec.ui.CommandFloater;
+import com.zenvitec.ui.CustomHoverSelectorView;
+import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.ui.DetailWindow;
+import com.zenvitec.ui.MenuEventListener;
+import com.zenvitec.ui.ScrollButtonManager;
+import com.zenvitec.ui.TrialModeBar;
+import com.zenvitec.ui.UiCurrentActivityManager;
+import com.zenvitec.ui.UiMenuItem;
+import com.zenvitec.ui.WebPageActivity;
+import com.zenvitec.ui.ZoomBar;
+import com.zenvitec.ui.cabinet.NoteListViewActivity;
+import com.zenvitec.ui.dialog.DocumentThumbnail;
+import com.zenvitec.ui.dialog.PaperBackground;
+import com.zenvitec.ui.dialog.ShapeList;
+import com.zenvitec.ui.flexible.FxManager;
+import com.zenvitec.ui.flexible.FxManagerDef;
+import com.zenvitec.ui.library.item.LibraryViewDialog;
+import com.zenvitec.un.image.UnImageUnit;
+import com.zenvitec.un.text.UnTextEditUserInfoView;
+import com.zenvitec.un.web.UnWebUnit;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * ノートの編集画面。NtEditorWindowControllerのINtEditorとして画面部品(アクションバー, モードバー,
+ * ホバー, 詳細ウィンドウ, ページ/ジャンプ一覧, 試用・プレイヤー・シェアのバー, メニュー)を受け持ち、
+ * ドキュメントのViewportを持つINtOwnerViewになる。
+ */
+public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
+		ActionBarButton.IActionBarContainer, MenuEventListener {
+
+	/** startActivityForResultの要求コード */
+	public static class RequestCode {
+		public static final int InAppPurchase = 10001;
+		public static final int SelectImage = 10002;
+		public static final int CaptureImage = 10003;
+		public static final int WebPage = 10004;
+		public static final int SelectPaperBackground = 10005;
+		public static final int SelectDocThumbnail = 10006;
+	}
+
+	// インテントのコマンドとextra
+	static final String EXTRA_COMMAND = "command";
+	static final String CMD_START_GUIDE = "startGuide";
+	static final String CMD_RESTORE = "restore";
+	static final String CMD_EDIT_NOTE = "editNote";
+	static final String CMD_COPY_FROM_TEMPLATE = "copyFromTemplate";
+	static final String CMD_COPY_FROM_TEMPLATE_AS_NEW = "copyFromTemplateAsNew";
+	static final String CMD_COPY_NOTE = "copyNote";
+
+	static final String TAG_PAGELIST = "PageList";
+	static final String TAG_JUMPLIST = "JumpList";
+	static final String TAG_DETAILWINDOW = "DetailWindow";
+	static final String TAG_TRIALMODEBAR = "TrialModeBar";
+	static final String TAG_PLAYERBAR = "PlayerBar";
+	static final String TAG_PLAYLIST = "Playlist";
+	static final String TAG_SETTEXTLOCATION = "SetTextLocation";
+	static final String TAG_ZOOMBAR = "ZoomBar";
+	static final String TAG_FLOATER = "CommandFloater";
+
+	private static WeakReference<EditorActivity> s_current = new WeakReference<EditorActivity>(null);
+
+	private final NtEditorWindowController _window = NtEditorWindowController.getInstance();
+	private FxManager _fxManager;
+	private EditorActivityModeBarController _modeBarController;
+	private ScrollButtonManager _scrollButtonManager;
+	private Viewport _viewport;
+	private FrameLayoutDetectableSoftInput _softInputFrame;
+	private CustomHoverSelectorView _hover;
+	private CustomMenuView _menu;
+	private NtSearchTextBar _searchTextBar;
+	private NtTextUnitInputStyleBar _textUnitInputStyleBar;
+	private UnTextEditUserInfoView _textEditUserInfoView;
+	private DetailWindow _detailWindow;
+	private TrialModeBar _trialModeBar;
+	private VcPlayerBar _playerBar;
+	private VcPlaylist _playlist;
+	private NsCollaboModeViewBase _collaboModeBar;
+	private NtPageList<NtItemListScrollView.NtItemListHorizontalScrollView> _pageList;
+	private NtJumpList<NtItemListScrollView.NtItemListHorizontalScrollView> _jumpList;
+	private NtSetTextLocation _setTextLocation;
+	private ZoomBar _zoomBar;
+	private CommandFloater _commandFloater;
+
+	private boolean _closing = false;
+	private boolean _showEditorBars = true;
+	private boolean _stopUpdateListLabel = false;
+	private Throwable _noteLoadingError = null;
+	private String _pendingWebUnitId = null;
+
+	//--------------------------------------------------------------------------------
+	// statics
+
+	/**
+	 * 編集画面を捨てる: 開いている編集画面を閉じ、残っている編集中のノートを保存して閉じてから、
+	 * from の代わりにキャビネットを開く。
+	 */
+	public static void discardActivity(Activity from) {
+		EditorActivity editor = s_current.get();
+		if (editor != null) {
+			editor._closing = true;
+			editor.finish();
+		}
+		final Context context = from.getApplicationContext();
+		NtEditorWindowController.closeLastEditingDocument(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent(context, CmUtils.isTabletSize() ? MainActivity.class : NoteListViewActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				context.startActivity(intent);
+			}
+		});
+	}
+
+	/** ワンタップスクローラー(スクロールボタン, ズームバー)を使うか */
+	public static boolean isOneTapScrollerEnabled() {
+		return NtUserDefaults.getInstance().getBoolValue("OneTapScrollerEnable", true);
+	}
+
+	//--------------------------------------------------------------------------------
+	// lifecycle
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		s_current = new WeakReference<EditorActivity>(this);
+		UiCurrentActivityManager.getInstance().registerActivity(this);
+		_window.setEditorDelegate(this);
+		_fxManager = new FxManager(this);
+
+		setContentView(R.layout.activity_editor);
+		_softInputFrame = (FrameLayoutDetectableSoftInput)findViewById(R.id.softkeyboard_frame);
+		_hover = (CustomHoverSelectorView)findViewById(R.id.CustomHoverSelectorView);
+		_menu = (CustomMenuView)findViewById(R.id.CustomMenuView);
+		_searchTextBar = (NtSearchTextBar)findViewById(R.id.searchTextBar);
+		_textUnitInputStyleBar = (NtTextUnitInputStyleBar)findViewById(R.id.textUnitInputStyleBar);
+		_textEditUserInfoView = (UnTextEditUserInfoView)findViewById(R.id.inputArea);
+		createFragments();
+		NtMazecImsManager.getInstance().onCreateEditorActivity(this);
+
+		final Intent intent = getIntent();
+		CmTaskManager.getInstance().runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				processIntent(intent);
+			}
+		}, null);
+	}
+
+	@Override
+	protected void onNewIntent(final Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		CmTaskManager.getInstance().runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				processIntent(intent);
+			}
+		}, null);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		UiCurrentActivityManager.getInstance().registerActivity(this);
+		_window.setEditorDelegate(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		NtDocument document = _window.getDocument();
+		if (document != null && !document.isReadOnly()) {
+			document.saveModels();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		NtMazecImsManager.getInstance().onDestroyEditorActivity(this);
+		unbindNote();
+		if (_window.getEditorDelegate() == this) {
+			// 回転などで作り直すときは, 編集中のノートを閉じずに次の画面へ渡す
+			if (!_closing && isChangingConfigurations()) {
+				_window.retainDocument();
+			}
+			_window.setEditorDelegate(null);
+		}
+		if (s_current.get() == this) {
+			s_current = new WeakReference<EditorActivity>(null);
+		}
+		UiCurrentActivityManager.getInstance().unregisterActivity(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (_modeBarController != null) {
+			_modeBarController.changeModeBarVisible(_showEditorBars);
+		}
+		_hover.reLayoutTinyPallet();
+		refreshDetailWindow();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (_menu.isCurrentPopupVisible()) {
+				_menu.cancelAllMenus();
+			} else if (isDetailWindowOpen()) {
+				closeDetailWindow();
+			} else {
+				_window.getCommandManager().execCommand(NtCommand.CMD_CLOSE_DOCUMENT, null);
+			}
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	private void createFragments() {
+		FragmentManager fm = getFragmentManager();
+		_trialModeBar = new TrialModeBar();
+		_detailWindow = new DetailWindow();
+		_playerBar = new VcPlayerBar();
+		_playlist = new VcPlaylist();
+		_setTextLocation = new NtSetTextLocation();
+		_pageList = new NtPageList<NtItemListScrollView.NtItemListHorizontalScrollView>();
+		_jumpList = new NtJumpList<NtItemListScrollView.NtItemListHorizontalScrollView>();
+		fm.beginTransaction()
+			.add(R.id.trialmodebar_layer, _trialModeBar, TAG_TRIALMODEBAR).hide(_trialModeBar)
+			.add(R.id.dwindow_layer, _detailWindow, TAG_DETAILWINDOW).hide(_detailWindow)
+			.add(R.id.playerbar_layer, _playerBar, TAG_PLAYERBAR).hide(_playerBar)
+			.add(R.id.playlist_layer, _playlist, TAG_PLAYLIST).hide(_playlist)
+			.add(R.id.setTextUnitLocation, _setTextLocation, TAG_SETTEXTLOCATION).hide(_setTextLocation)
+			.add(R.id.pagelist, _pageList, TAG_PAGELIST).hide(_pageList)
+			.add(R.id.jumplist, _jumpList, TAG_JUMPLIST).hide(_jumpList)
+			.commit();
+		fm.executePendingTransactions();
+	}
+
+	//--------------------------------------------------------------------------------
+	// intents
+
+	/**
+	 * 起動インテントを処理する(バックグラウンド)。command でノートを開き、
+	 * EntryActivityから来たVIEW/SENDは開いているノートに画像, テキスト, ページとして入れる。
+	 */
+	void processIntent(Intent intent) {
+		String action = intent.getAction();
+		if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action)) {
+			if (_window.getDocument() == null) {
+				openIntoEditor(openRestoreOrNew(), NtEditorWindowController.EditOperation.Restore);
+			}
+			insertIntentContent(intent);
+			return;
+		}
+		String command = intent.getStringExtra(EXTRA_COMMAND);
+		final String docId = intent.getStringExtra("docid");
+		final String driveId = intent.getStringExtra("driveid");
+		if (CMD_RESTORE.equals(command)) {
+			openIntoEditor(openRestoreOrNew(), NtEditorWindowController.EditOperation.Restore);
+		} else if (CMD_START_GUIDE.equals(command)) {
+			openIntoEditor(new NtEditorWindowController.IPrepareDocumentEditor() {
+				@Override
+				public NtDocumentEditor createDocumentEditor() {
+					return (NtDocumentEditor)DmDocumentManager.getInstance().editDocument(docId);
+				}
+			}, NtEditorWindowController.EditOperation.StartGuide);
+		} else if (CMD_EDIT_NOTE.equals(command)) {
+			String copiedDocId = intent.getStringExtra("copiedDocId");
+			boolean readOnly = intent.getBooleanExtra("IsReadOnly", false);
+			// 共有ノートはローカルのコピーを開く
+			if (copiedDocId != null) {
+				editDocument(copiedDocId, null, null, NtEditorWindowController.EditOperation.Edit, null);
+			} else {
+				Map<String, Object> options = new HashMap<String, Object>();
+				options.put("driveid", driveId);
+				options.put("IsReadOnly", readOnly);
+				editDocument(docId, null, null, NtEditorWindowController.EditOperation.Edit, options);
+			}
+		} else if (CMD_COPY_FROM_TEMPLATE.equals(command)) {
+			final File contentsFile = (File)intent.getSerializableExtra("contentsFile");
+			final ArrayList<Object> tags = tagsFrom(intent.getCharSequenceArrayListExtra("tags"));
+			final String noteTemplateDocId = intent.getStringExtra("noteTemplateDocId");
+			openIntoEditor(new NtEditorWindowController.IPrepareDocumentEditor() {
+				@Override
+				public NtDocumentEditor createDocumentEditor() {
+					// ノートテンプレートから作るときは, そのノートの内容を写す
+					if (noteTemplateDocId != null) {
+						return (NtDocumentEditor)DmDocumentManager.getInstance().copyDocumentAsNew(driveId, noteTemplateDocId, tags);
+					}
+					return (NtDocumentEditor)DmDocumentManager.getInstance().copyDocumentFromTemplate(driveId, docId, contentsFile, tags);
+				}
+			}, NtEditorWindowController.EditOperation.CopyFromTemplate);
+		} else if (CMD_COPY_FROM_TEMPLATE_AS_NEW.equals(command)) {
+			final boolean giveTags = intent.getBooleanExtra("giveTags", false);
+			openIntoEditor(new NtEditorWindowController.IPrepareDocumentEditor() {
+				@Override
+				public NtDocumentEditor createDocumentEditor() {
+					DmDocumentManager dm = DmDocumentManager.getInstance();
+					if (isLocal(driveId)) {
+						return (NtDocumentEditor)dm.copyDocumentAsNew(docId, giveTags);
+					}
+					return (NtDocumentEditor)dm.copyDocumentAsNew(driveId, docId, null);
+				}
+			}, NtEditorWindowController.EditOperation.CopyFromTemplate);
+		} else if (CMD_COPY_NOTE.equals(command)) {
+			openIntoEditor(new NtEditorWindowController.IPrepareDocumentEditor() {
+				@Override
+				public NtDocumentEditor createDocumentEditor() {
+					return (NtDocumentEditor)DmDocumentManager.getInstance().copyDocument(isLocal(driveId) ? null : driveId, docId);
+				}
+			}, NtEditorWindowController.EditOperation.Edit);
+		} else if (_window.getDocument() == null && NtDocumentEditor.isExistRestoreData()) {
+			openIntoEditor(openRestoreOrNew(), NtEditorWindowController.EditOperation.Restore);
+		}
+	}
+
+	private static boolean isLocal(String driveId) {
+		return driveId == null || driveId.isEmpty();
+	}
+
+	private static ArrayList<Object> tagsFrom(ArrayList<CharSequence> list) {
+		ArrayList<Object> tags = new ArrayList<Object>();
+		if (list != null) {
+			for (CharSequence tag : list) {
+				tags.add(tag.toString());
+			}
+		}
+		return tags;
+	}
+
+	/** 前回の編集を開く。無ければ新しいノートを作る。 */
+	private NtEditorWindowController.IPrepareDocumentEditor openRestoreOrNew() {
+		return new NtEditorWindowController.IPrepareDocumentEditor() {
+			@Override
+			public NtDocumentEditor createDocumentEditor() {
+				NtDocumentEditor editor = (NtDocumentEditor)NtEditorWindowController.retainData().get("documentEditor");
+				if (editor == null && NtDocumentEditor.isExistRestoreData()) {
+					editor = NtDocumentEditor.restoreCurrentEditing();
+				}
+				if (editor == null) {
+					editor = (NtDocumentEditor)DmDocumentManager.getInstance().openNewDocument(null, null);
+				}
+				return editor;
+			}
+		};
+	}
+
+	private void openIntoEditor(NtEditorWindowController.IPrepareDocumentEditor prepare, NtEditorWindowController.EditOperation operation) {
+		try {
+			_window.genericEditDocument(prepare, NtEditorWindowController.DiscardOption.Auto, operation, null, null, false);
+		} catch (final RuntimeException e) {
+			CmLog.error(e, "EditorActivity: open failed");
+			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+				@Override
+				public void run() {
+					errorInLoadingNote(e);
+				}
+			});
+		}
+	}
+
+	private void insertIntentContent(Intent intent) {
+		String mime = IntentContent.getMimeType(intent);
+		CmContext context = new CmContext();
+		NtCommand command;
+		if (mime != null && mime.startsWith("image/")) {
+			IntentContent content = Intent.ACTION_SEND.equals(intent.getAction())
+					? IntentContent.getContentForSend(intent, getContentResolver(), ".jpg")
+					: IntentContent.getContentForView(intent, getContentResolver(), ".jpg");
+			context.setExtData(UnImageUnit.ContextDef.IMAGE_SOURCE, content);
+			command = NtCommand.CMD_INTERNAL_ADD_IMAGE_UNIT;
+		} else if ("text/plain".equalsIgnoreCase(mime)) {
+			context.setExtData("insText", intent.getStringExtra(Intent.EXTRA_TEXT));
+			command = NtCommand.CMD_INTERNAL_ADD_TEXT_UNIT;
+		} else {
+			Uri uri = Intent.ACTION_SEND.equals(intent.getAction())
+					? (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
+			context.setExtData("insPage", uri);
+			command = NtCommand.CMD_INTERNAL_ADD_PAGE;
+		}
+		_window.getCommandManager().execCommand(command, context);
+	}
+
+	//--------------------------------------------------------------------------------
+	// INtOwnerView
+
+	@Override
+	public INtEditor getEditor() {
+		return this;
+	}
+
+	@Override
+	public Context getAndroidContext() {
+		return this;
+	}
+
+	/**
+	 * ノートの表示面。ノートを閉じると破棄されるので, 次のノートには新しく作って編集領域のいちばん下に置く。
+	 */
+	@Override
+	public Viewport getViewport() {
+		NtNoteController sheet = _window.getMainSheet();
+		if (sheet != null && sheet.getViewport() != null) {
+			return sheet.getViewport();
+		}
+		if (_viewport == null || _viewport.getParent() == null || _viewport.getViewportListener() == null) {
+			final Mutable<Viewport> created = new Mutable<Viewport>(null);
+			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+				@Override
+				public void run() {
+					ViewGroup editingArea = (ViewGroup)findViewById(R.id.editing_area);
+					if (_viewport != null) {
+						editingArea.removeView(_viewport);
+					}
+					Viewport viewport = new Viewport(EditorActivity.this);
+					editingArea.addView(viewport, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+					viewport.setTurnOverMediator(new EditorTurnPage(EditorActivity.this));
+					setMinPaintInterval(NtUserDefaults.getInstance(), viewport);
+					created.setValue(viewport);
+				}
+			});
+			_viewport = created.getValue();
+		}
+		return _viewport;
+	}
+
+	@Override
+	public void addMainView(DfNoteController controller) {
+		getViewport();
+	}
+
+	@Override
+	public INtOwnerView getOwnerView() {
+		return this;
+	}
+
+	//--------------------------------------------------------------------------------
+	// document
+
+	@Override
+	public void editDocument(final String doc_id, String doc_relative_path, final PBE pbe,
+			NtEditorWindowController.EditOperation editOperation, Map<String, Object> options) {
+		final String driveId = (options != null) ? (String)options.get("driveid") : null;
+		final boolean readOnly = (options != null) && CmUtils.toBool(options.get("IsReadOnly"));
+		openIntoEditor(new NtEditorWindowController.IPrepareDocumentEditor() {
+			@Override
+			public NtDocumentEditor createDocumentEditor() {
+				NtDocumentEditor editor;
+				if (isLocal(driveId)) {
+					DmDocumentManager dm = DmDocumentManager.getInstance();
+					editor = (NtDocumentEditor)(readOnly ? dm.quickViewDocument(doc_id) : dm.editDocument(doc_id));
+				} else {
+					editor = editDriveDocument(driveId, doc_id, readOnly);
+				}
+				if (editor != null && pbe != null) {
+					editor.setEncryptor(pbe);
+				}
+				return editor;
+			}
+		}, editOperation);
+	}
+
+	private static NtDocumentEditor editDriveDocument(String driveId, String docId, boolean readOnly) {
+		SdDriveDocumentManager sd = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
+		final Mutable<Object> result = new Mutable<Object>(null);
+		sd.editDocument(docId, readOnly, new SdSuccessBlock() {
+			@SuppressWarnings("unchecked")
+			@Override
+			public Void call() throws Exception {
+				result.setValue(((Map<String, Object>)getArgument()).get("editor"));
+				return null;
+			}
+		}, new SdFailureBlock() {
+			@Override
+			public Void call() throws Exception {
+				CmLog.error("EditorActivity: drive note could not be opened: %s", String.valueOf(getArgument()));
+				return null;
+			}
+		});
+		return (NtDocumentEditor)result.getValue();
+	}
+
+	/**
+	 * ノートが開いた: 最近使ったノートに加え, 画面部品をノートに結びつける。
+	 */
+	@Override
+	public void updateDocumentEditor(final NtDocumentEditor documentEditor) {
+		NtMRUDocList.getInstance().addUsedDoc(documentEditor.getDriveID(), documentEditor.getDocumentID(), null,
+				documentEditor.isReadOnly(), isLocal(documentEditor.getDriveID()) ? NtMRUDocList.FeedFrom.LOCAL : NtMRUDocList.FeedFrom.SDRIVE);
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				bindNote();
+			}
+		});
+	}
+
+	private void bindNote() {
+		NtNoteController sheet = getMainSheet();
+		if (sheet == null) {
+			return;
+		}
+		unbindNote();
+		_modeBarController = new EditorActivityModeBarController(this);
+		_pageList.initializeList(sheet, sheet.getCurrentPageIndex());
+		_jumpList.initializeList(sheet, 0);
+		if (isOneTapScrollerEnabled()) {
+			_scrollButtonManager = new ScrollButtonManager((RelativeLayout)findViewById(R.id.gadget_layer));
+			_scrollButtonManager.bind(sheet);
+		}
+		collaboModeChanged(sheet.getDocument().isCollabo());
+		updatePageLabel();
+		updateButtonStatus();
+		if (NtUserDefaults.getInstance().getBoolValue("HoverSelectorEnable", false)) {
+			_hover.show();
+		}
+	}
+
+	private void unbindNote() {
+		if (_scrollButtonManager != null) {
+			_scrollButtonManager.destroy();
+			_scrollButtonManager = null;
+		}
+		_pageList.destroy();
+		_jumpList.destroy();
+	}
+
+	/** ノートを閉じ終えた(CMD_CLOSE_DOCUMENT): キャビネットに戻る。 */
+	@Override
+	public void closeDocument() {
+		if (_closing) {
+			return;
+		}
+		_closing = true;
+		NtMRUDocList.ItemBase item = NtMRUDocList.getInstance().getLastSelectedItem();
+		Intent intent = new Intent(this, CmUtils.isTabletSize() ? MainActivity.class : NoteListViewActivity.class);
+		if (item != null) {
+			intent.putExtra("fromEditorActivity", item.docId());
+			intent.putExtra("docId", item.docId());
+			intent.putExtra("driveId", item.driveId());
+		}
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+		finish();
+	}
+
+	@Override
+	public boolean isClosing() {
+		return _closing;
+	}
+
+	@Override
+	public void errorInLoadingNote(Throwable th) {
+		_noteLoadingError = th;
+		final StringWriter trace = new StringWriter();
+		th.printStackTrace(new PrintWriter(trace));
+		final String message = String.valueOf(th.getMessage());
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				setContentView(R.layout.activity_editor_error_alternative);
+				((TextView)findViewById(R.id.error_info)).setText(message);
+				((TextView)findViewById(R.id.stack_trace)).setText(trace.toString());
+			}
+		});
+	}
+
+	@Override
+	public void resetNoteLoadingError() {
+		_noteLoadingError = null;
+	}
+
+	//--------------------------------------------------------------------------------
+	// list B: accessors and bars
+
+	public NtNoteController getMainSheet() {
+		return _window.getMainSheet();
+	}
+
+	public ActionBar getTopAppBar() {
+		return (ActionBar)getFragmentManager().findFragmentById(R.id.actionbar);
+	}
+
+	@Override
+	public int getTopAppBarHeight() {
+		ActionBar bar = getTopAppBar();
+		return (bar == null || bar.isHidden() || bar.getView() == null) ? 0 : bar.getView().getHeight();
+	}
+
+	public void setHelpItem(FxManagerDef.FxId fxid, View anchor, Rect anchorRect, FxManager.FxAnchorState anchorState) {
+		_fxManager.setHelpItem(fxid, anchor, anchorRect, anchorState);
+	}
+
+	public ZoomBar createZoomBar() {
+		_zoomBar = new ZoomBar();
+		getFragmentManager().beginTransaction().add(R.id.zoombar_layer, _zoomBar, TAG_ZOOMBAR).hide(_zoomBar).commit();
+		getFragmentManager().executePendingTransactions();
+		return _zoomBar;
+	}
+
+	public void destroyZoomBar() {
+		_zoomBar = (ZoomBar)removeFragment(_zoomBar);
+	}
+
+	public void showZoomBar(boolean animated) {
+		showFragment(_zoomBar, true, animated);
+	}
+
+	public void hideZoomBar() {
+		showFragment(_zoomBar, false, false);
+	}
+
+	public void createCommandFloater() {
+		_commandFloater = new CommandFloater();
+		getFragmentManager().beginTransaction().add(R.id.floater_layer, _commandFloater, TAG_FLOATER).hide(_commandFloater).commit();
+		getFragmentManager().executePendingTransactions();
+	}
+
+	public void destroyCommandFloater() {
+		_commandFloater = (CommandFloater)removeFragment(_commandFloater);
+	}
+
+	public void showCommandFloater(boolean animated) {
+		showFragment(_commandFloater, true, animated);
+	}
+
+	public void hideCommandFloater() {
+		showFragment(_commandFloater, false, false);
+	}
+
+	private Fragment removeFragment(Fragment fragment) {
+		if (fragment != null && !isDestroyed()) {
+			getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+		}
+		return null;
+	}
+
+	private void showFragment(Fragment fragment, boolean show, boolean animated) {
+		if (fragment == null || isDestroyed() || fragment.isHidden() != show) {
+			return;
+		}
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		if (animated) {
+			ft.setTransition(show ? FragmentTransaction.TRANSIT_FRAGMENT_OPEN : FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+		}
+		if (show) {
+			ft.show(fragment);
+		} else {
+			ft.hide(fragment);
+		}
+		ft.commitAllowingStateLoss();
+	}
+
+	public boolean isDetailWindowOpen() {
+		return _detailWindow != null && !_detailWindow.isHidden();
+	}
+
+	/** 詳細ウィンドウを開く(CMD_DETAIL_WINDOW) */
+	public void openDetailWindow() {
+		showFragment(_detailWindow, true, true);
+		updateScrollButtons(ScrollButtonManager.COND_DETAILWINDOW, true);
+	}
+
+	public boolean isJumpListActive() {
+		return getJumpListViewStatus() == View.VISIBLE;
+	}
+
+	public boolean canPerformLinkJumpForward() {
+		return _jumpList.haveNext();
+	}
+
+	public boolean canPerformLinkJumpBackward() {
+		return _jumpList.havePrev();
+	}
+
+	private void updateScrollButtons(int condition, boolean set) {
+		if (_scrollButtonManager != null) {
+			_scrollButtonManager.setHideCondition(condition, set);
+		}
+	}
+
+	//--------------------------------------------------------------------------------
+	// IActionBarContainer, MenuEventListener
+
+	@Override
+	public ViewGroup getActionBarButtonsLayer() {
+		return (ViewGroup)findViewById(R.id.actionbar_buttons_layer);
+	}
+
+	@Override
+	public void setActionBarButtonPressed(View ctrl, PointF center, boolean press) {
+		ctrl.setPressed(press);
+	}
+
+	/** メニュー項目の選択: 最近使ったノート, コマンド, UI機能 */
+	@Override
+	public void onSelect(View view, Object item, Object param) {
+		if (item instanceof NtMRUDocList.ItemBase) {
+			NtMRUDocList.ItemBase doc = (NtMRUDocList.ItemBase)item;
+			Map<String, Object> options = new HashMap<String, Object>();
+			options.put("driveid", doc.driveId());
+			options.put("IsReadOnly", doc.isReadOnly());
+			final String docId = doc.docId();
+			final Map<String, Object> opts = options;
+			CmTaskManager.getInstance().runOnBackground(new Runnable() {
+				@Override
+				public void run() {
+					editDocument(docId, null, null, NtEditorWindowController.EditOperation.Edit, opts);
+				}
+			}, null);
+		} else if (item instanceof NtCommand) {
+			_window.getCommandManager().execCommand((NtCommand)item, (param instanceof CmContext) ? (CmContext)param : null);
+		} else if (item instanceof FxManagerDef.FxId) {
+			_fxManager.execFxUi((FxManagerDef.FxId)item, view, null, FxManager.FxAnchorState.BOTTOM);
+		}
+	}
+
+	@Override
+	public ArrayList<UiMenuItem> getMruItemMenu() {
+		ArrayList<UiMenuItem> items = new ArrayList<UiMenuItem>();
+		NtMRUDocList mru = NtMRUDocList.getInstance();
+		String current = _window.getDocumentID();
+		for (int i = 0; i < mru.count(); i++) {
+			NtMRUDocList.Item item = mru.getMruAt(i);
+			if (item.docId() != null && !item.docId().equals(current)) {
+				items.add(new UiMenuItem((Object)item, null, mru.getDocTitle(item)));
+			}
+		}
+		return items;
+	}
+
+	//--------------------------------------------------------------------------------
+	// INtEditor: bars
+
+	@Override
+	public void showEditorBars() {
+		_showEditorBars = true;
+		showFragment(getTopAppBar(), true, true);
+		showBottomBar();
+		updateScrollButtons(ScrollButtonManager.COND_SHOWNAVIBAR, true);
+	}
+
+	@Override
+	public void hideEditorBars() {
+		_showEditorBars = false;
+		showFragment(getTopAppBar(), false, true);
+		hideBottomBar();
+		updateScrollButtons(ScrollButtonManager.COND_SHOWNAVIBAR, false);
+	}
+
+	@Override
+	public boolean isShowEditorBars() {
+		return _showEditorBars;
+	}
+
+	@Override
+	public boolean containsInEditorBars(PointF pt) {
+		return _showEditorBars && (containsPoint(getTopAppBar().getView(), pt) || containsPoint(findViewById(R.id.bottombar), pt));
+	}
+
+	@Override
+	public boolean containsInCollaboModeBar(PointF pt) {
+		return _collaboModeBar != null && containsPoint(_collaboModeBar.getView(), pt);
+	}
+
+	private boolean containsPoint(View view, PointF pt) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+		Rect inWindow = CmUtils.transformRect(rect, view, null);
+		return inWindow.contains((int)pt.x, (int)pt.y);
+	}
+
+	@Override
+	public void showBottomBar() {
+		findViewById(R.id.bottombar).setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void hideBottomBar() {
+		findViewById(R.id.bottombar).setVisibility(View.GONE);
+	}
+
+	@Override
+	public void showStatusBar() {
+		showEditorBars();
+	}
+
+	@Override
+	public void updateSharePallet(boolean showSharePallet) {
+		_hover.updateSharePallet(showSharePallet);
+	}
+
+	@Override
+	public void openCollaboModeBar() {
+		if (_collaboModeBar != null) {
+			return;
+		}
+		_collaboModeBar = NsCollaboModeViewBase.creaetNsCollaboModeWindow();
+		getFragmentManager().beginTransaction().add(R.id.collabomodebar_layer, _collaboModeBar, NsCollaboModeViewBase.TAG_COLLABOMODEBAR).commitAllowingStateLoss();
+	}
+
+	@Override
+	public void closeCollaboModeBar() {
+		_collaboModeBar = (NsCollaboModeViewBase)removeFragment(_collaboModeBar);
+	}
+
+	@Override
+	public NsCollaboModeViewBase getCollaboModeBar() {
+		return _collaboModeBar;
+	}
+
+	@Override
+	public void collaboModeChanged(final boolean collaboMode) {
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				if (collaboMode) {
+					openCollaboModeBar();
+				} else {
+					closeCollaboModeBar();
+				}
+				if (_modeBarController != null) {
+					_modeBarController.collaboModeChanged();
+				}
+				updateScrollButtons(ScrollButtonManager.COND_SHARENOTE, collaboMode);
+			}
+		});
+	}
+
+	//--------------------------------------------------------------------------------
+	// INtEditor: soft input, text bars
+
+	@Override
+	public void setSoftInputDetectable(boolean detectable) {
+		_softInputFrame.setDetectable(detectable);
+	}
+
+	@Override
+	public void setOnShowHideSoftInputListener(FrameLayoutDetectableSoftInput.OnShowHideSoftInputListener listener) {
+		_softInputFrame.setOnShowHideSoftInputListener(listener);
+	}
+
+	@Override
+	public boolean isSoftInputVisible() {
+		return _softInputFrame.isSoftInputVisible();
+	}
+
+	@Override
+	public void attachViewForSoftInput(View v) {
+		if (v.getParent() == null) {
+			((ViewGroup)findViewById(R.id.editing_area)).addView(v, new ViewGroup.LayoutParams(1, 1));
+		}
+	}
+
+	@Override
+	public void detachViewForSoftInput(View v) {
+		if (v.getParent() instanceof ViewGroup) {
+			((ViewGroup)v.getParent()).removeView(v);
+		}
+	}
+
+	@Override
+	public View getInputViewForTLE() {
+		return findViewById(R.id.inputViewForTLE);
+	}
+
+	@Override
+	public void setTextUnitInputStyleBarVisible(boolean isVisible) {
+		_textUnitInputStyleBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+		_window.onTextUnitInputStyleBarVisibilityChanged(isVisible);
+	}
+
+	@Override
+	public boolean getTextUnitInputStyleBarVisible() {
+		return _textUnitInputStyleBar.getVisibility() == View.VISIBLE;
+	}
+
+	@Override
+	public NtTextUnitInputStyleBar getTextUnitInputStyleBar() {
+		return _textUnitInputStyleBar;
+	}
+
+	@Override
+	public void setTextEditUserInfoViewVisibility(int visibility) {
+		_textEditUserInfoView.setVisibility(visibility);
+	}
+
+	@Override
+	public UnTextEditUserInfoView getUnTextEditUserInfoView() {
+		return _textEditUserInfoView;
+	}
+
+	@Override
+	public NtSearchTextBar getSearchTextBar() {
+		return _searchTextBar;
+	}
+
+	@Override
+	public void updateSearchTextBarPosition() {
+		_searchTextBar.updatePosition(_showEditorBars, getTopAppBarHeight());
+	}
+
+	/** ソフトキーボードが出ている間はページ送りとページ一覧を隠す */
+	@Override
+	public void updatePageNavigationButtonsByShowSoftInput(boolean shown) {
+		if (shown) {
+			hideBottomBar();
+		} else if (_showEditorBars) {
+			showBottomBar();
+		}
+		updateScrollButtons(ScrollButtonManager.COND_TEXTMODE, shown);
+	}
+
+	@Override
+	public RelativeLayout GetJumpLocationView() {
+		return (RelativeLayout)findViewById(R.id.JumpLocationView);
+	}
+
+	@Override
+	public void showSetTextUnitLocationView(NtNoteController noteController, NtSetTextLocation.NtSetTextLocationListener setTextLocationListener) {
+		_setTextLocation.setTextLocationListener(setTextLocationListener);
+		showFragment(_setTextLocation, true, false);
+		getFragmentManager().executePendingTransactions();
+		_setTextLocation.show(noteController, noteController.getFocusManager());
+	}
+
+	@Override
+	public void closeSetTextUnitLocationView() {
+		showFragment(_setTextLocation, false, true);
+	}
+
+	@Override
+	public void cancelSetTextUnitLocationView() {
+		_setTextLocation.cancel();
+	}
+
+	@Override
+	public boolean isShowTextUnitLocationView() {
+		return !_setTextLocation.isHidden();
+	}
+
+	//--------------------------------------------------------------------------------
+	// INtEditor: parts
+
+	@Override
+	public CustomHoverSelectorView getHover() {
+		return _hover;
+	}
+
+	@Override
+	public TrialModeBar getTrialModeBar() {
+		return _trialModeBar;
+	}
+
+	@Override
+	public DetailWindow getDetailWindow() {
+		return _detailWindow;
+	}
+
+	@Override
+	public CustomMenuView getMenu() {
+		return _menu;
+	}
+
+	@Override
+	public FxManager getFxmanager() {
+		return _fxManager;
+	}
+
+	@Override
+	public boolean isInstance(Object object) {
+		return object == this;
+	}
+
+	@Override
+	public Activity getActivity() {
+		return this;
+	}
+
+	@Override
+	public VcPlayerBar getPlayerBar() {
+		return _playerBar;
+	}
+
+	@Override
+	public VcPlaylist getPlaylist() {
+		return _playlist;
+	}
+
+	@Override
+	public NtJumpList<?> getJumpList() {
+		return _jumpList;
+	}
+
+	@Override
+	public Boolean isShowPlayerBar() {
+		return !_playerBar.isHidden();
+	}
+
+	@Override
+	public Boolean isShowPlaylist() {
+		return !_playlist.isHidden();
+	}
+
+	@Override
+	public void showPlayerBar(boolean shouldPlay) {
+		showFragment(_playerBar, true, true);
+		if (shouldPlay) {
+			_playerBar.handlePlayButtonTouchUp();
+		}
+	}
+
+	@Override
+	public void hidePlayerBar() {
+		hidePlaylist();
+		showFragment(_playerBar, false, true);
+	}
+
+	@Override
+	public void showPlaylist() {
+		showFragment(_playlist, true, true);
+	}
+
+	@Override
+	public void hidePlaylist() {
+		showFragment(_playlist, false, true);
+	}
+
+	@Override
+	public void closeDetailWindow() {
+		showFragment(_detailWindow, false, true);
+		updateScrollButtons(ScrollButtonManager.COND_DETAILWINDOW, false);
+	}
+
+	@Override
+	public void closeDetailWindowAndEnsurePenMode() {
+		closeDetailWindow();
+		NtNoteController sheet = getMainSheet();
+		if (sheet != null && sheet.getToolMode() != NtDocument.ToolMode.PEN) {
+			sheet.changeToolModeInConsiderationOfTextMode(NtDocument.ToolMode.PEN);
+		}
+	}
+
+	@Override
+	public void refreshDetailWindow() {
+		if (isDetailWindowOpen()) {
+			_detailWindow.refresh();
+		}
+	}
+
+	@Override
+	public SizeF getDisplaySize() {
+		Point size = new Point();
+		getWindowManager().getDefaultDisplay().getSize(size);
+		return new SizeF(size.x, size.y);
+	}
+
+	@Override
+	public void setMinPaintInterval(NtUserDefaults ud, Viewport viewport) {
+		// 描画応答速度: 0 高, 1 中, 2 低
+		viewport.setMinPaintInterval(ud.getIntValue("PaintResponse", 0) * 16);
+	}
+
+	@Override
+	public void showDebugMenu() {
+		CmLog.debug("EditorActivity: document %s, pages %d", _window.getDocumentID(),
+				getMainSheet() != null ? getMainSheet().getNumberOfPages() : 0);
+	}
+
+	//--------------------------------------------------------------------------------
+	// INtEditor: page and jump lists
+
+	@Override
+	public int getPageListViewStatus() {
+		return findViewById(R.id.pagelist).getVisibility();
+	}
+
+	@Override
+	public void setPageListViewStatus(int status) {
+		findViewById(R.id.pagelist).setVisibility(status);
+		showFragment(_pageList, status == View.VISIBLE, true);
+		updateScrollButtons(ScrollButtonManager.COND_PAGELIST, status == View.VISIBLE);
+	}
+
+	@Override
+	public int getJumpListViewStatus() {
+		return findViewById(R.id.jumplist).getVisibility();
+	}
+
+	@Override
+	public void setJumpListViewStatus(int status) {
+		findViewById(R.id.jumplist).setVisibility(status);
+		findViewById(R.id.jumplist_controls).setVisibility(status);
+		showFragment(_jumpList, status == View.VISIBLE, true);
+		updateScrollButtons(ScrollButtonManager.COND_JUMPLIST, status == View.VISIBLE);
+	}
+
+	@Override
+	public void setStopUpdateListLabel(boolean stop) {
+		_stopUpdateListLabel = stop;
+	}
+
+	@Override
+	public void updatePageLabel() {
+		NtNoteController sheet = getMainSheet();
+		if (_stopUpdateListLabel || sheet == null) {
+			return;
+		}
+		_pageList.updateTabLabel(sheet, (TextView)findViewById(R.id.pagelist_label));
+	}
+
+	@Override
+	public void updateJumpLabel() {
+		NtNoteController sheet = getMainSheet();
+		if (_stopUpdateListLabel || sheet == null) {
+			return;
+		}
+		_jumpList.updateTabLabel(sheet, (TextView)findViewById(R.id.jumplist_label));
+	}
+
+	@Override
+	public void updatePageButtonInfoIcon(int badgeNumber) {
+		TextView label = (TextView)findViewById(R.id.pagelist_label);
+		label.setCompoundDrawablesWithIntrinsicBounds(0, 0, badgeNumber > 0 ? R.drawable.itemlist_jump : 0, 0);
+	}
+
+	@Override
+	public void updatePageButtonInfoIcon() {
+		NtNoteController sheet = getMainSheet();
+		updatePageButtonInfoIcon(sheet != null && sheet.getDocument().isCollabo() ? _pageList.getCount() : 0);
+	}
+
+	@Override
+	public void updatePageListInfoIcon(String roomId) {
+		NtNoteController sheet = getMainSheet();
+		if (sheet != null) {
+			_pageList.updateInfoIcon(sheet.getCurrentPage().getPageId());
+		}
+	}
+
+	@Override
+	public void performLinkJumpBackward() {
+		int index = _jumpList.getPrevLinkJump();
+		if (index >= 0) {
+			_jumpList.selectItem(index, true, false);
+		}
+	}
+
+	@Override
+	public void performLinkJumpForward() {
+		int index = _jumpList.getNextLinkJump();
+		if (index >= 0) {
+			_jumpList.selectItem(index, true, false);
+		}
+	}
+
+	//--------------------------------------------------------------------------------
+	// INtEditor: notifications
+
+	@Override
+	public boolean notifySelectCommand(NtCommand cmd, int index) {
+		boolean ret = _hover.notifySelectCommand(cmd, index);
+		if (_detailWindow.notifySelectCommand(cmd, index)) {
+			ret = true;
+		}
+		if (_modeBarController != null) {
+			_modeBarController.notifySelectCommand(cmd, index);
+		}
+		return ret;
+	}
+
+	@Override
+	public void notifyEnableCommand(final NtCommand cmd, final boolean enable) {
+		_hover.notifyEnableCommand(cmd, enable);
+		_detailWindow.notifyEnableCommand(cmd, enable);
+		_menu.notifyEnableCommand(cmd, enable);
+		if (_modeBarController != null) {
+			_modeBarController.notifyEnableCommand(cmd, enable);
+		}
+		if ((cmd == NtCommand.CMD_UNDO || cmd == NtCommand.CMD_REDO) && _commandFloater != null) {
+			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+				@Override
+				public void run() {
+					View root = _commandFloater.getView();
+					if (root != null) {
+						root.findViewById(cmd == NtCommand.CMD_UNDO ? R.id.floater_undo : R.id.floater_redo).setEnabled(enable);
+					}
+				}
+			});
+		}
+	}
+
+	@Override
+	public void notifyTitleUpdated(final String title) {
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				TextView text = (TextView)findViewById(R.id.editor_title_text);
+				if (text != null) {
+					text.setText(title);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void notifyEditModeChanged(final NtDocument.EditMode editMode) {
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				updateScrollButtons(ScrollButtonManager.COND_VIEWMODE, editMode == NtDocument.EditMode.VIEWMODE);
+				updateButtonStatus();
+			}
+		});
+	}
+
+	@Override
+	public void updateButtonStatus() {
+		if (_modeBarController != null) {
+			_modeBarController.updateButtonState();
+		}
+		_hover.refresh();
+	}
+
+	//--------------------------------------------------------------------------------
+	// INtEditor: adding content (pickers and library)
+
+	@Override
+	public void addShape(CmContext context) {
+		ShapeList dialog = new ShapeList();
+		dialog.setCmContext(context);
+		dialog.show(getFragmentManager(), "ShapeList");
+	}
+
+	@Override
+	public void addPartsFromLibrary(CmContext context) {
+		LibraryViewDialog dialog = new LibraryViewDialog();
+		dialog.setCmContext(context);
+		dialog.show(getFragmentManager(), "LibraryViewDialog");
+	}
+
+	@Override
+	public void captureImageAndAddUnit() {
+		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), RequestCode.CaptureImage);
+	}
+
+	@Override
+	public void selectImageAndAddUnit() {
+		startActivityForResult(imagePicker(), RequestCode.SelectImage);
+	}
+
+	@Override
+	public void selectImageForPaperBackground() {
+		startActivityForResult(imagePicker(), RequestCode.SelectPaperBackground);
+	}
+
+	@Override
+	public void selectDocThumbnailImage() {
+		startActivityForResult(imagePicker(), RequestCode.SelectDocThumbnail);
+	}
+
+	private static Intent imagePicker() {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
+		return intent;
+	}
+
+	@Override
+	public void addWebPage() {
+		prepareWebPage(null, UnWebUnit.ModelDef.DEFAULT_URL);
+	}
+
+	/** Web取り込み画面を開く。unitIdがあればそのWebユニットを差し替える。 */
+	@Override
+	public void prepareWebPage(String unitId, String url) {
+		_pendingWebUnitId = unitId;
+		Intent intent = new Intent(this, WebPageActivity.class);
+		intent.putExtra(WebPageActivity.KEY_URL, url);
+		if (unitId != null) {
+			intent.putExtra(WebPageActivity.KEY_UNITID, unitId);
+		}
+		startActivityForResult(intent, RequestCode.WebPage);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == RequestCode.InAppPurchase) {
+			LbInAppPurchaseManager.getInstance().handleActivityResult(requestCode, resultCode, data);
+			return;
+		}
+		if (resultCode != RESULT_OK || data == null) {
+			return;
+		}
+		CmContext context = new CmContext();
+		NtCommandManager commands = _window.getCommandManager();
+		switch (requestCode) {
+			case RequestCode.SelectImage:
+			case RequestCode.CaptureImage:
+				context.setExtData(UnImageUnit.ContextDef.IMAGE_SOURCE,
+						data.getData() != null ? (Object)data.getData() : IntentContent.getContentForSend(data, getContentResolver(), ".jpg"));
+				commands.execCommand(NtCommand.CMD_INTERNAL_ADD_IMAGE_UNIT, context);
+				break;
+			case RequestCode.WebPage:
+				context.setExtData(UnWebUnit.ContextDef.URL, data.getStringExtra(WebPageActivity.KEY_URL));
+				context.setExtData(UnImageUnit.ContextDef.IMAGE_SOURCE, WebPageActivity.capturedBlob);
+				WebPageActivity.capturedBlob = null;
+				String unitId = data.getStringExtra(WebPageActivity.KEY_UNITID);
+				if (unitId != null) {
+					context.setExtData(UnWebUnit.ContextDef.UNITID, unitId);
+					commands.execCommand(NtCommand.CMD_INTERNAL_UPDATE_WEB_PAGE, context);
+				} else {
+					commands.execCommand(NtCommand.CMD_ADD_WEB_UNIT, context);
+				}
+				_pendingWebUnitId = null;
+				break;
+			case RequestCode.SelectPaperBackground: {
+				PaperBackground dialog = (PaperBackground)getFragmentManager().findFragmentByTag("PaperBackground");
+				if (dialog != null) {
+					dialog.setSelectImage(data.getData());
+				}
+				break;
+			}
+			case RequestCode.SelectDocThumbnail: {
+				DocumentThumbnail dialog = (DocumentThumbnail)getFragmentManager().findFragmentByTag("DocumentThumbnail");
+				if (dialog != null) {
+					dialog.setSelectImage(data.getData());
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,376 @@
+/*
+ * Stand-in for the shared-note collaboration service: the HTTP lobby under cosmos/ (servlet info,
+ * device ids, rooms, room info, member lists, room logins; plus mmjeditor2/CosmosToolLogin), which
+ * the app reaches through ns.service.NsCollaboURLConnection at the setting DevLobbyServer, and the
+ * TCP socket that ns.socket.NsCollaboSocket talks to: tab-separated frames of "key:value" words,
+ * PostData followed by its raw bytes. The socket logs members in with the session the lobby gave
+ * them, keeps each booth's saved posts, and relays posts to the room's members attached to the
+ * booth, and mode and property changes to all the room's members. Cabinet users are checked
+ * against the CloudServer's accounts when one is given.
+ */
+package com.zenvitec.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class LobbyServer extends StubHttp {
+	static class Room {
+		String id, type, password, ownerId;
+		JSONObject info;
+		String mode = "free";
+		final Map<String, String> sessions = new LinkedHashMap<String, String>(); // sessionID -> userID
+		final List<Member> members = new ArrayList<Member>();
+		final Map<String, List<Object[]>> booths = new LinkedHashMap<String, List<Object[]>>(); // saved posts: {seq, date, data}
+		final Map<String, Integer> seqs = new LinkedHashMap<String, Integer>();
+	}
+
+	/** One socket connection logged in to a room. */
+	class Member {
+		final Socket socket;
+		final OutputStream out;
+		Room room;
+		String userId, deviceId, name;
+		final List<String> attached = new ArrayList<String>();
+		final List<String> notify = new ArrayList<String>();
+
+		Member(Socket s) throws IOException {
+			socket = s;
+			out = s.getOutputStream();
+		}
+
+		void send(String bid, String packetNo, String command, byte[] data) {
+			synchronized (out) {
+				try {
+					out.write((bid + "\t" + packetNo + "\t" + command + "\n").getBytes(StandardCharsets.UTF_8));
+					if (data != null) {
+						out.write(data);
+					}
+					out.flush();
+				} catch (IOException e) {
+					// the member is gone; its reader thread removes it
+				}
+			}
+		}
+	}
+
+	final Map<String, Room> m_rooms = new LinkedHashMap<String, Room>();
+	private final CloudServer m_accounts;
+	private ServerSocket m_socketServer;
+	private int m_serverPacketNo;
+
+	public LobbyServer(CloudServer accounts) {
+		m_accounts = accounts;
+	}
+
+	@Override
+	public LobbyServer start() throws IOException {
+		super.start();
+		m_socketServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread("LobbyServer-accept") {
+			public void run() {
+				while (!m_socketServer.isClosed()) {
+					try {
+						final Socket s = m_socketServer.accept();
+						new Thread("LobbyServer-member") {
+							public void run() {
+								serveSocket(s);
+							}
+						}.start();
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return this;
+	}
+
+	@Override
+	public void stop() {
+		super.stop();
+		try {
+			m_socketServer.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	public int socketPort() {
+		return m_socketServer.getLocalPort();
+	}
+
+	// ---- HTTP lobby -----------------------------------------------------------------------
+
+	@Override
+	protected synchronized void serve(HttpExchange ex, String path) throws Exception {
+		if (path.equals("/mmjeditor2/CosmosToolLogin")) {
+			Map<String, String> form = decodeForm(text(ex));
+			boolean ok = m_accounts == null || userByEmail(form.get("email"), form.get("password")) != null;
+			json(ex, 200, new JSONObject().put("result", ok ? "0" : "1").put("message", ok ? "" : "login failed"));
+			return;
+		}
+		Map<String, byte[]> parts = multipart(ex);
+		JSONObject auth = parts.containsKey("authInfo") ? new JSONObject(str(parts, "authInfo")) : new JSONObject();
+		String cmd = path.substring(path.lastIndexOf('/') + 1);
+		String userId = auth.optString("userID");
+		if ("cabinet".equals(auth.optString("authType")) && m_accounts != null
+				&& m_accounts.check(userId, auth.optString("userPassword")) == null) {
+			error(ex, "201", "authentication failed");
+			return;
+		}
+		JSONObject out = new JSONObject();
+		if (cmd.equals("GetServletInfo")) {
+			json(ex, 200, out.put("serverProtocolVersion", "3").put("clientDirectionVersion", "1"));
+		} else if (cmd.equals("CreateUniqueID")) {
+			json(ex, 200, out.put("deviceID", UUID.randomUUID().toString()));
+		} else if (cmd.equals("CreateRoom")) {
+			Room r = new Room();
+			r.id = Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()) % 100000000L);
+			r.info = new JSONObject(str(parts, "roomInfo"));
+			r.type = r.info.optString("roomType", "casual");
+			r.password = r.info.optString("roomPassword2", "");
+			r.ownerId = userId;
+			m_rooms.put(r.id, r);
+			json(ex, 200, out.put("roomID", r.id));
+		} else if (cmd.equals("UpdateRoomInfo")) {
+			Room r = m_rooms.get(str(parts, "roomID"));
+			if (r == null) {
+				error(ex, "301", "no such room");
+				return;
+			}
+			JSONObject info = new JSONObject(str(parts, "roomInfo"));
+			for (String k : keys(info)) {
+				r.info.put(k, info.get(k));
+			}
+			r.type = r.info.optString("roomType", r.type);
+			r.mode = r.info.optString("roomMode", r.mode);
+			for (Member m : new ArrayList<Member>(r.members)) {
+				m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rtype value:" + r.type, null);
+			}
+			json(ex, 200, out);
+		} else if (cmd.equals("LoginRoom") || cmd.equals("GetRoomInfo")) {
+			Room r = m_rooms.get(str(parts, "roomID"));
+			if (r == null) {
+				error(ex, "301", "no such room");
+				return;
+			}
+			if (cmd.equals("GetRoomInfo")) {
+				JSONObject role = new JSONObject().put("owner", new JSONObject().put("userId", r.ownerId).put("nickname", ""));
+				JSONObject given = r.info.optJSONObject("role");
+				for (String k : new String[] { "presenter", "speaker", "visitor" }) {
+					role.put(k, given == null ? new JSONArray() : given.optJSONArray(k) == null ? new JSONArray() : given.optJSONArray(k));
+				}
+				json(ex, 200, out.put("roomType", r.type).put("role", role));
+				return;
+			}
+			if (!r.password.isEmpty() && !r.password.equals(str(parts, "roomPassword2"))) {
+				error(ex, "214", "wrong room password");
+				return;
+			}
+			String session = UUID.randomUUID().toString();
+			r.sessions.put(session, userId.isEmpty() ? auth.optString("deviceID") : userId);
+			json(ex, 200, out.put("serverAddress", "127.0.0.1").put("serverPort", socketPort()).put("sessionID", session)
+					.put("serverProtocolVersion", "3").put("clientDirectionVersion", "1"));
+		} else if (cmd.equals("GetMemberList")) {
+			JSONArray asked = new JSONObject(str(parts, "memberList")).getJSONArray("memberList");
+			JSONArray list = new JSONArray();
+			for (int i = 0; i < asked.length(); i++) {
+				Room r = m_rooms.get(asked.getJSONObject(i).optString("roomID"));
+				for (Member m : r == null ? new ArrayList<Member>() : new ArrayList<Member>(r.members)) {
+					if (m.userId.equals(asked.getJSONObject(i).optString("userID"))) {
+						list.put(new JSONObject().put("roomID", r.id).put("userID", m.userId).put("nickname", m.name));
+					}
+				}
+			}
+			json(ex, 200, out.put("memberList", list));
+		} else {
+			error(ex, "0", "unknown command " + cmd);
+		}
+	}
+
+	private CloudServer.User userByEmail(String email, String password) {
+		synchronized (m_accounts) {
+			CloudServer.User u = m_accounts.m_usersByEmail.get(email);
+			return u != null && u.password.equals(password) ? u : null;
+		}
+	}
+
+	private static void error(HttpExchange ex, String code, String message) throws Exception {
+		json(ex, 400, new JSONObject().put("errorCode", code).put("errorMessage", message));
+	}
+
+	// ---- socket ---------------------------------------------------------------------------
+
+	private void serveSocket(Socket s) {
+		Member me = null;
+		try {
+			me = new Member(s);
+			InputStream in = s.getInputStream();
+			for (String line; (line = readLine(in)) != null;) {
+				String[] frame = line.split("\t", 3);
+				if (frame.length < 3) {
+					continue; // the empty line each client frame starts with
+				}
+				Map<String, String> p = new LinkedHashMap<String, String>();
+				for (String word : frame[2].split(" ")) {
+					int c = word.indexOf(':');
+					if (c > 0) {
+						p.put(word.substring(0, c), word.substring(c + 1));
+					}
+				}
+				byte[] data = null;
+				if (p.containsKey("binary")) {
+					data = new byte[Integer.parseInt(p.get("binary"))];
+					for (int n = 0; n < data.length;) {
+						int r = in.read(data, n, data.length - n);
+						if (r < 0) {
+							throw new IOException("closed in PostData");
+						}
+						n += r;
+					}
+				}
+				if (!command(me, frame[0], frame[1], p, data)) {
+					break;
+				}
+			}
+		} catch (IOException e) {
+			// connection closed
+		} finally {
+			synchronized (this) {
+				if (me != null && me.room != null) {
+					me.room.members.remove(me);
+					for (Member m : me.room.members) {
+						m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:user value:" + me.userId, null);
+					}
+				}
+			}
+			try {
+				s.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+	}
+
+	private synchronized boolean command(Member me, String bid, String packetNo, Map<String, String> p, byte[] data) {
+		String cmd = p.get("cmd");
+		if ("LoginRoom".equals(cmd)) {
+			Room r = m_rooms.get(p.get("rid"));
+			String userId = r == null ? null : r.sessions.get(p.get("sid"));
+			if (userId == null) {
+				me.send(bid, packetNo, "cmd:LoginRoomResult status:-1 rid:" + p.get("rid") + " msg:login", null);
+				return false;
+			}
+			me.room = r;
+			me.userId = userId;
+			me.deviceId = p.get("did");
+			me.name = p.get("name");
+			boolean owner = userId.equals(r.ownerId);
+			r.members.add(me);
+			me.send(bid, packetNo, "cmd:LoginRoomResult status:0 rid:" + r.id + " rtype:" + r.type + " rmode:" + r.mode
+					+ " uid:" + userId + " mode:" + (owner ? "owner=enable,presenter=enable" : "visitor=enable")
+					+ " role:" + (owner ? "presenter" : ""), null);
+			for (Member m : r.members) {
+				if (m != me) {
+					m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:user value:" + userId, null);
+				}
+			}
+			return true;
+		}
+		if (me.room == null) {
+			return false;
+		}
+		Room r = me.room;
+		if ("AttachBooth".equals(cmd)) {
+			String booth = p.get("bid");
+			me.attached.add(booth);
+			me.send(bid, packetNo, "cmd:AttachBoothResult status:0 bid:" + booth, null);
+			long last = p.get("last") == null ? 0 : Long.parseLong(p.get("last"));
+			List<Object[]> saved = r.booths.get(booth);
+			for (int i = 0; saved != null && i < saved.size(); i++) {
+				Object[] post = saved.get(i); // seq, date, data
+				if ((Integer)post[0] > last) {
+					me.send(booth, "S" + (++m_serverPacketNo), "cmd:PostData seq:" + post[0] + " self:0 date:" + post[1]
+							+ " binary:" + ((byte[])post[2]).length, (byte[])post[2]);
+				}
+			}
+		} else if ("DetachBooth".equals(cmd)) {
+			me.attached.remove(p.get("bid"));
+			me.send(bid, packetNo, "cmd:DetachBoothResult status:0 bid:" + p.get("bid"), null);
+		} else if ("AddNotifyBoothUpdated".equals(cmd)) {
+			for (String pair : p.get("bidseq").split(",")) {
+				me.notify.add(pair.split("=")[0]);
+			}
+			me.send(bid, packetNo, "cmd:AddNotifyBoothUpdatedResult status:0", null);
+		} else if ("PostData".equals(cmd)) {
+			if (data == null && p.get("data") != null) {
+				data = p.get("data").getBytes(StandardCharsets.UTF_8);
+			}
+			int seq = (r.seqs.containsKey(bid) ? r.seqs.get(bid) : 0) + 1;
+			r.seqs.put(bid, seq);
+			String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+			if ("1".equals(p.get("save"))) {
+				if (!r.booths.containsKey(bid)) {
+					r.booths.put(bid, new ArrayList<Object[]>());
+				}
+				r.booths.get(bid).add(new Object[] { seq, date, data });
+			}
+			me.send(bid, packetNo, "cmd:PostDataResult status:0 seq:" + seq, null);
+			for (Member m : r.members) {
+				boolean self = m == me;
+				if (m.attached.contains(bid) && (!self || "1".equals(p.get("loop")))) {
+					m.send(bid, "S" + (++m_serverPacketNo), "cmd:PostData seq:" + seq + " self:" + (self ? 1 : 0)
+							+ " date:" + date + " binary:" + data.length, data);
+				} else if (!self && m.notify.contains(bid)) {
+					m.send("*", "S" + (++m_serverPacketNo), "cmd:BoothUpdated bid:" + bid, null);
+				}
+			}
+		} else if ("ChangeMode".equals(cmd) || "ChangeProperty".equals(cmd)) {
+			boolean mode = "ChangeMode".equals(cmd);
+			me.send(bid, packetNo, "cmd:" + cmd + "Result status:0", null);
+			for (Member m : r.members) {
+				if (m != me) {
+					m.send("*", "S" + (++m_serverPacketNo), "cmd:" + (mode ? "ModeChanged" : "PropertyChanged")
+							+ " key:" + p.get("key") + " value:" + p.get("value") + (mode ? " bid:" + bid : ""), null);
+				}
+			}
+		} else if ("LogoutRoom".equals(cmd)) {
+			return false;
+		}
+		return true;
+	}
+
+	/** A line of UTF-8 up to '\n' (without it, and without a '\r'), or null at the end. */
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		for (int c; (c = in.read()) != '\n';) {
+			if (c < 0) {
+				return buf.size() > 0 ? buf.toString("UTF-8") : null;
+			}
+			if (c != '\r') {
+				buf.write(c);
+			}
+		}
+		return buf.toString("UTF-8");
+	}
+}
