@@ -93,15 +93,11 @@ public class LbInAppPurchaseUtils {
 	// 購入状態
 
 	/**
-	 * 使える製品か(無償の製品、購入済み、またはアカウント同期で購入済み).
+	 * 購入済みの製品か(この端末での購入、またはアカウント同期で得た購入).
 	 */
 	public static boolean isPurchaseProduct(String productId) {
-		if (contains(LbInAppPurchaseConstants.FREE_PRODUCT_IDS, productId)) {
-			return true;
-		}
-		NtUserDefaults defaults = NtUserDefaults.getInstance();
 		return isPurchaseProductActually(productId)
-				|| defaults.getBoolValue(NtUserDefaultsConstants.Keys.SYNC_PURCHASE_PRODUCT_PREFIX + productId, false);
+				|| NtUserDefaults.getInstance().getBoolValue(NtUserDefaultsConstants.Keys.SYNC_PURCHASE_PRODUCT_PREFIX + productId, false);
 	}
 
 	/**

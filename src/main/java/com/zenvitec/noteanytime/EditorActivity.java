@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.IntentContent;
+import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.PBE;
 import com.zenvitec.cm.SizeF;
 import com.zenvitec.cm.mutable.Mutable;
@@ -44,10 +46,12 @@ import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtMRUDocList;
 import com.zenvitec.nt.NtMazecImsManager;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtRetainData;
 import com.zenvitec.nt.NtSearchTextBar;
 import com.zenvitec.nt.NtSetTextLocation;
 import com.zenvitec.nt.NtTextUnitInputStyleBar;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.nt.itemlist.NtItemListScrollView;
 import com.zenvitec.nt.itemlist.NtJumpList;
@@ -60,10 +64,14 @@ import com.zenvitec.ui.CommandFloater;
 import com.zenvitec.ui.CustomHoverSelectorView;
 import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.DetailWindow;
+import com.zenvitec.ui.DraggableStackPanel;
+import com.zenvitec.ui.HistoryTab;
+import com.zenvitec.ui.IDraggableContainer;
 import com.zenvitec.ui.MenuEventListener;
 import com.zenvitec.ui.ScrollButtonManager;
 import com.zenvitec.ui.TrialModeBar;
 import com.zenvitec.ui.UiCurrentActivityManager;
+import com.zenvitec.ui.UiDungeonMapView;
 import com.zenvitec.ui.UiMenuItem;
 import com.zenvitec.ui.WebPageActivity;
 import com.zenvitec.ui.ZoomBar;
@@ -85,6 +93,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * ノートの編集画面。NtEditorWindowControllerのINtEditorとして画面部品(アクションバー, モードバー,
@@ -129,7 +138,25 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	private FxManager _fxManager;
 	private EditorActivityModeBarController _modeBarController;
 	private ScrollButtonManager _scrollButtonManager;
+	private UiDungeonMapView _dungeonMap;
+	private DraggableStackPanel _historyPanel;
+
+	/** 履歴タブ: 選ぶとそのノートを開き, 閉じると最近使ったノートから外す */
+	private final HistoryTab.IHistoryTabEventHandler _historyTabHandler = new HistoryTab.IHistoryTabEventHandler() {
+		@Override
+		public void selectMe(Object backReference) {
+			openMruItem((NtMRUDocList.ItemBase)((HistoryTab)backReference).getClientData());
+		}
+
+		@Override
+		public void deleteMe(Object backReference) {
+			NtMRUDocList.ItemBase item = (NtMRUDocList.ItemBase)((HistoryTab)backReference).getClientData();
+			NtMRUDocList.getInstance().removeUsedDoc(item.docId());
+			updateHistoryBar();
+		}
+	};
 	private Viewport _viewport;
+	private NtDocument _viewportDocument;
 	private FrameLayoutDetectableSoftInput _softInputFrame;
 	private CustomHoverSelectorView _hover;
 	private CustomMenuView _menu;
@@ -179,7 +206,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 
 	/** ワンタップスクローラー(スクロールボタン, ズームバー)を使うか */
 	public static boolean isOneTapScrollerEnabled() {
-		return NtUserDefaults.getInstance().getBoolValue("OneTapScrollerEnable", true);
+		return NtUserDefaults.getInstance().getBoolValue(NtUserDefaultsConstants.Keys.ONETAPSCROLLER, NtUserDefaultsConstants.DefValues.ONETAPSCROLLER);
 	}
 
 	//--------------------------------------------------------------------------------
@@ -200,6 +227,21 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		_searchTextBar = (NtSearchTextBar)findViewById(R.id.searchTextBar);
 		_textUnitInputStyleBar = (NtTextUnitInputStyleBar)findViewById(R.id.textUnitInputStyleBar);
 		_textEditUserInfoView = (UnTextEditUserInfoView)findViewById(R.id.inputArea);
+		_dungeonMap = new UiDungeonMapView(this);
+		((ViewGroup)findViewById(R.id.gadget_layer)).addView(_dungeonMap);
+		_historyPanel = new DraggableStackPanel((FrameLayout)findViewById(R.id.historyTabBar));
+		_historyPanel.setOnItemDropListener(new IDraggableContainer.OnItemDropListener() {
+			@Override
+			public void onItemMoved(View view, int src, int dst) {
+				NtMRUDocList.getInstance().moveMru(src, dst);
+			}
+		});
+		findViewById(R.id.historyMoreButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				_fxManager.showActionMenu(getMruItemMenu(), v, CustomMenuView.MenuDirection.MENU_UP, false);
+			}
+		});
 		createFragments();
 		NtMazecImsManager.getInstance().onCreateEditorActivity(this);
 
@@ -315,7 +357,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		String action = intent.getAction();
 		if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action)) {
 			if (_window.getDocument() == null) {
-				openIntoEditor(openRestoreOrNew(), NtEditorWindowController.EditOperation.Restore);
+				openRestoreOrNew();
 			}
 			insertIntentContent(intent);
 			return;
@@ -324,7 +366,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		final String docId = intent.getStringExtra("docid");
 		final String driveId = intent.getStringExtra("driveid");
 		if (CMD_RESTORE.equals(command)) {
-			openIntoEditor(openRestoreOrNew(), NtEditorWindowController.EditOperation.Restore);
+			openRestoreOrNew();
 		} else if (CMD_START_GUIDE.equals(command)) {
 			openIntoEditor(new NtEditorWindowController.IPrepareDocumentEditor() {
 				@Override
@@ -378,7 +420,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 				}
 			}, NtEditorWindowController.EditOperation.Edit);
 		} else if (_window.getDocument() == null && NtDocumentEditor.isExistRestoreData()) {
-			openIntoEditor(openRestoreOrNew(), NtEditorWindowController.EditOperation.Restore);
+			openRestoreOrNew();
 		}
 	}
 
@@ -396,21 +438,28 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		return tags;
 	}
 
-	/** 前回の編集を開く。無ければ新しいノートを作る。 */
-	private NtEditorWindowController.IPrepareDocumentEditor openRestoreOrNew() {
-		return new NtEditorWindowController.IPrepareDocumentEditor() {
-			@Override
-			public NtDocumentEditor createDocumentEditor() {
-				NtDocumentEditor editor = (NtDocumentEditor)NtEditorWindowController.retainData().get("documentEditor");
-				if (editor == null && NtDocumentEditor.isExistRestoreData()) {
-					editor = NtDocumentEditor.restoreCurrentEditing();
+	/** 前回の編集(回転で渡されたもの, 異常終了で残ったもの)を開く。無ければ新しいノートを作る。 */
+	private void openRestoreOrNew() {
+		// 前の画面で開いていたノートは, この画面で開き直す
+		if (_window.getDocument() != null) {
+			_window.retainDocument();
+		}
+		final NtDocumentEditor retained = (NtDocumentEditor)NtEditorWindowController.retainData().get(NtRetainData.KEY_DOCUMENTEDITOR);
+		if (retained != null || NtDocumentEditor.isExistRestoreData()) {
+			openIntoEditor(new NtEditorWindowController.IPrepareDocumentEditor() {
+				@Override
+				public NtDocumentEditor createDocumentEditor() {
+					return (retained != null) ? retained : NtDocumentEditor.restoreCurrentEditing();
 				}
-				if (editor == null) {
-					editor = (NtDocumentEditor)DmDocumentManager.getInstance().openNewDocument(null, null);
+			}, NtEditorWindowController.EditOperation.Restore);
+		} else {
+			openIntoEditor(new NtEditorWindowController.IPrepareDocumentEditor() {
+				@Override
+				public NtDocumentEditor createDocumentEditor() {
+					return (NtDocumentEditor)DmDocumentManager.getInstance().openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
 				}
-				return editor;
-			}
-		};
+			}, NtEditorWindowController.EditOperation.New);
+		}
 	}
 
 	private void openIntoEditor(NtEditorWindowController.IPrepareDocumentEditor prepare, NtEditorWindowController.EditOperation operation) {
@@ -471,11 +520,12 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		if (sheet != null && sheet.getViewport() != null) {
 			return sheet.getViewport();
 		}
-		if (_viewport == null || _viewport.getParent() == null || _viewport.getViewportListener() == null) {
-			final Mutable<Viewport> created = new Mutable<Viewport>(null);
-			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+		NtDocument document = _window.getDocument();
+		if (_viewport == null || _viewportDocument != document) {
+			_viewportDocument = document;
+			_viewport = CmTaskManager.getInstance().safeRunOnUIThread(new Callable<Viewport>() {
 				@Override
-				public void run() {
+				public Viewport call() {
 					ViewGroup editingArea = (ViewGroup)findViewById(R.id.editing_area);
 					if (_viewport != null) {
 						editingArea.removeView(_viewport);
@@ -484,10 +534,9 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 					editingArea.addView(viewport, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					viewport.setTurnOverMediator(new EditorTurnPage(EditorActivity.this));
 					setMinPaintInterval(NtUserDefaults.getInstance(), viewport);
-					created.setValue(viewport);
+					return viewport;
 				}
 			});
-			_viewport = created.getValue();
 		}
 		return _viewport;
 	}
@@ -572,6 +621,8 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		_modeBarController = new EditorActivityModeBarController(this);
 		_pageList.initializeList(sheet, sheet.getCurrentPageIndex());
 		_jumpList.initializeList(sheet, 0);
+		_dungeonMap.bind(sheet);
+		updateHistoryBar();
 		if (isOneTapScrollerEnabled()) {
 			_scrollButtonManager = new ScrollButtonManager((RelativeLayout)findViewById(R.id.gadget_layer));
 			_scrollButtonManager.bind(sheet);
@@ -589,6 +640,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 			_scrollButtonManager.destroy();
 			_scrollButtonManager = null;
 		}
+		_dungeonMap.unbind();
 		_pageList.destroy();
 		_jumpList.destroy();
 	}
@@ -760,27 +812,37 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		ctrl.setPressed(press);
 	}
 
-	/** メニュー項目の選択: 最近使ったノート, コマンド, UI機能 */
+	/** メニュー項目の選択: コマンド, UI機能 */
 	@Override
 	public void onSelect(View view, Object item, Object param) {
-		if (item instanceof NtMRUDocList.ItemBase) {
-			NtMRUDocList.ItemBase doc = (NtMRUDocList.ItemBase)item;
-			Map<String, Object> options = new HashMap<String, Object>();
-			options.put("driveid", doc.driveId());
-			options.put("IsReadOnly", doc.isReadOnly());
-			final String docId = doc.docId();
-			final Map<String, Object> opts = options;
-			CmTaskManager.getInstance().runOnBackground(new Runnable() {
-				@Override
-				public void run() {
-					editDocument(docId, null, null, NtEditorWindowController.EditOperation.Edit, opts);
-				}
-			}, null);
-		} else if (item instanceof NtCommand) {
+		if (item instanceof NtCommand) {
 			_window.getCommandManager().execCommand((NtCommand)item, (param instanceof CmContext) ? (CmContext)param : null);
 		} else if (item instanceof FxManagerDef.FxId) {
 			_fxManager.execFxUi((FxManagerDef.FxId)item, view, null, FxManager.FxAnchorState.BOTTOM);
 		}
+	}
+
+	/** 最近使ったノートを開く */
+	private void openMruItem(NtMRUDocList.ItemBase doc) {
+		if (doc.docId().equals(_window.getDocumentID())) {
+			return;
+		}
+		final String docId = doc.docId();
+		final Map<String, Object> options = mruOptions(doc);
+		CmTaskManager.getInstance().runOnBackground(new Runnable() {
+			@Override
+			public void run() {
+				editDocument(docId, null, null, NtEditorWindowController.EditOperation.Edit, options);
+			}
+		}, null);
+	}
+
+	private static Map<String, Object> mruOptions(NtMRUDocList.ItemBase doc) {
+		Map<String, Object> options = new HashMap<String, Object>();
+		options.put("docid", doc.docId());
+		options.put("driveid", doc.driveId());
+		options.put("IsReadOnly", doc.isReadOnly());
+		return options;
 	}
 
 	@Override
@@ -791,10 +853,38 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		for (int i = 0; i < mru.count(); i++) {
 			NtMRUDocList.Item item = mru.getMruAt(i);
 			if (item.docId() != null && !item.docId().equals(current)) {
-				items.add(new UiMenuItem((Object)item, null, mru.getDocTitle(item)));
+				// 文書ID指定で開く: docid, driveid, IsReadOnly
+				CmContext context = new CmContext();
+				for (Map.Entry<String, Object> entry : mruOptions(item).entrySet()) {
+					context.setExtData(entry.getKey(), entry.getValue());
+				}
+				items.add(new UiMenuItem(NtCommand.CMD_OPEN_DOCID, context, mru.getDocTitle(item)));
 			}
 		}
 		return items;
+	}
+
+	/** 履歴バー: 最近使ったノートをタブで並べる(設定 MMJNtHistoryBarShow) */
+	private void updateHistoryBar() {
+		boolean show = NtUserDefaults.getInstance().getBoolValue("MMJNtHistoryBarShow", true);
+		findViewById(R.id.historyBar).setVisibility(show ? View.VISIBLE : View.GONE);
+		FrameLayout tabs = (FrameLayout)findViewById(R.id.historyTabBar);
+		tabs.removeAllViews();
+		if (!show) {
+			return;
+		}
+		NtMRUDocList mru = NtMRUDocList.getInstance();
+		String current = _window.getDocumentID();
+		for (int i = 0; i < mru.count(); i++) {
+			NtMRUDocList.Item item = mru.getMruAt(i);
+			HistoryTab tab = new HistoryTab(this);
+			tab.setText(mru.getDocTitle(item));
+			tab.setClientData(item);
+			tab.setSelected(item.docId().equals(current));
+			tab.setHistoryTabEventListener(_historyTabHandler);
+			tab.setDraggableContainer(_historyPanel);
+			tabs.addView(tab);
+		}
 	}
 
 	//--------------------------------------------------------------------------------

@@ -29,6 +29,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 public class LobbyServer extends StubHttp {
@@ -37,6 +39,7 @@ public class LobbyServer extends StubHttp {
 		JSONObject info;
 		String mode = "free";
 		final Map<String, String> sessions = new LinkedHashMap<String, String>(); // sessionID -> userID
+		final Map<String, String> nicknames = new LinkedHashMap<String, String>(); // userID -> name (Base64), from the socket login
 		final List<Member> members = new ArrayList<Member>();
 		final Map<String, List<Object[]>> booths = new LinkedHashMap<String, List<Object[]>>(); // saved posts: {seq, date, data}
 		final Map<String, Integer> seqs = new LinkedHashMap<String, Integer>();
@@ -75,6 +78,7 @@ public class LobbyServer extends StubHttp {
 	private final CloudServer m_accounts;
 	private ServerSocket m_socketServer;
 	private int m_serverPacketNo;
+	private Timer m_ping;
 
 	public LobbyServer(CloudServer accounts) {
 		m_accounts = accounts;
@@ -102,12 +106,26 @@ public class LobbyServer extends StubHttp {
 		};
 		t.setDaemon(true);
 		t.start();
+		// The app closes a connection that hears nothing for 180 s: ping the members every minute.
+		m_ping = new Timer("LobbyServer-ping", true);
+		m_ping.scheduleAtFixedRate(new TimerTask() {
+			public void run() {
+				synchronized (LobbyServer.this) {
+					for (Room r : m_rooms.values()) {
+						for (Member m : r.members) {
+							m.send("*", "S" + (++m_serverPacketNo), "cmd:Ping", null);
+						}
+					}
+				}
+			}
+		}, 60000, 60000);
 		return this;
 	}
 
 	@Override
 	public void stop() {
 		super.stop();
+		m_ping.cancel();
 		try {
 			m_socketServer.close();
 		} catch (IOException e) {
@@ -196,10 +214,9 @@ public class LobbyServer extends StubHttp {
 			JSONArray list = new JSONArray();
 			for (int i = 0; i < asked.length(); i++) {
 				Room r = m_rooms.get(asked.getJSONObject(i).optString("roomID"));
-				for (Member m : r == null ? new ArrayList<Member>() : new ArrayList<Member>(r.members)) {
-					if (m.userId.equals(asked.getJSONObject(i).optString("userID"))) {
-						list.put(new JSONObject().put("roomID", r.id).put("userID", m.userId).put("nickname", m.name));
-					}
+				String name = r == null ? null : r.nicknames.get(asked.getJSONObject(i).optString("userID"));
+				if (name != null) {
+					list.put(new JSONObject().put("roomID", r.id).put("userID", asked.getJSONObject(i).optString("userID")).put("nickname", name));
 				}
 			}
 			json(ex, 200, out.put("memberList", list));
@@ -285,6 +302,7 @@ public class LobbyServer extends StubHttp {
 			me.userId = userId;
 			me.deviceId = p.get("did");
 			me.name = p.get("name");
+			r.nicknames.put(userId, me.name);
 			boolean owner = userId.equals(r.ownerId);
 			r.members.add(me);
 			me.send(bid, packetNo, "cmd:LoginRoomResult status:0 rid:" + r.id + " rtype:" + r.type + " rmode:" + r.mode

@@ -25,6 +25,13 @@ public class NsDirectionData {
         m_direction = null;
     }
 
+    // ディレクション本体を切り離して返す (本体は破棄せず、受け取った側が持ち続ける)
+    public Object detachDirection() {
+        Object direction = m_direction;
+        m_direction = null;
+        return direction;
+    }
+
     // ====================================================================================
     // - Public Methods
     // ====================================================================================

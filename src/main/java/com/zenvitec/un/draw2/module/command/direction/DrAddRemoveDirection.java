@@ -411,7 +411,7 @@ public class DrAddRemoveDirection extends DrDirection {
 				}
 			}
 		} else {
-			List<DrAddRemoveInternal> reversedList = IOSUtil.reversedList(m_internals);
+			Iterable<DrAddRemoveInternal> reversedList = IOSUtil.reversedList(m_internals);
 			for (DrAddRemoveInternal iElement : reversedList) {
 				switch (iElement.executionType) {
 				case ADD:
