@@ -98,7 +98,7 @@ public class CmBackgroundTaskManager {
         _instance = new CmBackgroundTaskManager();
 	}
 	public void terminate() {
-		_instance._executor.shutdown();
+		_executor.shutdown();
         _instance = null;
 	}
 	

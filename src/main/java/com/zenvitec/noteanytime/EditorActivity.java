@@ -32,7 +32,6 @@ import com.zenvitec.cm.mutable.Mutable;
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.df.controller.DfNoteController;
 import com.zenvitec.dm.DmDocumentManager;
-import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.lb.LbInAppPurchaseManager;
 import com.zenvitec.media.voice.ui.VcPlayerBar;
 import com.zenvitec.media.voice.ui.VcPlaylist;
@@ -177,8 +176,9 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	private boolean _closing = false;
 	private boolean _showEditorBars = true;
 	private boolean _stopUpdateListLabel = false;
-	private Throwable _noteLoadingError = null;
-	private String _pendingWebUnitId = null;
+	private View _loadingErrorView = null;
+	private String _docId = null;	// 最後に開いたノート
+	private String _driveId = null;
 
 	//--------------------------------------------------------------------------------
 	// statics
@@ -242,16 +242,62 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 				_fxManager.showActionMenu(getMruItemMenu(), v, CustomMenuView.MenuDirection.MENU_UP, false);
 			}
 		});
+		setUpBottomBar();
 		createFragments();
 		NtMazecImsManager.getInstance().onCreateEditorActivity(this);
 
+		// 作り直された画面は, 前の画面が渡したノートを開き直す
+		final boolean recreated = (savedInstanceState != null);
 		final Intent intent = getIntent();
 		CmTaskManager.getInstance().runOnBackground(new Runnable() {
 			@Override
 			public void run() {
-				processIntent(intent);
+				if (recreated) {
+					openRestoreOrNew();
+				} else {
+					processIntent(intent);
+				}
 			}
 		}, null);
+	}
+
+	/** 下のバー: ページ送り, ページ一覧, ジャンプ一覧, 詳細ウィンドウ */
+	private void setUpBottomBar() {
+		View.OnClickListener listener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				NtCommandManager commands = _window.getCommandManager();
+				int id = v.getId();
+				if (id == R.id.bottombar_prev) {
+					commands.execCommand(NtCommand.CMD_PAGE_BACKW, null);
+				} else if (id == R.id.bottombar_next) {
+					commands.execCommand(NtCommand.CMD_PAGE_FORW, null);
+				} else if (id == R.id.bottombar_page || id == R.id.jumplist_change_tab) {
+					setJumpListViewStatus(View.GONE);
+					setPageListViewStatus(getPageListViewStatus() == View.VISIBLE ? View.GONE : View.VISIBLE);
+				} else if (id == R.id.bottombar_jump || id == R.id.pagelist_change_tab) {
+					setPageListViewStatus(View.GONE);
+					setJumpListViewStatus(getJumpListViewStatus() == View.VISIBLE ? View.GONE : View.VISIBLE);
+				} else if (id == R.id.pagelist_add) {
+					commands.execCommand(NtCommand.CMD_NEW_PAGE, new CmContext());
+				} else if (id == R.id.prevHistory) {
+					performLinkJumpBackward();
+				} else if (id == R.id.nextHistory) {
+					performLinkJumpForward();
+				} else if (id == R.id.bottombar_dwindow) {
+					if (isDetailWindowOpen()) {
+						closeDetailWindow();
+					} else {
+						openDetailWindow();
+					}
+				}
+			}
+		};
+		for (int id : new int[] { R.id.bottombar_prev, R.id.bottombar_next, R.id.bottombar_page, R.id.bottombar_jump,
+				R.id.bottombar_dwindow, R.id.pagelist_add, R.id.pagelist_change_tab, R.id.jumplist_change_tab,
+				R.id.prevHistory, R.id.nextHistory }) {
+			findViewById(id).setOnClickListener(listener);
+		}
 	}
 
 	@Override
@@ -271,15 +317,6 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		super.onResume();
 		UiCurrentActivityManager.getInstance().registerActivity(this);
 		_window.setEditorDelegate(this);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		NtDocument document = _window.getDocument();
-		if (document != null && !document.isReadOnly()) {
-			document.saveModels();
-		}
 	}
 
 	@Override
@@ -325,25 +362,30 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@SuppressWarnings("unchecked")
 	private void createFragments() {
 		FragmentManager fm = getFragmentManager();
-		_trialModeBar = new TrialModeBar();
-		_detailWindow = new DetailWindow();
-		_playerBar = new VcPlayerBar();
-		_playlist = new VcPlaylist();
-		_setTextLocation = new NtSetTextLocation();
-		_pageList = new NtPageList<NtItemListScrollView.NtItemListHorizontalScrollView>();
-		_jumpList = new NtJumpList<NtItemListScrollView.NtItemListHorizontalScrollView>();
-		fm.beginTransaction()
-			.add(R.id.trialmodebar_layer, _trialModeBar, TAG_TRIALMODEBAR).hide(_trialModeBar)
-			.add(R.id.dwindow_layer, _detailWindow, TAG_DETAILWINDOW).hide(_detailWindow)
-			.add(R.id.playerbar_layer, _playerBar, TAG_PLAYERBAR).hide(_playerBar)
-			.add(R.id.playlist_layer, _playlist, TAG_PLAYLIST).hide(_playlist)
-			.add(R.id.setTextUnitLocation, _setTextLocation, TAG_SETTEXTLOCATION).hide(_setTextLocation)
-			.add(R.id.pagelist, _pageList, TAG_PAGELIST).hide(_pageList)
-			.add(R.id.jumplist, _jumpList, TAG_JUMPLIST).hide(_jumpList)
-			.commit();
+		FragmentTransaction ft = fm.beginTransaction();
+		_trialModeBar = fragment(ft, R.id.trialmodebar_layer, TAG_TRIALMODEBAR, new TrialModeBar());
+		_detailWindow = fragment(ft, R.id.dwindow_layer, TAG_DETAILWINDOW, new DetailWindow());
+		_playerBar = fragment(ft, R.id.playerbar_layer, TAG_PLAYERBAR, new VcPlayerBar());
+		_playlist = fragment(ft, R.id.playlist_layer, TAG_PLAYLIST, new VcPlaylist());
+		_setTextLocation = fragment(ft, R.id.setTextUnitLocation, TAG_SETTEXTLOCATION, new NtSetTextLocation());
+		_pageList = fragment(ft, R.id.pagelist, TAG_PAGELIST, new NtPageList<NtItemListScrollView.NtItemListHorizontalScrollView>());
+		_jumpList = fragment(ft, R.id.jumplist, TAG_JUMPLIST, new NtJumpList<NtItemListScrollView.NtItemListHorizontalScrollView>());
+		ft.commit();
 		fm.executePendingTransactions();
+	}
+
+	/** 画面部品のフラグメント: 作り直された画面では残っているものを使い, 無ければ隠して加える */
+	@SuppressWarnings("unchecked")
+	private <F extends Fragment> F fragment(FragmentTransaction ft, int containerId, String tag, F created) {
+		Fragment found = getFragmentManager().findFragmentByTag(tag);
+		if (found != null) {
+			return (F)found;
+		}
+		ft.add(containerId, created, tag).hide(created);
+		return created;
 	}
 
 	//--------------------------------------------------------------------------------
@@ -364,7 +406,8 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		}
 		String command = intent.getStringExtra(EXTRA_COMMAND);
 		final String docId = intent.getStringExtra("docid");
-		final String driveId = intent.getStringExtra("driveid");
+		// ローカルのノートは driveid が無いか空
+		final String driveId = isLocal(intent.getStringExtra("driveid")) ? null : intent.getStringExtra("driveid");
 		if (CMD_RESTORE.equals(command)) {
 			openRestoreOrNew();
 		} else if (CMD_START_GUIDE.equals(command)) {
@@ -406,17 +449,18 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 				@Override
 				public NtDocumentEditor createDocumentEditor() {
 					DmDocumentManager dm = DmDocumentManager.getInstance();
-					if (isLocal(driveId)) {
+					if (driveId == null) {
 						return (NtDocumentEditor)dm.copyDocumentAsNew(docId, giveTags);
 					}
-					return (NtDocumentEditor)dm.copyDocumentAsNew(driveId, docId, null);
+					// ドライブのテンプレートは, そのドライブの中に写す
+					return (NtDocumentEditor)dm.copyDocument(driveId, docId);
 				}
 			}, NtEditorWindowController.EditOperation.CopyFromTemplate);
 		} else if (CMD_COPY_NOTE.equals(command)) {
 			openIntoEditor(new NtEditorWindowController.IPrepareDocumentEditor() {
 				@Override
 				public NtDocumentEditor createDocumentEditor() {
-					return (NtDocumentEditor)DmDocumentManager.getInstance().copyDocument(isLocal(driveId) ? null : driveId, docId);
+					return (NtDocumentEditor)DmDocumentManager.getInstance().copyDocument(driveId, docId);
 				}
 			}, NtEditorWindowController.EditOperation.Edit);
 		} else if (_window.getDocument() == null && NtDocumentEditor.isExistRestoreData()) {
@@ -543,7 +587,11 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 
 	@Override
 	public void addMainView(DfNoteController controller) {
-		getViewport();
+		Viewport viewport = controller.getViewport();
+		if (viewport != null && viewport.getParent() == null) {
+			((ViewGroup)findViewById(R.id.editing_area)).addView(viewport, 0,
+					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		}
 	}
 
 	@Override
@@ -602,6 +650,8 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	 */
 	@Override
 	public void updateDocumentEditor(final NtDocumentEditor documentEditor) {
+		_docId = documentEditor.getDocumentID();
+		_driveId = documentEditor.getDriveID();
 		NtMRUDocList.getInstance().addUsedDoc(documentEditor.getDriveID(), documentEditor.getDocumentID(), null,
 				documentEditor.isReadOnly(), isLocal(documentEditor.getDriveID()) ? NtMRUDocList.FeedFrom.LOCAL : NtMRUDocList.FeedFrom.SDRIVE);
 		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
@@ -652,12 +702,11 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 			return;
 		}
 		_closing = true;
-		NtMRUDocList.ItemBase item = NtMRUDocList.getInstance().getLastSelectedItem();
 		Intent intent = new Intent(this, CmUtils.isTabletSize() ? MainActivity.class : NoteListViewActivity.class);
-		if (item != null) {
-			intent.putExtra("fromEditorActivity", item.docId());
-			intent.putExtra("docId", item.docId());
-			intent.putExtra("driveId", item.driveId());
+		if (_docId != null) {
+			intent.putExtra("fromEditorActivity", _docId);
+			intent.putExtra("docId", _docId);
+			intent.putExtra("driveId", _driveId);
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
@@ -669,25 +718,36 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		return _closing;
 	}
 
+	/** ノートを開けなかった: 理由とスタックトレースを編集領域の上に出す */
 	@Override
 	public void errorInLoadingNote(Throwable th) {
-		_noteLoadingError = th;
 		final StringWriter trace = new StringWriter();
 		th.printStackTrace(new PrintWriter(trace));
 		final String message = String.valueOf(th.getMessage());
 		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				setContentView(R.layout.activity_editor_error_alternative);
-				((TextView)findViewById(R.id.error_info)).setText(message);
-				((TextView)findViewById(R.id.stack_trace)).setText(trace.toString());
+				if (_loadingErrorView == null) {
+					_loadingErrorView = getLayoutInflater().inflate(R.layout.activity_editor_error_alternative, _softInputFrame, false);
+					_softInputFrame.addView(_loadingErrorView);
+				}
+				((TextView)_loadingErrorView.findViewById(R.id.error_info)).setText(message);
+				((TextView)_loadingErrorView.findViewById(R.id.stack_trace)).setText(trace.toString());
 			}
 		});
 	}
 
 	@Override
 	public void resetNoteLoadingError() {
-		_noteLoadingError = null;
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				if (_loadingErrorView != null) {
+					_softInputFrame.removeView(_loadingErrorView);
+					_loadingErrorView = null;
+				}
+			}
+		});
 	}
 
 	//--------------------------------------------------------------------------------
@@ -775,7 +835,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		return _detailWindow != null && !_detailWindow.isHidden();
 	}
 
-	/** 詳細ウィンドウを開く(CMD_DETAIL_WINDOW) */
+	/** 詳細ウィンドウを開く(下のバーの詳細ボタン) */
 	public void openDetailWindow() {
 		showFragment(_detailWindow, true, true);
 		updateScrollButtons(ScrollButtonManager.COND_DETAILWINDOW, true);
@@ -892,18 +952,31 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 
 	@Override
 	public void showEditorBars() {
-		_showEditorBars = true;
-		showFragment(getTopAppBar(), true, true);
-		showBottomBar();
-		updateScrollButtons(ScrollButtonManager.COND_SHOWNAVIBAR, true);
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				_showEditorBars = true;
+				showFragment(getTopAppBar(), true, true);
+				showBottomBar();
+				_hover.hideShowBarBtn();
+				updateScrollButtons(ScrollButtonManager.COND_SHOWNAVIBAR, true);
+			}
+		});
 	}
 
 	@Override
 	public void hideEditorBars() {
-		_showEditorBars = false;
-		showFragment(getTopAppBar(), false, true);
-		hideBottomBar();
-		updateScrollButtons(ScrollButtonManager.COND_SHOWNAVIBAR, false);
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				_showEditorBars = false;
+				showFragment(getTopAppBar(), false, true);
+				hideBottomBar();
+				// バーを隠している間は, ホバーに「バーを出す」ボタンを出す
+				_hover.showShowBarBtn();
+				updateScrollButtons(ScrollButtonManager.COND_SHOWNAVIBAR, false);
+			}
+		});
 	}
 
 	@Override
@@ -932,12 +1005,22 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 
 	@Override
 	public void showBottomBar() {
-		findViewById(R.id.bottombar).setVisibility(View.VISIBLE);
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.bottombar).setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	@Override
 	public void hideBottomBar() {
-		findViewById(R.id.bottombar).setVisibility(View.GONE);
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.bottombar).setVisibility(View.GONE);
+			}
+		});
 	}
 
 	@Override
@@ -1041,8 +1124,13 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	}
 
 	@Override
-	public void setTextEditUserInfoViewVisibility(int visibility) {
-		_textEditUserInfoView.setVisibility(visibility);
+	public void setTextEditUserInfoViewVisibility(final int visibility) {
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				_textEditUserInfoView.setVisibility(visibility);
+			}
+		});
 	}
 
 	@Override
@@ -1068,7 +1156,6 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		} else if (_showEditorBars) {
 			showBottomBar();
 		}
-		updateScrollButtons(ScrollButtonManager.COND_TEXTMODE, shown);
 	}
 
 	@Override
@@ -1236,10 +1323,16 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	}
 
 	@Override
-	public void setPageListViewStatus(int status) {
-		findViewById(R.id.pagelist).setVisibility(status);
-		showFragment(_pageList, status == View.VISIBLE, true);
-		updateScrollButtons(ScrollButtonManager.COND_PAGELIST, status == View.VISIBLE);
+	public void setPageListViewStatus(final int status) {
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.pagelist).setVisibility(status);
+				findViewById(R.id.pagelist_controls).setVisibility(status);
+				showFragment(_pageList, status == View.VISIBLE, true);
+				updateScrollButtons(ScrollButtonManager.COND_PAGELIST, status == View.VISIBLE);
+			}
+		});
 	}
 
 	@Override
@@ -1248,11 +1341,16 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	}
 
 	@Override
-	public void setJumpListViewStatus(int status) {
-		findViewById(R.id.jumplist).setVisibility(status);
-		findViewById(R.id.jumplist_controls).setVisibility(status);
-		showFragment(_jumpList, status == View.VISIBLE, true);
-		updateScrollButtons(ScrollButtonManager.COND_JUMPLIST, status == View.VISIBLE);
+	public void setJumpListViewStatus(final int status) {
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				findViewById(R.id.jumplist).setVisibility(status);
+				findViewById(R.id.jumplist_controls).setVisibility(status);
+				showFragment(_jumpList, status == View.VISIBLE, true);
+				updateScrollButtons(ScrollButtonManager.COND_JUMPLIST, status == View.VISIBLE);
+			}
+		});
 	}
 
 	@Override
@@ -1260,28 +1358,46 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		_stopUpdateListLabel = stop;
 	}
 
+	/** ページ番号 "いま/全部" を下のバーとページ一覧のタブに出す */
 	@Override
 	public void updatePageLabel() {
-		NtNoteController sheet = getMainSheet();
-		if (_stopUpdateListLabel || sheet == null) {
-			return;
-		}
-		_pageList.updateTabLabel(sheet, (TextView)findViewById(R.id.pagelist_label));
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				NtNoteController sheet = getMainSheet();
+				if (_stopUpdateListLabel || sheet == null) {
+					return;
+				}
+				_pageList.updateTabLabel(sheet, (TextView)findViewById(R.id.bottombar_page));
+				_pageList.updateTabLabel(sheet, (TextView)findViewById(R.id.pagelist_label));
+			}
+		});
 	}
 
 	@Override
 	public void updateJumpLabel() {
-		NtNoteController sheet = getMainSheet();
-		if (_stopUpdateListLabel || sheet == null) {
-			return;
-		}
-		_jumpList.updateTabLabel(sheet, (TextView)findViewById(R.id.jumplist_label));
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				NtNoteController sheet = getMainSheet();
+				if (_stopUpdateListLabel || sheet == null) {
+					return;
+				}
+				_jumpList.updateTabLabel(sheet, (TextView)findViewById(R.id.jumplist_label));
+			}
+		});
 	}
 
 	@Override
 	public void updatePageButtonInfoIcon(int badgeNumber) {
-		TextView label = (TextView)findViewById(R.id.pagelist_label);
-		label.setCompoundDrawablesWithIntrinsicBounds(0, 0, badgeNumber > 0 ? R.drawable.itemlist_jump : 0, 0);
+		final int badge = badgeNumber;
+		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				TextView page = (TextView)findViewById(R.id.bottombar_page);
+				page.setCompoundDrawablesWithIntrinsicBounds(R.drawable.editor_bottombar_page, 0, badge > 0 ? R.drawable.collabo_modified_page_flag : 0, 0);
+			}
+		});
 	}
 
 	@Override
@@ -1433,7 +1549,6 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	/** Web取り込み画面を開く。unitIdがあればそのWebユニットを差し替える。 */
 	@Override
 	public void prepareWebPage(String unitId, String url) {
-		_pendingWebUnitId = unitId;
 		Intent intent = new Intent(this, WebPageActivity.class);
 		intent.putExtra(WebPageActivity.KEY_URL, url);
 		if (unitId != null) {
@@ -1472,7 +1587,6 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 				} else {
 					commands.execCommand(NtCommand.CMD_ADD_WEB_UNIT, context);
 				}
-				_pendingWebUnitId = null;
 				break;
 			case RequestCode.SelectPaperBackground: {
 				PaperBackground dialog = (PaperBackground)getFragmentManager().findFragmentByTag("PaperBackground");

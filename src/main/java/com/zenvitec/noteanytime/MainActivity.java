@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.MarginLayoutParams;
@@ -32,6 +34,7 @@ import com.zenvitec.cs.dc.response.CsDeleteDriveResponse;
 import com.zenvitec.cs.dc.response.CsDeleteMemberToDriveResponse;
 import com.zenvitec.cs.dc.response.CsGetStorageUsageResponse;
 import com.zenvitec.cs.dc.response.CsRenameDriveResponse;
+import com.zenvitec.cs.dc.response.CsResponseBaseAbstract;
 import com.zenvitec.cs.dc.response.CsReplyToDriveResponse;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
@@ -287,6 +290,21 @@ public class MainActivity extends Activity implements
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.activity_main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_settings) {
+			showSystemOption(getFragmentManager(), this);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	public FxManager getFxManager() {
@@ -601,7 +619,9 @@ public class MainActivity extends Activity implements
 		CabinetTreeItem current = FolderTreeViewFragment.getCurrentFolder();
 		if (driveId != null && !driveId.equals(current.getDriveId())) {
 			FolderTreeViewFragment.setCurrentFolder(activity, CabinetTreeItem.createAsSharedDrive(driveId));
-		} else if (driveId == null) {
+		} else if (driveId == null && (current.getType() == CabinetTreeItem.Type.LOCAL_ROOT || current.getType() == CabinetTreeItem.Type.LOCAL_FOLDER)
+				&& !DmDocumentManager.getInstance().existsDocumentInFolder(docId, current.getAbsPath())) {
+			// 表示中のフォルダに無ければ、ノートのあるフォルダへ
 			FolderTreeViewFragment.setCurrentFolderForDocument(activity, docId);
 		}
 		listener.onFolderOpened(FolderTreeViewFragment.getCurrentFolder());
@@ -697,7 +717,8 @@ public class MainActivity extends Activity implements
 
 	/**
 	 * Pastes the folder or notes on the clipboard into the folder to; from is the folder whose
-	 * list is refreshed after. A move empties the clipboard.
+	 * list is refreshed after. A move empties the clipboard. Between the local cabinet and a
+	 * shared drive only notes go, as copies, once the user agrees.
 	 */
 	public static void pasteForContextmenu(final Activity activity, final CabinetTreeItem to, final CabinetTreeItem from, final FolderTreeChangeEventListener listener) {
 		final NtCabinetClipboard.Data data = NtCabinetClipboard.getData();
@@ -706,25 +727,42 @@ public class MainActivity extends Activity implements
 		}
 		boolean move = (data._mode == NtCabinetClipboard.Mode_Move);
 		boolean sameDrive = (data._driveID == null) ? (to.getDriveId() == null) : data._driveID.equals(to.getDriveId());
-		if (!sameDrive) {
-			CabinetUtils.showMsgDialog(activity, CmUtils.loadString(R.string.Cabinet_Msg_Error_Folder_Restriction));
-			return;
-		}
-		CabinetTreeItem source = CabinetTreeItem.createFromAbsPath(data._absPath, data._driveID);
-		SdSuccessBlock done = new SdSuccessBlock() {
+		final CabinetTreeItem source = CabinetTreeItem.createFromAbsPath(data._absPath, data._driveID);
+		final SdSuccessBlock done = new SdSuccessBlock() {
 			@Override
 			public Void call() throws Exception {
 				pasted(activity, data, to, from, listener);
 				return null;
 			}
 		};
-		SdFailureBlock failed = new SdFailureBlock() {
+		final SdFailureBlock failed = new SdFailureBlock() {
 			@Override
 			public Void call() throws Exception {
 				CabinetUtils.sdErrorAnalize(activity, getArgument());
 				return null;
 			}
 		};
+		if (!sameDrive) {
+			// ドライブをまたぐとノートのコピーのみ（ローカルと共有ドライブの間）
+			if (data._type == NtCabinetClipboard.Type_Folder || (data._driveID != null && to.getDriveId() != null)) {
+				CabinetUtils.showMsgDialog(activity, CmUtils.loadString(R.string.Cabinet_Msg_Error_Folder_Restriction));
+				return;
+			}
+			final boolean toDrive = (to.getDriveId() != null);
+			CmUtils.yesNoDialog(CmUtils.loadString(toDrive ? R.string.CabinetSdNoteCopyAndMoveToDrive_Msg : R.string.CabinetSdNoteCopyAndMoveFromDrive_Msg), null, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					for (String docId : data._objectIDs) {
+						if (toDrive) {
+							SdDriveManager.getInstance().getDocumentManagerByDriveId(to.getDriveId()).copyDocumentFromLocalDrive(docId, to.getTags(), done, failed);
+						} else {
+							SdDriveManager.getInstance().getDocumentManagerByDriveId(data._driveID).copyDocumentToLocalDrive(docId, to.getTags(), done, failed);
+						}
+					}
+				}
+			});
+			return;
+		}
 		try {
 			if (data._type == NtCabinetClipboard.Type_Folder) {
 				if (isInside(to, source)) {
@@ -884,14 +922,15 @@ public class MainActivity extends Activity implements
 	/*=====================================================================================
 	 * 共有ドライブ
 	 *=====================================================================================*/
-	private static <R extends com.zenvitec.cs.dc.response.CsResponseBaseAbstract> CloudServiceCallSupport.ServiceCallbacks<R> onSuccess(final Runnable success) {
-		return new CloudServiceCallSupport.ServiceCallbacks<R>() {
+	private static <T extends CsResponseBaseAbstract> CloudServiceCallSupport.ServiceCallbacks<T> onSuccess(final Runnable success) {
+		return new CloudServiceCallSupport.ServiceCallbacks<T>() {
 			@Override
-			public void onPostCallInBackgroundThread(R response) {
+			public void onPostCallInBackgroundThread(T response) {
+				// 結果はUIスレッドの onPostCall で扱う
 			}
 
 			@Override
-			public void onPostCall(R response) {
+			public void onPostCall(T response) {
 				if (response != null && response.errorCode == 0) {
 					success.run();
 				}
@@ -1021,6 +1060,7 @@ public class MainActivity extends Activity implements
 				new CloudServiceCallSupport.ServiceCallbacks<CsGetStorageUsageResponse>() {
 			@Override
 			public void onPostCallInBackgroundThread(CsGetStorageUsageResponse response) {
+				// 結果はUIスレッドの onPostCall で扱う
 			}
 
 			@Override

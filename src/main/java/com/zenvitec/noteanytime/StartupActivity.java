@@ -174,7 +174,8 @@ public class StartupActivity extends Activity {
         // Runs before the command branches so widget intents are checked on every path.
         ShortcutManager.checkIntentForWidget(launch);
 
-		CabinetTreeItem folder = launch.getParcelableExtra(EXTRA_FOLDER_PATH);
+		String folderPath = launch.getStringExtra(EXTRA_FOLDER_PATH);
+		CabinetTreeItem folder = (folderPath != null) ? CabinetTreeItem.createFromAbsPath(folderPath) : null;
 		// A stale folder from a shortcut is ignored, leaving the current folder unchanged.
 		if (FolderTreeViewFragment.existsFolder(folder)) {
 			FolderTreeViewFragment.setCurrentFolder(this, folder);

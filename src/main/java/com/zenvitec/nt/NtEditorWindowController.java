@@ -724,6 +724,21 @@ public class NtEditorWindowController implements ICommandProcessor {
                     }
                 }, null);
                 return true;
+            case CMD_OPEN_DOCID:
+                // 文書ID指定で開く (最近使ったノート): docid, driveid, IsReadOnly
+                if (editor != null && context != null) {
+                    final Map<String, Object> options = new java.util.HashMap<String, Object>();
+                    for (String key : new String[] { "docid", "driveid", "IsReadOnly" }) {
+                        options.put(key, context.getExtData(key));
+                    }
+                    CmTaskManager.getInstance().runOnBackground(new Runnable() {
+                        @Override
+                        public void run() {
+                            editor.editDocument((String)options.get("docid"), null, null, EditOperation.Edit, options);
+                        }
+                    }, null);
+                }
+                return true;
             case CMD_COPY_CURRENT_DOC:
                 CmTaskManager.getInstance().runOnBackground(new Runnable() {
                     @Override

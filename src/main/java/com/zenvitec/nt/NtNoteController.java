@@ -6414,4 +6414,8 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 		jmploc.performJump(this, this.getCommandManager(), true);
 	}
 
+
+    public NtFocusManager getFocusManager() {
+        return _focusManager;
+    }
 }

@@ -11,7 +11,6 @@ import com.zenvitec.df.model.PlainValueSerializer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +18,6 @@ import java.util.Map;
 
 /** A stroke's point array is stored in model properties and in the XML export. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class PointArraySerializationTest {
 
     private static PointArray stroke() {

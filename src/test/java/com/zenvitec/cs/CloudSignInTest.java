@@ -21,11 +21,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Signing up and in on the cloud account service through the app's client, at the server setting. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class CloudSignInTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private CloudServer cloud;

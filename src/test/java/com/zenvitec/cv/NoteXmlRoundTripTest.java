@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -43,7 +42,6 @@ import java.util.Map;
  * CvZippedXMLConvertUtils is in the build.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class NoteXmlRoundTripTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

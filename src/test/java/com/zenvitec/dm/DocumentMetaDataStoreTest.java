@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +35,6 @@ import java.util.concurrent.Callable;
  * transactions. (DmDocumentManager's own calls join once NtDocument compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class DocumentMetaDataStoreTest {
 
     /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */

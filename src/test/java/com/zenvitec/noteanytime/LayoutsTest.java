@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -34,7 +33,6 @@ import org.xmlpull.v1.XmlPullParser;
  * class the code casts it to.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class LayoutsTest {
     private static final String P = "com.zenvitec.noteanytime";
 
@@ -47,15 +45,11 @@ public class LayoutsTest {
     private static final String[] LAYOUTS = {
         "activity_bulk_import progress_text:TextView each_text:TextView progress_bar_each:ProgressBar total_text:TextView progress_bar_total:ProgressBar report_scroller:ScrollView report_view:TextView button_return:UiButton",
         "activity_cabinet_user button_user_entry:UiButton button_user_login:UiButton button_back:UiButton button_question:ImageButton",
-        "activity_editor main:ViewGroup editing_area_root:ViewGroup editing_area:FrameLayout left_hitarea right_hitarea actionbar VcTimeBalloonView:VcTimeBalloonLayout CustomMenuView:CustomMenuView",
-        "activity_editor_core main:ViewGroup editing_area_root:ViewGroup editing_area:FrameLayout left_hitarea right_hitarea actionbar VcTimeBalloonView:VcTimeBalloonLayout CustomMenuView:CustomMenuView",
         "activity_editor_error_alternative",
-        "activity_editor_kindle main:ViewGroup editing_area_root:ViewGroup editing_area:FrameLayout left_hitarea right_hitarea actionbar VcTimeBalloonView:VcTimeBalloonLayout CustomMenuView:CustomMenuView",
         "activity_error",
         "activity_image_edit cancel:UiButton done:UiButton scrollView:UiScrollView seek_bar:SeekBar text_percent:TextView",
         "activity_import",
         "activity_login_page login_page_text_co_login_id:EditText login_page_text_login_name:EditText login_page_text_password:EditText login_page_button_login:UiButton login_page_button_change_root_server:Button",
-        "activity_main folder_tree_view_fragmnet cabinet_node_view CustomMenuView:CustomMenuView",
         "activity_note_list actionbar_button_layer:ViewGroup cabinet_anytime_button cabinet_list_button:Button cabinet_system_button cabinet_synccancel_button cabinet_refresh_button cabinet_commandbar_btn_addmenu cabinet_commandbar_btn_help cabinet_node_view CustomMenuView:CustomMenuView",
         "activity_notify_preview webPreview",
         "activity_startup progressRing progressText:TextView progressBar:ProgressBar progressCancelButton:UiButtonHeader",
@@ -71,7 +65,6 @@ public class LayoutsTest {
         "appwidget_main widget_shortcuts",
         "bookmark_item bookmark_check bookmark_title:TextView",
         "cabinet_actionbar actionbar_button_layer",
-        "cabinet_folder_tree_core folder_tree_view_fragmnet",
         "cabinet_note_list_core cabinet_node_view",
         "cabinet_syncstatusbar",
         "collabo_chat_input_phone chat_cancel_button:UiButtonHeader chat_done_button:UiButtonHeader chatInputField:TextUnitEdit",

@@ -27,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
@@ -36,7 +35,6 @@ import java.util.List;
 
 /** The "$sqldb" model, as the tag database uses it: tables, bound values, transactions, errors. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class SqlDatabaseModelTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +48,6 @@ import java.util.List;
  * start: copy init/td/taggeddrive.db and import init/td/data/default.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class FolderAndTagStoreTest {
 
     /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */

@@ -56,6 +56,23 @@ public class CloudServer extends StubHttp {
 		return u;
 	}
 
+	/** Adds a shared drive owned by this user, as the create call does; returns its id. */
+	public synchronized String createDrive(User owner, String name) {
+		Drive d = new Drive();
+		d.id = UUID.randomUUID().toString();
+		d.name = name;
+		d.ownerId = owner.userId;
+		d.members.put(owner.userId, 1);
+		m_drives.put(d.id, d);
+		return d.id;
+	}
+
+	/** Whether the drive exists (null if not) and the user is one of its members. */
+	synchronized Boolean isMember(String driveId, String userId) {
+		Drive d = m_drives.get(driveId);
+		return d == null ? null : d.members.containsKey(userId);
+	}
+
 	/** The user with this id and password, or null. */
 	public synchronized User check(String userId, String password) {
 		for (User u : m_usersByEmail.values()) {
@@ -198,13 +215,7 @@ public class CloudServer extends StubHttp {
 			}
 			json(ex, 200, out.put("uid", u.userId).put("list", list).put("isInvited", false));
 		} else if (cmd.equals("/drives/create")) {
-			Drive d = new Drive();
-			d.id = UUID.randomUUID().toString();
-			d.name = in.optString("driveName", in.optString("name"));
-			d.ownerId = u.userId;
-			d.members.put(u.userId, 1);
-			m_drives.put(d.id, d);
-			json(ex, 200, out.put("driveId", d.id));
+			json(ex, 200, out.put("driveId", createDrive(u, in.optString("driveName"))));
 		} else if (cmd.equals("/drives/renamedrive")) {
 			Drive d = m_drives.get(in.optString("driveId"));
 			if (d == null) {

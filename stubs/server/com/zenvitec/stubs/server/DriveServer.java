@@ -296,6 +296,11 @@ public class DriveServer extends StubHttp {
 		}
 		String[] seg = cmd.split("/"); // "", "drives", id, ...
 		String driveId = seg[2];
+		Boolean member = m_accounts.isMember(driveId, userId);
+		if (member == null || !member) {
+			restError(ex, member == null ? 11011 : 11007, member == null ? "drive deleted" : "access denied");
+			return;
+		}
 		JSONObject drive = m_drives.get(driveId);
 		if (drive == null) {
 			drive = new JSONObject().put("revision", 0).put("defs", new JSONObject()).put("docs", new JSONObject());

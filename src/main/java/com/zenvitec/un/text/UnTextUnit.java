@@ -6496,7 +6496,11 @@ public class UnTextUnit extends NtUnitController implements
 	}
 
 	@Override
-	public void shareSendTextUnitData() {}
+	public void shareSendTextUnitData() {
+		// 編集外の変更(リサイズ・スタイル・アンドゥ)をコラボレーションに送信する
+		_collaboModified = true;
+		sendTextUnitData();
+	}
 
 	@Override
 	public void delayShareSendTextUnitDataAfterUndoOrRedo(boolean isUndo) {

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -26,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Two members of a lobby room exchange a posted direction and a mode change over NsCollaboSocket. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class CollaboSocketRelayTest {
     private LobbyServer lobby;
 

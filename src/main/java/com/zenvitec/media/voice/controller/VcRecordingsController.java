@@ -49,6 +49,7 @@ import com.zenvitec.nt.NtDocument;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtPageController;
+import com.zenvitec.nt.NtShare;
 import com.zenvitec.nt.NtUnitController;
 import com.zenvitec.ui.UiCurrentActivityManager;
 import com.zenvitec.ui.cabinet.user.CabinetUserUtils;
@@ -970,25 +971,74 @@ public class VcRecordingsController implements ICommandProcessor, INsDirectionHa
 		addRecording(null);
 	}
 
+	// 書き出し先(ドキュメント, Dropbox, Evernote, Google Drive)は送信先の選択画面で選ぶ (NtShare)
 	void handleExportRecordingToDocuments(CmContext context) {
+		exportRecording(context);
 	}
 
     void handleExportRecordingToDropbox(CmContext context) {
+        exportRecording(context);
     }
 
     void handleExportRecordingToEvernote(CmContext context) {
+        exportRecording(context);
     }
 
     void handleExportRecordingToGoogleDrive(CmContext context) {
+        exportRecording(context);
     }
 
+	// 録音ファイル(未取得ならダウンロードする)をタイトル名で一時フォルダに写して外部アプリへ送る
+	void exportRecording(CmContext context) {
+		String ticket = (String)context.getExtData(EXTINFO_TICKET);
+		if (ticket == null) ticket = _currentTicket;
+		VcRecordingsManager recordingsManager = getRecordingsManager();
+		final String title = recordingsManager.getTitle(ticket);
+		final String mimeType = recordingsManager.getMimeType(ticket);
+		recordingsManager.getCacheFilename(ticket, new VcRecordingsManager.IVcDownloadCompletionAction() {
+			@Override
+			public void onCompletion(File cacheFile, boolean modifiedModel) {
+				if (modifiedModel) getDocument().setSaveOnEnd(true);
+				File file = (cacheFile == null) ? null : new File(NtShare.getTempFolder(), title + CmUtils.getExtension(cacheFile.getName()));
+				if (file == null || !CmUtils.copyFile(cacheFile, file)) {
+					VcUtil.VcResultCheck.showError(CmUtils.loadString(R.string.Voice_Msg_Error_FailedToDownload_Message));
+					return;
+				}
+				NtShare.shareFile(file, mimeType, title);
+			}
+		});
+	}
+
 	void handleImportRecording(CmContext context) {
+		importRecordingFromImportFilePath((String)context.getExtData(EXTINFO_IMPORT_FILE), null);
 	}
 
+	// 取り込んだ後、取り込み元の一時フォルダがあれば消す (録音の一時フォルダと同じ扱い)
 	void importRecordingFromImportFilePath(String importFilePath, File tempDir) {
+		importRecording(importFilePath, new Date(new File(importFilePath).lastModified()));
+		if (tempDir != null) CmUtils.deleteDirOrFile(tempDir);
 	}
 
+	// 音声ファイルを新しいチケットで現在のページに登録する (addRecording と同じ後処理)
 	void importRecording(String importFilePath, Date creationDate) {
+		File file = new File(importFilePath);
+		String ticket = MediaUtil.makeTicket();
+		VcRecordingsManager recordingsManager = getRecordingsManager();
+		if (recordingsManager.registerRecording(ticket, file, null, creationDate, VcUtil.getDuration(file),
+				null, null, getCurrentPage().getPageId(), null)) {
+			getDocument().setSaveOnEnd(true);
+			_currentTicket = ticket;
+			VcPlayerBar playerBar = NtEditorWindowController.getInstance().getPlayerBar();
+			if (playerBar != null) {
+				playerBar.didAddTicket();
+			}
+			CmTaskManager.getInstance().ensureRunOnBackground(new Runnable() {
+				@Override
+				public void run() {
+					uploadRecordings(getDocument(), false);
+				}
+			}, null, null);
+		}
 	}
 
 	public void importRecordingFromServer(String url, String recordId, String ticket, String title, Date startDate, final VcRecordingsManager.IVcImportFromServerCompletionAction completionAction){

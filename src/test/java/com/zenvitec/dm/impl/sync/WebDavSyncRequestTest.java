@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +22,6 @@ import java.util.HashMap;
 
 /** The WebDAV verbs the document sync sends through FMWebDAVRequest, against the drive storage. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class WebDavSyncRequestTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private DriveServer drive;

@@ -14,7 +14,6 @@ import com.zenvitec.un.draw2.library.utility.id.DrUtId;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -24,7 +23,6 @@ import java.util.Set;
 
 /** The eraser and the lasso find strokes through the mesh of their blocks (native DrawUnitComponent). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class StrokeHitSearchTest {
 
     private static final DrUtId STROKE_A = DrUtId.idWithCount(1, 7);

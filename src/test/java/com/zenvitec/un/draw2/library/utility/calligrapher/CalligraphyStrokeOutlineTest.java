@@ -14,11 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A calligraphy pen stroke is drawn as the filled outline of its nib swept along the curve. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class CalligraphyStrokeOutlineTest {
 
     @Before

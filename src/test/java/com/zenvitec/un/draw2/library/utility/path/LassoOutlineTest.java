@@ -10,14 +10,12 @@ import com.zenvitec.cm.PointArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The image editor's lasso: a new lasso is simplified, a further one merged into the selection. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class LassoOutlineTest {
 
     /** Lasso layout: start, then control and end for each section (here straight sections). */

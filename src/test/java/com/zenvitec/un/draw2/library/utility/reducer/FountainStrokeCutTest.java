@@ -13,14 +13,12 @@ import com.zenvitec.cm.PointArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The eraser cuts a fountain pen stroke into sub-strokes that keep the original curve. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NoteAnytimeApplication compiles
 public class FountainStrokeCutTest {
 
     /** A stroke as the fountain element keeps it: reduced points, segment and pen attributes. */

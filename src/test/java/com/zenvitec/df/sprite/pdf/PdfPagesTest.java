@@ -1,0 +1,84 @@
+package com.zenvitec.df.sprite.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** PDF pages (import and the PDF unit): a PDF is read through PDFReader one page at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfPagesTest {
+
+    /** A two-page PDF: 200x300 and 400x100 points. */
+    private static File twoPagePdf() throws Exception {
+        String[] objs = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 300] >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 100] >>",
+        };
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
+        for (int i = 0; i < objs.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 5 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        File file = File.createTempFile("pages", ".pdf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return file;
+    }
+
+    @Test
+    public void everyPageIsReadWithItsSize() throws Exception {
+        PDFReader reader = new PDFReader();
+        PDFDocument doc = reader.createDocument(twoPagePdf().getPath(), null);
+
+        assertEquals(2, doc.size());
+        assertEquals(200f, doc.getPage(0).getWidth(), 0f);
+        assertEquals(300f, doc.getPage(0).getHeight(), 0f);
+        assertEquals(400f, doc.getPage(1).getWidth(), 0f);
+        assertEquals(100f, doc.getPage(1).getHeight(), 0f);
+        doc.close();
+        assertFalse(doc.isOpened());
+        reader.release();
+    }
+
+    @Test
+    public void onlyOnePageIsOpenAndAClosedPageReopensToRender() throws Exception {
+        PDFDocument doc = new PDFReader().createDocument(twoPagePdf().getPath(), null);
+        PDFPage first = doc.getPage(0);
+        assertSame(first, doc.getPage(0));
+
+        PDFPage second = doc.getPage(1);
+        assertFalse(first.isOpened());
+        first.renderToBitmap(Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888), 0, new Matrix());
+        assertTrue(first.isOpened());
+        assertFalse(second.isOpened());
+        doc.close();
+    }
+
+    @Test
+    public void aFileThatIsNoPdfGivesNoDocument() throws Exception {
+        File text = File.createTempFile("note", ".pdf");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("just text".getBytes(StandardCharsets.US_ASCII));
+        }
+        assertNull(new PDFReader().createDocument(text.getPath(), null));
+    }
+}
