@@ -373,8 +373,9 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		_setTextLocation = fragment(ft, R.id.setTextUnitLocation, TAG_SETTEXTLOCATION, new NtSetTextLocation());
 		_pageList = fragment(ft, R.id.pagelist, TAG_PAGELIST, new NtPageList<NtItemListScrollView.NtItemListHorizontalScrollView>());
 		_jumpList = fragment(ft, R.id.jumplist, TAG_JUMPLIST, new NtJumpList<NtItemListScrollView.NtItemListHorizontalScrollView>());
+		// The fragments get their views when the activity is created; hiding one before then
+		// would ask it to hide a view it doesn't have yet.
 		ft.commit();
-		fm.executePendingTransactions();
 	}
 
 	/** 画面部品のフラグメント: 作り直された画面では残っているものを使い, 無ければ隠して加える */

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.zenvitec.cm.CmTaskManager;
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ui.UiCurrentActivityManager;
 
@@ -24,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -35,17 +28,6 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
-
-    /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */
-    private static final class App implements ICmApplication, ICmAppLowMemory {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return true; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-    }
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -62,9 +44,6 @@ public class FileChooserTest {
 
     @Before
     public void setUp() {
-        App app = new App();
-        CmUtils.initialize(app, RuntimeEnvironment.getApplication());
-        CmTaskManager.initialize(null, app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // as the app's activities do in onResume: dialogs find their host through it
         UiCurrentActivityManager.getInstance().registerActivity(activity);
