@@ -48,7 +48,7 @@ public class LayoutsTest {
         "activity_editor_error_alternative",
         "activity_error",
         "activity_image_edit cancel:UiButton done:UiButton scrollView:UiScrollView seek_bar:SeekBar text_percent:TextView",
-        "activity_import",
+        "activity_import progressText:TextView progressBar:ProgressBar",
         "activity_login_page login_page_text_co_login_id:EditText login_page_text_login_name:EditText login_page_text_password:EditText login_page_button_login:UiButton login_page_button_change_root_server:Button",
         "activity_note_list actionbar_button_layer:ViewGroup cabinet_anytime_button cabinet_list_button:Button cabinet_system_button cabinet_synccancel_button cabinet_refresh_button cabinet_commandbar_btn_addmenu cabinet_commandbar_btn_help cabinet_node_view CustomMenuView:CustomMenuView",
         "activity_notify_preview webPreview",

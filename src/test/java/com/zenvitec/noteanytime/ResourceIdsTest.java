@@ -41,7 +41,7 @@ public class ResourceIdsTest {
         assertEquals(P + "dimen/bodyPaddingTop", res.getResourceName(R.dimen.bodyPaddingTop));
         assertEquals(0x7f080015, R.dimen.bodyPaddingTop);
         assertEquals(0x7f0b0003, R.style.LogoTheme);
-        assertEquals("Note Anytime", res.getString(R.string.app_name));
+        assertEquals("Zenvitec Notes", res.getString(R.string.app_name));
         assertEquals(P + "string/Msg_CANCEL", res.getResourceName(0x7f0a0003));
         assertEquals("3 participants", String.format(res.getString(R.string.ShareBar_Participants_Count), 3));
         // ui/cabinet/CabinetDef's names stand for the first commit's dimens

@@ -1,0 +1,124 @@
+package com.zenvitec.lb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ICmAppLowMemory;
+import com.zenvitec.cm.ICmApplication;
+import com.zenvitec.cm.ICmUIProvider;
+import com.zenvitec.lb.iab.LbIabHelper;
+import com.zenvitec.lb.iab.LbIabResult;
+import com.zenvitec.lb.iab.LbPurchaseInfo;
+import com.zenvitec.nt.NtSystemSettings;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.ui.UiCurrentActivityManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The add-on store's purchase goes through the billing helper; with the unpaid stand-in nothing is
+ * bought, so nothing is unlocked or sent to the store server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InAppPurchaseTest {
+
+    /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */
+    private static final class App implements ICmApplication, ICmAppLowMemory, CmTaskManager.IWaitingScreen {
+        public ICmAppLowMemory getLowMemoryManager() { return this; }
+        public ICmUIProvider getUIProvider() { return null; }
+        public boolean isDebug() { return false; }
+        public boolean isTabletSize(Context context) { return false; }
+        public void onApplicationLowMemory() { }
+        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
+        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
+        public void start(boolean asBackground) { }
+        public void end() { }
+    }
+
+    private HttpServer store;
+    private final AtomicInteger storeRequests = new AtomicInteger();
+
+    @Before
+    public void init() throws Exception {
+        App app = new App();
+        CmUtils.initialize(app, RuntimeEnvironment.getApplication());
+        CmTaskManager.initialize(app, app);
+        NtUserDefaults.initialize(RuntimeEnvironment.getApplication());
+        NtSystemSettings.initialize(RuntimeEnvironment.getApplication());
+        store = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        store.createContext("/", exchange -> {
+            storeRequests.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        store.start();
+        NtUserDefaults.getInstance().setValue("DevStoreServer", "http://127.0.0.1:" + store.getAddress().getPort() + "/");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UiCurrentActivityManager.getInstance().registerActivity(activity);
+    }
+
+    @After
+    public void stop() {
+        store.stop(0);
+    }
+
+    @Test
+    public void purchaseAnswersUnpaidUnlocksNothingAndSendsNoRequest() throws Exception {
+        String productId = LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_EN;
+        final List<LbIabResult> succeeded = new ArrayList<LbIabResult>();
+        int started = LbInAppPurchaseManager.getInstance().purchaseProduct(productId,
+                (result, purchase) -> succeeded.add(result));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("the purchase flow was started", 0, started);
+        assertTrue(succeeded.isEmpty());
+        assertFalse(LbInAppPurchaseUtils.isPurchaseProduct(productId));
+        assertFalse(LbInAppPurchaseManager.getInstance().isActiveProduct(productId));
+        assertEquals(0, storeRequests.get());
+        assertNull("a cancel shows no message", ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void restoreMarksTheAccountsPurchasedProducts() throws Exception {
+        String productId = LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_FR;
+        LbIabHelper.addPurchaseForTest(new LbPurchaseInfo(
+                "{\"orderId\":\"1\",\"productId\":\"" + productId + "\",\"purchaseTime\":1700000000000,\"purchaseState\":0}", "signature"));
+        final List<LbPurchaseInfo> restored = new ArrayList<LbPurchaseInfo>();
+        LbInAppPurchaseManager.getInstance().restoreProductsAsync(new LbInAppPurchaseManager.OnRestoredListener() {
+            public void onRestoreFailed() { }
+            public void onRestoreFinished(List<LbPurchaseInfo> purchases, boolean noConsumablePurchases) {
+                restored.addAll(purchases);
+            }
+        }, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(productId, restored.get(0).getSku());
+        assertTrue(LbInAppPurchaseUtils.isPurchaseProduct(productId));
+        assertFalse(LbInAppPurchaseUtils.isPurchaseProduct(LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_DE));
+        assertEquals(0, storeRequests.get());
+    }
+}

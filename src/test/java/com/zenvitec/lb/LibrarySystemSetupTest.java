@@ -1,0 +1,97 @@
+package com.zenvitec.lb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.zenvitec.cm.CmByteBuffer;
+import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ICmAppLowMemory;
+import com.zenvitec.cm.ICmApplication;
+import com.zenvitec.cm.ICmUIProvider;
+import com.zenvitec.lb.LbConstants.LbPageType;
+import com.zenvitec.nt.NtUserDefaults;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** At first start NtStartup installs the system library from the assets' init/library products. */
+@RunWith(RobolectricTestRunner.class)
+public class LibrarySystemSetupTest {
+
+    /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */
+    private static final class App implements ICmApplication, ICmAppLowMemory, CmTaskManager.IWaitingScreen {
+        public ICmAppLowMemory getLowMemoryManager() { return this; }
+        public ICmUIProvider getUIProvider() { return null; }
+        public boolean isDebug() { return false; }
+        public boolean isTabletSize(Context context) { return false; }
+        public void onApplicationLowMemory() { }
+        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
+        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
+        public void start(boolean asBackground) { }
+        public void end() { }
+    }
+
+    @Before
+    public void init() {
+        App app = new App();
+        CmUtils.initialize(app, RuntimeEnvironment.getApplication());
+        CmTaskManager.initialize(app, app);
+        CmByteBuffer.initialize(app);
+        NtUserDefaults.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /** The parts (entityId, title) of the pages of one type. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> parts(List<Object> pages, LbPageType type) {
+        List<Map<String, Object>> parts = new ArrayList<Map<String, Object>>();
+        for (Object page : pages) {
+            Map<String, Object> pageDic = (Map<String, Object>) page;
+            if (pageDic.get("type") == type) {
+                for (Object part : (List<Object>) pageDic.get("partsArray")) parts.add((Map<String, Object>) part);
+            }
+        }
+        return parts;
+    }
+
+    @Test
+    public void firstStartInstallsTheSystemItemSheetAndBackgroundImages() {
+        LbLibraryItemManager items = LbLibraryItemManager.getInstance();
+        assertTrue(items.setupSystemItem(false, true));
+        List<Map<String, Object>> systemItems = parts(items.loadPageDataArray(), LbPageType.LbPageType_SYSTEM);
+        assertEquals(1, systemItems.size());
+        assertEquals("item-system001-001", systemItems.get(0).get("entityId"));
+        assertEquals("Blank", systemItems.get(0).get("title"));
+        assertTrue(items.existsItem("item-system001-001"));
+        assertTrue("thumbnail taken from the part", new File((String) systemItems.get(0).get("imagePath")).length() > 0);
+
+        LbLibrarySheetTemplateManager sheets = LbLibrarySheetTemplateManager.getInstance();
+        assertTrue(sheets.setupSystemSheetTemplate(false));
+        List<Map<String, Object>> systemSheets = parts(sheets.loadPageDataArray(), LbPageType.LbPageType_SYSTEM);
+        assertEquals(1, systemSheets.size());
+        assertEquals("Plain", systemSheets.get(0).get("title"));
+        assertTrue(sheets.existsSheetTemplate("sheet-system001-001"));
+
+        LbLibraryBgImageManager images = LbLibraryBgImageManager.getInstance();
+        assertTrue(images.setupSystemItem(false));
+        List<Map<String, Object>> sheetImages = parts(images.loadPageDataArray(true), LbPageType.LbPageType_SYSTEM);
+        List<Map<String, Object>> coverImages = parts(images.loadPageDataArray(false), LbPageType.LbPageType_SYSTEM);
+        assertEquals("bgimage-sheet001-001", sheetImages.get(0).get("entityId"));
+        assertEquals("bgimage-cover001-001", coverImages.get(0).get("entityId"));
+        assertTrue(new File((String) sheetImages.get(0).get("image")).length() > 0);
+
+        // a version up installs them again, once
+        assertTrue(items.setupSystemItem(true, true));
+        assertEquals(1, parts(items.loadPageDataArray(), LbPageType.LbPageType_SYSTEM).size());
+    }
+}
