@@ -355,11 +355,10 @@ public class MainActivity extends Activity implements
 
 	@Override
 	public void onFolderChanged() {
-		// フォルダツリーを作り直す（ビューを作り直すと最上位の一覧も読み直される）
-		Fragment tree = getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
-		if (tree != null) {
-			getFragmentManager().beginTransaction().detach(tree).attach(tree).commit();
-			getFragmentManager().executePendingTransactions();
+		// フォルダツリーを作り直す（最上位の一覧も読み直される）
+		FolderTreeViewFragment tree = (FolderTreeViewFragment) getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
+		if (tree != null && tree.getView() != null) {
+			tree.reloadTree();
 		}
 		FolderTreeViewFragment.correctCurrent(this, this);
 	}

@@ -59,7 +59,7 @@ public class NtDocument extends DfDocument {
             for (EditMode mode : values()) {
                 if (mode._value == value) return mode;
             }
-            throw new IllegalArgumentException("EditMode: " + value);
+            return EDITMODE; // 未設定(-1)は編集モード
         }
     }
 
@@ -73,7 +73,7 @@ public class NtDocument extends DfDocument {
             for (ToolMode mode : values()) {
                 if (mode._value == value) return mode;
             }
-            throw new IllegalArgumentException("ToolMode: " + value);
+            return NONE; // 未設定(-1)はNONE (getToolModeがペンとする)
         }
     }
 
@@ -124,7 +124,7 @@ public class NtDocument extends DfDocument {
         IModel rootModel = modelManager.getRootModel();
         NtFactoryMaps.registerUndoPerformers(this, true);
         _docTagManager = CtFactory.instance().createDocTagManager(rootModel, getDocumentID());
-        _recordingsManager = VcRecordingsManager.create(rootModel, editOperation);
+        _recordingsManager = new VcRecordingsManager(rootModel, editOperation);
         if (isCollabo()) {
             _directionManager = new NsDirectionManager(this);
             _docTagManager.makeDirectable(_directionManager, CtConstants.CT_TAG_MANAGER_HANDLER_ID);

@@ -246,6 +246,8 @@ public class NtEditorWindowController implements ICommandProcessor {
         } else if (getCollaboModeBar() != null) {
             NsCollaboCommand.onNormalDocumentOpened(documentEditor);
         }
+        // 今のページを表示する(パージされていれば復元する); 終わるとシートがreadyになる
+        document.getMainSheet().setCurrentPageIndex(document.getMainSheet().getCurrentPageIndex());
         return document;
     }
 

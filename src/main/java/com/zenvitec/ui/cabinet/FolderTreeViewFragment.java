@@ -279,6 +279,13 @@ public class FolderTreeViewFragment extends Fragment implements MenuEventListene
 		}
 	}
 
+	/** フォルダやドライブが増減・改名したとき、ツリーを作り直す */
+	public void reloadTree() {
+		_adapter = new FolderTreeAdapter(topLevelFolders());
+		_treeView.setTreeAdapter(_adapter);
+		selectInTree(getCurrentFolder());
+	}
+
 	/** フォルダを選択し、カレントにする */
 	public void setSelectedFolder(CabinetTreeItem folder) {
 		setCurrentFolder(getActivity(), folder);
