@@ -78,7 +78,6 @@ public class NtDocument extends DfDocument {
     }
 
     // プロトコルバージョン3(Azami)環境で作られたドキュメント形式を使うかどうか
-    private static final String UD_KEY_AZAMI = "DocumentFormatAzami";
     private static final String MODELPROP_PASSWORD = "password";
     private static final String MODELPROP_EDITSTATUS = "?editstatus";
     private static final String MIMETYPE_ATSHARE = "application/vnd.zenvitec.model.atshare";
@@ -459,11 +458,11 @@ public class NtDocument extends DfDocument {
 
     public static boolean isAzami() {
         NtUserDefaults ud = NtUserDefaults.getInstance();
-        return ud != null && ud.getBoolValue(UD_KEY_AZAMI, false);
+        return ud != null && ud.getBoolValue(NtUserDefaultsConstants.Keys.KEY_IS_AZAMI, NtUserDefaultsConstants.DefValues.DEFAULT_KEY_IS_AZAMI);
     }
 
     public static void setAsAzami() {
-        NtUserDefaults.getInstance().setValue(UD_KEY_AZAMI, true);
+        NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.KEY_IS_AZAMI, true);
     }
 
     //--------------------------------------------------------------------------------
