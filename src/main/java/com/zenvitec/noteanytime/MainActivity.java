@@ -691,12 +691,14 @@ public class MainActivity extends Activity implements
 		});
 	}
 
-	// 削除したフォルダかその中を表示していれば親フォルダを開く
+	// 削除したフォルダかその中を表示していれば親フォルダを開く（それ以外は一覧を作り直す）
 	private static void folderRemoved(Activity activity, CabinetTreeItem folder, CabinetTreeItem parent, FolderTreeChangeEventListener listener) {
 		CabinetTreeItem current = FolderTreeViewFragment.getCurrentFolder();
 		listener.onFolderChanged();
 		if (isInside(current, folder)) {
 			listener.onFolderOpened(parent);
+		} else {
+			refreshNoteList(activity);
 		}
 	}
 

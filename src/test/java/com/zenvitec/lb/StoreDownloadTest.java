@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.zenvitec.cm.CmTaskManager;
-import com.zenvitec.cm.ICmAppLowMemory;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.NtUserDefaultsConstants;
 import com.zenvitec.stubs.server.StoreServer;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,15 +37,6 @@ public class StoreDownloadTest {
     private StoreServer store;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    /** Until NoteAnytimeApplication compiles: the wait screen and memory parts CmTaskManager asks for. */
-    private static final class App implements CmTaskManager.IWaitingScreen, ICmAppLowMemory {
-        public void start(boolean asBackground) { }
-        public void end() { }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-    }
-
     @After
     public void stop() {
         store.stop();
@@ -67,8 +55,6 @@ public class StoreDownloadTest {
 
     @Test
     public void pageListProductsAndAProductZipComeFromTheStoreFolder() throws Exception {
-        CmTaskManager.initialize(new App(), new App());
-        NtUserDefaults.initialize(RuntimeEnvironment.getApplication());
         File product = new File(tmp.getRoot(), "store/5/templates/pack1");
         product.mkdirs();
         Files.write(new File(product, "note1.xml").toPath(), "<note/>".getBytes(StandardCharsets.UTF_8));

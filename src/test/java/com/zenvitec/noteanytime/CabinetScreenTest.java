@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -29,38 +31,50 @@ import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.stubs.server.StubHttp;
 import com.zenvitec.td.manager.TdFolderManager;
 import com.zenvitec.td.manager.bean.TdTagInfoBean;
 import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
+import com.zenvitec.ui.cabinet.DetailNormalTagView;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
+import com.zenvitec.ui.cabinet.TreeAdapter;
 import com.zenvitec.ui.library.note.LibraryNoteViewDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The cabinet screen (tablet: folder tree and note list) as a user works it: a new note opens the
- * editor, folders are made, renamed and deleted, a note is moved into a folder, deleted and
- * restored from the trash, the list is sorted and searched, and its three modes switch.
+ * The cabinet screen (tablet: folder tree and note list) as a user works it: the first start leads
+ * through its questions to the cabinet, a new note opens the editor, folders are made, renamed and
+ * deleted, a note and a folder are dragged into a folder, a note is deleted and restored from the
+ * trash, the list is sorted and searched, and its three modes switch.
+ *
+ * The tests share one process, as the app's statics do, so each works in a folder of its own: the
+ * notes earlier tests left behind belong to their own data directories.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CabinetScreenTest {
+	private static int s_serial = 0;
+
 	private MainActivity activity;
 	private DmDocumentManager dm;
 
-	@Before
-	public void setUp() throws Exception {
+	/** The cabinet as the start opens it, on a tablet, showing the top of the local cabinet. */
+	private void startCabinet() throws Exception {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		dm = DmDocumentManager.getInstance();
@@ -75,16 +89,26 @@ public class CabinetScreenTest {
 		}
 	}
 
+	private static String unique(String name) {
+		return name + (++s_serial);
+	}
+
+	private FolderTreeViewFragment tree() {
+		return (FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
+	}
+
 	/** A tap on a folder in the tree. */
 	private void open(CabinetTreeItem folder) throws Exception {
-		FolderTreeViewFragment tree = (FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
-		tree.setSelectedFolder(folder);
+		tree().setSelectedFolder(folder);
 		activity.onFolderItemClick(folder);
 		idle();
 	}
 
-	private String newNote(String title, ArrayList<Object> tags) throws Exception {
-		IDmDocumentEditor editor = dm.openNewDocument(tags, CmMimeType.MIMETYPE_MODEL_ATDOC);
+	/** A note in the folder on display, with its title and the tags given. */
+	private String newNote(String title, String... tags) throws Exception {
+		ArrayList<Object> all = FolderTreeViewFragment.getCurrentFolder().getTagsObject();
+		all.addAll(Arrays.asList((Object[]) tags));
+		IDmDocumentEditor editor = dm.openNewDocument(all, CmMimeType.MIMETYPE_MODEL_ATDOC);
 		String docId = editor.getDocumentID();
 		dm.closeDocument(editor, DmDocumentManagerCloseMode.Save);
 		DmDocumentMetaData info = dm.getDocumentInfo(docId);
@@ -114,7 +138,19 @@ public class CabinetScreenTest {
 		}
 	}
 
-	/** The grid on display, with the position of the item showing the text. */
+	/** The first view of the class under the view. */
+	private static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view)) return cls.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The grid on display. */
 	private GridView grid() {
 		for (int id : new int[]{R.id.cabinet_normal_view, R.id.cabinet_detail_view, R.id.cabinet_simple_view}) {
 			View v = noteList().findViewById(id);
@@ -156,6 +192,34 @@ public class CabinetScreenTest {
 			}
 		}
 		return null;
+	}
+
+	/** A finger put on the thumbnail of the item showing from, moved onto the item showing to, and lifted there. */
+	private void drag(String from, String to) throws Exception {
+		GridView grid = grid();
+		int[] origin = new int[2];
+		grid.getLocationOnScreen(origin);
+		int[] a = centre(itemShowing(from).findViewById(R.id.thumbnail));
+		int[] b = centre(itemShowing(to));
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, a[0], a[1], origin));
+		grid.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, a[0], a[1] + 60, origin));	// past the touch slop: the grid takes the drag over
+		grid.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, b[0], b[1], origin));
+		grid.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, b[0], b[1], origin));
+		idle();
+	}
+
+	private static int[] centre(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new int[]{at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+	}
+
+	// 画面座標のイベントを、グリッドの中の座標にして渡す
+	private static MotionEvent touch(long t, int action, int x, int y, int[] origin) {
+		MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
+		event.offsetLocation(-origin[0], -origin[1]);
+		return event;
 	}
 
 	/** A tap on the shown menu entry whose command has the name. */
@@ -214,24 +278,84 @@ public class CabinetScreenTest {
 		return null;
 	}
 
+	/** The view that takes the taps on the view: itself or the nearest parent with a click listener. */
+	private static View taker(View view) {
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+		return view;
+	}
+
 	private void answerYes() throws Exception {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
-	private void makeFolder(String name) throws Exception {
+	/** A folder made with the + menu in the folder on display; the new folder opens. */
+	private CabinetTreeItem makeFolder(String name) throws Exception {
 		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
 		choose(NtCommand.CMD_CABINET_MAKE_FOLDER.toString());
 		com.zenvitec.ui.dialog.CreateFolder dlg = dialog(com.zenvitec.ui.dialog.CreateFolder.class);
 		((EditText) dlg.getDialog().findViewById(R.id.CreateFolder_EditText)).setText(name);
 		done(dlg);
-		open(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);	// the new folder opens; back to the top
+		CabinetTreeItem folder = FolderTreeViewFragment.getCurrentFolder();
+		assertEquals(name, folder.getTagId());
+		return folder;
+	}
+
+	/** A folder of the test's own at the top of the cabinet, open. */
+	private CabinetTreeItem desk() throws Exception {
+		startCabinet();
+		return makeFolder(unique("Desk"));
 	}
 
 	//---------------------------------------------------------------- jobs
 	@Test
+	public void firstStartAsksItsQuestionsThenShowsTheCabinetWithTheDefaultFolders() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		for (Map.Entry<String, String> e : StubHttp.startAll(new File("target/cabinet-test-servers")).entrySet()) {
+			NtUserDefaults.getInstance().setValue(e.getKey(), e.getValue());	// the stand-in servers, as Launch starts them
+		}
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Activity startup = Robolectric.buildActivity(StartupActivity.class, launcher).setup().get();
+
+		// The user answers what the start asks: no sign-in now, the samples later.
+		Intent next = null;
+		for (int i = 0; i < 400 && next == null; i++) {
+			idle();
+			for (Dialog shown : ShadowDialog.getShownDialogs()) {
+				if (!shown.isShowing()) continue;
+				if (shown instanceof AlertDialog && ((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE) != null
+						&& startup.getString(R.string.Download_Msg_Later).equals(((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString())) {
+					((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+				} else {
+					TextView cancel = shows(shown.getWindow().getDecorView(), startup.getString(R.string.MMJID_SIGNIN_DLG_CANCEL_BTN));
+					if (cancel != null) taker(cancel).performClick();
+				}
+			}
+			next = shadowOf(startup).getNextStartedActivity();
+		}
+		assertNotNull("the start leads on", next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+		activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		idle();
+		@SuppressWarnings("unchecked")
+		TreeAdapter<CabinetTreeItem> folders = (TreeAdapter<CabinetTreeItem>) tree()._treeView.getAdapter();
+		List<CabinetTreeItem> top = new ArrayList<CabinetTreeItem>();
+		for (int i = 0; i < folders.getCount(); i++) {
+			if (folders.getItem(i).getParent() == null) top.add(folders.getItem(i));
+		}
+		List<CabinetTreeItem> defaults = Arrays.asList(FolderTreeViewFragment.ALL_NOTE_FOLDER_INFO, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO,
+				FolderTreeViewFragment.TEMPLATE_FOLDER_INFO, FolderTreeViewFragment.RECYCYLE_BIN_FOLDER_INFO);
+		top.retainAll(defaults);	// after other tests in this process the shared drives they joined show too
+		assertEquals(defaults, top);
+		assertTrue(texts(tree().getView()).containsAll(Arrays.asList(activity.getString(R.string.Cabinet_All), activity.getString(R.string.Cabinet_Root),
+				activity.getString(R.string.Cabinet_NoteTemplate_Title), activity.getString(R.string.Cabinet_RecycleBin))));
+	}
+
+	@Test
 	public void newNoteFromATemplateStartsTheEditor() throws Exception {
+		desk();
 		// the sheets the start sets up from init/library
 		assertTrue(LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false));
 		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
@@ -263,9 +387,89 @@ public class CabinetScreenTest {
 		return null;
 	}
 
+	@Test
+	public void folderIsMadeRenamedAndDeleted() throws Exception {
+		CabinetTreeItem desk = desk();
+		String work = unique("Work"), projects = unique("Projects");
+		makeFolder(work);
+		assertTrue(TdFolderManager.getInstance().existsFolder(desk.getAbsPath() + work));
+		open(desk);
+		assertTrue(texts(noteList()).contains(work));
 
+		// 名前の変更はタグの編集で：タグ一覧で絞り込み、タグをタップして名前を入れ直す
+		tap(activity.findViewById(R.id.cabinet_anytime_button));
+		choose(NtCommand.CMD_CABINET_TAG_EDIT.toString());
+		com.zenvitec.ui.dialog.TagList tagList = dialog(com.zenvitec.ui.dialog.TagList.class);
+		((EditText) tagList.getDialog().findViewById(R.id.Tag_SearchText)).setText(work);
+		idle();
+		ListView tags = (ListView) tagList.getDialog().findViewById(R.id.cabinet_tag_list_view);
+		assertEquals(1, tags.getAdapter().getCount());
+		tap(find(tags.getChildAt(0), DetailNormalTagView.class));	// a tap on the tag label opens its editor
+		com.zenvitec.ui.dialog.EntryTag entry = dialog(com.zenvitec.ui.dialog.EntryTag.class);
+		((EditText) entry.getDialog().findViewById(R.id.EntryTag_EditText)).setText(projects);
+		done(entry);
+		done(tagList);
+		assertTrue(TdFolderManager.getInstance().existsFolder(desk.getAbsPath() + projects));
+		assertFalse(TdFolderManager.getInstance().existsFolder(desk.getAbsPath() + work));
+		assertTrue(texts(noteList()).contains(projects));
 
+		longPress(projects);
+		choose("CABINET_DELETE_FOLDER");
+		answerYes();
+		assertFalse(TdFolderManager.getInstance().existsFolder(desk.getAbsPath() + projects));
+		assertFalse(texts(noteList()).contains(projects));
+	}
 
+	@Test
+	public void noteDraggedOntoAFolderMovesIntoIt() throws Exception {
+		CabinetTreeItem desk = desk();
+		CabinetTreeItem box = makeFolder(unique("Box"));
+		open(desk);
+		String docId = newNote("Letter");
+
+		drag("Letter", box.getTagId());
+		choose("CABINET_MOVE_NOTE");
+
+		assertTrue(dm.existsDocumentInFolder(docId, box.getAbsPath()));
+		assertFalse(texts(noteList()).contains("Letter"));
+		open(box);
+		assertTrue(texts(noteList()).contains("Letter"));
+	}
+
+	@Test
+	public void folderDraggedOntoAFolderMovesIntoIt() throws Exception {
+		CabinetTreeItem desk = desk();
+		CabinetTreeItem box = makeFolder(unique("Box"));
+		open(desk);
+		CabinetTreeItem inbox = makeFolder(unique("Inbox"));
+		open(desk);
+
+		drag(inbox.getTagId(), box.getTagId());
+		choose("DRAG_DROP_MOVE_FOLDER");
+
+		assertTrue(TdFolderManager.getInstance().existsFolder(box.getAbsPath() + inbox.getTagId()));
+		assertFalse(TdFolderManager.getInstance().existsFolder(inbox.getAbsPath()));
+		assertFalse(texts(noteList()).contains(inbox.getTagId()));
+	}
+
+	@Test
+	public void deletedNoteGoesToTheTrashAndComesBack() throws Exception {
+		CabinetTreeItem desk = desk();
+		String old = unique("Old");
+		String docId = newNote(old);
+		longPress(old);
+		choose("CABINET_DELETE_NOTE");
+		answerYes();
+		assertTrue(dm.isInTrashDocument(docId));
+		assertFalse(texts(noteList()).contains(old));
+
+		open(FolderTreeViewFragment.RECYCYLE_BIN_FOLDER_INFO);
+		longPress(old);
+		choose("CABINET_RESTORE_NOTE");
+		assertFalse(dm.isInTrashDocument(docId));
+		open(desk);
+		assertTrue(texts(noteList()).contains(old));
+	}
 
 	private void sortBy(int keyButton, int orderButton) throws Exception {
 		tap(noteList().findViewById(R.id.cabinet_sort_button));
@@ -275,7 +479,60 @@ public class CabinetScreenTest {
 		done(dlg);
 	}
 
+	@Test
+	public void listIsSortedByTitleAndByDate() throws Exception {
+		desk();
+		newNote("Banana");
+		Thread.sleep(1100);	// the update times differ by a second at least
+		newNote("Apple");
 
+		sortBy(R.id.cabinet_sort_title_btn, R.id.cabinet_sort_ascending_btn);
+		assertEquals("title", MainActivity.getNoteListSortKey());
+		List<String> shown = texts(noteList());
+		assertTrue(shown.toString(), shown.contains("Apple") && shown.indexOf("Apple") < shown.indexOf("Banana"));
+
+		sortBy(R.id.cabinet_sort_updated_btn, R.id.cabinet_sort_ascending_btn);
+		shown = texts(noteList());
+		assertTrue(shown.toString(), shown.contains("Apple") && shown.indexOf("Banana") < shown.indexOf("Apple"));
+	}
+
+	private void search(String command) throws Exception {
+		tap(noteList().findViewById(R.id.cabinet_search_button));
+		choose(command);
+	}
+
+	@Test
+	public void listIsSearchedByTitleAndByTag() throws Exception {
+		desk();
+		String red = unique("red");
+		dm.createTag(TdTagInfoBean.beanWithTagNameAndColor(red, 0), false);
+		newNote("Shopping");
+		String tagged = newNote("Recipe", red);
+
+		search(NtCommand.CMD_CABINET_SEARCHING_STRING.toString());
+		com.zenvitec.ui.dialog.SearchString byText = dialog(com.zenvitec.ui.dialog.SearchString.class);
+		((EditText) byText.getDialog().findViewById(R.id.SearchString_EditText)).setText("Shop");
+		tap(radio(byText.getDialog().findViewById(R.id.target_title)));
+		done(byText);
+		assertEquals("Shop", MainActivity.getSearchTitleString());
+		assertTrue(texts(noteList()).contains("Shopping"));
+		assertFalse(texts(noteList()).contains("Recipe"));
+
+		search(NtCommand.CMD_CABINET_SEARCHING_SELECT_TAG.toString());
+		com.zenvitec.ui.dialog.SearchTagList byTag = dialog(com.zenvitec.ui.dialog.SearchTagList.class);
+		((EditText) byTag.getDialog().findViewById(R.id.Tag_SearchText)).setText(red);
+		idle();
+		ListView list = (ListView) byTag.getDialog().findViewById(R.id.cabinet_search_tag_list_view);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		done(byTag);
+		assertEquals(Collections.singletonList(red), MainActivity.getSearchTags());
+		assertTrue(texts(noteList()).contains("Recipe"));
+		assertFalse(texts(noteList()).contains("Shopping"));
+		assertTrue(dm.getTagIdListForDocument(tagged).contains(red));
+
+		search(NtCommand.CMD_CABINET_SEARCHING_RELEASE.toString());
+		assertTrue(texts(noteList()).containsAll(Arrays.asList("Shopping", "Recipe")));
+	}
 
 	/** The text view under the view showing the text. */
 	private static TextView shows(View view, String text) {
@@ -291,25 +548,21 @@ public class CabinetScreenTest {
 
 	/** The radio button a UiRadioButton takes its taps with. */
 	private static RadioButton radio(View view) {
-		if (view instanceof RadioButton) return (RadioButton) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RadioButton found = radio(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
+		return find(view, RadioButton.class);
 	}
 
-	private static ListView firstListView(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = firstListView(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
+	@Test
+	public void listSwitchesBetweenItsThreeModes() throws Exception {
+		desk();
+		newNote("Memo");
+		int[][] modes = {
+			{R.id.cabinet_detail_mode_button, R.id.cabinet_detail_view},
+			{R.id.cabinet_simple_mode_button, R.id.cabinet_simple_view},
+			{R.id.cabinet_normal_mode_button, R.id.cabinet_normal_view}};
+		for (int[] mode : modes) {
+			press(noteList().findViewById(mode[0]));
+			assertEquals(mode[1], grid().getId());
+			assertTrue(texts(grid()).contains("Memo"));
 		}
-		return null;
 	}
-
 }

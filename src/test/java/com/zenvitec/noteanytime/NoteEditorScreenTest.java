@@ -4,164 +4,338 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenvitec.cm.CmByteBuffer;
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.CmTaskManager;
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
-import com.zenvitec.df.controller.DfUtility;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
-import com.zenvitec.dm.DmDocumentManagerInitializer;
 import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtDocument;
 import com.zenvitec.nt.NtEditorWindowController;
-import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtNoteController;
-import com.zenvitec.nt.NtSystemSettings;
-import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.itemlist.NtPageList;
+import com.zenvitec.ui.CustomMenuView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * The editor screen as a user works it: a new note opens, a pen stroke drawn with touch events
- * lands in the page's model and the eraser removes it, a page is added, undone and redone, view
- * mode refuses drawing, and closing saves what reopening shows.
+ * The editor screen as a user works it, from the cabinet: a new note opens; the pen draws a stroke
+ * into the page's model, the eraser removes it, a lasso selection is dragged; undo and redo restore
+ * each step; view mode refuses drawing; pages are added from the page list, moved and deleted; and
+ * closing saves what reopening the note from the cabinet shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorScreenTest {
+	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
+	private MainActivity cabinet;
+	private DmDocumentManager dm;
 
-    /** Until NoteAnytimeApplication compiles: the application parts the managers ask for. */
-    private static final class App implements ICmApplication, ICmAppLowMemory {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-    }
+	@Before
+	public void setUp() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		// The host has no hardware-accelerated window, so layers take the ordinary-view path.
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		cabinet = Robolectric.buildActivity(MainActivity.class).setup().get();
+		dm = DmDocumentManager.getInstance();
+	}
 
-    private final NtEditorWindowController window = NtEditorWindowController.getInstance();
-    private DmDocumentManager dm;
+	/** The user leaves the editor (the window controller outlives the screen). */
+	@After
+	public void tearDown() throws Exception {
+		if (NtEditorWindowController.editorDelegate() instanceof EditorActivity && window.getDocument() != null) {
+			close((EditorActivity) NtEditorWindowController.editorDelegate());
+		}
+	}
 
-    @Before
-    public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        App app = new App();
-        CmUtils.initialize(app, context);
-        NtUserDefaults.initialize(context);
-        CmTaskManager.initialize(null, app);
-        CmByteBuffer.initialize(app);
-        DfUtility.initialize(Robolectric.buildActivity(Activity.class).setup().get());
-        NtSystemSettings.initialize(context);
-        DmDocumentManagerInitializer.doInitialize();
-        NtFactoryMaps.registerUnitContainerExtenders();
-        NtFactoryMaps.registerModelCreators();
-        // The host has no hardware-accelerated window, so layers take the ordinary-view path.
-        Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
-        dm = DmDocumentManager.getInstance();
-    }
+	//---------------------------------------------------------------- helpers
+	/** The back key closes the note (saving it) and returns to the cabinet. */
+	private void close(final EditorActivity editor) throws Exception {
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("editor closed", new Callable<Boolean>() {
+			public Boolean call() { return editor.isFinishing() && window.getDocument() == null; }
+		});
+	}
 
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-            Thread.sleep(25);
-        }
-        fail("timed out: " + what);
-    }
+	/** Runs what the screen posted and waits out the editor's background work. */
+	private static void idle() throws Exception {
+		for (int i = 0; i < 10 || CmTaskManager.getInstance().isBusy(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(20);
+			if (i > 500) fail("the editor stays busy");
+		}
+	}
 
-    /** A new note as the cabinet makes it: created, saved, and opened in the editor by id. */
-    private String newNote() {
-        IDmDocumentEditor editor = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
-        String docId = editor.getDocumentID();
-        dm.closeDocument(editor, DmDocumentManagerCloseMode.Save);
-        return docId;
-    }
+	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			idle();
+			if (condition.call()) return;
+		}
+		fail("timed out: " + what);
+	}
 
-    private EditorActivity openEditor(String docId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
-        intent.putExtra("command", "editNote");
-        intent.putExtra("docid", docId);
-        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
-        final EditorActivity editor = controller.get();
-        waitFor("note prepared", new Callable<Boolean>() {
-            public Boolean call() { return window.isNotePrepared() && editor.getMainSheet().getViewport().getWidth() > 0; }
-        });
-        ShadowLooper.idleMainLooper(); // what the opening posted to the screen before the note got ready
-        return editor;
-    }
+	/** A new note in the cabinet, with a title. */
+	private String newNote(String title) throws Exception {
+		IDmDocumentEditor editor = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
+		String docId = editor.getDocumentID();
+		dm.closeDocument(editor, DmDocumentManagerCloseMode.Save);
+		DmDocumentMetaData info = dm.getDocumentInfo(docId);
+		info.setTitle(title);
+		dm.updateDocumentInfo(info);
+		cabinet.reloadAllView();
+		idle();
+		return docId;
+	}
 
-    /** Stroke elements ("E" models) in the current page's model. */
-    private int strokes(EditorActivity editor) {
-        return count(editor.getMainSheet().getCurrentPage().getModel(), "E");
-    }
+	/** The editor as the cabinet starts it for a note (NoteListViewFragment.startEditorActivity). */
+	private EditorActivity openEditor(String docId) throws Exception {
+		Intent intent = new Intent(cabinet, EditorActivity.class);
+		intent.putExtra("command", "editNote");
+		intent.putExtra("docid", docId);
+		intent.putExtra("IsReadOnly", false);
+		return open(intent);
+	}
 
-    private static int count(IModel model, String type) {
-        int n = type.equals(model.getModelType()) ? 1 : 0;
-        for (IModel child : model.getChildModels()) {
-            n += count(child, type);
-        }
-        return n;
-    }
+	private EditorActivity open(Intent intent) throws Exception {
+		final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+		waitFor("note prepared", new Callable<Boolean>() {
+			public Boolean call() { return window.isNotePrepared() && editor.getViewport().getWidth() > 0; }
+		});
+		return editor;
+	}
 
-    private static void drag(Viewport viewport, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        viewport.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            float f = i / 10f;
-            viewport.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
-        }
-        viewport.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x1, y1, 0));
-    }
+	private static void tap(Activity activity, int id) throws Exception {
+		activity.findViewById(id).performClick();
+		idle();
+	}
 
-    private void waitForStrokes(final EditorActivity editor, final int n) throws Exception {
-        waitFor(n + " strokes", new Callable<Boolean>() {
-            public Boolean call() { return strokes(editor) == n; }
-        });
-    }
+	/** A tap on a page's thumbnail in the page list. */
+	private static void tapPage(NtPageList<?> pageList, int index) throws Exception {
+		View item = pageList.getViewAt(index);
+		View list = (View) item.getParent();
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
 
-    private void waitForPages(final int n) throws Exception {
-        waitFor(n + " pages", new Callable<Boolean>() {
-            public Boolean call() { return window.getMainSheet().getNumberOfPages() == n; }
-        });
-    }
+	/** A tap on the shown menu entry for the command. */
+	private static void choose(Activity activity, NtCommand command) throws Exception {
+		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
+		menuItems(activity.findViewById(R.id.CustomMenuView), items);
+		for (CustomMenuView.MenuItemView item : items) {
+			if (item.GetMenuItem() != null && command.equals(item.GetMenuItem().get_command())) {
+				long t = SystemClock.uptimeMillis();
+				item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				item.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + command);
+	}
 
-    @Test
-    public void newNoteOpensInTheEditor() throws Exception {
-        String docId = newNote();
-        EditorActivity editor = openEditor(docId);
+	private static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
+		if (view instanceof CustomMenuView.MenuItemView) out.add((CustomMenuView.MenuItemView) view);
+		else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
 
-        assertSame(editor, NtEditorWindowController.editorDelegate());
-        assertEquals(docId, window.getDocumentID());
-        assertEquals(window.getDocument().getDocumentTitle(), ((TextView)editor.findViewById(R.id.editor_title_text)).getText().toString());
-        assertTrue(window.getMainSheet().getNumberOfPages() >= 1);
-    }
+	private void command(NtCommand command, CmContext context) throws Exception {
+		window.getCommandManager().execCommand(command, context);
+		idle();
+	}
 
+	/** A finger drawn through the points (fractions of the viewport), as touch events on the note. */
+	private static void touch(Viewport viewport, float... xy) throws Exception {
+		float w = viewport.getWidth(), h = viewport.getHeight();
+		long down = SystemClock.uptimeMillis(), t = down;
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, xy[0] * w, xy[1] * h, 0));
+		for (int p = 2; p < xy.length; p += 2) {
+			for (int i = 1; i <= 10; i++) {
+				float f = i / 10f;
+				t += 16;
+				viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE,
+						(xy[p - 2] + (xy[p] - xy[p - 2]) * f) * w, (xy[p - 1] + (xy[p + 1] - xy[p - 1]) * f) * h, 0));
+			}
+		}
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, xy[xy.length - 2] * w, xy[xy.length - 1] * h, 0));
+		idle();
+	}
+
+	/** The stroke elements ("E" models) of a page, reached through child and property models. */
+	private static List<IModel> strokes(IModel page) {
+		return find(page, new HashSet<Integer>(), new ArrayList<IModel>());
+	}
+
+	private static List<IModel> find(IModel model, Set<Integer> seen, List<IModel> out) {
+		if (!seen.add(model.getModelID())) return out;
+		if ("E".equals(model.getModelType())) out.add(model);
+		for (String name : model.getAllPropertyNames()) {
+			Object value = model.getPropertyAsObject(name);
+			if (value instanceof IModel) find((IModel) value, seen, out);
+		}
+		for (IModel child : model.getChildModels()) find(child, seen, out);
+		return out;
+	}
+
+	private List<IModel> strokes() {
+		return strokes(window.getMainSheet().getCurrentPage().getModel());
+	}
+
+	/** Where the only stroke on the page starts. */
+	private static PointF strokeStart(IModel page) {
+		List<IModel> strokes = strokes(page);
+		assertEquals(1, strokes.size());
+		return strokes.get(0).getPropertyAsPointArray("P").get(0);
+	}
+
+	private PointF strokeStart() {
+		return strokeStart(window.getMainSheet().getCurrentPage().getModel());
+	}
+
+	private List<String> pageIds() {
+		List<String> ids = new ArrayList<String>();
+		NtNoteController sheet = window.getMainSheet();
+		for (int i = 0; i < sheet.getNumberOfPages(); i++) ids.add(sheet.getPage(i).getModel().getPropertyAsString("pageId"));
+		return ids;
+	}
+
+	//---------------------------------------------------------------- jobs
+	@Test
+	public void newNoteOpensInTheEditor() throws Exception {
+		String docId = newNote("New");
+		EditorActivity editor = openEditor(docId);
+
+		assertSame(editor, NtEditorWindowController.editorDelegate());
+		assertEquals(docId, window.getDocumentID());
+		assertEquals("New", ((TextView) editor.findViewById(R.id.editor_title_text)).getText().toString());
+		assertEquals(1, window.getMainSheet().getNumberOfPages());
+	}
+
+	@Test
+	public void penEraserAndSelectionDrawOnThePageWithUndoRedoAndViewModeRefuses() throws Exception {
+		String docId = newNote("Sketch");
+		EditorActivity editor = openEditor(docId);
+		Viewport viewport = editor.getViewport();
+
+		tap(editor, R.id.editor_modebar_btn_pen);
+		assertEquals(NtDocument.ToolMode.PEN, window.getMainSheet().getToolMode());
+		touch(viewport, 0.3f, 0.3f, 0.6f, 0.4f);
+		PointF drawn = strokeStart();
+
+		tap(editor, R.id.editor_modebar_btn_eraser);
+		touch(viewport, 0.24f, 0.28f, 0.66f, 0.42f);	// along the stroke and past its ends
+		assertEquals(0, strokes().size());
+		command(NtCommand.CMD_UNDO, null);
+		assertEquals(drawn, strokeStart());
+		command(NtCommand.CMD_REDO, null);
+		assertEquals(0, strokes().size());
+		command(NtCommand.CMD_UNDO, null);
+
+		tap(editor, R.id.editor_modebar_btn_select);
+		touch(viewport, 0.2f, 0.2f, 0.7f, 0.2f, 0.7f, 0.5f, 0.2f, 0.5f, 0.2f, 0.2f);	// a lasso round the stroke
+		touch(viewport, 0.45f, 0.35f, 0.55f, 0.6f);	// and the selection dragged down
+		PointF moved = strokeStart();
+		assertTrue("moved right and down: " + drawn + " " + moved, moved.x - drawn.x > 50 && moved.y - drawn.y > 100);
+		command(NtCommand.CMD_UNDO, null);
+		assertEquals(drawn, strokeStart());
+		command(NtCommand.CMD_REDO, null);
+		assertEquals(moved, strokeStart());
+
+		tap(editor, R.id.editor_modebar_btn_view);
+		assertEquals(NtDocument.EditMode.VIEWMODE, window.getMainSheet().getEditMode());
+		touch(viewport, 0.3f, 0.6f, 0.6f, 0.7f);
+		assertEquals("view mode draws nothing", moved, strokeStart());
+	}
+
+	@Test
+	public void pagesAreAddedInThePageListMovedAndDeletedWithUndoRedo() throws Exception {
+		String docId = newNote("Pages");
+		EditorActivity editor = openEditor(docId);
+		NtPageList<?> pageList = (NtPageList<?>) editor.getFragmentManager().findFragmentByTag("PageList");
+
+		tap(editor, R.id.bottombar_page);
+		List<String> one = pageIds();
+		tap(editor, R.id.pagelist_add);
+		List<String> two = pageIds();
+		assertEquals(2, two.size());
+		assertEquals(2, pageList.getCount());
+		assertTrue("the page list shows the new page", pageList.getViewAt(1) != null);
+		command(NtCommand.CMD_UNDO, null);
+		assertEquals(one, pageIds());
+		assertEquals(1, pageList.getCount());
+		command(NtCommand.CMD_REDO, null);
+		assertEquals(two, pageIds());
+
+		CmContext move = new CmContext();
+		move.setExtData("fromPageIndex", 1);
+		move.setExtData("toPageIndex", 0);
+		command(NtCommand.CMD_PAGE_MOVE, move);
+		assertEquals(two.get(1), pageIds().get(0));
+		command(NtCommand.CMD_UNDO, null);
+		assertEquals(two, pageIds());
+
+		tapPage(pageList, 0);	// selects the page; a second tap opens its menu
+		tapPage(pageList, 0);
+		choose(editor, NtCommand.CMD_PAGE_DELETE);
+		assertEquals(two.subList(1, 2), pageIds());
+		assertEquals(1, pageList.getCount());
+		command(NtCommand.CMD_UNDO, null);
+		assertEquals(two, pageIds());
+		command(NtCommand.CMD_REDO, null);
+		assertEquals(two.subList(1, 2), pageIds());
+	}
+
+	@Test
+	public void closingSavesAndReopeningFromTheCabinetShowsStrokesAndPages() throws Exception {
+		String docId = newNote("Kept");
+		EditorActivity editor = openEditor(docId);
+		tap(editor, R.id.editor_modebar_btn_pen);
+		touch(editor.getViewport(), 0.3f, 0.3f, 0.6f, 0.4f);
+		PointF drawn = strokeStart();
+		tap(editor, R.id.pagelist_add);
+		List<String> pages = pageIds();
+		assertEquals(2, pages.size());
+
+		close(editor);
+		assertEquals(2, dm.getDocumentPageCount(docId));
+		Intent back = shadowOf(editor).getNextStartedActivity();
+		cabinet = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+
+		openEditor(docId);
+		assertEquals(pages, pageIds());
+		assertEquals(drawn, strokeStart(window.getMainSheet().getPage(0).getModel()));
+	}
 }

@@ -17,14 +17,19 @@ import android.widget.EditText;
 
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.PBE;
+import com.zenvitec.df.model.IModel;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtDocument;
+import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.doceditor.NtDocumentEditorForQuickEdit;
 import com.zenvitec.ui.ImportActivity;
+import com.zenvitec.ui.dialog.UiDialog;
+import com.zenvitec.un.image.UnImageUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,15 +42,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Another app hands a file to EntryActivity as Android would (VIEW with the file and its type): a
- * note file becomes a new note that the editor opens, a password note asks for its password, a
- * file that is no note and an Office file (Google Drive is not available) are reported, and a type
- * the app does not take is refused.
+ * note file becomes a new note that the editor opens, a password note asks for its password, a PDF
+ * becomes a new note after the placement dialog, a file that is no note and an Office file (Google
+ * Drive is not available) are reported, a type the app does not take is refused, and an image
+ * opens the editor with the image on the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenOutsideContentTest {
@@ -90,6 +100,13 @@ public class OpenOutsideContentTest {
 		return file;
 	}
 
+	/** The activity Android picks for another app's VIEW of the file, from the manifest's filters. */
+	private static String viewer(File file, String type) {
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		view.setDataAndType(Uri.fromFile(file), type);
+		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name;
+	}
+
 	/** EntryActivity given the file: the activity it hands over to, or null. */
 	private Activity entry(File file, String type) throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW);
@@ -126,6 +143,7 @@ public class OpenOutsideContentTest {
 		File file = exportedNote("Minutes", null);
 		int before = dm.getDocumentIDs(null, null).size();
 
+		assertEquals(EntryActivity.class.getName(), viewer(file, "application/vnd.zenvitec.atdoc"));
 		ImportActivity act = importing(file, "application/vnd.zenvitec.atdoc");
 
 		assertEquals(before + 1, dm.getDocumentIDs(null, null).size());
@@ -181,5 +199,71 @@ public class OpenOutsideContentTest {
 		assertNull(shadowOf(entry).getNextStartedActivity());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Msg_Error_ImportInvalidFileType_Message), shownMessage());
 		assertFalse(entry.isFinishing());
+	}
+
+	/** A one-page PDF of 200 x 300 points. */
+	private File pdf(String name) throws Exception {
+		String[] objs = {
+			"<< /Type /Catalog /Pages 2 0 R >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 300] >>",
+		};
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", pdf.length()));
+			pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int start = pdf.length();
+		pdf.append(xref).append("trailer\n<< /Size 4 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+		File file = tmp.newFile(name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+		}
+		return file;
+	}
+
+	@Test
+	public void pdfBecomesANewNoteAfterThePlacementDialog() throws Exception {
+		File file = pdf("Handout.pdf");
+		int before = dm.getDocumentIDs(null, null).size();
+		assertEquals(EntryActivity.class.getName(), viewer(file, "application/pdf"));
+		Intent next = shadowOf(entry(file, "application/pdf")).getNextStartedActivity();
+		assertEquals(ImportActivity.class.getName(), next.getComponent().getClassName());
+		final ImportActivity act = Robolectric.buildActivity(ImportActivity.class, next).setup().get();
+		waitFor("placement asked", () -> act.getFragmentManager().findFragmentByTag("PdfImportOption") != null);
+
+		UiDialog placement = (UiDialog) act.getFragmentManager().findFragmentByTag("PdfImportOption");
+		placement.getDialog().findViewById(R.id.dlg_right_button).findViewById(R.id.control_button_header).performClick(); // Done
+		waitFor("import done", act::isFinishing);
+
+		assertEquals(before + 1, dm.getDocumentIDs(null, null).size());
+		assertEquals("Handout", openedNoteTitle(act));
+	}
+
+	private static int count(IModel model, String type) {
+		int n = type.equals(model.getModelType()) ? 1 : 0;
+		for (IModel child : model.getChildModels()) {
+			n += count(child, type);
+		}
+		return n;
+	}
+
+	@Test
+	public void imageOpensTheEditorWithTheImageOnThePage() throws Exception {
+		File file = tmp.newFile("photo.png");
+		ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", file);
+
+		assertEquals(EntryActivity.class.getName(), viewer(file, "image/png"));
+		Intent next = shadowOf(entry(file, "image/png")).getNextStartedActivity();
+		assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
+		EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, next).setup().get();
+		final NtEditorWindowController window = NtEditorWindowController.getInstance();
+		waitFor("resolution asked", () -> window.isNotePrepared() && ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("image on the page", () -> count(window.getMainSheet().getCurrentPage().getModel(), UnImageUnit.MODELTYPE) == 1);
+
+		window.getCommandManager().execCommand(NtCommand.CMD_CLOSE_DOCUMENT, null);
+		waitFor("note closed", editor::isFinishing);
 	}
 }

@@ -56,6 +56,11 @@ public class CloudServer extends StubHttp {
 		return u;
 	}
 
+	/** The account registered with this address, or null. */
+	public synchronized User user(String email) {
+		return m_usersByEmail.get(email);
+	}
+
 	/** Adds a shared drive owned by this user, as the create call does; returns its id. */
 	public synchronized String createDrive(User owner, String name) {
 		Drive d = new Drive();
@@ -183,7 +188,7 @@ public class CloudServer extends StubHttp {
 			String token = in.optString("token", in.optString("lockToken"));
 			boolean recover = u.lockToken != null && !u.lockToken.equals(token);
 			u.lockToken = token;
-			json(ex, 200, out.put("needRecovery", recover));
+			json(ex, 200, out.put("needRecovery", recover ? 1 : 0));
 		} else if (cmd.equals("/users2/unlock")) {
 			u.lockToken = null;
 			json(ex, 200, out);
@@ -191,7 +196,7 @@ public class CloudServer extends StubHttp {
 			json(ex, 200, out.put("amount", String.valueOf(m_drive == null ? 0 : m_drive.usedBytes(u.userId))));
 		} else if (cmd.equals("/system2/user")) {
 			json(ex, 200, out.put("userUsageDiskSpace", String.valueOf(m_drive == null ? 0 : m_drive.usedBytes(u.userId)))
-					.put("userTransfer", "0").put("dcplan", "free").put("userLicenseInfo", new JSONObject())
+					.put("userTransfer", "0").put("dcplan", "free").put("userLicenseInfo", new JSONObject().put("licenselist", new JSONArray()))
 					.put("userActionInfo", new JSONObject()).put("serverTime", System.currentTimeMillis()));
 		} else if (cmd.startsWith("/system2/user/directmessage")) {
 			json(ex, 200, out);

@@ -5,8 +5,8 @@
  * TCP socket that ns.socket.NsCollaboSocket talks to: tab-separated frames of "key:value" words,
  * PostData followed by its raw bytes. The socket logs members in with the session the lobby gave
  * them, keeps each booth's saved posts, and relays posts to the room's members attached to the
- * booth, and mode and property changes to all the room's members. Cabinet users are checked
- * against the CloudServer's accounts when one is given.
+ * booth, and mode and property changes to all the room's members. Cabinet users (the app sends
+ * their login email as userID) are checked against the CloudServer's accounts when one is given.
  */
 package com.zenvitec.stubs.server;
 
@@ -152,7 +152,7 @@ public class LobbyServer extends StubHttp {
 		String cmd = path.substring(path.lastIndexOf('/') + 1);
 		String userId = auth.optString("userID");
 		if ("cabinet".equals(auth.optString("authType")) && m_accounts != null
-				&& m_accounts.check(userId, auth.optString("userPassword")) == null) {
+				&& userByEmail(userId, auth.optString("userPassword")) == null) {
 			error(ex, "201", "authentication failed");
 			return;
 		}

@@ -115,13 +115,14 @@ public class TdFolderManagerTransaction {
 
 	/**
 	 * 直下のサブフォルダを取得する。<br/>
-	 * Ordered by the parent's children order; folders missing from it come first.
+	 * Ordered by the parent's children order; folders missing from it come first. A null path is
+	 * the top level, as the cabinet asks for it.
 	 */
 	public ArrayList<TdFolderInfoBean> getSubFolder(String absPath, TdTaggedDriveDAO dao) {
 		checkDao("getSubFolder", dao);
 		ArrayList<TdFolderInfoBean> resultList = new ArrayList<TdFolderInfoBean>();
 		try {
-			String path = TdUtils.normalizeAbsPath(absPath);
+			String path = TdUtils.normalizeAbsPath(absPath == null ? TdConstants.MMJTD_PATH_SEPARATOR : absPath);
 			HashMap<Object, TdFolderInfoBean> beans = new HashMap<Object, TdFolderInfoBean>();
 			ArrayList<Object> tagIds = new ArrayList<Object>();
 			dao.searchFolderByParentPath(path);

@@ -4,6 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zenvitec.cs.dc.user.CsDCUserInfo;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
+import com.zenvitec.nt.NtSystemSettings;
+import com.zenvitec.sd.cs.params.SdGetDocumentDataParams;
+import com.zenvitec.sd.cs.params.SdGetDriveDataParams;
+import com.zenvitec.sd.cs.params.SdPutDocumentDataParams;
+import com.zenvitec.sd.cs.params.SdSyncStartParams;
+import com.zenvitec.sd.cs.response.SdFileResult;
+import com.zenvitec.sd.cs.response.SdPutDocumentDataResult;
+import com.zenvitec.sd.cs.response.SdResponseResult;
+import com.zenvitec.sd.cs.response.SdSyncStartResult;
 import com.zenvitec.stubs.server.CloudServer;
 import com.zenvitec.stubs.server.DriveServer;
 
@@ -15,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +39,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** A shared drive's REST sync through SdHttpClient: a document zip up, the drive zip down, a stale upload refused. */
+/**
+ * A shared drive's REST sync through SdCloudService, as SdDriveSyncProcess calls it: the drive
+ * login made on demand with the cabinet user's password, a document zip up, the drive zip down,
+ * a stale upload refused, a non-member denied.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DriveRestSyncTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -38,36 +54,47 @@ public class DriveRestSyncTest {
     public void stop() {
         drive.stop();
         cloud.stop();
+        SdHttpClient.clearCookies();
+        CsDCUserInfoSettings.getInstanceFromSystemSettings().removeUserInfo();
     }
 
-    private SdHttpClient.HttpClientResponse send(SdCloudServiceContext ctx, String command, String method, Map<String, Object> params) {
-        return new SdHttpClient(ctx).sendRequestWithCommand(command, method, params);
+    /** The cabinet user the drive login is made for, as the cabinet login leaves it. */
+    private static void signedIn(CloudServer.User user, String password) {
+        CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
+        CsDCUserInfo info = settings.getUserInfo();
+        info.userType = 4;
+        info.userId = user.userId;
+        info.loginedPassword = password;
+        settings.updateUserInfoForSettings(info);
     }
 
-    private static Map<String, Object> body(String json) {
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("requestBody", json);
-        return params;
+    private static Map<String, String> entries(File zip) throws Exception {
+        Map<String, String> entries = new HashMap<String, String>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return entries;
     }
 
     @Test
     public void aDocumentUploadedIsListedInTheDriveDataAndAStaleUploadConflicts() throws Exception {
+        NtSystemSettings.initialize(RuntimeEnvironment.getApplication()); // as NtStartup does first
         drive = new DriveServer(tmp.newFolder("drive"));
         drive.start();
         cloud = new CloudServer(drive);
         cloud.start();
         CloudServer.User owner = cloud.register("cy@example.org", "secret3", "Cy");
         String driveId = cloud.createDrive(owner, "Team");
+        signedIn(owner, "secret3");
         SdHttpClient.clearCookies();
         SdCloudServiceContext ctx = new SdCloudServiceContext(driveId);
         ctx.setHomeDir(drive.baseUrl() + "sd"); // as /drives/{id}/home answers it
+        SdCloudService service = new SdCloudService(ctx);
 
-        String path = "/rest/drives/" + driveId;
-        assertEquals("11001", errorCode(send(ctx, path + "/syncstart", "GET", null))); // not logged in yet
-        SdHttpClient.HttpClientResponse login = send(ctx, "/rest/users/login", "POST",
-                body(new JSONObject().put("userId", owner.userId).put("password", "secret3").toString()));
-        assertEquals(owner.userId, login.bodyJsonMap.get("userId"));
-        assertEquals(0, send(ctx, path + "/syncstart", "GET", null).bodyJsonMap.get("entryType"));
+        // no drive session yet: the service logs in and starts again
+        SdSyncStartResult start = (SdSyncStartResult)service.executeWithAutoLoginFor("executeSyncStartWithParams", new SdSyncStartParams());
+        assertEquals(0, start.errorCode);
+        assertEquals(0, start.entryType.intValue());
 
         // as SdDriveSyncProcess zips a document for upload
         File zip = tmp.newFile("doc.zip");
@@ -80,43 +107,39 @@ public class DriveRestSyncTest {
             out.putNextEntry(new ZipEntry("contents"));
             out.write(contents);
         }
-        Map<String, Object> upload = new HashMap<String, Object>();
-        upload.put("contentType", "application/zip");
-        upload.put("requestBodyFile", zip);
-        String revision = (String)send(ctx, path + "/documents/doc1/data?check=", "PUT", upload).bodyJsonMap.get("revision");
+        SdPutDocumentDataParams upload = new SdPutDocumentDataParams();
+        upload.documentId = "doc1";
+        upload.check = "";
+        upload.dataFile = zip;
+        String revision = ((SdPutDocumentDataResult)service.executeWithAutoLoginFor("executePutDocumentDataWithParams", upload)).revision;
 
-        File data = (File)send(ctx, path + "/data?lastsyncrev=0", "GET", null).bodyJsonMap.get("responseBodyFile");
-        Map<String, String> entries = new HashMap<String, String>();
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(data))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null;) entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        assertEquals(revision, new JSONObject(entries.get("drive.json")).getString("lastUpdateRevision"));
-        JSONObject row = new JSONArray(entries.get("documents_0.json")).getJSONObject(0);
+        SdGetDriveDataParams since = new SdGetDriveDataParams();
+        since.lastSyncRevision = "0";
+        Map<String, String> data = entries(((SdFileResult)service.executeWithAutoLoginFor("executeGetDriveDataWithParams", since)).file);
+        assertEquals(revision, new JSONObject(data.get("drive.json")).getString("lastUpdateRevision"));
+        JSONObject row = new JSONArray(data.get("documents_0.json")).getJSONObject(0);
         assertEquals("doc1", row.getString("id"));
         assertEquals("Minutes", row.getString("title"));
         assertEquals(revision, row.getString("contentsRevision"));
 
-        File down = (File)send(ctx, path + "/documents/doc1/data?revision=" + revision, "GET", null).bodyJsonMap.get("responseBodyFile");
+        SdGetDocumentDataParams document = new SdGetDocumentDataParams();
+        document.documentId = "doc1";
+        document.revision = revision;
+        File down = ((SdFileResult)service.executeWithAutoLoginFor("executeGetDocumentDataWithParams", document)).file;
         assertArrayEquals(contents, Files.readAllBytes(down.toPath()));
 
         // an upload based on an older revision is a conflict
-        assertEquals("11002", errorCode(send(ctx, path + "/documents/doc1/data?check=0", "PUT", upload)));
+        upload.check = "0";
+        assertEquals(SdCloudServiceErrorCode.DOCUMENT_REVISION_CONFLICT_EXCEPTION,
+                ((SdResponseResult)service.executeWithAutoLoginFor("executePutDocumentDataWithParams", upload)).errorCode);
         // nothing changed since the last sync: only drive.json comes down
-        File none = (File)send(ctx, path + "/data?lastsyncrev=" + revision, "GET", null).bodyJsonMap.get("responseBodyFile");
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(none))) {
-            assertEquals("drive.json", in.getNextEntry().getName());
-            assertTrue(in.getNextEntry() == null);
-        }
+        since.lastSyncRevision = revision;
+        assertEquals(1, entries(((SdFileResult)service.executeWithAutoLoginFor("executeGetDriveDataWithParams", since)).file).size());
 
         // a user who is no member of the drive is denied
-        CloudServer.User stranger = cloud.register("dee@example.org", "secret4", "Dee");
-        send(ctx, "/rest/users/login", "POST", body(new JSONObject().put("userId", stranger.userId).put("password", "secret4").toString()));
-        assertEquals("11007", errorCode(send(ctx, path + "/syncstart", "GET", null)));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static String errorCode(SdHttpClient.HttpClientResponse response) {
-        assertEquals(500, response.httpStatusCode);
-        return String.valueOf(((Map<String, Object>)response.bodyJsonMap.get("data")).get("errorCode"));
+        signedIn(cloud.register("dee@example.org", "secret4", "Dee"), "secret4");
+        SdHttpClient.clearCookies();
+        assertEquals(SdCloudServiceErrorCode.ACCESS_DENIED_EXCEPTION,
+                service.executeWithAutoLoginFor("executeSyncStartWithParams", new SdSyncStartParams()).errorCode);
     }
 }

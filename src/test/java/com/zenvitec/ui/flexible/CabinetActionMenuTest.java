@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,12 +16,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.zenvitec.cm.CmContext;
-import com.zenvitec.cm.CmTaskManager;
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmAppLowMemory.ILowMemoryListener;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.ICommandProcessor;
@@ -77,26 +70,11 @@ public class CabinetActionMenuTest {
         public boolean processSelectCommand(NtCommand cmd, int idx) { return false; }
     }
 
-    private static final class App implements ICmApplication, ICmAppLowMemory, CmTaskManager.IWaitingScreen {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void start(boolean asBackground) { }
-        public void end() { }
-    }
-
     private CabinetScreen screen;
     private CustomMenuView menu;
 
     @Before
     public void setUp() {
-        App app = new App();
-        CmUtils.initialize(app, RuntimeEnvironment.getApplication());
-        CmTaskManager.initialize(app, app);
         NtUserDefaults.terminate(RuntimeEnvironment.getApplication());
         NtUserDefaults.initialize(RuntimeEnvironment.getApplication());
         screen = Robolectric.buildActivity(CabinetScreen.class).setup().get();

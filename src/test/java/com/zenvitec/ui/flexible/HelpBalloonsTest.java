@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -16,12 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.zenvitec.cm.CmTaskManager;
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmAppLowMemory.ILowMemoryListener;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.ui.CustomHelpView;
@@ -42,26 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HelpBalloonsTest {
 
-    private static final class App implements ICmApplication, ICmAppLowMemory, CmTaskManager.IWaitingScreen {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void start(boolean asBackground) { }
-        public void end() { }
-    }
-
     private Activity activity;
     private Button search, edit, sort;
 
     @Before
     public void setUp() {
-        App app = new App();
-        CmUtils.initialize(app, RuntimeEnvironment.getApplication());
-        CmTaskManager.initialize(app, app);
         NtUserDefaults.terminate(RuntimeEnvironment.getApplication());
         NtUserDefaults.initialize(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();

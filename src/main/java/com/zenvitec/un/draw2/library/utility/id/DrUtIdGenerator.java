@@ -231,7 +231,7 @@ public class DrUtIdGenerator
 	
 	private static final char[] CHARSET_TABLE = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\"#$%&'()*+,-./:;<=>@[\\]^_`{|}~".toCharArray();	;
 	static final char INVERSE_OFFSET = '!';	// INVERSE_TABLEの添字のオフセット。
-	private static final char[] INVERSE_TABLE = { };
+	private static final char[] INVERSE_TABLE = new char['~' - INVERSE_OFFSET + 1];
 	private static final ThreadLocal<Reference<String>> TLSStringRef = new ThreadLocal<Reference<String>>() {
 		@Override
 		protected Reference<String> initialValue() {
@@ -243,11 +243,14 @@ public class DrUtIdGenerator
 	static {
 		// キャラセットが、想定した通りか？
 		assert CHARSET_TABLE.length == BASE;
+		for (char digit = 0; digit < BASE; digit++) {
+			INVERSE_TABLE[CHARSET_TABLE[digit] - INVERSE_OFFSET] = digit;
+		}
 		
 		// 正規表現の前処理
 		final String rawCharSet = new String(CHARSET_TABLE);
-		final String charsetPattern = "" + Pattern.quote(rawCharSet) + "";
-		final String idPattern = charsetPattern + "" + charsetPattern + "";
+		final String charsetPattern = "([" + Pattern.quote(rawCharSet) + "]+)";
+		final String idPattern = charsetPattern + "(?:" + SEPARATOR + charsetPattern + ")?";
 		
 		ID_PATTERN = Pattern.compile(idPattern); 
 	}
