@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import com.zenvitec.nt.NtMRUDocList;
 import com.zenvitec.nt.NtMazecImsManager;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtRetainData;
+import com.zenvitec.un.text.TextCursors;
 import com.zenvitec.nt.NtSearchTextBar;
 import com.zenvitec.nt.NtSetTextLocation;
 import com.zenvitec.nt.NtTextUnitInputStyleBar;
@@ -161,6 +163,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	private CustomMenuView _menu;
 	private NtSearchTextBar _searchTextBar;
 	private NtTextUnitInputStyleBar _textUnitInputStyleBar;
+	private final TextCursors _textCursors = new TextCursors();
 	private UnTextEditUserInfoView _textEditUserInfoView;
 	private DetailWindow _detailWindow;
 	private TrialModeBar _trialModeBar;
@@ -227,6 +230,10 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		_searchTextBar = (NtSearchTextBar)findViewById(R.id.searchTextBar);
 		_textUnitInputStyleBar = (NtTextUnitInputStyleBar)findViewById(R.id.textUnitInputStyleBar);
 		_textEditUserInfoView = (UnTextEditUserInfoView)findViewById(R.id.inputArea);
+		// テキストユニットのカーソル (挿入位置, 選択範囲の左右) は編集領域に置き, retainData で渡す
+		_textCursors._ins = addTextCursor(R.drawable.text_ins_cur);
+		_textCursors._selL = addTextCursor(R.drawable.text_sel_cur_l);
+		_textCursors._selR = addTextCursor(R.drawable.text_sel_cur_r);
 		_dungeonMap = new UiDungeonMapView(this);
 		((ViewGroup)findViewById(R.id.gadget_layer)).addView(_dungeonMap);
 		_historyPanel = new DraggableStackPanel((FrameLayout)findViewById(R.id.historyTabBar));
@@ -663,11 +670,21 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		});
 	}
 
+	private ImageView addTextCursor(int resId) {
+		ImageView cursor = new ImageView(this);
+		cursor.setImageResource(resId);
+		cursor.setVisibility(View.INVISIBLE);
+		((ViewGroup)findViewById(R.id.editing_area)).addView(cursor, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		return cursor;
+	}
+
 	private void bindNote() {
 		NtNoteController sheet = getMainSheet();
 		if (sheet == null) {
 			return;
 		}
+		NtEditorWindowController.retainData().set(NtRetainData.KEY_TEXTCURSORS, _textCursors);
 		unbindNote();
 		_modeBarController = new EditorActivityModeBarController(this);
 		_pageList.initializeList(sheet, sheet.getCurrentPageIndex());
@@ -1443,6 +1460,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		if (_modeBarController != null) {
 			_modeBarController.notifySelectCommand(cmd, index);
 		}
+		_playerBar.processSelectCommand(cmd, index);
 		return ret;
 	}
 
@@ -1454,6 +1472,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		if (_modeBarController != null) {
 			_modeBarController.notifyEnableCommand(cmd, enable);
 		}
+		_playerBar.processEnableCommand(cmd, enable);
 		if ((cmd == NtCommand.CMD_UNDO || cmd == NtCommand.CMD_REDO) && _commandFloater != null) {
 			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 				@Override

@@ -3,15 +3,7 @@ package com.zenvitec.ct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
-import com.zenvitec.ct.database.CtDatabaseFactory;
-import com.zenvitec.ct.database.CtObjectDatabase;
-import com.zenvitec.ct.database.CtTagDatabase;
+import com.zenvitec.cm.ICmEventHandler;
 import com.zenvitec.ct.object.CtObjectReference;
 import com.zenvitec.ct.object.CtObjectReferenceFactory;
 import com.zenvitec.ct.object.CtObjectType;
@@ -24,10 +16,14 @@ import com.zenvitec.ct.search.CtSortKey;
 import com.zenvitec.ct.search.CtTagCondition;
 import com.zenvitec.ct.tag.CtTagInstance;
 import com.zenvitec.df.model.IModelManager;
-import com.zenvitec.df.model.ModelFactory;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerInitializer;
 import com.zenvitec.df.model.ModelManagerFactory;
-import com.zenvitec.sqldb.SqlModel;
-import com.zenvitec.sqldb.SqlModelCreator;
+import com.zenvitec.nt.NtDocument;
+import com.zenvitec.nt.NtFactoryMaps;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
+import com.zenvitec.td.manager.bean.TdTagInfoBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,56 +32,48 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Object tags in a document's tag database: set on an object, found by a property search, removed. */
+/**
+ * Object tags in a note's tag database, through the document tag manager NtDocument makes for an
+ * open note: set on an object, found by a property search, removed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectTagSearchTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Until NoteAnytimeApplication compiles: the application parts the model manager asks for. */
-    private static final class App implements ICmApplication, ICmAppLowMemory {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-    }
-
-    private SqlModelCreator creator;
-    private CtObjectDatabase objects;
-    private CtTagDatabase tags;
+    private CtDocTagManager tags;
+    private final List<CtEventTagChanged> changes = new ArrayList<CtEventTagChanged>();
 
     @Before
-    public void openDatabase() throws Exception {
-        CmUtils.initialize(new App(), RuntimeEnvironment.getApplication());
-        creator = new SqlModelCreator();
-        ModelFactory.registerModelCreator(creator);
-        IModelManager manager = ModelManagerFactory.newModelManager(new File(tmp.getRoot(), "doc.state"), null);
-        SqlModel model = (SqlModel) manager.newModel("$sqldb");   // as CtFactory makes the document's CT_SQLDB
-        model.setDatabaseFilePath(new File(tmp.getRoot(), "sqldb/doc-1.ctagdb").getPath());
-        objects = CtDatabaseFactory.instance().createObjectDatabase(model, "doc-1");
-        tags = CtDatabaseFactory.instance().createTagDatabase(model, objects);
+    public void openNote() throws Exception {
+        DmDocumentManagerInitializer.doInitialize();   // as NtStartup does on every start
+        NtFactoryMaps.registerModelCreators();
+        // an object's tags are the cabinet's tags
+        DmDocumentManager.getInstance().createTag(TdTagInfoBean.beanWithTagNameAndColor("todo", 2L), true);
+        NtDocument.setAsAzami();                  // object tags are kept for notes of this format
+        IModelManager manager = ModelManagerFactory.newModelManager(tmp.newFile("doc.state"), "$freenote");
+        tags = CtFactory.instance().createDocTagManager(manager.getRootModel(), "doc-1");
+        tags.addTagChangedEventHandler(new ICmEventHandler<List<CtEventTagChanged>>() {
+            public void invoke(List<CtEventTagChanged> events) { changes.addAll(events); }
+        });
     }
 
     @After
-    public void closeDatabase() {
+    public void closeNote() {
         tags.close();
-        objects.close();
-        ModelFactory.unregisterModelCreator(creator);
+        NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.KEY_IS_AZAMI, NtUserDefaultsConstants.DefValues.DEFAULT_KEY_IS_AZAMI);
     }
 
-    private CtObjectReference unit(String id) {
-        CtObjectReference ref = CtObjectReferenceFactory.instance().create(CtObjectType.CT_OBJTYPE_UNIT, id, null, "page-1", "doc-1");
-        objects.setObject(ref);
+    private CtObjectReference tag(String unitId, String owner, int priority) {
+        CtObjectReference ref = CtObjectReferenceFactory.instance().create(CtObjectType.CT_OBJTYPE_UNIT, unitId, null, null, "doc-1");
+        tags.attachTags(ref, null, Arrays.asList(new CtTagInstance("todo", Arrays.asList(
+                new CtProperty("owner", owner), new CtProperty("priority", CtPropertyType.CT_PROPTYPE_INTEGER, priority)), ref)), null);
         return ref;
     }
 
@@ -97,12 +85,10 @@ public class ObjectTagSearchTest {
 
     @Test
     public void tagSetOnObjectIsFoundByPropertySearchAndRemoved() {
-        CtObjectReference alice = unit("u1");
-        CtObjectReference bob = unit("u2");
-        tags.setTags(alice.getObjectKey(), Arrays.asList(new CtTagInstance("todo", Arrays.asList(
-                new CtProperty("owner", "alice"), new CtProperty("priority", CtPropertyType.CT_PROPTYPE_INTEGER, 2)), alice)), null);
-        tags.setTags(bob.getObjectKey(), Arrays.asList(new CtTagInstance("todo", Arrays.asList(
-                new CtProperty("owner", "bob_b"), new CtProperty("priority", CtPropertyType.CT_PROPTYPE_INTEGER, 5)), bob)), null);
+        assertTrue(tags instanceof CtDocTagManagerImpl);
+        CtObjectReference alice = tag("u1", "alice", 2);
+        CtObjectReference bob = tag("u2", "bob_b", 5);
+        assertEquals(2, changes.size());
 
         CtPropertyCondition isAlice = new CtPropertyCondition("owner", CtPropertyType.CT_PROPTYPE_STRING, CtPropertyCondition.Operator.CT_OPERATOR_EQ, "alice");
         assertEquals(Arrays.asList(alice), tags.searchTaggedObjects(todo(isAlice, null)).getObjectReferences());
@@ -113,14 +99,15 @@ public class ObjectTagSearchTest {
         assertEquals(Arrays.asList(bob, alice), tags.searchTaggedObjects(todo(new CtPropertyCondition("priority",
                 CtPropertyType.CT_PROPTYPE_INTEGER, CtPropertyCondition.Operator.CT_OPERATOR_GTE, 2), new CtSortKey("priority", false))).getObjectReferences());
 
-        List<CtTagInstance> onAlice = tags.getTagInstances(alice.getObjectKey());
+        List<CtTagInstance> onAlice = tags.getTagInstances(alice);
         assertEquals(1, onAlice.size());
         assertEquals(Integer.valueOf(2), onAlice.get(0).getProperty("priority").getValue());
         assertEquals("alice", onAlice.get(0).getProperty("owner").getStringValue());
 
-        tags.removeTag(onAlice.get(0));
+        tags.removeTagInstance(onAlice.get(0), null);
         assertTrue(tags.searchTaggedObjects(todo(isAlice, null)).getObjectReferences().isEmpty());
-        assertTrue(tags.getTagIds(alice.getObjectKey()).isEmpty());
-        assertEquals(Collections.singleton("todo"), tags.getUsedTagIds());
+        assertTrue(tags.getTagInstances(alice).isEmpty());
+        assertEquals(Arrays.asList("todo"), tags.getAllUsedTagNames());
+        assertEquals(3, changes.size());
     }
 }

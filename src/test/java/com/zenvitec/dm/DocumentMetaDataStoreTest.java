@@ -7,138 +7,138 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
+import android.app.Activity;
 
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
+import com.zenvitec.cm.CmException;
+import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.df.controller.DfUtility;
 import com.zenvitec.dm.fw.metadata.DmManagedObjectBase;
-import com.zenvitec.dm.fw.metadata.DmManagedObjectContext;
-import com.zenvitec.dm.fw.metadata.DmManagedObjectRequest;
+import com.zenvitec.dm.fw.metadata.DmSortCondition;
+import com.zenvitec.dm.impl.metadata.DmDocumentMetaDataManager;
+import com.zenvitec.dm.impl.metadata.DmDocumentSearchCondition;
 import com.zenvitec.dm.impl.metadata.DmDocumentSyncDataManager;
-import com.zenvitec.dm.impl.metadata.entity.DmDocumentSyncData;
+import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
+import com.zenvitec.nt.NtFactoryMaps;
+import com.zenvitec.nt.NtSystemSettings;
+import com.zenvitec.td.manager.TdTaggedDriveManager;
+import com.zenvitec.td.manager.bean.TdTagInfoBean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /**
- * The document store's metadata (here the documents' sync records, as the sync jobs keep them) in
- * MMJDmStorageManager.db: put, fetch by predicate with sort and paging, update, delete, and
- * transactions. (DmDocumentManager's own calls join once NtDocument compiles.)
+ * The notes' metadata in the document store (MMJDmStorageManager.db), as DmDocumentManager keeps
+ * it: put when a note is saved, fetched by a search condition with sort, paged, updated and
+ * deleted; a save whose transaction throws leaves nothing behind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentMetaDataStoreTest {
 
-    /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */
-    private static final class App implements ICmApplication, ICmAppLowMemory {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-    }
-
-    private DmDocumentSyncDataManager store;
+    private DmDocumentManager dm;
 
     @Before
-    public void openStore() {
-        CmUtils.initialize(new App(), RuntimeEnvironment.getApplication());
-        store = DmDocumentSyncDataManager.getInstance();
-        for (String id : store.getEntityIdAllForContext(store.managedObjectContextForUpdate())) {
-            store.deleteMetaData(id);
-        }
+    public void start() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DfUtility.initialize(activity);
+        NtSystemSettings.initialize(RuntimeEnvironment.getApplication());
+        DmDocumentManagerInitializer.doInitialize();
+        NtFactoryMaps.registerUnitContainerExtenders();
+        NtFactoryMaps.registerModelCreators();
+        dm = DmDocumentManager.getInstance();
     }
 
-    private DmDocumentSyncData record(String docId, DmEntitySyncType type, String serverId) {
-        DmDocumentSyncData data = (DmDocumentSyncData) store.newMutableDataObject();
-        data.setEntityId(docId);
-        data.setSyncType(type);
-        data.setServerId(serverId);
-        return data;
+    private IDmDocumentEditor open(String title, ArrayList<Object> tags) {
+        IDmDocumentEditor editor = dm.openNewDocument(tags, CmMimeType.MIMETYPE_MODEL_ATDOC);
+        editor.setMetaData("title", title);
+        return editor;
     }
 
-    private static ArrayList<String> ids(ArrayList<DmManagedObjectBase> objects) {
-        ArrayList<String> ids = new ArrayList<String>();
-        for (DmManagedObjectBase o : objects) ids.add(o.getEntityId());
-        return ids;
+    /** A note saved as the editor saves it. */
+    private String note(String title) {
+        IDmDocumentEditor editor = open(title, new ArrayList<Object>());
+        String docId = editor.getDocumentID();
+        dm.closeDocument(editor, DmDocumentManagerCloseMode.Save);
+        return docId;
     }
 
-    @Test
-    public void metaDataIsPutFetchedUpdatedAndDeleted() {
-        assertTrue(store.putMetaData(record("doc-c", DmEntitySyncType.New, "s3")));
-        assertTrue(store.putMetaData(record("doc-a", DmEntitySyncType.New, "s1")));
-        assertTrue(store.putMetaData(record("doc-d", DmEntitySyncType.Synced, "s4")));
-        assertTrue(store.putMetaData(record("doc-b", DmEntitySyncType.New, "s2")));
-
-        // predicate (syncType = New), sorted by entityId
-        assertEquals(Arrays.asList("doc-a", "doc-b", "doc-c"), store.getEntityIdListWithSyncType(DmEntitySyncType.New));
-        // paging over all rows in entityId order
-        DmManagedObjectContext ctx = store.managedObjectContextForUpdate();
-        assertEquals(Arrays.asList("doc-b", "doc-c"), ids(store.getMetaDataAll(1, 2, ctx)));
-        assertEquals(4, store.metaDataCountForContext(ctx));
-        // a bound value
-        assertEquals("doc-c", store.getMetaDataWithServerResourceId("s3").getEntityId());
-
-        // an update changes the stored row instead of adding one
-        assertTrue(store.putMetaData(record("doc-c", DmEntitySyncType.Update, "s9")));
-        assertEquals(4, store.metaDataCountForContext(ctx));
-        assertNull(store.getMetaDataWithServerResourceId("s3"));
-        assertEquals(DmEntitySyncType.Update, ((DmDocumentSyncData) store.getMetaData("doc-c")).getSyncType());
-
-        // a request's own predicate, ready right after createMyFetchRequest (syncType New, Update or Delete)
-        assertTrue(store.initSyncStatus());
-        assertEquals("target", ((DmDocumentSyncData) store.getMetaData("doc-c")).getSyncStatus());
-        assertNull(((DmDocumentSyncData) store.getMetaData("doc-d")).getSyncStatus());
-
-        // a copy is a new row and leaves its source as it was
-        store.copyMetaData("doc-a", "doc-e");
-        assertEquals(5, store.metaDataCountForContext(ctx));
-        assertEquals("s1", ((DmDocumentSyncData) store.getMetaData("doc-e")).getServerId());
-        assertEquals("doc-a", store.getMetaData("doc-a").getEntityId());
-
-        assertTrue(store.deleteMetaData("doc-c"));
-        assertFalse(store.containsMetaData("doc-c"));
-        assertEquals(4, store.metaDataCountForContext(ctx));
+    private static DmDocumentSearchCondition byTitle(String title, String sortKey, boolean ascending) {
+        DmDocumentSearchCondition cond = new DmDocumentSearchCondition();
+        cond.setTitle(title);
+        DmSortCondition sort = new DmSortCondition();
+        sort.setSortKey(sortKey);
+        sort.setAscending(ascending);
+        cond.setSortCondition(new ArrayList<DmSortCondition>(Arrays.asList(sort)));
+        return cond;
     }
 
     @Test
-    public void transactionThatThrowsLeavesNothingBehind() throws Exception {
-        assertTrue(store.putMetaData(record("doc-a", DmEntitySyncType.Synced, "s1")));
-        final DmManagedObjectContext ctx = store.managedObjectContextForUpdate();
-        DmManagedObjectRequest request = store.createMyFetchRequest();
+    public void noteMetaDataIsPutFetchedUpdatedAndDeleted() {
+        String beta = note("Meta Beta");
+        String alpha = note("Meta Alpha");
+        String gamma = note("Meta Gamma");
+        note("Other");
+
+        // put: each saved note has its row
+        assertEquals("Meta Alpha", dm.getDocumentInfo(alpha).getTitle());
+        assertEquals(CmMimeType.MIMETYPE_MODEL_ATDOC, dm.getDocumentInfo(alpha).getMimeType());
+        // fetched by predicate (title), sorted by title both ways
+        assertEquals(Arrays.asList(alpha, beta, gamma), dm.getDocumentIDs(null, byTitle("Meta", "title", true)));
+        assertEquals(Arrays.asList(gamma, beta, alpha), dm.getDocumentIDs(null, byTitle("Meta", "title", false)));
+        assertEquals(Arrays.asList(gamma), dm.getDocumentIDs(null, byTitle("Gam", "title", true)));
+        // paged over all rows, in the store's order
+        DmDocumentMetaDataManager store = DmDocumentMetaDataManager.getInstance();
+        ArrayList<DmManagedObjectBase> all = store.getMetaDataAll(0, 0, store.managedObjectContextForUpdate());
+        ArrayList<DmManagedObjectBase> page = store.getMetaDataAll(1, 2, store.managedObjectContextForUpdate());
+        assertEquals(2, page.size());
+        assertEquals(all.get(1).getEntityId(), page.get(0).getEntityId());
+        assertEquals(all.get(2).getEntityId(), page.get(1).getEntityId());
+
+        // update, as the note-info dialog does: the row changes, no row is added
+        DmDocumentMetaData info = dm.getDocumentInfo(beta);
+        info.setTitle("Renamed");
+        dm.updateDocumentInfo(info);
+        assertEquals("Renamed", dm.getDocumentInfo(beta).getTitle());
+        assertEquals(Arrays.asList(alpha, gamma), dm.getDocumentIDs(null, byTitle("Meta", "title", true)));
+        assertEquals(all.size(), store.getMetaDataAll(0, 0, store.managedObjectContextForUpdate()).size());
+
+        // delete
+        dm.deleteDocument(alpha);
+        assertNull(dm.getDocumentInfo(alpha));
+        assertTrue(dm.isNewOpenDocument(alpha));
+        assertEquals(Arrays.asList(gamma), dm.getDocumentIDs(null, byTitle("Meta", "title", true)));
+    }
+
+    @Test
+    public void aSaveWhoseTransactionThrowsLeavesNothingBehind() {
+        dm.createTag(TdTagInfoBean.beanWithTagNameAndColor("work", 0L), true);
+        IDmDocumentEditor editor = open("Locked out", new ArrayList<Object>(Arrays.asList("work")));
+        String docId = editor.getDocumentID();
+
+        // while sync holds the tagged drive, tagging the note throws inside the save's transaction
+        TdTaggedDriveManager drive = TdTaggedDriveManager.getInstance();
+        assertTrue(drive.getTaggedDriveLockManager().lockTaggedDriveForWrite());
         try {
-            store.executeInTransaction(ctx, request, new Callable<Void>() {
-                public Void call() throws Exception {
-                    assertTrue(store.putNewSyncInfo("doc-new", ctx));
-                    assertTrue(store.putDeleteSyncInfo("doc-a", ctx));
-                    assertTrue(store.containsNewSyncInfo("doc-new"));
-                    throw new IllegalStateException("abort");
-                }
-            });
-            fail("the transaction's exception must reach the caller");
-        } catch (Exception expected) {
+            dm.closeDocument(editor, DmDocumentManagerCloseMode.Save);
+            fail("the save must fail");
+        } catch (CmException expected) {
+        } finally {
+            drive.getTaggedDriveLockManager().unlockTaggedDriveForWrite();
         }
-        assertFalse(store.containsMetaData("doc-new"));
-        assertEquals(DmEntitySyncType.Synced, ((DmDocumentSyncData) store.getMetaData("doc-a")).getSyncType());
+        assertNull(dm.getDocumentInfo(docId));
+        assertFalse(DmDocumentSyncDataManager.getInstance().containsNewSyncInfo(docId));
+        assertEquals(new ArrayList<String>(), dm.getDocumentIDs(null, byTitle("Locked", "title", true)));
 
-        // the same work without the exception is kept
-        store.executeInTransaction(ctx, request, new Callable<Void>() {
-            public Void call() throws Exception {
-                assertTrue(store.putNewSyncInfo("doc-new", ctx));
-                return null;
-            }
-        });
-        assertTrue(store.containsNewSyncInfo("doc-new"));
-        assertNotNull(store.getMetaData("doc-a"));
+        // the same save without the lock is kept
+        dm.closeDocument(editor, DmDocumentManagerCloseMode.Save);
+        assertNotNull(dm.getDocumentInfo(docId));
+        assertTrue(DmDocumentSyncDataManager.getInstance().containsNewSyncInfo(docId));
+        assertEquals(Arrays.asList((Object) "work"), dm.getTagIdListForDocument(docId));
     }
 }

@@ -2,120 +2,160 @@ package com.zenvitec.td;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
+import android.app.Activity;
 
-import com.zenvitec.cm.CmByteBuffer;
 import com.zenvitec.cm.CmException;
-import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
+import com.zenvitec.df.controller.DfUtility;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.DmDocumentManagerInitializer;
+import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.dm.fw.DmUtils;
+import com.zenvitec.noteanytime.MainActivity;
+import com.zenvitec.nt.NtFactoryMaps;
+import com.zenvitec.nt.NtSystemSettings;
+import com.zenvitec.nt.cabinet.ReOrderInfo;
 import com.zenvitec.td.convert.TdTaggedDriveExporter;
 import com.zenvitec.td.convert.TdTaggedDriveImporter;
-import com.zenvitec.td.manager.TdDocumentManager;
-import com.zenvitec.td.manager.TdFolderManager;
 import com.zenvitec.td.manager.TdFolderManagerTransaction;
-import com.zenvitec.td.manager.TdTagInfoManager;
 import com.zenvitec.td.manager.TdTaggedDriveDAO;
 import com.zenvitec.td.manager.TdTaggedDriveDBManager;
 import com.zenvitec.td.manager.TdTaggedDriveManager;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
 import com.zenvitec.td.manager.bean.TdTagInfoBean;
-import com.zenvitec.td.manager.bean.TdTagOrderBean;
+import com.zenvitec.ui.cabinet.CabinetTreeItem;
+import com.zenvitec.ui.cabinet.CabinetUtils;
+import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /**
- * The cabinet's folders and tags in taggeddrive.db (native TaggedDriveComponent), through the td
- * managers the cabinet's DmDocumentManager calls. (DmDocumentManager and its initializer join once
- * they compile; until then firstStart() does what DmDocumentManagerInitializer does on a first
- * start: copy init/td/taggeddrive.db and import init/td/data/default.)
+ * The cabinet's folders and tags in taggeddrive.db (native TaggedDriveComponent), built by
+ * DmDocumentManagerInitializer on a first start and changed through DmDocumentManager the way the
+ * cabinet's dialogs, tree and clipboard call it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderAndTagStoreTest {
 
-    /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */
-    private static final class App implements ICmApplication, ICmAppLowMemory, CmTaskManager.IWaitingScreen {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void start(boolean asBackground) { }
-        public void end() { }
-    }
-
-    private final TdFolderManager folders = TdFolderManager.getInstance();
-    private final TdTagInfoManager tags = TdTagInfoManager.getInstance();
-    private final TdDocumentManager docs = TdDocumentManager.getInstance();
-    private final TdTaggedDriveManager drive = TdTaggedDriveManager.getInstance();
+    private DmDocumentManager dm;
+    private Activity activity;
+    private boolean noStoreBeforeStart;
 
     @Before
     public void firstStart() {
-        App app = new App();
-        CmUtils.initialize(app, RuntimeEnvironment.getApplication());
-        CmTaskManager.initialize(app, app);
-        CmByteBuffer.initialize(app);
-        File dbFile = TdTaggedDriveDBManager.getInstance().initialDbFromAssets();
-        assertNotNull(dbFile);
-        TdTaggedDriveDAO.setDefaultDbFilePath(dbFile.getAbsolutePath());
-        File json = DmUtils.createTempFolderWithPrefix("tdInitDataJson");
-        for (String name : new String[] { "TAGDEF", "TAGORDER", "FOLDERDEF", "FOLDERPROPERTY", "TD_MASTER" }) {
-            assertTrue(CmUtils.copyFileFromAsset("init/td/data/default/" + name + ".json", new File(json, name + "_0.json")));
-        }
-        assertTrue(TdTaggedDriveImporter.getInstance().importTaggedDrive(dbFile, json));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DfUtility.initialize(activity);
+        NtSystemSettings.initialize(RuntimeEnvironment.getApplication());
+        noStoreBeforeStart = !TdTaggedDriveDBManager.getInstance().getOriginalDbFile().exists();
+        DmDocumentManagerInitializer.doInitialize();   // as NtStartup's initialisation
+        NtFactoryMaps.registerUnitContainerExtenders();
+        NtFactoryMaps.registerModelCreators();
+        dm = DmDocumentManager.getInstance();
     }
 
-    private void tag(String... names) {
-        for (String name : names) {
-            assertEquals(TdErrorCode.NoError, tags.createTagInfo(TdTagInfoBean.beanWithTagNameAndColor(name, 1L)));
-        }
-    }
-
-    private TdErrorCode folder(String... path) {
-        return folders.addFolder(TdFolderInfoBean.beanWithTagsList(new ArrayList<Object>(Arrays.asList((Object[])path))));
-    }
-
-    private List<String> subFolders(String absPath) {
-        List<String> ret = new ArrayList<String>();
-        for (TdFolderInfoBean bean : folders.getSubFolder(absPath)) ret.add(bean.absPath);
-        return ret;
-    }
-
-    private List<String> tagNames() {
-        List<String> ret = new ArrayList<String>();
-        for (TdTagInfoBean bean : tags.getTagInfoAll()) ret.add(bean.name);
-        return ret;
+    @After
+    public void liftSearch() {
+        MainActivity.setSearchCondition(null, null, null, false);
     }
 
     private static ArrayList<Object> list(Object... items) {
         return new ArrayList<Object>(Arrays.asList(items));
     }
 
+    /** As the cabinet's CreateFolder: the tag (an existing one is used as it is), then the folder, first among its siblings. */
+    private CabinetTreeItem folder(String... tags) {
+        try {
+            dm.createTag(TdTagInfoBean.beanWithTagNameAndColor(tags[tags.length - 1], 0L), true);
+        } catch (CmException e) {
+            if (e.getCode() != 1007) throw e;
+        }
+        TdFolderInfoBean bean = TdFolderInfoBean.beanWithTagsList(list((Object[]) tags));
+        bean.folderOrder = 1L;
+        dm.createFolder(bean);
+        return CabinetTreeItem.createFromTags(Arrays.asList(tags));
+    }
+
+    /** As EntryTag renames a tag: the new tag, the folders and notes renamed, the old tag and its folders removed, the order kept. */
+    private void renameTag(String from, String to) {
+        dm.createTag(TdTagInfoBean.beanWithTagNameAndColor(to, 0L), false);
+        ArrayList<ReOrderInfo> reOrder = new ArrayList<ReOrderInfo>();
+        assertTrue(CabinetUtils.renameTagWithFolder(activity, null, from, to, reOrder));
+        assertTrue(CabinetUtils.deleteTagWithFolder(activity, from, null, false));
+        dm.deleteTag(from);
+        for (ReOrderInfo info : reOrder) {
+            dm.reOrderFolderIn(info.ParentTag, info.Childs);
+        }
+    }
+
+    /** A new note saved in a folder, as the cabinet's new-note command makes it. */
+    private String note(CabinetTreeItem folder) {
+        IDmDocumentEditor editor = dm.openNewDocument(folder.getTagsObject(), CmMimeType.MIMETYPE_MODEL_ATDOC);
+        String docId = editor.getDocumentID();
+        dm.closeDocument(editor, DmDocumentManagerCloseMode.Save);
+        return docId;
+    }
+
+    private List<String> subFolders(String absPath) {
+        List<String> ret = new ArrayList<String>();
+        for (TdFolderInfoBean bean : dm.getSubFolderList(absPath)) ret.add(bean.absPath);
+        return ret;
+    }
+
+    private List<String> tagNames() {
+        List<String> ret = new ArrayList<String>();
+        for (TdTagInfoBean bean : dm.getTagList()) ret.add(bean.name);
+        return ret;
+    }
+
+    /** The notes the note list shows for a folder (by creation, oldest first). */
+    private static List<String> notesIn(CabinetTreeItem item) {
+        MainActivity.setNoteListSortKey("create");
+        MainActivity.setNoteListAscending(true);
+        try {
+            return CabinetUtils.getDocumentIDs(item, null);
+        } finally {
+            MainActivity.setNoteListSortKey("update");
+            MainActivity.setNoteListAscending(false);
+        }
+    }
+
+    private static int codeOf(Runnable call) {
+        try {
+            call.run();
+        } catch (CmException e) {
+            return e.getCode();
+        }
+        fail("no CmException");
+        return 0;
+    }
+
     @Test
     public void firstStartBuildsTheStoreFromTheAssets() {
-        assertTrue(TdTaggedDriveDAO.isInitialized());
-        assertTrue(folders.existsFolder("/"));
-        assertEquals(new ArrayList<String>(), subFolders("/"));
-        assertEquals(new ArrayList<Object>(), tags.getTagOrder().tagOrder);
+        assertTrue(noStoreBeforeStart);
+        assertTrue(DmDocumentManager.taggedDriveDbFile().exists());
+        assertTrue(DmDocumentManager.isInitializedTaggedDrive());
+        assertEquals(Collections.emptyList(), subFolders("/"));
+        assertEquals(Collections.emptyList(), tagNames());
+        assertFalse(CabinetUtils.hasFolder(null));
         TdTaggedDriveDAO dao = TdTaggedDriveDAO.getInstance();
         dao.openDB();
         try {
@@ -127,78 +167,74 @@ public class FolderAndTagStoreTest {
 
     @Test
     public void foldersAreCreatedRenamedReorderedMovedCopiedAndDeleted() {
-        tag("A", "B", "C", "X");
-        assertEquals(TdErrorCode.NoError, folder("A"));
-        assertEquals(TdErrorCode.NoError, folder("B"));
-        assertEquals(TdErrorCode.NoError, folder("A", "C"));
-        // a new folder comes first among its siblings
+        CabinetTreeItem root = FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO;
+        folder("A");
+        folder("B");
+        CabinetTreeItem c = folder("A", "C");
+        String inC = note(c);
         assertEquals(Arrays.asList("/B/", "/A/"), subFolders("/"));
-        assertEquals(1, folders.getFolderSiblingCount("/A/C/"));
+        assertTrue(CabinetUtils.hasFolder(null));
 
-        // reorder
-        TdFolderInfoBean root = folders.getFolder("/");
-        root.childrenOrder = list("A", "B");
-        assertEquals(TdErrorCode.NoError, folders.reOrderSubFolder(root));
+        // reorder, as the folder tree's drag does
+        dm.reOrderFolderIn(root.getTagsObject(), list("A", "B"));
         assertEquals(Arrays.asList("/A/", "/B/"), subFolders("/"));
 
-        // rename /B/ to /X/ as the cabinet does: new folder in the old one's place, old one deleted
-        assertEquals(TdErrorCode.NoError, folder("X"));
-        root = folders.getFolder("/");
-        root.childrenOrder = list("A", "X", "B");
-        assertEquals(TdErrorCode.NoError, folders.reOrderSubFolder(root));
-        assertEquals(TdErrorCode.NoError, folders.removeLeafFolder("/B/"));
-        assertEquals(Arrays.asList("/A/", "/X/"), subFolders("/"));
+        // rename A to W: the folder keeps its place, its subfolder and its note follow
+        renameTag("A", "W");
+        assertEquals(Arrays.asList("/W/", "/B/"), subFolders("/"));
+        assertEquals(Arrays.asList("/W/C/"), subFolders("/W/"));
+        assertEquals(list("W", "C"), dm.getTagIdListForDocument(inC));
+        assertEquals(Arrays.asList(inC), notesIn(CabinetTreeItem.createFromAbsPath("/W/C/")));
+        assertNull(dm.getTag("A"));
 
-        // move /A/C/ under /X/: gone from /A/, recorded as deleted for sync
-        assertEquals(TdErrorCode.NoError, drive.moveFolder("/A/C/", "/X/", null));
-        assertFalse(folders.existsFolder("/A/C/"));
-        assertTrue(folders.isLeafFolder("/A/"));
-        assertEquals(Arrays.asList("/X/C/"), subFolders("/X/"));
-        assertEquals(TdErrorCode.NoError, docs.addDocument("d1"));
-        assertEquals(TdErrorCode.NoError, docs.setTagToDocument("d1", list("X", "C")));
-        assertEquals(Arrays.asList("d1"), folders.getFolderDocumentList("/X/C/"));
-        assertEquals(new ArrayList<String>(), folders.getFolderDocumentList("/X/"));
+        // move /W/C/ under /B/ as the clipboard's paste does: its note goes with it
+        CabinetTreeItem wc = CabinetTreeItem.createFromAbsPath("/W/C/");
+        CabinetTreeItem b = CabinetTreeItem.createFromAbsPath("/B/");
+        assertTrue(dm.checkMoveFolder(wc.getTagsObject(), b.getTagsObject(), null));
+        dm.moveFolder(wc.getTagsObject(), b.getTagsObject(), null, true);
+        assertEquals(Collections.emptyList(), subFolders("/W/"));
+        assertEquals(Arrays.asList("/B/C/"), subFolders("/B/"));
+        assertTrue(dm.existsDocumentInFolder(inC, "/B/C/"));
 
-        // copy /X/C/ to the root: both remain
-        assertEquals(TdErrorCode.NoError, drive.copyFolder("/X/C/", "/", null));
-        assertEquals(Arrays.asList("/C/", "/A/", "/X/"), subFolders("/"));
-        assertTrue(folders.existsFolder("/X/C/"));
-        assertEquals(Arrays.asList("d1"), folders.getFolderDocumentList("/C/"));
+        // copy /B/C/ to the root: both remain, the note is in both
+        CabinetTreeItem bc = CabinetTreeItem.createFromAbsPath("/B/C/");
+        assertTrue(dm.checkCopyFolderFrom(bc.getTagsObject(), root.getTagsObject(), null));
+        dm.copyFolder(bc.getTagsObject(), root.getTagsObject(), null, true);
+        assertEquals(Arrays.asList("/C/", "/W/", "/B/"), subFolders("/"));
+        assertTrue(dm.existsDocumentInFolder(inC, "/C/"));
+        assertTrue(dm.existsDocumentInFolder(inC, "/B/C/"));
 
-        // delete: only leaves, never the root
-        assertEquals(TdErrorCode.NotLeafFolderError, folders.removeLeafFolder("/X/"));
-        assertEquals(TdErrorCode.NoError, folders.removeLeafFolder("/X/C/"));
-        assertEquals(TdErrorCode.NoError, folders.removeLeafFolder("/X/"));
-        assertEquals(Arrays.asList("/C/", "/A/"), subFolders("/"));
-        assertEquals(TdErrorCode.NotLeafFolderError, folders.removeLeafFolder("/"));
+        // delete as the cabinet does, children first; the root stays
+        assertTrue(CabinetUtils.deleteFolderWithChild(activity, "B", "/B/"));
+        assertEquals(Arrays.asList("/C/", "/W/"), subFolders("/"));
+        assertEquals(1013, codeOf(() -> dm.deleteFolder("/")));
     }
 
     @Test
     public void folderRulesAreChecked() {
-        tag("A", "B");
-        assertEquals(TdErrorCode.NoError, folder("A"));
-        assertEquals(TdErrorCode.NoError, folder("A", "B"));
-        assertEquals(TdErrorCode.TagAlreadyExistsInSibling, folder("A"));
-        assertEquals(TdErrorCode.TagAlreadyExistsInParent, folder("A", "B", "A"));
-        assertEquals(TdErrorCode.ParentPathNotExist, folder("Z", "A"));
-        assertEquals(TdErrorCode.InvalidTagName, folder("A", "a:b"));
-        assertEquals(TdErrorCode.FolderNotExist, folders.removeLeafFolder("/Z/"));
+        folder("A");
+        folder("A", "B");
+        assertEquals(1012, codeOf(() -> folder("A")));
+        assertEquals(1011, codeOf(() -> folder("A", "B", "A")));
+        assertEquals(1010, codeOf(() -> folder("Z", "A")));
+        assertEquals(1006, codeOf(() -> dm.createFolder(TdFolderInfoBean.beanWithTagsList(list("A", "a:b")))));
+        assertEquals(1013, codeOf(() -> dm.deleteFolder("/A/")));
 
-        assertEquals(TdErrorCode.CopyFolderIsSameDestination, drive.copyFolder("/A/B/", "/A/", null));
-        assertEquals(TdErrorCode.CopyFolderPathIsInvalid, drive.moveFolder("/A/", "/A/B/", null));
-        assertFalse(drive.checkMoveFolder("/A/", "/A/B/", null));
-        // a tree may not land under a path that holds one of its tags
-        assertEquals(TdErrorCode.NoError, drive.copyFolder("/A/B/", "/", null));
-        assertEquals(TdErrorCode.TagAlreadyExistsInParent, drive.copyFolder("/A/", "/B/", null));
-        // a failed check leaves nothing behind
-        assertTrue(drive.checkCopyFolder("/B/", "/A/B/", null) == false);
+        // a folder can't land in itself, in its own parent again, or under a path that holds one of its tags
+        assertFalse(dm.checkMoveFolder(list("A"), list("A", "B"), null));
+        assertFalse(dm.checkCopyFolderFrom(list("A", "B"), list("A"), null));
+        assertEquals(1022, codeOf(() -> dm.moveFolder(list("A"), list("A", "B"), null, true)));
+        dm.copyFolder(list("A", "B"), list(), null, true);
+        assertFalse(dm.checkCopyFolderFrom(list("A"), list("B"), null));
+        assertEquals(1011, codeOf(() -> dm.copyFolder(list("A"), list("B"), null, true)));
         assertEquals(Arrays.asList("/B/", "/A/"), subFolders("/"));
 
         // while sync holds the write lock nothing is written
+        TdTaggedDriveManager drive = TdTaggedDriveManager.getInstance();
         assertTrue(drive.getTaggedDriveLockManager().lockTaggedDriveForWrite());
         try {
-            assertEquals(TdErrorCode.WriteLockForSync, folder("B", "A"));
-            assertEquals(TdErrorCode.WriteLockForSync, folders.removeLeafFolder("/B/"));
+            assertEquals(1014, codeOf(() -> folder("B", "A")));
+            assertEquals(1014, codeOf(() -> dm.deleteFolder("/B/")));
         } finally {
             drive.getTaggedDriveLockManager().unlockTaggedDriveForWrite();
         }
@@ -207,108 +243,121 @@ public class FolderAndTagStoreTest {
 
     @Test
     public void tagsAreCreatedRenamedReorderedAndDeleted() {
-        tag("A", "B", "C");
+        for (String name : new String[] { "A", "B", "C" }) {
+            dm.createTag(TdTagInfoBean.beanWithTagNameAndColor(name, 1L), true);
+        }
         assertEquals(Arrays.asList("C", "B", "A"), tagNames());
-        assertEquals(TdErrorCode.TagAlreadyExists, tags.createTagInfo(TdTagInfoBean.beanWithTagNameAndColor("A", 2L)));
-        assertEquals(TdErrorCode.InvalidTagName, tags.createTagInfo(TdTagInfoBean.beanWithTagNameAndColor("a/b", 2L)));
+        assertEquals(1007, codeOf(() -> dm.createTag(TdTagInfoBean.beanWithTagNameAndColor("A", 2L), true)));
+        assertEquals(1006, codeOf(() -> dm.createTag(TdTagInfoBean.beanWithTagNameAndColor("a/b", 2L), true)));
 
-        TdTagInfoBean b = tags.getTagInfo("B");
-        b.name = "Bee";
-        assertEquals(TdErrorCode.NoError, tags.updateTag(b));
-        assertEquals("Bee", tags.getTagInfo("B").name);
+        // a note tagged B is renamed with the tag; a colour change is an update
+        String doc = note(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+        dm.setTagToDocument(doc, list("B"));
+        renameTag("B", "Bee");
+        assertEquals(list("Bee"), dm.getTagIdListForDocument(doc));
+        TdTagInfoBean bee = dm.getTag("Bee");
+        bee.color = 5L;
+        dm.updateTag(bee);
+        assertEquals(5L, dm.getTag("Bee").color);
 
-        TdTagOrderBean order = tags.getTagOrder();
-        order.tagOrder = list("A", "B", "C");
-        assertEquals(TdErrorCode.NoError, tags.reOrderTag(order));
+        // reorder as the tag list does
+        dm.reOrderTag(list("A", "Bee", "C"));
         assertEquals(Arrays.asList("A", "Bee", "C"), tagNames());
 
-        assertEquals(TdErrorCode.NoError, tags.removeTag("A"));
-        assertFalse(tags.existsTagInfo("A"));
-        assertEquals(Arrays.asList("Bee", "C"), tagNames());
-        assertEquals(list("B", "C"), tags.getTagOrder().tagOrder);
-        assertEquals(2, tags.getTagCount());
+        // delete as the tag list does: folders of the tag and the tag on notes go with it
+        folder("Bee");
+        dm.setTagToDocument(doc, list("Bee", "C"));
+        assertTrue(CabinetUtils.deleteTagWithFolder(activity, "Bee", null, true));
+        dm.deleteTag("Bee");
+        assertEquals(Arrays.asList("A", "C"), tagNames());
+        assertEquals(Collections.emptyList(), subFolders("/"));
+        assertEquals(list("C"), dm.getTagIdListForDocument(doc));
     }
 
     @Test
     public void notesAreListedByFolderAndByTag() {
-        tag("A", "C", "X", "red");
-        assertEquals(TdErrorCode.NoError, folder("A"));
-        assertEquals(TdErrorCode.NoError, folder("A", "C"));
-        assertEquals(TdErrorCode.NoError, folder("X"));
-        for (String id : new String[] { "d1", "d2", "d3" }) {
-            assertEquals(TdErrorCode.NoError, docs.addDocument(id));
-        }
-        assertEquals(TdErrorCode.NoError, docs.setTagToDocument("d1", list("A", "red")));
-        assertEquals(TdErrorCode.NoError, docs.setTagToDocument("d2", list("A", "C")));
-        assertEquals(TdErrorCode.TagNotExist, docs.setTagToDocument("d3", list("nope")));
+        CabinetTreeItem a = folder("A");
+        CabinetTreeItem ac = folder("A", "C");
+        CabinetTreeItem x = folder("X");
+        dm.createTag(TdTagInfoBean.beanWithTagNameAndColor("red", 3L), true);
+        CabinetTreeItem root = FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO;
+        String d1 = note(a);
+        String d2 = note(ac);
+        String d3 = note(root);
 
-        // a note is in a folder when it has the folder's path tags and none of its children's
-        assertEquals(Arrays.asList("d1"), folders.getFolderDocumentList("/A/"));
-        assertEquals(Arrays.asList("d2"), folders.getFolderDocumentList("/A/C/"));
-        assertEquals(Arrays.asList("d3"), folders.getFolderDocumentList("/"));
-        assertEquals(Arrays.asList("d1", "d2"), folders.getDocumentListInFolderTreeRecursive("/A/"));
-        assertEquals(Arrays.asList("d1", "d2"), docs.getDocumentIdsForTag("A"));
-        assertEquals(list("red", "X"), folders.getAvailableTagNamesInFolder("/A/"));
+        // tag a note as the tag picker does; an unknown tag is refused
+        dm.setTagToDocument(d1, list("A", "red"));
+        assertEquals(list("red", "A"), dm.getTagIdListForDocument(d1));   // in the tag list's order
+        assertEquals(1008, codeOf(() -> dm.appendTagToDocument(d3, list("nope"))));
 
-        // move d1 from /A/ to /A/C/ (its plain tag stays), copy d2 to /X/
-        assertEquals(TdErrorCode.NoError, drive.moveDocument("d1", "/A/", "/A/C/"));
-        assertEquals(Arrays.asList("d1", "d2"), folders.getFolderDocumentList("/A/C/"));
-        assertEquals(list("red", "C", "A"), docs.getTagIdsForDocument("d1"));
-        assertEquals(TdErrorCode.NoError, drive.copyDocument("d2", "/A/C/", "/X/"));
-        assertTrue(folders.existsDocumentInFolder("d2", "/X/"));
-        assertTrue(folders.existsDocumentInFolder("d2", "/A/C/"));
-        assertEquals(TdErrorCode.DocumentNotExist, drive.moveDocument("d2", "/", "/A/"));
+        // a note is in a folder when it has the folder's path tags and none of its subfolders'
+        assertEquals(Arrays.asList(d1), notesIn(a));
+        assertEquals(Arrays.asList(d2), notesIn(ac));
+        assertEquals(Arrays.asList(d3), notesIn(root));
+        assertEquals(list("red", "X"), dm.getTagsInFolder("/A/"));
 
-        assertEquals(TdErrorCode.NoError, docs.removeDocument("d2"));
-        assertEquals(Arrays.asList("d1"), docs.getDocumentIdsForTag("C"));
+        // the notes of a tag: the cabinet's tag search
+        MainActivity.setSearchCondition(list("red"), null, null, false);
+        assertEquals(Arrays.asList(d1), notesIn(FolderTreeViewFragment.ALL_NOTE_FOLDER_INFO));
+        MainActivity.setSearchCondition(list("A"), null, null, false);
+        assertEquals(Arrays.asList(d1, d2), notesIn(FolderTreeViewFragment.ALL_NOTE_FOLDER_INFO));
+        MainActivity.setSearchCondition(null, null, null, false);
+
+        // move d1 into /A/C/ (its plain tag stays), copy d2 to /X/, as the clipboard's paste does
+        dm.moveDocument(d1, a.getTagsObject(), ac.getTagsObject());
+        assertEquals(Arrays.asList(d1, d2), notesIn(ac));
+        assertEquals(list("red", "C", "A"), dm.getTagIdListForDocument(d1));
+        dm.copyDocument(d2, ac.getTagsObject(), x.getTagsObject());
+        assertTrue(dm.existsDocumentInFolder(d2, "/X/"));
+        assertTrue(dm.existsDocumentInFolder(d2, "/A/C/"));
+        assertFalse(dm.checkMoveDocument(d2, root.getTagsObject(), a.getTagsObject()));
+
+        dm.deleteDocument(d2);
+        assertEquals(Arrays.asList(d1), notesIn(ac));
+        assertEquals(Collections.emptyList(), notesIn(x));
     }
 
     @Test
     public void theStoreSurvivesAReopen() {
-        tag("A");
-        assertEquals(TdErrorCode.NoError, folder("A"));
-        assertEquals(TdErrorCode.NoError, docs.addDocument("d1"));
-        assertEquals(TdErrorCode.NoError, docs.setTagToDocument("d1", list("A")));
-        assertEquals(TdErrorCode.NoError, folders.setCurrentFolder("/A/"));
+        CabinetTreeItem a = folder("A");
+        String d1 = note(a);
 
-        // a second start finds the registered file and opens it again
+        // the next start finds the store and opens it again
         TdTaggedDriveDAO.getInstance().closeDBQuietly();
         TdTaggedDriveDAO.setDefaultDbFilePath(null);
-        assertFalse(TdTaggedDriveDAO.isInitialized());
-        File dbFile = TdTaggedDriveDBManager.getInstance().getDbFile();
-        assertTrue(dbFile.exists());
-        TdTaggedDriveDAO.setDefaultDbFilePath(dbFile.getAbsolutePath());
+        assertFalse(DmDocumentManager.isInitializedTaggedDrive());
+        DmDocumentManagerInitializer.doInitialize();
+        assertTrue(DmDocumentManager.isInitializedTaggedDrive());
 
         assertEquals(Arrays.asList("/A/"), subFolders("/"));
-        assertEquals(Arrays.asList("d1"), folders.getFolderDocumentList("/A/"));
-        assertEquals("/A/", folders.getCurrentFolder());
-        assertEquals(TdErrorCode.NoError, folders.removeCurrentFolder());
-        assertNull(folders.getCurrentFolder());
+        assertEquals(Arrays.asList("A"), tagNames());
+        assertEquals(Arrays.asList(d1), notesIn(a));
     }
 
     @Test
     public void theTreeExportsAndImportsIntoAFreshStore() {
-        tag("A", "B");
-        assertEquals(TdErrorCode.NoError, folder("A"));
-        assertEquals(TdErrorCode.NoError, folder("A", "B"));
-        File exportDir = DmUtils.createTempFolderWithPrefix("tdExport");
-        assertTrue(TdTaggedDriveExporter.getInstance().exportTaggedDrive(TdTaggedDriveDBManager.getInstance().getDbFile(), exportDir));
+        folder("A");
+        folder("A", "B");
+        // as the tagged-drive sync does: export a copy, import it into a store made from the asset, switch to it
+        File work = DmUtils.createTempFolderWithPrefix("tdExport");
+        File copy = dm.copyTaggedDriveDbFile(work);
+        File exportDir = new File(work, "export");
+        exportDir.mkdirs();
+        assertTrue(TdTaggedDriveExporter.getInstance().exportTaggedDrive(copy, exportDir));
+        File master = new File(work, "master.db");
+        assertTrue(CmUtils.copyFileFromAsset("init/td/taggeddrive.db", master));
+        assertTrue(TdTaggedDriveImporter.getInstance().importTaggedDrive(master, exportDir));
+        dm.deleteFolder("/A/B/");   // a change after the copy: the switch brings the imported tree back
+        assertTrue(dm.setTaggedDriveDbFile(master));
 
-        // as the tagged-drive sync does: a store made from the asset, filled from the export
-        File fresh = TdTaggedDriveDBManager.getInstance().initialDbFromAssets();
-        assertTrue(TdTaggedDriveImporter.getInstance().importTaggedDrive(fresh, exportDir));
-        TdTaggedDriveDAO.setDefaultDbFilePath(fresh.getAbsolutePath());
         assertEquals(Arrays.asList("/A/"), subFolders("/"));
         assertEquals(Arrays.asList("/A/B/"), subFolders("/A/"));
         assertEquals(Arrays.asList("B", "A"), tagNames());
-        assertEquals(list("B", "A"), tags.getTagOrder().tagOrder);
         // the folders' conditions are rebuilt by the import
-        assertEquals(TdErrorCode.NoError, docs.addDocument("d1"));
-        assertEquals(TdErrorCode.NoError, docs.addDocument("d2"));
-        assertEquals(TdErrorCode.NoError, docs.setTagToDocument("d1", list("A")));
-        assertEquals(TdErrorCode.NoError, docs.setTagToDocument("d2", list("A", "B")));
-        assertEquals(Arrays.asList("d1"), folders.getFolderDocumentList("/A/"));
-        assertEquals(Arrays.asList("d2"), folders.getFolderDocumentList("/A/B/"));
+        String d1 = note(CabinetTreeItem.createFromAbsPath("/A/"));
+        String d2 = note(CabinetTreeItem.createFromAbsPath("/A/B/"));
+        assertEquals(Arrays.asList(d1), notesIn(CabinetTreeItem.createFromAbsPath("/A/")));
+        assertEquals(Arrays.asList(d2), notesIn(CabinetTreeItem.createFromAbsPath("/A/B/")));
     }
 
     @Test
@@ -323,7 +372,10 @@ public class FolderAndTagStoreTest {
         dao.openDB();
         try {
             dao.beginTransaction();
-            HashMapOf tagDef = new HashMapOf("TAGNAME", "A", "DISPLAYNAME", "A", "COLOR", "1");
+            HashMap<String, String> tagDef = new HashMap<String, String>();
+            tagDef.put("TAGNAME", "A");
+            tagDef.put("DISPLAYNAME", "A");
+            tagDef.put("COLOR", "1");
             dao.addTag(tagDef);
             try {
                 dao.addTag(tagDef);
@@ -335,12 +387,6 @@ public class FolderAndTagStoreTest {
             assertFalse(dao.existsTagInfo("A"));
         } finally {
             dao.closeDBQuietly();
-        }
-    }
-
-    private static final class HashMapOf extends java.util.HashMap<String, String> {
-        HashMapOf(String... keyValues) {
-            for (int i = 0; i < keyValues.length; i += 2) put(keyValues[i], keyValues[i + 1]);
         }
     }
 }
