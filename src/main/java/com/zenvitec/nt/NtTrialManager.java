@@ -195,6 +195,7 @@ public class NtTrialManager {
                                   // Sending is disabled for the whole trial. endTrialModeUI sets
                                   // it back to AUTO.
                                   editor.getCommandManager().enableCommand(NtCommand.CMD_SEND, NtCommandManager.Grayout.DISABLE);
+                                  editor.getTrialModeBar().appendProductList(trialDic);
                                   editor.showTrialModeBar(true);
                                   editor.notifyTitleUpdated(activity.getResources().getString(R.string.Trial_Document_Title));
                                   

@@ -2,7 +2,6 @@ package com.zenvitec.lb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import com.zenvitec.cm.ICmAppLowMemory;
 import com.zenvitec.cm.ICmApplication;
 import com.zenvitec.cm.ICmUIProvider;
 import com.zenvitec.lb.iab.LbIabHelper;
-import com.zenvitec.lb.iab.LbIabResult;
 import com.zenvitec.lb.iab.LbPurchaseInfo;
 import com.zenvitec.nt.NtSystemSettings;
 import com.zenvitec.nt.NtUserDefaults;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -38,8 +35,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The add-on store's purchase goes through the billing helper; with the unpaid stand-in nothing is
- * bought, so nothing is unlocked or sent to the store server.
+ * Restoring asks the billing helper for the account's purchases and marks those products bought,
+ * without a request to the store server. (A purchase answering unpaid goes through the screens:
+ * AddonStoreTest, TrialModeTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
@@ -82,24 +80,6 @@ public class InAppPurchaseTest {
     @After
     public void stop() {
         store.stop(0);
-    }
-
-    @Test
-    public void purchaseAnswersUnpaidUnlocksNothingAndSendsNoRequest() throws Exception {
-        String productId = LbInAppPurchaseConstants.PRODUCTID_MAZEC_ADDON_EN;
-        final List<LbIabResult> succeeded = new ArrayList<LbIabResult>();
-        int started = LbInAppPurchaseManager.getInstance().purchaseProduct(productId,
-                (result, purchase) -> succeeded.add(result));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("the purchase flow was started", 0, started);
-        assertTrue(succeeded.isEmpty());
-        assertFalse(LbInAppPurchaseUtils.isPurchaseProduct(productId));
-        assertFalse(LbInAppPurchaseManager.getInstance().isActiveProduct(productId));
-        assertEquals(0, storeRequests.get());
-        assertNull("a cancel shows no message", ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Stand-in for the store billing helper com.zenvitec.lb.iab.LbIabHelper, which talks to the
  * Google Play billing service (its AIDL interface is not in the tree either). This one answers as
  * an account that has bought nothing: setup succeeds, the inventory is empty, a purchase flow ends
- * as cancelled by the user (-1005) and a consume finds nothing to consume (8). Only a test may give
+ * unpaid (the payment is declined: error 6) and a consume finds nothing to consume (8). Only a test may give
  * the account a purchase, through addPurchaseForTest; nothing in the app calls it. Answers come
  * later on the main thread, as the billing service's do. The public key is kept, not checked.
  */
@@ -26,9 +26,9 @@ public class LbIabHelper
     public static final int SETUP_DONE    = 2;
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
     public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
 
     /** Purchases the account owns, by SKU; empty unless a test added one. */
     static final Map<String, LbPurchaseInfo> s_owned = new LinkedHashMap<String, LbPurchaseInfo>();
@@ -133,7 +133,7 @@ public class LbIabHelper
             public void run() {
                 LbIabResult result = owned
                         ? new LbIabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item Already Owned: " + sku)
-                        : new LbIabResult(IABHELPER_USER_CANCELLED, "User canceled.");
+                        : new LbIabResult(BILLING_RESPONSE_RESULT_ERROR, "Payment declined: " + sku);
                 listener.onIabPurchaseFinished(result, null);
             }
         });
