@@ -79,6 +79,7 @@ import com.zenvitec.ui.ZoomBar;
 import com.zenvitec.ui.cabinet.NoteListViewActivity;
 import com.zenvitec.ui.dialog.DocumentThumbnail;
 import com.zenvitec.ui.dialog.PaperBackground;
+import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.ui.dialog.ShapeList;
 import com.zenvitec.ui.flexible.FxManager;
 import com.zenvitec.ui.flexible.FxManagerDef;
@@ -93,6 +94,7 @@ import java.io.StringWriter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -1523,9 +1525,42 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 
 	@Override
 	public void addShape(CmContext context) {
-		ShapeList dialog = new ShapeList();
+		ShapeList dialog = new ShapeList(shapeStyle());
 		dialog.setCmContext(context);
 		dialog.show(getFragmentManager(), "ShapeList");
+	}
+
+	/** 新しい図形のスタイル: ShapeSettings が保存した前回値 (Shape*), 無い項目は黒の 2pt 実線・塗りなし */
+	private static NtPenStyle shapeStyle() {
+		NtUserDefaults defaults = NtUserDefaults.getInstance();
+		NtPenStyle style = new NtPenStyle();
+		List<Integer> lineColors = numbers(defaults.getListValue(NtUserDefaultsConstants.Keys.SHAPE_LINECOLORS), Integer.class);
+		if (lineColors != null && lineColors.size() > 0) {
+			style.setInkColors(lineColors);
+			style.setLineColor(lineColors.get(0));
+		}
+		style.lineDash = numbers(defaults.getListValue(NtUserDefaultsConstants.Keys.SHAPE_LINEDASH), Float.class);
+		style.lineAlpha = defaults.getFloatValue(NtUserDefaultsConstants.Keys.SHAPE_LINEALPHA, 1.0f);
+		style.lineWidth = defaults.getFloatValue(NtUserDefaultsConstants.Keys.SHAPE_LINEWIDTH, 2.0f);
+		style.fillType = defaults.getStringValue(NtUserDefaultsConstants.Keys.SHAPE_FILLTYPE);
+		style.fillColors = numbers(defaults.getListValue(NtUserDefaultsConstants.Keys.SHAPE_FILLCOLORS), Integer.class);
+		style.fillAlpha = defaults.getFloatValue(NtUserDefaultsConstants.Keys.SHAPE_FILLALPHA, 1.0f);
+		style.arrowType = defaults.getStringValue(NtUserDefaultsConstants.Keys.SHAPE_ARROWTYPE);
+		style.arrowKinds = defaults.getStringValue(NtUserDefaultsConstants.Keys.SHAPE_ARROWKINDS);
+		return style;
+	}
+
+	/** 保存されたJSONの数値列を type の列にする (null はそのまま) */
+	private static <T extends Number> List<T> numbers(List<?> values, Class<T> type) {
+		if (values == null) {
+			return null;
+		}
+		List<T> list = new ArrayList<T>();
+		for (Object value : values) {
+			Number number = (Number)value;
+			list.add(type.cast(type == Integer.class ? (Object)number.intValue() : (Object)number.floatValue()));
+		}
+		return list;
 	}
 
 	@Override

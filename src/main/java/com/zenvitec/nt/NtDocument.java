@@ -47,7 +47,7 @@ import java.util.concurrent.ScheduledFuture;
  * 編集中のノート1冊分。NtDocumentEditorが開いたモデルからコントローラーツリーを組み立て、
  * undo, 保存, メタデータ, パスワード, 書き出し・読み込みを受け持つ。
  */
-public class NtDocument extends DfDocument {
+public class NtDocument extends DfDocument implements CmTaskManager.IOnIdleProcess {
 
     public enum EditMode {
         EDITMODE(0), VIEWMODE(1), LASERMODE(2);
@@ -134,10 +134,18 @@ public class NtDocument extends DfDocument {
 
         getMainSheet().initSheet(editOperation);
         updateUndoRedoCommandState();
+        CmTaskManager.getInstance().addOnIdleListener(this);
+    }
+
+    /** アイドル時: 録音のアップロード・ダウンロードとタイトル送信 */
+    @Override
+    public void onIdle() {
+        getMainSheet().getRecordingsController().onIdle(this);
     }
 
     @Override
     public void destroy() {
+        CmTaskManager.getInstance().removeOnIdleListener(this);
         synchronized (_autoSaveLock) {
             if (_autoSaveTask != null) {
                 _autoSaveTask.cancel(false);

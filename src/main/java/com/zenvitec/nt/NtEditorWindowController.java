@@ -679,6 +679,10 @@ public class NtEditorWindowController implements ICommandProcessor {
             case CMD_COLLABO_RECEIVE_ALL_DATA:
             case CMD_CHANGE_LAYER:
                 return !document.isCollabo();
+            case CMD_EDIT_CONVERTTEXT_TOFONT:
+                return !TextLineExtractorManager.isEnableCommand(TextLineExtractType.ToFont);
+            case CMD_EDIT_CONVERTTEXT_TOSTROKE:
+                return !TextLineExtractorManager.isEnableCommand(TextLineExtractType.ToStroke);
             default:
                 break;
         }
@@ -842,6 +846,19 @@ public class NtEditorWindowController implements ICommandProcessor {
             case CMD_PAPER_BACK_SETTING_DONE:
                 applyPaperSettings(document, (UiPaperSettingsParam)context.getExtData("UiPaperSettingsParam"));
                 return true;
+            case CMD_APPLY_SHEETTEMPLATE: {
+                // ライブラリのシートテンプレート(stateファイル)を指定の適用方法でシートに適用する
+                IModelManager template = ModelManagerFactory.restoreModelManager((File)context.getExtData("storageFile"));
+                if (template == null) {
+                    return true;
+                }
+                try {
+                    document.getMainSheet().applyFormTemplate(template, (com.zenvitec.ui.library.sheet.LibrarySheetViewDialog.SheetChangeType)context.getExtData("sheetChangeType"));
+                } finally {
+                    template.close();
+                }
+                return true;
+            }
             case CMD_DOCUMENT_SETTING2:
                 showDialog(new DocumentSettings2(DocumentSettings2.DlgType.NoteSettings), DocumentSettings2.TAG);
                 return true;
@@ -863,10 +880,11 @@ public class NtEditorWindowController implements ICommandProcessor {
                 return true;
             }
             case CMD_EDIT_CONVERTTEXT_TOFONT:
-                TextLineExtractorManager.textLineExtract(TextLineExtractType.ToFont);
+                // テキスト設定の「エンジンを使用する」が切なら全体を行分けのみ(All)で変換する
+                TextLineExtractorManager.textLineExtract(TextLineExtractorManager.isUseTextLineExtractSetting() ? TextLineExtractType.ToFont : TextLineExtractType.ToFontAll);
                 return true;
             case CMD_EDIT_CONVERTTEXT_TOSTROKE:
-                TextLineExtractorManager.textLineExtract(TextLineExtractType.ToStroke);
+                TextLineExtractorManager.textLineExtract(TextLineExtractorManager.isUseTextLineExtractSetting() ? TextLineExtractType.ToStroke : TextLineExtractType.ToStrokeAll);
                 return true;
             case CMD_LASERPOINTER_STYLE:
             case CMD_LASER_SETTING:
@@ -958,7 +976,7 @@ public class NtEditorWindowController implements ICommandProcessor {
         }
         NtNoteController sheet = document.getMainSheet();
         EditContext edit = sheet.beginEdit(null);
-        sheet.getCurrentPage().setPageStyleSpecialWithSizeChanging(true, param.paperSize, param.printSize, bgParams, edit);
+        sheet.getCurrentPage().setPageStyleSpecialWithSizeChanging(false, param.paperSize, param.printSize, bgParams, edit);
         sheet.endEdit(edit);
     }
 

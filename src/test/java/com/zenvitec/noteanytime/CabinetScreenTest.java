@@ -76,6 +76,7 @@ public class CabinetScreenTest {
 	/** The cabinet as the start opens it, on a tablet, showing the top of the local cabinet. */
 	private void startCabinet() throws Exception {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
+		Screens.installed();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		dm = DmDocumentManager.getInstance();
 		open(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
@@ -312,6 +313,7 @@ public class CabinetScreenTest {
 	@Test
 	public void firstStartAsksItsQuestionsThenShowsTheCabinetWithTheDefaultFolders() throws Exception {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
+		Screens.newInstall();
 		for (Map.Entry<String, String> e : StubHttp.startAll(new File("target/cabinet-test-servers")).entrySet()) {
 			NtUserDefaults.getInstance().setValue(e.getKey(), e.getValue());	// the stand-in servers, as Launch starts them
 		}

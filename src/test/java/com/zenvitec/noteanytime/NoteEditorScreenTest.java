@@ -65,6 +65,7 @@ public class NoteEditorScreenTest {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		// The host has no hardware-accelerated window, so layers take the ordinary-view path.
 		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		Screens.installed();
 		cabinet = Robolectric.buildActivity(MainActivity.class).setup().get();
 		dm = DmDocumentManager.getInstance();
 	}
@@ -278,6 +279,38 @@ public class NoteEditorScreenTest {
 		assertEquals(NtDocument.EditMode.VIEWMODE, window.getMainSheet().getEditMode());
 		touch(viewport, 0.3f, 0.6f, 0.6f, 0.7f);
 		assertEquals("view mode draws nothing", moved, strokeStart());
+	}
+
+	@Test
+	public void shapeIsDrawnFromTheShapePickerIntoThePage() throws Exception {
+		EditorActivity editor = openEditor(newNote("Shapes"));
+		Viewport viewport = editor.getViewport();
+		android.content.res.Resources res = editor.getResources();
+		int side = res.getDimensionPixelSize(R.dimen.ShapeListSideMargin), top = res.getDimensionPixelSize(R.dimen.ShapeListTopMargin);
+		int cell = res.getDimensionPixelSize(R.dimen.ShapeListCellWidth) + res.getDimensionPixelSize(R.dimen.ShapeListCellHorzSpacing);
+		tap(editor, R.id.editor_modebar_btn_select);
+		for (int column = 0; column < 2; column++) {	// the picker's first cells: a rectangle, an ellipse
+			float x = viewport.getWidth() * (0.3f + 0.3f * column), y = viewport.getHeight() * 0.4f;
+			long t = SystemClock.uptimeMillis();	// a long press on the page opens its menu
+			viewport.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+			viewport.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+			idle();
+			choose(editor, NtCommand.CMD_PUTIN_SHAPE);
+			android.app.DialogFragment picker = (android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("ShapeList");
+			View shapes = ((ViewGroup) picker.getDialog().findViewById(R.id.shapeList)).getChildAt(0);
+			float cx = side + cell * column + cell / 3f, cy = top + cell / 3f;
+			shapes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+			shapes.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+			idle();
+		}
+		List<IModel> drawn = strokes();
+		assertEquals(2, drawn.size());
+		for (int i = 0; i < 2; i++) {
+			assertEquals("a shape element", 3, drawn.get(i).getPropertyAsInt("T", -1));
+			assertEquals("rectangle, then disk", 2 + i, drawn.get(i).getPropertyAsInt("t", -1));
+		}
+		assertTrue("each where it was pressed", drawn.get(0).getPropertyAsDouble("X", 0) + 100 < drawn.get(1).getPropertyAsDouble("X", 0));
 	}
 
 	@Test

@@ -14,17 +14,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.stubs.server.StubHttp;
 import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.UiCurrentActivityManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,34 @@ public final class Screens {
 			NtUserDefaults.getInstance().setValue(e.getKey(), e.getValue());
 		}
 		return servers;
+	}
+
+	/**
+	 * The app as installed and started before: the first start's answers are in (library and samples
+	 * set up, no sign-in offer), so a start asks nothing and its startup task ends.
+	 */
+	public static void installed() {
+		NtUserDefaults ud = NtUserDefaults.getInstance();
+		ud.setValue("LastVersion", 6);
+		ud.setValue("SampleDocumentsVersion", 1);
+		ud.setValue("LibraryDocumentTemplateVersion", 5);
+		ud.setValue("LibraryItemVersion", 4);
+		ud.setValue("LibraryTemplateVersion", 4);
+		ud.setValue("LibraryBgImageVersion", 4);
+		ud.setValue("ZenviTec_ID_Guide_Hide", true);
+	}
+
+	/**
+	 * A new install's first start: settings of its own, and NtStartup not yet run, as in the new
+	 * process that starts it (NtStartup runs its startup task once per process).
+	 */
+	public static void newInstall() throws Exception {
+		NtUserDefaults.terminate(RuntimeEnvironment.getApplication());
+		NtUserDefaults.initialize(RuntimeEnvironment.getApplication());
+		Field startup = NtStartup.class.getDeclaredField("_instance");
+		startup.setAccessible(true);
+		startup.set(null, null);
+		NtEditorWindowController.retainData().clear(); // nor the note an earlier test left open, which the start would restore
 	}
 
 	/** Lets posted work and the next frames run, and background threads post theirs. */

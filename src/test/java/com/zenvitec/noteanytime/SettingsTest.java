@@ -10,6 +10,8 @@ import android.widget.CompoundButton;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.ui.dialog.SystemOption;
+import com.zenvitec.ui.dialog.TextSettings;
+import com.zenvitec.un.text.UnTextUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ public class SettingsTest {
 		Context context = RuntimeEnvironment.getApplication();
 		NtUserDefaults.terminate(context);
 		NtUserDefaults.initialize(context);
+		installed();
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
@@ -50,5 +53,28 @@ public class SettingsTest {
 		running.pause().stop().destroy(); // the app ends and starts again
 		options = openSystemOption(start().get());
 		assertTrue(((CompoundButton) options.getDialog().findViewById(R.id.switch_showhover)).isChecked());
+	}
+
+	private static TextSettings openTextSettings(MainActivity activity) throws Exception {
+		SystemOption options = openSystemOption(activity);
+		tap(options.getDialog().findViewById(R.id.SystemOption_TextModeSettings_btn));
+		return dialog(activity, TextSettings.class);
+	}
+
+	@Test
+	public void textSettingsPersistAcrossARestart() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		ActivityController<MainActivity> running = start();
+		TextSettings text = openTextSettings(running.get());
+		CompoundButton shadow = (CompoundButton) text.getDialog().findViewById(R.id.switch_textunitdropshadow);
+		boolean was = shadow.isChecked();
+		assertTrue(was == UnTextUnit.getDispTextUnitDropShadow());
+		tap(shadow);
+		tap(text.getDialog().findViewById(R.id.dlg_right_button)); // done
+		assertTrue("the text units' drop shadow is switched", UnTextUnit.getDispTextUnitDropShadow() != was);
+
+		running.pause().stop().destroy();
+		text = openTextSettings(start().get());
+		assertTrue(((CompoundButton) text.getDialog().findViewById(R.id.switch_textunitdropshadow)).isChecked() != was);
 	}
 }

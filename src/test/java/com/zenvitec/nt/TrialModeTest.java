@@ -41,6 +41,7 @@ public class TrialModeTest {
 	@Test
 	public void trialModeShowsItsBarAndAnInkPurchaseAnswersUnpaid() throws Exception {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
+		installed();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		DmDocumentManager dm = DmDocumentManager.getInstance();
 		IDmDocumentEditor note = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);

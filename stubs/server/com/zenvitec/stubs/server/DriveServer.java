@@ -99,21 +99,21 @@ public class DriveServer extends StubHttp {
 		File file = new File(m_root, path);
 		String method = ex.getRequestMethod();
 		if (method.equals("GET") || method.equals("HEAD")) {
-			if (!file.isFile()) {
+			if (file.isDirectory()) {
+				send(ex, 200, "text/plain", "collection"); // a collection is there (the sync's home check)
+			} else if (!file.isFile()) {
 				send(ex, 404, "text/plain", "not found");
 			} else {
 				send(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 			}
 		} else if (method.equals("PUT")) {
-			if (!file.getParentFile().isDirectory()) {
-				send(ex, 409, "text/plain", "no parent collection");
-				return;
-			}
+			file.getParentFile().mkdirs(); // the service makes the app's area folders as the first file goes in
 			boolean existed = file.exists();
 			Files.write(file.toPath(), body(ex));
 			send(ex, existed ? 204 : 201, null, (byte[])null);
 		} else if (method.equals("MKCOL")) {
-			send(ex, file.exists() ? 405 : file.mkdir() ? 201 : 409, null, (byte[])null);
+			// the service makes the app's folder under the user's home as it makes the first area in it
+			send(ex, file.exists() ? 405 : file.mkdirs() ? 201 : 409, null, (byte[])null);
 		} else if (method.equals("DELETE")) {
 			if (!file.exists()) {
 				send(ex, 404, "text/plain", "not found");

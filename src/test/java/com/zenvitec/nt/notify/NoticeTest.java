@@ -49,6 +49,7 @@ public class NoticeTest {
 		File keys = new File(tmp.getRoot(), "sysinfo.properties");
 		Files.write(keys.toPath(), "notice=http://127.0.0.1/notice/1\n".getBytes(StandardCharsets.UTF_8));
 
+		installed();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final NtAnytimeNotifyButton button = (NtAnytimeNotifyButton) activity.findViewById(R.id.cabinet_anytime_button);
 		waitFor("the notice mark", () -> marked(button));

@@ -34,6 +34,7 @@ public class NoteTemplateLibraryTest {
 	public void theSystemTemplateIsListedAndMakesANewNote() throws Exception {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		assertTrue(LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false)); // as the first start does
+		installed();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));

@@ -1,0 +1,437 @@
+package com.zenvitec.media.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.cm.CmUtils;
+import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.media.voice.audio.VcPlayer;
+import com.zenvitec.media.voice.audio.VcRecorder;
+import com.zenvitec.media.voice.controller.VcRecordingsManager;
+import com.zenvitec.media.voice.ui.VcRenameTitleDialog;
+import com.zenvitec.media.voice.ui.VcWaveView;
+import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.ui.UiMenuItem;
+import com.zenvitec.noteanytime.EditorActivity;
+import com.zenvitec.noteanytime.MainActivity;
+import com.zenvitec.noteanytime.R;
+import com.zenvitec.noteanytime.Screens;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.media.MediaUtil;
+import com.zenvitec.media.voice.controller.VcRecordingsDef;
+import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.nt.NtDocument;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
+import com.zenvitec.nt.itemlist.NtPageList;
+import com.zenvitec.ct.tag.CtSystemTagId;
+import com.zenvitec.ct.tag.CtTagInstance;
+import com.zenvitec.nt.NtEditorWindowController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Voice recordings in the editor as a user works them: a recording made with the voice palette
+ * appears in the player bar's playlist with its duration; it plays, pauses, seeks, is renamed and
+ * deleted, and the player bar's wave view draws it from its file. The device's part is played by the test only: the microphone's output is a real m4a
+ * (1.0 s, quiet then a tone), and the media framework knows that file's duration.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceRecordingTest {
+	static final String FIXTURE = "quiet-then-tone.m4a";
+
+	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
+	private byte[] m_sound;
+
+	@Before
+	public void setUp() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-land");	// a tablet: the player bar holds the playlist
+		m_sound = Files.readAllBytes(Paths.get(getClass().getResource("soundfile/" + FIXTURE).toURI()));
+		// The device: a descriptor open on a file holding the recording is known to the media
+		// framework as 1000 ms of audio (any other descriptor keeps Robolectric's own key).
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			@Override
+			public String toString(FileDescriptor fd, long offset) {
+				try {
+					Field f = FileDescriptor.class.getDeclaredField("fd");
+					f.setAccessible(true);
+					byte[] content = Files.readAllBytes(Paths.get("/proc/self/fd/" + f.getInt(fd)));
+					return Arrays.equals(content, m_sound) ? FIXTURE : fd.toString() + offset;
+				} catch (Exception e) {
+					return fd.toString() + offset;
+				}
+			}
+		});
+		ShadowMediaMetadataRetriever.addMetadata(FIXTURE, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FIXTURE), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+	}
+
+	@After
+	public void tearDown() {
+		VcPlayer.getSharedInstance().stopForce();
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.call()) return;
+			Thread.sleep(25);
+		}
+		fail("timed out: " + what);
+	}
+
+	/** The app starts on the cabinet; a new note is made there and opened in the editor. */
+	static EditorActivity openNewNote() throws Exception {
+		Screens.installed();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		IDmDocumentEditor doc = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
+		String docId = doc.getDocumentID();
+		dm.closeDocument(doc, DmDocumentManagerCloseMode.Save);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
+		intent.putExtra("command", "editNote");
+		intent.putExtra("docid", docId);
+		final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+		final NtEditorWindowController window = NtEditorWindowController.getInstance();
+		waitFor("note prepared", new Callable<Boolean>() {
+			public Boolean call() { return window.isNotePrepared() && editor.getMainSheet().getViewport().getWidth() > 0; }
+		});
+		ShadowLooper.idleMainLooper();
+		return editor;
+	}
+
+	/** The voice palette's record/stop button: the microphone writes the sound while it records. */
+	void record(byte[] sound) throws Exception {
+		exec(NtCommand.CMD_VC_START_RECORDING, new CmContext());
+		waitFor("recording", new Callable<Boolean>() {
+			public Boolean call() { return VcRecorder.getSharedInstance().getRecordingStatus() == VcRecorder.VC_RECORDING_STATUS.RECORDING; }
+		});
+		Files.write(new File(new File(CmUtils.getTemporaryDataDirectory(), "recording"), "recordAudio.m4a").toPath(), sound);
+		exec(NtCommand.CMD_VC_START_RECORDING, new CmContext());
+		waitFor("stopped", new Callable<Boolean>() {
+			public Boolean call() { return VcRecorder.getSharedInstance().getRecordingStatus() == VcRecorder.VC_RECORDING_STATUS.STOPPED; }
+		});
+		ShadowLooper.idleMainLooper();
+	}
+
+	void exec(NtCommand command, CmContext context) {
+		window.getCommandManager().execCommand(command, context);
+	}
+
+	/** The texts of each row of the playlist. */
+	List<List<String>> playlist(EditorActivity editor) {
+		ListView list = editor.getPlayerBar().getListView();
+		List<List<String>> rows = new ArrayList<List<String>>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			List<String> texts = new ArrayList<String>();
+			collect(list.getAdapter().getView(i, null, list), texts);
+			rows.add(texts);
+		}
+		return rows;
+	}
+
+	static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString().trim());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	static void idle(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(5);
+		}
+	}
+
+	static void tap(View view) throws Exception {
+		view.performClick();
+		idle(100);
+	}
+
+	/** A long press on the playlist's row, then a tap on the menu entry whose command has the name. */
+	static void rowMenu(EditorActivity editor, int row, String command) throws Exception {
+		ListView list = editor.getPlayerBar().getListView();
+		View item = list.getChildCount() > row ? list.getChildAt(row) : list.getAdapter().getView(row, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, item, row, row);
+		idle(100);
+		choose(editor, command);
+	}
+
+	/** A tap on the shown menu's entry whose command has the name, through the submenu that holds it. */
+	static void choose(Activity editor, String command) throws Exception {
+		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
+		menuItems(editor.findViewById(R.id.CustomMenuView), items);
+		for (int pass = 0; pass < 2; pass++) {
+			for (CustomMenuView.MenuItemView entry : items) {
+				if (entry.GetMenuItem() != null && (pass == 0 ? String.valueOf(entry.GetMenuItem().get_command()).equals(command) : holds(entry.GetMenuItem(), command))) {
+					long t = SystemClock.uptimeMillis();
+					entry.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+					entry.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+					idle(100);
+					if (pass == 1) choose(editor, command);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no menu entry " + command);
+	}
+
+	static boolean holds(UiMenuItem item, String command) {
+		if (item.get_menus() == null) return false;
+		for (UiMenuItem sub : item.get_menus()) {
+			if (String.valueOf(sub.get_command()).equals(command)) return true;
+		}
+		return false;
+	}
+
+	static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
+		if (view instanceof CustomMenuView.MenuItemView) out.add((CustomMenuView.MenuItemView) view);
+		else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	static <T extends DialogFragment> T dialog(Activity activity, Class<T> cls) {
+		for (Fragment f : activity.getFragmentManager().getFragments()) {
+			if (cls.isInstance(f)) return cls.cast(f);
+		}
+		throw new AssertionError("no " + cls.getSimpleName() + " shown");
+	}
+
+	static View clickable(View view) {
+		if (view.hasOnClickListeners()) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = clickable(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	VcPlayer.VC_PLAYING_STATUS waitForPlayer(final VcPlayer.VC_PLAYING_STATUS status) throws Exception {
+		waitFor("player " + status, new Callable<Boolean>() {
+			public Boolean call() { return VcPlayer.getSharedInstance().getPlayingStatus() == status; }
+		});
+		return status;
+	}
+
+	/** The slider's thumb dragged to the time, and the player following it. */
+	static void drag(EditorActivity editor, SeekBar slider, final int ms) throws Exception {
+		editor.getPlayerBar().onStartTrackingTouch(slider);
+		slider.setProgress(ms);
+		editor.getPlayerBar().onStopTrackingTouch(slider);
+		waitFor("seeked to " + ms, new Callable<Boolean>() {
+			public Boolean call() { return Math.abs(VcPlayer.getSharedInstance().getCurrentTime() * 1000 - ms) < 10; }
+		});
+	}
+
+	/** A new note, a recording made in it, and the player bar with its playlist shown. */
+	EditorActivity recordAndOpenPlaylist() throws Exception {
+		EditorActivity editor = openNewNote();
+		record(m_sound);
+		exec(NtCommand.CMD_VC_NAVIGATION, new CmContext());	// the voice button of the editor's bar
+		idle(100);
+		tap(editor.findViewById(R.id.vc_player_playlist));
+		assertTrue(window.isShowPlaylist());
+		return editor;
+	}
+
+	@Test
+	public void aRecordingIsListedPlayedPausedSeekedRenamedAndDeleted() throws Exception {
+		EditorActivity editor = recordAndOpenPlaylist();
+		List<List<String>> rows = playlist(editor);
+		assertEquals(rows.toString(), 1, rows.size());
+		assertTrue(rows.toString(), rows.get(0).contains("0:01"));
+		String ticket = window.getMainSheet().getRecordingsController().getCurrentTicket();
+		VcRecordingsManager recordings = window.getDocument().getRecordingsManager();
+		assertEquals(1.0, recordings.getDuration(ticket), 0.001);
+
+		// play, pause, seek by dragging the slider, play on to the end
+		VcPlayer player = VcPlayer.getSharedInstance();
+		tap(editor.findViewById(R.id.vc_player_play));
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PLAYING);
+		idle(300);
+		double playedTo = player.getCurrentTime();
+		assertTrue("played to " + playedTo, playedTo > 0.2 && playedTo < 0.6);
+		tap(editor.findViewById(R.id.vc_player_play));
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PAUSED);
+		idle(300);
+		assertEquals(playedTo, player.getCurrentTime(), 0.05);
+		SeekBar slider = (SeekBar) editor.findViewById(R.id.vc_player_seekbar);
+		assertEquals(1000, slider.getMax());
+		drag(editor, slider, 800);
+		assertEquals(VcPlayer.VC_PLAYING_STATUS.PAUSED, player.getPlayingStatus());
+		tap(editor.findViewById(R.id.vc_player_play));
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PLAYING);
+		idle(400);
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.STOPPED);
+
+		// rename, then delete from the row's menu
+		rowMenu(editor, 0, "VOICE_RENAME_TITLE");
+		VcRenameTitleDialog rename = dialog(editor, VcRenameTitleDialog.class);
+		((EditText) rename.getDialog().findViewById(R.id.voice_title)).setText("Lecture");
+		tap(clickable(rename.getDialog().findViewById(R.id.dlg_right_button)));
+		waitFor("renamed", new Callable<Boolean>() {
+			public Boolean call() { return "Lecture".equals(window.getDocument().getRecordingsManager().getTitle(window.getMainSheet().getRecordingsController().getCurrentTicket())); }
+		});
+		assertTrue(playlist(editor).toString(), playlist(editor).get(0).contains("Lecture"));
+
+		rowMenu(editor, 0, "VOICE_DELETE_TRACK");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(0, playlist(editor).size());
+		assertTrue(recordings.getAllTickets().isEmpty());
+	}
+
+	/** A canvas that keeps the bars drawn on it. */
+	static class BarCanvas extends Canvas {
+		final List<RectF> bars = new ArrayList<RectF>();
+		final int w, h;
+		BarCanvas(int w, int h) { this.w = w; this.h = h; }
+		@Override public boolean getClipBounds(Rect bounds) { bounds.set(0, 0, w, h); return true; }
+		@Override public void drawRect(float l, float t, float r, float b, Paint paint) { bars.add(new RectF(l, t, r, b)); }
+	}
+
+	@Test
+	public void theWaveViewDrawsTheRecordingsLoudness() throws Exception {
+		final EditorActivity editor = recordAndOpenPlaylist();
+		tap(editor.findViewById(R.id.vc_player_wave_palette));
+		final VcWaveView wave = (VcWaveView) editor.findViewById(R.id.vc_wave_view);
+		assertEquals(View.VISIBLE, ((View) editor.findViewById(R.id.vc_wave_scroll_view)).getVisibility());
+		wave.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		wave.layout(0, 0, 600, 100);
+		final BarCanvas[] canvas = new BarCanvas[1];
+		waitFor("wave drawn", new Callable<Boolean>() {
+			public Boolean call() {
+				canvas[0] = new BarCanvas(600, 100);
+				wave.draw(canvas[0]);
+				return canvas[0].bars.size() > 5;
+			}
+		});
+		float quiet = 0, tone = 0;
+		for (RectF bar : canvas[0].bars) {
+			double t = wave.getTimeFromLocation((int) bar.left);
+			if (t < 0.4) quiet = Math.max(quiet, bar.height());
+			if (t > 0.6 && t < 0.9) tone = Math.max(tone, bar.height());
+		}
+		assertTrue("quiet " + quiet + " tone " + tone, tone > 20 && quiet * 3 < tone);
+	}
+
+	/** A tap on a page's thumbnail in the page list: the first selects the page, the next opens its menu. */
+	static void tapPage(NtPageList<?> pageList, int index) throws Exception {
+		View item = pageList.getViewAt(index);
+		View list = (View) item.getParent();
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(100);
+	}
+
+	@Test
+	public void aVoiceTagOnAPageJumpsPlaybackToItsLabel() throws Exception {
+		NtDocument.setAsAzami();	// object tags are kept for notes of this format
+		try {
+			EditorActivity editor = recordAndOpenPlaylist();
+			SeekBar slider = (SeekBar) editor.findViewById(R.id.vc_player_seekbar);
+			tap(editor.findViewById(R.id.vc_player_play));
+			waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PLAYING);
+			tap(editor.findViewById(R.id.vc_player_play));
+			waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PAUSED);
+			drag(editor, slider, 600);
+
+			// the page list's menu for the page: voice, link to the voice
+			tap(editor.findViewById(R.id.bottombar_page));
+			NtPageList<?> pageList = (NtPageList<?>) editor.getFragmentManager().findFragmentByTag("PageList");
+			tapPage(pageList, 0);
+			tapPage(pageList, 0);
+			choose(editor, "CMD_VC_ADD_INDEX_AND_TAG_TO_PAGE");
+			CtTagInstance tag = window.getDocument().getDocTagManager().getSystemTagInstance(CtSystemTagId.CT_TAGID_VOICE, window.getMainSheet().getPage(0));
+			assertTrue("the page has a voice tag", tag != null);
+
+			drag(editor, slider, 0);
+			tapPage(pageList, 0);
+			choose(editor, "CMD_VC_PLAY_FROM_AUTHOR_INFO");
+			waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PLAYING);
+			double at = VcPlayer.getSharedInstance().getCurrentTime();
+			assertTrue("plays from the label at 0.6 s: " + at, at >= 0.55 && at < 0.9);
+		} finally {
+			NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.KEY_IS_AZAMI, NtUserDefaultsConstants.DefValues.DEFAULT_KEY_IS_AZAMI);
+		}
+	}
+
+	@Test
+	public void aNoteExportedWithItsVoiceFilesImportsBackWithThem() throws Exception {
+		openNewNote();
+		record(m_sound);
+		String ticket = window.getMainSheet().getRecordingsController().getCurrentTicket();
+		// the send dialog's zipped XML with "include voice files" on
+		final File exported = new File(CmUtils.getTemporaryDataDirectory(), "voice.atdoc");
+		assertTrue(window.getDocument().exportAsHayabusadoc(exported, null, new StringBuffer(), null, true, true, VcRecordingsDef.VcConvOption.INCLUDED));
+		File cached = new File(VcUtil.getCacheDir(), MediaUtil.createCacheFileName(ticket, ".m4a"));
+		assertTrue(cached.delete());
+
+		final Object[] imported = new Object[1];
+		CmTaskManager.getInstance().runOnBackground(new Runnable() {	// as the importer does
+			public void run() { imported[0] = NtDocument.importHayabusaDoc(exported, null, null, null, false); }
+		}, null);
+		waitFor("imported", new Callable<Boolean>() {
+			public Boolean call() { return imported[0] != null && !CmTaskManager.getInstance().isBusy(); }
+		});
+		assertTrue(Arrays.equals(m_sound, Files.readAllBytes(cached.toPath())));
+	}
+}

@@ -1,0 +1,368 @@
+package com.zenvitec.noteanytime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtStartup;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.un.text.UnTextUnit;
+import com.zenvitec.un.text.model.TextModel;
+import com.zenvitec.un.text.model.TextRange;
+import com.zenvitec.un.text.model.paragstyle.ParagraphStyle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The editor's text and image jobs as a user does them: text typed into a text unit through the
+ * input connection the keyboard gets, styled from the style bar (bold, size, colour, list, alignment)
+ * and undone; a word searched from the search bar with its hits stepped through; a paper background
+ * set from an image picked in the gallery.
+ */
+// Text units lay out glyph by glyph from the paint's advances, and closing a note paints its
+// thumbnail: both need the host's native graphics (zero advances otherwise).
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTextAndImageTest {
+	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
+	private EditorActivity editor;
+
+	@Before
+	public void setUp() throws Exception {
+		start();
+		editor = open(newNote());
+	}
+
+	/** The app as it runs after its first start, the editor's window on a tablet. */
+	static void start() {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		NtUserDefaults ud = NtUserDefaults.getInstance();
+		ud.setValue("LastVersion", 6);
+		ud.setValue("SampleDocumentsVersion", 1);
+		ud.setValue("LibraryDocumentTemplateVersion", 5);
+		ud.setValue("LibraryItemVersion", 4);
+		ud.setValue("LibraryTemplateVersion", 4);
+		ud.setValue("LibraryBgImageVersion", 4);
+		ud.setValue("ZenviTec_ID_Guide_Hide", true);
+		NtStartup.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (editor != null) close(editor);
+	}
+
+	static void close(EditorActivity editor) throws Exception {
+		final NtEditorWindowController window = NtEditorWindowController.getInstance();
+		// the user leaves the editor with the back key (the note is saved and closed)
+		for (int i = 0; i < 3 && editor != null && window.getDocument() != null; i++) {
+			editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			idle();
+		}
+		waitFor("note closed", () -> window.getDocument() == null);
+	}
+
+	//---------------------------------------------------------------- helpers
+	static void idle() throws Exception {
+		for (int i = 0; i < 10 || CmTaskManager.getInstance().isBusy(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(20);
+			if (i > 500) fail("the editor stays busy");
+		}
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (condition.call()) return;
+		}
+		fail("timed out: " + what);
+	}
+
+	static String newNote() {
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		IDmDocumentEditor ed = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
+		String docId = ed.getDocumentID();
+		dm.closeDocument(ed, DmDocumentManagerCloseMode.Save);
+		return docId;
+	}
+
+	/** The editor as the cabinet starts it for a note. */
+	static EditorActivity open(String docId) throws Exception {
+		final NtEditorWindowController window = NtEditorWindowController.getInstance();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
+		intent.putExtra("command", "editNote");
+		intent.putExtra("docid", docId);
+		final EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+		waitFor("note prepared", () -> window.isNotePrepared() && docId.equals(window.getDocumentID())
+				&& activity.getViewport().getWidth() > 0);
+		return activity;
+	}
+
+	void command(NtCommand command, CmContext context) throws Exception {
+		window.getCommandManager().execCommand(command, context);
+		idle();
+	}
+
+	/** A tap on a button (the app's composite buttons take it on an inner view). */
+	static void tap(View view) throws Exception {
+		clickable(view).performClick();
+		idle();
+	}
+
+	private static View clickable(View view) {
+		if (view.hasOnClickListeners() || view instanceof android.widget.CompoundButton || !(view instanceof ViewGroup)) return view;
+		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+			View inner = clickable(((ViewGroup) view).getChildAt(i));
+			if (inner.hasOnClickListeners()) return inner;
+		}
+		return view;
+	}
+
+	/** A tap on the shown menu entry whose command is named so. */
+	void choose(String command) throws Exception {
+		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
+		menuItems(editor.getWindow().getDecorView(), items);
+		for (CustomMenuView.MenuItemView item : items) {
+			if (item.GetMenuItem() != null && command.equals(String.valueOf(item.GetMenuItem().get_command()))) {
+				long t = SystemClock.uptimeMillis();
+				item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				item.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + command);
+	}
+
+	static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
+		if (view instanceof CustomMenuView.MenuItemView) out.add((CustomMenuView.MenuItemView) view);
+		else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	/** The dialog the editor shows under the tag, once it is up. */
+	DialogFragment dialog(String tag) throws Exception {
+		return dialog(editor, tag);
+	}
+
+	static DialogFragment dialog(final Activity editor, final String tag) throws Exception {
+		waitFor(tag + " shown", () -> editor.getFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+				&& ((DialogFragment) editor.getFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+		return (DialogFragment) editor.getFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The dialog's Done button. */
+	static void done(DialogFragment dialog) throws Exception {
+		tap(dialog.getDialog().findViewById(R.id.dlg_right_button));
+	}
+
+	/** The palette's first row of colour cells (the view that takes the taps). */
+	static View firstPaletteRow(View palette) {
+		for (View v = palette; ; ) {
+			if (!(v instanceof ViewGroup) || ((ViewGroup) v).getChildCount() == 0) return v;
+			ViewGroup g = (ViewGroup) v;
+			View next = null;
+			for (int i = 0; i < g.getChildCount() && next == null; i++) {
+				if (g.getChildAt(i).getClass().getSimpleName().equals("UiColorPaletteView") || g.getChildAt(i) instanceof ViewGroup) next = g.getChildAt(i);
+			}
+			if (next == null) return v;
+			v = next;
+		}
+	}
+
+	/** A finger tap on a view at a point in its own coordinates. */
+	static void touchAt(View view, float x, float y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** A finger tap on the note at a point given in fractions of the viewport. */
+	void tapPage(float x, float y) throws Exception {
+		Viewport viewport = editor.getViewport();
+		float px = x * viewport.getWidth(), py = y * viewport.getHeight();
+		long t = SystemClock.uptimeMillis();
+		viewport.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+		viewport.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, px, py, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+		idle();
+	}
+
+	/** A new text unit, focused, and the input connection the keyboard gets from the focused view. */
+	private InputConnection newTextUnit() throws Exception {
+		CmContext mode = new CmContext();
+		mode.setExtData("index", NtNoteController.NoteMode.TEXT);
+		command(NtCommand.CMD_SET_NOTEMODE, mode);
+		tapPage(0.3f, 0.3f);
+		waitFor("text unit focused", () -> window.getMainSheet().getFocusUnit() instanceof UnTextUnit);
+		// the view the keyboard serves: the focused one in the text unit's window
+		View focused = textUnit().getViewForSoftInput().getRootView().findFocus();
+		assertTrue("the text unit's input view has the focus: " + focused, focused instanceof UnTextUnit.ViewForSoftInput);
+		assertTrue(focused.onCheckIsTextEditor());
+		return focused.onCreateInputConnection(new EditorInfo());
+	}
+
+	private UnTextUnit textUnit() {
+		return (UnTextUnit) window.getMainSheet().getFocusUnit();
+	}
+
+	//---------------------------------------------------------------- jobs
+	@Test
+	public void typedTextIsStyledFromTheStyleBarAndUndone() throws Exception {
+		InputConnection ic = newTextUnit();
+		ic.commitText("Hello", 1);
+		ic.commitText(" world", 1);
+		idle();
+		TextModel text = textUnit().getTextModel();
+		assertEquals("Hello world", text.getText().toString().trim());
+		assertEquals("Hello", ic.getTextBeforeCursor(11, 0).toString().substring(0, 5));
+
+		assertFalse("the keyboard does not select", ic.setSelection(0, 5));
+		command(NtCommand.CMD_TEXT_SHOW_CONTEXT_MENU, null);
+		choose("SelectAll");
+		TextRange hello = textUnit().getSelectedTextRange();
+		assertEquals("Hello world", text.textInRange(hello).toString().trim());
+		tap(editor.findViewById(R.id.boldBtn));
+		assertTrue("bold", textUnit().GetAttributesInRange(hello).isBold());
+		float size = textUnit().GetAttributesInRange(hello).getFontSize();
+		tap(editor.findViewById(R.id.fontsizePlusBtn));
+		assertTrue("bigger", textUnit().GetAttributesInRange(hello).getFontSize() > size);
+
+		tap(editor.findViewById(R.id.textAlignBtn));
+		choose("Center");
+		assertEquals(ParagraphStyle.Align.Centering, text.getParagraphTable().paragraphInfoAt(0).getParagraphStyle().getAlign());
+		tap(editor.findViewById(R.id.textColorBtn));
+		DialogFragment colours = dialog("TextAndBackgroundColor");
+		int black = textUnit().GetAttributesInRange(hello).getColor().getUIColor();
+		View palette = colours.getDialog().findViewById(R.id.colorPalette);
+		View row = firstPaletteRow(palette);
+		touchAt(row, Math.min(row.getWidth(), palette.getWidth()) / 2f, row.getHeight() / 4f);
+		done(colours);
+		assertNotEquals("coloured", black, textUnit().GetAttributesInRange(hello).getColor().getUIColor());
+
+		tap(editor.findViewById(R.id.listBtn));
+		choose("BulletedList");
+		DialogFragment bullets = dialog("SelectBulletedListChar");
+		ListView chars = (ListView) bullets.getDialog().findViewById(R.id.list);
+		chars.performItemClick(chars.getChildAt(4), 4, 4);
+		done(bullets);
+		assertEquals(ParagraphStyle.ListKind.BulletedList, text.getParagraphTable().paragraphInfoAt(0).getParagraphStyle().getListKind());
+
+		command(NtCommand.CMD_UNDO, null);
+		assertEquals(ParagraphStyle.ListKind.NoList, textUnit().getTextModel().getParagraphTable().paragraphInfoAt(0).getParagraphStyle().getListKind());
+		command(NtCommand.CMD_UNDO, null);
+		assertEquals("colour undone", black, textUnit().GetAttributesInRange(hello).getColor().getUIColor());
+		assertTrue("bold kept", textUnit().GetAttributesInRange(hello).isBold());
+	}
+
+	@Test
+	public void searchedWordIsFoundAndTheHitsAreSteppedThrough() throws Exception {
+		InputConnection ic = newTextUnit();
+		ic.commitText("one two one", 1);
+		idle();
+		CmContext pen = new CmContext();
+		pen.setExtData("index", NtNoteController.NoteMode.PEN);
+		command(NtCommand.CMD_SET_NOTEMODE, pen);
+
+		command(NtCommand.CMD_SHOW_SEARCH_TEXT_BAR, null);
+		((EditText) editor.findViewById(R.id.stb_keyword)).setText("one");
+		tap(editor.findViewById(R.id.stb_next));
+		TextModel text = textUnit().getTextModel();
+		TextRange first = textUnit().getSelectedTextRange();
+		assertEquals("one", text.textInRange(first).toString());
+		assertEquals(0, text.offsetFromPosition(text.beginningOfDocument(), first.getStart()));
+		tap(editor.findViewById(R.id.stb_next));
+		assertEquals(8, text.offsetFromPosition(text.beginningOfDocument(), textUnit().getSelectedTextRange().getStart()));
+		tap(editor.findViewById(R.id.stb_prev));
+		assertEquals(0, text.offsetFromPosition(text.beginningOfDocument(), textUnit().getSelectedTextRange().getStart()));
+
+		((EditText) editor.findViewById(R.id.stb_keyword)).setText("three");
+		tap(editor.findViewById(R.id.stb_next));
+		assertEquals("a word not in the note moves nothing", 0,
+				text.offsetFromPosition(text.beginningOfDocument(), textUnit().getSelectedTextRange().getStart()));
+	}
+
+	/** The unit models of a type on the current page. */
+	private List<IModel> units(String type) {
+		List<IModel> out = new ArrayList<IModel>();
+		collect(window.getMainSheet().getCurrentPage().getModel(), type, new HashSet<Integer>(), out);
+		return out;
+	}
+
+	private static void collect(IModel model, String type, Set<Integer> seen, List<IModel> out) {
+		if (!seen.add(model.getModelID())) return;
+		if (type.equals(model.getModelType())) out.add(model);
+		for (IModel child : model.getChildModels()) collect(child, type, seen, out);
+	}
+
+	@Test
+	public void paperBackgroundIsSetFromAPickedImage() throws Exception {
+		File png = new File(editor.getCacheDir(), "paper.png");
+		Bitmap paper = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+		paper.eraseColor(Color.YELLOW);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			paper.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		command(NtCommand.CMD_PAPER_BACK_SETTING, null);
+		DialogFragment dialog = dialog("PaperBackground");
+		tap(dialog.getDialog().findViewById(R.id.dlg_paper_bk_btn_inport));
+		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		idle();
+		done(dialog);
+		waitFor("background set", () -> units("$bgimage").size() == 1);
+	}
+}
