@@ -30,7 +30,6 @@ import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtStartup;
-import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
 import com.zenvitec.td.manager.bean.TdTagInfoBean;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
@@ -62,15 +61,7 @@ public class HomeShortcutsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The first start has installed the library and the samples.
-		NtUserDefaults ud = NtUserDefaults.getInstance();
-		ud.setValue("LastVersion", 6);
-		ud.setValue("SampleDocumentsVersion", 1);
-		ud.setValue("LibraryDocumentTemplateVersion", 5);
-		ud.setValue("LibraryItemVersion", 4);
-		ud.setValue("LibraryTemplateVersion", 4);
-		ud.setValue("LibraryBgImageVersion", 4);
-		ud.setValue("ZenviTec_ID_Guide_Hide", true);
+		Screens.installed(); // the first start has installed the library and the samples
 		NtStartup.initialize(Robolectric.buildActivity(Activity.class).setup().get());
 		waitFor("startup", () -> !NtStartup.isNeedDisplayStartupActivity());
 	}

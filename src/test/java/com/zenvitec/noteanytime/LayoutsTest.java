@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.view.InflateException;
@@ -13,11 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -266,17 +259,8 @@ public class LayoutsTest {
         "dlg_right_button:UiButtonHeader", "dlg_right_button_base:FrameLayout"
     };
 
-    /** Until NoteAnytimeApplication compiles: what CmUtils asks of the application (UiSwitch reads its context). */
-    private static final class App implements ICmApplication {
-        public ICmAppLowMemory getLowMemoryManager() { return null; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-    }
-
     @Test
     public void layoutsHoldTheViewsTheCodeLooksUp() throws Exception {
-        CmUtils.initialize(new App(), RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Resources res = activity.getResources();
         LayoutInflater inflater = activity.getLayoutInflater();

@@ -25,7 +25,6 @@ import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtDocument;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtStartup;
-import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.doceditor.NtDocumentEditorForQuickEdit;
 import com.zenvitec.ui.ImportActivity;
 import com.zenvitec.ui.dialog.UiDialog;
@@ -65,15 +64,7 @@ public class OpenOutsideContentTest {
 
 	@Before
 	public void setUp() {
-		// The first start has installed the library and the samples.
-		NtUserDefaults ud = NtUserDefaults.getInstance();
-		ud.setValue("LastVersion", 6);
-		ud.setValue("SampleDocumentsVersion", 1);
-		ud.setValue("LibraryDocumentTemplateVersion", 5);
-		ud.setValue("LibraryItemVersion", 4);
-		ud.setValue("LibraryTemplateVersion", 4);
-		ud.setValue("LibraryBgImageVersion", 4);
-		ud.setValue("ZenviTec_ID_Guide_Hide", true);
+		Screens.installed(); // the first start has installed the library and the samples
 		NtStartup.initialize(Robolectric.buildActivity(Activity.class).setup().get());
 		dm = DmDocumentManager.getInstance();
 	}

@@ -24,6 +24,7 @@ import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.media.voice.controller.VcRecordingsDef;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.noteanytime.Screens;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,15 +55,7 @@ public class NoteEditingTest {
 
     @Before
     public void setUp() {
-        // The first start has installed the library and the samples.
-        NtUserDefaults ud = NtUserDefaults.getInstance();
-        ud.setValue("LastVersion", 6);
-        ud.setValue("SampleDocumentsVersion", 1);
-        ud.setValue("LibraryDocumentTemplateVersion", 5);
-        ud.setValue("LibraryItemVersion", 4);
-        ud.setValue("LibraryTemplateVersion", 4);
-        ud.setValue("LibraryBgImageVersion", 4);
-        ud.setValue("ZenviTec_ID_Guide_Hide", true);
+        Screens.installed(); // the first start has installed the library and the samples
         NtStartup.initialize(Robolectric.buildActivity(Activity.class).setup().get());
         dm = DmDocumentManager.getInstance();
     }

@@ -7,14 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelFactory;
 import com.zenvitec.df.model.ModelManagerFactory;
@@ -26,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,20 +33,8 @@ public class SqlDatabaseModelTest {
     private SqlModelCreator creator;
     private SqlDatabase db;
 
-    /** Until NoteAnytimeApplication compiles: the application parts the model manager asks for. */
-    private static final class App implements ICmApplication, ICmAppLowMemory {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-    }
-
     @Before
     public void openModel() throws Exception {
-        CmUtils.initialize(new App(), RuntimeEnvironment.getApplication());
         creator = new SqlModelCreator();
         ModelFactory.registerModelCreator(creator);   // as NtFactoryMaps.registerModelCreators does
 

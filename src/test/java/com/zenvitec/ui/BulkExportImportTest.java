@@ -15,6 +15,7 @@ import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.noteanytime.Screens;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
@@ -50,15 +51,7 @@ public class BulkExportImportTest {
 
     @Before
     public void setUp() {
-        // The first start has installed the library and the samples.
-        NtUserDefaults ud = NtUserDefaults.getInstance();
-        ud.setValue("LastVersion", 6);
-        ud.setValue("SampleDocumentsVersion", 1);
-        ud.setValue("LibraryDocumentTemplateVersion", 5);
-        ud.setValue("LibraryItemVersion", 4);
-        ud.setValue("LibraryTemplateVersion", 4);
-        ud.setValue("LibraryBgImageVersion", 4);
-        ud.setValue("ZenviTec_ID_Guide_Hide", true);
+        Screens.installed(); // the first start has installed the library and the samples
         cabinet = Robolectric.buildActivity(Activity.class).setup().get();
         NtStartup.initialize(cabinet);
         UiCurrentActivityManager.getInstance().registerActivity(cabinet);

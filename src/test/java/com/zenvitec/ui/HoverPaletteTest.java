@@ -17,6 +17,7 @@ import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.noteanytime.EditorActivity;
+import com.zenvitec.noteanytime.Screens;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtPenSettings;
@@ -49,16 +50,8 @@ public class HoverPaletteTest {
 
     @Before
     public void setUp() throws Exception {
-        // The first start has installed the library and the samples.
-        NtUserDefaults ud = NtUserDefaults.getInstance();
-        ud.setValue("LastVersion", 6);
-        ud.setValue("SampleDocumentsVersion", 1);
-        ud.setValue("LibraryDocumentTemplateVersion", 5);
-        ud.setValue("LibraryItemVersion", 4);
-        ud.setValue("LibraryTemplateVersion", 4);
-        ud.setValue("LibraryBgImageVersion", 4);
-        ud.setValue("ZenviTec_ID_Guide_Hide", true);
-        ud.setValue("HoverSelectorEnable", true); // SystemOption's switch
+        Screens.installed(); // the first start has installed the library and the samples
+        NtUserDefaults.getInstance().setValue("HoverSelectorEnable", true); // SystemOption's switch
         RuntimeEnvironment.setQualifiers("xlarge-land");
         NtStartup.initialize(Robolectric.buildActivity(Activity.class).setup().get());
 
