@@ -662,7 +662,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	public void updateDocumentEditor(final NtDocumentEditor documentEditor) {
 		_docId = documentEditor.getDocumentID();
 		_driveId = documentEditor.getDriveID();
-		NtMRUDocList.getInstance().addUsedDoc(documentEditor.getDriveID(), documentEditor.getDocumentID(), null,
+		NtMRUDocList.getInstance().addUsedDoc(documentEditor.getDriveID(), documentEditor.getDocumentID(), documentEditor.getDocumentID(),
 				documentEditor.isReadOnly(), isLocal(documentEditor.getDriveID()) ? NtMRUDocList.FeedFrom.LOCAL : NtMRUDocList.FeedFrom.SDRIVE);
 		CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 			@Override
@@ -1060,6 +1060,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		}
 		_collaboModeBar = NsCollaboModeViewBase.creaetNsCollaboModeWindow();
 		getFragmentManager().beginTransaction().add(R.id.collabomodebar_layer, _collaboModeBar, NsCollaboModeViewBase.TAG_COLLABOMODEBAR).commitAllowingStateLoss();
+		getFragmentManager().executePendingTransactions(); // its callers set the bar up at once
 	}
 
 	@Override
@@ -1117,7 +1118,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 
 	@Override
 	public void detachViewForSoftInput(View v) {
-		if (v.getParent() instanceof ViewGroup) {
+		if (v != null && v.getParent() instanceof ViewGroup) {
 			((ViewGroup)v.getParent()).removeView(v);
 		}
 	}

@@ -31,7 +31,9 @@ import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.NtUserDefaultsConstants;
+import com.zenvitec.sd.SdDriveDocumentManager;
 import com.zenvitec.sd.SdDriveManager;
+import com.zenvitec.sd.SdSuccessBlock;
 import com.zenvitec.sd.beans.SdDriveBean;
 import com.zenvitec.stubs.server.CloudServer;
 import com.zenvitec.stubs.server.DriveServer;
@@ -39,6 +41,7 @@ import com.zenvitec.td.manager.bean.TdFolderInfoBean;
 import com.zenvitec.td.manager.bean.TdTagInfoBean;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
+import com.zenvitec.ui.cabinet.NoteListViewFragment;
 import com.zenvitec.ui.cabinet.user.ChangePassword;
 import com.zenvitec.ui.cabinet.user.EditAccount;
 import com.zenvitec.ui.cabinet.user.EntryUser;
@@ -50,6 +53,7 @@ import com.zenvitec.ui.cabinet.user.management.DriveNameDialog;
 import com.zenvitec.ui.cabinet.user.management.UserManagementDialog;
 import com.zenvitec.ui.dialog.CabinetUserAccount;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,8 +69,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,6 +79,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -82,8 +88,10 @@ import java.util.zip.ZipOutputStream;
 /**
  * The cloud cabinet as a user works it from the cabinet screen, against the stand-in account
  * service and drive storage: an account made, used and withdrawn; a full sync (notes, tags, folders
- * and a library item); a shared drive and its members; the messages for a wrong password and an
- * unreachable service. Each test signs out through the app at its end.
+ * and a library item); a change made on the drive by another device and one made here, each
+ * reaching the other side; a shared drive, its members, and a note in it edited under its edit
+ * flag; the messages for a wrong password and an unreachable service. Each test signs out through
+ * the app at its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCabinetTest {
@@ -93,16 +101,16 @@ public class CloudCabinetTest {
 	private MainActivity activity;
 
 	private void start() throws Exception {
-		// What the process holds from an earlier test's application goes, as in a new process: the
-		// drive registry opened in that test's data directory, the sync's receivers registered
-		// with that application.
-		Field registry = SdDriveManager.class.getDeclaredField("_instance");
-		registry.setAccessible(true);
-		registry.set(null, null);
+		// Robolectric gives each test a new application and data folder in the same process: the
+		// app's start runs again for this install (NtStartup runs once per process and would keep
+		// the tagged drive and drive registry in the earlier test's data folder), and the sync's
+		// receivers, registered with the earlier test's application, are dropped as at the end of
+		// that process (the manager's own terminate, which only its finalizer calls).
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		newInstall();
 		Method terminate = DmIntentServiceRunManager.class.getDeclaredMethod("terminate");
 		terminate.setAccessible(true);
 		terminate.invoke(DmIntentServiceRunManager.getInstance());
-		RuntimeEnvironment.setQualifiers("xlarge-land");
 		installed();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		drive = (DriveServer) new DriveServer(tmp.newFolder("drive")).start();
@@ -258,9 +266,15 @@ public class CloudCabinetTest {
 		}
 	}
 
+	/** Runs the started services; whether a sync is under way, until the cabinet has heard its end. */
+	private boolean syncing() throws Exception {
+		runServices();
+		return DmDCSyncManager.getInstance().isProcessing() || MainActivity.getStartSyncFlg();
+	}
+
 	/** Sign-out from the menu, once a sync under way has ended (the app refuses it during one). */
 	private void signOut() throws Exception {
-		waitFor("no sync under way", () -> { runServices(); return !DmDCSyncManager.getInstance().isProcessing(); });
+		waitFor("no sync under way", () -> !syncing());
 		command(NtCommand.CMD_MMJID_SIGNOUT);
 		answer(string(R.string.MMJID_SIGNOUT_ALERT_MSG));
 		answer(string(R.string.MMJID_SIGNOUT_FIN));
@@ -272,8 +286,8 @@ public class CloudCabinetTest {
 		tap(activity.findViewById(R.id.cabinet_refresh_button));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		waitFor("sync started", () -> { runServices(); return DmDCSyncManager.getInstance().isProcessing(); });
-		waitFor("sync ended", () -> { runServices(); return !DmDCSyncManager.getInstance().isProcessing(); });
+		waitFor("sync started", () -> syncing());
+		waitFor("sync ended", () -> !syncing());
 	}
 
 	/** What a zip on the drive holds: each entry's text. */
@@ -331,17 +345,103 @@ public class CloudCabinetTest {
 		signOut();
 	}
 
+	/** A new note with this title, as the cabinet's new note leaves it once closed. */
+	private static String note(String title) throws Exception {
+		IDmDocumentEditor editor = DmDocumentManager.getInstance().openNewDocument(new ArrayList<Object>(), CmMimeType.MIMETYPE_MODEL_ATDOC);
+		String docId = editor.getDocumentID();
+		DmDocumentManager.getInstance().closeDocument(editor, DmDocumentManagerCloseMode.Save);
+		retitle(docId, title);
+		return docId;
+	}
+
+	private static void retitle(String docId, String title) throws Exception {
+		DmDocumentMetaData info = DmDocumentManager.getInstance().getDocumentInfo(docId);
+		info.setTitle(title);
+		DmDocumentManager.getInstance().updateDocumentInfo(info);
+	}
+
+	/** The note on the drive whose contents hold this title, or null. */
+	private static File onServer(File documents, String title) throws Exception {
+		for (File f : documents.listFiles()) {
+			if (unzip(f).get("temporary.bin").contains(title)) return f;
+		}
+		return null;
+	}
+
+	@Test
+	public void aChangeOnEitherSideReachesTheOther() throws Exception {
+		start();
+		CloudServer.User fay = cloud.register("fay@example.org", "secret-six", "Fay");
+		logIn(signIn(), "fay@example.org", "secret-six");
+		waitFor("logged in", () -> user().alreadyLogined);
+		String plan = note("Plan");
+		String memo = note("Memo");
+		sync();
+		File documents = new File(tmp.getRoot(), "drive/dav/" + fay.userId + "/noteanytime/documents");
+		File planOnServer = onServer(documents, "Plan");
+		// what another device uploads for the plan once its user retitled it "Agenda" (made by this
+		// app's own upload, then the title taken back here)
+		retitle(plan, "Agenda");
+		sync();
+		byte[] otherDevice = Files.readAllBytes(planOnServer.toPath());
+		retitle(plan, "Plan");
+		sync();
+		assertNull(onServer(documents, "Agenda"));
+
+		// the other device's upload arrives on the drive while the memo is retitled here
+		drive.upload(fay.userId, "noteanytime/documents/" + planOnServer.getName(), otherDevice,
+				String.format(Locale.US, "%.3f", System.currentTimeMillis() / 1000.0));
+		retitle(memo, "Minutes");
+		sync();
+		assertNull(screen(activity), alertMessage());
+		assertEquals("Agenda", DmDocumentManager.getInstance().getDocumentInfo(plan).getTitle());
+		assertEquals(planOnServer, onServer(documents, "Agenda"));
+		assertTrue(onServer(documents, "Minutes") != null);
+		assertEquals(2, documents.list().length);
+
+		signOut();
+	}
+
 	private DriveMemberDialog members() throws Exception {
 		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
 		choose(activity, NtCommand.CMD_CABINET_SD_ADD_MEMBER.toString());
 		return dialog(activity, DriveMemberDialog.class);
 	}
 
+	/** Another member's device taking ("turnon") or giving back ("turnoff") a drive note's edit flag through the drive's REST. */
+	private void editFlag(CloudServer.User member, String password, String driveId, String docId, String turn) throws Exception {
+		String rest = drive.baseUrl() + "sd/rest";
+		String session = post(rest + "/users/login", new JSONObject().put("userId", member.userId).put("password", password), null).getHeaderField("Set-Cookie");
+		post(rest + "/drives/" + driveId + "/documents/" + docId + "/editflag/" + turn, new JSONObject().put("locationId", "tablet").put("force", false), session);
+	}
+
+	private static HttpURLConnection post(String url, JSONObject body, String cookie) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		if (cookie != null) c.setRequestProperty("Cookie", cookie.split(";")[0]);
+		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+		return c;
+	}
+
+	/** Opens a drive note for editing as the cabinet does (answering the conflict message, if given, with read-only); whether it opened read-only. */
+	private boolean openInDrive(String driveId, String docId, String conflict) throws Exception {
+		Boolean[] readOnly = new Boolean[1];
+		NoteListViewFragment.editNoteInDrive(activity, docId, driveId, false, new NoteListViewFragment.IDriveDocumentEditorOpener() {
+			@Override public void openDriveDocumentEditor(String copiedDocID, String docID, String driveID, boolean isReadOnly) { readOnly[0] = isReadOnly; }
+			@Override public void onCancel() { }
+		});
+		if (conflict != null) answer(conflict);
+		waitFor("note opened", () -> readOnly[0] != null);
+		return readOnly[0];
+	}
+
 	@Test
-	public void aSharedDriveIsMadeAndAMemberInvited() throws Exception {
+	public void aSharedDriveIsMadeAMemberInvitedAndANoteEditedUnderItsEditFlag() throws Exception {
 		start();
-		cloud.register("dan@example.org", "secret-four", "Dan");
-		cloud.register("eve@example.org", "secret-five", "Eve");
+		CloudServer.User dan = cloud.register("dan@example.org", "secret-four", "Dan");
+		CloudServer.User eve = cloud.register("eve@example.org", "secret-five", "Eve");
 		logIn(signIn(), "dan@example.org", "secret-four");
 		waitFor("logged in", () -> user().alreadyLogined);
 
@@ -351,7 +451,7 @@ public class CloudCabinetTest {
 		((TextView) name.getDialog().findViewById(R.id.driveNameText)).setText("Team");
 		tap(name.getDialog().findViewById(R.id.dlg_right_button));
 		answer(string(R.string.CabinetSd_MakeDrive_DgMsg_Success));
-		waitFor("drives synced", () -> { runServices(); return !DmDCSyncManager.getInstance().isProcessing() && !SdDriveManager.getInstance().getDriveAll().isEmpty(); });
+		waitFor("drives synced", () -> !syncing() && !SdDriveManager.getInstance().getDriveAll().isEmpty());
 		SdDriveBean team = SdDriveManager.getInstance().getDriveAll().get(0);
 		assertEquals("Team", team.getName());
 		assertTrue(team.getOwner());
@@ -372,6 +472,41 @@ public class CloudCabinetTest {
 		DriveMemberDialog again = members();
 		waitForText(() -> again.getDialog().getWindow().getDecorView(), "Eve");
 		tap(again.getDialog().findViewById(R.id.dlg_right_button));
+
+		// a note copied into the drive (as a paste there does) goes up with the sync
+		SdDriveDocumentManager teamNotes = SdDriveManager.getInstance().getDocumentManagerByDriveId(team.getDriveId());
+		String[] copied = new String[1];
+		teamNotes.copyDocumentFromLocalDrive(note("Minutes"), new ArrayList<String>(), new SdSuccessBlock() {
+			@Override public Void call() { copied[0] = (String) getArgument().get("documentId"); return null; }
+		}, null);
+		String docId = copied[0];
+		sync();
+		String uploaded = drive.document(team.getDriveId(), docId).getString("contentsRevision");
+		assertEquals(uploaded, teamNotes.getDocumentInfo(docId).getContentsRevision());
+
+		// while Eve's device holds the note's edit flag, opening it for editing as the cabinet does
+		// names her and offers it read-only
+		editFlag(eve, "secret-five", team.getDriveId(), docId, "turnon");
+		assertTrue(openInDrive(team.getDriveId(), docId, String.format(string(R.string.CabinetSdAlert_ConflictNoticeWithName).replace("%@", "%s"), "Eve")));
+		// once she gives it back, the flag is taken on the drive and the note opens for editing
+		editFlag(eve, "secret-five", team.getDriveId(), docId, "turnoff");
+		assertFalse(openInDrive(team.getDriveId(), docId, null));
+		assertEquals(dan.userId, drive.document(team.getDriveId(), docId).optString("editUser"));
+
+		// edited and saved as the editor does, then synced: the new contents go up and the flag is gone
+		IDmDocumentEditor[] editor = new IDmDocumentEditor[1];
+		teamNotes.editDocument(docId, false, new SdSuccessBlock() {
+			@Override public Void call() { editor[0] = (IDmDocumentEditor) getArgument().get("editor"); return null; }
+		}, null);
+		editor[0].setMetaData("title", "Minutes of the team");
+		teamNotes.closeDocument(editor[0], DmDocumentManagerCloseMode.Save, null, null);
+		sync();
+		JSONObject onDrive = drive.document(team.getDriveId(), docId);
+		assertFalse(uploaded.equals(onDrive.getString("contentsRevision")));
+		assertEquals(onDrive.getString("contentsRevision"), teamNotes.getDocumentInfo(docId).getContentsRevision());
+		assertFalse(onDrive.has("editUser"));
+		assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "drive/sd/" + team.getDriveId() + "/" + docId + ".contents").toPath()), StandardCharsets.UTF_8)
+				.contains("Minutes of the team"));
 
 		signOut();
 	}

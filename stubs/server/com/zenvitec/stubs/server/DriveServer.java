@@ -56,6 +56,28 @@ public class DriveServer extends StubHttp {
 		m_accounts = accounts;
 	}
 
+	/**
+	 * Stores a file under a user's home as another device's upload leaves it (PUT, then PROPPATCH
+	 * of its sync revision and update time), path relative to the home, e.g. "noteanytime/documents/x".
+	 */
+	public synchronized void upload(String userId, String path, byte[] data, String revision) throws IOException {
+		File file = new File(m_root, "dav/" + userId + "/" + path);
+		Files.write(file.toPath(), data);
+		Properties p = load(file);
+		p.setProperty(NS + " lastSyncedRevision", revision);
+		p.setProperty(NS + " syncUpdate", revision);
+		props(file).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(props(file));
+		p.store(out, null);
+		out.close();
+	}
+
+	/** A shared drive document's record as the drive keeps it (contentsRevision, editUser, ...), or null. */
+	public synchronized JSONObject document(String driveId, String docId) {
+		JSONObject drive = m_drives.get(driveId);
+		return drive == null ? null : drive.optJSONObject("docs").optJSONObject(docId);
+	}
+
 	/** Bytes kept for this user's home folder. */
 	long usedBytes(String userId) {
 		return size(new File(m_root, "dav/" + userId));
@@ -408,7 +430,7 @@ public class DriveServer extends StubHttp {
 				String holder = doc.optString("editUser", null);
 				boolean on = docOp.endsWith("turnon");
 				if (on && holder != null && !holder.equals(userId) && !in.optBoolean("force")) {
-					json(ex, 200, out.put("userId", holder).put("locationId", doc.optString("editLocation")).put("editFlag", false).put("hasEditFlag", true));
+					json(ex, 200, out.put("userId", holder).put("locationId", doc.optString("editLocation")).put("editFlag", false).put("hasEditFlag", false));
 					return;
 				}
 				if (on) {

@@ -1413,7 +1413,7 @@ public class DmDCSyncManager {
 			CsCloudServiceExecutorAsyncTaskLoader.AutoLoginBehavior mode = CsCloudServiceExecutorAsyncTaskLoader.AutoLoginBehavior.MODE_DO_NOT_USER_INTERACTION_IF_WARING;
 
 			um.unlockUser( mode, CmUtils.getApplicationContext(), unlockUserCallback);
-			while( !waitForEnd ) {
+			while( waitForEnd ) {
 
 				try {
 					Thread.sleep( 10 );
