@@ -69,7 +69,7 @@ public class GalleryServer extends StubHttp {
 				return;
 			}
 			Files.write(new File(m_root, rec.getString("recordId") + "." + rec.getString("suffix")).toPath(), data);
-			rec.put("fileSize", data.length).put("uploaded", true);
+			rec.put("fileSize", data.length).put("uploaded", true).put("originalName", str(parts, "mediaFile.filename"));
 			send(ex, 200, "text/plain", "received " + data.length + " bytes\nfinish\n0,OK");
 			return;
 		}
@@ -95,11 +95,11 @@ public class GalleryServer extends StubHttp {
 			String suffix = str(parts, "suffix");
 			JSONObject rec = new JSONObject().put("recordId", id).put("userId", str(parts, "userId"))
 					.put("registUserName", str(parts, "loginName") != null ? str(parts, "loginName") : str(parts, "userId"))
-					.put("driveId", str(parts, "driveId") != null ? str(parts, "driveId") : "")
+					.put("driveId", str(parts, "driveId") != null ? str(parts, "driveId") : "-1")	// -1: the user's own cabinet
 					.put("roomId", str(parts, "roomId") != null ? str(parts, "roomId") : "")
 					.put("createMediaTime", str(parts, "createMediaTime")).put("title", str(parts, "title"))
 					.put("contentType", str(parts, "contentType")).put("suffix", suffix)
-					.put("originalName", id + "." + suffix).put("fileSize", 0)
+					.put("fileSize", 0)
 					.put("url", baseUrl() + "gallery/saview/" + id + "." + suffix);
 			m_media.put(id, rec);
 			send(ex, 200, "text/plain", "0,OK\n" + id + "\n" + rec.getString("url"));

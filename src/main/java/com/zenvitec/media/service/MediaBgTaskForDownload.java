@@ -1,6 +1,7 @@
 package com.zenvitec.media.service;
 
 import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.ui.NsCollaboWaitView;
 
@@ -56,6 +57,11 @@ public class MediaBgTaskForDownload extends MediaBgTask {
             CmLog.debug("[MMJMediaBgTaskForDownload] status %d", connector.m_statusCode);
             _downloadFile.delete();
             _downloadFile = null;
+        }
+        // 受け取ったファイルにはメディアの拡張子 (URL の拡張子) を付ける。録音の登録は拡張子から種類を判断する
+        if(_downloadFile != null) {
+            File named = new File(_downloadFile.getPath() + CmUtils.getExtension(_url.substring(_url.lastIndexOf('/') + 1)));
+            if(_downloadFile.renameTo(named)) _downloadFile = named;
         }
     }
     

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,7 +38,9 @@ import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.media.voice.audio.VcPlayer;
 import com.zenvitec.media.voice.audio.VcRecorder;
+import com.zenvitec.media.voice.controller.VcRecordingsController;
 import com.zenvitec.media.voice.controller.VcRecordingsManager;
+import com.zenvitec.media.voice.ui.VcPreferencesDialog;
 import com.zenvitec.media.voice.ui.VcRenameTitleDialog;
 import com.zenvitec.media.voice.ui.VcWaveView;
 import com.zenvitec.ui.CustomMenuView;
@@ -55,9 +60,19 @@ import com.zenvitec.nt.itemlist.NtPageList;
 import com.zenvitec.ct.tag.CtSystemTagId;
 import com.zenvitec.ct.tag.CtTagInstance;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.CsDigitalCabinetUserManager;
+import com.zenvitec.cs.dc.user.CsDCUserInfo;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
+import com.zenvitec.media.ui.MediaUploadedListDialog;
+import com.zenvitec.stubs.server.CloudServer;
+import com.zenvitec.stubs.server.GalleryServer;
+import com.zenvitec.ui.cabinet.user.CabinetUserUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +82,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -78,13 +94,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 /**
  * Voice recordings in the editor as a user works them: a recording made with the voice palette
  * appears in the player bar's playlist with its duration; it plays, pauses, seeks, is renamed and
- * deleted, and the player bar's wave view draws it from its file. The device's part is played by the test only: the microphone's output is a real m4a
- * (1.0 s, quiet then a tone), and the media framework knows that file's duration.
+ * deleted, and the player bar's wave view draws it from its file; it is sent out as a file, and a
+ * sound file is imported as a recording; a signed-in user's recording goes up to the gallery
+ * stand-in, and comes back from its list under the new title. The device's part is played by the
+ * test only: the microphone's output is a real m4a (1.0 s, quiet then a tone), and the media
+ * framework knows that file's duration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecordingTest {
@@ -92,9 +113,17 @@ public class VoiceRecordingTest {
 
 	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
 	private byte[] m_sound;
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A test still running after three minutes is interrupted (a wait the app blocks in ends), so none can hang the run. */
+	private final Timer m_watchdog = new Timer(true);
 
 	@Before
 	public void setUp() throws Exception {
+		final Thread test = Thread.currentThread();
+		m_watchdog.schedule(new TimerTask() {
+			public void run() { test.interrupt(); }
+		}, 180000);
 		RuntimeEnvironment.setQualifiers("xlarge-land");	// a tablet: the player bar holds the playlist
 		m_sound = Files.readAllBytes(Paths.get(getClass().getResource("soundfile/" + FIXTURE).toURI()));
 		// The device: a descriptor open on a file holding the recording is known to the media
@@ -119,6 +148,7 @@ public class VoiceRecordingTest {
 
 	@After
 	public void tearDown() {
+		m_watchdog.cancel();
 		VcPlayer.getSharedInstance().stopForce();
 	}
 
@@ -433,5 +463,114 @@ public class VoiceRecordingTest {
 			public Boolean call() { return imported[0] != null && !CmTaskManager.getInstance().isBusy(); }
 		});
 		assertTrue(Arrays.equals(m_sound, Files.readAllBytes(cached.toPath())));
+	}
+
+	@Test
+	public void aRecordingIsSentAsAFileAndASoundFileIsImported() throws Exception {
+		openNewNote();
+		record(m_sound);
+		VcRecordingsManager recordings = window.getDocument().getRecordingsManager();
+		String ticket = window.getMainSheet().getRecordingsController().getCurrentTicket();
+		// an app that takes audio files is installed
+		ComponentName receiver = new ComponentName("org.example.player", "org.example.player.Receive");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(receiver);
+		IntentFilter audio = new IntentFilter(Intent.ACTION_SEND);
+		audio.addDataType("audio/*");
+		packages.addIntentFilterForActivity(receiver, audio);
+		exec(NtCommand.CMD_VC_EXPORT_RECORDING_TO_DROPBOX, new CmContext());
+		idle(200);
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		File file = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(recordings.getTitle(ticket) + ".m4a", file.getName());
+		assertTrue(Arrays.equals(m_sound, Files.readAllBytes(file.toPath())));
+
+		File sound = tmp.newFile("interview.m4a");
+		Files.write(sound.toPath(), m_sound);
+		CmContext context = new CmContext();
+		context.setExtData(VcRecordingsController.EXTINFO_IMPORT_FILE, sound.getPath());
+		exec(NtCommand.CMD_VC_IMPORT_RECORDING, context);
+		idle(100);
+		String imported = window.getMainSheet().getRecordingsController().getCurrentTicket();
+		assertEquals(2, recordings.getAllTickets().size());
+		assertEquals(1.0, recordings.getDuration(imported), 0.001);
+		assertTrue(Arrays.equals(m_sound, Files.readAllBytes(new File(VcUtil.getCacheDir(), MediaUtil.createCacheFileName(imported, ".m4a")).toPath())));
+	}
+
+	@Test
+	public void aRecordingUploadsToTheGalleryIsListedRenamedAndDownloaded() throws Exception {
+		CloudServer cloud = new CloudServer(null);
+		cloud.start();
+		GalleryServer gallery = new GalleryServer(tmp.newFolder("gallery"), cloud);
+		gallery.start();
+		NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER, cloud.baseUrl());
+		NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.DEV_EDITIT_SERVER, gallery.baseUrl());
+		CsCloudService.renewConnection();
+		CloudServer.User ann = cloud.register("ann@example.org", "secret1", "Ann");
+		try {
+			final EditorActivity editor = openNewNote();
+			// Ann signed in on this device before, with sync on
+			CsDCUserInfoSettings users = CsDCUserInfoSettings.getInstanceFromSystemSettings();
+			CsDCUserInfo info = users.getUserInfo();
+			info.userType = 4;
+			info.userId = ann.userId;
+			info.email = ann.email;
+			info.password = ann.password;
+			info.autologin = true;
+			users.updateUserInfoForSettings(info);
+			CabinetUserUtils.updateUserInfoUseSync(true);
+
+			record(m_sound);
+			final String ticket = window.getMainSheet().getRecordingsController().getCurrentTicket();
+			final VcRecordingsManager recordings = window.getDocument().getRecordingsManager();
+			waitFor("uploaded", new Callable<Boolean>() {
+				public Boolean call() { return recordings.getUrl(ticket) != null; }
+			});
+
+			// renamed in the playlist, deleted from the note, then found under the new name in the
+			// voice settings' list of uploaded files and downloaded into the note again
+			exec(NtCommand.CMD_VC_NAVIGATION, new CmContext());
+			idle(100);
+			tap(editor.findViewById(R.id.vc_player_playlist));
+			rowMenu(editor, 0, "VOICE_RENAME_TITLE");
+			VcRenameTitleDialog rename = dialog(editor, VcRenameTitleDialog.class);
+			((EditText) rename.getDialog().findViewById(R.id.voice_title)).setText("Lecture");
+			tap(clickable(rename.getDialog().findViewById(R.id.dlg_right_button)));
+			waitFor("title sent", new Callable<Boolean>() {
+				public Boolean call() { return !MediaUtil.busyOperationQueue(); }
+			});
+			rowMenu(editor, 0, "VOICE_DELETE_TRACK");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle(100);
+			assertTrue(recordings.getAllTickets().isEmpty());
+
+			exec(NtCommand.CMD_VC_PREFERENCES, new CmContext());
+			idle(100);
+			tap(dialog(editor, VcPreferencesDialog.class).getDialog().findViewById(R.id.upload_files));
+			waitFor("list shown", new Callable<Boolean>() {
+				public Boolean call() { return editor.getFragmentManager().findFragmentByTag("MediaUploadedListDialog") != null; }
+			});
+			ListView list = (ListView) dialog(editor, MediaUploadedListDialog.class).getDialog().findViewById(R.id.medialist_list);
+			assertEquals(2, list.getAdapter().getCount());	// the header of her own cabinet, and the recording
+			View row = list.getAdapter().getView(1, null, list);
+			List<String> texts = new ArrayList<String>();
+			collect(row, texts);
+			assertTrue(texts.toString(), texts.contains("Lecture [" + window.getDocument().getDocumentTitle() + "]"));
+			tap(row.findViewById(R.id.medialist_item_download));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("downloaded", new Callable<Boolean>() {
+				public Boolean call() { return recordings.getAllTickets().contains(ticket); }
+			});
+			assertEquals("Lecture", recordings.getTitle(ticket));
+			assertTrue(Arrays.equals(m_sound, Files.readAllBytes(new File(VcUtil.getCacheDir(), MediaUtil.createCacheFileName(ticket, ".m4a")).toPath())));
+		} finally {
+			new CsDigitalCabinetUserManager().disconnectFromServer();
+			NtUserDefaults.getInstance().removeValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER);
+			NtUserDefaults.getInstance().removeValue(NtUserDefaultsConstants.Keys.DEV_EDITIT_SERVER);
+			CsCloudService.renewConnection();
+			gallery.stop();
+			cloud.stop();
+		}
 	}
 }
