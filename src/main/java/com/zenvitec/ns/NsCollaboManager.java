@@ -529,8 +529,9 @@ public class NsCollaboManager implements INsCollaboSocketHandler
   }
    
   /**
-   * All background work shares one single-thread executor, so sends, logins and logouts run
-   * strictly in submission order. It is created lazily and discarded when the document closes.
+   * Background work runs on the manager's own threads, created lazily and discarded when the
+   * document closes. A task may wait for one started after it (the room creation opens the new
+   * shared note, which waits for its login task), so tasks are not queued behind each other.
    */
   public static void runOnBackground( SafeRunnable action )
   {
@@ -538,7 +539,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler
     {
       if ( mExecutor == null )
       {
-        mExecutor = Executors.newSingleThreadExecutor( mThreadFactory );
+        mExecutor = Executors.newCachedThreadPool( mThreadFactory );
       }
     }
     // The executor is used after the lock is released. If the document closes in between, the

@@ -23,6 +23,7 @@ import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
+import com.zenvitec.df.model.ModelManagerSaveContext;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.ex.SendDialog;
@@ -38,6 +39,7 @@ import com.zenvitec.sd.SdDriveDocumentManager;
 import com.zenvitec.tle.TextLineExtractType;
 import com.zenvitec.tle.TextLineExtractorManager;
 import com.zenvitec.sd.SdDriveManager;
+import com.zenvitec.nt.sns.TumblrSendImage;
 import com.zenvitec.ui.CustomHoverSelectorView;
 import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.MenuCloseEventListener;
@@ -49,10 +51,11 @@ import com.zenvitec.ui.UiMenuItem;
 import com.zenvitec.ui.UiPaperSettingsParam;
 import com.zenvitec.ui.dialog.DocumentSettings2;
 import com.zenvitec.ui.dialog.LaserPointerStyle;
-import com.zenvitec.ui.dialog.PaperBackground;
 import com.zenvitec.ui.dialog.PaperSelect;
 import com.zenvitec.ui.dialog.UiDialog;
 import com.zenvitec.ui.flexible.FxManagerDef;
+import com.zenvitec.ui.library.bgimage.LibraryBgImageViewDialog;
+import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -274,6 +277,8 @@ public class NtEditorWindowController implements ICommandProcessor {
         if (document.isCollabo()) {
             NsCollaboCommand.onCollaboDocumentClosed();
         }
+        // エディタで変えたシステム設定(ペンなど)も保存する
+        NtSystemSettings.getInstance().ensureSaved(new ModelManagerSaveContext());
         _document = null;
         document.destroy();
         s_retainData.clear();
@@ -825,10 +830,22 @@ public class NtEditorWindowController implements ICommandProcessor {
     /** 画面(ダイアログ, 画面部品)を使うコマンド */
     private boolean performEditorCommand(NtCommand command, CmContext context, final NtDocument document, INtEditor editor) {
         switch (command) {
-            case CMD_PAPER_SELECT:
-            case CMD_PAPER_SIZE_SETTING:
-                showDialog(new PaperSelect(), "PaperSelect");
+            case CMD_PAPER_SELECT: {
+                // 用紙の変更はシートライブラリから選ぶ (適用のしかたは選んだあとに聞く)
+                LibrarySheetViewDialog dialog = new LibrarySheetViewDialog();
+                dialog.setCmContext(context);
+                showDialog(dialog, "LibrarySheetViewDialog");
                 return true;
+            }
+            case CMD_PAPER_SIZE_SETTING: {
+                // ダイアログは現在のページの用紙サイズ・印刷サイズから始まる (選ばずに完了しても変わらない)
+                PaperSelect dialog = new PaperSelect();
+                NtPageController page = document.getMainSheet().getCurrentPage();
+                dialog.set_paperSize(page.getPaperWidth(), page.getPaperHeight());
+                dialog.set_printSize(page.getPrintWidth(), page.getPrintHeight());
+                showDialog(dialog, "PaperSelect");
+                return true;
+            }
             case CMD_PAPER_SIZE_SETTING_DONE: {
                 PaperSelect dialog = (PaperSelect)context.getExtData("PaperSizeSettings");
                 NtPageController page = document.getMainSheet().getCurrentPage();
@@ -837,31 +854,59 @@ public class NtEditorWindowController implements ICommandProcessor {
                 document.getMainSheet().endEdit(edit);
                 return true;
             }
-            case CMD_PAPER_BACK_SETTING: {
-                PaperBackground dialog = new PaperBackground();
-                dialog.setIsSheet(true);
-                showDialog(dialog, "PaperBackground");
+            case CMD_PAPER_BACK_SETTING:
+            case CMD_COVER_SELECT_AND_INSERT: {
+                // 背景画像(シート)と表紙の追加(カバー)はライブラリの背景画像から選ぶ (アルバムからはその下のボタン)
+                LibraryBgImageViewDialog dialog = new LibraryBgImageViewDialog();
+                dialog.setIsSheet(command == NtCommand.CMD_PAPER_BACK_SETTING);
+                dialog.configurePage();
+                dialog.setCmContext(context);
+                showDialog(dialog, LibraryBgImageViewDialog.TAG);
                 return true;
             }
             case CMD_PAPER_BACK_SETTING_DONE:
                 applyPaperSettings(document, (UiPaperSettingsParam)context.getExtData("UiPaperSettingsParam"));
                 return true;
-            case CMD_APPLY_SHEETTEMPLATE: {
+            case CMD_APPLY_SHEETTEMPLATE:
+            case CMD_COVER_SELECT_AND_INSERT_DONE: {
                 // ライブラリのシートテンプレート(stateファイル)を指定の適用方法でシートに適用する
                 IModelManager template = ModelManagerFactory.restoreModelManager((File)context.getExtData("storageFile"));
                 if (template == null) {
                     return true;
                 }
                 try {
-                    document.getMainSheet().applyFormTemplate(template, (com.zenvitec.ui.library.sheet.LibrarySheetViewDialog.SheetChangeType)context.getExtData("sheetChangeType"));
+                    document.getMainSheet().applyFormTemplate(template, (LibrarySheetViewDialog.SheetChangeType)context.getExtData("sheetChangeType"));
                 } finally {
                     template.close();
                 }
+                // 表紙(先頭に追加したページ)に選んだ背景画像と用紙サイズを設定する
+                NtPageController.CreateModelParams cover = (NtPageController.CreateModelParams)context.getExtData("coverParam");
+                if (command == NtCommand.CMD_COVER_SELECT_AND_INSERT_DONE && cover != null) {
+                    NtNoteController sheet = document.getMainSheet();
+                    EditContext edit = sheet.beginEdit(null);
+                    sheet.getPage(0).setPageStyleSpecialWithSizeChanging(true, new SizeF((float)cover.PaperWidth, (float)cover.PaperHeight),
+                            new SizeF((float)cover.PrintWidth, (float)cover.PrintHeight), cover.BgImageParams, edit);
+                    sheet.endEdit(edit);
+                }
                 return true;
             }
-            case CMD_DOCUMENT_SETTING2:
-                showDialog(new DocumentSettings2(DocumentSettings2.DlgType.NoteSettings), DocumentSettings2.TAG);
+            case CMD_SELECTFORM_NEW_PAGE: {
+                // 用紙(シート)を選んで新しいページを加える: 選んだシートはCMD_APPLY_SHEETTEMPLATE(AddPage)で来る
+                LibrarySheetViewDialog dialog = new LibrarySheetViewDialog();
+                CmContext sheetContext = new CmContext();
+                sheetContext.setExtData("sheetChangeType", LibrarySheetViewDialog.SheetChangeType.AddPage);
+                dialog.setCmContext(sheetContext);
+                showDialog(dialog, "LibrarySheetViewDialog");
                 return true;
+            }
+            case CMD_DOCUMENT_SETTING2: {
+                // ダイアログはノートの今のタイトルとパスワードから始める (完了でそのまま書き戻される)
+                DocumentSettings2 dialog = new DocumentSettings2(DocumentSettings2.DlgType.NoteSettings);
+                dialog.setTitle(document.getDocumentTitle());
+                dialog.setPasswordHash(document.getPassword());
+                showDialog(dialog, DocumentSettings2.TAG);
+                return true;
+            }
             case CMD_DOCUMENT_SETTING2_DONE: {
                 DocumentSettings2 dialog = (DocumentSettings2)context.getExtData(DocumentSettings2.TAG);
                 document.setDocumentTitle(dialog.getTitle());
@@ -908,8 +953,10 @@ public class NtEditorWindowController implements ICommandProcessor {
                 return true;
             case CMD_SEND_TARGET_SERVICE_FACEBOOK:
             case CMD_SEND_TARGET_SERVICE_TWITTER:
-            case CMD_SEND_TARGET_SERVICE_TUMBLR:
                 NtShare.shareCurrentPageAsImage(document);
+                return true;
+            case CMD_SEND_TARGET_SERVICE_TUMBLR:
+                TumblrSendImage.loginAndSend(getCurrentActivity(), document);
                 return true;
             case CMD_SEND_TARGET_SERVICE_PDFPREVIEW:
                 NtShare.shareAsPdf(document, null, NtShare.ViewAction.instance);
@@ -982,6 +1029,8 @@ public class NtEditorWindowController implements ICommandProcessor {
 
     private void showSendDialog(final PopupCommand target) {
         final SendDialog dialog = new SendDialog(target);
+        // テキストのないノートはテキストで送れない
+        dialog.textEnabled = !getMainSheet().extractText().isEmpty();
         dialog.setOnClosedListener(new UiDialog.OnClosedListener() {
             @Override
             public void onDialogClosed(String dialogTag, Bundle params, boolean done) {
@@ -1002,6 +1051,12 @@ public class NtEditorWindowController implements ICommandProcessor {
                         } else {
                             NtShare.shareAsAtdoc(document, dialog.isIncludeVoiceFile());
                         }
+                        break;
+                    case Text:
+                        NtShare.shareAsText(document.getMainSheet().extractText(), null);
+                        break;
+                    case TextFile:
+                        NtShare.shareAsTextFile(document.getMainSheet().extractText(), document);
                         break;
                     default:
                         CmLog.warn("SendDialog: no sender for %s", dialog.getSelectedType().toString());

@@ -121,6 +121,11 @@ public class NtFactoryMaps {
                     return new NtNoteController(context, model, key);
                 }
             });
+            _controllerFactory.install(NtNoteController.MODELTYPE_COLLABO, new ControllerFactory.IControllerCreator() {
+                public DfController create(ControllerContext context, IModel model, String key) {
+                    return new NtNoteController(context, model, key);
+                }
+            });
             
             // ----------------------------------------
             // NtPageController

@@ -347,17 +347,17 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
     private IModel _tempLinkJumpsModel = null;
 
     /**
-     * This class always reports itself as non-collaborative.
+     * The note is collaborative when its document is a shared note.
      */
     public boolean isCollabo() {
-        return false;
+        return getDocument().isCollabo();
     }
 
     /**
-     * This class always reports itself as non-directable.
+     * The note sends and receives directions when its document has a direction manager.
      */
     public boolean isDirectable() {
-        return false;
+        return getDirectionManager() != null;
     }
 
 
@@ -1023,7 +1023,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
     }
 
 	public NsDirectionManager getDirectionManager() {
-		return null;
+		return getDocument().getDirectionManager();
 	}
 
 	public void shareAttachmentsOnCollabo(List<IModel> models) {
@@ -3463,6 +3463,12 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
               pc.updateThumbnail(false);
             }
           }
+          // 共有ノートでは追加したページを他の参加者に送る (挿入位置は直前のページID)
+          if (isDirectable()) {
+            NtInsertPagesDirectionData directionData = NtInsertPagesDirectionData.newDirectionDataWithModelManager(getModelManager());
+            directionData.insertPageModels(inPages, ((NtPageController) getPage(inIndex)).getPageId());
+            sendInsertPagesDirection(directionData);
+          }
           if (writable)
             edit.addUndo(undo, true);
           setCurrentPageIndex(i);
@@ -4046,6 +4052,9 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 			if (isDirectable && consecutivePageModels.size() > 0) {
 				directionData.insertPageModels(consecutivePageModels, consecutivePageInsertionPoint);
 				consecutivePageModels.clear();
+			}
+			if (isDirectable) {
+				sendInsertPagesDirection(directionData);
 			}
 			IModel prevPageModel = model.getPropertyAsModel("p");
 			if (!currentPageModel.equalsToModel(prevPageModel)) {

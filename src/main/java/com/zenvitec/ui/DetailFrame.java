@@ -153,6 +153,13 @@ public class DetailFrame extends FrameLayout {
         _maxWidth = maxWidth;
     }
 
+    /**
+     * 枠を置くノートの表示面を設定します。表示面はノートごとに作られます。
+     */
+    public void setViewport(Viewport viewport) {
+        _viewport = viewport;
+    }
+
     public void setRatio(float ratio) {
         _ratio = ratio;
         // Only sets flags; the new ratio takes effect at the next updatePosition.

@@ -360,6 +360,7 @@ public class DetailWindow extends Fragment {
 			if (ewc != null) {
 				NtNoteController sheet = ewc.getMainSheet();
 				if (sheet != null) {
+					_frame.setViewport(sheet.getViewport());	// 開いているノートの表示面 (作成時の表示面は別のノートのものかもしれない)
 					main.addView(_frame);
 					bind(sheet);
 					_canvas.showViewport(_sheet);

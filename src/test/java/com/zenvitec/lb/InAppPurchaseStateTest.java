@@ -5,46 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.zenvitec.cm.CmTaskManager;
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
 import com.zenvitec.nt.NtUserDefaults;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** What the app counts as bought, and where it finds the store. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseStateTest {
 
-    /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */
-    private static final class App implements ICmApplication, ICmAppLowMemory, CmTaskManager.IWaitingScreen {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void start(boolean asBackground) { }
-        public void end() { }
-    }
-
     private NtUserDefaults defaults;
 
     @Before
     public void init() {
-        App app = new App();
-        CmUtils.initialize(app, RuntimeEnvironment.getApplication());
-        CmTaskManager.initialize(app, app);
-        NtUserDefaults.initialize(RuntimeEnvironment.getApplication());
         defaults = NtUserDefaults.getInstance();
         for (String key : defaults.getStorage().getAll().keySet()) defaults.removeValue(key);
     }

@@ -5,24 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.zenvitec.cm.CmByteBuffer;
-import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
 import com.zenvitec.lb.LbConstants.LbPageType;
-import com.zenvitec.nt.NtUserDefaults;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,29 +26,7 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryItemTest {
 
-    /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */
-    private static final class App implements ICmApplication, ICmAppLowMemory, CmTaskManager.IWaitingScreen {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void start(boolean asBackground) { }
-        public void end() { }
-    }
-
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Before
-    public void init() {
-        App app = new App();
-        CmUtils.initialize(app, RuntimeEnvironment.getApplication());
-        CmTaskManager.initialize(app, app);
-        CmByteBuffer.initialize(app);
-        NtUserDefaults.initialize(RuntimeEnvironment.getApplication());
-    }
 
     /** A part file as LbPartsUtils exports it: manifest with title and thumbnail, and the drawing. */
     private File partFile(String title) throws Exception {

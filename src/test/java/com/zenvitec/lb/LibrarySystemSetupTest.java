@@ -3,22 +3,11 @@ package com.zenvitec.lb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.zenvitec.cm.CmByteBuffer;
-import com.zenvitec.cm.CmTaskManager;
-import com.zenvitec.cm.CmUtils;
-import com.zenvitec.cm.ICmAppLowMemory;
-import com.zenvitec.cm.ICmApplication;
-import com.zenvitec.cm.ICmUIProvider;
 import com.zenvitec.lb.LbConstants.LbPageType;
-import com.zenvitec.nt.NtUserDefaults;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,28 +17,6 @@ import java.util.Map;
 /** At first start NtStartup installs the system library from the assets' init/library products. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySystemSetupTest {
-
-    /** Until NoteAnytimeApplication compiles: the application parts CmUtils asks for. */
-    private static final class App implements ICmApplication, ICmAppLowMemory, CmTaskManager.IWaitingScreen {
-        public ICmAppLowMemory getLowMemoryManager() { return this; }
-        public ICmUIProvider getUIProvider() { return null; }
-        public boolean isDebug() { return false; }
-        public boolean isTabletSize(Context context) { return false; }
-        public void onApplicationLowMemory() { }
-        public void addLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void removeLowMemoryEventListener(ILowMemoryListener listener) { }
-        public void start(boolean asBackground) { }
-        public void end() { }
-    }
-
-    @Before
-    public void init() {
-        App app = new App();
-        CmUtils.initialize(app, RuntimeEnvironment.getApplication());
-        CmTaskManager.initialize(app, app);
-        CmByteBuffer.initialize(app);
-        NtUserDefaults.initialize(RuntimeEnvironment.getApplication());
-    }
 
     /** The parts (entityId, title) of the pages of one type. */
     @SuppressWarnings("unchecked")
@@ -78,9 +45,9 @@ public class LibrarySystemSetupTest {
         LbLibrarySheetTemplateManager sheets = LbLibrarySheetTemplateManager.getInstance();
         assertTrue(sheets.setupSystemSheetTemplate(false));
         List<Map<String, Object>> systemSheets = parts(sheets.loadPageDataArray(), LbPageType.LbPageType_SYSTEM);
-        assertEquals(1, systemSheets.size());
-        assertEquals("Plain", systemSheets.get(0).get("title"));
+        assertEquals(2, systemSheets.size());
         assertTrue(sheets.existsSheetTemplate("sheet-system001-001"));
+        assertTrue("the front cover's sheet", sheets.existsSheetTemplate("com.zenvitec.noteanytime.sheet.system001.002"));
 
         LbLibraryBgImageManager images = LbLibraryBgImageManager.getInstance();
         assertTrue(images.setupSystemItem(false));

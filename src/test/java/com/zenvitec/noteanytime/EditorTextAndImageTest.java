@@ -8,10 +8,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +25,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmMimeType;
@@ -39,6 +42,7 @@ import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.ui.library.bgimage.LibraryBgImageViewDialog;
 import com.zenvitec.un.text.UnTextUnit;
 import com.zenvitec.un.text.model.TextModel;
 import com.zenvitec.un.text.model.TextRange;
@@ -66,7 +70,7 @@ import java.util.concurrent.Callable;
  * The editor's text and image jobs as a user does them: text typed into a text unit through the
  * input connection the keyboard gets, styled from the style bar (bold, size, colour, list, alignment)
  * and undone; a word searched from the search bar with its hits stepped through; a paper background
- * set from an image picked in the gallery.
+ * set from an image picked in the gallery; an image inserted from a file, its mask and opacity changed.
  */
 // Text units lay out glyph by glyph from the paint's advances, and closing a note paints its
 // thumbnail: both need the host's native graphics (zero advances otherwise).
@@ -357,6 +361,8 @@ public class EditorTextAndImageTest {
 			paper.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		command(NtCommand.CMD_PAPER_BACK_SETTING, null);
+		View album = Screens.showing(dialog(LibraryBgImageViewDialog.TAG).getDialog().getWindow().getDecorView(), editor.getString(R.string.SheetBackGround_Image_Album));
+		tap((View) album.getParent()); // the background library's "from the album" button
 		DialogFragment dialog = dialog("PaperBackground");
 		tap(dialog.getDialog().findViewById(R.id.dlg_paper_bk_btn_inport));
 		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
@@ -364,5 +370,57 @@ public class EditorTextAndImageTest {
 		idle();
 		done(dialog);
 		waitFor("background set", () -> units("$bgimage").size() == 1);
+	}
+
+	@Test
+	public void imageFromAFileIsInsertedAndItsMaskAndOpacityChanged() throws Exception {
+		File png = new File(editor.getCacheDir(), "photo.png");
+		Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// the note opens for viewing: the user takes the pen, then picks a photo from the album
+		CmContext pen = new CmContext();
+		pen.setExtData("index", NtNoteController.NoteMode.PEN);
+		command(NtCommand.CMD_SET_NOTEMODE, pen);
+		command(NtCommand.CMD_SELECT_PHOTOLIBRARY, null);
+		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		idle();
+		// standard resolution
+		((AlertDialog) dialog("selectDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("image added", () -> units("$image").size() == 1);
+		IModel image = units("$image").get(0);
+		float width = (float) image.getPropertyAsDouble("maskWidth", 0);
+
+		command(NtCommand.CMD_EDIT_PHOTO, null);
+		DialogFragment edit = dialog("ImageEdit");
+		View imageEditor = edit.getDialog().findViewById(R.id.imageEditor);
+		tap(edit.getDialog().findViewById(R.id.select_rect));
+		// the mask's lower right handle (the 200x100 picture sits 45dp in from the editor's edges) drawn in
+		float m = 45 * editor.getResources().getDisplayMetrics().density;
+		drag(imageEditor, m + 200, m + 100, m + 120, m + 60);
+		SeekBar opacity = (SeekBar) edit.getDialog().findViewById(R.id.seek_bar);
+		drag(opacity, opacity.getWidth() * 0.5f, opacity.getHeight() / 2f, opacity.getWidth() * 0.3f, opacity.getHeight() / 2f);
+		done(edit);
+		assertTrue("masked: " + (float) image.getPropertyAsDouble("maskWidth", 0), (float) image.getPropertyAsDouble("maskWidth", 0) < width);
+		assertTrue("see-through: " + (float) image.getPropertyAsDouble("opacity", 1), (float) image.getPropertyAsDouble("opacity", 1) < 1f);
+
+		command(NtCommand.CMD_UNDO, null);
+		assertEquals(width, (float) image.getPropertyAsDouble("maskWidth", 0), 0.01f);
+		assertEquals(1f, (float) image.getPropertyAsDouble("opacity", 1), 0.01f);
+	}
+
+	/** A finger drawn across a view from one point to another. */
+	static void drag(View view, float x0, float y0, float x1, float y1) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x1, y1, 0));
+		idle();
 	}
 }

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.zenvitec.ui.UiCurrentActivityManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -50,7 +52,7 @@ public final class Screens {
 
 	/**
 	 * The app as installed and started before: the first start's answers are in (library and samples
-	 * set up, no sign-in offer), so a start asks nothing and its startup task ends.
+	 * set up, no sign-in offer), so a start asks nothing and its startup task ends; its storage is mounted.
 	 */
 	public static void installed() {
 		NtUserDefaults ud = NtUserDefaults.getInstance();
@@ -61,6 +63,7 @@ public final class Screens {
 		ud.setValue("LibraryTemplateVersion", 4);
 		ud.setValue("LibraryBgImageVersion", 4);
 		ud.setValue("ZenviTec_ID_Guide_Hide", true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, where sent files wait
 	}
 
 	/**

@@ -1,14 +1,30 @@
 package com.zenvitec.noteanytime;
 
 import static com.zenvitec.noteanytime.Screens.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.CompoundButton;
 
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.df.controller.SystemSettings;
+import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtPenSettings;
+import com.zenvitec.nt.NtSystemSettings;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.ui.dialog.DocumentSettings2;
+import com.zenvitec.ui.dialog.PenSettings2;
 import com.zenvitec.ui.dialog.SystemOption;
 import com.zenvitec.ui.dialog.TextSettings;
 import com.zenvitec.un.text.UnTextUnit;
@@ -20,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The settings dialogs change what they name, and what they set is there again after a restart. */
+import java.lang.reflect.Field;
+
+/** The settings dialogs (system options, text, pen) change what they name, and what they set is there again after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -76,5 +94,103 @@ public class SettingsTest {
 		running.pause().stop().destroy();
 		text = openTextSettings(start().get());
 		assertTrue(((CompoundButton) text.getDialog().findViewById(R.id.switch_textunitdropshadow)).isChecked() != was);
+	}
+
+	private static String newNote() {
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		IDmDocumentEditor note = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
+		String docId = note.getDocumentID();
+		dm.closeDocument(note, DmDocumentManagerCloseMode.Save);
+		return docId;
+	}
+
+	/** The note opened in the editor. */
+	private static ActivityController<EditorActivity> edit(String docId) throws Exception {
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false; // the host has no hardware-accelerated window
+		ActivityController<EditorActivity> editing = Robolectric.buildActivity(EditorActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("command", "editNote").putExtra("docid", docId)).setup();
+		waitFor("the note open", () -> NtEditorWindowController.getInstance().isNotePrepared());
+		return editing;
+	}
+
+	/** The user leaves the editor with the back key: the note is saved and closed. */
+	private static void leave(ActivityController<EditorActivity> editing) throws Exception {
+		NtEditorWindowController window = NtEditorWindowController.getInstance();
+		for (int i = 0; i < 3 && window.getDocument() != null; i++) {
+			editing.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			idle();
+		}
+		waitFor("the note closed", () -> window.getDocument() == null);
+	}
+
+	/** A new process's system settings, read from this install's storage (the old process lets go of its file). */
+	private static void newProcessSystemSettings() throws Exception {
+		Field settings = NtSystemSettings.class.getDeclaredField("_settings");
+		settings.setAccessible(true);
+		((SystemSettings) settings.get(NtSystemSettings.getInstance())).close();
+		Field instance = NtSystemSettings.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		NtSystemSettings.initialize(RuntimeEnvironment.getApplication()); // as NtStartup does
+	}
+
+	/** The app ends and starts again: the new process reads the system settings from storage again. */
+	private static ActivityController<MainActivity> restart(ActivityController<MainActivity> running) throws Exception {
+		running.pause().stop().destroy();
+		newProcessSystemSettings();
+		return start();
+	}
+
+	private static DocumentSettings2 openDocumentSettings(EditorActivity editor) throws Exception {
+		NtEditorWindowController.getInstance().getCommandManager().execCommand(NtCommand.CMD_DOCUMENT_SETTING2, null);
+		return dialog(editor, DocumentSettings2.class);
+	}
+
+	@Test
+	public void documentSettingsPersistAcrossARestart() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		ActivityController<MainActivity> running = start();
+		String docId = newNote();
+		ActivityController<EditorActivity> editing = edit(docId);
+		DocumentSettings2 settings = openDocumentSettings(editing.get());
+		((EditText) settings.getDialog().findViewById(R.id.dlg_doc_set2_txt_title)).setText("Minutes");
+		tap(settings.getDialog().findViewById(R.id.dlg_right_button)); // done
+		waitFor("the note renamed", () -> "Minutes".equals(NtEditorWindowController.getInstance().getDocument().getDocumentTitle()));
+
+		leave(editing);
+		restart(running);
+		assertEquals("Minutes", DmDocumentManager.getInstance().getDocumentInfo(docId).getTitle());
+		settings = openDocumentSettings(edit(docId).get());
+		assertEquals("the settings start from the note's title", "Minutes",
+				((EditText) settings.getDialog().findViewById(R.id.dlg_doc_set2_txt_title)).getText().toString());
+	}
+
+	/** The pen settings as the process has them (a new process reads them again from storage). */
+	private static NtPenSettings pens() {
+		return (NtPenSettings) NtSystemSettings.getInstance().getSettings("MMJNtPenSettings");
+	}
+
+	@Test
+	public void penSettingsPersistAcrossARestart() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		newProcessSystemSettings(); // this install's, not those an earlier test's process left open
+		ActivityController<MainActivity> running = start();
+		ActivityController<EditorActivity> editing = edit(newNote());
+		NtEditorWindowController window = NtEditorWindowController.getInstance();
+
+		int pen = pens().getCurrentIndex();
+		float width = pens().getPenAt(pen).lineWidth;
+		CmContext tapOnThePen = new CmContext();
+		tapOnThePen.setExtData("index", pen); // a tap on the pen in use opens its settings
+		window.getCommandManager().execCommand(NtCommand.CMD_SELECTPEN, tapOnThePen);
+		PenSettings2 settings = dialog(editing.get(), PenSettings2.class);
+		tap(settings.getDialog().findViewById(R.id.penWeight4)); // the thickest
+		tap(settings.getDialog().findViewById(R.id.dlg_right_button)); // done
+		float thickest = pens().getPenAt(pen).lineWidth;
+		assertTrue("the pen is thicker", thickest > width);
+
+		leave(editing);
+		restart(running);
+		assertEquals(thickest, pens().getPenAt(pen).lineWidth, 0.001f);
 	}
 }

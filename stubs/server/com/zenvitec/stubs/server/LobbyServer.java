@@ -5,8 +5,11 @@
  * TCP socket that ns.socket.NsCollaboSocket talks to: tab-separated frames of "key:value" words,
  * PostData followed by its raw bytes. The socket logs members in with the session the lobby gave
  * them, keeps each booth's saved posts, and relays posts to the room's members attached to the
- * booth, and mode and property changes to all the room's members. Cabinet users (the app sends
- * their login email as userID) are checked against the CloudServer's accounts when one is given.
+ * booth, and members' logins, logouts, modes and properties to the room's other members (RoomUpdated
+ * key:user). The room's owner may always write (speaker); the others while the room's mode is
+ * "free"; a post from a member who may not write is refused. A room has one presenter at a time.
+ * Cabinet users (the app sends their login email as userID) are checked against the CloudServer's
+ * accounts when one is given.
  */
 package com.zenvitec.stubs.server;
 
@@ -27,8 +30,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -53,6 +58,8 @@ public class LobbyServer extends StubHttp {
 		String userId, deviceId, name;
 		final List<String> attached = new ArrayList<String>();
 		final List<String> notify = new ArrayList<String>();
+		final Set<String> modes = new LinkedHashSet<String>(); // owner, presenter, clerk, speaker
+		final Map<String, String> props = new LinkedHashMap<String, String>();
 
 		Member(Socket s) throws IOException {
 			socket = s;
@@ -160,7 +167,8 @@ public class LobbyServer extends StubHttp {
 		if (cmd.equals("GetServletInfo")) {
 			json(ex, 200, out.put("serverProtocolVersion", "3").put("clientDirectionVersion", "1"));
 		} else if (cmd.equals("CreateUniqueID")) {
-			json(ex, 200, out.put("deviceID", UUID.randomUUID().toString()));
+			// a number: the app makes its element ids from it (LaserPointerCanvas, DrUtIdGenerator)
+			json(ex, 200, out.put("deviceID", Long.toString(1 + Math.abs(UUID.randomUUID().getMostSignificantBits() % 1000000000L))));
 		} else if (cmd.equals("CreateRoom")) {
 			Room r = new Room();
 			r.id = Long.toString(Math.abs(UUID.randomUUID().getMostSignificantBits()) % 100000000L);
@@ -180,10 +188,15 @@ public class LobbyServer extends StubHttp {
 			for (String k : keys(info)) {
 				r.info.put(k, info.get(k));
 			}
+			String type = r.type, mode = r.mode;
 			r.type = r.info.optString("roomType", r.type);
-			r.mode = r.info.optString("roomMode", r.mode);
+			r.mode = r.info.optString("mode", r.mode);
 			for (Member m : new ArrayList<Member>(r.members)) {
-				m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rtype value:" + r.type, null);
+				if (!type.equals(r.type)) m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rtype value:" + r.type, null);
+				if (!mode.equals(r.mode)) {
+					m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rmode value:" + r.mode, null);
+					if (!m.modes.contains("owner")) changeMode(m, "speaker", "free".equals(r.mode));
+				}
 			}
 			json(ex, 200, out);
 		} else if (cmd.equals("LoginRoom") || cmd.equals("GetRoomInfo")) {
@@ -277,7 +290,8 @@ public class LobbyServer extends StubHttp {
 				if (me != null && me.room != null) {
 					me.room.members.remove(me);
 					for (Member m : me.room.members) {
-						m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:user value:" + me.userId, null);
+						m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:user value:logout uid:" + me.userId
+								+ " date:" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), null);
 					}
 				}
 			}
@@ -304,14 +318,14 @@ public class LobbyServer extends StubHttp {
 			me.name = p.get("name");
 			r.nicknames.put(userId, me.name);
 			boolean owner = userId.equals(r.ownerId);
+			if (owner) me.modes.add("owner");
+			if (owner || "free".equals(r.mode)) me.modes.add("speaker");
 			r.members.add(me);
 			me.send(bid, packetNo, "cmd:LoginRoomResult status:0 rid:" + r.id + " rtype:" + r.type + " rmode:" + r.mode
-					+ " uid:" + userId + " mode:" + (owner ? "owner=enable,presenter=enable" : "visitor=enable")
-					+ " role:" + (owner ? "presenter" : ""), null);
+					+ " uid:" + userId + " mode:" + modeString(me) + " role:presenter", null);
 			for (Member m : r.members) {
-				if (m != me) {
-					m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:user value:" + userId, null);
-				}
+				me.send("*", "S" + (++m_serverPacketNo), userUpdated(m, "login", m == me), null);
+				if (m != me) m.send("*", "S" + (++m_serverPacketNo), userUpdated(me, "login", false), null);
 			}
 			return true;
 		}
@@ -340,6 +354,8 @@ public class LobbyServer extends StubHttp {
 				me.notify.add(pair.split("=")[0]);
 			}
 			me.send(bid, packetNo, "cmd:AddNotifyBoothUpdatedResult status:0", null);
+		} else if ("PostData".equals(cmd) && !me.modes.contains("speaker")) {
+			me.send(bid, packetNo, "cmd:PostDataResult status:-1 msg:readonly", null);
 		} else if ("PostData".equals(cmd)) {
 			if (data == null && p.get("data") != null) {
 				data = p.get("data").getBytes(StandardCharsets.UTF_8);
@@ -363,19 +379,52 @@ public class LobbyServer extends StubHttp {
 					m.send("*", "S" + (++m_serverPacketNo), "cmd:BoothUpdated bid:" + bid, null);
 				}
 			}
-		} else if ("ChangeMode".equals(cmd) || "ChangeProperty".equals(cmd)) {
-			boolean mode = "ChangeMode".equals(cmd);
-			me.send(bid, packetNo, "cmd:" + cmd + "Result status:0", null);
+		} else if ("ChangeMode".equals(cmd)) {
+			boolean enable = "enable".equals(p.get("value"));
 			for (Member m : r.members) {
-				if (m != me) {
-					m.send("*", "S" + (++m_serverPacketNo), "cmd:" + (mode ? "ModeChanged" : "PropertyChanged")
-							+ " key:" + p.get("key") + " value:" + p.get("value") + (mode ? " bid:" + bid : ""), null);
+				if (enable && "presenter".equals(p.get("key")) && m != me && m.modes.contains("presenter")) {
+					me.send(bid, packetNo, "cmd:ChangeModeResult status:-1 msg:presenter", null); // one presenter at a time
+					return true;
 				}
+			}
+			me.send(bid, packetNo, "cmd:ChangeModeResult status:0", null);
+			changeMode(me, p.get("key"), enable);
+		} else if ("ChangeProperty".equals(cmd)) {
+			me.props.put(p.get("key"), p.get("value"));
+			me.send(bid, packetNo, "cmd:ChangePropertyResult status:0", null);
+			for (Member m : r.members) {
+				if (m != me) m.send("*", "S" + (++m_serverPacketNo), userUpdated(me, "prop", false), null);
 			}
 		} else if ("LogoutRoom".equals(cmd)) {
 			return false;
 		}
 		return true;
+	}
+
+	/** The member's mode changes: it hears ModeChanged, the room's others its new user entry. */
+	private void changeMode(Member me, String key, boolean enable) {
+		if (enable ? !me.modes.add(key) : !me.modes.remove(key)) return;
+		me.send("*", "S" + (++m_serverPacketNo), "cmd:ModeChanged key:" + key + " value:" + (enable ? "enable" : "disable"), null);
+		for (Member m : me.room.members) {
+			if (m != me) m.send("*", "S" + (++m_serverPacketNo), userUpdated(me, "mode", false), null);
+		}
+	}
+
+	/** Every mode, enabled or not (the app sees a mode end by its "disable"). */
+	private static String modeString(Member m) {
+		StringBuilder sb = new StringBuilder();
+		for (String mode : new String[] { "owner", "presenter", "clerk", "speaker" }) {
+			sb.append(sb.length() > 0 ? "," : "").append(mode).append(m.modes.contains(mode) ? "=enable" : "=disable");
+		}
+		return sb.toString();
+	}
+
+	/** RoomUpdated key:user with the member's entry: value login, mode or prop. */
+	private static String userUpdated(Member m, String value, boolean self) {
+		StringBuilder prop = new StringBuilder();
+		for (Map.Entry<String, String> e : m.props.entrySet()) prop.append(prop.length() > 0 ? "," : "").append(e.getKey()).append('=').append(e.getValue());
+		return "cmd:RoomUpdated key:user value:" + value + " uid:" + m.userId + " self:" + (self ? 1 : 0) + " mode:" + modeString(m)
+				+ " name:" + m.name + " prop:" + prop + " date:" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 
 	/** A line of UTF-8 up to '\n' (without it, and without a '\r'), or null at the end. */

@@ -193,11 +193,11 @@ public class Layer
     public android.view.View getView()
     {
         if (view == null) {
-            // The view is created lazily and only once a viewport exists; without one this
-            // dereferences null.
+            // The view is created lazily and only once a viewport exists; without one there is
+            // none (a layer removed before its posted add runs).
             view = createView();
         }
-        return view.asView();
+        return (view != null) ? view.asView() : null;
     }
 
     public android.view.View getViewNoCreate()

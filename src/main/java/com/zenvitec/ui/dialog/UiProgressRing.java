@@ -97,12 +97,13 @@ public class UiProgressRing extends DialogFragment {
 
 		@Override
 		public void start(boolean cancelable) {
-			CmTaskManager.getInstance().safeRunOnUIThread(toShow);
+			// 非同期で: 待ち画面の監視スレッドはロックを持ったまま呼ぶので, UIスレッドを待つとinvokeWaitScreenNowと行き詰まる
+			CmTaskManager.getInstance().safeRunOnUIThreadAsync(toShow);
 		}
 
 		@Override
 		public void end() {
-			CmTaskManager.getInstance().safeRunOnUIThread(toHide);
+			CmTaskManager.getInstance().safeRunOnUIThreadAsync(toHide);
 		}
 
 		@Override

@@ -154,9 +154,12 @@ public class CollaboSocketRelayTest {
         assertEquals("0", post.get("self"));
 
         owner.socket.postCommandChangeMode("presenter", "enable");
-        Map<String, Object> mode = guest.next("ModeChanged");
+        Map<String, Object> mode = owner.next("ModeChanged"); // the owner's own mode
         assertEquals("presenter", mode.get("key"));
         assertEquals("enable", mode.get("value"));
+        Map<String, Object> user = guest.next("RoomUpdated"); // the others hear the owner's new entry
+        while (!"mode".equals(user.get("value"))) user = guest.next("RoomUpdated");
+        assertEquals("owner=enable,presenter=enable,clerk=disable,speaker=enable", user.get("mode"));
         owner.socket.disconnect();
         guest.socket.disconnect();
     }

@@ -1,25 +1,23 @@
 package com.zenvitec.ui.library;
 
 import static com.zenvitec.noteanytime.Screens.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmMimeType;
-import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.lb.LbLibraryBgImageManager;
-import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.MainActivity;
@@ -27,22 +25,26 @@ import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.ui.library.bgimage.LibraryBgImageViewDialog;
 import com.zenvitec.ui.library.item.LibraryPartView;
-import com.zenvitec.ui.library.item.LibraryViewDialog;
 import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashSet;
-import java.util.Set;
 
-/** A background image from the library is put on the open page. */
+/**
+ * From the editor's menus, the library puts on the open page a sheet template (Change Paper), a
+ * background image (Background Image) and a front cover (Front Cover).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryOnPageTest {
+	private ActivityController<EditorActivity> editing;
 	private EditorActivity editor;
 	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
 
@@ -50,7 +52,6 @@ public class LibraryOnPageTest {
 	public void openANote() throws Exception {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		// the library's system contents, as the first start installs them
-		assertTrue(LbLibraryItemManager.getInstance().setupSystemItem(false, true));
 		assertTrue(LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false));
 		assertTrue(LbLibraryBgImageManager.getInstance().setupSystemItem(false));
 		installed();
@@ -60,42 +61,56 @@ public class LibraryOnPageTest {
 		String docId = note.getDocumentID();
 		dm.closeDocument(note, DmDocumentManagerCloseMode.Save);
 		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false; // the host has no hardware-accelerated window
-		editor = Robolectric.buildActivity(EditorActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
-				.putExtra("command", "editNote").putExtra("docid", docId)).setup().get();
+		editing = Robolectric.buildActivity(EditorActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
+				.putExtra("command", "editNote").putExtra("docid", docId)).setup();
+		editor = editing.get();
 		waitFor("the note open", () -> window.isNotePrepared() && editor.getMainSheet().getViewport().getWidth() > 0);
 	}
 
+	@After
+	public void leaveTheNote() {
+		// the next test opens a note of its own
+		if (window.getDocument() != null) window.closeDocument(NtEditorWindowController.DiscardOption.Yes);
+		if (editing != null) editing.pause().stop().destroy();
+	}
+
 	/** A tap on the first part the library dialog lists. */
-	private void pickFirstPart(final DialogFragment library) throws Exception {
-		waitFor("the library's parts", () -> find(library.getDialog().getWindow().getDecorView(), LibraryPartView.class) != null);
-		LibraryPartView pv = find(library.getDialog().getWindow().getDecorView(), LibraryPartView.class);
-		press(pv);
+	private void pickFirstPart(DialogFragment library) throws Exception {
+		final View shown = library.getDialog().getWindow().getDecorView();
+		waitFor("the library's parts", () -> find(shown, LibraryPartView.class) != null);
+		press(find(shown, LibraryPartView.class));
 	}
 
-	private <T extends DialogFragment> T show(T library) throws Exception {
-		((LibraryViewDialog) library).setCmContext(new CmContext());
-		if (library instanceof LibraryBgImageViewDialog) ((LibraryBgImageViewDialog) library).configurePage(); // as the opener does, once the dialog is made
-		library.show(editor.getFragmentManager(), library.getClass().getSimpleName());
-		return dialog(editor, (Class<T>) library.getClass());
+	/** The editor's command, as its menu entry issues it, and the library dialog it opens. */
+	private <T extends DialogFragment> T open(NtCommand command, Class<T> library) throws Exception {
+		window.getCommandManager().execCommand(command, null);
+		return dialog(editor, library);
 	}
 
-	/** The models of the current page (a unit or layer put in brings new ones). */
-	private Set<Integer> models() {
-		Set<Integer> ids = new HashSet<Integer>();
-		collect(window.getMainSheet().getCurrentPage().getModel(), ids);
-		return ids;
-	}
-
-	private static void collect(IModel model, Set<Integer> ids) {
-		if (!ids.add(model.getModelID())) return;
-		for (IModel child : model.getChildModels()) collect(child, ids);
+	@Test
+	public void aSheetTemplateFromTheLibraryIsAppliedToTheCurrentPage() throws Exception {
+		assertFalse(window.getDocument().getModelManager().canUndo());
+		pickFirstPart(open(NtCommand.CMD_PAPER_SELECT, LibrarySheetViewDialog.class));
+		waitFor("the question how to apply it", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		shadowOf(choices).performItemClick(1); // the current page
+		waitFor("the sheet applied (an undoable step)", () -> window.getDocument().getModelManager().canUndo());
 	}
 
 	@Test
 	public void aBackgroundImageFromTheLibraryBecomesThePagesBackground() throws Exception {
 		assertNull(window.getMainSheet().getCurrentPage().getBackgroundImageParams());
-		pickFirstPart(show(new LibraryBgImageViewDialog()));
+		pickFirstPart(open(NtCommand.CMD_PAPER_BACK_SETTING, LibraryBgImageViewDialog.class));
 		waitFor("the page's background image", () -> window.getMainSheet().getCurrentPage().getBackgroundImageParams() != null);
 		assertNotNull(window.getMainSheet().getCurrentPage().getBackgroundImageParams().ImageBlob);
+	}
+
+	@Test
+	public void aFrontCoverFromTheLibraryIsAddedBeforeTheFirstPage() throws Exception {
+		int pages = window.getMainSheet().getNumberOfPages();
+		pickFirstPart(open(NtCommand.CMD_COVER_SELECT_AND_INSERT, LibraryBgImageViewDialog.class));
+		waitFor("the cover", () -> window.getMainSheet().getNumberOfPages() == pages + 1);
+		waitFor("the cover's background", () -> window.getMainSheet().getPage(0).getBackgroundImageParams() != null);
+		assertNull(window.getMainSheet().getPage(1).getBackgroundImageParams());
 	}
 }

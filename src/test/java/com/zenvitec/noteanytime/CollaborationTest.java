@@ -1,0 +1,409 @@
+package com.zenvitec.noteanytime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.df.model.ModelManagerSaveContext;
+import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.ui.TextUnitEdit;
+import com.zenvitec.un.text.UnTextUnit;
+import com.zenvitec.un.text.UnTextUnitStateManager;
+import com.zenvitec.un.text.model.TextModel;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import android.os.Looper;
+import android.view.View;
+
+import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.IDmDocumentEditor;
+
+import com.zenvitec.cs.dc.user.CsDCUserInfo;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
+import com.zenvitec.df.model.ByteData;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.df.model.ModelManagerFactory;
+import com.zenvitec.ns.NsCollaboDeviceInfo;
+import com.zenvitec.ns.NsCollaboManager;
+import com.zenvitec.ns.NsCollaboSettings;
+import com.zenvitec.ns.service.NsCollaboURLConnectionForLoginRoom;
+import com.zenvitec.ns.socket.INsCollaboSocketHandler;
+import com.zenvitec.ns.socket.NsCollaboSocket;
+import com.zenvitec.ns.task.NsCollaboBgTaskBase;
+import com.zenvitec.ns.ui.NsCreateCollaboDocumentDialogEx;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtDocument;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
+import com.zenvitec.stubs.server.CloudServer;
+import com.zenvitec.stubs.server.LobbyServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shared-note collaboration as two users do it. The first user is the app: the note open in its
+ * editor is shared through the editor's command and dialog (the lobby creates the room, the app
+ * opens the shared note and logs in to the room's socket). Only one app runs in a Robolectric JVM
+ * (the collaboration manager and the editor window are the process's), so the second user is a
+ * second client made of the app's own ns classes as NsCollaboBgTaskForLogin and NsCollaboManager
+ * join them: the lobby's LoginRoom with the room's password, NsCollaboSocket's login and booth
+ * attach, and the direction models as NsDirectionManager writes and reads them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text units lay their text out in real glyphs
+public class CollaborationTest {
+	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
+	private CloudServer cloud;
+	private LobbyServer lobby;
+	private EditorActivity editor;
+	private Guest guest;
+
+	/** The second user: what its socket hands over, as NsCollaboManager receives it. */
+	static class Guest implements INsCollaboSocketHandler {
+		final NsCollaboSocket socket = new NsCollaboSocket();
+		final BlockingQueue<Map<String, Object>> received = new LinkedBlockingQueue<Map<String, Object>>();
+		Guest() { socket.setHandler(this); }
+		public void collaboSocketReceivingData(boolean isReceiving) {}
+		public void collaboSocketSendingData(boolean isSending) {}
+		public void collaboSocketReceivedData(Map<String, Object> packet, String boothId, String packetNo) {
+			Map<String, Object> p = new HashMap<String, Object>(packet);
+			p.put("booth", boothId);
+			received.add(p);
+		}
+		public void collaboSocketClose() {}
+		/** The next packet of the command (with the given values), skipping others. */
+		Map<String, Object> next(String cmd, String... keyValues) throws Exception {
+			List<Object> seen = new ArrayList<Object>();
+			// the app runs on meanwhile (its tasks wait for the main thread)
+			for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+				Map<String, Object> p = received.poll(20, TimeUnit.MILLISECONDS);
+				if (p == null) {
+					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+					continue;
+				}
+				boolean match = cmd.equals(p.get("cmd"));
+				for (int i = 0; match && i < keyValues.length; i += 2) match = keyValues[i + 1].equals(p.get(keyValues[i]));
+				if (match) return p;
+				seen.add(p.get("cmd") + "@" + p.get("booth") + (p.containsKey("key") ? " " + p.get("key") + "=" + p.get("value") : ""));
+			}
+			throw new AssertionError("no " + cmd + " " + Arrays.toString(keyValues) + " in " + seen);
+		}
+		/** The next direction posted to the booth, as NsDirectionManager reads it: its root (data, target). */
+		IModel direction(String booth) throws Exception {
+			ByteData data = (ByteData) next("PostData", "booth", booth).get("binaryData");
+			IModelManager mm = ModelManagerFactory.restoreOnMemoryModelManager(Arrays.copyOf(data.getByteArray(), data.getLength()), true);
+			opened.add(mm);
+			return mm.getRootModel();
+		}
+		final List<IModelManager> opened = new ArrayList<IModelManager>();
+		/** A direction as NsDirectionManager writes it (a "direction" root model, saved cramped), posted to the booth. */
+		void post(IModel root, String booth) {
+			ModelManagerSaveContext save = new ModelManagerSaveContext();
+			save.setCramped(true);
+			root.getModelManager().ensureSavedToStateData(save);
+			byte[] data = root.getModelManager().getOnMemoryModelAsByteArray();
+			socket.postCommandDirectionBinary(data, booth, true, true, "0");
+		}
+		void leave() {
+			socket.disconnect();
+			for (IModelManager mm : opened) mm.close();
+		}
+	}
+
+	static void idle() throws Exception {
+		for (int i = 0; i < 10 || CmTaskManager.getInstance().isBusy(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(20);
+			if (i > 500) fail("the editor stays busy");
+		}
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (condition.call()) return;
+		}
+		fail("timed out: " + what);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		// the app after its first start, its editor on a tablet
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		Screens.installed();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		cloud = new CloudServer(null);
+		lobby = new LobbyServer(cloud);
+		NtUserDefaults settings = NtUserDefaults.getInstance();
+		settings.setValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER, cloud.start().baseUrl());
+		settings.setValue(NtUserDefaultsConstants.Keys.DEV_LOBBY_SERVER, lobby.start().baseUrl());
+		// the first user is signed in to the cloud cabinet and has given the collaboration nickname
+		cloud.register("ann@example.org", "secret1", "Ann");
+		CsDCUserInfoSettings users = CsDCUserInfoSettings.getInstanceFromSystemSettings();
+		CsDCUserInfo ann = users.getUserInfo();
+		ann.email = "ann@example.org";
+		ann.loginedPassword = "secret1";
+		ann.userType = 4;
+		ann.alreadyLogined = true;
+		ann.autologin = true;
+		users.updateUserInfoForSettings(ann);
+		NsCollaboDeviceInfo.getInstance().setNickName("Ann");
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		IDmDocumentEditor note = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
+		final String docId = note.getDocumentID();
+		dm.closeDocument(note, DmDocumentManagerCloseMode.Save);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class);
+		intent.putExtra("command", "editNote");
+		intent.putExtra("docid", docId);
+		editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+		waitFor("note open", () -> window.isNotePrepared() && docId.equals(window.getDocumentID()) && editor.getViewport().getWidth() > 0);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (window.getDocument() != null) {
+			window.getCommandManager().execCommand(NtCommand.CMD_CLOSE_DOCUMENT, null);
+			waitFor("note closed", () -> window.getDocument() == null);
+		}
+		if (guest != null) guest.leave();
+		lobby.stop();
+		cloud.stop();
+	}
+
+	/** The open note shared from the editor: the create dialog's start, then the shared note online. */
+	private NtDocument share() throws Exception {
+		window.getCommandManager().execCommand(NtCommand.CMD_COLLABO_NEW_DOCUMENT, null);
+		NsCreateCollaboDocumentDialogEx dlg = Screens.dialog(editor, NsCreateCollaboDocumentDialogEx.class);
+		View start = dlg.getDialog().findViewById(R.id.startBtn);
+		Screens.tap(start.getVisibility() == View.VISIBLE ? start : dlg.getDialog().findViewById(R.id.startBtnOld));
+		waitFor("the shared note online", () -> window.getDocument() != null && window.getDocument().isCollabo()
+				&& NsCollaboManager.getInstance().connectStatus() == NsCollaboManager.ConnectStatus.ONLINE);
+		return window.getDocument();
+	}
+
+	/** The second user joins the room with its password through the lobby and attaches to the booths. */
+	private Guest join(NtDocument doc, String... booths) throws Exception {
+		NsCollaboSettings room = (NsCollaboSettings) doc.getDocumentSettingsForType("MMJNsShareSettings");
+		NsCollaboURLConnectionForLoginRoom login = new NsCollaboURLConnectionForLoginRoom(new NsCollaboBgTaskBase(null) {
+			protected void taskExec() {}
+		});
+		login.roomId = room.getRoomId();
+		login.roomPassword = room.getRoomPassword();
+		Map<String, Object> reply = login.responseJsonFromRequest();
+		Guest g = new Guest();
+		g.socket.connect(NsCollaboManager.<String>GetValue(reply, "serverAddress"),
+				((Number) NsCollaboManager.GetValue(reply, "serverPort")).intValue(), false);
+		g.socket.postCommandLoginWithRoomId(room.getRoomId(), "2", NsCollaboManager.<String>GetValue(reply, "sessionID"),
+				Base64.encodeToString("Bo".getBytes("UTF-8"), Base64.NO_WRAP));
+		assertEquals("0", g.next("LoginRoomResult").get("status"));
+		for (String booth : booths) {
+			g.socket.postCommandAttachBooth(booth, 0);
+			assertEquals(booth, g.next("AttachBoothResult").get("bid"));
+		}
+		guest = g;
+		return g;
+	}
+
+	/** The models under m (children and model properties), depth first. */
+	private static List<IModel> tree(IModel m, List<IModel> out) {
+		out.add(m);
+		for (String name : m.getAllPropertyNames()) {
+			if (m.getPropertyAsObject(name) instanceof IModel) tree((IModel) m.getPropertyAsObject(name), out);
+		}
+		for (IModel c = m.getFirstChild(); c != null; c = c.getNextSibling()) tree(c, out);
+		return out;
+	}
+
+	private static String types(IModel m) {
+		StringBuilder sb = new StringBuilder();
+		for (IModel t : tree(m, new ArrayList<IModel>())) sb.append(t.getModelType()).append(t.getAllPropertyNames()).append(' ');
+		return sb.toString();
+	}
+
+	/** A finger drawn through the points on the page (pixels from 40% across, 30% down the page area). */
+	private void draw(float... xy) throws Exception {
+		Viewport viewport = editor.getViewport();
+		float x0 = viewport.getWidth() * 0.4f, y0 = viewport.getHeight() * 0.3f;
+		long down = SystemClock.uptimeMillis(), t = down;
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x0 + xy[0], y0 + xy[1], 0));
+		for (int p = 2; p < xy.length; p += 2) {
+			for (int i = 1; i <= 6; i++) {
+				t += 16;
+				viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE,
+						x0 + xy[p - 2] + (xy[p] - xy[p - 2]) * i / 6f, y0 + xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 6f, 0));
+			}
+		}
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, x0 + xy[xy.length - 2], y0 + xy[xy.length - 1], 0));
+		idle();
+	}
+
+	private void command(NtCommand command, CmContext context) throws Exception {
+		window.getCommandManager().execCommand(command, context);
+		idle();
+	}
+
+	/** The yes of the confirmation the command asks (its message). */
+	private void confirm(NtCommand command, int message) throws Exception {
+		command(command, null);
+		Screens.waitForAlert(editor, editor.getString(message));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static InputConnection keyboard(View view) {
+		return view.onCreateInputConnection(new EditorInfo());
+	}
+
+	@Test
+	public void aSharedNoteIsJoinedWithItsPasswordAndAStrokeATextUnitAndANewPageReachTheOtherUser() throws Exception {
+		NtDocument doc = share();
+		assertNotNull("the shared note directs its edits", doc.getDirectionManager());
+		String page = doc.getMainSheet().getCurrentPage().getPageId();
+		Guest bo = join(doc, page, "ROOM");
+
+		editor.findViewById(R.id.editor_modebar_btn_pen).performClick();
+		idle();
+		draw(0, 0, 40, 30, 80, 10);
+		IModel stroke = bo.direction(page); // the page's drawing unit gets the drawn element
+		assertTrue(stroke.getPropertyAsString("target") + ": " + types(stroke), stroke.getPropertyAsString("target").contains("[unit]")
+				&& types(stroke).contains(" E["));
+
+		CmContext mode = new CmContext();
+		mode.setExtData("index", NtNoteController.NoteMode.TEXT);
+		command(NtCommand.CMD_SET_NOTEMODE, mode);
+		long t = SystemClock.uptimeMillis();
+		editor.getViewport().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, editor.getViewport().getWidth() * 0.3f, editor.getViewport().getHeight() * 0.6f, 0));
+		editor.getViewport().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, editor.getViewport().getWidth() * 0.3f, editor.getViewport().getHeight() * 0.6f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+		waitFor("text unit focused", () -> window.getMainSheet().getFocusUnit() instanceof UnTextUnit);
+		UnTextUnit unit = (UnTextUnit) window.getMainSheet().getFocusUnit();
+		keyboard(unit.getViewForSoftInput().getRootView().findFocus()).commitText("Hello\nworld", 1); // two lines: the unit grows
+		idle();
+		UnTextUnitStateManager.sharedInstance().requestKillTextUnitFocus(); // the text unit is done
+		idle();
+		String text = null;
+		for (int i = 0; i < 5 && text == null; i++) {
+			for (IModel m : tree(bo.direction(page), new ArrayList<IModel>())) {
+				if (m instanceof TextModel && ((TextModel) m).getText().toString().contains("world")) text = ((TextModel) m).getText().toString();
+			}
+		}
+		assertEquals("Hello\nworld", text.trim());
+
+		command(NtCommand.CMD_NEW_PAGE, null);
+		IModel insert = bo.direction("ROOM"); // the note's page list: the new page after the first
+		assertEquals("TheNote", insert.getPropertyAsString("target"));
+		List<?> insertion = insert.getPropertyAsModel("data").getPropertyAsList("il");
+		assertEquals(page, insertion.get(0));
+		assertEquals("$page", ((IModel) ((List<?>) insertion.get(1)).get(0)).getModelType());
+	}
+
+	@Test
+	public void presenterAndWriteAccessChangeWhatTheOtherMayDo() throws Exception {
+		NtDocument doc = share();
+		String first = doc.getMainSheet().getCurrentPage().getPageId();
+		command(NtCommand.CMD_NEW_PAGE, null);
+		String second = doc.getMainSheet().getCurrentPage().getPageId();
+		command(NtCommand.CMD_PAGE_BACKW, null);
+		waitFor("back on the first page", () -> first.equals(doc.getMainSheet().getCurrentPage().getPageId()));
+		Guest bo = join(doc, first);
+
+		// the other user takes the chair and shows the second page: the app's page follows
+		bo.socket.postCommandChangeMode("presenter", "enable");
+		assertEquals("0", bo.next("ChangeModeResult").get("status"));
+		waitFor("a presenter in the room", () -> NsCollaboManager.getInstance().existPresenter());
+		bo.socket.postCommandChangeProperty("viewingPosition", java.net.URLEncoder.encode("[\"" + second + "\",0,0,400,300,1]", "UTF-8"));
+		waitFor("the app follows the presenter", () -> second.equals(doc.getMainSheet().getCurrentPage().getPageId()));
+		// while the other is presenter, the app's user can't take the chair
+		bo.socket.postCommandChangeMode("presenter", "disable");
+		waitFor("no presenter", () -> !NsCollaboManager.getInstance().existPresenter());
+		command(NtCommand.CMD_COLLABO_BECOME_PRESENTER, null);
+		waitFor("the app's user presents", () -> NsCollaboManager.getInstance().isPresenter());
+		assertEquals("owner=enable,presenter=enable,clerk=disable,speaker=enable", bo.next("RoomUpdated", "value", "mode").get("mode"));
+		bo.socket.postCommandChangeMode("presenter", "enable");
+		assertEquals("-1", bo.next("ChangeModeResult").get("status"));
+
+		// write access off: the other may no longer post; on again: it may
+		byte[] nothing = { 0 };
+		confirm(NtCommand.CMD_COLLABO_DISABLE_WRITE_ACCESS, R.string.UpdateRoomMode_Msg_For_ReadOnly);
+		bo.next("ModeChanged", "key", "speaker", "value", "disable");
+		bo.socket.postCommandDirectionBinary(nothing, first, false, false, "0");
+		assertEquals("-1", bo.next("PostDataResult").get("status"));
+		confirm(NtCommand.CMD_COLLABO_ENABLE_WRITE_ACCESS, R.string.UpdateRoomMode_Msg_For_Free);
+		bo.next("ModeChanged", "key", "speaker", "value", "enable");
+		bo.socket.postCommandDirectionBinary(nothing, first, true, false, "0");
+		assertEquals("0", bo.next("PostDataResult").get("status"));
+	}
+
+	@Test
+	public void chatMessagesReachTheOtherUser() throws Exception {
+		NtDocument doc = share();
+		Guest bo = join(doc, "CHAT");
+		View input = editor.findViewById(R.id.chatInputField);
+		// typed once the bar has set its chat input up (after the login)
+		waitFor("chat typed", () -> {
+			if (((TextUnitEdit) input).isContentEmpty()) keyboard(input).commitText("Hi Bo", 1);
+			return !((TextUnitEdit) input).isContentEmpty();
+		});
+		Screens.tap(editor.findViewById(R.id.chatSendBtn));
+		IModel chat = bo.direction("CHAT");
+		assertEquals("TheChat", chat.getPropertyAsString("target"));
+		TextModel said = (TextModel) chat.getPropertyAsModel("data");
+		assertEquals(types(chat), "Hi Bo", said.getText().toString().trim());
+
+		// the other user answers with a chat direction of its own
+		said.setText("Hi Ann");
+		bo.post(chat, "CHAT");
+		waitFor("the answer in the app's chat", () -> {
+			for (Object m : NsCollaboManager.getInstance().chatModelArray()) {
+				if (m instanceof TextModel && ((TextModel) m).getText().toString().contains("Hi Ann")) return true;
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void leavingClosesTheRoomForThatUser() throws Exception {
+		share();
+		Guest bo = join(window.getDocument());
+		String ann = NsCollaboManager.getInstance().userId();
+		window.getCommandManager().execCommand(NtCommand.CMD_CLOSE_DOCUMENT, null);
+		waitFor("note closed", () -> window.getDocument() == null);
+		assertEquals(ann, bo.next("RoomUpdated", "value", "logout").get("uid"));
+		assertEquals(NsCollaboManager.ConnectStatus.OFFLINE, NsCollaboManager.getInstance().connectStatus());
+		assertEquals(NsCollaboManager.CollaboType.COLLABO_NONE, NsCollaboManager.getInstance().collaboType());
+	}
+}

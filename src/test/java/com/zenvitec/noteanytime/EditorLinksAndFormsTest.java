@@ -1,0 +1,206 @@
+package com.zenvitec.noteanytime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.df.model.ModelManagerFactory;
+import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.lb.LbLibrarySheetTemplateManager;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtStartup;
+import com.zenvitec.nt.itemlist.NtJumpList;
+import com.zenvitec.ui.library.item.LibraryPartView;
+import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Link jumps and forms on the editor screen: a place on page 3 kept in the jump list is jumped to
+ * from page 1 and the jump list's back button returns; a form picked from the sheet library is
+ * applied to a new page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorLinksAndFormsTest {
+	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
+	private EditorActivity editor;
+
+	@Before
+	public void setUp() throws Exception {
+		start();
+		editor = open(newNote());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		close(editor);
+	}
+
+	//---------------------------------------------------------------- the editor as a user opens it (also for EditorPdfAndWebClipTest)
+	/** The app as it runs after its first start, on a tablet. */
+	static void start() {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false; // the host has no hardware-accelerated window
+		Screens.installed();
+		NtStartup.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+	}
+
+	static String newNote() {
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		IDmDocumentEditor ed = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
+		String docId = ed.getDocumentID();
+		dm.closeDocument(ed, DmDocumentManagerCloseMode.Save);
+		return docId;
+	}
+
+	/** The editor as the cabinet starts it for a note. */
+	static EditorActivity open(final String docId) throws Exception {
+		final NtEditorWindowController window = NtEditorWindowController.getInstance();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("command", "editNote").putExtra("docid", docId);
+		final EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+		waitFor("note prepared", () -> window.isNotePrepared() && docId.equals(window.getDocumentID()) && activity.getViewport().getWidth() > 0);
+		return activity;
+	}
+
+	/** The user leaves the editor with the back key: the note is saved and closed. */
+	static void close(EditorActivity editor) throws Exception {
+		final NtEditorWindowController window = NtEditorWindowController.getInstance();
+		for (int i = 0; i < 3 && window.getDocument() != null; i++) {
+			editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			idle();
+		}
+		waitFor("note closed", () -> window.getDocument() == null);
+	}
+
+	/** The main looper runs and the editor's background tasks end. */
+	static void idle() throws Exception {
+		for (int i = 0; i < 10 || CmTaskManager.getInstance().isBusy(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+			if (i > 500) fail("the editor stays busy");
+		}
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (condition.call()) return;
+		}
+		fail("timed out: " + what);
+	}
+
+	static void tap(View view) throws Exception {
+		Screens.clickable(view).performClick();
+		idle();
+	}
+
+	/** A finger tap on a view at a point in its own coordinates. */
+	static void touchAt(View view, float x, float y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	private void command(NtCommand command) throws Exception {
+		window.getCommandManager().execCommand(command, new CmContext());
+		idle();
+	}
+
+	private int page() {
+		return window.getMainSheet().getCurrentPageIndex();
+	}
+
+	@Test
+	public void aPlaceKeptInTheJumpListIsJumpedToAndTheBackButtonReturns() throws Exception {
+		command(NtCommand.CMD_NEW_PAGE);
+		command(NtCommand.CMD_NEW_PAGE);
+		assertEquals(3, window.getMainSheet().getNumberOfPages());
+		waitFor("on page 3", () -> page() == 2);
+
+		tap(editor.findViewById(R.id.bottombar_jump));
+		NtJumpList<?> jumps = editor.getJumpList();
+		tap(jumps.getView().findViewById(R.id.nt_jumplist_add));
+		// the frame for the place shows with its menu: Register
+		String register = editor.getString(R.string.JumpLocation_Regist);
+		waitFor("the frame's menu", () -> {
+			try {
+				Screens.choose(editor, register);
+				return true;
+			} catch (AssertionError notYet) {
+				return false;
+			}
+		});
+		waitFor("the place kept", () -> jumps.getCount() == 1);
+
+		command(NtCommand.CMD_PAGE_BACKW);
+		command(NtCommand.CMD_PAGE_BACKW);
+		waitFor("on page 1", () -> page() == 0);
+
+		// a tap on the kept place in the list
+		ViewGroup list = (ViewGroup) jumps.getView().findViewById(R.id.nt_itemlist_listview);
+		Rect item = new Rect();
+		list.getChildAt(0).getHitRect(item);
+		touchAt(list, item.exactCenterX(), item.exactCenterY());
+		waitFor("jumped to page 3", () -> page() == 2);
+
+		View back = jumps.getView().findViewById(R.id.nt_jumplist_back);
+		assertTrue("back is offered", back.isEnabled());
+		tap(back);
+		waitFor("back on page 1", () -> page() == 0);
+	}
+
+	@Test
+	public void aFormPickedFromTheSheetLibraryIsAppliedToANewPage() throws Exception {
+		assertTrue(LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false)); // as the first start installs them
+		int pages = window.getMainSheet().getNumberOfPages();
+		command(NtCommand.CMD_SELECTFORM_NEW_PAGE);
+		LibrarySheetViewDialog library = Screens.dialog(editor, LibrarySheetViewDialog.class);
+		View plain = Screens.waitForText(() -> library.getDialog().getWindow().getDecorView(), "Plain");
+		while (!(plain instanceof LibraryPartView)) plain = (View) plain.getParent();
+		idle(); // the library has read its forms
+		Screens.press(plain);
+
+		waitFor("a new page", () -> window.getMainSheet().getNumberOfPages() == pages + 1);
+		waitFor("the new page shown", () -> page() == pages);
+		// the new page has the form's paper
+		IModelManager form = ModelManagerFactory.restoreModelManager(LbLibrarySheetTemplateManager.getInstance().getLibrarySheetTemplateFile("sheet-system001-001"));
+		IModel formPage = form.getRootModel().getFirstChild();
+		assertEquals(formPage.getPropertyAsDouble("paperWidth", 0), window.getMainSheet().getCurrentPage().getPaperWidth(), 0.5);
+		assertEquals(formPage.getPropertyAsDouble("paperHeight", 0), window.getMainSheet().getCurrentPage().getPaperHeight(), 0.5);
+		form.close();
+
+		command(NtCommand.CMD_UNDO);
+		assertEquals(pages, window.getMainSheet().getNumberOfPages());
+	}
+
+}

@@ -1,0 +1,347 @@
+package com.zenvitec.noteanytime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtPageController;
+import com.zenvitec.nt.NtPenSettings;
+import com.zenvitec.nt.NtSystemSettings;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.ui.flexible.FxManagerDef;
+import com.zenvitec.ui.flexible.FxPalletButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The editor's tool settings as a user changes them: the pen settings dialog (the selected pen
+ * tapped again in the palette) changes the kind, width and colour of the next stroke; the shape
+ * settings dialog (from the shape picker) those of the next shape; and the note's own dialogs
+ * (note settings, paper size) open from the editor and apply what is chosen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorToolSettingsTest {
+	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
+	private EditorActivity editor;
+
+	@Before
+	public void setUp() throws Exception {
+		start();
+		editor = open(newNote());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (editor != null) close(editor);
+	}
+
+	//---------------------------------------------------------------- helpers (also for EditorZoomAndLaserTest)
+	/** The app as it runs after its first start, the editor's window on a tablet. */
+	static void start() {
+		org.robolectric.RuntimeEnvironment.setQualifiers("xlarge-land");
+		com.zenvitec.df.sprite.Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		Screens.installed();
+		com.zenvitec.nt.NtStartup.initialize(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
+	}
+
+	static String newNote() {
+		com.zenvitec.dm.DmDocumentManager dm = com.zenvitec.dm.DmDocumentManager.getInstance();
+		com.zenvitec.dm.IDmDocumentEditor ed = dm.openNewDocument(null, com.zenvitec.cm.CmMimeType.MIMETYPE_MODEL_ATDOC);
+		String docId = ed.getDocumentID();
+		dm.closeDocument(ed, com.zenvitec.dm.DmDocumentManagerCloseMode.Save);
+		return docId;
+	}
+
+	/** The editor as the cabinet starts it for a note. */
+	static EditorActivity open(final String docId) throws Exception {
+		final NtEditorWindowController window = NtEditorWindowController.getInstance();
+		android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), EditorActivity.class);
+		intent.putExtra("command", "editNote");
+		intent.putExtra("docid", docId);
+		final EditorActivity activity = org.robolectric.Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+		waitFor("note prepared", () -> window.isNotePrepared() && docId.equals(window.getDocumentID()) && activity.getViewport().getWidth() > 0);
+		return activity;
+	}
+
+	/** The user leaves the editor with the back key (the note is saved and closed). */
+	static void close(EditorActivity editor) throws Exception {
+		final NtEditorWindowController window = NtEditorWindowController.getInstance();
+		for (int i = 0; i < 3 && window.getDocument() != null; i++) {
+			editor.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+			idle();
+		}
+		waitFor("note closed", () -> window.getDocument() == null);
+	}
+
+	static void idle() throws Exception {
+		for (int i = 0; i < 10 || com.zenvitec.cm.CmTaskManager.getInstance().isBusy(); i++) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(20);
+			if (i > 500) org.junit.Assert.fail("the editor stays busy");
+		}
+	}
+
+	static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (condition.call()) return;
+		}
+		org.junit.Assert.fail("timed out: " + what);
+	}
+
+	/** A tap on a button (the app's composite buttons take it on an inner view). */
+	static void tap(View view) throws Exception {
+		View target = clickable(view);
+		(target == null ? view : target).performClick();
+		idle();
+	}
+
+	private static View clickable(View view) {
+		if (view.hasOnClickListeners()) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View inner = clickable(((ViewGroup) view).getChildAt(i));
+			if (inner != null) return inner;
+		}
+		return null;
+	}
+
+	/** The dialog the editor shows under the tag, once it is up. */
+	static DialogFragment dialog(final android.app.Activity editor, final String tag) throws Exception {
+		waitFor(tag + " shown", () -> editor.getFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+				&& ((DialogFragment) editor.getFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+		return (DialogFragment) editor.getFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The dialog's Done button. */
+	static void done(DialogFragment dialog) throws Exception {
+		tap(dialog.getDialog().findViewById(R.id.dlg_right_button));
+	}
+
+	/** A finger tap on a view at a point in its own coordinates. */
+	static void touchAt(View view, float x, float y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** The palette's first row of colour cells (the view that takes the taps). */
+	static View firstPaletteRow(View palette) {
+		for (View v = palette; ; ) {
+			if (!(v instanceof ViewGroup) || ((ViewGroup) v).getChildCount() == 0) return v;
+			ViewGroup g = (ViewGroup) v;
+			View next = null;
+			for (int i = 0; i < g.getChildCount() && next == null; i++) {
+				if (g.getChildAt(i).getClass().getSimpleName().equals("UiColorPaletteView") || g.getChildAt(i) instanceof ViewGroup) next = g.getChildAt(i);
+			}
+			if (next == null) return v;
+			v = next;
+		}
+	}
+
+	static void menuItems(View view, List<com.zenvitec.ui.CustomMenuView.MenuItemView> out) {
+		if (view instanceof com.zenvitec.ui.CustomMenuView.MenuItemView) out.add((com.zenvitec.ui.CustomMenuView.MenuItemView) view);
+		else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	static void touch(Viewport viewport, float... xy) throws Exception {
+		float w = viewport.getWidth(), h = viewport.getHeight();
+		long down = SystemClock.uptimeMillis(), t = down;
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, xy[0] * w, xy[1] * h, 0));
+		for (int p = 2; p < xy.length; p += 2) {
+			for (int i = 1; i <= 10; i++) {
+				float f = i / 10f;
+				t += 16;
+				viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE,
+						(xy[p - 2] + (xy[p] - xy[p - 2]) * f) * w, (xy[p - 1] + (xy[p + 1] - xy[p - 1]) * f) * h, 0));
+			}
+		}
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, xy[xy.length - 2] * w, xy[xy.length - 1] * h, 0));
+		idle();
+	}
+
+	static List<IModel> strokes(IModel page) {
+		return find(page, new HashSet<Integer>(), new ArrayList<IModel>());
+	}
+
+	private static List<IModel> find(IModel model, Set<Integer> seen, List<IModel> out) {
+		if (!seen.add(model.getModelID())) return out;
+		if ("E".equals(model.getModelType())) out.add(model);
+		for (String name : model.getAllPropertyNames()) {
+			Object value = model.getPropertyAsObject(name);
+			if (value instanceof IModel) find((IModel) value, seen, out);
+		}
+		for (IModel child : model.getChildModels()) find(child, seen, out);
+		return out;
+	}
+
+	/** The palette button for a pen, eraser or mode, shown under root. */
+	static FxPalletButton palletButton(View root, FxManagerDef.FxId id) {
+		if (root instanceof FxPalletButton && ((FxPalletButton) root).get_fxid() == id) return (FxPalletButton) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				FxPalletButton b = palletButton(((ViewGroup) root).getChildAt(i), id);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	/** A tap in the first row of a colour palette, at a fraction of its width. */
+	static void pickColour(DialogFragment dialog, float at) throws Exception {
+		View palette = dialog.getDialog().findViewById(R.id.colorPalette);
+		View row = firstPaletteRow(palette);
+		touchAt(row, Math.min(row.getWidth(), palette.getWidth()) * at, row.getHeight() / 4f);
+	}
+
+	/** The pen style model ("S") a stroke element was drawn with. */
+	private static IModel style(IModel stroke) {
+		return stroke.getPropertyAsModel("p");
+	}
+
+	/** A style's line colour (kept as a hex string; none is black). */
+	private static int colour(IModel style) {
+		return style.getPropertyAsString("C") == null ? 0 : Integer.parseInt(style.getPropertyAsString("C"), 16);
+	}
+
+	private List<IModel> strokes() {
+		return strokes(window.getMainSheet().getCurrentPage().getModel());
+	}
+
+	/** A long press on the page opens its menu; the shape picker is chosen from it. */
+	private DialogFragment shapePicker(float x, float y) throws Exception {
+		Viewport viewport = editor.getViewport();
+		long t = SystemClock.uptimeMillis();
+		viewport.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * viewport.getWidth(), y * viewport.getHeight(), 0));
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		viewport.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x * viewport.getWidth(), y * viewport.getHeight(), 0));
+		idle();
+		List<com.zenvitec.ui.CustomMenuView.MenuItemView> items = new ArrayList<com.zenvitec.ui.CustomMenuView.MenuItemView>();
+		menuItems(editor.getWindow().getDecorView(), items);
+		for (com.zenvitec.ui.CustomMenuView.MenuItemView item : items) {
+			if (item.GetMenuItem() != null && NtCommand.CMD_PUTIN_SHAPE.equals(item.GetMenuItem().get_command())) {
+				touchAt(item, 1, 1);
+				return dialog(editor, "ShapeList");
+			}
+		}
+		throw new AssertionError("no shape entry in the page's menu");
+	}
+
+	/** The picker's first cell (a rectangle). */
+	private void pickRectangle(DialogFragment picker) throws Exception {
+		android.content.res.Resources res = editor.getResources();
+		int cell = res.getDimensionPixelSize(R.dimen.ShapeListCellWidth) + res.getDimensionPixelSize(R.dimen.ShapeListCellHorzSpacing);
+		View shapes = ((ViewGroup) picker.getDialog().findViewById(R.id.shapeList)).getChildAt(0);
+		touchAt(shapes, res.getDimensionPixelSize(R.dimen.ShapeListSideMargin) + cell / 3f, res.getDimensionPixelSize(R.dimen.ShapeListTopMargin) + cell / 3f);
+	}
+
+	//---------------------------------------------------------------- jobs
+	@Test
+	public void penSettingsChangeTheNextStroke() throws Exception {
+		Viewport viewport = editor.getViewport();
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		touch(viewport, 0.3f, 0.3f, 0.6f, 0.4f);
+		IModel before = style(strokes().get(0));
+
+		// the pen button again opens the palette; the selected pen tapped there, its settings
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		NtPenSettings pens = (NtPenSettings) NtSystemSettings.getInstance().getSettings("MMJNtPenSettings");
+		palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.values()[FxManagerDef.FxId.FXUIID_PEN_INDEX0.ordinal() + pens.getCurrentIndex()]).performClick();
+		idle();
+		DialogFragment settings = dialog(editor, "PenSettings");
+		tap(settings.getDialog().findViewById(R.id.pentypeMrk1));
+		tap(settings.getDialog().findViewById(R.id.penWeight4));
+		pickColour(settings, 0.7f);
+		done(settings);
+		assertEquals("markerpen", pens.getPenAt(pens.getCurrentIndex()).getType());
+
+		touch(viewport, 0.3f, 0.6f, 0.6f, 0.7f);
+		List<IModel> drawn = strokes();
+		assertEquals(2, drawn.size());
+		// the new stroke is the lower one
+		IModel after = style(drawn.get(0).getPropertyAsPointArray("P").get(0).y > drawn.get(1).getPropertyAsPointArray("P").get(0).y ? drawn.get(0) : drawn.get(1));
+		assertEquals("the first stroke keeps its style", 0.6, before.getPropertyAsDouble("W", 0), 0.01);
+		assertEquals("width", pens.getPenAt(pens.getCurrentIndex()).getLineWidth(), after.getPropertyAsDouble("W", 0), 0.01);
+		assertTrue("wider", after.getPropertyAsDouble("W", 0) > 3 * before.getPropertyAsDouble("W", 0));
+		assertEquals("colour", pens.getPenAt(pens.getCurrentIndex()).getLineColor() & 0xffffff, colour(after));
+		assertNotEquals("a colour, not black", 0, colour(after));
+		assertTrue("a marker is translucent", after.getPropertyAsDouble("A", 1) < 1);
+	}
+
+	@Test
+	public void shapeSettingsChangeTheNextShape() throws Exception {
+		tap(editor.findViewById(R.id.editor_modebar_btn_select));
+		pickRectangle(shapePicker(0.3f, 0.4f));
+		DialogFragment picker = shapePicker(0.6f, 0.4f);
+		tap(picker.getDialog().findViewById(R.id.dlg_shapesettings));
+		DialogFragment settings = dialog(editor, "SapeSettings");
+		tap(settings.getDialog().findViewById(R.id.button_thickness));
+		tap(settings.getDialog().findViewById(R.id.penWeight4));
+		tap(settings.getDialog().findViewById(R.id.button_inkcolor));
+		pickColour(settings, 0.7f);
+		tap(settings.getDialog().findViewById(R.id.dlg_left_button));	// back to the picker: the settings are kept
+		pickRectangle(picker);
+
+		List<IModel> shapes = strokes();
+		assertEquals(2, shapes.size());
+		IModel first = shapes.get(0).getPropertyAsDouble("X", 0) < shapes.get(1).getPropertyAsDouble("X", 0) ? shapes.get(0) : shapes.get(1);
+		IModel second = first == shapes.get(0) ? shapes.get(1) : shapes.get(0);
+		for (IModel shape : shapes) assertEquals("a rectangle", 2, shape.getPropertyAsInt("t", -1));
+		NtUserDefaults ud = NtUserDefaults.getInstance();
+		assertEquals("width", ud.getFloatValue("ShapeLineWidth", 0), style(second).getPropertyAsDouble("W", 0), 0.01);
+		assertTrue("wider", style(second).getPropertyAsDouble("W", 0) > style(first).getPropertyAsDouble("W", 0));
+		assertNotEquals("coloured", colour(style(first)), colour(style(second)));
+
+		// the next picker starts from the saved settings
+		pickRectangle(shapePicker(0.45f, 0.7f));
+		IModel third = null;
+		for (IModel shape : strokes()) if (shape.getModelID() != first.getModelID() && shape.getModelID() != second.getModelID()) third = shape;
+		assertEquals(style(second).getPropertyAsDouble("W", 0), style(third).getPropertyAsDouble("W", 0), 0.01);
+	}
+
+	@Test
+	public void noteSettingsAndPaperSizeOpenFromTheEditorAndApply() throws Exception {
+		window.getCommandManager().execCommand(NtCommand.CMD_DOCUMENT_SETTING2, null);
+		DialogFragment note = dialog(editor, "DocumentSettings2");
+		((EditText) note.getDialog().findViewById(R.id.dlg_doc_set2_txt_title)).setText("Renamed");
+		done(note);
+		assertEquals("Renamed", window.getDocument().getDocumentTitle());
+
+		NtPageController page = window.getMainSheet().getCurrentPage();
+		float width = page.getPaperWidth(), height = page.getPaperHeight();
+		window.getCommandManager().execCommand(NtCommand.CMD_PAPER_SIZE_SETTING, null);
+		done(dialog(editor, "PaperSelect"));
+		assertEquals("Done alone keeps the size", width, window.getMainSheet().getCurrentPage().getPaperWidth(), 0.01);
+		window.getCommandManager().execCommand(NtCommand.CMD_PAPER_SIZE_SETTING, null);
+		DialogFragment paper = dialog(editor, "PaperSelect");
+		tap(paper.getDialog().findViewById(R.id.editor_dlg_paperselect_btn_3));
+		done(paper);
+		page = window.getMainSheet().getCurrentPage();
+		assertTrue("another size: " + page.getPaperWidth() + "x" + page.getPaperHeight(), page.getPaperWidth() != width || page.getPaperHeight() != height);
+		window.getCommandManager().execCommand(NtCommand.CMD_UNDO, null);
+		idle();
+		assertEquals(width, window.getMainSheet().getCurrentPage().getPaperWidth(), 0.01);
+	}
+}

@@ -1,0 +1,153 @@
+package com.zenvitec.noteanytime;
+
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.close;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.dialog;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.done;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.idle;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.newNote;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.open;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.tap;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.touch;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.sprite.Graphics;
+import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.ui.DetailView;
+import com.zenvitec.ui.DetailWindow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The zoom (detail) window and the laser pointer as a user works them: a stroke written in the zoom
+ * window lands on the page inside its frame, at the page's scale, and the window's settings dialog
+ * applies; the laser pointer draws on its own layer while the finger moves, fades to nothing after,
+ * leaves the page untouched, and its settings dialog changes the next trace's thickness.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorZoomAndLaserTest {
+	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
+	private EditorActivity editor;
+
+	@Before
+	public void setUp() throws Exception {
+		EditorToolSettingsTest.start();
+		editor = open(newNote());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (editor != null) close(editor);
+	}
+
+	private List<IModel> strokes() {
+		return EditorToolSettingsTest.strokes(window.getMainSheet().getCurrentPage().getModel());
+	}
+
+	//---------------------------------------------------------------- zoom window
+	@Test
+	public void zoomWindowWritesIntoThePageAndItsSettingsApply() throws Exception {
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		tap(editor.findViewById(R.id.bottombar_dwindow));
+		assertTrue(editor.isDetailWindowOpen());
+		DetailWindow zoom = editor.getDetailWindow();
+		final Viewport detail = ((DetailView) zoom.getView().findViewById(R.id.dwindow_view)).getViewport();
+		waitFor("the zoom window laid out", () -> detail.getWidth() > 0 && detail.getZoomScale() > 1);
+		RectF frame = zoom.getPosition();	// the page area the window shows
+
+		touch(detail, 0.2f, 0.4f, 0.6f, 0.6f);
+		List<IModel> drawn = strokes();
+		assertEquals(1, drawn.size());
+		List<PointF> points = drawn.get(0).getPropertyAsPointArray("P").getBackingStoreList();
+		for (PointF p : points) {
+			assertTrue(p + " inside the frame " + frame, frame.left - 1 <= p.x && p.x <= frame.right + 1 && frame.top - 1 <= p.y && p.y <= frame.bottom + 1);
+		}
+		float across = points.get(points.size() - 1).x - points.get(0).x;
+		assertEquals("at the page's scale", 0.4f * detail.getWidth() / detail.getZoomScale(), across, 0.1f * across);
+
+		tap(zoom.getView().findViewById(R.id.dwindow_option));
+		DialogFragment settings = dialog(editor, "dwindow_option");
+		tap(settings.getDialog().findViewById(R.id.switch_dwindow_show_margin));
+		done(settings);
+		Map<?, ?> saved = NtUserDefaults.getInstance().getMapValue("DetailWindowSettings");
+		assertEquals(Boolean.FALSE, saved.get("marginLineVisible"));
+	}
+
+	//---------------------------------------------------------------- laser pointer
+	/** The laser layer's drawing, or null when the layer is gone. */
+	private Graphics laser() {
+		Layer layer = editor.getViewport().getOverLayer2();
+		return layer == null ? null : layer.getStage().getSprite().getGraphics();
+	}
+
+	/** A finger held on the page and moved right; returns what the laser layer shows before it lifts. */
+	private RectF trace(float y) throws Exception {
+		Viewport viewport = editor.getViewport();
+		float w = viewport.getWidth(), h = viewport.getHeight();
+		long down = SystemClock.uptimeMillis(), t = down;
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, 0.3f * w, y * h, 0));
+		for (int i = 1; i <= 10; i++) {
+			t += 16;
+			viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, (0.3f + 0.03f * i) * w, y * h, 0));
+			Thread.sleep(20);
+		}
+		idle();
+		RectF shown = laser().getBounds() == null ? null : new RectF(laser().getBounds());
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, 0.6f * w, y * h, 0));
+		idle();
+		return shown;
+	}
+
+	@Test
+	public void laserPointerShowsWhileTouchingAndClearsAfter() throws Exception {
+		// the laser mode, as the view button's palette sets it
+		CmContext laserMode = new CmContext();
+		laserMode.setExtData("index", NtNoteController.NoteMode.LASER);
+		window.getCommandManager().execCommand(NtCommand.CMD_SET_NOTEMODE, laserMode);
+		idle();
+		assertEquals(NtNoteController.NoteMode.LASER, window.getMainSheet().getNoteMode());
+		float zoom = editor.getViewport().getZoomScale();
+		RectF shown = trace(0.3f);
+		assertNotNull("the trace is drawn while the finger moves", shown);
+		assertEquals("the default thickness", 10 / zoom, shown.height(), 1);
+		waitFor("the trace faded", () -> laser().getBounds() == null);
+		assertEquals("nothing written into the page", 0, strokes().size());
+
+		// the command the selected laser button issues when tapped again
+		window.getCommandManager().execCommand(NtCommand.CMD_LASERPOINTER_STYLE, null);
+		DialogFragment style = dialog(editor, "LaserPointerStyle");
+		tap(style.getDialog().findViewById(R.id.laserpointer_thickness));
+		tap(style.getDialog().findViewById(R.id.preSize5));
+		done(style);
+		assertEquals(20f, NtUserDefaults.getInstance().getFloatValue("LaserPointerThickness", 0), 0.01f);
+		assertEquals("the next trace is thicker", 20 / zoom, trace(0.5f).height(), 1);
+
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		assertNull("the laser layer leaves with the laser", editor.getViewport().getOverLayer2());
+		assertFalse(window.getMainSheet().getNoteMode() == NtNoteController.NoteMode.LASER);
+	}
+}
