@@ -114,8 +114,12 @@ public class NoteArchiveRoundTripTest {
     }
 
     /** The import as the app runs it: on the background task, asking for the password on the UI thread. */
-    private CompletableFuture<CvResult.Import> importing(final File archive, final IModelManager target) {
+    private CompletableFuture<CvResult.Import> importing(final File archive, final IModelManager target) throws InterruptedException {
         final CompletableFuture<CvResult.Import> result = new CompletableFuture<CvResult.Import>();
+        for (int i = 0; i < 1000 && CmTaskManager.getInstance().isBusy(); i++) { // the task before it ends first
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         CmTaskManager.getInstance().runOnBackground(new Runnable() {
             public void run() {
                 result.complete(CvZippedXMLConvertUtils.importArchivedDoc(

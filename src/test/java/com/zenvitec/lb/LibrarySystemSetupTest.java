@@ -38,7 +38,7 @@ public class LibrarySystemSetupTest {
         List<Map<String, Object>> systemItems = parts(items.loadPageDataArray(), LbPageType.LbPageType_SYSTEM);
         assertEquals(1, systemItems.size());
         assertEquals("item-system001-001", systemItems.get(0).get("entityId"));
-        assertEquals("Blank", systemItems.get(0).get("title"));
+        assertEquals("Pen strokes", systemItems.get(0).get("title"));
         assertTrue(items.existsItem("item-system001-001"));
         assertTrue("thumbnail taken from the part", new File((String) systemItems.get(0).get("imagePath")).length() > 0);
 

@@ -1,34 +1,26 @@
 package com.zenvitec.noteanytime;
 
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.close;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.newNote;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.start;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.touchAt;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenvitec.cm.CmContext;
-import com.zenvitec.cm.CmMimeType;
-import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
-import com.zenvitec.df.sprite.Layer;
-import com.zenvitec.dm.DmDocumentManager;
-import com.zenvitec.dm.DmDocumentManagerCloseMode;
-import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
-import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.itemlist.NtJumpList;
 import com.zenvitec.ui.library.item.LibraryPartView;
 import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
@@ -37,12 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * Link jumps and forms on the editor screen: a place on page 3 kept in the jump list is jumped to
@@ -66,68 +53,9 @@ public class EditorLinksAndFormsTest {
 	}
 
 	//---------------------------------------------------------------- the editor as a user opens it (also for EditorPdfAndWebClipTest)
-	/** The app as it runs after its first start, on a tablet. */
-	static void start() {
-		RuntimeEnvironment.setQualifiers("xlarge-land");
-		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false; // the host has no hardware-accelerated window
-		Screens.installed();
-		NtStartup.initialize(Robolectric.buildActivity(Activity.class).setup().get());
-	}
-
-	static String newNote() {
-		DmDocumentManager dm = DmDocumentManager.getInstance();
-		IDmDocumentEditor ed = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
-		String docId = ed.getDocumentID();
-		dm.closeDocument(ed, DmDocumentManagerCloseMode.Save);
-		return docId;
-	}
-
-	/** The editor as the cabinet starts it for a note. */
-	static EditorActivity open(final String docId) throws Exception {
-		final NtEditorWindowController window = NtEditorWindowController.getInstance();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("command", "editNote").putExtra("docid", docId);
-		final EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-		waitFor("note prepared", () -> window.isNotePrepared() && docId.equals(window.getDocumentID()) && activity.getViewport().getWidth() > 0);
-		return activity;
-	}
-
-	/** The user leaves the editor with the back key: the note is saved and closed. */
-	static void close(EditorActivity editor) throws Exception {
-		final NtEditorWindowController window = NtEditorWindowController.getInstance();
-		for (int i = 0; i < 3 && window.getDocument() != null; i++) {
-			editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			idle();
-		}
-		waitFor("note closed", () -> window.getDocument() == null);
-	}
-
-	/** The main looper runs and the editor's background tasks end. */
-	static void idle() throws Exception {
-		for (int i = 0; i < 10 || CmTaskManager.getInstance().isBusy(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-			if (i > 500) fail("the editor stays busy");
-		}
-	}
-
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (condition.call()) return;
-		}
-		fail("timed out: " + what);
-	}
 
 	static void tap(View view) throws Exception {
 		Screens.clickable(view).performClick();
-		idle();
-	}
-
-	/** A finger tap on a view at a point in its own coordinates. */
-	static void touchAt(View view, float x, float y) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 

@@ -40,7 +40,6 @@ import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtStartup;
-import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.library.bgimage.LibraryBgImageViewDialog;
 import com.zenvitec.un.text.UnTextUnit;
@@ -90,14 +89,7 @@ public class EditorTextAndImageTest {
 	static void start() {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
-		NtUserDefaults ud = NtUserDefaults.getInstance();
-		ud.setValue("LastVersion", 6);
-		ud.setValue("SampleDocumentsVersion", 1);
-		ud.setValue("LibraryDocumentTemplateVersion", 5);
-		ud.setValue("LibraryItemVersion", 4);
-		ud.setValue("LibraryTemplateVersion", 4);
-		ud.setValue("LibraryBgImageVersion", 4);
-		ud.setValue("ZenviTec_ID_Guide_Hide", true);
+		Screens.installed();
 		NtStartup.initialize(Robolectric.buildActivity(Activity.class).setup().get());
 	}
 

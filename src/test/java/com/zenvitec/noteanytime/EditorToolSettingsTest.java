@@ -1,5 +1,15 @@
 package com.zenvitec.noteanytime;
 
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.close;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.dialog;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.done;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.firstPaletteRow;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.menuItems;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.newNote;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.start;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.touchAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,58 +66,6 @@ public class EditorToolSettingsTest {
 	}
 
 	//---------------------------------------------------------------- helpers (also for EditorZoomAndLaserTest)
-	/** The app as it runs after its first start, the editor's window on a tablet. */
-	static void start() {
-		org.robolectric.RuntimeEnvironment.setQualifiers("xlarge-land");
-		com.zenvitec.df.sprite.Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
-		Screens.installed();
-		com.zenvitec.nt.NtStartup.initialize(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
-	}
-
-	static String newNote() {
-		com.zenvitec.dm.DmDocumentManager dm = com.zenvitec.dm.DmDocumentManager.getInstance();
-		com.zenvitec.dm.IDmDocumentEditor ed = dm.openNewDocument(null, com.zenvitec.cm.CmMimeType.MIMETYPE_MODEL_ATDOC);
-		String docId = ed.getDocumentID();
-		dm.closeDocument(ed, com.zenvitec.dm.DmDocumentManagerCloseMode.Save);
-		return docId;
-	}
-
-	/** The editor as the cabinet starts it for a note. */
-	static EditorActivity open(final String docId) throws Exception {
-		final NtEditorWindowController window = NtEditorWindowController.getInstance();
-		android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), EditorActivity.class);
-		intent.putExtra("command", "editNote");
-		intent.putExtra("docid", docId);
-		final EditorActivity activity = org.robolectric.Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-		waitFor("note prepared", () -> window.isNotePrepared() && docId.equals(window.getDocumentID()) && activity.getViewport().getWidth() > 0);
-		return activity;
-	}
-
-	/** The user leaves the editor with the back key (the note is saved and closed). */
-	static void close(EditorActivity editor) throws Exception {
-		final NtEditorWindowController window = NtEditorWindowController.getInstance();
-		for (int i = 0; i < 3 && window.getDocument() != null; i++) {
-			editor.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-			idle();
-		}
-		waitFor("note closed", () -> window.getDocument() == null);
-	}
-
-	static void idle() throws Exception {
-		for (int i = 0; i < 10 || com.zenvitec.cm.CmTaskManager.getInstance().isBusy(); i++) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			Thread.sleep(20);
-			if (i > 500) org.junit.Assert.fail("the editor stays busy");
-		}
-	}
-
-	static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (condition.call()) return;
-		}
-		org.junit.Assert.fail("timed out: " + what);
-	}
 
 	/** A tap on a button (the app's composite buttons take it on an inner view). */
 	static void tap(View view) throws Exception {
@@ -123,47 +81,6 @@ public class EditorToolSettingsTest {
 			if (inner != null) return inner;
 		}
 		return null;
-	}
-
-	/** The dialog the editor shows under the tag, once it is up. */
-	static DialogFragment dialog(final android.app.Activity editor, final String tag) throws Exception {
-		waitFor(tag + " shown", () -> editor.getFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
-				&& ((DialogFragment) editor.getFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-		return (DialogFragment) editor.getFragmentManager().findFragmentByTag(tag);
-	}
-
-	/** The dialog's Done button. */
-	static void done(DialogFragment dialog) throws Exception {
-		tap(dialog.getDialog().findViewById(R.id.dlg_right_button));
-	}
-
-	/** A finger tap on a view at a point in its own coordinates. */
-	static void touchAt(View view, float x, float y) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
-	}
-
-	/** The palette's first row of colour cells (the view that takes the taps). */
-	static View firstPaletteRow(View palette) {
-		for (View v = palette; ; ) {
-			if (!(v instanceof ViewGroup) || ((ViewGroup) v).getChildCount() == 0) return v;
-			ViewGroup g = (ViewGroup) v;
-			View next = null;
-			for (int i = 0; i < g.getChildCount() && next == null; i++) {
-				if (g.getChildAt(i).getClass().getSimpleName().equals("UiColorPaletteView") || g.getChildAt(i) instanceof ViewGroup) next = g.getChildAt(i);
-			}
-			if (next == null) return v;
-			v = next;
-		}
-	}
-
-	static void menuItems(View view, List<com.zenvitec.ui.CustomMenuView.MenuItemView> out) {
-		if (view instanceof com.zenvitec.ui.CustomMenuView.MenuItemView) out.add((com.zenvitec.ui.CustomMenuView.MenuItemView) view);
-		else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
-		}
 	}
 
 	static void touch(Viewport viewport, float... xy) throws Exception {

@@ -1,14 +1,14 @@
 package com.zenvitec.noteanytime;
 
-import static com.zenvitec.noteanytime.EditorToolSettingsTest.close;
-import static com.zenvitec.noteanytime.EditorToolSettingsTest.dialog;
-import static com.zenvitec.noteanytime.EditorToolSettingsTest.done;
-import static com.zenvitec.noteanytime.EditorToolSettingsTest.idle;
-import static com.zenvitec.noteanytime.EditorToolSettingsTest.newNote;
-import static com.zenvitec.noteanytime.EditorToolSettingsTest.open;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.close;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.dialog;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.done;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.newNote;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.tap;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.touch;
-import static com.zenvitec.noteanytime.EditorToolSettingsTest.waitFor;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +55,7 @@ public class EditorZoomAndLaserTest {
 
 	@Before
 	public void setUp() throws Exception {
-		EditorToolSettingsTest.start();
+		EditorTextAndImageTest.start();
 		editor = open(newNote());
 	}
 

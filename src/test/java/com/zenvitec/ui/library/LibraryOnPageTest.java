@@ -9,22 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.lb.LbConstants.LbPageType;
 import com.zenvitec.lb.LbLibraryBgImageManager;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.MainActivity;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.ui.library.bgimage.LibraryBgImageViewDialog;
 import com.zenvitec.ui.library.item.LibraryPartView;
+import com.zenvitec.ui.library.item.LibraryViewDialog;
 import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
 
 import org.junit.After;
@@ -37,10 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 
 /**
  * From the editor's menus, the library puts on the open page a sheet template (Change Paper), a
- * background image (Background Image) and a front cover (Front Cover).
+ * background image (Background Image), a front cover (Front Cover) and an item (Parts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryOnPageTest {
@@ -112,5 +122,72 @@ public class LibraryOnPageTest {
 		waitFor("the cover", () -> window.getMainSheet().getNumberOfPages() == pages + 1);
 		waitFor("the cover's background", () -> window.getMainSheet().getPage(0).getBackgroundImageParams() != null);
 		assertNull(window.getMainSheet().getPage(1).getBackgroundImageParams());
+	}
+
+	/** A finger through the points (pixels from the page area at 40% across, 20% down), as touch events. */
+	private void touch(float... xy) throws Exception {
+		View viewport = editor.getViewport();
+		float x0 = viewport.getWidth() * 0.4f, y0 = viewport.getHeight() * 0.2f;
+		long down = SystemClock.uptimeMillis(), t = down;
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x0 + xy[0], y0 + xy[1], 0));
+		for (int p = 2; p < xy.length; p += 2) {
+			for (int i = 1; i <= 6; i++) {
+				viewport.dispatchTouchEvent(MotionEvent.obtain(down, t += 16, MotionEvent.ACTION_MOVE,
+						x0 + xy[p - 2] + (xy[p] - xy[p - 2]) * i / 6, y0 + xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 6, 0));
+			}
+		}
+		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, x0 + xy[xy.length - 2], y0 + xy[xy.length - 1], 0));
+		idle();
+	}
+
+	/** The pen strokes on the current page (stroke elements: "E" models with points). */
+	private int strokes() {
+		return strokes(window.getMainSheet().getCurrentPage().getModel(), new HashSet<Integer>());
+	}
+
+	private static int strokes(IModel model, Set<Integer> seen) {
+		if (!seen.add(model.getModelID())) return 0;
+		int n = "E".equals(model.getModelType()) && model.getPropertyAsPointArray("P") != null ? 1 : 0;
+		for (String name : model.getAllPropertyNames()) {
+			Object value = model.getPropertyAsObject(name);
+			if (value instanceof IModel) n += strokes((IModel) value, seen);
+		}
+		for (IModel child : model.getChildModels()) n += strokes(child, seen);
+		return n;
+	}
+
+	/** The shown part of the library page of the type, or null. */
+	private static LibraryPartView part(View view, LbPageType type) {
+		if (view instanceof LibraryPartView && ((LibraryPartView) view).m_partDic.get("type") == type) return (LibraryPartView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				LibraryPartView found = part(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void anItemRegisteredFromTheSelectionIsPutOnThePageFromTheLibrary() throws Exception {
+		editor.findViewById(R.id.editor_modebar_btn_pen).performClick();
+		idle();
+		touch(0, 0, 60, 40, 120, 0);
+		touch(0, 80, 120, 80);
+		waitFor("the two strokes", () -> strokes() == 2);
+		editor.findViewById(R.id.editor_modebar_btn_select).performClick();
+		idle();
+		touch(-30, -30, 160, -30, 160, 120, -30, 120, -30, -30); // the lasso round both
+		choose(editor, editor.getString(R.string.ContextMenu_Operation)); // "Arrange"
+		choose(editor, "CMD_REGISTERMYITEM");
+
+		LibraryViewDialog library = open(NtCommand.CMD_PUTIN_PARTS, LibraryViewDialog.class);
+		final View shown = library.getDialog().getWindow().getDecorView();
+		for (int i = 0; library.pageTypeOfIndex(i) != LbPageType.LbPageType_UNKNOWN && part(shown, LbPageType.LbPageType_USER) == null; i++) {
+			library.setCurrentIndex(i); // the user pages through to My Items
+			idle();
+		}
+		press(part(shown, LbPageType.LbPageType_USER));
+		waitFor("the item's strokes on the page", () -> strokes() == 4);
 	}
 }

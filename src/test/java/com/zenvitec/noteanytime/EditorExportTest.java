@@ -1,0 +1,183 @@
+package com.zenvitec.noteanytime;
+
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.close;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.dialog;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.newNote;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.start;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.tap;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.touchAt;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.print.IPrintManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.un.text.UnTextUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The open note leaves the editor as a user sends it: the send dialog's PDF, JPEG, note (zipped
+ * XML), text and text-file types each reach the app chosen for ACTION_SEND (an empty note offers no
+ * text; a file no app takes is not sent); printing hands a job to the host's print service.
+ */
+// The page snapshot lays out its text from the paint's advances, and the PDF pages are drawn on the
+// host's canvas: both need the host's native graphics.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorExportTest {
+	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
+	private EditorActivity editor;
+
+	@Before
+	public void setUp() throws Exception {
+		start();
+		editor = open(newNote());
+		// one app on the device takes each kind of file
+		for (String type : new String[] {"application/pdf", "image/jpeg", "application/vnd.zenvitec.atdoc", "text/plain"}) {
+			ResolveInfo info = new ResolveInfo();
+			info.activityInfo = new ActivityInfo();
+			info.activityInfo.packageName = "com.example.mail";
+			info.activityInfo.name = "com.example.mail.Compose";
+			shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+		}
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		close(editor);
+	}
+
+	/** Sends the note with the type chosen in the send dialog; the intent the chosen app gets. */
+	private Intent send(int typeButton, String mimeType) throws Exception {
+		window.getCommandManager().execCommand(NtCommand.CMD_SEND, new CmContext());
+		DialogFragment dialog = dialog(editor, "SendDialog");
+		tap(dialog.getDialog().findViewById(typeButton));
+		tap(dialog.getDialog().findViewById(R.id.execBtn));
+		assertTrue("the dialog closed", dialog.getDialog() == null || !dialog.getDialog().isShowing());
+		final AtomicReference<Intent> sent = new AtomicReference<Intent>();
+		waitFor("sent as " + mimeType, () -> {
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started != null) sent.set(started);
+			return sent.get() != null;
+		});
+		assertEquals(Intent.ACTION_SEND, sent.get().getAction());
+		assertEquals(mimeType, sent.get().getType());
+		return sent.get();
+	}
+
+	private static File stream(Intent sent) {
+		return new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	private static byte[] head(File file, int n) throws Exception {
+		try (FileInputStream in = new FileInputStream(file)) {
+			byte[] b = new byte[n];
+			assertEquals(n, in.read(b));
+			return b;
+		}
+	}
+
+	@Test
+	public void noteIsSentAsPdfJpegZippedXmlAndText() throws Exception {
+		// a line typed into a text unit through the input connection the keyboard gets
+		CmContext mode = new CmContext();
+		mode.setExtData("index", NtNoteController.NoteMode.TEXT);
+		window.getCommandManager().execCommand(NtCommand.CMD_SET_NOTEMODE, mode);
+		idle();
+		Viewport viewport = editor.getViewport();
+		touchAt(viewport, viewport.getWidth() * 0.3f, viewport.getHeight() * 0.3f);
+		waitFor("text unit focused", () -> window.getMainSheet().getFocusUnit() instanceof UnTextUnit);
+		View input = ((UnTextUnit) window.getMainSheet().getFocusUnit()).getViewForSoftInput();
+		input.onCreateInputConnection(new EditorInfo()).commitText("minutes of the meeting", 1);
+		mode.setExtData("index", NtNoteController.NoteMode.PEN);
+		window.getCommandManager().execCommand(NtCommand.CMD_SET_NOTEMODE, mode);
+		idle();
+
+		File pdf = stream(send(R.id.typePdfBtn, "application/pdf"));
+		assertEquals("%PDF", new String(head(pdf, 4), StandardCharsets.ISO_8859_1));
+
+		byte[] soi = head(stream(send(R.id.typeJpegBtn, "image/jpeg")), 2);
+		assertTrue("a JPEG", (soi[0] & 0xff) == 0xff && (soi[1] & 0xff) == 0xd8);
+
+		File atdoc = stream(send(R.id.typeNoteAnytimeBtn, "application/vnd.zenvitec.atdoc"));
+		assertEquals("PK", new String(head(atdoc, 2), StandardCharsets.ISO_8859_1));
+
+		assertEquals("minutes of the meeting", send(R.id.typeTextBtn, "text/plain").getStringExtra(Intent.EXTRA_TEXT).trim());
+		File txt = stream(send(R.id.typeTextFileBtn, "text/plain"));
+		assertEquals("minutes of the meeting", new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8).trim());
+	}
+
+	@Test
+	public void emptyNoteOffersNoTextAndAFileNoAppTakesStaysHere() throws Exception {
+		window.getCommandManager().execCommand(NtCommand.CMD_SEND, new CmContext());
+		DialogFragment dialog = dialog(editor, "SendDialog");
+		assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.typeTextBtn).getVisibility());
+		assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.typeTextFileBtn).getVisibility());
+
+		shadowOf(editor.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), "com.example.mail");
+		tap(dialog.getDialog().findViewById(R.id.typeJpegBtn));
+		tap(dialog.getDialog().findViewById(R.id.execBtn));
+		waitFor("told", () -> editor.getString(R.string.Msg_Error_ExportApp_Fail_Message).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void noteIsHandedToThePrintService() throws Exception {
+		// the host's print spooler: a device with printing, whose print service takes the job
+		final List<Object[]> jobs = new ArrayList<Object[]>();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PRINTING, true);
+		ShadowServiceManager.addBinderService("print", IPrintManager.class, (IPrintManager) Proxy.newProxyInstance(
+				IPrintManager.class.getClassLoader(), new Class<?>[] {IPrintManager.class}, (proxy, method, args) -> {
+					if (method.getName().equals("print")) jobs.add(args);
+					return null;
+				}));
+
+		// as Android's activity thread does, the activity's context knows its activity (the print
+		// manager prints only for one)
+		ReflectionHelpers.callInstanceMethod(editor.getBaseContext(), "setOuterContext", ClassParameter.from(Context.class, editor));
+
+		window.getCommandManager().execCommand(NtCommand.CMD_SEND_TARGET_SERVICE_PRINTER, new CmContext());
+		waitFor("print job", () -> !jobs.isEmpty());
+		assertNotNull("the document adapter", jobs.get(0)[1]);
+		assertEquals(editor.getPackageName(), jobs.get(0)[3]);
+	}
+}

@@ -1,0 +1,256 @@
+package com.zenvitec.noteanytime;
+
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.close;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.newNote;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.start;
+import static com.zenvitec.noteanytime.EditorLinksAndFormsTest.tap;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
+import android.widget.EditText;
+
+import com.zenvitec.cm.CmContext;
+import com.zenvitec.df.controller.DfController;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.ui.ImportActivity;
+import com.zenvitec.ui.WebPageActivity;
+import com.zenvitec.ui.dialog.UiDialog;
+import com.zenvitec.un.pdf.UnPDFUnit;
+import com.zenvitec.un.web.UnWebUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * PDF pages and web clips on the editor screen: a PDF opened while a note is edited becomes a note
+ * with a page for each PDF page, which the editor opens; a web page read from the editor's command
+ * is loaded in WebPageActivity; Done clips it into a web unit on the open page, Cancel leaves the
+ * note as it was.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorPdfAndWebClipTest {
+	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
+
+	/** A PDF whose pages have the sizes given (width, height in points). */
+	private static File pdf(String name, int[]... sizes) throws Exception {
+		List<String> objs = new ArrayList<String>();
+		StringBuilder kids = new StringBuilder();
+		for (int i = 0; i < sizes.length; i++) kids.append(i + 3).append(" 0 R ");
+		objs.add("<< /Type /Catalog /Pages 2 0 R >>");
+		objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + sizes.length + " >>");
+		for (int[] s : sizes) objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + s[0] + " " + s[1] + "] >>");
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+		StringBuilder xref = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.size(); i++) {
+			xref.append(String.format("%010d 00000 n \n", pdf.length()));
+			pdf.append(i + 1).append(" 0 obj\n").append(objs.get(i)).append("\nendobj\n");
+		}
+		int start = pdf.length();
+		pdf.append(xref).append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+		File file = new File(File.createTempFile("pdf", "").getParentFile(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+		}
+		return file;
+	}
+
+	/** The unit models of a type on the current page. */
+	private List<IModel> units(String type) {
+		List<IModel> out = new ArrayList<IModel>();
+		collect(window.getMainSheet().getCurrentPage().getModel(), type, new HashSet<Integer>(), out);
+		return out;
+	}
+
+	private static void collect(IModel model, String type, Set<Integer> seen, List<IModel> out) {
+		if (!seen.add(model.getModelID())) return;
+		if (type.equals(model.getModelType())) out.add(model);
+		for (IModel child : model.getChildModels()) collect(child, type, seen, out);
+	}
+
+	/** The PDF unit under a page's controller, or null. */
+	private static UnPDFUnit pdfUnit(DfController controller) {
+		if (controller instanceof UnPDFUnit) return (UnPDFUnit) controller;
+		for (DfController child : controller.getChildren()) {
+			UnPDFUnit found = child == null ? null : pdfUnit(child);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void aPdfOpenedWhileANoteIsEditedBecomesANoteWithItsPages() throws Exception {
+		start();
+		String edited = newNote();
+		open(edited);
+		File file = pdf("Slides.pdf", new int[] { 600, 400 }, new int[] { 400, 600 }, new int[] { 600, 400 });
+
+		// another app (or the cabinet's import menu) opens the PDF with the app
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf");
+		Activity entry = Robolectric.buildActivity(EntryActivity.class, view).setup().get();
+		Intent next = shadowOf(entry).getNextStartedActivity();
+		final ImportActivity importing = Robolectric.buildActivity(ImportActivity.class, next).setup().get();
+		waitFor("the edited note closed", () -> window.getDocument() == null);
+		waitFor("placement asked", () -> importing.getFragmentManager().findFragmentByTag("PdfImportOption") != null);
+		UiDialog placement = (UiDialog) importing.getFragmentManager().findFragmentByTag("PdfImportOption");
+		tap(placement.getDialog().findViewById(R.id.dlg_right_button)); // Done: as is
+		waitFor("imported", importing::isFinishing);
+
+		Intent opened = shadowOf(importing).getNextStartedActivity();
+		assertEquals(EditorActivity.class.getName(), opened.getComponent().getClassName());
+		assertNotEquals(edited, opened.getStringExtra("docid"));
+		EditorActivity editor = open(opened.getStringExtra("docid"));
+		NtNoteController sheet = window.getMainSheet();
+		assertEquals("a page for each PDF page", 3, sheet.getNumberOfPages());
+		int[][] sizes = { { 600, 400 }, { 400, 600 }, { 600, 400 } };
+		for (int i = 0; i < 3; i++) {
+			if (i > 0) {
+				window.getCommandManager().execCommand(NtCommand.CMD_PAGE_FORW, new CmContext());
+				final int page = i;
+				waitFor("page " + (i + 1), () -> sheet.getCurrentPageIndex() == page);
+			}
+			assertTrue("page " + (i + 1) + " shows its PDF page", sheet.getCurrentPage().isBackgroundPDF());
+			assertEquals(i + 1, units(UnPDFUnit.MODELTYPE).get(0).getPropertyAsInt(UnPDFUnit.MODELPROP_PDF_PAGE, 0));
+			UnPDFUnit pdfUnit = pdfUnit(sheet.getCurrentPage());
+			assertEquals(sizes[i][0], pdfUnit.pdfSize().width, 0.5);
+			assertEquals(sizes[i][1], pdfUnit.pdfSize().height, 0.5);
+		}
+		close(editor);
+	}
+
+	/** Starts the editor's web page reader and returns it with the page shown in it. */
+	private static WebPageActivity readWebPage(EditorActivity editor, ShadowActivity.IntentForResult[] read) throws Exception {
+		NtEditorWindowController.getInstance().getCommandManager().execCommand(NtCommand.CMD_READ_WEBPAGE, new CmContext());
+		idle();
+		read[0] = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(WebPageActivity.class.getName(), read[0].intent.getComponent().getClassName());
+		assertEquals(UnWebUnit.ModelDef.DEFAULT_URL, read[0].intent.getStringExtra(WebPageActivity.KEY_URL));
+		return Robolectric.buildActivity(WebPageActivity.class, read[0].intent).setup().get();
+	}
+
+	/** View.setFrame itself, which a WebView leaves to its engine. */
+	@ForType(View.class)
+	interface ViewFrame {
+		@Direct
+		boolean setFrame(int left, int top, int right, int bottom);
+	}
+
+	/**
+	 * The host's WebView has no engine: its view delegate drops the frame its parent lays out and
+	 * draws nothing. This gives it what an engine does: the frame goes to View.setFrame, the page is
+	 * drawn (in one colour), and the layout is run again.
+	 */
+	private static void engine(final WebView page, final int color) throws Exception {
+		final Object provider = ReflectionHelpers.getField(page, "mProvider");
+		final Object views = ((WebViewProvider) provider).getViewDelegate();
+		final Object delegate = Proxy.newProxyInstance(WebViewProvider.ViewDelegate.class.getClassLoader(),
+				new Class<?>[] { WebViewProvider.ViewDelegate.class }, (proxy, method, args) -> {
+					if (method.getName().equals("setFrame")) return reflector(ViewFrame.class, page).setFrame((Integer) args[0], (Integer) args[1], (Integer) args[2], (Integer) args[3]);
+					if (method.getName().equals("onDraw")) ((Canvas) args[0]).drawColor(color);
+					return method.invoke(views, args);
+				});
+		ReflectionHelpers.setField(page, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
+				new Class<?>[] { WebViewProvider.class }, (proxy, method, args) ->
+						method.getName().equals("getViewDelegate") ? delegate : method.invoke(provider, args)));
+		page.setWillNotDraw(false); // as the engine does: the page is drawn in onDraw
+		page.requestLayout();
+		idle();
+	}
+
+	@Test
+	public void aWebPageReadFromTheEditorIsLoadedInWebPageActivityAndCancelAddsNothing() throws Exception {
+		start();
+		EditorActivity editor = open(newNote());
+		ShadowActivity.IntentForResult[] read = new ShadowActivity.IntentForResult[1];
+		WebPageActivity web = readWebPage(editor, read);
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		assertEquals(UnWebUnit.ModelDef.DEFAULT_URL, shadowOf(page).getLastLoadedUrl());
+		assertFalse("no clip before the page is loaded", web.findViewById(R.id.done).isEnabled());
+		shadowOf(page).performSuccessfulPageLoadClientCallbacks(); // the host's WebView ends each load it starts from now on
+		String url = "http://localhost/clip.html";
+		EditText address = (EditText) web.findViewById(R.id.text_url);
+		address.setText(url);
+		address.onEditorAction(EditorInfo.IME_ACTION_GO);
+		idle();
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		assertTrue("the loaded page can be clipped", web.findViewById(R.id.done).isEnabled());
+
+		tap(web.findViewById(R.id.cancel));
+		assertTrue(web.isFinishing());
+		shadowOf(editor).receiveResult(read[0].intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		idle();
+		assertEquals(0, units(UnWebUnit.MODELTYPE).size());
+		close(editor);
+	}
+
+	@Test
+	public void aWebPageClippedWithDoneLandsInTheOpenNote() throws Exception {
+		start();
+		EditorActivity editor = open(newNote());
+		CmContext pen = new CmContext(); // the clip goes into the layer the pen writes on
+		pen.setExtData("index", NtNoteController.NoteMode.PEN);
+		window.getCommandManager().execCommand(NtCommand.CMD_SET_NOTEMODE, pen);
+		ShadowActivity.IntentForResult[] read = new ShadowActivity.IntentForResult[1];
+		WebPageActivity web = readWebPage(editor, read);
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		engine(page, Color.BLUE);
+		assertTrue("laid out at the window's size", page.getWidth() > 0 && page.getHeight() > 0);
+		String url = "http://localhost/clip.html";
+		// the page loads as the engine reports it, to the client the activity set
+		shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+		shadowOf(page).getWebViewClient().onPageFinished(page, url);
+		assertEquals(url, ((EditText) web.findViewById(R.id.text_url)).getText().toString());
+
+		tap(web.findViewById(R.id.done));
+		assertTrue("Done captures the page and finishes", web.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+		Bitmap clip = BitmapFactory.decodeByteArray(WebPageActivity.capturedBlob.getData(), 0, WebPageActivity.capturedBlob.getData().length);
+		assertEquals(page.getWidth(), clip.getWidth());
+		assertEquals(page.getHeight(), clip.getHeight());
+		assertEquals(Color.BLUE, clip.getPixel(clip.getWidth() / 2, clip.getHeight() / 2));
+
+		shadowOf(editor).receiveResult(read[0].intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		idle();
+		waitFor("the clip is a web unit on the page", () -> units(UnWebUnit.MODELTYPE).size() == 1);
+		List<IModel> clips = units(UnWebUnit.MODELTYPE);
+		assertEquals(url, clips.get(0).getPropertyAsString(UnWebUnit.ModelDef.REQUEST_URL));
+		close(editor);
+	}
+}
