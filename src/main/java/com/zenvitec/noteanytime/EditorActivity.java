@@ -329,6 +329,12 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		UiCurrentActivityManager.getInstance().unregisterActivity(this);
+	}
+
+	@Override
 	protected void onDestroy() {
 		NtMazecImsManager.getInstance().onDestroyEditorActivity(this);
 		unbindNote();
@@ -342,7 +348,6 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		if (s_current.get() == this) {
 			s_current = new WeakReference<EditorActivity>(null);
 		}
-		UiCurrentActivityManager.getInstance().unregisterActivity(this);
 		super.onDestroy();
 	}
 
@@ -689,6 +694,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		NtEditorWindowController.retainData().set(NtRetainData.KEY_TEXTCURSORS, _textCursors);
 		unbindNote();
 		_modeBarController = new EditorActivityModeBarController(this);
+		_modeBarController.resumeEtc(_showEditorBars, false);
 		_pageList.initializeList(sheet, sheet.getCurrentPageIndex());
 		_jumpList.initializeList(sheet, 0);
 		_dungeonMap.bind(sheet);

@@ -368,10 +368,13 @@ public class HoverCm
 	
 	public static NoteMode getModeFormAndroidId(int androidId)
 	{
-		// Only pen, eraser, select and text ids map back to a mode. View and laser ids yield NONE,
-		// so this is not the inverse of getAndroidId.
+		// The view button maps back to VIEW (it also stands for LASER, which has the same pallet);
+		// the hidden laser button yields NONE.
 		NoteMode mode = NoteMode.NONE;
 		switch(androidId){
+		case R.id.editor_modebar_btn_view:
+			mode = NoteMode.VIEW;
+			break;
 		case R.id.editor_modebar_btn_pen:
 			mode = NoteMode.PEN;
 			break;

@@ -33,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Link jumps and forms on the editor screen: a place on page 3 kept in the jump list is jumped to
- * from page 1 and the jump list's back button returns; a form picked from the sheet library is
- * applied to a new page.
+ * from page 1 and the jump list's back button returns; the previous and next link jumps go to the
+ * pages of the kept places; a form picked from the sheet library is applied to a new page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorLinksAndFormsTest {
@@ -68,17 +68,10 @@ public class EditorLinksAndFormsTest {
 		return window.getMainSheet().getCurrentPageIndex();
 	}
 
-	@Test
-	public void aPlaceKeptInTheJumpListIsJumpedToAndTheBackButtonReturns() throws Exception {
-		command(NtCommand.CMD_NEW_PAGE);
-		command(NtCommand.CMD_NEW_PAGE);
-		assertEquals(3, window.getMainSheet().getNumberOfPages());
-		waitFor("on page 3", () -> page() == 2);
-
-		tap(editor.findViewById(R.id.bottombar_jump));
-		NtJumpList<?> jumps = editor.getJumpList();
+	/** The jump list's add button, then Register in the frame's menu: the place shown is kept. */
+	private void keepPlace(NtJumpList<?> jumps) throws Exception {
+		int kept = jumps.getCount();
 		tap(jumps.getView().findViewById(R.id.nt_jumplist_add));
-		// the frame for the place shows with its menu: Register
 		String register = editor.getString(R.string.JumpLocation_Regist);
 		waitFor("the frame's menu", () -> {
 			try {
@@ -88,7 +81,19 @@ public class EditorLinksAndFormsTest {
 				return false;
 			}
 		});
-		waitFor("the place kept", () -> jumps.getCount() == 1);
+		waitFor("the place kept", () -> jumps.getCount() == kept + 1);
+	}
+
+	@Test
+	public void aPlaceKeptInTheJumpListIsJumpedToAndTheBackButtonReturns() throws Exception {
+		command(NtCommand.CMD_NEW_PAGE);
+		command(NtCommand.CMD_NEW_PAGE);
+		assertEquals(3, window.getMainSheet().getNumberOfPages());
+		waitFor("on page 3", () -> page() == 2);
+
+		tap(editor.findViewById(R.id.bottombar_jump));
+		NtJumpList<?> jumps = editor.getJumpList();
+		keepPlace(jumps);
 
 		command(NtCommand.CMD_PAGE_BACKW);
 		command(NtCommand.CMD_PAGE_BACKW);
@@ -105,6 +110,24 @@ public class EditorLinksAndFormsTest {
 		assertTrue("back is offered", back.isEnabled());
 		tap(back);
 		waitFor("back on page 1", () -> page() == 0);
+	}
+
+	@Test
+	public void thePreviousAndNextLinkJumpsGoToThePagesOfTheKeptPlaces() throws Exception {
+		tap(editor.findViewById(R.id.bottombar_jump));
+		NtJumpList<?> jumps = editor.getJumpList();
+		keepPlace(jumps);
+		command(NtCommand.CMD_NEW_PAGE);
+		command(NtCommand.CMD_NEW_PAGE);
+		waitFor("on page 3", () -> page() == 2);
+		keepPlace(jumps);
+		// the note keeps the places in the list's order (it rebuilds the list from them)
+		assertEquals(jumps.getItemAt(1), window.getMainSheet().getLinkJumpManager().getLinks().get(1));
+
+		tap(editor.findViewById(R.id.prevHistory));
+		waitFor("jumped to page 1", () -> page() == 0);
+		tap(editor.findViewById(R.id.nextHistory));
+		waitFor("jumped to page 3", () -> page() == 2);
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -33,6 +35,7 @@ import com.zenvitec.df.model.IModel;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtPageController;
 import com.zenvitec.ui.ImportActivity;
 import com.zenvitec.ui.WebPageActivity;
 import com.zenvitec.ui.dialog.UiDialog;
@@ -60,7 +63,8 @@ import java.util.Set;
 
 /**
  * PDF pages and web clips on the editor screen: a PDF opened while a note is edited becomes a note
- * with a page for each PDF page, which the editor opens; a web page read from the editor's command
+ * with a page for each PDF page, which the editor opens (placed as chosen in the import options),
+ * and the PDF location dialog moves it on its page; a web page read from the editor's command
  * is loaded in WebPageActivity; Done clips it into a web unit on the open page, Cancel leaves the
  * note as it was.
  */
@@ -115,14 +119,11 @@ public class EditorPdfAndWebClipTest {
 		return null;
 	}
 
-	@Test
-	public void aPdfOpenedWhileANoteIsEditedBecomesANoteWithItsPages() throws Exception {
-		start();
-		String edited = newNote();
-		open(edited);
-		File file = pdf("Slides.pdf", new int[] { 600, 400 }, new int[] { 400, 600 }, new int[] { 600, 400 });
-
-		// another app (or the cabinet's import menu) opens the PDF with the app
+	/**
+	 * Another app (or the cabinet's import menu) opens the PDF with the app while a note is edited;
+	 * the placement dialog gets the taps given, then Done. Returns the intent that opens the new note.
+	 */
+	private Intent importWhileEditing(File file, int... choices) throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf");
 		Activity entry = Robolectric.buildActivity(EntryActivity.class, view).setup().get();
 		Intent next = shadowOf(entry).getNextStartedActivity();
@@ -130,11 +131,21 @@ public class EditorPdfAndWebClipTest {
 		waitFor("the edited note closed", () -> window.getDocument() == null);
 		waitFor("placement asked", () -> importing.getFragmentManager().findFragmentByTag("PdfImportOption") != null);
 		UiDialog placement = (UiDialog) importing.getFragmentManager().findFragmentByTag("PdfImportOption");
-		tap(placement.getDialog().findViewById(R.id.dlg_right_button)); // Done: as is
+		for (int choice : choices) tap(placement.getDialog().findViewById(choice));
+		tap(placement.getDialog().findViewById(R.id.dlg_right_button)); // Done
 		waitFor("imported", importing::isFinishing);
-
 		Intent opened = shadowOf(importing).getNextStartedActivity();
 		assertEquals(EditorActivity.class.getName(), opened.getComponent().getClassName());
+		return opened;
+	}
+
+	@Test
+	public void aPdfOpenedWhileANoteIsEditedBecomesANoteWithItsPages() throws Exception {
+		start();
+		String edited = newNote();
+		open(edited);
+		File file = pdf("Slides.pdf", new int[] { 600, 400 }, new int[] { 400, 600 }, new int[] { 600, 400 });
+		Intent opened = importWhileEditing(file); // placement as is
 		assertNotEquals(edited, opened.getStringExtra("docid"));
 		EditorActivity editor = open(opened.getStringExtra("docid"));
 		NtNoteController sheet = window.getMainSheet();
@@ -152,6 +163,51 @@ public class EditorPdfAndWebClipTest {
 			assertEquals(sizes[i][0], pdfUnit.pdfSize().width, 0.5);
 			assertEquals(sizes[i][1], pdfUnit.pdfSize().height, 0.5);
 		}
+		close(editor);
+	}
+
+	@Test
+	public void aPdfPlacedInACornerIsShrunkToTwoThirdsInThatCorner() throws Exception {
+		start();
+		open(newNote());
+		Intent opened = importWhileEditing(pdf("Corner.pdf", new int[] { 600, 400 }), R.id.dlg_pdfopt_location_rt);
+		EditorActivity editor = open(opened.getStringExtra("docid"));
+		NtPageController page = window.getMainSheet().getCurrentPage();
+		assertEquals("the paper keeps the PDF page's size", 600, page.getPaperWidth(), 0.5);
+		assertEquals(400, page.getPaperHeight(), 0.5);
+		UnPDFUnit pdfUnit = pdfUnit(page);
+		assertEquals(2f / 3, pdfUnit.getSprite().getScaleX(), 0.001);
+		assertEquals("right edge", 200, pdfUnit.getSprite().getX(), 0.5);
+		assertEquals("top edge", 0, pdfUnit.getSprite().getY(), 0.5);
+		close(editor);
+	}
+
+	@Test
+	public void thePdfLocationDialogMovesThePdfOnThePageAndUndoPutsItBack() throws Exception {
+		start();
+		open(newNote());
+		Intent opened = importWhileEditing(pdf("Moved.pdf", new int[] { 600, 400 }));
+		EditorActivity editor = open(opened.getStringExtra("docid"));
+		window.getCommandManager().execCommand(NtCommand.CMD_PDF_LOCATION, new CmContext());
+		idle();
+		UiDialog location = (UiDialog) editor.getFragmentManager().findFragmentByTag("PdfLocation");
+		View view = location.getDialog().findViewById(R.id.dlg_pdflocation);
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) { // the PDF is dragged right and down
+			float d = Math.min(i, 2) * 20;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], x + d, y + d, 0));
+		}
+		tap(location.getDialog().findViewById(R.id.dlg_right_button)); // Done
+		UnPDFUnit pdfUnit = pdfUnit(window.getMainSheet().getCurrentPage());
+		assertTrue("moved right", pdfUnit.getSprite().getX() > 0);
+		assertEquals("and down as far", pdfUnit.getSprite().getX(), pdfUnit.getSprite().getY(), 0.5);
+		assertEquals("same size", 1, pdfUnit.getSprite().getScaleX(), 0.001);
+		window.getCommandManager().execCommand(NtCommand.CMD_UNDO, new CmContext());
+		idle();
+		assertEquals(0, pdfUnit(window.getMainSheet().getCurrentPage()).getSprite().getX(), 0.5);
+		assertEquals(0, pdfUnit(window.getMainSheet().getCurrentPage()).getSprite().getY(), 0.5);
 		close(editor);
 	}
 

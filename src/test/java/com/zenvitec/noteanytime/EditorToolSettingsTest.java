@@ -182,8 +182,7 @@ public class EditorToolSettingsTest {
 		touch(viewport, 0.3f, 0.3f, 0.6f, 0.4f);
 		IModel before = style(strokes().get(0));
 
-		// the pen button again opens the palette; the selected pen tapped there, its settings
-		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		// the selected pen tapped in the palette shown with its mode, its settings
 		NtPenSettings pens = (NtPenSettings) NtSystemSettings.getInstance().getSettings("MMJNtPenSettings");
 		palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.values()[FxManagerDef.FxId.FXUIID_PEN_INDEX0.ordinal() + pens.getCurrentIndex()]).performClick();
 		idle();

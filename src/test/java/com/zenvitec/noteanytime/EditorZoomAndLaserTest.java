@@ -6,6 +6,7 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.done;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.newNote;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.palletButton;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.tap;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.touch;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
@@ -20,18 +21,18 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
-import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Graphics;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.df.sprite.Viewport;
-import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.ui.DetailView;
 import com.zenvitec.ui.DetailWindow;
+import com.zenvitec.ui.flexible.FxManagerDef;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +105,10 @@ public class EditorZoomAndLaserTest {
 		return layer == null ? null : layer.getStage().getSprite().getGraphics();
 	}
 
+	private View laserButton() {
+		return palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.FXUIID_LASER_MODE);
+	}
+
 	/** A finger held on the page and moved right; returns what the laser layer shows before it lifts. */
 	private RectF trace(float y) throws Exception {
 		Viewport viewport = editor.getViewport();
@@ -124,11 +129,9 @@ public class EditorZoomAndLaserTest {
 
 	@Test
 	public void laserPointerShowsWhileTouchingAndClearsAfter() throws Exception {
-		// the laser mode, as the view button's palette sets it
-		CmContext laserMode = new CmContext();
-		laserMode.setExtData("index", NtNoteController.NoteMode.LASER);
-		window.getCommandManager().execCommand(NtCommand.CMD_SET_NOTEMODE, laserMode);
-		idle();
+		// the note opens in view mode, its palette shown: the laser there
+		waitFor("the view palette shown", () -> laserButton() != null && laserButton().isShown());
+		tap(laserButton());
 		assertEquals(NtNoteController.NoteMode.LASER, window.getMainSheet().getNoteMode());
 		float zoom = editor.getViewport().getZoomScale();
 		RectF shown = trace(0.3f);
@@ -137,8 +140,8 @@ public class EditorZoomAndLaserTest {
 		waitFor("the trace faded", () -> laser().getBounds() == null);
 		assertEquals("nothing written into the page", 0, strokes().size());
 
-		// the command the selected laser button issues when tapped again
-		window.getCommandManager().execCommand(NtCommand.CMD_LASERPOINTER_STYLE, null);
+		// the selected laser button tapped again
+		tap(laserButton());
 		DialogFragment style = dialog(editor, "LaserPointerStyle");
 		tap(style.getDialog().findViewById(R.id.laserpointer_thickness));
 		tap(style.getDialog().findViewById(R.id.preSize5));

@@ -641,14 +641,14 @@ public class NtJumpList<T extends FrameLayout & NtItemListScrollView> extends Nt
 		position = Math.max(0, Math.min(position, getCount() - 1));
 		NtEditorWindowController editor = NtEditorWindowController.getInstance();
 		NtNoteController note = editor.getMainSheet();
-		// The note creates the location from the clamped selection, and the new item is inserted
-		// right after it. If the list is empty, it goes at index 0.
-		NtJumpLocation jump = note.getLocation(position, aspect, location, type);
+		// The new item goes right after the clamped selection, in the note and in the list. If
+		// the list is empty, it goes at index 0.
 		if (this.getCount() == 0) {
 			position = 0;
 		} else {
 			position += 1;
 		}
+		NtJumpLocation jump = note.getLocation(position, aspect, location, type);
 		_adapter.insert(jump, position, true);
 		selectLinkJumpAsync(position, true, false);
 	}
