@@ -1243,12 +1243,13 @@ public class NsCollaboManager implements INsCollaboSocketHandler
     String packetNo = null;
     if ( m_collaboSocket != null && m_connectStatus == ConnectStatus.ONLINE )
     {
-      packetNo = m_collaboSocket.postCommandAttachBooth( boothId, lastSequence );
-      if ( packetNo != null )
+      // m_attachBoothSet is the single monitor for both booth collections. Any code that touches
+      // m_attachBoothRequestingDic must also hold it. It is held from before the post, so the
+      // result, read on the socket's thread, can't be handled before its request is recorded.
+      synchronized ( m_attachBoothSet )
       {
-        // m_attachBoothSet is the single monitor for both booth collections. Any code that touches
-        // m_attachBoothRequestingDic must also hold it.
-        synchronized ( m_attachBoothSet )
+        packetNo = m_collaboSocket.postCommandAttachBooth( boothId, lastSequence );
+        if ( packetNo != null )
         {
           // The old entry is removed before the new one is put, which leaves exactly one pending
           // packet number per booth: the newest one.

@@ -267,13 +267,14 @@ public class NsDirectionManager implements INsCollaboHandler, INsInvokerDelegate
 
     // called on background
     private void attachBooth(String boothId, long lastSequence) {
-        String packetNo = NsCollaboManager.getInstance().attachBooth(boothId, lastSequence);
-        CmLog.debug("[DirectionManager] attach booth requested: %s, %s", boothId, packetNo);
+        // m_attachedBoothSet is the monitor that guards both m_attachedBoothSet and
+        // m_attachBoothRequestingDic. It is held from before the request is sent, so the
+        // acknowledgment (collaboBoothAttached) can't be checked before the request is recorded.
+        synchronized (m_attachedBoothSet) {
+            String packetNo = NsCollaboManager.getInstance().attachBooth(boothId, lastSequence);
+            CmLog.debug("[DirectionManager] attach booth requested: %s, %s", boothId, packetNo);
 
-        if (null != packetNo) {
-            // m_attachedBoothSet is the monitor that guards both m_attachedBoothSet and
-            // m_attachBoothRequestingDic.
-            synchronized (m_attachedBoothSet) {
+            if (null != packetNo) {
                 m_attachBoothRequestingDic.put(boothId, packetNo);
             }
         }

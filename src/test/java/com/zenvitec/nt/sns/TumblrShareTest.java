@@ -73,8 +73,7 @@ public class TumblrShareTest {
 		tap(login.getDialog().findViewById(R.id.dlg_right_button));
 
 		final File blog = new File(tmp.getRoot(), "tumblr/myblog");
-		waitFor("the photo on the blog", () -> blog.isDirectory() && blog.list().length == 1);
+		waitFor("the photo on the blog", () -> blog.isDirectory() && blog.list().length == 1 && blog.listFiles()[0].length() > 0);
 		assertTrue(NtUserDefaults.getInstance().getStringValue("TumblrKeyToken").length() > 0);
-		assertTrue(blog.listFiles()[0].length() > 0);
 	}
 }

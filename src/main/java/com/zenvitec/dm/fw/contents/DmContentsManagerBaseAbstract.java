@@ -192,7 +192,7 @@ public abstract class DmContentsManagerBaseAbstract {
 					}
 					// 変更成功したら旧ファイルを削除
 					if (ret && 
-						(oldName != null) && (oldName.length() > 0)) {
+						(oldName != null) && (oldName.length() > 0) && !oldName.equals(newName)) {
 						final File oldFile = new File(finalParentDir, oldName);
 						if (oldFile.exists()) {
 							oldFile.delete();
@@ -254,7 +254,7 @@ public abstract class DmContentsManagerBaseAbstract {
 					}
 					// 変更成功したら旧ファイルを削除
 					if (ret && 
-						(oldName != null) && (oldName.length() > 0)) {
+						(oldName != null) && (oldName.length() > 0) && !oldName.equals(newName)) {
 						final File oldFile = new File(finalParentDir, oldName);
 						if (oldFile.exists()) {
 							oldFile.delete();
