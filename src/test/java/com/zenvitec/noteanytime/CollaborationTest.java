@@ -21,6 +21,7 @@ import com.zenvitec.ui.TextUnitEdit;
 import com.zenvitec.un.text.UnTextUnit;
 import com.zenvitec.un.text.UnTextUnitStateManager;
 import com.zenvitec.un.text.model.TextModel;
+import com.zenvitec.un.text.model.TextRange;
 import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -288,6 +289,16 @@ public class CollaborationTest {
 		return view.onCreateInputConnection(new EditorInfo());
 	}
 
+	/** The text of the next text unit directed to the page whose text has the given part. */
+	private static String textReceived(Guest bo, String page, String part) throws Exception {
+		for (int i = 0; i < 5; i++) {
+			for (IModel m : tree(bo.direction(page), new ArrayList<IModel>())) {
+				if (m instanceof TextModel && ((TextModel) m).getText().toString().contains(part)) return ((TextModel) m).getText().toString().trim();
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void aSharedNoteIsJoinedWithItsPasswordAndAStrokeATextUnitAndANewPageReachTheOtherUser() throws Exception {
 		NtDocument doc = share();
@@ -311,17 +322,22 @@ public class CollaborationTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
 		waitFor("text unit focused", () -> window.getMainSheet().getFocusUnit() instanceof UnTextUnit);
 		UnTextUnit unit = (UnTextUnit) window.getMainSheet().getFocusUnit();
-		keyboard(unit.getViewForSoftInput().getRootView().findFocus()).commitText("Hello\nworld", 1); // two lines: the unit grows
+		keyboard(unit.getViewForSoftInput().getRootView().findFocus()).commitText("Hi\nworld", 1); // two lines: the unit grows
 		idle();
 		UnTextUnitStateManager.sharedInstance().requestKillTextUnitFocus(); // the text unit is done
 		idle();
-		String text = null;
-		for (int i = 0; i < 5 && text == null; i++) {
-			for (IModel m : tree(bo.direction(page), new ArrayList<IModel>())) {
-				if (m instanceof TextModel && ((TextModel) m).getText().toString().contains("world")) text = ((TextModel) m).getText().toString();
-			}
-		}
-		assertEquals("Hello\nworld", text.trim());
+		assertEquals("Hi\nworld", textReceived(bo, page, "world"));
+		// an edit of the unit that keeps its frame (the short line gets longer) reaches the other user too
+		float width = unit.getWidth(), height = unit.getHeight();
+		window.getMainSheet().requestSetFocus(unit);
+		waitFor("text unit focused again", () -> window.getMainSheet().getFocusUnit() == unit);
+		unit.getTextModel().setSelectedTextRange(new TextRange(unit.getTextModel().positionFromPosition(unit.getTextModel().beginningOfDocument(), 2)));
+		keyboard(unit.getViewForSoftInput().getRootView().findFocus()).commitText("!", 1);
+		idle();
+		UnTextUnitStateManager.sharedInstance().requestKillTextUnitFocus();
+		idle();
+		assertTrue(width == unit.getWidth() && height == unit.getHeight());
+		assertEquals("Hi!\nworld", textReceived(bo, page, "!"));
 
 		command(NtCommand.CMD_NEW_PAGE, null);
 		IModel insert = bo.direction("ROOM"); // the note's page list: the new page after the first

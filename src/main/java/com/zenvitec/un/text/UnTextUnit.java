@@ -6876,7 +6876,7 @@ public class UnTextUnit extends NtUnitController implements
     @Override
     public void changedTextModelModified(boolean value)
     {
-    	;
+    	_collaboModified = value;
     }
     
     public void hideInsertionPointCursorController()
