@@ -1,9 +1,11 @@
 package com.zenvitec.noteanytime;
 
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.touchFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +17,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.model.ModelManagerSaveContext;
-import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.ui.TextUnitEdit;
 import com.zenvitec.un.text.UnTextUnit;
@@ -30,7 +31,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zenvitec.cm.CmMimeType;
-import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
@@ -69,7 +69,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -144,21 +143,7 @@ public class CollaborationTest {
 		}
 	}
 
-	static void idle() throws Exception {
-		for (int i = 0; i < 10 || CmTaskManager.getInstance().isBusy(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			Thread.sleep(20);
-			if (i > 500) fail("the editor stays busy");
-		}
-	}
 
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (condition.call()) return;
-		}
-		fail("timed out: " + what);
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -257,19 +242,7 @@ public class CollaborationTest {
 
 	/** A finger drawn through the points on the page (pixels from 40% across, 30% down the page area). */
 	private void draw(float... xy) throws Exception {
-		Viewport viewport = editor.getViewport();
-		float x0 = viewport.getWidth() * 0.4f, y0 = viewport.getHeight() * 0.3f;
-		long down = SystemClock.uptimeMillis(), t = down;
-		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x0 + xy[0], y0 + xy[1], 0));
-		for (int p = 2; p < xy.length; p += 2) {
-			for (int i = 1; i <= 6; i++) {
-				t += 16;
-				viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE,
-						x0 + xy[p - 2] + (xy[p] - xy[p - 2]) * i / 6f, y0 + xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 6f, 0));
-			}
-		}
-		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, x0 + xy[xy.length - 2], y0 + xy[xy.length - 1], 0));
-		idle();
+		touchFrom(editor.getViewport(), 0.4f, 0.3f, xy);
 	}
 
 	private void command(NtCommand command, CmContext context) throws Exception {

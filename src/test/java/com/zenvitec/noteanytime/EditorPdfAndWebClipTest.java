@@ -5,6 +5,7 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.newNote;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.start;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.units;
 import static com.zenvitec.noteanytime.EditorLinksAndFormsTest.tap;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -57,9 +58,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * PDF pages and web clips on the editor screen: a PDF opened while a note is edited becomes a note
@@ -94,19 +93,6 @@ public class EditorPdfAndWebClipTest {
 			out.write(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
 		}
 		return file;
-	}
-
-	/** The unit models of a type on the current page. */
-	private List<IModel> units(String type) {
-		List<IModel> out = new ArrayList<IModel>();
-		collect(window.getMainSheet().getCurrentPage().getModel(), type, new HashSet<Integer>(), out);
-		return out;
-	}
-
-	private static void collect(IModel model, String type, Set<Integer> seen, List<IModel> out) {
-		if (!seen.add(model.getModelID())) return;
-		if (type.equals(model.getModelType())) out.add(model);
-		for (IModel child : model.getChildModels()) collect(child, type, seen, out);
 	}
 
 	/** The PDF unit under a page's controller, or null. */

@@ -332,9 +332,9 @@ public class EditorTextAndImageTest {
 	}
 
 	/** The unit models of a type on the current page. */
-	private List<IModel> units(String type) {
+	static List<IModel> units(String type) {
 		List<IModel> out = new ArrayList<IModel>();
-		collect(window.getMainSheet().getCurrentPage().getModel(), type, new HashSet<Integer>(), out);
+		collect(NtEditorWindowController.getInstance().getMainSheet().getCurrentPage().getModel(), type, new HashSet<Integer>(), out);
 		return out;
 	}
 

@@ -99,6 +99,13 @@ public class EditorToolSettingsTest {
 		idle();
 	}
 
+	/** A finger drawn through points given in pixels from a start point at fractions (fx, fy) of the viewport. */
+	public static void touchFrom(Viewport viewport, float fx, float fy, float[] px) throws Exception {
+		float[] xy = new float[px.length];
+		for (int i = 0; i < px.length; i++) xy[i] = i % 2 == 0 ? fx + px[i] / viewport.getWidth() : fy + px[i] / viewport.getHeight();
+		touch(viewport, xy);
+	}
+
 	static List<IModel> strokes(IModel page) {
 		return find(page, new HashSet<Integer>(), new ArrayList<IModel>());
 	}

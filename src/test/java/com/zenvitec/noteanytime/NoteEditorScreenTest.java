@@ -1,9 +1,11 @@
 package com.zenvitec.noteanytime;
 
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmMimeType;
-import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.df.sprite.Viewport;
@@ -87,22 +88,7 @@ public class NoteEditorScreenTest {
 		});
 	}
 
-	/** Runs what the screen posted and waits out the editor's background work. */
-	private static void idle() throws Exception {
-		for (int i = 0; i < 10 || CmTaskManager.getInstance().isBusy(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			Thread.sleep(20);
-			if (i > 500) fail("the editor stays busy");
-		}
-	}
 
-	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			idle();
-			if (condition.call()) return;
-		}
-		fail("timed out: " + what);
-	}
 
 	/** A new note in the cabinet, with a title. */
 	private String newNote(String title) throws Exception {
@@ -178,22 +164,6 @@ public class NoteEditorScreenTest {
 		idle();
 	}
 
-	/** A finger drawn through the points (fractions of the viewport), as touch events on the note. */
-	private static void touch(Viewport viewport, float... xy) throws Exception {
-		float w = viewport.getWidth(), h = viewport.getHeight();
-		long down = SystemClock.uptimeMillis(), t = down;
-		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, xy[0] * w, xy[1] * h, 0));
-		for (int p = 2; p < xy.length; p += 2) {
-			for (int i = 1; i <= 10; i++) {
-				float f = i / 10f;
-				t += 16;
-				viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE,
-						(xy[p - 2] + (xy[p] - xy[p - 2]) * f) * w, (xy[p - 1] + (xy[p + 1] - xy[p - 1]) * f) * h, 0));
-			}
-		}
-		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, xy[xy.length - 2] * w, xy[xy.length - 1] * h, 0));
-		idle();
-	}
 
 	/** The stroke elements ("E" models) of a page, reached through child and property models. */
 	private static List<IModel> strokes(IModel page) {

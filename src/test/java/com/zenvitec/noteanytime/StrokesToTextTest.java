@@ -1,8 +1,10 @@
 package com.zenvitec.noteanytime;
 
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.touchFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,10 +20,8 @@ import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmMimeType;
-import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Layer;
-import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
@@ -96,39 +96,11 @@ public class StrokesToTextTest {
 	}
 
 	//---------------------------------------------------------------- helpers
-	/** Runs what the screen posted and waits out the editor's background work. */
-	private static void idle() throws Exception {
-		for (int i = 0; i < 10 || CmTaskManager.getInstance().isBusy(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			Thread.sleep(20);
-			if (i > 500) fail("the editor stays busy");
-		}
-	}
 
-	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			idle();
-			if (condition.call()) return;
-		}
-		fail("timed out: " + what);
-	}
 
 	/** A finger drawn through the points (pixels from the page area at 40% across, 20% down the note), as touch events. */
 	private void touch(float... xy) throws Exception {
-		Viewport viewport = editor.getViewport();
-		float x0 = viewport.getWidth() * 0.4f, y0 = viewport.getHeight() * 0.2f;
-		long down = SystemClock.uptimeMillis(), t = down;
-		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x0 + xy[0], y0 + xy[1], 0));
-		for (int p = 2; p < xy.length; p += 2) {
-			for (int i = 1; i <= 6; i++) {
-				float f = i / 6f;
-				t += 16;
-				viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE,
-						x0 + xy[p - 2] + (xy[p] - xy[p - 2]) * f, y0 + xy[p - 1] + (xy[p + 1] - xy[p - 1]) * f, 0));
-			}
-		}
-		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, x0 + xy[xy.length - 2], y0 + xy[xy.length - 1], 0));
-		idle();
+		touchFrom(editor.getViewport(), 0.4f, 0.2f, xy);
 	}
 
 	private void bar(float x, float top) throws Exception {

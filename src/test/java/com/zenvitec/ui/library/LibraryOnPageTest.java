@@ -1,6 +1,7 @@
 package com.zenvitec.ui.library;
 
 import static com.zenvitec.noteanytime.Screens.*;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.touchFrom;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -126,18 +125,7 @@ public class LibraryOnPageTest {
 
 	/** A finger through the points (pixels from the page area at 40% across, 20% down), as touch events. */
 	private void touch(float... xy) throws Exception {
-		View viewport = editor.getViewport();
-		float x0 = viewport.getWidth() * 0.4f, y0 = viewport.getHeight() * 0.2f;
-		long down = SystemClock.uptimeMillis(), t = down;
-		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x0 + xy[0], y0 + xy[1], 0));
-		for (int p = 2; p < xy.length; p += 2) {
-			for (int i = 1; i <= 6; i++) {
-				viewport.dispatchTouchEvent(MotionEvent.obtain(down, t += 16, MotionEvent.ACTION_MOVE,
-						x0 + xy[p - 2] + (xy[p] - xy[p - 2]) * i / 6, y0 + xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 6, 0));
-			}
-		}
-		viewport.dispatchTouchEvent(MotionEvent.obtain(down, t + 16, MotionEvent.ACTION_UP, x0 + xy[xy.length - 2], y0 + xy[xy.length - 1], 0));
-		idle();
+		touchFrom(editor.getViewport(), 0.4f, 0.2f, xy);
 	}
 
 	/** The pen strokes on the current page (stroke elements: "E" models with points). */
