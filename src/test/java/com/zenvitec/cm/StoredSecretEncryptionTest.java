@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Secrets kept on the device (the cloud account's id, mail and password, secure files) are
- * encrypted strings that open only with the same secret. (A note's password: NoteArchiveRoundTripTest.)
+ * encrypted strings that open only with the same secret. (A note's password: OpenOutsideContentTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoredSecretEncryptionTest {

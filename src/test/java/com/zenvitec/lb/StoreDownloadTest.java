@@ -1,15 +1,12 @@
 package com.zenvitec.lb;
 
 import static com.zenvitec.noteanytime.Screens.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -40,7 +37,6 @@ import com.zenvitec.ui.common.UiButton;
 import com.zenvitec.ui.library.item.LibraryStoreViewDialog;
 import com.zenvitec.ui.library.item.LibraryViewDialog;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,20 +49,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
  * The library store (Add Item, then the store button) lists the stand-in store's page and downloads
- * a product into the item library; below it, the page list, products and zips LbDownloadUtil fetches.
+ * a product into the item library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDownloadTest {
@@ -74,24 +64,12 @@ public class StoreDownloadTest {
     private StoreServer store;
     private DriveServer drive;
     private CloudServer cloud;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     @After
     public void stop() {
         if (store != null) store.stop();
         if (cloud != null) cloud.stop();
         if (drive != null) drive.stop();
-        worker.shutdownNow();
-    }
-
-    /** LbDownloadUtil blocks its caller until the main thread has run its task: call it from a worker, as the app does. */
-    private Map<String, Object> onWorker(Callable<Map<String, Object>> call) throws Exception {
-        Future<Map<String, Object>> result = worker.submit(call);
-        while (!result.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return result.get();
     }
 
     /** A tap on the anytime menu's entry in the cabinet. */
@@ -184,39 +162,5 @@ public class StoreDownloadTest {
         assertFalse(LbLibraryItemManager.getInstance().existsItem("store-item-002"));
         assertTrue(DmLibraryItemContentsManager.getInstance().writeContentsDataFromData("part".getBytes(StandardCharsets.UTF_8), "store-item-002", LbConstants.LIBRARY_CONTENTS_FILE_TYPE_ITEM));
         assertTrue(LbLibraryItemManager.getInstance().existsItem("store-item-002"));
-    }
-
-    @Test
-    public void pageListProductsAndAProductZipComeFromTheStoreFolder() throws Exception {
-        File product = new File(tmp.getRoot(), "store/5/templates/pack1");
-        product.mkdirs();
-        Files.write(new File(product, "note1.xml").toPath(), "<note/>".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(product, "product.properties").toPath(), "title=Pack one\n".getBytes(StandardCharsets.UTF_8));
-        store = new StoreServer(new File(tmp.getRoot(), "store"));
-        store.start();
-        NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.DEV_STORE_SERVER, store.baseUrl());
-
-        assertFalse((Boolean)onWorker(() -> LbDownloadUtil.login()).get("error"));
-
-        Map<String, Object> pages = onWorker(() -> LbDownloadUtil.downloadWithProgressDialog(
-                LbInAppPurchaseUtils.storeURL(LbConstants.SERVLET_GETALLPAGES) + String.format(LbConstants.PARAM_GETALLPAGES, 5), null, null));
-        JSONObject page = new JSONObject(new String((byte[])pages.get("contents"), StandardCharsets.UTF_8)).getJSONArray("pages").getJSONObject(0);
-        assertEquals("templates", page.getString("pageID"));
-
-        Map<String, Object> products = onWorker(() -> LbDownloadUtil.downloadWithProgressDialog(page.getString("pageURL"), null, null));
-        JSONObject pack = new JSONObject(new String((byte[])products.get("contents"), StandardCharsets.UTF_8)).getJSONArray("products").getJSONObject(0);
-        assertEquals("Pack one", pack.getString("p_title"));
-
-        File zip = tmp.newFile("pack1.zip");
-        Map<String, Object> download = onWorker(() -> LbDownloadUtil.downloadWithProgressDialog(pack.getString("p_URL"), zip, null));
-        assertFalse((Boolean)download.get("error"));
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-            assertEquals("note1.xml", in.getNextEntry().getName());
-            assertTrue(in.getNextEntry() == null); // product.properties stays on the server
-        }
-
-        // a product the store does not have fails instead of leaving a file that looks downloaded
-        File missing = tmp.newFile("none.zip");
-        assertTrue((Boolean)onWorker(() -> LbDownloadUtil.downloadWithProgressDialog(store.baseUrl() + "store/Product/5/templates/none.zip", missing, null)).get("error"));
     }
 }

@@ -241,6 +241,11 @@ public class CloudCabinetTest {
 	@Test
 	public void anUnreachableServerIsToldToTheUser() throws Exception {
 		start();
+		// under maintenance the service's own text is shown
+		cloud.maintenanceText = "maintenance\nen=closed until noon";
+		logIn(signIn(), "bo@example.org", "secret-one");
+		answer("closed until noon");
+		tap(dialog(activity, LoginUser.class).getDialog().findViewById(R.id.button_cancel));
 		cloud.stop();
 		logIn(signIn(), "bo@example.org", "secret-one");
 		answer(string(R.string.Cabinet_User_Msg_Network_Error));

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.PBE;
@@ -148,7 +149,15 @@ public class OpenOutsideContentTest {
 		final ImportActivity act = Robolectric.buildActivity(ImportActivity.class, next).setup().get();
 		waitFor("password asked", () -> act.getFragmentManager().findFragmentByTag("getDecrypter") != null);
 
-		AlertDialog ask = (AlertDialog) ((DialogFragment) act.getFragmentManager().findFragmentByTag("getDecrypter")).getDialog();
+		final DialogFragment first = (DialogFragment) act.getFragmentManager().findFragmentByTag("getDecrypter");
+		AlertDialog ask = (AlertDialog) first.getDialog();
+		((EditText) ask.findViewById(R.id.password)).setText("guess");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// a wrong password is asked again, saying so
+		waitFor("asked again", () -> act.getFragmentManager().findFragmentByTag("getDecrypter") instanceof DialogFragment
+				&& act.getFragmentManager().findFragmentByTag("getDecrypter") != first);
+		ask = (AlertDialog) ((DialogFragment) act.getFragmentManager().findFragmentByTag("getDecrypter")).getDialog();
+		assertEquals(act.getString(R.string.Password_Error_Wrong), ((TextView) ask.findViewById(R.id.message)).getText().toString());
 		((EditText) ask.findViewById(R.id.password)).setText("sesame");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("import done", act::isFinishing);

@@ -480,7 +480,7 @@ public class DocumentInfo extends UiDialog {
 
 		if (getFragmentManager().findFragmentByTag("EntryTag") == null) {
 
-			EntryTag dlg = new EntryTag(tagInfo, (ArrayList<TdTagInfoBean>)_sysTags );
+			EntryTag dlg = new EntryTag(_document.getDriveID(), tagInfo, (ArrayList<TdTagInfoBean>)_sysTags );
 
 			// Add onClosed listener
 			dlg.setOnClosedListener(new OnClosedListener() {

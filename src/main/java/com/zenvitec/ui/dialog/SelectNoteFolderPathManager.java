@@ -130,8 +130,8 @@ class SelectNoteFolderPathManager {
 
 			_folderPathIcon.setImageResource(R.drawable.cabinet_tree_thumb_root);
 			// Shows the root name followed by " ＞ " as the first path segment.
-			_folderPathText.setText(FolderTreeViewFragment.getTagId(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO) + " ＞ ");
-			_folderPathText.setTag(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO.absPath);
+			_folderPathText.setText(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO.getTagId() + " ＞ ");
+			_folderPathText.setTag(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO.getAbsPath());
 			DmDocumentManager dm = DmDocumentManager.getInstance();
 			// Label i is built from the prefix tags[0..i]. For tags [a,b,c] the labels cover [a],
 			// [a,b] and [a,b,c], so each label leads back to its own depth. Elements must be

@@ -1,15 +1,11 @@
 package com.zenvitec.un.image;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Bundle;
 
 import com.zenvitec.cm.BitmapEx;
 import com.zenvitec.cm.Blob;
@@ -36,7 +32,6 @@ import com.zenvitec.df.controller.StageQueueingDisposer;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.sprite.Sprite;
-import com.zenvitec.noteanytime.R;
 import com.zenvitec.ns.direction.INsDirectionHandler;
 import com.zenvitec.ns.direction.INsDirectionObserver;
 import com.zenvitec.ns.direction.NsDirectionManager;
@@ -638,41 +633,8 @@ public class UnImageUnit extends NtUnitController implements INsDirectionHandler
 		return ret;
 	}
 
-	// アルバムから選んだ画像に差し替える. 選択結果は ReadAlbumFragment が受け取る.
+	// 画像の取り込みは行わない.
 	public void replaceImage() {
-		ReadAlbumFragment picker = new ReadAlbumFragment();
-		picker._unit = this;
-		FragmentManager fm = UiCurrentActivityManager.getInstance().getCurrentActivity().getFragmentManager();
-		fm.beginTransaction().add(picker, "ReadAlbum").commit();
-	}
-
-	/**
-	 * アルバム(画像ピッカー)を開き、選ばれた画像でユニットの画像を差し替える (setImage がアンドゥを積む).
-	 */
-	public static class ReadAlbumFragment extends Fragment {
-		UnImageUnit _unit;
-
-		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			if (savedInstanceState == null) {
-				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-				intent.setType("image/*");
-				startActivityForResult(intent, 0);
-			}
-		}
-
-		@Override
-		public void onActivityResult(int requestCode, int resultCode, Intent data) {
-			getFragmentManager().beginTransaction().remove(this).commit();
-			if (resultCode != Activity.RESULT_OK || data == null || _unit == null) return;
-			Blob blob = new UnImageUnitContainerExtender().imageFromUri(data.getData(), false);
-			if (blob != null) {
-				_unit.setImage(blob, null);
-			} else {
-				CmUtils.confirmDialog(R.string.Send_Evernote_Error_04, 0, null);
-			}
-		}
 	}
 
 	public void setImage(Blob imageData, EditContext ec) {

@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.media.MediaMetadataRetriever;
@@ -103,9 +104,9 @@ import java.util.concurrent.Callable;
  * appears in the player bar's playlist with its duration; it plays, pauses, seeks, is renamed and
  * deleted, and the player bar's wave view draws it from its file; it is sent out as a file, and a
  * sound file is imported as a recording; a signed-in user's recording goes up to the gallery
- * stand-in, and comes back from its list under the new title. The device's part is played by the
- * test only: the microphone's output is a real m4a (1.0 s, quiet then a tone), and the media
- * framework knows that file's duration.
+ * stand-in, comes back from its list under the new title, and is deleted there. The device's part
+ * is played by the test only: the microphone's output is a real m4a (1.0 s, quiet then a tone),
+ * and the media framework knows that file's duration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecordingTest {
@@ -499,10 +500,11 @@ public class VoiceRecordingTest {
 	}
 
 	@Test
-	public void aRecordingUploadsToTheGalleryIsListedRenamedAndDownloaded() throws Exception {
+	public void aRecordingUploadsToTheGalleryIsListedRenamedDownloadedAndDeleted() throws Exception {
 		CloudServer cloud = new CloudServer(null);
 		cloud.start();
-		GalleryServer gallery = new GalleryServer(tmp.newFolder("gallery"), cloud);
+		final File galleryFolder = tmp.newFolder("gallery");
+		GalleryServer gallery = new GalleryServer(galleryFolder, cloud);
 		gallery.start();
 		NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER, cloud.baseUrl());
 		NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.DEV_EDITIT_SERVER, gallery.baseUrl());
@@ -564,6 +566,17 @@ public class VoiceRecordingTest {
 			});
 			assertEquals("Lecture", recordings.getTitle(ticket));
 			assertTrue(Arrays.equals(m_sound, Files.readAllBytes(new File(VcUtil.getCacheDir(), MediaUtil.createCacheFileName(ticket, ".m4a")).toPath())));
+
+			// ticked in the list's edit mode and deleted, it leaves the gallery
+			MediaUploadedListDialog uploaded = dialog(editor, MediaUploadedListDialog.class);
+			tap(clickable(uploaded.getDialog().findViewById(R.id.dlg_right_button)));
+			((CompoundButton) list.getAdapter().getView(1, null, list).findViewById(R.id.medialist_item_check)).setChecked(true);
+			tap(clickable(uploaded.getDialog().findViewById(R.id.medialist_delete)));
+			Screens.waitForAlert(editor, editor.getString(R.string.Voice_Msg_DeleteFile_Message));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("deleted", new Callable<Boolean>() {
+				public Boolean call() { return list.getAdapter().getCount() == 1 && galleryFolder.list().length == 0; }
+			});
 		} finally {
 			new CsDigitalCabinetUserManager().disconnectFromServer();
 			NtUserDefaults.getInstance().removeValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER);

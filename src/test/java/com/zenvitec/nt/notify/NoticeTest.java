@@ -13,6 +13,9 @@ import android.webkit.WebView;
 import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
+import com.zenvitec.stubs.server.SysInfoServer;
 import com.zenvitec.ui.dialog.PreviewView;
 
 import org.junit.Rule;
@@ -29,7 +32,8 @@ import java.nio.file.Files;
 
 /**
  * A notice that system-info names shows as a mark on the cabinet's notify button; choosing
- * "Notice" in the button's menu opens it, and the mark goes until the notice changes.
+ * "Notice" in the button's menu opens it, and the mark goes until the notice changes; an
+ * unreachable server reads as offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
@@ -71,5 +75,12 @@ public class NoticeTest {
 		NtSysInfoManager.updateStateAsync(button);
 		waitFor("the new notice's mark", () -> marked(button));
 		assertTrue(marked(button));
+
+		// an unreachable server reads as offline
+		SysInfoServer gone = new SysInfoServer(keys);
+		NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.DEV_SYSINFO_SERVER, gone.start().baseUrl());
+		gone.stop();
+		NtSysInfoManager.updateStateAsync(button);
+		waitFor("offline", () -> NtSysInfoManager.GetState() == NtSysInfoManager.STATE_OFFLINE);
 	}
 }

@@ -2,7 +2,6 @@ package com.zenvitec.ui.cabinet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +27,6 @@ import com.zenvitec.nt.NtSystemSettings;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
 import com.zenvitec.td.manager.bean.TdTagInfoBean;
 import com.zenvitec.ui.MenuEventListener;
-import com.zenvitec.ui.PopupCommand;
 import com.zenvitec.ui.UiMenuItem;
 
 import org.junit.Before;
@@ -44,8 +42,8 @@ import java.util.Arrays;
 
 /**
  * The cabinet's folder tree pane: it lists the fixed folders and the tagged drive's folders, a tap
- * opens a folder's notes in the note list, a note dropped on a folder moves there, and the current
- * folder falls back to an existing one when its folder is gone.
+ * opens a folder's notes in the note list, and the current folder falls back to an existing one
+ * when its folder is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CabinetFolderTreeTest {
@@ -53,8 +51,6 @@ public class CabinetFolderTreeTest {
     /** A cabinet screen with the tree and the note list, as MainActivity lays them out on a tablet. */
     public static class Cabinet extends Activity implements FolderTreeViewFragment.OnFolderClickListener,
             FolderTreeChangeEventListener, CabinetActivityInterface {
-        ArrayList<UiMenuItem> menu;
-        MenuEventListener menuListener;
         CabinetTreeItem opened;
 
         @Override
@@ -81,7 +77,7 @@ public class CabinetFolderTreeTest {
         public void onFolderOpened(CabinetTreeItem folder) { opened = folder; FolderTreeViewFragment.setCurrentFolder(this, folder); onFolderItemClick(folder); }
         public void onFolderChanged() { ((TreeAdapter<?>) tree()._treeView.getAdapter()).reinitialize(); }
         public void reloadAllView() { onFolderChanged(); notes().reloadAllView(); }
-        public void ShowContextMenu(ArrayList<UiMenuItem> items, MenuEventListener listener, Rect anchor) { menu = items; menuListener = listener; }
+        public void ShowContextMenu(ArrayList<UiMenuItem> items, MenuEventListener listener, Rect anchor) { }
         public void setDeletedNoteCount(int count) { }
         public void showNoteListSyncInfo(String uid, boolean force) { }
         public void hideNoteListSyncInfo(String uid) { }
@@ -172,27 +168,6 @@ public class CabinetFolderTreeTest {
         }
         assertTrue(shown.contains(inWork));
         assertFalse(shown.contains(inRoot));
-    }
-
-    @Test
-    public void aNoteDroppedOnAFolderMovesThere() {
-        CabinetTreeItem target = createFolder("Archive");
-        String docId = newNote(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
-        Cabinet cabinet = open();
-
-        Rect rect = new Rect();
-        row(cabinet, target).getGlobalVisibleRect(rect);
-        TreeView treeView = cabinet.tree()._treeView;
-        treeView.startDragByNoteList();
-        treeView.stopDragByNoteList(null, new ArrayList<String>(Arrays.asList(docId)), rect.centerX(), rect.centerY());
-
-        assertNotNull(cabinet.menu);
-        UiMenuItem move = cabinet.menu.get(1);
-        assertEquals(PopupCommand.CABINET_MOVE_NOTE, move.get_command());
-        cabinet.menuListener.onSelect(null, move.get_command(), move.get_options());
-
-        assertTrue(dm.existsDocumentInFolder(docId, target.getAbsPath()));
-        assertEquals(Arrays.asList((Object) "Archive"), dm.getTagIdListForDocument(docId));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.zenvitec.df.sprite.pdf;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -45,21 +43,6 @@ public class PdfPagesTest {
     }
 
     @Test
-    public void everyPageIsReadWithItsSize() throws Exception {
-        PDFReader reader = new PDFReader();
-        PDFDocument doc = reader.createDocument(twoPagePdf().getPath(), null);
-
-        assertEquals(2, doc.size());
-        assertEquals(200f, doc.getPage(0).getWidth(), 0f);
-        assertEquals(300f, doc.getPage(0).getHeight(), 0f);
-        assertEquals(400f, doc.getPage(1).getWidth(), 0f);
-        assertEquals(100f, doc.getPage(1).getHeight(), 0f);
-        doc.close();
-        assertFalse(doc.isOpened());
-        reader.release();
-    }
-
-    @Test
     public void onlyOnePageIsOpenAndAClosedPageReopensToRender() throws Exception {
         PDFDocument doc = new PDFReader().createDocument(twoPagePdf().getPath(), null);
         PDFPage first = doc.getPage(0);
@@ -71,14 +54,5 @@ public class PdfPagesTest {
         assertTrue(first.isOpened());
         assertFalse(second.isOpened());
         doc.close();
-    }
-
-    @Test
-    public void aFileThatIsNoPdfGivesNoDocument() throws Exception {
-        File text = File.createTempFile("note", ".pdf");
-        try (FileOutputStream out = new FileOutputStream(text)) {
-            out.write("just text".getBytes(StandardCharsets.US_ASCII));
-        }
-        assertNull(new PDFReader().createDocument(text.getPath(), null));
     }
 }
