@@ -98,6 +98,7 @@ public class CabinetCommandManager	implements ICommandProcessor {
 		case CMD_LOOK_NOTIFY:
 		case CMD_LOOK_MANUAL:
 		case CMD_LOOK_SUPPORT:
+		case CMD_LOOK_SUPEN:
 		case CMD_LOOK_STORE:
 		case CMD_LOOK_LEGAL_NOTICES:
 			// どんなActivityがきても動くような実装とする

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,8 +61,9 @@ import java.util.Map;
 /**
  * The cabinet screen (tablet: folder tree and note list) as a user works it: the first start leads
  * through its questions to the cabinet, a new note opens the editor, folders are made, renamed and
- * deleted, a note and a folder are dragged into a folder, a note is deleted and restored from the
- * trash, the list is sorted and searched, and its three modes switch.
+ * deleted, a note and a folder are dragged into a folder, a note is moved with its More menu, a note
+ * is deleted and restored from the trash, the list is sorted and searched, and its three modes
+ * switch; on a phone the folder tree shows whole names.
  *
  * The tests share one process, as the app's statics do, so each works in a folder of its own: the
  * notes earlier tests left behind belong to their own data directories.
@@ -436,6 +438,46 @@ public class CabinetScreenTest {
 		assertFalse(texts(noteList()).contains("Letter"));
 		open(box);
 		assertTrue(texts(noteList()).contains("Letter"));
+	}
+
+	@Test
+	public void noteMovedFromItsMoreMenuGoesIntoTheChosenFolder() throws Exception {
+		CabinetTreeItem desk = desk();
+		CabinetTreeItem box = makeFolder(unique("Box"));
+		open(desk);
+		String docId = newNote("Parcel");
+
+		longPress("Parcel");
+		Screens.choose(activity, activity.getString(R.string.ContextMenu_TextUnitOthers));
+		choose("CABINET_MOVE_NOTE");
+		com.zenvitec.ui.dialog.SelectNote dlg = Screens.dialog(activity, com.zenvitec.ui.dialog.SelectNote.class);
+		final GridView folders = (GridView) dlg.getDialog().findViewById(R.id.cabinet_normal_view);
+		View thumb = null;
+		for (int i = 0; i < folders.getChildCount(); i++) {
+			if (texts(folders.getChildAt(i)).contains(box.getTagId())) thumb = folders.getChildAt(i).findViewById(R.id.thumbnail);
+		}
+		int[] at = centre(thumb);
+		long t = SystemClock.uptimeMillis();
+		thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));	// a touch on the folder opens it in the dialog
+		Screens.waitFor("the folder opened in the dialog", () -> !texts(folders).contains(box.getTagId()));
+		done(dlg);
+
+		assertTrue(dm.existsDocumentInFolder(docId, box.getAbsPath()));
+		assertFalse(texts(noteList()).contains("Parcel"));
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp-h891dp-normal-port")
+	public void phoneFolderTreeShowsWholeFolderNames() throws Exception {
+		Screens.installed();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		ViewGroup rows = tree()._treeView;
+		assertTrue(rows.getChildCount() > 0);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView title = (TextView) rows.getChildAt(i).findViewWithTag("FolderTreeViewFragment.titleText");
+			assertTrue(title.getText() + " is cut", title.getWidth() >= title.getPaint().measureText(title.getText().toString()));
+		}
 	}
 
 	@Test

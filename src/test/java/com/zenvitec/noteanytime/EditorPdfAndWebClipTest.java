@@ -107,9 +107,9 @@ public class EditorPdfAndWebClipTest {
 
 	/**
 	 * Another app (or the cabinet's import menu) opens the PDF with the app while a note is edited;
-	 * the placement dialog gets the taps given, then Done. Returns the intent that opens the new note.
+	 * the placement dialog gets taps on the labels given, then Done. Returns the intent that opens the new note.
 	 */
-	private Intent importWhileEditing(File file, int... choices) throws Exception {
+	private Intent importWhileEditing(File file, String... choices) throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf");
 		Activity entry = Robolectric.buildActivity(EntryActivity.class, view).setup().get();
 		Intent next = shadowOf(entry).getNextStartedActivity();
@@ -117,7 +117,7 @@ public class EditorPdfAndWebClipTest {
 		waitFor("the edited note closed", () -> window.getDocument() == null);
 		waitFor("placement asked", () -> importing.getFragmentManager().findFragmentByTag("PdfImportOption") != null);
 		UiDialog placement = (UiDialog) importing.getFragmentManager().findFragmentByTag("PdfImportOption");
-		for (int choice : choices) tap(placement.getDialog().findViewById(choice));
+		for (String choice : choices) tap(Screens.showing(placement.getDialog().getWindow().getDecorView(), choice));
 		tap(placement.getDialog().findViewById(R.id.dlg_right_button)); // Done
 		waitFor("imported", importing::isFinishing);
 		Intent opened = shadowOf(importing).getNextStartedActivity();
@@ -156,7 +156,7 @@ public class EditorPdfAndWebClipTest {
 	public void aPdfPlacedInACornerIsShrunkToTwoThirdsInThatCorner() throws Exception {
 		start();
 		open(newNote());
-		Intent opened = importWhileEditing(pdf("Corner.pdf", new int[] { 600, 400 }), R.id.dlg_pdfopt_location_rt);
+		Intent opened = importWhileEditing(pdf("Corner.pdf", new int[] { 600, 400 }), "Top right");
 		EditorActivity editor = open(opened.getStringExtra("docid"));
 		NtPageController page = window.getMainSheet().getCurrentPage();
 		assertEquals("the paper keeps the PDF page's size", 600, page.getPaperWidth(), 0.5);
