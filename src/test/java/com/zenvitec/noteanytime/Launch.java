@@ -37,7 +37,8 @@ import java.util.Map;
 
 /**
  * The start: runs the app under Robolectric as Android would and shows what a user sees. It starts
- * the stand-in servers, points the app's server settings at them, creates StartupActivity (the
+ * the stand-in servers, points the app's server settings at them, sets the host's window and
+ * storage as the screens need them (Screens.host), creates StartupActivity (the
  * Application comes first, from the manifest), then follows every activity the app starts, idling
  * the main looper and the background threads until the app waits for the user. Each screen is
  * printed (activity, dialogs, visible texts) and saved as a PNG under target/screens/. It answers
@@ -60,6 +61,7 @@ public class Launch {
 	public void start() throws Exception {
 		RuntimeEnvironment.setQualifiers(System.getProperty("launch.qualifiers", "w1280dp-h800dp-xlarge-land"));
 		m_screens.mkdirs();
+		Screens.host();
 
 		// The stand-in servers, and the app's server settings pointed at them.
 		Map<String, String> servers = StubHttp.startAll(new File("target/launch-servers"));

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
@@ -52,7 +53,7 @@ public final class Screens {
 
 	/**
 	 * The app as installed and started before: the first start's answers are in (library and samples
-	 * set up, no sign-in offer), so a start asks nothing and its startup task ends; its storage is mounted.
+	 * set up, no sign-in offer), so a start asks nothing and its startup task ends; on the host's settings.
 	 */
 	public static void installed() {
 		NtUserDefaults ud = NtUserDefaults.getInstance();
@@ -63,7 +64,16 @@ public final class Screens {
 		ud.setValue("LibraryTemplateVersion", 4);
 		ud.setValue("LibraryBgImageVersion", 4);
 		ud.setValue("ZenviTec_ID_Guide_Hide", true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, where sent files wait
+		host();
+	}
+
+	/**
+	 * The host's settings that the screens need: its window has no hardware acceleration, so layers
+	 * take the ordinary-view path; the device's storage, where sent files wait, is mounted.
+	 */
+	public static void host() {
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/**

@@ -1,9 +1,10 @@
 /*
  * Stand-in for Tumblr (www.tumblr.com/oauth/access_token and api.tumblr.com/v2), which
  * nt.sns.TumblrUtils and nt.sns.OAuth reach at the setting DevTumblrServer. A sign-in service, so
- * a plain one: xAuth gives a token to an account added with addAccount when the password
- * matches (the OAuth signature is not checked); user/info names the token's blog; a photo post to
- * that blog is kept on disk under a folder given to it.
+ * a plain one: xAuth gives a token to an account of accounts.properties in its folder (one line a
+ * user, "email=password blog", read on every sign-in, so a test or Launch may change it) when the
+ * password matches (the OAuth signature is not checked); user/info names the token's blog; a photo
+ * post to that blog is kept on disk under the folder.
  */
 package com.zenvitec.stubs.server;
 
@@ -12,15 +13,18 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 public class TumblrServer extends StubHttp {
 	private final File m_root;
-	private final Map<String, String[]> m_accounts = new LinkedHashMap<String, String[]>(); // email -> password, blog
 	private final Map<String, String> m_tokens = new LinkedHashMap<String, String>(); // token -> blog
 
 	public TumblrServer(File root) {
@@ -28,22 +32,26 @@ public class TumblrServer extends StubHttp {
 		root.mkdirs();
 	}
 
-	public synchronized void addAccount(String email, String password, String blog) {
-		m_accounts.put(email, new String[] { password, blog });
-	}
-
 	@Override
 	protected synchronized void serve(HttpExchange ex, String path) throws Exception {
 		if (path.equals("/oauth/access_token")) {
 			Map<String, String> form = decodeForm(text(ex));
 			// The app encodes each value once more before form-encoding the body.
-			String[] account = m_accounts.get(URLDecoder.decode(form.get("x_auth_username"), "UTF-8"));
-			if (account == null || !account[0].equals(URLDecoder.decode(form.get("x_auth_password"), "UTF-8"))) {
+			Properties accounts = new Properties();
+			File file = new File(m_root, "accounts.properties");
+			if (file.isFile()) {
+				Reader in = new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8);
+				accounts.load(in);
+				in.close();
+			}
+			String account = accounts.getProperty(URLDecoder.decode(form.get("x_auth_username"), "UTF-8"), "").trim(); // password blog
+			int blank = account.lastIndexOf(' ');
+			if (blank < 0 || !account.substring(0, blank).equals(URLDecoder.decode(form.get("x_auth_password"), "UTF-8"))) {
 				send(ex, 401, "text/plain", "Invalid xAuth credentials.");
 				return;
 			}
 			String token = UUID.randomUUID().toString().replace("-", "");
-			m_tokens.put(token, account[1]);
+			m_tokens.put(token, account.substring(blank + 1));
 			send(ex, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + token.substring(0, 16));
 			return;
 		}

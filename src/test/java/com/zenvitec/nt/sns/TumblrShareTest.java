@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.zenvitec.cm.CmMimeType;
-import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
@@ -33,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Send > Tumblr: the user agrees, signs in to Tumblr, and the current page goes to the blog as a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +47,9 @@ public class TumblrShareTest {
 
 	@Test
 	public void thePageImageIsPostedToTheBlogAfterSigningIn() throws Exception {
-		tumblr = new TumblrServer(tmp.newFolder("tumblr"));
-		tumblr.addAccount("me@example.com", "secret", "myblog");
+		File folder = tmp.newFolder("tumblr");
+		Files.write(new File(folder, "accounts.properties").toPath(), "me@example.com=secret myblog\n".getBytes("UTF-8"));
+		tumblr = new TumblrServer(folder);
 		tumblr.start();
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		installed();
@@ -58,7 +59,6 @@ public class TumblrShareTest {
 		IDmDocumentEditor note = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
 		String docId = note.getDocumentID();
 		dm.closeDocument(note, DmDocumentManagerCloseMode.Save);
-		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false; // the host has no hardware-accelerated window
 		EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class)
 				.putExtra("command", "editNote").putExtra("docid", docId)).setup().get();
 		final NtEditorWindowController window = NtEditorWindowController.getInstance();
