@@ -1067,6 +1067,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		_collaboModeBar = NsCollaboModeViewBase.creaetNsCollaboModeWindow();
 		getFragmentManager().beginTransaction().add(R.id.collabomodebar_layer, _collaboModeBar, NsCollaboModeViewBase.TAG_COLLABOMODEBAR).commitAllowingStateLoss();
 		getFragmentManager().executePendingTransactions(); // its callers set the bar up at once
+		_collaboModeBar.show(); // the bar keeps its view hidden until it is shown
 	}
 
 	@Override

@@ -29,6 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import android.os.Looper;
 import android.view.View;
+import android.graphics.Rect;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.df.sprite.Layer;
@@ -364,24 +367,37 @@ public class CollaborationTest {
 		View input = editor.findViewById(R.id.chatInputField);
 		// typed once the bar has set its chat input up (after the login)
 		waitFor("chat typed", () -> {
-			if (((TextUnitEdit) input).isContentEmpty()) keyboard(input).commitText("Hi Bo", 1);
+			if (((TextUnitEdit) input).isContentEmpty()) keyboard(input).commitText("Coffee at three?", 1);
 			return !((TextUnitEdit) input).isContentEmpty();
 		});
 		Screens.tap(editor.findViewById(R.id.chatSendBtn));
 		IModel chat = bo.direction("CHAT");
 		assertEquals("TheChat", chat.getPropertyAsString("target"));
 		TextModel said = (TextModel) chat.getPropertyAsModel("data");
-		assertEquals(types(chat), "Hi Bo", said.getText().toString().trim());
+		assertEquals("Coffee at three?", said.getText().toString().trim()); // read as it arrives
 
-		// the other user answers with a chat direction of its own
-		said.setText("Hi Ann");
+		// the other user answers with a chat direction of its own: a line of the app's chat list
+		said.setText("Fine, at three");
 		bo.post(chat, "CHAT");
-		waitFor("the answer in the app's chat", () -> {
-			for (Object m : NsCollaboManager.getInstance().chatModelArray()) {
-				if (m instanceof TextModel && ((TextModel) m).getText().toString().contains("Hi Ann")) return true;
+		ListAdapter lines = ((ListView) editor.findViewById(R.id.chatList)).getAdapter();
+		waitFor("the answer in the app's chat list", () -> {
+			for (int i = 0; i < lines.getCount(); i++) {
+				Object m = ((Map<?, ?>) lines.getItem(i)).get("textModel");
+				if (m != null && ((TextModel) m).getText().toString().contains("Fine, at three")) return true;
 			}
 			return false;
 		});
+	}
+
+	@Test
+	public void theCollaborationBarShowsTheMembersAndTheChat() throws Exception {
+		join(share());
+		View bar = editor.findViewById(R.id.collabomodebar_layer);
+		waitFor("the members in the bar", () -> Screens.texts(bar).containsAll(Arrays.asList("Ann", "Bo")));
+		assertTrue(bar.getWidth() + "x" + bar.getHeight(), bar.getWidth() > 0 && bar.getHeight() > 0);
+		assertTrue("Bo's name has room", Screens.showing(bar, "Bo").getWidth() > 0);
+		assertTrue("the chat input on the screen", editor.findViewById(R.id.chatInputField).getGlobalVisibleRect(new Rect())
+				&& editor.findViewById(R.id.chatSendBtn).getGlobalVisibleRect(new Rect()));
 	}
 
 	@Test

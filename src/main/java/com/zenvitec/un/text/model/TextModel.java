@@ -555,6 +555,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 	 * unicode文字列として取得
 	 */
 	public CharSequence getText() {
+		readyContent();
 		return stringWsArray.getText();
 	}
 	public void setText(CharSequence value) {
