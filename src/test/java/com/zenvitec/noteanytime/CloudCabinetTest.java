@@ -13,6 +13,7 @@ import android.app.DialogFragment;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.dm.impl.sync.DmDCSyncManager;
 import com.zenvitec.lb.LbLibraryItemManager;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.NtUserDefaultsConstants;
 import com.zenvitec.sd.SdDriveDocumentManager;
@@ -90,8 +92,8 @@ import java.util.zip.ZipOutputStream;
  * service and drive storage: an account made, used and withdrawn; a full sync (notes, tags, folders
  * and a library item); a change made on the drive by another device and one made here, each
  * reaching the other side; a shared drive, its members, and a note in it edited under its edit
- * flag; the messages for a wrong password and an unreachable service. Each test signs out through
- * the app at its end.
+ * flag, and one opened from its thumbnail and drawn on; the messages for a wrong password and an
+ * unreachable service. Each test signs out through the app at its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCabinetTest {
@@ -217,8 +219,13 @@ public class CloudCabinetTest {
 		answer(string(R.string.SystemOption_Msg_CabinetUser_Password_1));
 		assertEquals("secret-two", ann.password);
 
+		// an edit with a wrong password is refused with the app's message, and changes nothing
 		EditAccount edit = account(R.id.button_cabinetuser_editaccount, EditAccount.class);
 		type(edit, R.id.EditText_Nickname, "Annie");
+		type(edit, R.id.EditText_Password, "wrong-pass");
+		tap(edit.getDialog().findViewById(R.id.button_editaccount));
+		answer(string(R.string.Cabinet_User_Msg_Register_Invalid_Password));
+		assertEquals("Ann", ann.name);
 		type(edit, R.id.EditText_Password, "secret-two");
 		tap(edit.getDialog().findViewById(R.id.button_editaccount));
 		answer(string(R.string.SystemOption_Msg_CabinetUser_EditAccount_Success));
@@ -507,6 +514,48 @@ public class CloudCabinetTest {
 		assertFalse(onDrive.has("editUser"));
 		assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "drive/sd/" + team.getDriveId() + "/" + docId + ".contents").toPath()), StandardCharsets.UTF_8)
 				.contains("Minutes of the team"));
+
+		signOut();
+	}
+
+	@Test
+	public void aDriveNoteOpensFromItsThumbnailAndItsStrokesGoUp() throws Exception {
+		start();
+		CloudServer.User gus = cloud.register("gus@example.org", "secret-gus", "Gus");
+		String driveId = cloud.createDrive(gus, "Desk");
+		logIn(signIn(), "gus@example.org", "secret-gus");
+		waitFor("logged in", () -> user().alreadyLogined);
+		sync();
+		String[] copied = new String[1];
+		SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId).copyDocumentFromLocalDrive(note("Minutes"), new ArrayList<String>(), new SdSuccessBlock() {
+			@Override public Void call() { copied[0] = (String) getArgument().get("documentId"); return null; }
+		}, null);
+		sync();
+		String uploaded = drive.document(driveId, copied[0]).getString("contentsRevision");
+
+		// the drive open in the tree, a tap on the note's thumbnail starts the editor on it
+		CabinetTreeItem folder = CabinetTreeItem.createAsSharedDrive(driveId);
+		((FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet)).setSelectedFolder(folder);
+		activity.onFolderItemClick(folder);
+		View item = waitForText(() -> MainActivity.getNoteListViewFragment(activity).getView(), "Minutes");
+		while (item.findViewById(R.id.thumbnail) == null) item = (View) item.getParent();
+		press(item.findViewById(R.id.thumbnail));
+		waitFor("editor started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		NtEditorWindowController window = NtEditorWindowController.getInstance();
+		EditorTextAndImageTest.waitFor("note prepared", () -> window.isNotePrepared() && editor.getViewport().getWidth() > 0);
+		assertEquals(copied[0], window.getDocumentID());
+
+		// two pen strokes land on its page; back in the cabinet, the sync uploads them and gives the flag back
+		EditorToolSettingsTest.tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		EditorToolSettingsTest.touch(editor.getViewport(), 0.3f, 0.3f, 0.6f, 0.4f);
+		EditorToolSettingsTest.touch(editor.getViewport(), 0.3f, 0.6f, 0.6f, 0.7f);
+		assertEquals(2, EditorToolSettingsTest.strokes(window.getMainSheet().getCurrentPage().getModel()).size());
+		EditorTextAndImageTest.close(editor);
+		sync();
+		JSONObject onDrive = drive.document(driveId, copied[0]);
+		assertFalse(uploaded.equals(onDrive.getString("contentsRevision")));
+		assertFalse(onDrive.has("editUser"));
 
 		signOut();
 	}

@@ -2,9 +2,10 @@
  * Stand-in for the cloud account service ("Digital Cabinet" REST API under mmjeditor2/2.0, the
  * licence calls under mmjeditor2, and its maintenance file), which the app reaches through
  * cs.CsHttpClient at the setting DevDigitalCabinetServer. A sign-in service, so a plain one: it
- * registers users and logs them in by email and password (session cookie), and keeps their drives
- * and members in memory. Errors go out as the service's 5xx JSON with data.errorCode. Users' home
- * folders and drive homes point at the DriveServer given to it.
+ * registers users and logs them in by email and password (session cookie), checks that password
+ * again on an account edit or withdrawal, and keeps their drives and members in memory. Errors go
+ * out as the service's 5xx JSON with data.errorCode. Users' home folders and drive homes point at
+ * the DriveServer given to it.
  */
 package com.zenvitec.stubs.server;
 
@@ -162,6 +163,11 @@ public class CloudServer extends StubHttp {
 			return;
 		}
 
+		if (("PUT".equals(method) && cmd.equals("/users2/login/user") || cmd.equals("/users2/withdraw/"))
+				&& !u.password.equals(in.optString("password"))) {
+			error(ex, 104, "invalid password");
+			return;
+		}
 		if (cmd.equals("/users2/login/user")) {
 			if ("PUT".equals(method)) {
 				u.name = in.optString("name", u.name);
