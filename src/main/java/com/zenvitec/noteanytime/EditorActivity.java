@@ -1065,6 +1065,12 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 			return;
 		}
 		_collaboModeBar = NsCollaboModeViewBase.creaetNsCollaboModeWindow();
+		_collaboModeBar.addStateChangedListener(new NsCollaboModeViewBase.ICollaboModeBarWidthChanged() {
+			@Override
+			public void onWidthChanged(int newWidth) {
+				_hover.collaboModeBarWidthChanged(newWidth); // the hover's button and tiny pallet step back from the bar
+			}
+		});
 		getFragmentManager().beginTransaction().add(R.id.collabomodebar_layer, _collaboModeBar, NsCollaboModeViewBase.TAG_COLLABOMODEBAR).commitAllowingStateLoss();
 		getFragmentManager().executePendingTransactions(); // its callers set the bar up at once
 		_collaboModeBar.show(); // the bar keeps its view hidden until it is shown
@@ -1072,6 +1078,9 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 
 	@Override
 	public void closeCollaboModeBar() {
+		if (_collaboModeBar != null) {
+			_collaboModeBar.hide(); // tells the hover the bar's width is 0 again
+		}
 		_collaboModeBar = (NsCollaboModeViewBase)removeFragment(_collaboModeBar);
 	}
 

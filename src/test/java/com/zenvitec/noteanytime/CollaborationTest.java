@@ -48,6 +48,7 @@ import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.ns.NsCollaboDeviceInfo;
 import com.zenvitec.ns.NsCollaboManager;
 import com.zenvitec.ns.NsCollaboSettings;
+import com.zenvitec.ns.NsCollaboUtils;
 import com.zenvitec.ns.service.NsCollaboURLConnectionForLoginRoom;
 import com.zenvitec.ns.socket.INsCollaboSocketHandler;
 import com.zenvitec.ns.socket.NsCollaboSocket;
@@ -71,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -378,15 +380,19 @@ public class CollaborationTest {
 
 		// the other user answers with a chat direction of its own: a line of the app's chat list
 		said.setText("Fine, at three");
+		Date sent = new Date();
 		bo.post(chat, "CHAT");
 		ListAdapter lines = ((ListView) editor.findViewById(R.id.chatList)).getAdapter();
+		Map<?, ?>[] line = { null };
 		waitFor("the answer in the app's chat list", () -> {
 			for (int i = 0; i < lines.getCount(); i++) {
 				Object m = ((Map<?, ?>) lines.getItem(i)).get("textModel");
-				if (m != null && ((TextModel) m).getText().toString().contains("Fine, at three")) return true;
+				if (m != null && ((TextModel) m).getText().toString().contains("Fine, at three")) line[0] = (Map<?, ?>) lines.getItem(i);
 			}
-			return false;
+			return line[0] != null;
 		});
+		// the line shows the time it was said
+		assertTrue(line[0].get("timeStamp") + "", Arrays.asList(NsCollaboUtils.timestampString(sent), NsCollaboUtils.timestampString(new Date())).contains(line[0].get("timeStamp")));
 	}
 
 	@Test
@@ -398,6 +404,14 @@ public class CollaborationTest {
 		assertTrue("Bo's name has room", Screens.showing(bar, "Bo").getWidth() > 0);
 		assertTrue("the chat input on the screen", editor.findViewById(R.id.chatInputField).getGlobalVisibleRect(new Rect())
 				&& editor.findViewById(R.id.chatSendBtn).getGlobalVisibleRect(new Rect()));
+		// the hover's button steps back from the bar
+		View button = editor.getHover().getShowBarBtn();
+		int[] at = new int[2], barAt = new int[2];
+		waitFor("the hover's button left of the bar", () -> {
+			button.getLocationOnScreen(at);
+			editor.findViewById(R.id.mainContainer).getLocationOnScreen(barAt);
+			return at[0] + button.getWidth() <= barAt[0];
+		});
 	}
 
 	@Test

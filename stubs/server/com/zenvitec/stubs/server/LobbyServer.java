@@ -32,8 +32,10 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -291,7 +293,7 @@ public class LobbyServer extends StubHttp {
 					me.room.members.remove(me);
 					for (Member m : me.room.members) {
 						m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:user value:logout uid:" + me.userId
-								+ " date:" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), null);
+								+ " date:" + now(), null);
 					}
 				}
 			}
@@ -362,7 +364,7 @@ public class LobbyServer extends StubHttp {
 			}
 			int seq = (r.seqs.containsKey(bid) ? r.seqs.get(bid) : 0) + 1;
 			r.seqs.put(bid, seq);
-			String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+			String date = now();
 			if ("1".equals(p.get("save"))) {
 				if (!r.booths.containsKey(bid)) {
 					r.booths.put(bid, new ArrayList<Object[]>());
@@ -424,7 +426,14 @@ public class LobbyServer extends StubHttp {
 		StringBuilder prop = new StringBuilder();
 		for (Map.Entry<String, String> e : m.props.entrySet()) prop.append(prop.length() > 0 ? "," : "").append(e.getKey()).append('=').append(e.getValue());
 		return "cmd:RoomUpdated key:user value:" + value + " uid:" + m.userId + " self:" + (self ? 1 : 0) + " mode:" + modeString(m)
-				+ " name:" + m.name + " prop:" + prop + " date:" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+				+ " name:" + m.name + " prop:" + prop + " date:" + now();
+	}
+
+	/** The time now as the app reads a socket date (NsCollaboUtils.parseTimestampString): 17 digits, UTC. */
+	private static String now() {
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.ENGLISH);
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date());
 	}
 
 	/** A line of UTF-8 up to '\n' (without it, and without a '\r'), or null at the end. */

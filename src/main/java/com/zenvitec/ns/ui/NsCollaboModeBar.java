@@ -774,6 +774,7 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase
 			m_isInitialized = true;
 			boolean isSmall = (m_mainContainerForGuidance.getVisibility() == View.VISIBLE ) ? false : true;
 			m_isGuidanceMode = false;
+			m_isSmall = isSmall;	// the width told to the listeners is the shown container's
 
 			m_mainContainer.setVisibility( isSmall ? View.GONE : View.VISIBLE );
 			m_subContainer.setVisibility( isSmall ? View.VISIBLE : View.GONE );
