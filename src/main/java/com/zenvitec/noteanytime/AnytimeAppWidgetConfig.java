@@ -17,6 +17,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.ui.common.UiButtonHeader;
 import com.zenvitec.ui.common.UiImageButton;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class AnytimeAppWidgetConfig extends Activity {
@@ -83,6 +84,17 @@ public class AnytimeAppWidgetConfig extends Activity {
     }
 
     private void onDone() {
+        // hand the rows deleted on this screen on to the stored items
+        List<String> kept = new ArrayList<String>();
+        for (ShortcutManager.WidgetItem item : _items) {
+            kept.add(item.getJsonKey());
+        }
+        for (ShortcutManager.WidgetItem item : ShortcutManager.getWidgetItems(true)) {
+            if (!kept.contains(item.getJsonKey())) {
+                ShortcutManager.removeShortcutFromWidget(item.getType(), item._key);
+            }
+        }
+        
         // update widget
         ShortcutManager.updateWidget();
         

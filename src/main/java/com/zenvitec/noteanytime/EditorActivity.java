@@ -546,7 +546,16 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 			context.setExtData(UnImageUnit.ContextDef.IMAGE_SOURCE, content);
 			command = NtCommand.CMD_INTERNAL_ADD_IMAGE_UNIT;
 		} else if ("text/plain".equalsIgnoreCase(mime)) {
-			context.setExtData("insText", intent.getStringExtra(Intent.EXTRA_TEXT));
+			String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+			// VIEW は本文をファイルやコンテントで渡す
+			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+				IntentContent content = IntentContent.getContentForView(intent, getContentResolver(), ".txt");
+				if (content != null) {
+					text = CmUtils.readStringFromFile(content.getFile());
+					content.dispose();
+				}
+			}
+			context.setExtData("insText", text);
 			command = NtCommand.CMD_INTERNAL_ADD_TEXT_UNIT;
 		} else {
 			Uri uri = Intent.ACTION_SEND.equals(intent.getAction())

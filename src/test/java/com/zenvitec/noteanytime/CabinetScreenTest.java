@@ -31,6 +31,7 @@ import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
+import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.stubs.server.StubHttp;
 import com.zenvitec.td.manager.TdFolderManager;
@@ -59,9 +60,9 @@ import java.util.Map;
 
 /**
  * The cabinet screen (tablet: folder tree and note list) as a user works it: the first start leads
- * through its questions to the cabinet, a new note opens the editor, folders are made, renamed and
- * deleted, a note and a folder are dragged into a folder, a note is deleted and restored from the
- * trash, the list is sorted and searched, and its three modes switch.
+ * through its questions and the start guide to the cabinet, a new note opens the editor, folders
+ * are made, renamed and deleted, a note and a folder are dragged into a folder, a note is deleted
+ * and restored from the trash, the list is sorted and searched, and its three modes switch.
  *
  * The tests share one process, as the app's statics do, so each works in a folder of its own: the
  * notes earlier tests left behind belong to their own data directories.
@@ -337,6 +338,14 @@ public class CabinetScreenTest {
 			next = shadowOf(startup).getNextStartedActivity();
 		}
 		assertNotNull("the start leads on", next);
+		// a new install opens its start guide, installed from the assets; the user leaves it for the cabinet
+		assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("startGuide", next.getStringExtra("command"));
+		assertEquals("Start Guide", DmDocumentManager.getInstance().getDocumentInfo(next.getStringExtra("docid")).getTitle());
+		EditorActivity guide = Robolectric.buildActivity(EditorActivity.class, next).setup().get();
+		EditorTextAndImageTest.waitFor("the guide open", () -> NtEditorWindowController.getInstance().isNotePrepared());
+		EditorTextAndImageTest.close(guide);
+		next = shadowOf(guide).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
 		activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();

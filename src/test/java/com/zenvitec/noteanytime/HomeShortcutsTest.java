@@ -54,7 +54,8 @@ import java.util.concurrent.Callable;
  * Shortcuts on the home screen start the app as the launcher would, with the intent the app asked
  * the launcher to install: a folder shortcut opens the cabinet on that folder, a New Note shortcut
  * a new note made from its sheet. The home widget, placed and configured as the manifest declares
- * it, lists the notes added to it and a tap on one opens that note.
+ * it, lists the notes added to it, less those deleted on its configure screen, and a tap on one
+ * opens that note.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeShortcutsTest {
@@ -135,6 +136,10 @@ public class HomeShortcutsTest {
 		String docId = note.getDocumentID();
 		dm.closeDocument(note, DmDocumentManagerCloseMode.Save);
 		ShortcutManager.createOpenShortcutInWidget(docId, "Diary"); // the note list's "add to widget"
+		IDmDocumentEditor draft = dm.openNewDocument(null, CmMimeType.MIMETYPE_MODEL_ATDOC);
+		draft.setMetaData("title", "Draft");
+		dm.closeDocument(draft, DmDocumentManagerCloseMode.Save);
+		ShortcutManager.createOpenShortcutInWidget(draft.getDocumentID(), "Draft");
 
 		// The launcher places the widget the manifest's receiver declares and runs its configure screen.
 		int xml = app.getPackageManager().getReceiverInfo(new ComponentName(app, AnytimeAppWidgetProvider.class),
@@ -148,8 +153,10 @@ public class HomeShortcutsTest {
 		assertEquals(AnytimeAppWidgetConfig.class.getName(), app.getPackageManager().resolveActivity(configure, 0).activityInfo.name);
 		Activity config = Robolectric.buildActivity(AnytimeAppWidgetConfig.class, configure).setup().get();
 		GridView listed = (GridView) config.findViewById(R.id.widget_shortcuts);
-		assertEquals(1, listed.getCount());
+		assertEquals(2, listed.getCount());
 		assertEquals("Diary", ((ShortcutManager.WidgetItem) listed.getItemAtPosition(0)).getTitle());
+		listed.getChildAt(1).findViewById(R.id.widget_item_delete).performClick(); // the user deletes "Draft" from the widget
+		assertEquals(1, listed.getCount());
 		config.findViewById(R.id.dlg_right_button).findViewById(R.id.control_button_header).performClick(); // Done
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
 		assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));

@@ -29,6 +29,7 @@ import com.zenvitec.nt.doceditor.NtDocumentEditorForQuickEdit;
 import com.zenvitec.ui.ImportActivity;
 import com.zenvitec.ui.dialog.UiDialog;
 import com.zenvitec.un.image.UnImageUnit;
+import com.zenvitec.un.text.UnTextUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,6 +46,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -54,7 +56,7 @@ import javax.imageio.ImageIO;
  * note file becomes a new note that the editor opens, a password note asks for its password, a PDF
  * becomes a new note after the placement dialog, a file that is no note and an Office file (Google
  * Drive is not available) are reported, a type the app does not take is refused, and an image
- * opens the editor with the image on the page.
+ * or a text file opens the editor with the image or the text on the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenOutsideContentTest {
@@ -256,5 +258,24 @@ public class OpenOutsideContentTest {
 
 		window.getCommandManager().execCommand(NtCommand.CMD_CLOSE_DOCUMENT, null);
 		waitFor("note closed", editor::isFinishing);
+	}
+
+	@Test
+	public void textFileOpensTheEditorWithTheTextOnThePage() throws Exception {
+		File file = tmp.newFile("memo.txt");
+		Files.write(file.toPath(), "Buy milk".getBytes(StandardCharsets.UTF_8));
+
+		assertEquals(EntryActivity.class.getName(), viewer(file, "text/plain"));
+		Intent next = shadowOf(entry(file, "text/plain")).getNextStartedActivity();
+		assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
+		EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, next).setup().get();
+		final NtEditorWindowController window = NtEditorWindowController.getInstance();
+		waitFor("text unit on the page", () -> window.isNotePrepared() && window.getMainSheet().getFocusUnit() instanceof UnTextUnit);
+		assertEquals("Buy milk", ((UnTextUnit) window.getMainSheet().getFocusUnit()).getTextModel().getText().toString().trim());
+
+		// closed unsaved: the host measures no glyph widths, and a text unit without columns can't be
+		// drawn into the page thumbnail that saving takes
+		window.closeDocument(NtEditorWindowController.DiscardOption.Yes);
+		editor.finish();
 	}
 }

@@ -32,7 +32,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * At the first start the app offers the sample note; "Download" fetches it from the address that
- * system-info names, and it lands in the cabinet with the sample tag.
+ * system-info names, and it lands in the cabinet with the sample tag (beside the start guide, which
+ * then opens).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SampleNoteTest {
@@ -81,9 +82,10 @@ public class SampleNoteTest {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		final Intent[] next = new Intent[1];
-		waitFor("the cabinet", () -> (next[0] = shadowOf(startup).getNextStartedActivity()) != null);
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		waitFor("the start guide", () -> (next[0] = shadowOf(startup).getNextStartedActivity()) != null);
+		assertEquals(EditorActivity.class.getName(), next[0].getComponent().getClassName());
 		ArrayList<String> samples = DmDocumentManager.getInstance().getDocumentIDs(sampleTag, null);
+		samples.remove(next[0].getStringExtra("docid")); // the start guide has the sample tag too
 		assertFalse(samples.isEmpty());
 		assertNotNull(DmDocumentManager.getInstance().getDocumentInfo(samples.get(0)));
 	}
