@@ -21,6 +21,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.print.IPrintManager;
 import android.view.View;
@@ -28,9 +31,12 @@ import android.view.inputmethod.EditorInfo;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.lb.LbLibraryBgImageManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.ui.library.bgimage.LibraryBgImageViewDialog;
+import com.zenvitec.ui.library.item.LibraryPartView;
 import com.zenvitec.un.text.UnTextUnit;
 
 import org.junit.After;
@@ -57,7 +63,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * The open note leaves the editor as a user sends it: the send dialog's PDF, JPEG, note (zipped
  * XML), text and text-file types each reach the app chosen for ACTION_SEND (an empty note offers no
- * text; a file no app takes is not sent); printing hands a job to the host's print service.
+ * text; a file no app takes is not sent); printing hands a job to the host's print service. A tiled
+ * library background shows in the JPEG.
  */
 // The page snapshot lays out its text from the paint's advances, and the PDF pages are drawn on the
 // host's canvas: both need the host's native graphics.
@@ -144,6 +151,24 @@ public class EditorExportTest {
 		assertEquals("minutes of the meeting", send(R.id.typeTextBtn, "text/plain").getStringExtra(Intent.EXTRA_TEXT).trim());
 		File txt = stream(send(R.id.typeTextFileBtn, "text/plain"));
 		assertEquals("minutes of the meeting", new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8).trim());
+	}
+
+	@Test
+	public void ruledBackgroundFromTheLibraryShowsItsLinesInTheJpeg() throws Exception {
+		assertTrue(LbLibraryBgImageManager.getInstance().setupSystemItem(false)); // as the first start installs it
+		window.getCommandManager().execCommand(NtCommand.CMD_PAPER_BACK_SETTING, null);
+		final View library = Screens.dialog(editor, LibraryBgImageViewDialog.class).getDialog().getWindow().getDecorView();
+		Screens.waitFor("the library's parts", () -> Screens.find(library, LibraryPartView.class) != null);
+		Screens.press(Screens.find(library, LibraryPartView.class)); // "Ruled", tiled over the page
+		Screens.waitFor("the page's background", () -> window.getMainSheet().getCurrentPage().getBackgroundImageParams() != null);
+
+		Bitmap jpeg = BitmapFactory.decodeFile(stream(send(R.id.typeJpegBtn, "image/jpeg")).getPath());
+		int ruled = 0;
+		for (int y = 0; y < jpeg.getHeight(); y++) {
+			int c = jpeg.getPixel(jpeg.getWidth() / 2, y);
+			if (Color.blue(c) - Color.red(c) > 24) ruled++;
+		}
+		assertTrue("the ruled lines down the page", ruled > 0);
 	}
 
 	@Test
