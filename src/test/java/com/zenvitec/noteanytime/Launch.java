@@ -32,6 +32,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,12 +44,14 @@ import java.util.Map;
  * Application comes first, from the manifest), then follows every activity the app starts, idling
  * the main looper and the background threads until the app waits for the user. Each screen is
  * printed (activity, dialogs, visible texts) and saved as a PNG under target/screens/. It answers
- * no dialog and presets nothing the app asks the user.
+ * no dialog and presets nothing the app asks the user: the user's own answers may be given as
+ * launch.taps, the texts of the buttons to tap in turn, each once the app waits with it on the screen.
  *
  * Run alone: mvn -B test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  * System properties: launch.qualifiers (default "w1280dp-h800dp-xlarge-land", a tablet; e.g.
  * "w411dp-h891dp-normal-port" for a phone), launch.extra.NAME=VALUE for each extra of the
- * launching intent (LaunchCommand, docId, entityId, folderPath ...), launch.quietMillis (how long
+ * launching intent (LaunchCommand, docId, entityId, folderPath ...), launch.taps (e.g. "Cancel,No"),
+ * launch.quietMillis (how long
  * nothing may happen before the app counts as waiting, default 3000), launch.timeoutMillis
  * (default 120000).
  */
@@ -56,6 +60,7 @@ import java.util.Map;
 public class Launch {
 	private final File m_screens = new File("target/screens");
 	private int m_screenNo = 0;
+	private final LinkedList<String> m_taps = new LinkedList<String>(Arrays.asList(System.getProperty("launch.taps", "").split(",")));
 
 	@Test
 	public void start() throws Exception {
@@ -136,12 +141,41 @@ public class Launch {
 				if (!saved) {
 					show(current.get(), true);
 				}
+				View button = tapped(current.get());
+				if (button != null) {
+					System.out.println("tap \"" + m_taps.poll() + "\"");
+					button.performClick();
+					lastChange = System.currentTimeMillis();
+					continue;
+				}
 				System.out.println("waiting for the user on " + current.get().getClass().getName());
 				return;
 			}
 		}
 		System.out.println("timeout; last screen " + current.get().getClass().getName());
 		show(current.get(), true);
+	}
+
+	// The button of the next launch.taps text on the screen (the last dialog's first), or null.
+	private View tapped(Activity activity) {
+		if (m_taps.isEmpty() || m_taps.peek().trim().isEmpty()) {
+			return null;
+		}
+		List<View> roots = new ArrayList<View>();
+		for (Dialog dialog : dialogs(activity)) {
+			roots.add(0, dialog.getWindow().getDecorView());
+		}
+		roots.add(activity.getWindow().getDecorView());
+		for (View root : roots) {
+			View view = Screens.showing(root, m_taps.peek().trim());
+			while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) {
+				view = (View) view.getParent();
+			}
+			if (view != null) {
+				return view;
+			}
+		}
+		return null;
 	}
 
 	// The activity and dialog lines of a description.
