@@ -94,7 +94,7 @@ public class AnytimeAppWidgetConfig extends Activity {
                 ShortcutManager.removeShortcutFromWidget(item.getType(), item._key);
             }
         }
-        
+
         // update widget
         ShortcutManager.updateWidget();
         

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvitec.cs.dc.CsCloudService;
-import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
@@ -19,7 +17,6 @@ import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.NtUserDefaultsConstants;
 import com.zenvitec.stubs.server.CloudServer;
 import com.zenvitec.stubs.server.DriveServer;
-import com.zenvitec.ui.cabinet.user.LoginUser;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -64,11 +61,7 @@ public class AddonStoreTest {
 		CsCloudService.renewConnection();
 		cloud.register("ann@example.org", "secret-one", "Ann");
 		command(cabinet, NtCommand.CMD_MMJID_SIGNIN);
-		LoginUser login = dialog(cabinet, LoginUser.class);
-		((EditText) login.getDialog().findViewById(R.id.EditText_Mainaddress)).setText("ann@example.org");
-		((EditText) login.getDialog().findViewById(R.id.EditText_Password)).setText("secret-one");
-		tap(login.getDialog().findViewById(R.id.button_login));
-		waitFor("signed in", () -> CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().alreadyLogined);
+		signIn(cabinet, "ann@example.org", "secret-one");
 
 		tap(cabinet.findViewById(R.id.cabinet_anytime_button));
 		choose(cabinet, cabinet.getString(R.string.Menu_About));

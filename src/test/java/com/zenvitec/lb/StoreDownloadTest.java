@@ -8,12 +8,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cs.dc.CsCloudService;
-import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
@@ -32,7 +30,6 @@ import com.zenvitec.nt.NtUserDefaultsConstants;
 import com.zenvitec.stubs.server.CloudServer;
 import com.zenvitec.stubs.server.DriveServer;
 import com.zenvitec.stubs.server.StoreServer;
-import com.zenvitec.ui.cabinet.user.LoginUser;
 import com.zenvitec.ui.common.UiButton;
 import com.zenvitec.ui.library.item.LibraryStoreViewDialog;
 import com.zenvitec.ui.library.item.LibraryViewDialog;
@@ -112,11 +109,7 @@ public class StoreDownloadTest {
 
         // the store's contents are for a signed-in user whose account holds the contents subscription (restored in the add-on store)
         command(cabinet, NtCommand.CMD_MMJID_SIGNIN);
-        LoginUser login = dialog(cabinet, LoginUser.class);
-        ((EditText) login.getDialog().findViewById(R.id.EditText_Mainaddress)).setText("ann@example.org");
-        ((EditText) login.getDialog().findViewById(R.id.EditText_Password)).setText("secret-one");
-        tap(login.getDialog().findViewById(R.id.button_login));
-        waitFor("signed in", () -> CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().alreadyLogined);
+        signIn(cabinet, "ann@example.org", "secret-one");
         LbIabHelper.addPurchaseForTest(new LbPurchaseInfo("{\"orderId\":\"1\",\"productId\":\"" + LbInAppPurchaseConstants.PRODUCTID_SUBSCRIPTION_ITEMALL
                 + "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0}", "signature"));
         tap(cabinet.findViewById(R.id.cabinet_anytime_button));

@@ -11,7 +11,6 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.zenvitec.cs.dc.CsCloudService;
 import com.zenvitec.cs.dc.CsDigitalCabinetUserManager;
@@ -29,7 +28,6 @@ import com.zenvitec.stubs.server.DriveServer;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.CabinetUtils;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
-import com.zenvitec.ui.cabinet.user.LoginUser;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -136,11 +134,7 @@ public class CloudCleanInstallTest {
 
 		tap(activity.findViewById(R.id.cabinet_anytime_button));
 		choose(activity, NtCommand.CMD_MMJID_SIGNIN.toString());
-		LoginUser login = dialog(activity, LoginUser.class);
-		((EditText) login.getDialog().findViewById(R.id.EditText_Mainaddress)).setText("gil@example.org");
-		((EditText) login.getDialog().findViewById(R.id.EditText_Password)).setText("secret-seven");
-		tap(login.getDialog().findViewById(R.id.button_login));
-		waitFor("logged in", () -> CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().alreadyLogined);
+		signIn(activity, "gil@example.org", "secret-seven");
 
 		tap(activity.findViewById(R.id.cabinet_refresh_button));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -13,8 +13,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtStartup;
@@ -22,6 +24,7 @@ import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.stubs.server.StubHttp;
 import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.UiCurrentActivityManager;
+import com.zenvitec.ui.cabinet.user.LoginUser;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -193,6 +196,15 @@ public final class Screens {
 			idle();
 		}
 		return dlg;
+	}
+
+	/** Signs in on the Sign In dialog the activity shows, as a user types it, and waits until signed in. */
+	public static void signIn(Activity activity, String email, String password) throws Exception {
+		LoginUser login = dialog(activity, LoginUser.class);
+		((EditText) login.getDialog().findViewById(R.id.EditText_Mainaddress)).setText(email);
+		((EditText) login.getDialog().findViewById(R.id.EditText_Password)).setText(password);
+		tap(login.getDialog().findViewById(R.id.button_login));
+		waitFor("signed in", () -> CsDCUserInfoSettings.getInstanceFromSystemSettings().getUserInfo().alreadyLogined);
 	}
 
 	/** The showing dialog window with the text (a title), waited for. */
