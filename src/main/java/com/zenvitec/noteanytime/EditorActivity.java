@@ -25,6 +25,7 @@ import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
+import com.zenvitec.cm.ICmEventHandler;
 import com.zenvitec.cm.IntentContent;
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.PBE;
@@ -32,6 +33,7 @@ import com.zenvitec.cm.SizeF;
 import com.zenvitec.cm.mutable.Mutable;
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.df.controller.DfNoteController;
+import com.zenvitec.df.controller.PageEventContext;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.lb.LbInAppPurchaseManager;
 import com.zenvitec.media.voice.ui.VcPlayerBar;
@@ -177,6 +179,14 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	private NtSetTextLocation _setTextLocation;
 	private ZoomBar _zoomBar;
 	private CommandFloater _commandFloater;
+	/** 結びつけたノート: ページの移動・追加・削除(とその取り消し)でページ番号を出し直す */
+	private NtNoteController _boundSheet;
+	private final ICmEventHandler<PageEventContext> _pageChangedListener = new ICmEventHandler<PageEventContext>() {
+		@Override
+		public void invoke(PageEventContext arg) {
+			updatePageLabel();
+		}
+	};
 
 	private boolean _closing = false;
 	private boolean _showEditorBars = true;
@@ -707,6 +717,8 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		_pageList.initializeList(sheet, sheet.getCurrentPageIndex());
 		_jumpList.initializeList(sheet, 0);
 		_dungeonMap.bind(sheet);
+		_boundSheet = sheet;
+		sheet.onPageChangedEventListener.add(_pageChangedListener);
 		updateHistoryBar();
 		if (isOneTapScrollerEnabled()) {
 			_scrollButtonManager = new ScrollButtonManager((RelativeLayout)findViewById(R.id.gadget_layer));
@@ -724,6 +736,10 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		if (_scrollButtonManager != null) {
 			_scrollButtonManager.destroy();
 			_scrollButtonManager = null;
+		}
+		if (_boundSheet != null) {
+			_boundSheet.onPageChangedEventListener.remove(_pageChangedListener);
+			_boundSheet = null;
 		}
 		_dungeonMap.unbind();
 		_pageList.destroy();

@@ -203,6 +203,12 @@ public class NoteEditorScreenTest {
 		return ids;
 	}
 
+	/** The page counter "current/all" on the bottom bar's page button and the page list's tab. */
+	private static void assertPageLabel(Activity editor, String expected) {
+		assertEquals(expected, ((TextView) editor.findViewById(R.id.bottombar_page)).getText().toString());
+		assertEquals(expected, ((TextView) editor.findViewById(R.id.pagelist_label)).getText().toString());
+	}
+
 	//---------------------------------------------------------------- jobs
 	@Test
 	public void newNoteOpensInTheEditor() throws Exception {
@@ -296,29 +302,41 @@ public class NoteEditorScreenTest {
 		assertEquals(2, two.size());
 		assertEquals(2, pageList.getCount());
 		assertTrue("the page list shows the new page", pageList.getViewAt(1) != null);
+		assertPageLabel(editor, "2/2");
 		command(NtCommand.CMD_UNDO, null);
 		assertEquals(one, pageIds());
 		assertEquals(1, pageList.getCount());
+		assertPageLabel(editor, "1/1");
 		command(NtCommand.CMD_REDO, null);
 		assertEquals(two, pageIds());
+		assertPageLabel(editor, "2/2");
+		tap(editor, R.id.bottombar_prev);
+		assertPageLabel(editor, "1/2");
+		tap(editor, R.id.bottombar_next);
+		assertPageLabel(editor, "2/2");
 
 		CmContext move = new CmContext();
 		move.setExtData("fromPageIndex", 1);
 		move.setExtData("toPageIndex", 0);
 		command(NtCommand.CMD_PAGE_MOVE, move);
 		assertEquals(two.get(1), pageIds().get(0));
+		assertPageLabel(editor, "1/2");	// the current page moved with it
 		command(NtCommand.CMD_UNDO, null);
 		assertEquals(two, pageIds());
+		assertPageLabel(editor, "2/2");
 
 		tapPage(pageList, 0);	// selects the page; a second tap opens its menu
 		tapPage(pageList, 0);
 		choose(editor, NtCommand.CMD_PAGE_DELETE);
 		assertEquals(two.subList(1, 2), pageIds());
 		assertEquals(1, pageList.getCount());
+		assertPageLabel(editor, "1/1");
 		command(NtCommand.CMD_UNDO, null);
 		assertEquals(two, pageIds());
+		assertPageLabel(editor, "1/2");
 		command(NtCommand.CMD_REDO, null);
 		assertEquals(two.subList(1, 2), pageIds());
+		assertPageLabel(editor, "1/1");
 	}
 
 	@Test
