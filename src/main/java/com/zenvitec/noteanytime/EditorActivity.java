@@ -158,6 +158,13 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 			updateHistoryBar();
 		}
 	};
+	// パネルは弱参照で持つので, ここで保持する
+	private final IDraggableContainer.OnItemDropListener _historyDropListener = new IDraggableContainer.OnItemDropListener() {
+		@Override
+		public void onItemMoved(View view, int src, int dst) {
+			NtMRUDocList.getInstance().moveMru(src, dst);
+		}
+	};
 	private Viewport _viewport;
 	private NtDocument _viewportDocument;
 	private FrameLayoutDetectableSoftInput _softInputFrame;
@@ -239,12 +246,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		_dungeonMap = new UiDungeonMapView(this);
 		((ViewGroup)findViewById(R.id.gadget_layer)).addView(_dungeonMap);
 		_historyPanel = new DraggableStackPanel((FrameLayout)findViewById(R.id.historyTabBar));
-		_historyPanel.setOnItemDropListener(new IDraggableContainer.OnItemDropListener() {
-			@Override
-			public void onItemMoved(View view, int src, int dst) {
-				NtMRUDocList.getInstance().moveMru(src, dst);
-			}
-		});
+		_historyPanel.setOnItemDropListener(_historyDropListener);
 		findViewById(R.id.historyMoreButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -963,8 +965,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	private void updateHistoryBar() {
 		boolean show = NtUserDefaults.getInstance().getBoolValue("MMJNtHistoryBarShow", true);
 		findViewById(R.id.historyBar).setVisibility(show ? View.VISIBLE : View.GONE);
-		FrameLayout tabs = (FrameLayout)findViewById(R.id.historyTabBar);
-		tabs.removeAllViews();
+		_historyPanel.removeAllChildren();
 		if (!show) {
 			return;
 		}
@@ -973,12 +974,13 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		for (int i = 0; i < mru.count(); i++) {
 			NtMRUDocList.Item item = mru.getMruAt(i);
 			HistoryTab tab = new HistoryTab(this);
+			tab.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 			tab.setText(mru.getDocTitle(item));
 			tab.setClientData(item);
 			tab.setSelected(item.docId().equals(current));
 			tab.setHistoryTabEventListener(_historyTabHandler);
 			tab.setDraggableContainer(_historyPanel);
-			tabs.addView(tab);
+			_historyPanel.addChild(tab);
 		}
 	}
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtDocument;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtMRUDocList;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.itemlist.NtPageList;
 import com.zenvitec.ui.CustomMenuView;
@@ -52,8 +54,9 @@ import java.util.concurrent.Callable;
 /**
  * The editor screen as a user works it, from the cabinet: a new note opens; the pen draws a stroke
  * into the page's model, the eraser removes it, a lasso selection is dragged; undo and redo restore
- * each step; view mode refuses drawing; pages are added from the page list, moved and deleted; and
- * closing saves what reopening the note from the cabinet shows.
+ * each step; view mode refuses drawing; pages are added from the page list, moved and deleted;
+ * the tabs of recent notes stand side by side and one is dragged along the bar; and closing saves what
+ * reopening the note from the cabinet shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorScreenTest {
@@ -319,6 +322,29 @@ public class NoteEditorScreenTest {
 		assertEquals(two, pageIds());
 		command(NtCommand.CMD_REDO, null);
 		assertEquals(two.subList(1, 2), pageIds());
+	}
+
+	@Test
+	public void historyTabsOfTwoNotesStandSideBySideAndOneIsDraggedAlongTheBar() throws Exception {
+		close(openEditor(newNote("Start Guide")));
+		EditorActivity editor = openEditor(newNote("Second"));
+		ViewGroup bar = (ViewGroup) editor.findViewById(R.id.historyTabBar);
+		View second = bar.getChildAt(0), guide = bar.getChildAt(1);
+		assertEquals("[Second] [Start Guide]", Screens.texts(second) + " " + Screens.texts(guide));
+		assertTrue("side by side", second.getX() + second.getWidth() <= guide.getX() && guide.getX() + guide.getWidth() <= bar.getWidth());
+		System.gc();	// the panel holds its drop listener weakly
+		Rect r = new Rect();
+		second.getGlobalVisibleRect(r);
+		float x = r.exactCenterX(), y = r.exactCenterY(), far = x + 20 + guide.getWidth();
+		long t = SystemClock.uptimeMillis();
+		second.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		second.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_MOVE, x + 20, y, 0));	// past the drag threshold
+		second.dispatchTouchEvent(MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_MOVE, far, y, 0));
+		second.dispatchTouchEvent(MotionEvent.obtain(t, t + 48, MotionEvent.ACTION_UP, far, y, 0));
+		idle();
+		assertTrue("dropped after the other tab", guide.getX() + guide.getWidth() <= second.getX());
+		NtMRUDocList mru = NtMRUDocList.getInstance();
+		assertEquals("Start Guide", mru.getDocTitle(mru.getMruAt(0)));
 	}
 
 	@Test
