@@ -352,7 +352,7 @@ public class NoteEditorScreenTest {
 		assertTrue("side by side", second.getX() + second.getWidth() <= guide.getX() && guide.getX() + guide.getWidth() <= bar.getWidth());
 		System.gc();	// the panel holds its drop listener weakly
 		Rect r = new Rect();
-		second.getGlobalVisibleRect(r);
+		second.findViewById(R.id.label).getGlobalVisibleRect(r);
 		float x = r.exactCenterX(), y = r.exactCenterY(), far = x + 20 + guide.getWidth();
 		long t = SystemClock.uptimeMillis();
 		second.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -363,6 +363,14 @@ public class NoteEditorScreenTest {
 		assertTrue("dropped after the other tab", guide.getX() + guide.getWidth() <= second.getX());
 		NtMRUDocList mru = NtMRUDocList.getInstance();
 		assertEquals("Start Guide", mru.getDocTitle(mru.getMruAt(0)));
+
+		guide.findViewById(R.id.closeIcon).getGlobalVisibleRect(r);	// the tab's close button takes it off the bar
+		x = r.exactCenterX(); y = r.exactCenterY(); t = SystemClock.uptimeMillis();
+		guide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		guide.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertEquals(1, bar.getChildCount());
+		assertEquals("[Second]", Screens.texts(bar).toString());
 	}
 
 	@Test
