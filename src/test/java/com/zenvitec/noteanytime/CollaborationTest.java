@@ -290,6 +290,9 @@ public class CollaborationTest {
 		IModel stroke = bo.direction(page); // the page's drawing unit gets the drawn element
 		assertTrue(stroke.getPropertyAsString("target") + ": " + types(stroke), stroke.getPropertyAsString("target").contains("[unit]")
 				&& types(stroke).contains(" E["));
+		IModel element = null; // the element arrives whole: the other user can draw its points
+		for (IModel m : tree(stroke, new ArrayList<IModel>())) if ("E".equals(m.getModelType())) element = m;
+		assertTrue(types(stroke), element.getPropertyAsPointArray("P") != null && element.getPropertyAsPointArray("P").size() > 2);
 
 		CmContext mode = new CmContext();
 		mode.setExtData("index", NtNoteController.NoteMode.TEXT);

@@ -231,9 +231,9 @@ public class DrUtInformation
 	}
 
 	// ////////////////////////////////////////////////////////////////////// Model定数
-	public static final String MODEL_PROPERTY_CREATOR = "";
-	public static final String MODEL_PROPERTY_CREATION_TIME = "";
-	public static final String MODEL_PROPERTY_COLLABORATION_ROOM = "";
+	public static final String MODEL_PROPERTY_CREATOR = "uIC";
+	public static final String MODEL_PROPERTY_CREATION_TIME = "uIT";
+	public static final String MODEL_PROPERTY_COLLABORATION_ROOM = "uIR";
 
 	// //////////////////////////////////////////////////////////////////////
 	//
