@@ -1,5 +1,6 @@
 package com.zenvitec.noteanytime;
 
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.touchAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -406,6 +408,20 @@ public class CabinetScreenTest {
 		String work = unique("Work"), projects = unique("Projects");
 		makeFolder(work);
 		assertTrue(TdFolderManager.getInstance().existsFolder(desk.getAbsPath() + work));
+		// two deep, the path bar shows the cabinet and both folders, each label drawn whole inside the bar
+		View path = activity.findViewById(R.id.cabinet_folder_path_view);
+		assertEquals(Arrays.asList(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO.getTagId() + " ＞ ", desk.getTagId(), work), texts(path));
+		Rect bar = new Rect(), label = new Rect();
+		assertTrue(path.getGlobalVisibleRect(bar));
+		for (String name : new String[]{desk.getTagId(), work}) {
+			View shown = Screens.showing(path, name);
+			assertTrue(name + " drawn: " + label + " in " + bar, shown.getGlobalVisibleRect(label) && label.height() == shown.getHeight() && shown.getHeight() > 0 && bar.contains(label));
+		}
+		// a tap on the first label opens that folder
+		int[] at = centre(Screens.showing(path, desk.getTagId())), barAt = new int[2];
+		path.getLocationOnScreen(barAt);
+		touchAt(path, at[0] - barAt[0], at[1] - barAt[1]);
+		assertEquals(desk.getAbsPath(), FolderTreeViewFragment.getCurrentFolder().getAbsPath());
 		open(desk);
 		assertTrue(texts(noteList()).contains(work));
 

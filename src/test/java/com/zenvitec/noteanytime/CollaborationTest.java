@@ -29,9 +29,13 @@ import java.util.HashMap;
 import java.util.List;
 import android.os.Looper;
 import android.view.View;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.df.sprite.Layer;
@@ -402,6 +406,15 @@ public class CollaborationTest {
 		waitFor("the members in the bar", () -> Screens.texts(bar).containsAll(Arrays.asList("Ann", "Bo")));
 		assertTrue(bar.getWidth() + "x" + bar.getHeight(), bar.getWidth() > 0 && bar.getHeight() > 0);
 		assertTrue("Bo's name has room", Screens.showing(bar, "Bo").getWidth() > 0);
+		// the names stand on the bar's light panel, not on the editor's grey desk
+		View root = editor.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		TextView name = (TextView) Screens.showing(bar, "Bo");
+		int[] nameAt = new int[2];
+		name.getLocationInWindow(nameAt);
+		float text = Color.luminance(name.getCurrentTextColor()), behind = Color.luminance(shot.getPixel(nameAt[0] + name.getWidth() + 4, nameAt[1] + name.getHeight() / 2));
+		assertTrue("Bo's name reads on the bar", (Math.max(text, behind) + 0.05f) / (Math.min(text, behind) + 0.05f) >= 3);
 		assertTrue("the chat input on the screen", editor.findViewById(R.id.chatInputField).getGlobalVisibleRect(new Rect())
 				&& editor.findViewById(R.id.chatSendBtn).getGlobalVisibleRect(new Rect()));
 		// the hover's button steps back from the bar
