@@ -266,6 +266,10 @@ public class NtEditorWindowController implements ICommandProcessor {
         if (sheet != null && sheet.getToolMode() == NtDocument.ToolMode.TEXT) {
             sheet.changeToolModeInConsiderationOfTextMode(NtDocument.ToolMode.PEN);
         }
+        // 再生・録音を止める(録音中ならその録音を保存前に登録する)
+        if (sheet != null) {
+            sheet.getRecordingsController().handleCloseDocument();
+        }
         NtDocumentEditor documentEditor = document.getDocumentEditor();
         IModelManager modelManager = document.getModelManager();
         boolean doSave = discardOption != DiscardOption.Yes && modelManager != null

@@ -104,9 +104,10 @@ import java.util.concurrent.Callable;
  * appears in the player bar's playlist with its duration; it plays, pauses, seeks, is renamed and
  * deleted, and the player bar's wave view draws it from its file; it is sent out as a file, and a
  * sound file is imported as a recording; a signed-in user's recording goes up to the gallery
- * stand-in, comes back from its list under the new title, and is deleted there. The device's part
- * is played by the test only: the microphone's output is a real m4a (1.0 s, quiet then a tone),
- * and the media framework knows that file's duration.
+ * stand-in, comes back from its list under the new title, and is deleted there; closing the note
+ * while it plays stops the player. The device's part is played by the test only: the
+ * microphone's output is a real m4a (1.0 s, quiet then a tone), and the media framework knows that
+ * file's duration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecordingTest {
@@ -577,6 +578,19 @@ public class VoiceRecordingTest {
 			waitFor("deleted", new Callable<Boolean>() {
 				public Boolean call() { return list.getAdapter().getCount() == 1 && galleryFolder.list().length == 0; }
 			});
+
+			// the downloaded recording plays, and the note is closed meanwhile: the player stops
+			waitFor("idle", new Callable<Boolean>() {
+				public Boolean call() { return !CmTaskManager.getInstance().isBusy() && !MediaUtil.busyOperationQueue(); }
+			});
+			tap(editor.findViewById(R.id.vc_player_play));
+			waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PLAYING);
+			exec(NtCommand.CMD_CLOSE_DOCUMENT, null);
+			waitFor("note closed", new Callable<Boolean>() {
+				public Boolean call() { return editor.isFinishing(); }
+			});
+			idle(300);
+			assertEquals(VcPlayer.VC_PLAYING_STATUS.STOPPED, VcPlayer.getSharedInstance().getPlayingStatus());
 		} finally {
 			new CsDigitalCabinetUserManager().disconnectFromServer();
 			NtUserDefaults.getInstance().removeValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER);
