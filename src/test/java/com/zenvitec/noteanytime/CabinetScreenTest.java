@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -433,7 +435,16 @@ public class CabinetScreenTest {
 		idle();
 		ListView tags = (ListView) tagList.getDialog().findViewById(R.id.cabinet_tag_list_view);
 		assertEquals(1, tags.getAdapter().getCount());
-		tap(find(tags.getChildAt(0), DetailNormalTagView.class));	// a tap on the tag label opens its editor
+		// the tag's name is drawn whole in its row: a positive text size below the label's top padding, the label inside the row
+		DetailNormalTagView tag = find(tags.getChildAt(0), DetailNormalTagView.class);
+		Field layout = DetailNormalTagView.class.getDeclaredField("_layout");
+		layout.setAccessible(true);
+		Layout name = (Layout) layout.get(tag);
+		float size = name.getPaint().getTextSize();
+		Rect row = new Rect(), shown = new Rect();
+		assertTrue(name.getText() + " at " + size + "px", work.equals(name.getText().toString()) && size > 0 && tag.getPaddingTop() + size <= tag.getHeight()
+				&& tags.getChildAt(0).getGlobalVisibleRect(row) && tag.getGlobalVisibleRect(shown) && shown.height() == tag.getHeight() && row.contains(shown));
+		tap(tag);	// a tap on the tag label opens its editor
 		com.zenvitec.ui.dialog.EntryTag entry = dialog(com.zenvitec.ui.dialog.EntryTag.class);
 		((EditText) entry.getDialog().findViewById(R.id.EntryTag_EditText)).setText(projects);
 		done(entry);
