@@ -364,13 +364,14 @@ public class NoteEditorScreenTest {
 		NtMRUDocList mru = NtMRUDocList.getInstance();
 		assertEquals("Start Guide", mru.getDocTitle(mru.getMruAt(0)));
 
+		int tabs = bar.getChildCount();	// earlier tests' notes may stand there too
 		guide.findViewById(R.id.closeIcon).getGlobalVisibleRect(r);	// the tab's close button takes it off the bar
 		x = r.exactCenterX(); y = r.exactCenterY(); t = SystemClock.uptimeMillis();
 		guide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		guide.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
-		assertEquals(1, bar.getChildCount());
-		assertEquals("[Second]", Screens.texts(bar).toString());
+		assertEquals(tabs - 1, bar.getChildCount());
+		assertTrue(!Screens.texts(bar).contains("Start Guide"));
 	}
 
 	@Test
