@@ -282,7 +282,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		}, null);
 	}
 
-	/** 下のバー: ページ送り, ページ一覧, ジャンプ一覧, 詳細ウィンドウ */
+	/** 上のバー: 完了, 追加メニュー, メインメニュー; 下のバー: ページ送り, ページ一覧, ジャンプ一覧, 詳細ウィンドウ */
 	private void setUpBottomBar() {
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
@@ -305,6 +305,12 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 					performLinkJumpBackward();
 				} else if (id == R.id.nextHistory) {
 					performLinkJumpForward();
+				} else if (id == R.id.editor_commandbar_btn_done) {
+					_fxManager.execFxUi(FxManagerDef.FxId.FXUIID_BACK_CABINET, v, null, FxManager.FxAnchorState.TOP);
+				} else if (id == R.id.editor_commandbar_btn_newdoc) {
+					_fxManager.execFxUi(FxManagerDef.FxId.FXUIID_ADD_MENU, v, null, FxManager.FxAnchorState.TOP);
+				} else if (id == R.id.editor_commandbar_btn_menu) {
+					_fxManager.execFxUi(FxManagerDef.FxId.FXUIID_MAIN_MENU, v, null, FxManager.FxAnchorState.TOP);
 				} else if (id == R.id.bottombar_dwindow) {
 					if (isDetailWindowOpen()) {
 						closeDetailWindow();
@@ -316,7 +322,8 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		};
 		for (int id : new int[] { R.id.bottombar_prev, R.id.bottombar_next, R.id.bottombar_page, R.id.bottombar_jump,
 				R.id.bottombar_dwindow, R.id.pagelist_add, R.id.pagelist_change_tab, R.id.jumplist_change_tab,
-				R.id.prevHistory, R.id.nextHistory }) {
+				R.id.prevHistory, R.id.nextHistory, R.id.editor_commandbar_btn_done, R.id.editor_commandbar_btn_newdoc,
+				R.id.editor_commandbar_btn_menu }) {
 			findViewById(id).setOnClickListener(listener);
 		}
 	}

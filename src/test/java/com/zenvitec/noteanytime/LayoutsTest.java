@@ -193,7 +193,7 @@ public class LayoutsTest {
         "dwindow_margin dwindow_margin dwindow_margin_line",
         "dwindow_selector dwindow_selector_back dwindow_bar:LinearLayout dwindow_bar_close",
         "dwindow_selector_button dwindow_select_preview:ImageView dwindow_select_button",
-        "editor_actionbar actionbar_base:LinearLayout editor_commandbar_btn_done:Button actionbar_left_sep:LinearLayout editor_title_text:TextView actionbar_right_sep:LinearLayout editor_commandbar_btn_newdoc:Button actionbar_base2:LinearLayout editor_modebar:LinearLayout editor_modebar_btn_view:Button editor_modebar_btn_pen:Button editor_modebar_btn_eraser:Button editor_modebar_btn_select:Button editor_modebar_btn_text:Button editor_modebar_btn_laser:Button",
+        "editor_actionbar actionbar_base:LinearLayout editor_commandbar_btn_done:Button actionbar_left_sep:LinearLayout editor_title_text:TextView actionbar_right_sep:LinearLayout editor_commandbar_btn_newdoc:Button editor_commandbar_btn_menu:Button actionbar_base2:LinearLayout editor_modebar:LinearLayout editor_modebar_btn_view:Button editor_modebar_btn_pen:Button editor_modebar_btn_eraser:Button editor_modebar_btn_select:Button editor_modebar_btn_text:Button editor_modebar_btn_laser:Button",
         "editor_banner",
         "editor_bottombar",
         "editor_dwindow dwindow_selector_container:ViewGroup dwindow_base dwindow_main:ViewGroup dwindow_view:DetailView dwindow_autoscroll_area dwindow_right_tools dwindow_close dwindow_pen dwindow_eraser dwindow_select:DetailSelectorButton dwindow_undo dwindow_redo dwindow_left dwindow_right dwindow_enter dwindow_option dwindow_resize dwindow_additional_line_view:DetailAdditionalLineView",

@@ -55,7 +55,8 @@ import java.util.concurrent.Callable;
  * The editor screen as a user works it, from the cabinet: a new note opens; the pen draws a stroke
  * into the page's model, the eraser removes it, a lasso selection is dragged; undo and redo restore
  * each step; view mode refuses drawing; pages are added from the page list, moved and deleted;
- * the tabs of recent notes stand side by side and one is dragged along the bar; and closing saves what
+ * the tabs of recent notes stand side by side and one is dragged along the bar; the top bar's + adds a page
+ * and a photo, its menu button opens the main menu and Done goes back to the cabinet; and closing saves what
  * reopening the note from the cabinet shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +161,17 @@ public class NoteEditorScreenTest {
 		else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
 		}
+	}
+
+	/** The labels of the menu entries shown. */
+	private static List<String> menuLabels(Activity activity) {
+		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
+		menuItems(activity.findViewById(R.id.CustomMenuView), items);
+		List<String> labels = new ArrayList<String>();
+		for (CustomMenuView.MenuItemView item : items) {
+			if (item.isShown() && item.GetMenuItem() != null) labels.add(item.GetMenuItem().get_caption());
+		}
+		return labels;
 	}
 
 	private void command(NtCommand command, CmContext context) throws Exception {
@@ -371,6 +383,33 @@ public class NoteEditorScreenTest {
 		idle();
 		assertEquals(1, bar.getChildCount());
 		assertEquals("[Second]", Screens.texts(bar).toString());
+	}
+
+	@Test
+	public void actionBarAddsAPageAndAPhotoOpensTheMainMenuAndDoneGoesBackToTheCabinet() throws Exception {
+		final EditorActivity editor = openEditor(newNote("Bar"));
+		tap(editor, R.id.editor_commandbar_btn_newdoc);
+		assertEquals("[Add Page, Photo, Shape, Item, Web Page]", menuLabels(editor).toString());
+		Screens.choose(editor, "Add Page");
+		choose(editor, NtCommand.CMD_NEW_PAGE);
+		assertEquals(2, window.getMainSheet().getNumberOfPages());
+		tap(editor, R.id.editor_commandbar_btn_newdoc);
+		Screens.choose(editor, "Photo");
+		assertEquals("[Photo Library, Camera]", menuLabels(editor).toString());
+		choose(editor, NtCommand.CMD_SELECT_PHOTOLIBRARY);
+		Intent picker = shadowOf(editor).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", picker.getAction() + " " + picker.getType());
+
+		tap(editor, R.id.editor_commandbar_btn_menu);
+		assertTrue(menuLabels(editor).toString(), menuLabels(editor).containsAll(java.util.Arrays.asList("Note", "Paper and Background", "Send", "Search", "Settings", "About")));
+		choose(editor, NtCommand.CMD_SHOW_SEARCH_TEXT_BAR);
+		assertTrue("the search bar opens", editor.findViewById(R.id.searchTextBar).isShown());
+
+		tap(editor, R.id.editor_commandbar_btn_done);
+		waitFor("editor closed", new Callable<Boolean>() {
+			public Boolean call() { return editor.isFinishing() && window.getDocument() == null; }
+		});
+		assertEquals(MainActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
