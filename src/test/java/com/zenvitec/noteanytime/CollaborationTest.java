@@ -30,7 +30,6 @@ import java.util.List;
 import android.os.Looper;
 import android.view.View;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.widget.ListAdapter;
@@ -410,9 +409,7 @@ public class CollaborationTest {
 		assertTrue(bar.getWidth() + "x" + bar.getHeight(), bar.getWidth() > 0 && bar.getHeight() > 0);
 		assertTrue("Bo's name has room", Screens.showing(bar, "Bo").getWidth() > 0);
 		// the names stand on the bar's light panel, not on the editor's grey desk
-		View root = editor.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
+		Bitmap shot = EditorTextAndImageTest.shot(editor);
 		TextView name = (TextView) Screens.showing(bar, "Bo");
 		int[] nameAt = new int[2];
 		name.getLocationInWindow(nameAt);
