@@ -8,10 +8,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +34,7 @@ import android.widget.SeekBar;
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.df.controller.DfController;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.df.sprite.Viewport;
@@ -64,6 +69,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.IntPredicate;
 
 /**
  * The editor's text and image jobs as a user does them: text typed into a text unit through the
@@ -255,6 +261,43 @@ public class EditorTextAndImageTest {
 		return (UnTextUnit) window.getMainSheet().getFocusUnit();
 	}
 
+	/** The editor's window as drawn now. */
+	static Bitmap shot(Activity editor) {
+		View root = editor.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		return shot;
+	}
+
+	/** How many pixels of the frame have the colour. */
+	static int pixels(Bitmap shot, Rect frame, IntPredicate colour) {
+		int n = 0;
+		for (int y = frame.top; y < frame.bottom; y++) {
+			for (int x = frame.left; x < frame.right; x++) if (colour.test(shot.getPixel(x, y))) n++;
+		}
+		return n;
+	}
+
+	/** The unit's frame on the editor's window (its edge pixels left out). */
+	static Rect frame(DfController unit) {
+		Viewport viewport = NtEditorWindowController.getInstance().getMainSheet().getViewport();
+		RectF r = viewport.stageToViewport(unit.getStage().spriteToStage(unit.getBaseSprite().localToGlobal(
+				new RectF(0, 0, unit.getBaseSprite().getWidth(), unit.getBaseSprite().getHeight()))));
+		int[] at = new int[2];
+		viewport.getLocationInWindow(at);
+		return new Rect(at[0] + (int) r.left + 2, at[1] + (int) r.top + 2, at[0] + (int) r.right - 2, at[1] + (int) r.bottom - 2);
+	}
+
+	/** The controller of the model among the controller's own. */
+	static DfController unit(DfController parent, IModel model) {
+		if (parent.getModel() == model) return parent;
+		for (DfController child : parent.getChildren()) {
+			DfController found = child == null ? null : unit(child, model);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	//---------------------------------------------------------------- jobs
 	@Test
 	public void typedTextIsStyledFromTheStyleBarAndUndone() throws Exception {
@@ -309,9 +352,13 @@ public class EditorTextAndImageTest {
 		InputConnection ic = newTextUnit();
 		ic.commitText("one two one", 1);
 		idle();
+		UnTextUnit unit = textUnit();
+		// the letters' pixels: dark grey, or a little bluer under a selected word's tint
+		IntPredicate ink = c -> Color.red(c) < 128 && Color.green(c) < 128 && Color.blue(c) < Color.red(c) + 60;
 		CmContext pen = new CmContext();
 		pen.setExtData("index", NtNoteController.NoteMode.PEN);
 		command(NtCommand.CMD_SET_NOTEMODE, pen);
+		int selected = pixels(shot(editor), frame(unit), ink); // the unit selected, its knobs around it
 
 		command(NtCommand.CMD_SHOW_SEARCH_TEXT_BAR, null);
 		((EditText) editor.findViewById(R.id.stb_keyword)).setText("one");
@@ -329,6 +376,14 @@ public class EditorTextAndImageTest {
 		tap(editor.findViewById(R.id.stb_next));
 		assertEquals("a word not in the note moves nothing", 0,
 				text.offsetFromPosition(text.beginningOfDocument(), textUnit().getSelectedTextRange().getStart()));
+		int found = pixels(shot(editor), frame(unit), ink); // the word found selected, the text's knobs around it
+
+		CmContext view = new CmContext();
+		view.setExtData("index", NtNoteController.NoteMode.VIEW);
+		command(NtCommand.CMD_SET_NOTEMODE, view);
+		int letters = pixels(shot(editor), frame(unit), ink);
+		assertTrue("the selected unit's letters read around its knobs: " + selected + " of " + letters, selected > 0.9 * letters);
+		assertTrue("the selected word's letters read around the knobs: " + found + " of " + letters, found > 0.9 * letters);
 	}
 
 	/** The unit models of a type on the current page. */
@@ -366,6 +421,10 @@ public class EditorTextAndImageTest {
 
 	@Test
 	public void imageFromAFileIsInsertedAndItsMaskAndOpacityChanged() throws Exception {
+		// the user has a keyboard: the editor's window is out of touch mode, the page's view takes the focus
+		close(editor);
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+		editor = open(newNote());
 		File png = new File(editor.getCacheDir(), "photo.png");
 		Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
@@ -386,6 +445,11 @@ public class EditorTextAndImageTest {
 		waitFor("image added", () -> units("$image").size() == 1);
 		IModel image = units("$image").get(0);
 		float width = (float) image.getPropertyAsDouble("maskWidth", 0);
+		// the picture, selected, shows around its knobs, and nothing covers the page around it
+		Bitmap shot = shot(editor);
+		Rect frame = frame(unit(window.getMainSheet(), image));
+		assertEquals("the page below it", Color.WHITE, shot.getPixel(frame.centerX(), frame.bottom + frame.height()));
+		assertTrue("the picture reads around its knobs", pixels(shot, frame, c -> c == Color.RED) > 0.9 * frame.width() * frame.height());
 
 		command(NtCommand.CMD_EDIT_PHOTO, null);
 		DialogFragment edit = dialog("ImageEdit");

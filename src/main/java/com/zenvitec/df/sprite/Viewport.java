@@ -951,6 +951,11 @@ public class Viewport extends ViewGroup
 		vid++;
 		setFocusable(true);
 		setFocusableInTouchMode(true);
+		// The focus only takes key input; the platform's default focus highlight (API 26 on) would
+		// cover the whole page outside touch mode.
+		if (26 <= android.os.Build.VERSION.SDK_INT) {
+			setDefaultFocusHighlightEnabled(false);
+		}
 		gesture = new AllInOneGesture(this);
  		gesture.tapListener = _GESTURE_TAP;
  		gesture.dragListener = _GESTURE_DRAG_PAN;
