@@ -233,7 +233,7 @@ public class CabinetScreenTest {
 	/** A tap on the shown menu entry whose command has the name. */
 	private void choose(String command) throws Exception {
 		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
-		menuItems(activity.findViewById(R.id.CustomMenuView), items);
+		Screens.menuItems(activity.findViewById(R.id.CustomMenuView), items);
 		for (CustomMenuView.MenuItemView item : items) {
 			if (item.GetMenuItem() != null && String.valueOf(item.GetMenuItem().get_command()).equals(command)) {
 				press(item);
@@ -241,13 +241,6 @@ public class CabinetScreenTest {
 			}
 		}
 		throw new AssertionError("no menu entry " + command);
-	}
-
-	private static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
-		if (view instanceof CustomMenuView.MenuItemView) out.add((CustomMenuView.MenuItemView) view);
-		else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
-		}
 	}
 
 	/** A finger down and up on the view (for views that act on touches, not clicks). */

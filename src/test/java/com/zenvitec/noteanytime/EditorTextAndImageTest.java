@@ -174,7 +174,7 @@ public class EditorTextAndImageTest {
 	/** A tap on the shown menu entry whose command is named so. */
 	void choose(String command) throws Exception {
 		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
-		menuItems(editor.getWindow().getDecorView(), items);
+		Screens.menuItems(editor.getWindow().getDecorView(), items);
 		for (CustomMenuView.MenuItemView item : items) {
 			if (item.GetMenuItem() != null && command.equals(String.valueOf(item.GetMenuItem().get_command()))) {
 				long t = SystemClock.uptimeMillis();
@@ -185,13 +185,6 @@ public class EditorTextAndImageTest {
 			}
 		}
 		throw new AssertionError("no menu entry " + command);
-	}
-
-	static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
-		if (view instanceof CustomMenuView.MenuItemView) out.add((CustomMenuView.MenuItemView) view);
-		else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
-		}
 	}
 
 	/** The dialog the editor shows under the tag, once it is up. */

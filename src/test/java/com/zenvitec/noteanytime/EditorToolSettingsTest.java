@@ -5,7 +5,6 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.dialog;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.done;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.firstPaletteRow;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
-import static com.zenvitec.noteanytime.EditorTextAndImageTest.menuItems;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.newNote;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.start;
@@ -163,7 +162,7 @@ public class EditorToolSettingsTest {
 		viewport.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x * viewport.getWidth(), y * viewport.getHeight(), 0));
 		idle();
 		List<com.zenvitec.ui.CustomMenuView.MenuItemView> items = new ArrayList<com.zenvitec.ui.CustomMenuView.MenuItemView>();
-		menuItems(editor.getWindow().getDecorView(), items);
+		Screens.menuItems(editor.getWindow().getDecorView(), items);
 		for (com.zenvitec.ui.CustomMenuView.MenuItemView item : items) {
 			if (item.GetMenuItem() != null && NtCommand.CMD_PUTIN_SHAPE.equals(item.GetMenuItem().get_command())) {
 				touchAt(item, 1, 1);

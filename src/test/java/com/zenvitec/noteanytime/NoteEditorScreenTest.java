@@ -143,7 +143,7 @@ public class NoteEditorScreenTest {
 	/** A tap on the shown menu entry for the command. */
 	private static void choose(Activity activity, NtCommand command) throws Exception {
 		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
-		menuItems(activity.findViewById(R.id.CustomMenuView), items);
+		Screens.menuItems(activity.findViewById(R.id.CustomMenuView), items);
 		for (CustomMenuView.MenuItemView item : items) {
 			if (item.GetMenuItem() != null && command.equals(item.GetMenuItem().get_command())) {
 				long t = SystemClock.uptimeMillis();
@@ -156,17 +156,10 @@ public class NoteEditorScreenTest {
 		throw new AssertionError("no menu entry " + command);
 	}
 
-	private static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
-		if (view instanceof CustomMenuView.MenuItemView) out.add((CustomMenuView.MenuItemView) view);
-		else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
-		}
-	}
-
 	/** The labels of the menu entries shown. */
 	private static List<String> menuLabels(Activity activity) {
 		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
-		menuItems(activity.findViewById(R.id.CustomMenuView), items);
+		Screens.menuItems(activity.findViewById(R.id.CustomMenuView), items);
 		List<String> labels = new ArrayList<String>();
 		for (CustomMenuView.MenuItemView item : items) {
 			if (item.isShown() && item.GetMenuItem() != null) labels.add(item.GetMenuItem().get_caption());

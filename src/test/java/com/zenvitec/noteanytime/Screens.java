@@ -163,7 +163,8 @@ public final class Screens {
 		throw new AssertionError("no menu entry " + command + " in " + shown);
 	}
 
-	private static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
+	/** The menu entries that the view holds. */
+	public static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
 		if (view instanceof CustomMenuView.MenuItemView) out.add((CustomMenuView.MenuItemView) view);
 		else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);

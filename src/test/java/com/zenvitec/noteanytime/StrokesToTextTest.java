@@ -135,7 +135,7 @@ public class StrokesToTextTest {
 	/** A tap on the shown menu entry for the command. */
 	private void choose(NtCommand command) throws Exception {
 		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
-		menuItems(editor.findViewById(R.id.CustomMenuView), items);
+		Screens.menuItems(editor.findViewById(R.id.CustomMenuView), items);
 		for (CustomMenuView.MenuItemView item : items) {
 			if (item.GetMenuItem() != null && command.equals(item.GetMenuItem().get_command())) {
 				long t = SystemClock.uptimeMillis();
@@ -145,13 +145,6 @@ public class StrokesToTextTest {
 			}
 		}
 		throw new AssertionError("no menu entry " + command);
-	}
-
-	private static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
-		if (view instanceof CustomMenuView.MenuItemView) out.add((CustomMenuView.MenuItemView) view);
-		else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
-		}
 	}
 
 	/** The pen strokes on the current page: stroke elements ("E" models with points). */

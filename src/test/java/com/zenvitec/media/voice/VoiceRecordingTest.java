@@ -245,7 +245,7 @@ public class VoiceRecordingTest {
 	/** A tap on the shown menu's entry whose command has the name, through the submenu that holds it. */
 	static void choose(Activity editor, String command) throws Exception {
 		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
-		menuItems(editor.findViewById(R.id.CustomMenuView), items);
+		Screens.menuItems(editor.findViewById(R.id.CustomMenuView), items);
 		for (int pass = 0; pass < 2; pass++) {
 			for (CustomMenuView.MenuItemView entry : items) {
 				if (entry.GetMenuItem() != null && (pass == 0 ? String.valueOf(entry.GetMenuItem().get_command()).equals(command) : holds(entry.GetMenuItem(), command))) {
@@ -267,13 +267,6 @@ public class VoiceRecordingTest {
 			if (String.valueOf(sub.get_command()).equals(command)) return true;
 		}
 		return false;
-	}
-
-	static void menuItems(View view, List<CustomMenuView.MenuItemView> out) {
-		if (view instanceof CustomMenuView.MenuItemView) out.add((CustomMenuView.MenuItemView) view);
-		else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) menuItems(((ViewGroup) view).getChildAt(i), out);
-		}
 	}
 
 	static <T extends DialogFragment> T dialog(Activity activity, Class<T> cls) {
