@@ -263,7 +263,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 				_fxManager.showActionMenu(getMruItemMenu(), v, CustomMenuView.MenuDirection.MENU_UP, false);
 			}
 		});
-		setUpBottomBar();
+		setUpBars();
 		createFragments();
 		NtMazecImsManager.getInstance().onCreateEditorActivity(this);
 
@@ -283,7 +283,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	}
 
 	/** 上のバー: 完了, 追加メニュー, メインメニュー; 下のバー: ページ送り, ページ一覧, ジャンプ一覧, 詳細ウィンドウ */
-	private void setUpBottomBar() {
+	private void setUpBars() {
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
