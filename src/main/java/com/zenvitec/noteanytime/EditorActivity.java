@@ -383,8 +383,8 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (_menu.isCurrentPopupVisible()) {
-				_menu.cancelAllMenus();
+			if (_menu.CloseMenu()) {
+				// 開いていたメニュー(バーのボタンのアクションメニュー, コンテキストメニュー)だけを閉じた
 			} else if (isDetailWindowOpen()) {
 				closeDetailWindow();
 			} else {

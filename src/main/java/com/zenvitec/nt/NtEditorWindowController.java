@@ -721,7 +721,7 @@ public class NtEditorWindowController implements ICommandProcessor {
         final INtEditor editor = _editorDelegate;
         switch (command) {
             case CMD_CLOSE_DOCUMENT:
-                CmTaskManager.getInstance().runOnBackground(new Runnable() {
+                CmTaskManager.getInstance().ensureRunOnBackground(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -737,7 +737,7 @@ public class NtEditorWindowController implements ICommandProcessor {
                             }
                         }
                     }
-                }, null);
+                }, null, null);
                 return true;
             case CMD_OPEN_DOCID:
                 // 文書ID指定で開く (最近使ったノート): docid, driveid, IsReadOnly

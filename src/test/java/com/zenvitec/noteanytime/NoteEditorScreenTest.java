@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
  * into the page's model, the eraser removes it, a lasso selection is dragged; undo and redo restore
  * each step; view mode refuses drawing; pages are added from the page list, moved and deleted;
  * the tabs of recent notes stand side by side and one is dragged along the bar; the top bar's + adds a page
- * and a photo, its menu button opens the main menu and Done goes back to the cabinet; and closing saves what
+ * and a photo, its menu button opens the main menu (closed again by back, the note staying open) and Done, even right after a page switch, goes back to the cabinet; and closing saves what
  * reopening the note from the cabinet shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -396,9 +396,14 @@ public class NoteEditorScreenTest {
 
 		tap(editor, R.id.editor_commandbar_btn_menu);
 		assertTrue(menuLabels(editor).toString(), menuLabels(editor).containsAll(java.util.Arrays.asList("Note", "Paper and Background", "Send", "Search", "Settings", "About")));
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertTrue("back closes the menu, not the note", menuLabels(editor).isEmpty() && window.getDocument() != null);
+		tap(editor, R.id.editor_commandbar_btn_menu);
 		choose(editor, NtCommand.CMD_SHOW_SEARCH_TEXT_BAR);
 		assertTrue("the search bar opens", editor.findViewById(R.id.searchTextBar).isShown());
 
+		editor.findViewById(R.id.bottombar_prev).performClick(); // Done right after a page switch
 		tap(editor, R.id.editor_commandbar_btn_done);
 		waitFor("editor closed", new Callable<Boolean>() {
 			public Boolean call() { return editor.isFinishing() && window.getDocument() == null; }
