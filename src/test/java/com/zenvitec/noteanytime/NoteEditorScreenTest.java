@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -56,9 +59,11 @@ import java.util.concurrent.Callable;
  * into the page's model, the eraser removes it, a lasso selection is dragged; undo and redo restore
  * each step; view mode refuses drawing; pages are added from the page list, moved and deleted;
  * the tabs of recent notes stand side by side and one is dragged along the bar; the top bar's + adds a page
- * and a photo, its menu button opens the main menu and Done goes back to the cabinet; and closing saves what
+ * and a photo, its menus' captions are drawn, its menu button opens the main menu and Done goes back to the cabinet; and closing saves what
  * reopening the note from the cabinet shows.
  */
+// The menus' captions are read from the drawn window, which needs the host's native graphics.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorScreenTest {
 	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
@@ -165,6 +170,20 @@ public class NoteEditorScreenTest {
 			if (item.isShown() && item.GetMenuItem() != null) labels.add(item.GetMenuItem().get_caption());
 		}
 		return labels;
+	}
+
+	/** The labels of the menu entries whose captions are drawn: dark text pixels in the row on the window. */
+	private static List<String> drawnLabels(Activity activity) {
+		Bitmap shot = EditorTextAndImageTest.shot(activity);
+		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
+		Screens.menuItems(activity.findViewById(R.id.CustomMenuView), items);
+		List<String> drawn = new ArrayList<String>();
+		for (CustomMenuView.MenuItemView item : items) {
+			Rect row = new Rect();
+			if (item.getGlobalVisibleRect(row) && item.GetMenuItem() != null
+					&& EditorTextAndImageTest.pixels(shot, row, c -> Color.red(c) < 64 && Color.green(c) < 64 && Color.blue(c) < 64) > 0) drawn.add(item.GetMenuItem().get_caption());
+		}
+		return drawn;
 	}
 
 	private void command(NtCommand command, CmContext context) throws Exception {
@@ -384,6 +403,7 @@ public class NoteEditorScreenTest {
 		final EditorActivity editor = openEditor(newNote("Bar"));
 		tap(editor, R.id.editor_commandbar_btn_newdoc);
 		assertEquals("[Add Page, Photo, Shape, Item, Web Page]", menuLabels(editor).toString());
+		assertEquals(menuLabels(editor), drawnLabels(editor));
 		Screens.choose(editor, "Add Page");
 		choose(editor, NtCommand.CMD_NEW_PAGE);
 		assertEquals(2, window.getMainSheet().getNumberOfPages());
@@ -396,6 +416,7 @@ public class NoteEditorScreenTest {
 
 		tap(editor, R.id.editor_commandbar_btn_menu);
 		assertTrue(menuLabels(editor).toString(), menuLabels(editor).containsAll(java.util.Arrays.asList("Note", "Paper and Background", "Send", "Search", "Settings", "About")));
+		assertEquals(menuLabels(editor), drawnLabels(editor));
 		choose(editor, NtCommand.CMD_SHOW_SEARCH_TEXT_BAR);
 		assertTrue("the search bar opens", editor.findViewById(R.id.searchTextBar).isShown());
 
