@@ -43,6 +43,7 @@ import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.DetailNormalTagView;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
+import com.zenvitec.ui.cabinet.NoteListViewActivity;
 import com.zenvitec.ui.cabinet.TreeAdapter;
 import com.zenvitec.ui.library.note.LibraryNoteViewDialog;
 
@@ -68,7 +69,8 @@ import java.util.Map;
  * through its questions and the start guide to the cabinet, a new note opens the editor, folders
  * are made, renamed and deleted, a note and a folder are dragged into a folder, a note is moved with
  * its More menu, a note is deleted and restored from the trash, the list is sorted and searched, and
- * its three modes switch; on a phone the folder tree shows whole names.
+ * its three modes switch; on a phone the folder tree shows whole names, and the note list shows a
+ * folder made in it.
  *
  * The tests share one process, as the app's statics do, so each works in a folder of its own: the
  * notes earlier tests left behind belong to their own data directories.
@@ -497,7 +499,7 @@ public class CabinetScreenTest {
 
 	@Test
 	@Config(qualifiers = "w411dp-h891dp-normal-port")
-	public void phoneFolderTreeShowsWholeFolderNames() throws Exception {
+	public void phoneFolderTreeShowsWholeFolderNamesAndTheNoteListANewFolder() throws Exception {
 		Screens.installed();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
@@ -507,6 +509,17 @@ public class CabinetScreenTest {
 			TextView title = (TextView) rows.getChildAt(i).findViewWithTag("FolderTreeViewFragment.titleText");
 			assertTrue(title.getText() + " is cut", title.getWidth() >= title.getPaint().measureText(title.getText().toString()));
 		}
+		// a folder made with + in the note list is shown there: the list and its path bar move into it
+		activity.onFolderItemClick(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+		Activity list = Robolectric.buildActivity(NoteListViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		idle();
+		String name = unique("Phone");
+		Screens.tap(list.findViewById(R.id.cabinet_commandbar_btn_addmenu));
+		Screens.choose(list, NtCommand.CMD_CABINET_MAKE_FOLDER.toString());
+		com.zenvitec.ui.dialog.CreateFolder dlg = Screens.dialog(list, com.zenvitec.ui.dialog.CreateFolder.class);
+		((EditText) dlg.getDialog().findViewById(R.id.CreateFolder_EditText)).setText(name);
+		Screens.tap(dlg.getDialog().findViewById(R.id.dlg_right_button));
+		assertEquals(Arrays.asList(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO.getTagId() + " ＞ ", name), texts(list.findViewById(R.id.cabinet_folder_path_view)));
 	}
 
 	@Test

@@ -301,6 +301,7 @@ public class NoteListViewActivity extends Activity implements
 	@Override
 	public void onFolderOpened(CabinetTreeItem folder) {
 		FolderTreeViewFragment.setCurrentFolder(_activity, folder);
+		onFolderItemClick(FolderTreeViewFragment.getCurrentFolder());
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.zenvitec.media.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -564,6 +565,7 @@ public class VoiceRecordingTest {
 			// ticked in the list's edit mode and deleted, it leaves the gallery
 			MediaUploadedListDialog uploaded = dialog(editor, MediaUploadedListDialog.class);
 			tap(clickable(uploaded.getDialog().findViewById(R.id.dlg_right_button)));
+			assertFalse("Delete waits for a tick", uploaded.getDialog().findViewById(R.id.medialist_delete).isEnabled());
 			((CompoundButton) list.getAdapter().getView(1, null, list).findViewById(R.id.medialist_item_check)).setChecked(true);
 			tap(clickable(uploaded.getDialog().findViewById(R.id.medialist_delete)));
 			Screens.waitForAlert(editor, editor.getString(R.string.Voice_Msg_DeleteFile_Message));
