@@ -28,7 +28,9 @@ import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.ex.SendDialog;
 import com.zenvitec.media.voice.controller.VcRecordingsDef;
+import com.zenvitec.media.voice.controller.VcRecordingsManager;
 import com.zenvitec.media.voice.ui.VcPlayerBar;
+import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.ns.NsCollaboCommand;
 import com.zenvitec.ns.NsCollaboManager;
 import com.zenvitec.ns.ui.NsCollaboModeViewBase;
@@ -922,6 +924,47 @@ public class NtEditorWindowController implements ICommandProcessor {
                 }
                 return true;
             }
+            case CMD_NEW_DOCTEMPLATE_FROM_CURRENT: {
+                // ダイアログはノートの設定とタイトルから始める。完了でノートを保存して閉じ, テンプレートを作ってから開き直す
+                final NtNoteTemplateSettings settings = new NtNoteTemplateSettings();
+                settings.applyFromModelMgr(document.getModelManager());
+                settings.titleRule = document.getDocumentTitle();
+                settings.hasRecordings = VcRecordingsManager.hasRecordings(document.getModelManager().getRootModel());
+                final boolean hadPassword = settings.passwordHash != null;
+                final String docId = document.getDocumentID();
+                showNoteTemplateDialog(DocumentSettings2.DlgType.NoteTemplateCreate, settings, new Runnable() {
+                    @Override
+                    public void run() {
+                        genericEditDocument(new IPrepareDocumentEditor() {
+                            @Override
+                            public NtDocumentEditor createDocumentEditor() {
+                                // サムネイルはパスワードを付けた, または外したときだけ作り直す
+                                DmDocumentManager.getInstance().newNoteTemplateBasedOnNote(docId, settings, hadPassword != (settings.passwordHash != null));
+                                NtDocumentEditor reopened = (NtDocumentEditor)DmDocumentManager.getInstance().editDocument(docId);
+                                reopened.setEncryptor(document.getEncryptor());
+                                return reopened;
+                            }
+                        }, DiscardOption.Auto, EditOperation.Edit, null, null, false);
+                    }
+                });
+                return true;
+            }
+            case CMD_NOTETEMPLATE_SETTING: {
+                // ダイアログはノートのテンプレート設定から始め, 完了でノートに書き戻す
+                final NtNoteTemplateSettings settings = new NtNoteTemplateSettings();
+                settings.applyFromModelMgr(document.getModelManager());
+                showNoteTemplateDialog(DocumentSettings2.DlgType.NoteTemplateSettings, settings, new Runnable() {
+                    @Override
+                    public void run() {
+                        settings.applyToModelMgr(document.getModelManager());
+                        document.setSaveOnEnd(true);
+                    }
+                });
+                return true;
+            }
+            case CMD_SYSTEM_OPTION:
+                MainActivity.showSystemOption(editor.getActivity().getFragmentManager(), editor.getActivity());
+                return true;
             case CMD_CHANGE_LAYER: {
                 NtNoteController sheet = document.getMainSheet();
                 sheet.changeTargetLayer(sheet.getTargetLayerType() == NtNoteController.TargetLayerType.EDIT
@@ -1069,6 +1112,39 @@ public class NtEditorWindowController implements ICommandProcessor {
             }
         });
         showDialog(dialog, "SendDialog");
+    }
+
+    /** ノートテンプレートの設定ダイアログをsettingsから始め, 完了したら決めた設定をsettingsに移してからafterをバックグラウンドで実行する */
+    private void showNoteTemplateDialog(DocumentSettings2.DlgType type, final NtNoteTemplateSettings settings, final Runnable after) {
+        final DocumentSettings2 dialog = new DocumentSettings2(type);
+        dialog.setTitleRule(settings.titleRule);
+        dialog.setHeader(settings.header);
+        dialog.setFooter(settings.footer);
+        dialog.setFrontCover(settings.hasFrontCover);
+        dialog.setPrintCover(!settings.noFrontCoverOnPrinting);
+        dialog.setUseNoteSettingsForText(settings.useNoteTextSettings);
+        dialog.setUnitStyles(settings.textUnitStyles);
+        dialog.setPasswordHash(settings.passwordHash);
+        dialog.setIsVoiceGroupVisible(settings.hasRecordings);
+        dialog.setOnClosedListener(new UiDialog.OnClosedListener() {
+            @Override
+            public void onDialogClosed(String dialogTag, Bundle params, boolean done) {
+                if (!done) {
+                    return;
+                }
+                settings.titleRule = dialog.getTitleRule();
+                settings.header = dialog.getHeader();
+                settings.footer = dialog.getFooter();
+                settings.hasFrontCover = dialog.getFrontCover();
+                settings.noFrontCoverOnPrinting = dialog.getNoFrontCoverOnPrinting();
+                settings.useNoteTextSettings = dialog.getUseNoteSettingsForText();
+                settings.textUnitStyles = dialog.getUnitStyles();
+                settings.passwordHash = dialog.getPasswordHash();
+                settings.hasRecordings = dialog.isIncludeVoiceFile();
+                CmTaskManager.getInstance().ensureRunOnBackground(after, null, null);
+            }
+        });
+        showDialog(dialog, DocumentSettings2.TAG);
     }
 
     private void showDialog(final UiDialog dialog, final String tag) {

@@ -4,6 +4,7 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
@@ -36,6 +38,10 @@ import com.zenvitec.nt.NtMRUDocList;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.itemlist.NtPageList;
 import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.ui.cabinet.CabinetUtils;
+import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
+import com.zenvitec.ui.dialog.DocumentSettings2;
+import com.zenvitec.ui.dialog.SystemOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +62,9 @@ import java.util.concurrent.Callable;
  * into the page's model, the eraser removes it, a lasso selection is dragged; undo and redo restore
  * each step; view mode refuses drawing; pages are added from the page list, moved and deleted;
  * the tabs of recent notes stand side by side and one is dragged along the bar; the top bar's + adds a page
- * and a photo, its menu button opens the main menu and Done goes back to the cabinet; and closing saves what
- * reopening the note from the cabinet shows.
+ * and a photo, its menu button opens the main menu (with the settings) and Done goes back to the cabinet; the main
+ * menu saves the note as a template, whose template settings are kept; and closing saves what reopening the note
+ * from the cabinet shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorScreenTest {
@@ -398,12 +405,49 @@ public class NoteEditorScreenTest {
 		assertTrue(menuLabels(editor).toString(), menuLabels(editor).containsAll(java.util.Arrays.asList("Note", "Paper and Background", "Send", "Search", "Settings", "About")));
 		choose(editor, NtCommand.CMD_SHOW_SEARCH_TEXT_BAR);
 		assertTrue("the search bar opens", editor.findViewById(R.id.searchTextBar).isShown());
+		tap(editor, R.id.editor_commandbar_btn_menu);
+		choose(editor, NtCommand.CMD_SYSTEM_OPTION);
+		Screens.dialog(editor, SystemOption.class); // the settings open
 
 		tap(editor, R.id.editor_commandbar_btn_done);
 		waitFor("editor closed", new Callable<Boolean>() {
 			public Boolean call() { return editor.isFinishing() && window.getDocument() == null; }
 		});
 		assertEquals(MainActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The main menu's Template Settings on the open note: the dialog, shown as it starts. */
+	private DocumentSettings2 templateSettings(EditorActivity editor) throws Exception {
+		tap(editor, R.id.editor_commandbar_btn_menu);
+		choose(editor, NtCommand.CMD_NOTETEMPLATE_SETTING);
+		return Screens.dialog(editor, DocumentSettings2.class);
+	}
+
+	@Test
+	public void mainMenuSavesTheNoteAsATemplateWhoseTemplateSettingsAreKept() throws Exception {
+		EditorActivity editor = openEditor(newNote("Minutes"));
+		tap(editor, R.id.editor_commandbar_btn_menu);
+		choose(editor, NtCommand.CMD_NEW_DOCTEMPLATE_FROM_CURRENT);
+		DocumentSettings2 create = Screens.dialog(editor, DocumentSettings2.class);
+		Screens.tap(create.getDialog().findViewById(R.id.dlg_doc_set2_chk_firstpage)); // with a front cover
+		Screens.tap(create.getDialog().findViewById(R.id.dlg_right_button)); // done
+		final List<String> templates = new ArrayList<String>();
+		waitFor("a new template in Note Templates", new Callable<Boolean>() {
+			public Boolean call() { templates.clear(); templates.addAll(CabinetUtils.getLocalDocumentIDs(FolderTreeViewFragment.TEMPLATE_FOLDER_INFO, null)); return templates.size() == 1 && window.isNotePrepared(); }
+		});
+		close(editor);
+
+		editor = openEditor(templates.get(0));
+		DocumentSettings2 settings = templateSettings(editor);
+		assertTrue("the template has the front cover given", ((CompoundButton) settings.getDialog().findViewById(R.id.dlg_doc_set2_chk_firstpage)).isChecked());
+		Screens.tap(settings.getDialog().findViewById(R.id.dlg_doc_set2_chk_cover_prt)); // no cover on printing
+		Screens.tap(settings.getDialog().findViewById(R.id.dlg_right_button)); // done
+		waitFor("the setting written back", new Callable<Boolean>() {
+			public Boolean call() { return window.getDocument().isSaveOnEnd(); }
+		});
+		close(editor);
+		settings = templateSettings(openEditor(templates.get(0)));
+		assertFalse("the changed setting is kept", ((CompoundButton) settings.getDialog().findViewById(R.id.dlg_doc_set2_chk_cover_prt)).isChecked());
 	}
 
 	@Test
