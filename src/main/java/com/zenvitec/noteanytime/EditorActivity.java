@@ -993,12 +993,13 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 			return;
 		}
 		NtMRUDocList mru = NtMRUDocList.getInstance();
-		String current = _window.getDocumentID();
+		NtDocument document = _window.getDocument();
+		String current = document != null ? document.getDocumentID() : null;
 		for (int i = 0; i < mru.count(); i++) {
 			NtMRUDocList.Item item = mru.getMruAt(i);
 			HistoryTab tab = new HistoryTab(this);
 			tab.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-			tab.setText(mru.getDocTitle(item));
+			tab.setText(item.docId().equals(current) ? document.getDocumentTitle() : mru.getDocTitle(item));	// 開いているノートは保存前のタイトル
 			tab.setClientData(item);
 			tab.setSelected(item.docId().equals(current));
 			tab.setHistoryTabEventListener(_historyTabHandler);
@@ -1548,6 +1549,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 				if (text != null) {
 					text.setText(title);
 				}
+				updateHistoryBar();
 			}
 		});
 	}

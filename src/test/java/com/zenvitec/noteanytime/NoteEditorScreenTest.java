@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -55,7 +57,8 @@ import java.util.concurrent.Callable;
  * The editor screen as a user works it, from the cabinet: a new note opens; the pen draws a stroke
  * into the page's model, the eraser removes it, a lasso selection is dragged; undo and redo restore
  * each step; view mode refuses drawing; pages are added from the page list, moved and deleted;
- * the tabs of recent notes stand side by side and one is dragged along the bar; the top bar's + adds a page
+ * the tabs of recent notes stand side by side and one is dragged along the bar, the open note's tab marked and showing
+ * its title before it is saved; the top bar's + adds a page
  * and a photo, its menu button opens the main menu and Done goes back to the cabinet; and closing saves what
  * reopening the note from the cabinet shows.
  */
@@ -377,6 +380,16 @@ public class NoteEditorScreenTest {
 		idle();
 		assertEquals(tabs - 1, bar.getChildCount());
 		assertTrue(!Screens.texts(bar).contains("Start Guide"));
+
+		window.getDocument().setDocumentTitle("Renamed");	// as the note settings' Done does; not saved yet
+		idle();
+		assertEquals("[Renamed]", Screens.texts(bar.getChildAt(0)).toString());
+		close(editor);
+		editor = open(new Intent(cabinet, EditorActivity.class).putExtra("command", "restore"));	// a new note, never saved
+		bar = (ViewGroup) editor.findViewById(R.id.historyTabBar);
+		assertEquals("[" + window.getDocument().getDocumentTitle() + "]", Screens.texts(bar.getChildAt(0)).toString());
+		Drawable opened = ((ViewGroup) bar.getChildAt(0)).getChildAt(0).getBackground(), other = ((ViewGroup) bar.getChildAt(1)).getChildAt(0).getBackground();
+		assertTrue("the open note's tab stands out", opened != null && ((ColorDrawable) opened.getCurrent()).getColor() != ((ColorDrawable) other.getCurrent()).getColor());
 	}
 
 	@Test
