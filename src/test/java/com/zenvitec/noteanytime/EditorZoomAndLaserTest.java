@@ -6,6 +6,8 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.done;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.newNote;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.pixels;
+import static com.zenvitec.noteanytime.EditorTextAndImageTest.shot;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.palletButton;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.tap;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.touch;
@@ -17,7 +19,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,17 +45,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntPredicate;
 
 /**
  * The zoom (detail) window and the laser pointer as a user works them: a stroke written in the zoom
  * window lands on the page inside its frame, at the page's scale, and the window's settings dialog
  * applies; the laser pointer draws on its own layer while the finger moves, fades to nothing after,
- * leaves the page untouched, and its settings dialog changes the next trace's thickness.
+ * leaves the page untouched, and its settings dialog changes the next trace's thickness; the view
+ * palette's tiles (view, laser) each show their whole word.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the view palette's tiles are read from the drawn window
 public class EditorZoomAndLaserTest {
 	private final NtEditorWindowController window = NtEditorWindowController.getInstance();
 	private EditorActivity editor;
@@ -109,6 +119,17 @@ public class EditorZoomAndLaserTest {
 		return palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.FXUIID_LASER_MODE);
 	}
 
+	/** The share of its placeholder's word (its dark pixels) that a tile of the view palette shows on the window. */
+	private float wordShown(FxManagerDef.FxId tile, int placeholder) {
+		View button = palletButton(editor.getWindow().getDecorView(), tile);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		IntPredicate dark = c -> Color.red(c) + Color.green(c) + Color.blue(c) < 150;
+		Bitmap word = BitmapFactory.decodeResource(editor.getResources(), placeholder);
+		return pixels(shot(editor), new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight()), dark)
+				/ (float) pixels(word, new Rect(0, 0, word.getWidth(), word.getHeight()), dark);
+	}
+
 	/** A finger held on the page and moved right; returns what the laser layer shows before it lifts. */
 	private RectF trace(float y) throws Exception {
 		Viewport viewport = editor.getViewport();
@@ -131,8 +152,11 @@ public class EditorZoomAndLaserTest {
 	public void laserPointerShowsWhileTouchingAndClearsAfter() throws Exception {
 		// the note opens in view mode, its palette shown: the laser there
 		waitFor("the view palette shown", () -> laserButton() != null && laserButton().isShown());
+		// each tile shows its whole word inside its slot, the selected one too
+		assertTrue("view reads", wordShown(FxManagerDef.FxId.FXUIID_VIEW_MODE, R.drawable.bar_hover_view_s) > 0.9f);
 		tap(laserButton());
 		assertEquals(NtNoteController.NoteMode.LASER, window.getMainSheet().getNoteMode());
+		assertTrue("pointer reads", wordShown(FxManagerDef.FxId.FXUIID_LASER_MODE, R.drawable.bar_hover_pointer_s) > 0.9f);
 		float zoom = editor.getViewport().getZoomScale();
 		RectF shown = trace(0.3f);
 		assertNotNull("the trace is drawn while the finger moves", shown);
