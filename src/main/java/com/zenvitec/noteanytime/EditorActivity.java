@@ -1336,6 +1336,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 
 	@Override
 	public void showPlaylist() {
+		_playlist.setTopPadding(getTopAppBarHeight()); // made before the top bar had a height, it is padded below the bar when shown
 		showFragment(_playlist, true, true);
 	}
 

@@ -255,7 +255,7 @@ public class EditorTextAndImageTest {
 	}
 
 	/** The editor's window as drawn now. */
-	static Bitmap shot(Activity editor) {
+	public static Bitmap shot(Activity editor) {
 		View root = editor.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
@@ -263,7 +263,7 @@ public class EditorTextAndImageTest {
 	}
 
 	/** How many pixels of the frame have the colour. */
-	static int pixels(Bitmap shot, Rect frame, IntPredicate colour) {
+	public static int pixels(Bitmap shot, Rect frame, IntPredicate colour) {
 		int n = 0;
 		for (int y = frame.top; y < frame.bottom; y++) {
 			for (int x = frame.left; x < frame.right; x++) if (colour.test(shot.getPixel(x, y))) n++;

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -47,6 +48,7 @@ import com.zenvitec.media.voice.ui.VcWaveView;
 import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.UiMenuItem;
 import com.zenvitec.noteanytime.EditorActivity;
+import com.zenvitec.noteanytime.EditorTextAndImageTest;
 import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.noteanytime.Screens;
@@ -79,6 +81,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -110,6 +113,7 @@ import java.util.concurrent.Callable;
  * file's duration.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the playlist is checked on the drawn window
 public class VoiceRecordingTest {
 	static final String FIXTURE = "quiet-then-tone.m4a";
 
@@ -319,6 +323,17 @@ public class VoiceRecordingTest {
 	public void aRecordingIsListedPlayedPausedSeekedRenamedAndDeleted() throws Exception {
 		EditorActivity editor = recordAndOpenPlaylist();
 		List<List<String>> rows = playlist(editor);
+		// the playlist stands below the top bar, leaving its + and menu buttons free and drawn, and its rows on its own panel
+		Bitmap shot = EditorTextAndImageTest.shot(editor);
+		final int panel = editor.getResources().getColor(R.color.dialog_background);
+		Rect edit = new Rect(), plus = new Rect(), menu = new Rect(), row = new Rect();
+		editor.findViewById(R.id.vc_playlist_edit).getGlobalVisibleRect(edit);
+		editor.findViewById(R.id.editor_commandbar_btn_newdoc).getGlobalVisibleRect(plus);
+		editor.findViewById(R.id.editor_commandbar_btn_menu).getGlobalVisibleRect(menu);
+		assertTrue(edit + " below " + plus + menu, edit.top >= Math.max(plus.bottom, menu.bottom));
+		assertEquals(0, EditorTextAndImageTest.pixels(shot, plus, c -> c == panel) + EditorTextAndImageTest.pixels(shot, menu, c -> c == panel));
+		editor.getPlayerBar().getListView().getChildAt(0).getGlobalVisibleRect(row);
+		assertTrue("the row on the playlist's panel", EditorTextAndImageTest.pixels(shot, row, c -> c == panel) > row.width() * row.height() / 2);
 		assertEquals(rows.toString(), 1, rows.size());
 		assertTrue(rows.toString(), rows.get(0).contains("0:01"));
 		String ticket = window.getMainSheet().getRecordingsController().getCurrentTicket();
