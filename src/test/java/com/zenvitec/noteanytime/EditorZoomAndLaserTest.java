@@ -56,7 +56,7 @@ import java.util.function.IntPredicate;
  * window lands on the page inside its frame, at the page's scale, and the window's settings dialog
  * applies; the laser pointer draws on its own layer while the finger moves, fades to nothing after,
  * leaves the page untouched, and its settings dialog changes the next trace's thickness; the view
- * palette's tiles (view, laser) each show their whole word.
+ * palette's tiles (view, laser) and the eraser palette's each show their whole word.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the view palette's tiles are read from the drawn window
@@ -119,15 +119,17 @@ public class EditorZoomAndLaserTest {
 		return palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.FXUIID_LASER_MODE);
 	}
 
-	/** The share of its placeholder's word (its dark pixels) that a tile of the view palette shows on the window. */
-	private float wordShown(FxManagerDef.FxId tile, int placeholder) {
+	private static final IntPredicate DARK = c -> Color.red(c) + Color.green(c) + Color.blue(c) < 150;
+	private static final IntPredicate LIGHT = c -> Color.red(c) + Color.green(c) + Color.blue(c) > 600;
+
+	/** The share of its placeholder's word (its dark or light pixels) that a tile of a tiny palette shows on the window. */
+	private float wordShown(FxManagerDef.FxId tile, int placeholder, IntPredicate ink) {
 		View button = palletButton(editor.getWindow().getDecorView(), tile);
 		int[] at = new int[2];
 		button.getLocationInWindow(at);
-		IntPredicate dark = c -> Color.red(c) + Color.green(c) + Color.blue(c) < 150;
 		Bitmap word = BitmapFactory.decodeResource(editor.getResources(), placeholder);
-		return pixels(shot(editor), new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight()), dark)
-				/ (float) pixels(word, new Rect(0, 0, word.getWidth(), word.getHeight()), dark);
+		return pixels(shot(editor), new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight()), ink)
+				/ (float) pixels(word, new Rect(0, 0, word.getWidth(), word.getHeight()), ink);
 	}
 
 	/** A finger held on the page and moved right; returns what the laser layer shows before it lifts. */
@@ -153,10 +155,10 @@ public class EditorZoomAndLaserTest {
 		// the note opens in view mode, its palette shown: the laser there
 		waitFor("the view palette shown", () -> laserButton() != null && laserButton().isShown());
 		// each tile shows its whole word inside its slot, the selected one too
-		assertTrue("view reads", wordShown(FxManagerDef.FxId.FXUIID_VIEW_MODE, R.drawable.bar_hover_view_s) > 0.9f);
+		assertTrue("view reads", wordShown(FxManagerDef.FxId.FXUIID_VIEW_MODE, R.drawable.bar_hover_view_s, DARK) > 0.9f);
 		tap(laserButton());
 		assertEquals(NtNoteController.NoteMode.LASER, window.getMainSheet().getNoteMode());
-		assertTrue("pointer reads", wordShown(FxManagerDef.FxId.FXUIID_LASER_MODE, R.drawable.bar_hover_pointer_s) > 0.9f);
+		assertTrue("pointer reads", wordShown(FxManagerDef.FxId.FXUIID_LASER_MODE, R.drawable.bar_hover_pointer_s, DARK) > 0.9f);
 		float zoom = editor.getViewport().getZoomScale();
 		RectF shown = trace(0.3f);
 		assertNotNull("the trace is drawn while the finger moves", shown);
@@ -176,5 +178,9 @@ public class EditorZoomAndLaserTest {
 		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
 		assertNull("the laser layer leaves with the laser", editor.getViewport().getOverLayer2());
 		assertFalse(window.getMainSheet().getNoteMode() == NtNoteController.NoteMode.LASER);
+
+		// the eraser palette's tiles read as well
+		tap(editor.findViewById(R.id.editor_modebar_btn_eraser));
+		assertTrue("clear reads", wordShown(FxManagerDef.FxId.FXUIID_ERASER_CLEAR_PAGE, R.drawable.hover_icon_eraser_clear, LIGHT) > 0.9f);
 	}
 }
