@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,12 +70,14 @@ import java.util.Map;
  * through its questions and the start guide to the cabinet, a new note opens the editor, folders
  * are made, renamed and deleted, a note and a folder are dragged into a folder, a note is moved with
  * its More menu, a note is deleted and restored from the trash, the list is sorted and searched, and
- * its three modes switch; on a phone the folder tree shows whole names, and the note list shows a
- * folder made in it.
+ * its three modes switch; on a phone the folder tree shows whole names, and the note list's + menu
+ * shows its captions and the list shows a folder made in it.
  *
  * The tests share one process, as the app's statics do, so each works in a folder of its own: the
  * notes earlier tests left behind belong to their own data directories.
  */
+// The + menu's captions are read from the drawn window, which needs the host's native graphics.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class CabinetScreenTest {
 	private static int s_serial = 0;
@@ -515,6 +518,8 @@ public class CabinetScreenTest {
 		idle();
 		String name = unique("Phone");
 		Screens.tap(list.findViewById(R.id.cabinet_commandbar_btn_addmenu));
+		// the + menu's captions are drawn (Add Member, with no shared drive, is disabled and grey)
+		assertEquals("[New Note, New Folder, Import, New Shared Drive]", NoteEditorScreenTest.drawnLabels(list).toString());
 		Screens.choose(list, NtCommand.CMD_CABINET_MAKE_FOLDER.toString());
 		com.zenvitec.ui.dialog.CreateFolder dlg = Screens.dialog(list, com.zenvitec.ui.dialog.CreateFolder.class);
 		((EditText) dlg.getDialog().findViewById(R.id.CreateFolder_EditText)).setText(name);

@@ -183,7 +183,7 @@ public class NoteEditorScreenTest {
 	}
 
 	/** The labels of the menu entries whose captions are drawn: dark text pixels in the row on the window. */
-	private static List<String> drawnLabels(Activity activity) {
+	static List<String> drawnLabels(Activity activity) {
 		Bitmap shot = EditorTextAndImageTest.shot(activity);
 		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
 		Screens.menuItems(activity.findViewById(R.id.CustomMenuView), items);
