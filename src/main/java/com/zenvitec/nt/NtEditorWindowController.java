@@ -916,7 +916,10 @@ public class NtEditorWindowController implements ICommandProcessor {
             case CMD_DOCUMENT_SETTING2_DONE: {
                 DocumentSettings2 dialog = (DocumentSettings2)context.getExtData(DocumentSettings2.TAG);
                 document.setDocumentTitle(dialog.getTitle());
-                document.setDocumentTags(dialog.getTagIds());
+                // タグはタグ一覧で選び直したときだけ書き戻す (開かなければnull: ノートのタグのまま)
+                if (dialog.getTagIds() != null) {
+                    document.setDocumentTags(dialog.getTagIds());
+                }
                 if (dialog.getPasswordHash() == null) {
                     document.clearPassword();
                 } else if (dialog.getPassword() != null) {

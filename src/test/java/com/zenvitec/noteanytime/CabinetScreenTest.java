@@ -28,6 +28,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
@@ -370,7 +371,7 @@ public class CabinetScreenTest {
 
 	@Test
 	public void newNoteFromATemplateStartsTheEditor() throws Exception {
-		desk();
+		CabinetTreeItem desk = desk();
 		// the sheets the start sets up from init/library
 		assertTrue(LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false));
 		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
@@ -385,6 +386,19 @@ public class CabinetScreenTest {
 		assertEquals(EditorActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("copyFromTemplate", started.getStringExtra("command"));
 		assertEquals(part.get("entityId"), started.getStringExtra("docid"));
+
+		// renamed in Note Settings before its first save, the new note stays in its folder
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started).setup().get();
+		NtEditorWindowController window = NtEditorWindowController.getInstance();
+		EditorTextAndImageTest.waitFor("note prepared", () -> window.isNotePrepared());
+		String docId = window.getDocumentID();
+		window.getCommandManager().execCommand(NtCommand.CMD_DOCUMENT_SETTING2, null);
+		DialogFragment settings = EditorTextAndImageTest.dialog(editor, "DocumentSettings2");
+		((EditText) settings.getDialog().findViewById(R.id.dlg_doc_set2_txt_title)).setText("Agenda");
+		EditorTextAndImageTest.done(settings);
+		EditorTextAndImageTest.close(editor);
+		assertTrue(dm.existsDocumentInFolder(docId, desk.getAbsPath()));
 	}
 
 	@SuppressWarnings("unchecked")
