@@ -247,6 +247,7 @@ public class EditorToolSettingsTest {
 	public void noteSettingsAndPaperSizeOpenFromTheEditorAndApply() throws Exception {
 		window.getCommandManager().execCommand(NtCommand.CMD_DOCUMENT_SETTING2, null);
 		DialogFragment note = dialog(editor, "DocumentSettings2");
+		assertTrue("no Title Rule in Note Settings", !note.getDialog().findViewById(R.id.titleRuleBtn).isShown());
 		((EditText) note.getDialog().findViewById(R.id.dlg_doc_set2_txt_title)).setText("Renamed");
 		done(note);
 		assertEquals("Renamed", window.getDocument().getDocumentTitle());

@@ -45,6 +45,7 @@ import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.cabinet.CabinetUtils;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 import com.zenvitec.ui.dialog.DocumentSettings2;
+import com.zenvitec.ui.dialog.DocumentSettings_TitleRule;
 import com.zenvitec.ui.dialog.SystemOption;
 
 import org.junit.After;
@@ -468,6 +469,11 @@ public class NoteEditorScreenTest {
 		tap(editor, R.id.editor_commandbar_btn_menu);
 		choose(editor, NtCommand.CMD_NEW_DOCTEMPLATE_FROM_CURRENT);
 		DocumentSettings2 create = Screens.dialog(editor, DocumentSettings2.class);
+		assertTrue("the Title Rule button shows", create.getDialog().findViewById(R.id.titleRuleBtn).isShown());
+		Screens.tap(create.getDialog().findViewById(R.id.titleRuleBtn));
+		DocumentSettings_TitleRule rule = Screens.dialog(editor, DocumentSettings_TitleRule.class);
+		((TextView) rule.getDialog().findViewById(R.id.titleRuleText)).setText("Minutes of");
+		Screens.tap(rule.getDialog().findViewById(R.id.dlg_right_button)); // done
 		Screens.tap(create.getDialog().findViewById(R.id.dlg_doc_set2_chk_firstpage)); // with a front cover
 		Screens.tap(create.getDialog().findViewById(R.id.dlg_right_button)); // done
 		final List<String> templates = new ArrayList<String>();
@@ -479,6 +485,7 @@ public class NoteEditorScreenTest {
 		editor = openEditor(templates.get(0));
 		DocumentSettings2 settings = templateSettings(editor);
 		assertTrue("the template has the front cover given", ((CompoundButton) settings.getDialog().findViewById(R.id.dlg_doc_set2_chk_firstpage)).isChecked());
+		assertTrue("and the title rule", settings.getDialog().findViewById(R.id.titleRuleBtn).isShown() && "Minutes of".equals(settings.getTitleRule()));
 		Screens.tap(settings.getDialog().findViewById(R.id.dlg_doc_set2_chk_cover_prt)); // no cover on printing
 		Screens.tap(settings.getDialog().findViewById(R.id.dlg_right_button)); // done
 		waitFor("the setting written back", new Callable<Boolean>() {
