@@ -14,6 +14,7 @@ import static com.zenvitec.noteanytime.EditorToolSettingsTest.touch;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +57,8 @@ import java.util.function.IntPredicate;
  * window lands on the page inside its frame, at the page's scale, and the window's settings dialog
  * applies; the laser pointer draws on its own layer while the finger moves, fades to nothing after,
  * leaves the page untouched, and its settings dialog changes the next trace's thickness; the view
- * palette's tiles (view, laser) and the eraser palette's each show their whole word.
+ * palette's tiles (view, laser) and the eraser palette's each show their whole word, as the mode bar's
+ * buttons do, the selected mode's standing out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the view palette's tiles are read from the drawn window
@@ -132,6 +134,24 @@ public class EditorZoomAndLaserTest {
 				/ (float) pixels(word, new Rect(0, 0, word.getWidth(), word.getHeight()), ink);
 	}
 
+	/** The share of its placeholder's dark word that a mode bar button shows (above the pen's ink stripe). */
+	private float modeWordShown(int id, int placeholder) {
+		View button = editor.findViewById(id);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		Bitmap word = BitmapFactory.decodeResource(editor.getResources(), placeholder);
+		return pixels(shot(editor), new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight() * 3 / 4), DARK)
+				/ (float) pixels(word, new Rect(0, 0, word.getWidth(), word.getHeight() * 3 / 4), c -> Color.alpha(c) > 128 && DARK.test(c));
+	}
+
+	/** The ground of a mode bar button on the window (by its top left corner). */
+	private int modeGround(int id) {
+		View button = editor.findViewById(id);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		return shot(editor).getPixel(at[0] + 2, at[1] + 2);
+	}
+
 	/** A finger held on the page and moved right; returns what the laser layer shows before it lifts. */
 	private RectF trace(float y) throws Exception {
 		Viewport viewport = editor.getViewport();
@@ -156,6 +176,10 @@ public class EditorZoomAndLaserTest {
 		waitFor("the view palette shown", () -> laserButton() != null && laserButton().isShown());
 		// each tile shows its whole word inside its slot, the selected one too
 		assertTrue("view reads", wordShown(FxManagerDef.FxId.FXUIID_VIEW_MODE, R.drawable.bar_hover_view_s, DARK) > 0.9f);
+		// the mode bar's view button shows its word unstretched, on the selected ground
+		float word = modeWordShown(R.id.editor_modebar_btn_view, R.drawable.bar_hover_view);
+		assertTrue("view reads on the bar: " + word, 0.9f < word && word < 1.1f);
+		assertNotEquals("view stands out", modeGround(R.id.editor_modebar_btn_pen), modeGround(R.id.editor_modebar_btn_view));
 		tap(laserButton());
 		assertEquals(NtNoteController.NoteMode.LASER, window.getMainSheet().getNoteMode());
 		assertTrue("pointer reads", wordShown(FxManagerDef.FxId.FXUIID_LASER_MODE, R.drawable.bar_hover_pointer_s, DARK) > 0.9f);
@@ -178,6 +202,9 @@ public class EditorZoomAndLaserTest {
 		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
 		assertNull("the laser layer leaves with the laser", editor.getViewport().getOverLayer2());
 		assertFalse(window.getMainSheet().getNoteMode() == NtNoteController.NoteMode.LASER);
+		word = modeWordShown(R.id.editor_modebar_btn_pen, R.drawable.bar_hover_pen_std1);
+		assertTrue("pen reads on the bar: " + word, 0.9f < word && word < 1.1f);
+		assertNotEquals("pen stands out", modeGround(R.id.editor_modebar_btn_eraser), modeGround(R.id.editor_modebar_btn_pen));
 
 		// the eraser palette's tiles read as well
 		tap(editor.findViewById(R.id.editor_modebar_btn_eraser));
