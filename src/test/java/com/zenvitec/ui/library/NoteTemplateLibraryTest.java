@@ -2,21 +2,33 @@ package com.zenvitec.ui.library;
 
 import static com.zenvitec.noteanytime.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.RadioButton;
 
+import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.df.sprite.Layer;
+import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
+import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.dm.impl.contents.DmDocumentThumbnailsCacheManager;
+import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtNoteTemplateSettings;
 import com.zenvitec.ui.library.item.LibraryPartView;
 import com.zenvitec.ui.library.note.LibraryNoteViewDialog;
 
@@ -26,7 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The note-template library lists the system template, and a tap on it makes a new note from it. */
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+/**
+ * The note-template library lists the system template, and a tap on it makes a new note from it; its
+ * Note templates tab lists the templates made from notes, and a tap on one makes a new note from that.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTemplateLibraryTest {
 
@@ -36,6 +54,34 @@ public class NoteTemplateLibraryTest {
 		assertTrue(LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false)); // as the first start does
 		installed();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		DmDocumentManager dm = DmDocumentManager.getInstance();
+		String[] templates = new String[2];
+		for (int i = 0; i < 2; i++) { // two notes saved as note templates
+			IDmDocumentEditor note = dm.openNewDocument(new ArrayList<Object>(), CmMimeType.MIMETYPE_MODEL_ATDOC);
+			String noteId = note.getDocumentID();
+			NtNoteTemplateSettings settings = new NtNoteTemplateSettings(); // as Save as Note Template reads them
+			settings.applyFromModelMgr(note.getModelManager());
+			note.setMetaData("title", "Minutes " + i);
+			dm.closeDocument(note, DmDocumentManagerCloseMode.Save);
+			ByteArrayOutputStream png = new ByteArrayOutputStream(); // the thumbnail the editor's save leaves
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			DmDocumentThumbnailsCacheManager.getInstance().saveIconThumbnail(png.toByteArray(), noteId);
+			templates[i] = dm.newNoteTemplateBasedOnNote(noteId, settings, false);
+		}
+
+		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
+		choose(activity, NtCommand.CMD_NEW_DOCUMENT.toString());
+		final LibraryNoteViewDialog fromTab = dialog(activity, LibraryNoteViewDialog.class);
+		tap(find(((ViewGroup) fromTab.getDialog().findViewById(R.id.noteTemplateTabGroup)).getChildAt(1), RadioButton.class)); // the Note templates tab
+		waitForText(() -> fromTab.getDialog().getWindow().getDecorView(), "Minutes 0");
+		View minutes = waitForText(() -> fromTab.getDialog().getWindow().getDecorView(), "Minutes 1");
+		while (!(minutes.getParent() instanceof GridView)) minutes = (View) minutes.getParent();
+		GridView grid = (GridView) minutes.getParent();
+		grid.performItemClick(minutes, grid.getPositionForView(minutes), 0);
+		idle();
+		Intent fromTemplate = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("the editor is started from the note template", fromTemplate);
+		assertEquals(templates[1], fromTemplate.getStringExtra("noteTemplateDocId"));
 
 		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
 		choose(activity, NtCommand.CMD_NEW_DOCUMENT.toString());
@@ -53,8 +99,15 @@ public class NoteTemplateLibraryTest {
 		final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started).setup().get();
 		final NtEditorWindowController window = NtEditorWindowController.getInstance();
 		waitFor("the new note open", () -> window.isNotePrepared() && editor.getMainSheet().getViewport().getWidth() > 0);
-		String docId = window.getDocumentID();
+		final String docId = window.getDocumentID();
 		assertNotEquals("a new note, not the template", "sheet-system001-001", docId);
 		assertEquals("the template's page", 1, window.getMainSheet().getNumberOfPages());
+
+		final EditorActivity fromNote = Robolectric.buildActivity(EditorActivity.class, fromTemplate).setup().get();
+		waitFor("the note from the note template open", () -> window.isNotePrepared() && !docId.equals(window.getDocumentID()) && fromNote.getMainSheet().getViewport().getWidth() > 0);
+		DmDocumentMetaData made = dm.getDocumentInfo(window.getDocumentID());
+		assertNotEquals("a new note, not the note template", templates[1], window.getDocumentID());
+		assertEquals("Minutes 1", made.getTitle());
+		assertFalse("a note, not a template", made.getTemplateFlg());
 	}
 }
