@@ -29,10 +29,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Graphics;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.media.voice.audio.VcRecorder;
+import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtUserDefaults;
@@ -56,7 +59,7 @@ import java.util.function.IntPredicate;
  * window lands on the page inside its frame, at the page's scale, and the window's settings dialog
  * applies; the laser pointer draws on its own layer while the finger moves, fades to nothing after,
  * leaves the page untouched, and its settings dialog changes the next trace's thickness; the view
- * palette's tiles (view, laser) and the eraser palette's each show their whole word.
+ * palette's tiles (view, laser), the eraser palette's and the voice palette's add-label tile each show their whole word.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the view palette's tiles are read from the drawn window
@@ -182,5 +185,12 @@ public class EditorZoomAndLaserTest {
 		// the eraser palette's tiles read as well
 		tap(editor.findViewById(R.id.editor_modebar_btn_eraser));
 		assertTrue("clear reads", wordShown(FxManagerDef.FxId.FXUIID_ERASER_CLEAR_PAGE, R.drawable.hover_icon_eraser_clear, LIGHT) > 0.9f);
+		// and the voice palette's add-label tile while recording (the palette hung from the eraser button here)
+		window.getCommandManager().execCommand(NtCommand.CMD_VC_START_RECORDING, new CmContext());
+		waitFor("recording", () -> VcRecorder.getSharedInstance().getRecordingStatus() == VcRecorder.VC_RECORDING_STATUS.RECORDING);
+		editor.getHover().getTinyPallet().voicePalletShow(editor.findViewById(R.id.editor_modebar_btn_eraser));
+		assertTrue("label reads", wordShown(FxManagerDef.FxId.FXUIID_VC_PALLET_PLAY_PAUSE_INDEX, R.drawable.hover_icon_voice_add_label, c -> Color.red(c) + Color.green(c) + Color.blue(c) > 720) > 0.9f);
+		window.getCommandManager().execCommand(NtCommand.CMD_VC_START_RECORDING, new CmContext());	// stops it
+		waitFor("stopped", () -> VcRecorder.getSharedInstance().getRecordingStatus() != VcRecorder.VC_RECORDING_STATUS.RECORDING);
 	}
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -23,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -61,13 +63,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.IntPredicate;
 
 /**
  * The editor screen as a user works it, from the cabinet: a new note opens; the pen draws a stroke
  * into the page's model, the eraser removes it, a lasso selection is dragged; undo and redo restore
  * each step; view mode refuses drawing; pages are added from the page list, moved and deleted;
  * the tabs of recent notes stand side by side and one is dragged along the bar, the open note's tab marked and showing
- * its title before it is saved; the top bar's + adds a page and a photo, its menus' captions are drawn, its menu
+ * its title before it is saved; the top bar's + adds a page and a photo, its menus' captions (and a sub-menu's Back) are drawn, its menu
  * button opens the main menu (closed again by back, the note staying open; with the settings) and Done, even right
  * after a page switch, goes back to the cabinet; the main menu saves the note as a template, whose template settings
  * are kept; and closing saves what reopening the note from the cabinet shows.
@@ -430,6 +433,11 @@ public class NoteEditorScreenTest {
 		tap(editor, R.id.editor_commandbar_btn_newdoc);
 		Screens.choose(editor, "Photo");
 		assertEquals("[Photo Library, Camera]", menuLabels(editor).toString());
+		Rect back = new Rect();	// the sub-menu's back button shows its whole word
+		Screens.find(editor.findViewById(R.id.CustomMenuView), ImageButton.class).getGlobalVisibleRect(back);
+		Bitmap word = BitmapFactory.decodeResource(editor.getResources(), R.drawable.menu_back);
+		IntPredicate dark = c -> Color.red(c) < 64 && Color.green(c) < 64 && Color.blue(c) < 64;
+		assertTrue("Back reads", EditorTextAndImageTest.pixels(EditorTextAndImageTest.shot(editor), back, dark) > 0.9f * EditorTextAndImageTest.pixels(word, new Rect(0, 0, word.getWidth(), word.getHeight()), dark));
 		choose(editor, NtCommand.CMD_SELECT_PHOTOLIBRARY);
 		Intent picker = shadowOf(editor).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", picker.getAction() + " " + picker.getType());
