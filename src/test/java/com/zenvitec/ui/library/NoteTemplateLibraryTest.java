@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.zenvitec.cm.CmMimeType;
@@ -40,10 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.stream.IntStream;
 
 /**
  * The note-template library lists the system template, and a tap on it makes a new note from it; its
  * Note templates tab lists the templates made from notes, and a tap on one makes a new note from that.
+ * The system sheets' tiles, Plain and Cover, show their pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTemplateLibraryTest {
@@ -88,6 +92,17 @@ public class NoteTemplateLibraryTest {
 		final LibraryNoteViewDialog library = dialog(activity, LibraryNoteViewDialog.class);
 		View part = waitForText(() -> library.getDialog().getWindow().getDecorView(), "Plain");
 		while (!(part instanceof LibraryPartView)) part = (View) part.getParent();
+		View cover = waitForText(() -> library.getDialog().getWindow().getDecorView(), "Cover");
+		while (!(cover instanceof LibraryPartView)) cover = (View) cover.getParent();
+		final ImageView[] tiles = {part.findViewById(R.id.image_library_thumbnail), cover.findViewById(R.id.image_library_thumbnail)};
+		waitFor("the Plain and Cover tiles' pictures", () -> tiles[0].getDrawable() instanceof BitmapDrawable && tiles[1].getDrawable() instanceof BitmapDrawable);
+		Bitmap[] pictures = {((BitmapDrawable) tiles[0].getDrawable()).getBitmap(), ((BitmapDrawable) tiles[1].getDrawable()).getBitmap()};
+		for (Bitmap picture : pictures) {
+			int[] pixels = new int[picture.getWidth() * picture.getHeight()];
+			picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+			assertTrue("a picture, not a blank tile", IntStream.of(pixels).distinct().count() > 1);
+		}
+		assertFalse("Plain and Cover told apart", pictures[0].sameAs(pictures[1]));
 		press(part);
 
 		Intent started = shadowOf(activity).getNextStartedActivity();
