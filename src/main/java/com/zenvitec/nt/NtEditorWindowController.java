@@ -27,6 +27,7 @@ import com.zenvitec.df.model.ModelManagerSaveContext;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.ex.SendDialog;
+import com.zenvitec.media.voice.audio.VcRecorder;
 import com.zenvitec.media.voice.controller.VcRecordingsDef;
 import com.zenvitec.media.voice.controller.VcRecordingsManager;
 import com.zenvitec.media.voice.ui.VcPlayerBar;
@@ -1044,6 +1045,14 @@ public class NtEditorWindowController implements ICommandProcessor {
                     editor.hidePlayerBar();
                 } else {
                     editor.showPlayerBar(false);
+                }
+                return true;
+            case CMD_VC_PLAY_AND_SHOW_PLAYER_BAR:
+                // 音声パレットの中央: 録音中はラベルを付け, ほかはプレイヤーバーを出して再生/一時停止する
+                if (VcRecorder.getSharedInstance().getRecordingStatus() == VcRecorder.VC_RECORDING_STATUS.RECORDING) {
+                    getCommandManager().execCommand(NtCommand.CMD_VC_ADD_INDEX, context);
+                } else {
+                    editor.showPlayerBar(true);
                 }
                 return true;
             case CMD_VC_SHOW_PLAYLIST:

@@ -121,7 +121,7 @@ public class EditorToolSettingsTest {
 	}
 
 	/** The palette button for a pen, eraser or mode, shown under root. */
-	static FxPalletButton palletButton(View root, FxManagerDef.FxId id) {
+	public static FxPalletButton palletButton(View root, FxManagerDef.FxId id) {
 		if (root instanceof FxPalletButton && ((FxPalletButton) root).get_fxid() == id) return (FxPalletButton) root;
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

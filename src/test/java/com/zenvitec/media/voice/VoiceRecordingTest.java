@@ -47,9 +47,11 @@ import com.zenvitec.media.voice.ui.VcPreferencesDialog;
 import com.zenvitec.media.voice.ui.VcRenameTitleDialog;
 import com.zenvitec.media.voice.ui.VcWaveView;
 import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.ui.flexible.FxManagerDef;
 import com.zenvitec.ui.UiMenuItem;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.EditorTextAndImageTest;
+import com.zenvitec.noteanytime.EditorToolSettingsTest;
 import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.noteanytime.Screens;
@@ -106,8 +108,9 @@ import java.util.concurrent.Callable;
 /**
  * Voice recordings in the editor as a user works them: a recording made with the voice palette
  * appears in the player bar's playlist with its duration; it plays, pauses, seeks, is renamed and
- * deleted, and the player bar's wave view draws it from its file; it is sent out as a file, and a
- * sound file is imported as a recording; a signed-in user's recording goes up to the gallery
+ * deleted, and the player bar's wave view draws it from its file; the voice palette's middle tile
+ * labels a recording while it records, then shows the player bar and plays and pauses it; it is
+ * sent out as a file, and a sound file is imported as a recording; a signed-in user's recording goes up to the gallery
  * stand-in, comes back from its list under the new title, and is deleted there; closing the note
  * while it plays stops the player. The device's part is played by the test only: the
  * microphone's output is a real m4a (1.0 s, quiet then a tone), and the media framework knows that
@@ -376,6 +379,28 @@ public class VoiceRecordingTest {
 		idle(100);
 		assertEquals(0, playlist(editor).size());
 		assertTrue(recordings.getAllTickets().isEmpty());
+
+		// the voice palette's middle tile: while recording it adds a label; after, it shows the player bar and plays, then pauses
+		exec(NtCommand.CMD_VC_NAVIGATION, new CmContext());	// the player bar closed
+		exec(NtCommand.CMD_VC_START_RECORDING, new CmContext());
+		waitFor("recording", new Callable<Boolean>() {
+			public Boolean call() { return VcRecorder.getSharedInstance().getRecordingStatus() == VcRecorder.VC_RECORDING_STATUS.RECORDING; }
+		});
+		editor.getHover().getTinyPallet().voicePalletShow(editor.findViewById(R.id.editor_modebar_btn_eraser));
+		tap(EditorToolSettingsTest.palletButton(editor.getHover().getTinyPallet(), FxManagerDef.FxId.FXUIID_VC_PALLET_PLAY_PAUSE_INDEX));
+		Files.write(new File(new File(CmUtils.getTemporaryDataDirectory(), "recording"), "recordAudio.m4a").toPath(), m_sound);
+		exec(NtCommand.CMD_VC_START_RECORDING, new CmContext());	// stops it
+		waitFor("stopped", new Callable<Boolean>() {
+			public Boolean call() { return VcRecorder.getSharedInstance().getRecordingStatus() == VcRecorder.VC_RECORDING_STATUS.STOPPED; }
+		});
+		ticket = window.getMainSheet().getRecordingsController().getCurrentTicket();
+		assertEquals("the recording has the label", 1, recordings.getIndexes(ticket).size());
+		assertFalse(editor.isShowPlayerBar());
+		tap(EditorToolSettingsTest.palletButton(editor.getHover().getTinyPallet(), FxManagerDef.FxId.FXUIID_VC_PALLET_PLAY_PAUSE_INDEX));
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PLAYING);
+		assertTrue(editor.isShowPlayerBar());
+		tap(EditorToolSettingsTest.palletButton(editor.getHover().getTinyPallet(), FxManagerDef.FxId.FXUIID_VC_PALLET_PLAY_PAUSE_INDEX));
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PAUSED);
 	}
 
 	/** A canvas that keeps the bars drawn on it. */
