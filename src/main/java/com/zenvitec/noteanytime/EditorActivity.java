@@ -282,7 +282,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		}, null);
 	}
 
-	/** 上のバー: 完了, 追加メニュー, メインメニュー; 下のバー: ページ送り, ページ一覧, ジャンプ一覧, 詳細ウィンドウ */
+	/** 上のバー: 完了, 音声パレット, 追加メニュー, メインメニュー; 下のバー: ページ送り, ページ一覧, ジャンプ一覧, 詳細ウィンドウ */
 	private void setUpBars() {
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
@@ -307,6 +307,8 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 					performLinkJumpForward();
 				} else if (id == R.id.editor_commandbar_btn_done) {
 					_fxManager.execFxUi(FxManagerDef.FxId.FXUIID_BACK_CABINET, v, null, FxManager.FxAnchorState.TOP);
+				} else if (id == R.id.editor_commandbar_btn_voice) {
+					_hover.getTinyPallet().voicePalletShow(v);
 				} else if (id == R.id.editor_commandbar_btn_newdoc) {
 					_fxManager.execFxUi(FxManagerDef.FxId.FXUIID_ADD_MENU, v, null, FxManager.FxAnchorState.TOP);
 				} else if (id == R.id.editor_commandbar_btn_menu) {
@@ -323,9 +325,11 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		for (int id : new int[] { R.id.bottombar_prev, R.id.bottombar_next, R.id.bottombar_page, R.id.bottombar_jump,
 				R.id.bottombar_dwindow, R.id.pagelist_add, R.id.pagelist_change_tab, R.id.jumplist_change_tab,
 				R.id.prevHistory, R.id.nextHistory, R.id.editor_commandbar_btn_done, R.id.editor_commandbar_btn_newdoc,
-				R.id.editor_commandbar_btn_menu }) {
+				R.id.editor_commandbar_btn_menu, R.id.editor_commandbar_btn_voice }) {
 			findViewById(id).setOnClickListener(listener);
 		}
+		// 音声パレットはこのボタンから下がる (FxManager.getVoiceAnchor)
+		setHelpItem(FxManagerDef.FxId.FXUIID_VC_NAVIGATION, findViewById(R.id.editor_commandbar_btn_voice), new Rect(), FxManager.FxAnchorState.TOP);
 	}
 
 	@Override
@@ -1509,6 +1513,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	@Override
 	public boolean notifySelectCommand(NtCommand cmd, int index) {
 		boolean ret = _hover.notifySelectCommand(cmd, index);
+		_hover.getTinyPallet().notifySelectCommand(cmd, index);
 		if (_detailWindow.notifySelectCommand(cmd, index)) {
 			ret = true;
 		}

@@ -26,6 +26,7 @@ import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.Size;
+import com.zenvitec.media.voice.audio.VcRecorder;
 import com.zenvitec.ns.NsCollaboManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtCommandManager;
@@ -205,8 +206,20 @@ public class EditorActivityModeBarController implements View.OnClickListener {
             }
             count2++;
         }
+        setVoiceBtn();
         
     }// setButtonImage
+
+    //----------------------------------------------------
+    // 音声ボタン: 録音中は録音中の画像
+    private void setVoiceBtn(){
+        Button btn = (Button)_editorActivity.findViewById(R.id.editor_commandbar_btn_voice);
+        if( btn != null ){
+            int w = (int)CmUtils.dipToPx(40);
+            boolean recording = VcRecorder.getSharedInstance().getRecordingStatus() == VcRecorder.VC_RECORDING_STATUS.RECORDING;
+            setEtc(btn, recording ? R.drawable.bar_btn_voice_recording : R.drawable.bar_hover_voice, w, w, isShare());
+        }
+    }
 
     //----------------------------------------------------
     private void setPenBtn(Button btn,  int w, int h, boolean isshare ){
@@ -401,6 +414,9 @@ public class EditorActivityModeBarController implements View.OnClickListener {
                         break;
                     case CMD_LASER_POINTER_COLOR_CHANGED:
                         UpdateLaser();
+                        break;
+                    case CMD_VC_START_RECORDING:
+                        setVoiceBtn();
                         break;
                         
                       default:

@@ -30,13 +30,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Graphics;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.media.voice.audio.VcRecorder;
-import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtUserDefaults;
@@ -60,8 +58,9 @@ import java.util.function.IntPredicate;
  * window lands on the page inside its frame, at the page's scale, and the window's settings dialog
  * applies; the laser pointer draws on its own layer while the finger moves, fades to nothing after,
  * leaves the page untouched, and its settings dialog changes the next trace's thickness; the view
- * palette's tiles (view, laser), the eraser palette's and the voice palette's add-label tile each show
- * their whole word, as the mode bar's buttons do, the selected mode's standing out.
+ * palette's tiles (view, laser), the eraser palette's and the voice palette's stop and add-label tiles each
+ * show their whole word, as the mode bar's buttons do, the selected mode's standing out; the top bar's voice
+ * button opens and closes the voice palette, and shows its recording image while its rec tile records.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the view palette's tiles are read from the drawn window
@@ -147,6 +146,15 @@ public class EditorZoomAndLaserTest {
 				/ (float) pixels(word, new Rect(0, 0, word.getWidth(), word.getHeight() * 3 / 4), c -> Color.alpha(c) > 128 && DARK.test(c));
 	}
 
+	/** The share of its placeholder's light word that a top bar button, its image stretched over it, shows on the window. */
+	private float barWordShown(View button, int placeholder) {
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		Bitmap word = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(editor.getResources(), placeholder), button.getWidth(), button.getHeight(), true);
+		return pixels(shot(editor), new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight()), LIGHT)
+				/ (float) pixels(word, new Rect(0, 0, word.getWidth(), word.getHeight()), LIGHT);
+	}
+
 	/** The ground of a mode bar button on the window (by its top left corner). */
 	private int modeGround(int id) {
 		View button = editor.findViewById(id);
@@ -212,12 +220,22 @@ public class EditorZoomAndLaserTest {
 		// the eraser palette's tiles read as well
 		tap(editor.findViewById(R.id.editor_modebar_btn_eraser));
 		assertTrue("clear reads", wordShown(FxManagerDef.FxId.FXUIID_ERASER_CLEAR_PAGE, R.drawable.hover_icon_eraser_clear, LIGHT) > 0.9f);
-		// and the voice palette's add-label tile while recording (the palette hung from the eraser button here)
-		window.getCommandManager().execCommand(NtCommand.CMD_VC_START_RECORDING, new CmContext());
+		// the bar's voice button opens the voice palette under it; rec starts a recording, the tiles turn to
+		// stop and label, their words readable, and the button to its recording image; stop ends it, the
+		// button turns back, and a second tap on the button closes the palette
+		View voice = editor.findViewById(R.id.editor_commandbar_btn_voice);
+		float idle = barWordShown(voice, R.drawable.bar_hover_voice);
+		assertTrue("voice reads on the bar: " + idle, idle > 0.9f);
+		tap(voice);
+		tap(palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.FXUIID_VC_PALLET_REC_STOP));
 		waitFor("recording", () -> VcRecorder.getSharedInstance().getRecordingStatus() == VcRecorder.VC_RECORDING_STATUS.RECORDING);
-		editor.getHover().getTinyPallet().voicePalletShow(editor.findViewById(R.id.editor_modebar_btn_eraser));
+		assertTrue("stop reads", wordShown(FxManagerDef.FxId.FXUIID_VC_PALLET_REC_STOP, R.drawable.hover_icon_voice_rec_stop, LIGHT) > 0.9f);
 		assertTrue("label reads", wordShown(FxManagerDef.FxId.FXUIID_VC_PALLET_PLAY_PAUSE_INDEX, R.drawable.hover_icon_voice_add_label, c -> Color.red(c) + Color.green(c) + Color.blue(c) > 720) > 0.9f);
-		window.getCommandManager().execCommand(NtCommand.CMD_VC_START_RECORDING, new CmContext());	// stops it
+		assertTrue("recording reads on the bar", barWordShown(voice, R.drawable.bar_btn_voice_recording) > 0.9f);
+		tap(palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.FXUIID_VC_PALLET_REC_STOP));
 		waitFor("stopped", () -> VcRecorder.getSharedInstance().getRecordingStatus() != VcRecorder.VC_RECORDING_STATUS.RECORDING);
+		assertEquals("voice again on the bar", idle, barWordShown(voice, R.drawable.bar_hover_voice), 0.01f);
+		tap(voice);
+		assertNull("the palette closed", palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.FXUIID_VC_PALLET_REC_STOP));
 	}
 }
