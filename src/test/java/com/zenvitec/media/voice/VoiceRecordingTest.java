@@ -386,7 +386,7 @@ public class VoiceRecordingTest {
 		waitFor("recording", new Callable<Boolean>() {
 			public Boolean call() { return VcRecorder.getSharedInstance().getRecordingStatus() == VcRecorder.VC_RECORDING_STATUS.RECORDING; }
 		});
-		editor.getHover().getTinyPallet().voicePalletShow(editor.findViewById(R.id.editor_modebar_btn_eraser));
+		tap(editor.findViewById(R.id.editor_commandbar_btn_voice));	// the bar's voice button opens the palette
 		tap(EditorToolSettingsTest.palletButton(editor.getHover().getTinyPallet(), FxManagerDef.FxId.FXUIID_VC_PALLET_PLAY_PAUSE_INDEX));
 		Files.write(new File(new File(CmUtils.getTemporaryDataDirectory(), "recording"), "recordAudio.m4a").toPath(), m_sound);
 		exec(NtCommand.CMD_VC_START_RECORDING, new CmContext());	// stops it
