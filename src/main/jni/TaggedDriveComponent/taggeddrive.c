@@ -13,8 +13,13 @@
  *
  * Errors raise RuntimeException with a message starting "TdTaggedDriveDAO::", the prefix the
  * Java callers test for.
+ *
+ * Threads: each call that touches a DAO's database, statement or path holds g_lock (recursive, as
+ * calls nest), so the UI thread and a sync thread on the shared DAO take turns. A close or a new
+ * search finalizes the statement and leaves it NULL, which hasMoreNext()/next() read as the end.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -40,6 +45,7 @@ typedef struct TdVal {
 
 static TdDao g_defaultDao;
 static char *g_defaultPath;
+static pthread_mutex_t g_lock;        /* recursive; see "Threads" above */
 
 static jfieldID  g_daoField;          /* long pNativeDao */
 static jmethodID g_recordContainer;   /* HashMap getRecordContainer() */
@@ -67,6 +73,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
 	JNIEnv *env;
 	jclass cls;
+	pthread_mutexattr_t attr;
 
 	(void)reserved;
 	if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK) {
@@ -91,6 +98,10 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 		return JNI_ERR;
 	}
 	g_runtimeException = (jclass)(*env)->NewGlobalRef(env, cls);
+	pthread_mutexattr_init(&attr);
+	pthread_mutexattr_settype(&attr, PTHREAD_MUTEX_RECURSIVE);
+	pthread_mutex_init(&g_lock, &attr);
+	pthread_mutexattr_destroy(&attr);
 	return JNI_VERSION_1_6;
 }
 
@@ -241,15 +252,19 @@ static sqlite3_stmt *prepare(JNIEnv *env, sqlite3 *db, const char *fn, const cha
 /* Runs a statement that returns no rows. */
 static void execArgs(JNIEnv *env, jobject self, const char *fn, const char *sql, const TdVal *args, int nargs)
 {
-	sqlite3 *db = dbOf(env, self, fn);
+	sqlite3 *db;
 	sqlite3_stmt *stmt;
 	int rc;
 
+	pthread_mutex_lock(&g_lock);
+	db = dbOf(env, self, fn);
 	if (db == NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return;
 	}
 	stmt = prepare(env, db, fn, sql, args, nargs);
 	if (stmt == NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return;
 	}
 	while ((rc = sqlite3_step(stmt)) == SQLITE_ROW) {
@@ -258,20 +273,25 @@ static void execArgs(JNIEnv *env, jobject self, const char *fn, const char *sql,
 		throwTd(env, fn, sqlite3_errmsg(db));
 	}
 	sqlite3_finalize(stmt);
+	pthread_mutex_unlock(&g_lock);
 }
 
 /* First column of the first row as an int (0 without a row); -1 with an exception thrown. */
 static int queryIntArgs(JNIEnv *env, jobject self, const char *fn, const char *sql, const TdVal *args, int nargs)
 {
-	sqlite3 *db = dbOf(env, self, fn);
+	sqlite3 *db;
 	sqlite3_stmt *stmt;
 	int rc, ret = 0;
 
+	pthread_mutex_lock(&g_lock);
+	db = dbOf(env, self, fn);
 	if (db == NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return -1;
 	}
 	stmt = prepare(env, db, fn, sql, args, nargs);
 	if (stmt == NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return -1;
 	}
 	rc = sqlite3_step(stmt);
@@ -282,6 +302,7 @@ static int queryIntArgs(JNIEnv *env, jobject self, const char *fn, const char *s
 		ret = -1;
 	}
 	sqlite3_finalize(stmt);
+	pthread_mutex_unlock(&g_lock);
 	return ret;
 }
 
@@ -289,19 +310,24 @@ static int queryIntArgs(JNIEnv *env, jobject self, const char *fn, const char *s
 static void searchArgs(JNIEnv *env, jobject self, const char *fn, const char *sql, const TdVal *args, int nargs)
 {
 	TdDao *d = daoOf(env, self);
-	sqlite3 *db = dbOf(env, self, fn);
+	sqlite3 *db;
 	sqlite3_stmt *stmt;
 
+	pthread_mutex_lock(&g_lock);
+	db = dbOf(env, self, fn);
 	if (db == NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return;
 	}
 	finalizeCursor(d);
 	stmt = prepare(env, db, fn, sql, args, nargs);
 	if (stmt == NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return;
 	}
 	d->cursor = stmt;
 	d->cursorState = 0;
+	pthread_mutex_unlock(&g_lock);
 }
 
 /* One and two string argument forms. */
@@ -505,16 +531,20 @@ static jobject rowToMap(JNIEnv *env, jobject self, sqlite3_stmt *stmt, int useCo
 /* The first row of a query as a new map, or NULL when there is none. */
 static jobject queryMapArgs(JNIEnv *env, jobject self, const char *fn, const char *sql, const TdVal *args, int nargs)
 {
-	sqlite3 *db = dbOf(env, self, fn);
+	sqlite3 *db;
 	sqlite3_stmt *stmt;
 	jobject ret = NULL;
 	int rc;
 
+	pthread_mutex_lock(&g_lock);
+	db = dbOf(env, self, fn);
 	if (db == NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return NULL;
 	}
 	stmt = prepare(env, db, fn, sql, args, nargs);
 	if (stmt == NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return NULL;
 	}
 	rc = sqlite3_step(stmt);
@@ -524,6 +554,7 @@ static jobject queryMapArgs(JNIEnv *env, jobject self, const char *fn, const cha
 		throwTd(env, fn, sqlite3_errmsg(db));
 	}
 	sqlite3_finalize(stmt);
+	pthread_mutex_unlock(&g_lock);
 	return ret;
 }
 
@@ -600,25 +631,34 @@ TDFN(void, deleteNativeDAO)(JNIEnv *env, jobject self)
 	if (d == NULL || d == &g_defaultDao) {
 		return;
 	}
+	pthread_mutex_lock(&g_lock);
 	closeDao(d);
 	free(d->path);
 	free(d);
+	pthread_mutex_unlock(&g_lock);
 }
 
 TDFN(void, setDefaultDbFilePath)(JNIEnv *env, jclass clazz, jstring path)
 {
 	(void)clazz;
+	pthread_mutex_lock(&g_lock);
 	free(g_defaultPath);
 	g_defaultPath = copyUtf(env, path);
 	/* The default DAO follows the default path from now on. */
 	free(g_defaultDao.path);
 	g_defaultDao.path = NULL;
+	pthread_mutex_unlock(&g_lock);
 }
 
 TDFN(jstring, getDefaultDbFilePath)(JNIEnv *env, jclass clazz)
 {
+	jstring ret;
+
 	(void)clazz;
-	return g_defaultPath != NULL ? (*env)->NewStringUTF(env, g_defaultPath) : NULL;
+	pthread_mutex_lock(&g_lock);
+	ret = g_defaultPath != NULL ? (*env)->NewStringUTF(env, g_defaultPath) : NULL;
+	pthread_mutex_unlock(&g_lock);
+	return ret;
 }
 
 TDFN(void, setDbFilePath)(JNIEnv *env, jobject self, jstring path)
@@ -628,8 +668,10 @@ TDFN(void, setDbFilePath)(JNIEnv *env, jobject self, jstring path)
 	if (d == NULL) {
 		return;
 	}
+	pthread_mutex_lock(&g_lock);
 	free(d->path);
 	d->path = copyUtf(env, path);
+	pthread_mutex_unlock(&g_lock);
 }
 
 TDFN(void, openDB)(JNIEnv *env, jobject self)
@@ -642,78 +684,100 @@ TDFN(void, openDB)(JNIEnv *env, jobject self)
 		throwTd(env, "openDB", "no native DAO");
 		return;
 	}
+	pthread_mutex_lock(&g_lock);
 	if (d->db != NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return;
 	}
 	path = d->path != NULL ? d->path : g_defaultPath;
 	if (path == NULL || path[0] == '\0') {
 		throwTd(env, "openDB", "no database path");
+		pthread_mutex_unlock(&g_lock);
 		return;
 	}
 	if (sqlite3_open_v2(path, &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_FULLMUTEX, NULL) != SQLITE_OK) {
 		throwTd(env, "openDB", db != NULL ? sqlite3_errmsg(db) : "cannot open database");
 		sqlite3_close_v2(db);
+		pthread_mutex_unlock(&g_lock);
 		return;
 	}
 	sqlite3_busy_timeout(db, 5000);
 	d->db = db;
 	d->cursorState = 2;
+	pthread_mutex_unlock(&g_lock);
 }
 
 TDFN(void, closeDB)(JNIEnv *env, jobject self)
 {
 	TdDao *d = daoOf(env, self);
 
+	pthread_mutex_lock(&g_lock);
 	if (d != NULL && closeDao(d) != SQLITE_OK) {
 		throwTd(env, "closeDB", "close failed");
 	}
+	pthread_mutex_unlock(&g_lock);
 }
 
 TDFN(void, closeDBQuietly)(JNIEnv *env, jobject self)
 {
 	TdDao *d = daoOf(env, self);
 
+	pthread_mutex_lock(&g_lock);
 	if (d != NULL) {
 		closeDao(d);
 	}
+	pthread_mutex_unlock(&g_lock);
 }
 
 TDFN(jboolean, isOpenDB)(JNIEnv *env, jobject self)
 {
 	TdDao *d = daoOf(env, self);
+	jboolean ret;
 
-	return (d != NULL && d->db != NULL) ? JNI_TRUE : JNI_FALSE;
+	pthread_mutex_lock(&g_lock);
+	ret = (d != NULL && d->db != NULL) ? JNI_TRUE : JNI_FALSE;
+	pthread_mutex_unlock(&g_lock);
+	return ret;
 }
 
 /* BEGIN outside a transaction; inside one the outer transaction goes on. */
 TDFN(void, beginTransaction)(JNIEnv *env, jobject self)
 {
-	sqlite3 *db = dbOf(env, self, "beginTransaction");
+	sqlite3 *db;
 
+	pthread_mutex_lock(&g_lock);
+	db = dbOf(env, self, "beginTransaction");
 	if (db != NULL && sqlite3_get_autocommit(db)) {
 		exec0(env, self, "beginTransaction", "BEGIN");
 	}
+	pthread_mutex_unlock(&g_lock);
 }
 
 /* COMMIT and ROLLBACK do nothing when no transaction is open. */
 TDFN(void, commit)(JNIEnv *env, jobject self)
 {
-	sqlite3 *db = dbOf(env, self, "commit");
+	sqlite3 *db;
 
+	pthread_mutex_lock(&g_lock);
+	db = dbOf(env, self, "commit");
 	if (db != NULL && !sqlite3_get_autocommit(db)) {
 		exec0(env, self, "commit", "COMMIT");
 	}
+	pthread_mutex_unlock(&g_lock);
 }
 
 TDFN(void, rollback)(JNIEnv *env, jobject self)
 {
 	TdDao *d = daoOf(env, self);
-	sqlite3 *db = dbOf(env, self, "rollback");
+	sqlite3 *db;
 
+	pthread_mutex_lock(&g_lock);
+	db = dbOf(env, self, "rollback");
 	if (db != NULL && !sqlite3_get_autocommit(db)) {
 		finalizeCursor(d);
 		exec0(env, self, "rollback", "ROLLBACK");
 	}
+	pthread_mutex_unlock(&g_lock);
 }
 
 /* ------------------------------------------------------------------------- */
@@ -722,9 +786,12 @@ TDFN(void, rollback)(JNIEnv *env, jobject self)
 TDFN(jboolean, hasMoreNext)(JNIEnv *env, jobject self)
 {
 	TdDao *d = daoOf(env, self);
+	jboolean ret;
 	int rc;
 
+	pthread_mutex_lock(&g_lock);
 	if (d == NULL || d->cursor == NULL) {
+		pthread_mutex_unlock(&g_lock);
 		return JNI_FALSE;
 	}
 	if (d->cursorState == 0) {
@@ -738,18 +805,25 @@ TDFN(jboolean, hasMoreNext)(JNIEnv *env, jobject self)
 			finalizeCursor(d);
 		}
 	}
-	return d->cursorState == 1 ? JNI_TRUE : JNI_FALSE;
+	ret = d->cursorState == 1 ? JNI_TRUE : JNI_FALSE;
+	pthread_mutex_unlock(&g_lock);
+	return ret;
 }
 
 TDFN(jobject, next)(JNIEnv *env, jobject self)
 {
 	TdDao *d = daoOf(env, self);
+	jobject ret;
 
+	pthread_mutex_lock(&g_lock);
 	if (!Java_com_zenvitec_td_manager_TdTaggedDriveDAO_hasMoreNext(env, self)) {
+		pthread_mutex_unlock(&g_lock);
 		return NULL;
 	}
 	d->cursorState = 0;
-	return rowToMap(env, self, d->cursor, 1);
+	ret = rowToMap(env, self, d->cursor, 1);
+	pthread_mutex_unlock(&g_lock);
+	return ret;
 }
 
 TDFN(void, searchTableInfo)(JNIEnv *env, jobject self, jstring tableName)
@@ -860,10 +934,12 @@ TDFN(void, removeTag)(JNIEnv *env, jobject self, jstring tag)
 /* Clears the tag definitions together with their order. */
 TDFN(void, removeTagAll)(JNIEnv *env, jobject self)
 {
+	pthread_mutex_lock(&g_lock);
 	exec0(env, self, "removeTagAll", "DELETE FROM M_TAGDEF");
 	if (!(*env)->ExceptionCheck(env)) {
 		exec0(env, self, "removeTagAll", "DELETE FROM M_TAGORDER");
 	}
+	pthread_mutex_unlock(&g_lock);
 }
 
 TDFN(void, resetSyncDataForTagDef)(JNIEnv *env, jobject self)
@@ -1006,10 +1082,12 @@ TDFN(void, removeFolderByLikeAbsPath)(JNIEnv *env, jobject self, jstring likeAbs
 /* Clears the folder definitions together with their properties. */
 TDFN(void, removeFolderAll)(JNIEnv *env, jobject self)
 {
+	pthread_mutex_lock(&g_lock);
 	exec0(env, self, "removeFolderAll", "DELETE FROM M_FOLDERDEF");
 	if (!(*env)->ExceptionCheck(env)) {
 		exec0(env, self, "removeFolderAll", "DELETE FROM M_FOLDERPROPERTY");
 	}
+	pthread_mutex_unlock(&g_lock);
 }
 
 TDFN(jboolean, existsFolder)(JNIEnv *env, jobject self, jstring absPath)
@@ -1302,6 +1380,7 @@ TDFN(void, copyInsertFolderConditionAndByLikeAbsPath)(JNIEnv *env, jobject self,
 			&& valOfMap(env, destinationFolder, "PARENTPATH", &v[3], NULL) == 0
 			&& valOfMap(env, destinationFolder, "UPDATE_FLG", &v[4], NULL) == 0
 			&& valOfMap(env, destinationFolder, "LASTUPDATE", &v[5], NULL) == 0) {
+		pthread_mutex_lock(&g_lock);
 		execArgs(env, self, "copyInsertFolderConditionAndByLikeAbsPath",
 				"INSERT OR REPLACE INTO M_FOLDERCONDITION_AND (ABSPATH, TAGNAME, UPDATE_FLG, LASTUPDATE) "
 				"SELECT ?3 || substr(ABSPATH, length(?1) + 1), TAGNAME, ?5, ?6 FROM M_FOLDERCONDITION_AND WHERE "
@@ -1316,6 +1395,7 @@ TDFN(void, copyInsertFolderConditionAndByLikeAbsPath)(JNIEnv *env, jobject self,
 					"M_FOLDERCONDITION_AND p WHERE p.ABSPATH = ?4",
 					v, 6);
 		}
+		pthread_mutex_unlock(&g_lock);
 	}
 	valFree(v, 6);
 }
@@ -1364,12 +1444,14 @@ TDFN(void, updateTaggedDriveMaster)(JNIEnv *env, jobject self, jobject tableMap)
 		throwTd(env, "updateTaggedDriveMaster", "no CODE");
 		return;
 	}
+	pthread_mutex_lock(&g_lock);
 	if (queryIntArgs(env, self, "updateTaggedDriveMaster", "SELECT COUNT(*) FROM M_TAGGEDDRIVE_MASTER WHERE CODE = ?1", code, 1) > 0) {
 		updateFromMap(env, self, "updateTaggedDriveMaster", "M_TAGGEDDRIVE_MASTER", COLS_MASTER, COUNT(COLS_MASTER), 0, tableMap,
 				"CODE = ?", code, 1);
 	} else if (!(*env)->ExceptionCheck(env)) {
 		insertFromMap(env, self, "updateTaggedDriveMaster", "INSERT", "M_TAGGEDDRIVE_MASTER", COLS_MASTER, COUNT(COLS_MASTER), tableMap);
 	}
+	pthread_mutex_unlock(&g_lock);
 	valFree(code, 1);
 }
 

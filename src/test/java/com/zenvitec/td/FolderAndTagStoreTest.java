@@ -389,4 +389,41 @@ public class FolderAndTagStoreTest {
             dao.closeDBQuietly();
         }
     }
+
+    @Test
+    public void twoThreadsOnTheSharedDaoDoNotCrash() throws Exception {
+        folder("A");
+        folder("B");
+        // as the folder tree's reload on the UI thread while the sync service searches and closes
+        TdTaggedDriveDAO dao = TdTaggedDriveDAO.getInstance();
+        long end = System.nanoTime() + 1_500_000_000L;
+        Thread sync = new Thread(() -> {
+            while (System.nanoTime() < end) {
+                try {
+                    dao.openDB();
+                    dao.searchTagInfoAll();
+                } catch (RuntimeException e) {
+                } finally {
+                    dao.closeDBQuietly();
+                }
+            }
+        });
+        sync.start();
+        int rows = 0;
+        while (System.nanoTime() < end) {
+            try {
+                dao.openDB();
+                dao.searchTagInfoAll();
+                for (HashMap<String, String> row; (row = dao.next()) != null; rows++) {
+                    assertTrue(row.toString(), Arrays.asList("A", "B").contains(row.get("TAGNAME")));
+                }
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith(TdConstants.EX_MESSAGE_PREFIX));
+            } finally {
+                dao.closeDBQuietly();
+            }
+        }
+        sync.join();
+        assertTrue(rows > 0);
+    }
 }
