@@ -3,6 +3,7 @@ package com.zenvitec.noteanytime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -447,7 +450,16 @@ public class EditorTextAndImageTest {
 		command(NtCommand.CMD_EDIT_PHOTO, null);
 		DialogFragment edit = dialog("ImageEdit");
 		View imageEditor = edit.getDialog().findViewById(R.id.imageEditor);
-		tap(edit.getDialog().findViewById(R.id.select_rect));
+		// the rectangle and lasso buttons show their pictures, the selected one apart
+		ImageButton rect = (ImageButton) edit.getDialog().findViewById(R.id.select_rect), lasso = (ImageButton) edit.getDialog().findViewById(R.id.select_lasso);
+		for (ImageButton b : new ImageButton[] {rect, lasso}) {
+			assertTrue("a picture on " + editor.getResources().getResourceEntryName(b.getId()), b.getDrawable() != null && b.getWidth() > 0 && b.getHeight() > 0);
+		}
+		tap(lasso);
+		Drawable rectOff = rect.getDrawable().getCurrent();
+		tap(rect);
+		assertTrue(rect.isSelected() && !lasso.isSelected());
+		assertNotSame("the selected rectangle button looks apart", rectOff, rect.getDrawable().getCurrent());
 		// the mask's lower right handle (the 200x100 picture sits 45dp in from the editor's edges) drawn in
 		float m = 45 * editor.getResources().getDisplayMetrics().density;
 		drag(imageEditor, m + 200, m + 100, m + 120, m + 60);

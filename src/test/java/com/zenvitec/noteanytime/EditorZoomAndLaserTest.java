@@ -15,6 +15,7 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +27,11 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Graphics;
@@ -93,6 +96,19 @@ public class EditorZoomAndLaserTest {
 		final Viewport detail = ((DetailView) zoom.getView().findViewById(R.id.dwindow_view)).getViewport();
 		waitFor("the zoom window laid out", () -> detail.getWidth() > 0 && detail.getZoomScale() > 1);
 		RectF frame = zoom.getPosition();	// the page area the window shows
+		// pen, eraser, undo, redo and option show their pictures, the selected mode's apart
+		ImageButton pen = (ImageButton) zoom.getView().findViewById(R.id.dwindow_pen), eraser = (ImageButton) zoom.getView().findViewById(R.id.dwindow_eraser);
+		for (int id : new int[] {R.id.dwindow_pen, R.id.dwindow_eraser, R.id.dwindow_undo, R.id.dwindow_redo, R.id.dwindow_option}) {
+			ImageButton b = (ImageButton) zoom.getView().findViewById(id);
+			assertTrue("a picture on " + editor.getResources().getResourceEntryName(id), b.getDrawable() != null && b.getWidth() > 0 && b.getHeight() > 0);
+		}
+		assertTrue(pen.isSelected() && !eraser.isSelected());
+		Drawable penOn = pen.getDrawable().getCurrent(), eraserOff = eraser.getDrawable().getCurrent();
+		tap(eraser);
+		assertTrue(eraser.isSelected() && !pen.isSelected());
+		assertNotSame("the pen's selected look", penOn, pen.getDrawable().getCurrent());
+		assertNotSame("the eraser's selected look", eraserOff, eraser.getDrawable().getCurrent());
+		tap(pen);
 
 		touch(detail, 0.2f, 0.4f, 0.6f, 0.6f);
 		List<IModel> drawn = strokes();
