@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmMimeType;
@@ -49,10 +51,13 @@ import com.zenvitec.ui.cabinet.user.EditAccount;
 import com.zenvitec.ui.cabinet.user.EntryUser;
 import com.zenvitec.ui.cabinet.user.LoginUser;
 import com.zenvitec.ui.cabinet.user.RequiredEula;
+import com.zenvitec.ui.cabinet.user.UserViewActivity;
 import com.zenvitec.ui.cabinet.user.WithdrawalUser;
 import com.zenvitec.ui.cabinet.user.management.DriveMemberDialog;
 import com.zenvitec.ui.cabinet.user.management.DriveNameDialog;
 import com.zenvitec.ui.cabinet.user.management.UserManagementDialog;
+import com.zenvitec.ui.cabinet.user.management.UserManagementItem;
+import com.zenvitec.ui.cabinet.user.management.UserManagementListAdapter;
 import com.zenvitec.ui.dialog.CabinetUserAccount;
 
 import org.json.JSONObject;
@@ -64,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -243,6 +249,12 @@ public class CloudCabinetTest {
 		answer(string(R.string.MMJID_DEL_FIN));
 		assertNull(cloud.user("ann@example.org"));
 		assertFalse(user().alreadyLogined);
+
+		// the cabinet's user screen (sign up, sign in, back): its "?" button shows its picture
+		ActivityController<UserViewActivity> users = Robolectric.buildActivity(UserViewActivity.class).setup();
+		ImageView question = (ImageView) users.get().findViewById(R.id.button_question);
+		assertTrue("the ? button has a picture", question.getDrawable() != null && question.getWidth() > 0 && question.getHeight() > 0);
+		users.pause().stop().destroy();
 	}
 
 	@Test
@@ -477,6 +489,15 @@ public class CloudCabinetTest {
 		waitForText(() -> members.getDialog().getWindow().getDecorView(), "Dan");
 		tap(members.getDialog().findViewById(R.id.inviteButton));
 		UserManagementDialog invite = dialog(activity, UserManagementDialog.class);
+		// a group row of the address history (as the shared-note picker lists them) shows its arrow, laid out to be tapped
+		ListView list = (ListView) invite.getDialog().findViewById(R.id.listview);
+		UserManagementItem group = new UserManagementItem();
+		group.initAsGroup("Team", 0);
+		((UserManagementListAdapter) list.getAdapter()).insert(group, 0);
+		idle();
+		ImageView arrow = (ImageView) list.getChildAt(0).findViewById(R.id.image);
+		assertTrue("the group's arrow has a picture", arrow.getDrawable() != null && arrow.getWidth() > 0 && arrow.getHeight() > 0);
+		((UserManagementListAdapter) list.getAdapter()).remove(group);
 		((EditText) invite.getDialog().findViewById(R.id.MailaddressText)).setText("eve@example.org");
 		tap(invite.getDialog().findViewById(R.id.dlg_right_button));
 		answer(string(R.string.CabinetSd_DriveMember_DgMsg_InvitationSuccess));

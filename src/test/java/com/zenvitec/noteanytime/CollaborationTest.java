@@ -32,6 +32,7 @@ import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -417,6 +418,12 @@ public class CollaborationTest {
 		assertTrue("Bo's name reads on the bar", (Math.max(text, behind) + 0.05f) / (Math.min(text, behind) + 0.05f) >= 3);
 		assertTrue("the chat input on the screen", editor.findViewById(R.id.chatInputField).getGlobalVisibleRect(new Rect())
 				&& editor.findViewById(R.id.chatSendBtn).getGlobalVisibleRect(new Rect()));
+		// the bar's buttons (close and open, also the guidance panel's; new meeting, private, chat alert) show their pictures
+		for (int id : new int[] { R.id.closeButton, R.id.closeButtonForGuidance, R.id.openButton, R.id.openButtonForGuidance, R.id.subCollaboStartBtn, R.id.subPrivateModeBtn, R.id.chatAlert }) {
+			ImageView button = (ImageView) bar.findViewById(id);
+			button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			assertTrue(button.getResources().getResourceEntryName(id) + " has a picture", button.getDrawable() != null && button.getMeasuredWidth() > 0 && button.getMeasuredHeight() > 0);
+		}
 		// the hover's button steps back from the bar
 		View button = editor.getHover().getShowBarBtn();
 		int[] at = new int[2], barAt = new int[2];
@@ -425,6 +432,12 @@ public class CollaborationTest {
 			editor.findViewById(R.id.mainContainer).getLocationOnScreen(barAt);
 			return at[0] + button.getWidth() <= barAt[0];
 		});
+		// close makes the bar small, with its open button drawn and no chat alert before a message; open brings it back
+		Screens.tap(bar.findViewById(R.id.closeButton));
+		View open = bar.findViewById(R.id.openButton);
+		assertTrue("the small bar's open button", open.isShown() && open.getWidth() > 0 && !bar.findViewById(R.id.chatAlert).isShown());
+		Screens.tap(open);
+		assertTrue("the bar large again", bar.findViewById(R.id.mainContainer).isShown());
 	}
 
 	@Test

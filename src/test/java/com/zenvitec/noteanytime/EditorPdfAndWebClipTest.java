@@ -29,6 +29,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewProvider;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.controller.DfController;
@@ -245,6 +246,10 @@ public class EditorPdfAndWebClipTest {
 		WebView page = (WebView) web.findViewById(R.id.web_view);
 		assertEquals(UnWebUnit.ModelDef.DEFAULT_URL, shadowOf(page).getLastLoadedUrl());
 		assertFalse("no clip before the page is loaded", web.findViewById(R.id.done).isEnabled());
+		for (int id : new int[] { R.id.back, R.id.forward, R.id.bookmark }) { // each of the bottom buttons shows its picture
+			ImageButton button = (ImageButton) web.findViewById(id);
+			assertTrue(web.getResources().getResourceEntryName(id) + " has a picture", button.getDrawable() != null && button.getWidth() > 0 && button.getHeight() > 0);
+		}
 		shadowOf(page).performSuccessfulPageLoadClientCallbacks(); // the host's WebView ends each load it starts from now on
 		String url = "http://localhost/clip.html";
 		EditText address = (EditText) web.findViewById(R.id.text_url);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -155,7 +156,9 @@ public class HomeShortcutsTest {
 		GridView listed = (GridView) config.findViewById(R.id.widget_shortcuts);
 		assertEquals(2, listed.getCount());
 		assertEquals("Diary", ((ShortcutManager.WidgetItem) listed.getItemAtPosition(0)).getTitle());
-		listed.getChildAt(1).findViewById(R.id.widget_item_delete).performClick(); // the user deletes "Draft" from the widget
+		ImageView delete = (ImageView) listed.getChildAt(1).findViewById(R.id.widget_item_delete);
+		assertTrue("the delete button shows its picture", delete.getDrawable() != null && delete.getWidth() > 0 && delete.getHeight() > 0);
+		delete.performClick(); // the user deletes "Draft" from the widget
 		assertEquals(1, listed.getCount());
 		config.findViewById(R.id.dlg_right_button).findViewById(R.id.control_button_header).performClick(); // Done
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
