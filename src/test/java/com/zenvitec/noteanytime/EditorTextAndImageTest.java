@@ -1,5 +1,6 @@
 package com.zenvitec.noteanytime;
 
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.showImages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -318,6 +319,13 @@ public class EditorTextAndImageTest {
 		assertEquals(ParagraphStyle.Align.Centering, text.getParagraphTable().paragraphInfoAt(0).getParagraphStyle().getAlign());
 		tap(editor.findViewById(R.id.textColorBtn));
 		DialogFragment colours = dialog("TextAndBackgroundColor");
+		// each page's palette shows its arrows and bottles, the selected bottle standing out
+		for (int page : new int[] {R.id.button_backgroundcolor, R.id.button_textcolor}) {
+			tap(colours.getDialog().findViewById(page));
+			View shown = colours.getDialog().findViewById(R.id.container);
+			showImages(shown, false, R.id.paletteLeftButton, R.id.paletteRightButton);
+			showImages(shown, true, R.id.bottle0, R.id.bottle1);
+		}
 		int black = textUnit().GetAttributesInRange(hello).getColor().getUIColor();
 		View palette = colours.getDialog().findViewById(R.id.colorPalette);
 		View row = firstPaletteRow(palette);

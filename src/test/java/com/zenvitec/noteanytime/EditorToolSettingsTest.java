@@ -11,14 +11,18 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.start;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.touchAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Viewport;
@@ -139,6 +143,27 @@ public class EditorToolSettingsTest {
 		touchAt(row, Math.min(row.getWidth(), palette.getWidth()) * at, row.getHeight() / 4f);
 	}
 
+	/**
+	 * Each of the buttons under root that is not gone shows an image and is measured with room for it;
+	 * with selected, one of them is selected and its image is not the others'.
+	 */
+	static void showImages(View root, boolean selected, int... ids) {
+		Drawable.ConstantState on = null;
+		List<Drawable.ConstantState> off = new ArrayList<Drawable.ConstantState>();
+		for (int id : ids) {
+			ImageView button = (ImageView) root.findViewById(id);
+			String name = root.getResources().getResourceEntryName(id);
+			assertNotNull(name + " shows no image", button.getDrawable());
+			if (button.getVisibility() == View.GONE) continue;
+			assertTrue(name + " has no room", button.getMeasuredWidth() > 0 && button.getMeasuredHeight() > 0);
+			if (button.isSelected()) on = button.getDrawable().getCurrent().getConstantState();
+			else off.add(button.getDrawable().getCurrent().getConstantState());
+		}
+		if (!selected) return;
+		assertNotNull("none selected", on);
+		for (Drawable.ConstantState other : off) assertNotSame("the selected one looks like the others", on, other);
+	}
+
 	/** The pen style model ("S") a stroke element was drawn with. */
 	private static IModel style(IModel stroke) {
 		return stroke.getPropertyAsModel("p");
@@ -193,6 +218,11 @@ public class EditorToolSettingsTest {
 		palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.values()[FxManagerDef.FxId.FXUIID_PEN_INDEX0.ordinal() + pens.getCurrentIndex()]).performClick();
 		idle();
 		DialogFragment settings = dialog(editor, "PenSettings");
+		// the pen types, the palette's arrows and its page bottles show their images, the selected ones standing out
+		View shown = settings.getDialog().findViewById(R.id.control_dialog);
+		showImages(shown, true, R.id.pentypeStd1, R.id.pentypeMrk1, R.id.pentypeCal1, R.id.pentypeFnt1, R.id.pentypeBrs1);
+		showImages(shown, false, R.id.paletteLeftButton, R.id.paletteRightButton);
+		showImages(shown, true, R.id.bottle0, R.id.bottle1, R.id.bottle2, R.id.bottle3, R.id.bottle4);
 		tap(settings.getDialog().findViewById(R.id.pentypeMrk1));
 		tap(settings.getDialog().findViewById(R.id.penWeight4));
 		pickColour(settings, 0.7f);
@@ -223,6 +253,15 @@ public class EditorToolSettingsTest {
 		tap(settings.getDialog().findViewById(R.id.penWeight4));
 		tap(settings.getDialog().findViewById(R.id.button_inkcolor));
 		pickColour(settings, 0.7f);
+		// the line's and the fill's palettes show their arrows and bottles, the selected bottle standing out
+		View shown = settings.getDialog().findViewById(R.id.control_dialog);
+		showImages(shown, false, R.id.paletteLeftButton, R.id.paletteRightButton);
+		showImages(shown, true, R.id.bottle0, R.id.bottle1, R.id.bottle2, R.id.bottle3, R.id.bottle4);
+		tap(((ViewGroup) settings.getDialog().findViewById(R.id.radiogroup_shape_setting)).getChildAt(1));
+		tap(settings.getDialog().findViewById(R.id.button_inkcolor_fill));
+		showImages(shown, false, R.id.paletteLeftButton_fill, R.id.paletteRightButton_fill);
+		showImages(shown, true, R.id.bottle0_fill, R.id.bottle1_fill, R.id.bottle2_fill);
+		tap(((ViewGroup) settings.getDialog().findViewById(R.id.radiogroup_shape_setting)).getChildAt(0));
 		tap(settings.getDialog().findViewById(R.id.dlg_left_button));	// back to the picker: the settings are kept
 		pickRectangle(picker);
 

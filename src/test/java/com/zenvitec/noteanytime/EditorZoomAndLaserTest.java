@@ -9,6 +9,7 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.pixels;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.shot;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.palletButton;
+import static com.zenvitec.noteanytime.EditorToolSettingsTest.showImages;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.tap;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.touch;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
@@ -204,6 +205,9 @@ public class EditorZoomAndLaserTest {
 		// the selected laser button tapped again
 		tap(laserButton());
 		DialogFragment style = dialog(editor, "LaserPointerStyle");
+		// its colour page's palette shows its arrows and bottles, the selected bottle standing out
+		showImages(style.getDialog().findViewById(R.id.container), false, R.id.paletteLeftButton, R.id.paletteRightButton);
+		showImages(style.getDialog().findViewById(R.id.container), true, R.id.bottle0, R.id.bottle1);
 		tap(style.getDialog().findViewById(R.id.laserpointer_thickness));
 		tap(style.getDialog().findViewById(R.id.preSize5));
 		done(style);

@@ -312,6 +312,27 @@ public class LayoutsTest {
         assertTrue(inflated > 0);
     }
 
+    /**
+     * The palettes and presets that no job test opens (the text unit's text and background colours and
+     * its style's colour page; the paper presets) show an image on each button, a selected bottle standing out.
+     */
+    @Test
+    public void paletteAndPresetButtonsShowImages() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int layout : new int[] {R.layout.dialog_textcolor, R.layout.dialog_backgroundcolor, R.layout.control_textunitstyle_color, R.layout.dialog_paperbackground_preset}) {
+            View root = activity.getLayoutInflater().inflate(layout, new FrameLayout(activity), true);
+            root.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            if (layout == R.layout.dialog_paperbackground_preset) {
+                EditorToolSettingsTest.showImages(root, false, R.id.dlg_paper_pre_img_btn_0, R.id.dlg_paper_pre_img_btn_1, R.id.dlg_paper_pre_img_btn_2,
+                        R.id.dlg_paper_pre_img_btn_3, R.id.dlg_paper_pre_img_btn_4, R.id.dlg_paper_pre_img_btn_5);
+                continue;
+            }
+            root.findViewById(R.id.bottle1).setSelected(true);
+            EditorToolSettingsTest.showImages(root, false, R.id.paletteLeftButton, R.id.paletteRightButton);
+            EditorToolSettingsTest.showImages(root, true, R.id.bottle0, R.id.bottle1);
+        }
+    }
+
     private static String rootCause(Throwable e) {
         while (e.getCause() != null) {
             e = e.getCause();
