@@ -14,7 +14,9 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -71,8 +74,9 @@ import java.util.Map;
  * through its questions and the start guide to the cabinet, a new note opens the editor, folders
  * are made, renamed and deleted, a note and a folder are dragged into a folder, a note is moved with
  * its More menu, a note is deleted and restored from the trash, the list is sorted and searched, and
- * its three modes switch; on a phone the folder tree shows whole names, and the note list's + menu
- * shows its captions and the list shows a folder made in it.
+ * its three modes switch, a note tapped in multi-select showing its check; on a phone the folder tree
+ * shows whole names, the note list's bar the tablet bar's buttons, its + menu its captions, and the
+ * list shows a folder made in it.
  *
  * The tests share one process, as the app's statics do, so each works in a folder of its own: the
  * notes earlier tests left behind belong to their own data directories.
@@ -530,6 +534,13 @@ public class CabinetScreenTest {
 		activity.onFolderItemClick(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
 		Activity list = Robolectric.buildActivity(NoteListViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		idle();
+		// the phone's bar gives its buttons the tablet bar's pictures and words; the shown ones are measured
+		for (int id : new int[]{R.id.cabinet_anytime_button, R.id.cabinet_commandbar_btn_addmenu, R.id.cabinet_commandbar_btn_help, R.id.cabinet_system_button, R.id.cabinet_synccancel_button}) {
+			View phone = list.findViewById(id), tablet = activity.findViewById(id);
+			if (tablet instanceof TextView && ((TextView) tablet).length() > 0) assertEquals(((TextView) tablet).getText().toString(), ((TextView) phone).getText().toString());
+			else assertEquals(tablet.getBackground().getConstantState(), phone.getBackground().getConstantState());
+			assertTrue(phone.getVisibility() != View.VISIBLE || phone.getWidth() > 0);
+		}
 		String name = unique("Phone");
 		Screens.tap(list.findViewById(R.id.cabinet_commandbar_btn_addmenu));
 		// the + menu's captions are drawn (Add Member, with no shared drive, is disabled and grey)
@@ -659,15 +670,35 @@ public class CabinetScreenTest {
 	@Test
 	public void listSwitchesBetweenItsThreeModes() throws Exception {
 		desk();
-		newNote("Memo");
+		String memoId = newNote("Memo");
 		int[][] modes = {
 			{R.id.cabinet_detail_mode_button, R.id.cabinet_detail_view},
 			{R.id.cabinet_simple_mode_button, R.id.cabinet_simple_view},
 			{R.id.cabinet_normal_mode_button, R.id.cabinet_normal_view}};
 		for (int[] mode : modes) {
-			press(noteList().findViewById(mode[0]));
+			ImageButton button = (ImageButton) noteList().findViewById(mode[0]);
+			Drawable picture = button.getDrawable(), off = picture == null ? null : picture.getCurrent();
+			press(button);
 			assertEquals(mode[1], grid().getId());
 			assertTrue(texts(grid()).contains("Memo"));
+			assertTrue("the mode button shows its picture, another while on", picture != null && button.getWidth() > 0 && picture.getCurrent() != off);
 		}
+		// in multi-select a tapped note's check mark turns on, on the drawn window
+		press(noteList().findViewById(R.id.cabinet_detail_mode_button));
+		tap(clickable(noteList().findViewById(R.id.cabinet_multiselect_button)));
+		View memo = itemShowing("Memo");
+		Rect check = new Rect();
+		assertTrue("the check is drawn", memo.findViewById(R.id.cabinetMultiSelectCheck).getGlobalVisibleRect(check));
+		Bitmap before = EditorTextAndImageTest.shot(activity);
+		grid().performItemClick(memo, grid().getPositionForView(memo), 0);
+		idle();
+		Bitmap after = EditorTextAndImageTest.shot(activity);
+		assertFalse("the selected note's check shows", Bitmap.createBitmap(before, check.left, check.top, check.width(), check.height())
+				.sameAs(Bitmap.createBitmap(after, check.left, check.top, check.width(), check.height())));
+		// while it syncs, the note shows the sync mark
+		MainActivity.showNoteListSyncInfo(activity, memoId, true);
+		idle();
+		assertTrue("the sync mark is drawn", itemShowing("Memo").findViewById(R.id.cabinetSync).getWidth() > 0);
+		MainActivity.hideNoteListSyncInfo(activity, memoId);
 	}
 }

@@ -344,6 +344,14 @@ public class NoteEditorScreenTest {
 		assertEquals(2, pageList.getCount());
 		assertTrue("the page list shows the new page", pageList.getViewAt(1) != null);
 		assertPageLabel(editor, "2/2");
+		// in select mode a tapped page is checked: its check mark unlike the other's on the drawn window (the redo below ends the mode)
+		tapPage(pageList, 1);	// the current page: a tap opens its menu
+		choose(editor, NtCommand.CMD_PAGE_MULTISELECT_START);
+		tapPage(pageList, 1);
+		Rect on = new Rect(), off = new Rect();
+		assertTrue(pageList.getViewAt(1).findViewById(R.id.nt_itemlist_item_check).getGlobalVisibleRect(on) && pageList.getViewAt(0).findViewById(R.id.nt_itemlist_item_check).getGlobalVisibleRect(off));
+		Bitmap shot = EditorTextAndImageTest.shot(editor);
+		assertFalse("the checked page's mark differs", Bitmap.createBitmap(shot, on.left, on.top, on.width(), on.height()).sameAs(Bitmap.createBitmap(shot, off.left, off.top, on.width(), on.height())));
 		command(NtCommand.CMD_UNDO, null);
 		assertEquals(one, pageIds());
 		assertEquals(1, pageList.getCount());

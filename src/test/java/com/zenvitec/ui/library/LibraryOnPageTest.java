@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zenvitec.cm.CmMimeType;
@@ -175,6 +176,11 @@ public class LibraryOnPageTest {
 			library.setCurrentIndex(i); // the user pages through to My Items
 			idle();
 		}
+		// Edit shows the delete button on the user's item, Done hides it again
+		tap((View) showing(shown, editor.getString(R.string.Button_Edit)).getParent());
+		ImageView delete = part(shown, LbPageType.LbPageType_USER).findViewById(R.id.button_library_delete);
+		assertTrue("the delete button is drawn", delete.getVisibility() == View.VISIBLE && delete.getDrawable() != null && delete.getWidth() > 0);
+		tap(library.getDialog().findViewById(R.id.dlg_right_button));
 		press(part(shown, LbPageType.LbPageType_USER));
 		waitFor("the item's strokes on the page", () -> strokes() == 4);
 	}

@@ -80,6 +80,8 @@ public class NoteTemplateLibraryTest {
 		waitForText(() -> fromTab.getDialog().getWindow().getDecorView(), "Minutes 0");
 		View minutes = waitForText(() -> fromTab.getDialog().getWindow().getDecorView(), "Minutes 1");
 		while (!(minutes.getParent() instanceof GridView)) minutes = (View) minutes.getParent();
+		ImageView mark = minutes.findViewById(R.id.cabinetnotetemplateicon);
+		assertTrue("the note template's mark is drawn", mark.getDrawable() != null && mark.getWidth() > 0);
 		GridView grid = (GridView) minutes.getParent();
 		grid.performItemClick(minutes, grid.getPositionForView(minutes), 0);
 		idle();
@@ -95,6 +97,7 @@ public class NoteTemplateLibraryTest {
 		View cover = waitForText(() -> library.getDialog().getWindow().getDecorView(), "Cover");
 		while (!(cover instanceof LibraryPartView)) cover = (View) cover.getParent();
 		final ImageView[] tiles = {part.findViewById(R.id.image_library_thumbnail), cover.findViewById(R.id.image_library_thumbnail)};
+		assertNotNull("the delete button's picture, for arranging", ((ImageView) part.findViewById(R.id.button_library_delete)).getDrawable());
 		waitFor("the Plain and Cover tiles' pictures", () -> tiles[0].getDrawable() instanceof BitmapDrawable && tiles[1].getDrawable() instanceof BitmapDrawable);
 		Bitmap[] pictures = {((BitmapDrawable) tiles[0].getDrawable()).getBitmap(), ((BitmapDrawable) tiles[1].getDrawable()).getBitmap()};
 		for (Bitmap picture : pictures) {
