@@ -957,10 +957,13 @@ public class NtEditorWindowController implements ICommandProcessor {
                 // ダイアログはノートのテンプレート設定から始め, 完了でノートに書き戻す
                 final NtNoteTemplateSettings settings = new NtNoteTemplateSettings();
                 settings.applyFromModelMgr(document.getModelManager());
+                final boolean hadFrontCover = settings.hasFrontCover;
                 showNoteTemplateDialog(DocumentSettings2.DlgType.NoteTemplateSettings, settings, new Runnable() {
                     @Override
                     public void run() {
                         settings.applyToModelMgr(document.getModelManager());
+                        // 表紙の変更は文書の設定からも知らせ, ページ一覧とページ表記をすぐ振り直す
+                        if (settings.hasFrontCover != hadFrontCover) ((NtDocumentSettings)document.getDocumentSettingsForType("MMJNtDocumentSettings")).setFrontCover(settings.hasFrontCover);
                         document.setSaveOnEnd(true);
                     }
                 });

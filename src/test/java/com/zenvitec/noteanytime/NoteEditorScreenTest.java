@@ -73,7 +73,8 @@ import java.util.function.IntPredicate;
  * the tabs of recent notes stand side by side and one is dragged along the bar, the open note's tab marked and showing
  * its title before it is saved; the top bar's + adds a page and a photo, its menus' captions (and a sub-menu's Back) are drawn, its menu
  * button opens the main menu (closed again by back, the note staying open; with the settings) and Done, even right
- * after a page switch, goes back to the cabinet; the main menu saves the note as a template, whose template settings
+ * after a page switch, goes back to the cabinet; a front cover ticked in Template Settings renumbers the page list and
+ * the counter at once; the main menu saves the note as a template, whose template settings
  * are kept; and closing saves what reopening the note from the cabinet shows.
  */
 // The menus' captions are read from the drawn window, which needs the host's native graphics.
@@ -473,7 +474,18 @@ public class NoteEditorScreenTest {
 
 	@Test
 	public void mainMenuSavesTheNoteAsATemplateWhoseTemplateSettingsAreKept() throws Exception {
-		EditorActivity editor = openEditor(newNote("Minutes"));
+		EditorActivity editor = openEditor(newNote("Covered"));
+		NtPageList<?> pageList = (NtPageList<?>) editor.getFragmentManager().findFragmentByTag("PageList");
+		tap(editor, R.id.bottombar_page);
+		tap(editor, R.id.pagelist_add); // on page 2 of 2
+		DocumentSettings2 cover = templateSettings(editor);
+		Screens.tap(cover.getDialog().findViewById(R.id.dlg_doc_set2_chk_firstpage)); // a front cover
+		Screens.tap(cover.getDialog().findViewById(R.id.dlg_right_button)); // done
+		waitFor("the page list numbered 0, 1 at once, the cover as 0", () -> "0 1".equals(((TextView) pageList.getViewAt(0).findViewById(R.id.nt_pagelist_item_label)).getText() + " " + ((TextView) pageList.getViewAt(1).findViewById(R.id.nt_pagelist_item_label)).getText()));
+		assertPageLabel(editor, "1/1"); // and the counter with it
+		close(editor);
+
+		editor = openEditor(newNote("Minutes"));
 		tap(editor, R.id.editor_commandbar_btn_menu);
 		choose(editor, NtCommand.CMD_NEW_DOCTEMPLATE_FROM_CURRENT);
 		DocumentSettings2 create = Screens.dialog(editor, DocumentSettings2.class);
