@@ -2,6 +2,7 @@ package com.zenvitec.media.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,11 +21,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -415,7 +418,16 @@ public class VoiceRecordingTest {
 	@Test
 	public void theWaveViewDrawsTheRecordingsLoudness() throws Exception {
 		final EditorActivity editor = recordAndOpenPlaylist();
-		tap(editor.findViewById(R.id.vc_player_wave_palette));
+		// each of the bar's buttons shows its picture at the size it gets (the phones' menu hidden on a tablet), and the wave view shown marks its button
+		for (int id : new int[] { R.id.vc_player_close, R.id.vc_player_playlist, R.id.vc_player_send, R.id.vc_player_wave_palette, R.id.vc_player_add_label, R.id.vc_player_return, R.id.vc_player_play }) {
+			ImageView button = (ImageView) editor.findViewById(id);
+			assertTrue(button.getResources().getResourceEntryName(id), button.getDrawable() != null && button.getDrawable().getIntrinsicWidth() > 0 && button.getWidth() >= button.getDrawable().getIntrinsicWidth());
+		}
+		assertEquals(View.GONE, editor.findViewById(R.id.vc_player_menu).getVisibility());
+		ImageView palette = (ImageView) editor.findViewById(R.id.vc_player_wave_palette);
+		Drawable hidden = palette.getDrawable().getCurrent();
+		tap(palette);
+		assertNotSame("the shown wave view marks its button", hidden, palette.getDrawable().getCurrent());
 		final VcWaveView wave = (VcWaveView) editor.findViewById(R.id.vc_wave_view);
 		assertEquals(View.VISIBLE, ((View) editor.findViewById(R.id.vc_wave_scroll_view)).getVisibility());
 		wave.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
@@ -591,6 +603,12 @@ public class VoiceRecordingTest {
 			ListView list = (ListView) dialog(editor, MediaUploadedListDialog.class).getDialog().findViewById(R.id.medialist_list);
 			assertEquals(2, list.getAdapter().getCount());	// the header of her own cabinet, and the recording
 			View row = list.getAdapter().getView(1, null, list);
+			// the list's player buttons (pause shown while playing) and the row's download button each show a picture
+			View frame = dialog(editor, MediaUploadedListDialog.class).getDialog().findViewById(R.id.control_dialog);
+			for (ImageView button : new ImageView[] { frame.findViewById(R.id.medialist_prev), frame.findViewById(R.id.medialist_play), frame.findViewById(R.id.medialist_pause), frame.findViewById(R.id.medialist_next), row.findViewById(R.id.medialist_item_download) }) {
+				button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+				assertTrue(button.getResources().getResourceEntryName(button.getId()), button.getDrawable() != null && button.getDrawable().getIntrinsicWidth() > 0 && button.getMeasuredWidth() >= button.getDrawable().getIntrinsicWidth());
+			}
 			List<String> texts = new ArrayList<String>();
 			collect(row, texts);
 			assertTrue(texts.toString(), texts.contains("Lecture [" + window.getDocument().getDocumentTitle() + "]"));
