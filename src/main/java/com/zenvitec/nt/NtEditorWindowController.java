@@ -1065,6 +1065,9 @@ public class NtEditorWindowController implements ICommandProcessor {
                     showPlaylist();
                 }
                 return true;
+            case CMD_VC_SHOW_WAVE_VIEW:
+                editor.getPlayerBar().handleResizeButtonTouchUp();
+                return true;
             case CMD_JUMP_LIST_MODE:
                 editor.setJumpListViewStatus(editor.getJumpListViewStatus() == 0 ? 1 : 0);
                 return true;

@@ -111,7 +111,7 @@ import java.util.concurrent.Callable;
 /**
  * Voice recordings in the editor as a user works them: a recording made with the voice palette
  * appears in the player bar's playlist with its duration; it plays, pauses, seeks, is renamed and
- * deleted, and the player bar's wave view draws it from its file; the voice palette's middle tile
+ * deleted, and the player bar's wave view draws it from its file (on a phone the bar's menu shows the list and the wave view); the voice palette's middle tile
  * labels a recording while it records, then shows the player bar and plays and pauses it; it is
  * sent out as a file, and a sound file is imported as a recording; a signed-in user's recording goes up to the gallery
  * stand-in, comes back from its list under the new title, and is deleted there; closing the note
@@ -324,6 +324,24 @@ public class VoiceRecordingTest {
 		tap(editor.findViewById(R.id.vc_player_playlist));
 		assertTrue(window.isShowPlaylist());
 		return editor;
+	}
+
+	@Test
+	public void onAPhoneTheBarsMenuShowsThePlaylistAndTheWaveView() throws Exception {
+		RuntimeEnvironment.setQualifiers("w411dp-h891dp-normal-port");
+		EditorActivity editor = openNewNote();
+		record(m_sound);
+		exec(NtCommand.CMD_VC_NAVIGATION, new CmContext());
+		idle(100);
+		// one menu button stands in for the playlist, wave and label buttons
+		assertTrue(editor.findViewById(R.id.vc_player_menu).isShown());
+		assertFalse(editor.findViewById(R.id.vc_player_playlist).isShown());
+		tap(editor.findViewById(R.id.vc_player_menu));
+		choose(editor, "CMD_VC_SHOW_PLAYLIST");
+		assertTrue(window.isShowPlaylist());
+		tap(editor.findViewById(R.id.vc_player_menu));
+		choose(editor, "CMD_VC_SHOW_WAVE_VIEW");
+		assertTrue(editor.findViewById(R.id.vc_wave_view).isShown());
 	}
 
 	@Test
