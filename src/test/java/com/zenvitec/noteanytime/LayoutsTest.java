@@ -237,7 +237,7 @@ public class LayoutsTest {
         "listviewitem_shareobjectitem lvitem_textView1:TextView lvitem_textView2:TextView",
         "nt_jumplist nt_itemlist_vertical_scrollview:FrameLayout nt_itemlist_listview:LinearLayout nt_itemlist_commandpanel nt_jumplist_back:ImageButton nt_jumplist_add:ImageButton",
         "nt_pagelist nt_itemlist_vertical_scrollview:FrameLayout nt_itemlist_listview:LinearLayout nt_itemlist_commandpanel",
-        "nt_pagelist_item nt_pagelist_item_thumbnail:ImageView nt_itemlist_item_check:ImageButton nt_itemlist_item_jump:ImageView infoIcon:ImageView nt_pagelist_item_label:TextView nt_itemlist_tag_view:ContentsTagView",
+        "nt_pagelist_item nt_pagelist_item_thumbnail:ImageView nt_itemlist_item_check:ImageView nt_itemlist_item_jump:ImageView infoIcon:ImageView nt_pagelist_item_label:TextView nt_itemlist_tag_view:ContentsTagView",
         "nt_set_textunit_location",
         "searchtextbar stb_keyword:EditText stb_prev:ImageButton stb_next:ImageButton stb_close:ImageButton barrier_for_searchtextbar",
         "sub_pensettings_select_pentype2 pentypeStd1 pentypeMrk1 pentypeCal1 pentypeFnt1 pentypeBrs1",

@@ -151,9 +151,16 @@ public class NoteEditorScreenTest {
 
 	/** A tap on a page's thumbnail in the page list. */
 	private static void tapPage(NtPageList<?> pageList, int index) throws Exception {
-		View item = pageList.getViewAt(index);
-		View list = (View) item.getParent();
-		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		tapPage(pageList, index, pageList.getViewAt(index));
+	}
+
+	/** A tap in the middle of a page's item or of one of its views, given to the list as a finger would. */
+	private static void tapPage(NtPageList<?> pageList, int index, View part) throws Exception {
+		View list = (View) pageList.getViewAt(index).getParent();
+		int[] at = new int[2], origin = new int[2];
+		part.getLocationInWindow(at);
+		list.getLocationInWindow(origin);
+		float x = at[0] - origin[0] + part.getWidth() / 2f, y = at[1] - origin[1] + part.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -345,10 +352,11 @@ public class NoteEditorScreenTest {
 		assertEquals(2, pageList.getCount());
 		assertTrue("the page list shows the new page", pageList.getViewAt(1) != null);
 		assertPageLabel(editor, "2/2");
-		// in select mode a tapped page is checked: its check mark unlike the other's on the drawn window (the redo below ends the mode)
+		// in select mode a tap on a page's check mark checks it: the mark unlike the other's on the drawn window (the redo below ends the mode)
 		tapPage(pageList, 1);	// the current page: a tap opens its menu
 		choose(editor, NtCommand.CMD_PAGE_MULTISELECT_START);
-		tapPage(pageList, 1);
+		tapPage(pageList, 1, pageList.getViewAt(1).findViewById(R.id.nt_itemlist_item_check));
+		assertTrue("a tap on the mark checks the page", pageList.getViewAt(1).isChecked());
 		Rect on = new Rect(), off = new Rect();
 		assertTrue(pageList.getViewAt(1).findViewById(R.id.nt_itemlist_item_check).getGlobalVisibleRect(on) && pageList.getViewAt(0).findViewById(R.id.nt_itemlist_item_check).getGlobalVisibleRect(off));
 		Bitmap shot = EditorTextAndImageTest.shot(editor);

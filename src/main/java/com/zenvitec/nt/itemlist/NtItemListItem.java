@@ -3,7 +3,6 @@ package com.zenvitec.nt.itemlist;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -103,7 +102,7 @@ public class NtItemListItem extends LinearLayout {
 
     /* Holder */
     class ViewHolder {
-        ImageButton m_checkButton;
+        ImageView m_checkButton;
         ImageView m_jumpIcon;
         ImageView m_infoIcon;
         ContentsTagView tagView;
@@ -114,7 +113,7 @@ public class NtItemListItem extends LinearLayout {
          */
         ViewHolder(View owner) {
 
-        	m_checkButton = (ImageButton)owner.findViewById(R.id.nt_itemlist_item_check);
+        	m_checkButton = (ImageView)owner.findViewById(R.id.nt_itemlist_item_check);
         	m_jumpIcon = (ImageView)owner.findViewById(R.id.nt_itemlist_item_jump);
         	m_infoIcon = (ImageView)owner.findViewById(R.id.infoIcon);
 
