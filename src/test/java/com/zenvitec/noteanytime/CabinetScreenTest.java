@@ -23,6 +23,7 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -550,6 +551,17 @@ public class CabinetScreenTest {
 		((EditText) dlg.getDialog().findViewById(R.id.CreateFolder_EditText)).setText(name);
 		Screens.tap(dlg.getDialog().findViewById(R.id.dlg_right_button));
 		assertEquals(Arrays.asList(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO.getTagId() + " ＞ ", name), texts(list.findViewById(R.id.cabinet_folder_path_view)));
+		// the mode row is wider than a phone: it scrolls sideways to Multiselect, which starts multi-select, whose Delete shows its word
+		View multi = list.findViewById(R.id.cabinet_multiselect_button);
+		multi.requestRectangleOnScreen(new Rect(0, 0, multi.getWidth(), multi.getHeight()), true);
+		idle();
+		Rect shown = new Rect();
+		assertTrue("Multiselect is on the screen", multi.getGlobalVisibleRect(shown) && shown.width() == multi.getWidth() && multi.getWidth() > 0);
+		Screens.tap(clickable(multi));
+		Button delete = (Button) list.findViewById(R.id.cabinet_multiselect_delete_button);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.cabinet_multiselect_layout).getVisibility());
+		assertEquals(activity.getString(R.string.Cabinet_ContextMenu_Delete), delete.getText().toString());
+		assertTrue("Delete is cut", delete.getWidth() >= delete.getPaint().measureText(delete.getText().toString()));
 	}
 
 	@Test
