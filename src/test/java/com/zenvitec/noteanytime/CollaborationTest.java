@@ -400,6 +400,13 @@ public class CollaborationTest {
 		});
 		// the line shows the time it was said
 		assertTrue(line[0].get("timeStamp") + "", Arrays.asList(NsCollaboUtils.timestampString(sent), NsCollaboUtils.timestampString(new Date())).contains(line[0].get("timeStamp")));
+		// on a phone the bar's send button opens the chat input, whose Cancel and Done show their words
+		RuntimeEnvironment.setQualifiers("w411dp-h891dp-normal-port");
+		editor.closeCollaboModeBar();
+		editor.openCollaboModeBar();
+		Screens.tap(editor.findViewById(R.id.chatSendBtn));
+		assertEquals(Arrays.asList("Cancel"), Screens.texts(editor.findViewById(R.id.chat_cancel_button)));
+		assertEquals(Arrays.asList("Done"), Screens.texts(editor.findViewById(R.id.chat_done_button)));
 	}
 
 	@Test

@@ -246,6 +246,7 @@ public class EditorPdfAndWebClipTest {
 		WebView page = (WebView) web.findViewById(R.id.web_view);
 		assertEquals(UnWebUnit.ModelDef.DEFAULT_URL, shadowOf(page).getLastLoadedUrl());
 		assertFalse("no clip before the page is loaded", web.findViewById(R.id.done).isEnabled());
+		assertTrue("the header buttons show their words", Screens.showing(web.findViewById(R.id.cancel), "Cancel") != null && Screens.showing(web.findViewById(R.id.done), "Done") != null);
 		for (int id : new int[] { R.id.back, R.id.forward, R.id.bookmark }) { // each of the bottom buttons shows its picture
 			ImageButton button = (ImageButton) web.findViewById(id);
 			assertTrue(web.getResources().getResourceEntryName(id) + " has a picture", button.getDrawable() != null && button.getWidth() > 0 && button.getHeight() > 0);
