@@ -42,6 +42,7 @@ import com.zenvitec.media.voice.audio.VcRecorder;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.ui.DetailFrame;
 import com.zenvitec.ui.DetailView;
 import com.zenvitec.ui.DetailWindow;
 import com.zenvitec.ui.flexible.FxManagerDef;
@@ -58,8 +59,9 @@ import java.util.Map;
 import java.util.function.IntPredicate;
 
 /**
- * The zoom (detail) window and the laser pointer as a user works them: a stroke written in the zoom
- * window lands on the page inside its frame, at the page's scale, and the window's settings dialog
+ * The zoom (detail) window and the laser pointer as a user works them: the zoom window opens at the bottom,
+ * below the top bar, with the page and its frame above it; a stroke written in it lands on the page inside
+ * its frame, at the page's scale, undo and redo take it back and forth, and the window's settings dialog
  * applies; the laser pointer draws on its own layer while the finger moves, fades to nothing after,
  * leaves the page untouched, and its settings dialog changes the next trace's thickness; the view
  * palette's tiles (view, laser), the eraser palette's and the voice palette's stop and add-label tiles each
@@ -97,6 +99,15 @@ public class EditorZoomAndLaserTest {
 		final Viewport detail = ((DetailView) zoom.getView().findViewById(R.id.dwindow_view)).getViewport();
 		waitFor("the zoom window laid out", () -> detail.getWidth() > 0 && detail.getZoomScale() > 1);
 		RectF frame = zoom.getPosition();	// the page area the window shows
+		// the window opens at the bottom, its close button below the top bar, the page and its zoom frame above it
+		int[] bar = new int[2], at = new int[2], shown = new int[2];
+		editor.findViewById(R.id.actionbar).getLocationInWindow(bar);
+		zoom.getView().getLocationInWindow(at);
+		View close = zoom.getView().findViewById(R.id.dwindow_close);
+		assertTrue("the zoom window below the top bar", at[1] >= bar[1] + editor.findViewById(R.id.actionbar).getHeight() && close.isShown() && close.getHeight() > 0);
+		View frameView = Screens.find(editor.getWindow().getDecorView(), DetailFrame.class);
+		frameView.getLocationInWindow(shown);
+		assertTrue("the zoom frame on the page above the window", frameView.getHeight() > 0 && shown[1] + frameView.getHeight() <= at[1]);
 		// pen, eraser, undo, redo and option show their pictures, the selected mode's apart
 		ImageButton pen = (ImageButton) zoom.getView().findViewById(R.id.dwindow_pen), eraser = (ImageButton) zoom.getView().findViewById(R.id.dwindow_eraser);
 		for (int id : new int[] {R.id.dwindow_pen, R.id.dwindow_eraser, R.id.dwindow_undo, R.id.dwindow_redo, R.id.dwindow_option}) {
@@ -120,6 +131,10 @@ public class EditorZoomAndLaserTest {
 		}
 		float across = points.get(points.size() - 1).x - points.get(0).x;
 		assertEquals("at the page's scale", 0.4f * detail.getWidth() / detail.getZoomScale(), across, 0.1f * across);
+		tap(zoom.getView().findViewById(R.id.dwindow_undo));
+		assertEquals("undone", 0, strokes().size());
+		tap(zoom.getView().findViewById(R.id.dwindow_redo));
+		assertEquals("redone", 1, strokes().size());
 
 		tap(zoom.getView().findViewById(R.id.dwindow_option));
 		DialogFragment settings = dialog(editor, "dwindow_option");
