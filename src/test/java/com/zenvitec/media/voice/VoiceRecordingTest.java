@@ -607,9 +607,17 @@ public class VoiceRecordingTest {
 			waitFor("title sent", new Callable<Boolean>() {
 				public Boolean call() { return !MediaUtil.busyOperationQueue(); }
 			});
-			rowMenu(editor, 0, "VOICE_DELETE_TRACK");
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle(100);
+			// a second recording goes up too, and both leave the note
+			record(m_sound);
+			final String second = window.getMainSheet().getRecordingsController().getCurrentTicket();
+			waitFor("second uploaded", new Callable<Boolean>() {
+				public Boolean call() { return recordings.getUrl(second) != null; }
+			});
+			for (int i = 0; i < 2; i++) {
+				rowMenu(editor, 0, "VOICE_DELETE_TRACK");
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				idle(100);
+			}
 			assertTrue(recordings.getAllTickets().isEmpty());
 
 			exec(NtCommand.CMD_VC_PREFERENCES, new CmContext());
@@ -619,15 +627,24 @@ public class VoiceRecordingTest {
 				public Boolean call() { return editor.getFragmentManager().findFragmentByTag("MediaUploadedListDialog") != null; }
 			});
 			ListView list = (ListView) dialog(editor, MediaUploadedListDialog.class).getDialog().findViewById(R.id.medialist_list);
-			assertEquals(2, list.getAdapter().getCount());	// the header of her own cabinet, and the recording
-			View row = list.getAdapter().getView(1, null, list);
-			// the list's player buttons (pause shown while playing) and the row's download button each show a picture
+			assertEquals(3, list.getAdapter().getCount());	// the header of her own cabinet, and the two recordings
+			List<String> texts = new ArrayList<String>();
+			collect(list.getAdapter().getView(1, null, list), texts);
+			final int lecture = texts.contains("Lecture [" + window.getDocument().getDocumentTitle() + "]") ? 1 : 2;
+			View row = list.getAdapter().getView(lecture, null, list);
+			assertEquals("no tick box outside edit mode", View.GONE, row.findViewById(R.id.medialist_item_check).getVisibility());
 			View frame = dialog(editor, MediaUploadedListDialog.class).getDialog().findViewById(R.id.control_dialog);
+			// next moves the checked row from the first recording to the second, the last
+			assertEquals(1, list.getCheckedItemPosition());
+			tap(frame.findViewById(R.id.medialist_next));
+			assertEquals(2, list.getCheckedItemPosition());
+			assertFalse(frame.findViewById(R.id.medialist_next).isEnabled());
+			// the list's player buttons (pause shown while playing) and the row's download button each show a picture
 			for (ImageView button : new ImageView[] { frame.findViewById(R.id.medialist_prev), frame.findViewById(R.id.medialist_play), frame.findViewById(R.id.medialist_pause), frame.findViewById(R.id.medialist_next), row.findViewById(R.id.medialist_item_download) }) {
 				button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				assertTrue(button.getResources().getResourceEntryName(button.getId()), button.getDrawable() != null && button.getDrawable().getIntrinsicWidth() > 0 && button.getMeasuredWidth() >= button.getDrawable().getIntrinsicWidth());
 			}
-			List<String> texts = new ArrayList<String>();
+			texts.clear();
 			collect(row, texts);
 			assertTrue(texts.toString(), texts.contains("Lecture [" + window.getDocument().getDocumentTitle() + "]"));
 			tap(row.findViewById(R.id.medialist_item_download));
@@ -636,13 +653,15 @@ public class VoiceRecordingTest {
 				public Boolean call() { return recordings.getAllTickets().contains(ticket); }
 			});
 			assertEquals("Lecture", recordings.getTitle(ticket));
+			assertEquals("the note holds it: no download button", View.GONE, list.getAdapter().getView(lecture, null, list).findViewById(R.id.medialist_item_download).getVisibility());
 			assertTrue(Arrays.equals(m_sound, Files.readAllBytes(new File(VcUtil.getCacheDir(), MediaUtil.createCacheFileName(ticket, ".m4a")).toPath())));
 
-			// ticked in the list's edit mode and deleted, it leaves the gallery
+			// both ticked in the list's edit mode and deleted, they leave the gallery
 			MediaUploadedListDialog uploaded = dialog(editor, MediaUploadedListDialog.class);
 			tap(clickable(uploaded.getDialog().findViewById(R.id.dlg_right_button)));
 			assertFalse("Delete waits for a tick", uploaded.getDialog().findViewById(R.id.medialist_delete).isEnabled());
 			((CompoundButton) list.getAdapter().getView(1, null, list).findViewById(R.id.medialist_item_check)).setChecked(true);
+			((CompoundButton) list.getAdapter().getView(2, null, list).findViewById(R.id.medialist_item_check)).setChecked(true);
 			tap(clickable(uploaded.getDialog().findViewById(R.id.medialist_delete)));
 			Screens.waitForAlert(editor, editor.getString(R.string.Voice_Msg_DeleteFile_Message));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
