@@ -337,7 +337,7 @@ public class NtEditorWindowController implements ICommandProcessor {
      * 前回の編集(開いたまま, または異常終了で残ったもの)を保存して閉じてから、afterをUIスレッドで実行する。
      */
     public static void closeLastEditingDocument(final Runnable after) {
-        CmTaskManager.getInstance().runOnBackground(new Runnable() {
+        CmTaskManager.getInstance().ensureRunOnBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -361,7 +361,7 @@ public class NtEditorWindowController implements ICommandProcessor {
                     CmTaskManager.getInstance().safeRunOnUIThreadAsync(after);
                 }
             }
-        }, null);
+        }, null, null);
     }
 
     /** stateファイルのページ数(読めなければ0) */

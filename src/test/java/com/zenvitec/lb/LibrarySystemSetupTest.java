@@ -9,10 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** At first start NtStartup installs the system library from the assets' init/library products. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +35,7 @@ public class LibrarySystemSetupTest {
     }
 
     @Test
-    public void firstStartInstallsTheSystemItemSheetAndBackgroundImages() {
+    public void firstStartInstallsTheSystemItemSheetAndBackgroundImages() throws Exception {
         LbLibraryItemManager items = LbLibraryItemManager.getInstance();
         assertTrue(items.setupSystemItem(false, true));
         List<Map<String, Object>> systemItems = parts(items.loadPageDataArray(), LbPageType.LbPageType_SYSTEM);
@@ -41,6 +44,8 @@ public class LibrarySystemSetupTest {
         assertEquals("Pen strokes", systemItems.get(0).get("title"));
         assertTrue(items.existsItem("item-system001-001"));
         assertTrue("thumbnail taken from the part", new File((String) systemItems.get(0).get("imagePath")).length() > 0);
+        BufferedImage thumbnail = ImageIO.read(new File((String) systemItems.get(0).get("imagePath")));
+        assertTrue("the strokes on white, not a black square", (thumbnail.getRGB(0, 0) & 0xff) > 0xf0);
 
         LbLibrarySheetTemplateManager sheets = LbLibrarySheetTemplateManager.getInstance();
         assertTrue(sheets.setupSystemSheetTemplate(false));

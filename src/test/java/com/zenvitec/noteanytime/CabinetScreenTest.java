@@ -31,6 +31,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
@@ -39,6 +40,7 @@ import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.stubs.server.StubHttp;
 import com.zenvitec.td.manager.TdFolderManager;
@@ -68,6 +70,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The cabinet screen (tablet: folder tree and note list) as a user works it: the first start leads
@@ -328,12 +332,16 @@ public class CabinetScreenTest {
 			NtUserDefaults.getInstance().setValue(e.getKey(), e.getValue());	// the stand-in servers, as Launch starts them
 		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		// another background task runs until the start has set up: closing the last note waits its turn
+		final CountDownLatch busy = new CountDownLatch(1);
+		CmTaskManager.getInstance().ensureRunOnBackground(() -> { try { busy.await(30, TimeUnit.SECONDS); } catch (InterruptedException e) { } }, null, null);
 		Activity startup = Robolectric.buildActivity(StartupActivity.class, launcher).setup().get();
 
 		// The user answers what the start asks: no sign-in now, the samples later.
 		Intent next = null;
-		for (int i = 0; i < 400 && next == null; i++) {
+		for (int i = 0, settled = 0; i < 400 && next == null; i++) {
 			idle();
+			if (!NtStartup.isNeedDisplayStartupActivity() && ++settled == 3) busy.countDown();
 			for (Dialog shown : ShadowDialog.getShownDialogs()) {
 				if (!shown.isShowing()) continue;
 				if (shown instanceof AlertDialog && ((AlertDialog) shown).getButton(DialogInterface.BUTTON_NEGATIVE) != null
