@@ -407,6 +407,7 @@ public class CollaborationTest {
 		Screens.tap(editor.findViewById(R.id.chatSendBtn));
 		assertEquals(Arrays.asList("Cancel"), Screens.texts(editor.findViewById(R.id.chat_cancel_button)));
 		assertEquals(Arrays.asList("Done"), Screens.texts(editor.findViewById(R.id.chat_done_button)));
+		assertTrue("the chat input's Done is on the screen", editor.findViewById(R.id.chat_done_button).getGlobalVisibleRect(new Rect()));
 	}
 
 	@Test
