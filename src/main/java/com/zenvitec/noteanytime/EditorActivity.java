@@ -38,6 +38,7 @@ import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.lb.LbInAppPurchaseManager;
 import com.zenvitec.media.voice.ui.VcPlayerBar;
 import com.zenvitec.media.voice.ui.VcPlaylist;
+import com.zenvitec.ns.NsCollaboManager;
 import com.zenvitec.ns.ui.NsCollaboModeViewBase;
 import com.zenvitec.nt.INtEditor;
 import com.zenvitec.nt.INtOwnerView;
@@ -1135,7 +1136,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 			public void run() {
 				if (collaboMode) {
 					openCollaboModeBar();
-				} else {
+				} else if (!NsCollaboManager.getInstance().isCollabo()) { // the private layer of a shared note keeps the bar: its private button brings the shared layer back
 					closeCollaboModeBar();
 				}
 				if (_modeBarController != null) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -32,9 +33,11 @@ import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmMimeType;
@@ -57,7 +60,9 @@ import com.zenvitec.ns.service.NsCollaboURLConnectionForLoginRoom;
 import com.zenvitec.ns.socket.INsCollaboSocketHandler;
 import com.zenvitec.ns.socket.NsCollaboSocket;
 import com.zenvitec.ns.task.NsCollaboBgTaskBase;
+import com.zenvitec.ns.ui.NsCollaboMemberSettingsDialog;
 import com.zenvitec.ns.ui.NsCreateCollaboDocumentDialogEx;
+import com.zenvitec.ui.cabinet.user.management.UserManagementDialog;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtDocument;
 import com.zenvitec.nt.NtEditorWindowController;
@@ -450,5 +455,48 @@ public class CollaborationTest {
 		assertEquals(ann, bo.next("RoomUpdated", "value", "logout").get("uid"));
 		assertEquals(NsCollaboManager.ConnectStatus.OFFLINE, NsCollaboManager.getInstance().connectStatus());
 		assertEquals(NsCollaboManager.CollaboType.COLLABO_NONE, NsCollaboManager.getInstance().collaboType());
+	}
+
+	@Test
+	public void theBarStaysInThePrivateLayerAndItsButtonBringsTheSharedLayerBack() throws Exception {
+		share();
+		View bar = editor.findViewById(R.id.collabomodebar_layer);
+		Screens.tap(bar.findViewById(R.id.collaboModeBtn)); // to the private layer
+		assertEquals(NsCollaboManager.CollaboMode.PRIVATE, NsCollaboManager.getInstance().collaboMode());
+		View back = bar.findViewById(R.id.privateModeBtn);
+		assertTrue("the bar's private-layer button", back != null && back.isShown());
+		Screens.tap(back);
+		waitFor("the shared layer", () -> NsCollaboManager.getInstance().collaboMode() == NsCollaboManager.CollaboMode.COLLABO);
+		idle();
+		assertTrue("the share panel", bar.findViewById(R.id.mainContainer).isShown() && bar.findViewById(R.id.collaboModeBtn).isShown());
+	}
+
+	@Test
+	public void theInviteDialogsMeetingHistoryListsASavedMeeting() throws Exception {
+		// the members set for a new shared note are saved as a meeting (the member dialog's done)
+		window.getCommandManager().execCommand(NtCommand.CMD_COLLABO_NEW_DOCUMENT, null);
+		NsCreateCollaboDocumentDialogEx create = Screens.dialog(editor, NsCreateCollaboDocumentDialogEx.class);
+		View members = create.getDialog().findViewById(create.getDialog().findViewById(R.id.memberBtn).isShown() ? R.id.memberBtn : R.id.memberBtnOld);
+		Screens.tap(members);
+		NsCollaboMemberSettingsDialog settings = Screens.dialog(editor, NsCollaboMemberSettingsDialog.class);
+		Screens.tap(settings.getDialog().findViewById(R.id.addMemberBtn));
+		UserManagementDialog invite = Screens.dialog(editor, UserManagementDialog.class);
+		((EditText) invite.getDialog().findViewById(R.id.MailaddressText)).setText("bo@example.org");
+		Screens.tap(invite.getDialog().findViewById(R.id.dlg_right_button));
+		Screens.tap(settings.getDialog().findViewById(R.id.dlg_right_button));
+		// the next invite dialog's meeting history lists it
+		Screens.tap(members);
+		settings = Screens.dialog(editor, NsCollaboMemberSettingsDialog.class);
+		Screens.tap(settings.getDialog().findViewById(R.id.addMemberBtn));
+		invite = Screens.dialog(editor, UserManagementDialog.class);
+		try {
+			View meeting = invite.getDialog().findViewById(R.id.history_meeting_btn);
+			assertNotNull("the meeting history button", meeting);
+			Screens.tap(Screens.find(meeting, RadioButton.class));
+			List<String> rows = Screens.texts(invite.getDialog().findViewById(R.id.listview));
+			assertTrue(rows.toString(), rows.stream().anyMatch(t -> t.startsWith(editor.getString(R.string.ManageParticipantsDlg_Address_History_Prefix))));
+		} finally { // cancelled as a user does: left open, the member dialog keeps laying its rows out and the looper never idles
+			for (DialogFragment d : new DialogFragment[] { invite, settings, create }) Screens.tap(d.getDialog().findViewById(R.id.dlg_left_button));
+		}
 	}
 }
