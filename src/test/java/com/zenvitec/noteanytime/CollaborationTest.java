@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -497,14 +496,10 @@ public class CollaborationTest {
 		settings = Screens.dialog(editor, NsCollaboMemberSettingsDialog.class);
 		Screens.tap(settings.getDialog().findViewById(R.id.addMemberBtn));
 		invite = Screens.dialog(editor, UserManagementDialog.class);
-		try {
-			View meeting = invite.getDialog().findViewById(R.id.history_meeting_btn);
-			assertNotNull("the meeting history button", meeting);
-			Screens.tap(Screens.find(meeting, RadioButton.class));
-			List<String> rows = Screens.texts(invite.getDialog().findViewById(R.id.listview));
-			assertTrue(rows.toString(), rows.stream().anyMatch(t -> t.startsWith(editor.getString(R.string.ManageParticipantsDlg_Address_History_Prefix))));
-		} finally { // cancelled as a user does: left open, the member dialog keeps laying its rows out and the looper never idles
-			for (DialogFragment d : new DialogFragment[] { invite, settings, create }) Screens.tap(d.getDialog().findViewById(R.id.dlg_left_button));
-		}
+		View meeting = invite.getDialog().findViewById(R.id.history_meeting_btn);
+		assertNotNull("the meeting history button", meeting);
+		Screens.tap(Screens.find(meeting, RadioButton.class));
+		List<String> rows = Screens.texts(invite.getDialog().findViewById(R.id.listview));
+		assertTrue(rows.toString(), rows.stream().anyMatch(t -> t.startsWith(editor.getString(R.string.ManageParticipantsDlg_Address_History_Prefix))));
 	}
 }
