@@ -1136,7 +1136,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 			public void run() {
 				if (collaboMode) {
 					openCollaboModeBar();
-				} else if (!NsCollaboManager.getInstance().isCollabo()) { // the private layer of a shared note keeps the bar: its private button brings the shared layer back
+				} else if (NsCollaboManager.getInstance() == null || !NsCollaboManager.getInstance().isCollabo()) { // the private layer of a shared note keeps the bar: its private button brings the shared layer back
 					closeCollaboModeBar();
 				}
 				if (_modeBarController != null) {
