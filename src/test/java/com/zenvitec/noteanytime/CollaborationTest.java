@@ -471,7 +471,7 @@ public class CollaborationTest {
 		Screens.tap(bar.findViewById(R.id.collaboModeBtn)); // to the private layer
 		assertEquals(NsCollaboManager.CollaboMode.PRIVATE, NsCollaboManager.getInstance().collaboMode());
 		View back = bar.findViewById(R.id.privateModeBtn);
-		assertTrue("the bar's private-layer button", back != null && back.isShown());
+		assertTrue("the bar's private-layer button", back != null && back.isShown() && back.getGlobalVisibleRect(new Rect())); // drawn, not 0 px high
 		Screens.tap(back);
 		waitFor("the shared layer", () -> NsCollaboManager.getInstance().collaboMode() == NsCollaboManager.CollaboMode.COLLABO);
 		idle();
