@@ -1330,7 +1330,21 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 	public void showPlayerBar(boolean shouldPlay) {
 		showFragment(_playerBar, true, true);
 		if (shouldPlay) {
-			_playerBar.handlePlayButtonTouchUp();
+			// the bar turns play on only in the update that didChangeCurrentTrack posts once the playlist holds a
+			// recording, so a recording just added (a download into a note with none) goes into the playlist first
+			CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
+				@Override
+				public void run() {
+					_playerBar.updateTrackTable();
+					_playerBar.didChangeCurrentTrack(null);
+					CmTaskManager.getInstance().getHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							_playerBar.handlePlayButtonTouchUp();
+						}
+					});
+				}
+			});
 		}
 	}
 

@@ -653,6 +653,8 @@ public class VoiceRecordingTest {
 				public Boolean call() { return recordings.getAllTickets().contains(ticket); }
 			});
 			assertEquals("Lecture", recordings.getTitle(ticket));
+			waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PLAYING);	// downloaded into a note with no recording, it plays, to its end
+			waitForPlayer(VcPlayer.VC_PLAYING_STATUS.STOPPED);
 			assertEquals("the note holds it: no download button", View.GONE, list.getAdapter().getView(lecture, null, list).findViewById(R.id.medialist_item_download).getVisibility());
 			assertTrue(Arrays.equals(m_sound, Files.readAllBytes(new File(VcUtil.getCacheDir(), MediaUtil.createCacheFileName(ticket, ".m4a")).toPath())));
 
