@@ -1684,11 +1684,15 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		}
 		CmContext context = new CmContext();
 		NtCommandManager commands = _window.getCommandManager();
+		// 追加はフォーカスのユニットが受けるので, ライブラリや図形の挿入と同じくペンに切り替えてから送る (閲覧モードにはフォーカスが無い)
+		CmContext pen = new CmContext();
+		pen.setExtData("index", NtNoteController.NoteMode.PEN);
 		switch (requestCode) {
 			case RequestCode.SelectImage:
 			case RequestCode.CaptureImage:
 				context.setExtData(UnImageUnit.ContextDef.IMAGE_SOURCE,
 						data.getData() != null ? (Object)data.getData() : IntentContent.getContentForSend(data, getContentResolver(), ".jpg"));
+				commands.execCommand(NtCommand.CMD_SET_NOTEMODE, pen);
 				commands.execCommand(NtCommand.CMD_INTERNAL_ADD_IMAGE_UNIT, context);
 				break;
 			case RequestCode.WebPage:
@@ -1700,6 +1704,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 					context.setExtData(UnWebUnit.ContextDef.UNITID, unitId);
 					commands.execCommand(NtCommand.CMD_INTERNAL_UPDATE_WEB_PAGE, context);
 				} else {
+					commands.execCommand(NtCommand.CMD_SET_NOTEMODE, pen);
 					commands.execCommand(NtCommand.CMD_ADD_WEB_UNIT, context);
 				}
 				break;

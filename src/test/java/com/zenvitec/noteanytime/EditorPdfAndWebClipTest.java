@@ -272,9 +272,8 @@ public class EditorPdfAndWebClipTest {
 	public void aWebPageClippedWithDoneLandsInTheOpenNote() throws Exception {
 		start();
 		EditorActivity editor = open(newNote());
-		CmContext pen = new CmContext(); // the clip goes into the layer the pen writes on
-		pen.setExtData("index", NtNoteController.NoteMode.PEN);
-		window.getCommandManager().execCommand(NtCommand.CMD_SET_NOTEMODE, pen);
+		// the note opens for viewing, as a tap on its tile opens it: no unit has the focus, and + still offers Web Page
+		assertEquals(NtNoteController.NoteMode.VIEW, window.getMainSheet().getNoteMode());
 		ShadowActivity.IntentForResult[] read = new ShadowActivity.IntentForResult[1];
 		WebPageActivity web = readWebPage(editor, read);
 		WebView page = (WebView) web.findViewById(R.id.web_view);

@@ -435,10 +435,8 @@ public class EditorTextAndImageTest {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		// the note opens for viewing: the user takes the pen, then picks a photo from the album
-		CmContext pen = new CmContext();
-		pen.setExtData("index", NtNoteController.NoteMode.PEN);
-		command(NtCommand.CMD_SET_NOTEMODE, pen);
+		// the note opens for viewing (no unit has the focus); the user picks a photo from the album with +
+		assertEquals(NtNoteController.NoteMode.VIEW, window.getMainSheet().getNoteMode());
 		command(NtCommand.CMD_SELECT_PHOTOLIBRARY, null);
 		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
