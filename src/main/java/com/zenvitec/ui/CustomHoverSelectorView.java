@@ -69,6 +69,13 @@ public class CustomHoverSelectorView extends ViewGroup {
 		_pallet.setVisibility(View.INVISIBLE);
 		this.addView(_pallet);
 
+		// 電話では共有モード用パレット（タブレットは共有モードバー）
+		if(!CmUtils.isTabletSize()){
+			_sharePallet = new UiSharePalletViewGroup(_context,_mutl);
+			_sharePallet.setVisibility(View.GONE);
+			this.addView(_sharePallet);
+		}
+
 		// Hover is added last so it sits above the show-bar button and tiny pallet in drawing
 		// order.
 		_hover = new HoverSelectorView(_context);

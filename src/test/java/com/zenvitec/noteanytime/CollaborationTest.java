@@ -32,6 +32,9 @@ import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageButton;
+import com.zenvitec.ui.UiSharePalletViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -412,6 +415,52 @@ public class CollaborationTest {
 		assertEquals(Arrays.asList("Cancel"), Screens.texts(editor.findViewById(R.id.chat_cancel_button)));
 		assertEquals(Arrays.asList("Done"), Screens.texts(editor.findViewById(R.id.chat_done_button)));
 		assertTrue("the chat input's Done is on the screen", editor.findViewById(R.id.chat_done_button).getGlobalVisibleRect(new Rect()));
+	}
+
+	/** A finger tap through the editor's window at the middle of the view: the view on top there takes it. */
+	private void tapInWindow(View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		EditorTextAndImageTest.touchAt(editor.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+	}
+
+	@Test
+	public void onAPhoneThePanelsBackAndTabsTakeTapsAndTheSharePalletOpensItAgain() throws Exception {
+		// the note opened in an editor made on a phone
+		RuntimeEnvironment.setQualifiers("w411dp-h891dp-normal-port");
+		Intent open = editor.getIntent();
+		window.getCommandManager().execCommand(NtCommand.CMD_CLOSE_DOCUMENT, null);
+		waitFor("note closed", () -> window.getDocument() == null);
+		editor = Robolectric.buildActivity(EditorActivity.class, open).setup().get();
+		waitFor("note open", () -> window.isNotePrepared() && editor.getViewport().getWidth() > 0);
+		Guest bo = join(share(), "CHAT");
+		// the panel's tabs and Back lie below the top bar: taps there reach them
+		tapInWindow(editor.findViewById(R.id.button_user));
+		assertTrue("the User tab took the tap", editor.findViewById(R.id.userListGroup).isShown());
+		tapInWindow(editor.findViewById(R.id.button_chat));
+		assertTrue("the Chat tab took the tap", editor.findViewById(R.id.chatListGroup).isShown());
+		Screens.tap(editor.findViewById(R.id.chatSendBtn));
+		View input = editor.findViewById(R.id.chatInputField);
+		waitFor("chat typed", () -> {
+			if (((TextUnitEdit) input).isContentEmpty()) keyboard(input).commitText("Coffee at three?", 1);
+			return !((TextUnitEdit) input).isContentEmpty();
+		});
+		Screens.tap(editor.findViewById(R.id.chat_done_button));
+		IModel chat = bo.direction("CHAT");
+		waitFor("the line in the app's chat list", () -> ((ListView) editor.findViewById(R.id.chatList)).getAdapter().getCount() > 0);
+		tapInWindow(editor.findViewById(R.id.button_back));
+		assertTrue("Back hid the panel", editor.getCollaboModeBar().isHidden());
+		// the share pallet shows, its chat button opens the panel again, and the other user's answer marks the button
+		UiSharePalletViewGroup pallet = Screens.find(editor.getHover(), UiSharePalletViewGroup.class);
+		assertNotNull("the share pallet", pallet);
+		ImageButton chatButton = Screens.find(pallet, ImageButton.class);
+		tapInWindow(chatButton);
+		assertTrue("the pallet's chat button opened the panel", !editor.getCollaboModeBar().isHidden() && editor.findViewById(R.id.chatList).isShown());
+		tapInWindow(editor.findViewById(R.id.button_back));
+		Bitmap unmarked = ((BitmapDrawable) chatButton.getDrawable()).getBitmap();
+		((TextModel) chat.getPropertyAsModel("data")).setText("Fine, at three");
+		bo.post(chat, "CHAT");
+		waitFor("the chat alert on the pallet", () -> !unmarked.sameAs(((BitmapDrawable) chatButton.getDrawable()).getBitmap()));
 	}
 
 	@Test

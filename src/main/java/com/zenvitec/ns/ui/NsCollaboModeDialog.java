@@ -112,6 +112,8 @@ public class NsCollaboModeDialog extends NsCollaboModeViewBase implements RadioG
 		super.onActivityCreated(savedInstanceState);
 
 		View root = getView();
+		// エディタのトップバーの下から表示する（Back とタブがバーに隠れないように）
+		root.setPadding(0, ((INtEditor) getActivity()).getTopAppBarHeight(), 0, 0);
 
 		// Adapters are created only once. On recreation the existing ones are reused so their
 		// items are not lost.
