@@ -316,20 +316,22 @@ public class DetailWindow extends Fragment {
 	}
 
 	/**
-	 * Adds or removes the frame and margin views from the main layout and binds or unbinds the
-	 * sheet. On phones, the editor bars are swapped with this window.
+	 * Adds or removes the frame (in the editing area, under the palettes) and margin views (main
+	 * layout) and binds or unbinds the sheet. On phones, the editor bars are swapped with this
+	 * window.
 	 */
 	private void handleHiddenChanged(boolean hidden) {
 		ViewGroup main = (ViewGroup)getActivity().findViewById(R.id.main);
 		if (_frame == null || main == null) {
 			return;
 		}
+		ViewGroup area = (ViewGroup)getActivity().findViewById(R.id.editing_area);	// 枠はページの上、パレットの下
 		ViewGroup dmain = (ViewGroup)getView().findViewById(R.id.dwindow_main);
 
 		if (hidden) {
 			// show ----> hide
 			if (_sheet != null) {
-				main.removeView(_frame);
+				area.removeView(_frame);
 				if (_margin != null) {
 					for (DetailMargin margin : _margin) {
 						main.removeView(margin);
@@ -361,7 +363,7 @@ public class DetailWindow extends Fragment {
 				NtNoteController sheet = ewc.getMainSheet();
 				if (sheet != null) {
 					_frame.setViewport(sheet.getViewport());	// 開いているノートの表示面 (作成時の表示面は別のノートのものかもしれない)
-					main.addView(_frame);
+					area.addView(_frame, area.indexOfChild(area.findViewById(R.id.CustomHoverSelectorView)));
 					bind(sheet);
 					_canvas.showViewport(_sheet);
 					loadSettingsOnSystem();

@@ -20,10 +20,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -32,6 +34,7 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.zenvitec.df.model.IModel;
@@ -41,8 +44,11 @@ import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.media.voice.audio.VcRecorder;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.nt.NtPenSettings;
+import com.zenvitec.nt.NtSystemSettings;
 import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.ui.DetailFrame;
+import com.zenvitec.ui.DetailSelector;
 import com.zenvitec.ui.DetailView;
 import com.zenvitec.ui.DetailWindow;
 import com.zenvitec.ui.flexible.FxManagerDef;
@@ -62,7 +68,8 @@ import java.util.function.IntPredicate;
  * The zoom (detail) window and the laser pointer as a user works them: the zoom window opens at the bottom,
  * below the top bar, with the page and its frame above it; a stroke written in it lands on the page inside
  * its frame, at the page's scale, undo and redo take it back and forth, and the window's settings dialog
- * applies; the laser pointer draws on its own layer while the finger moves, fades to nothing after,
+ * applies; its selector opens a one-row pen bar inside the window, whose pen writes the next stroke, the
+ * frame shows the page through it, and the top bar's pen palette draws and takes taps over the frame; the laser pointer draws on its own layer while the finger moves, fades to nothing after,
  * leaves the page untouched, and its settings dialog changes the next trace's thickness; the view
  * palette's tiles (view, laser), the eraser palette's and the voice palette's stop and add-label tiles each
  * show their whole word, as the mode bar's buttons do, the selected mode's standing out; the top bar's voice
@@ -142,6 +149,87 @@ public class EditorZoomAndLaserTest {
 		done(settings);
 		Map<?, ?> saved = NtUserDefaults.getInstance().getMapValue("DetailWindowSettings");
 		assertEquals(Boolean.FALSE, saved.get("marginLineVisible"));
+	}
+
+	/** A finger tap on the editor's window at the middle of the view, reaching whatever lies on top there. */
+	private void tapOnWindow(View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	@Test
+	public void zoomWindowsPenBarPicksAPenAndItsFrameShowsThePage() throws Exception {
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		tap(editor.findViewById(R.id.bottombar_dwindow));
+		DetailWindow zoom = editor.getDetailWindow();
+		final Viewport detail = ((DetailView) zoom.getView().findViewById(R.id.dwindow_view)).getViewport();
+		waitFor("the zoom window laid out", () -> detail.getWidth() > 0 && detail.getZoomScale() > 1);
+		touch(detail, 0.2f, 0.4f, 0.6f, 0.5f);
+		int[] at = new int[2], moved = new int[2], bar = new int[2];
+		zoom.getView().getLocationInWindow(at);
+
+		// the selector opens a one-row pen bar inside the window, which stays at the bottom
+		tap(zoom.getView().findViewById(R.id.dwindow_select));
+		View popup = Screens.find(editor.getWindow().getDecorView(), DetailSelector.class);
+		ViewGroup pens = (ViewGroup) popup.findViewById(R.id.dwindow_bar);
+		zoom.getView().getLocationInWindow(moved);
+		popup.getLocationInWindow(bar);
+		assertEquals("the window stays at the bottom", at[1], moved[1]);
+		assertEquals("one button high", pens.getChildAt(0).getHeight(), popup.getHeight());
+		assertTrue("the bar inside the window", bar[0] >= 0 && bar[0] + popup.getWidth() <= zoom.getView().getWidth() && bar[1] >= at[1]);
+		// a pen picked there writes the next stroke in the zoom view
+		NtPenSettings settings = (NtPenSettings) NtSystemSettings.getInstance().getSettings("MMJNtPenSettings");
+		int before = settings.getCurrentIndex(), pick = (before + 3) % settings.getCount();
+		assertNotEquals("another colour", settings.getPenAt(before).getLineColor(), settings.getPenAt(pick).getLineColor());
+		tapOnWindow(pens.getChildAt(pick));
+		assertEquals(pick, settings.getCurrentIndex());
+		assertNull("the bar closed", Screens.find(editor.getWindow().getDecorView(), DetailSelector.class));
+		touch(detail, 0.2f, 0.7f, 0.6f, 0.8f);
+		List<IModel> drawn = strokes();
+		IModel last = drawn.get(0).getPropertyAsPointArray("P").get(0).y > drawn.get(1).getPropertyAsPointArray("P").get(0).y ? drawn.get(0) : drawn.get(1);
+		String colour = last.getPropertyAsModel("p").getPropertyAsString("C");
+		assertEquals("the picked pen's colour", settings.getPenAt(pick).getLineColor() & 0xffffff, colour == null ? 0 : Integer.parseInt(colour, 16));
+		// the bar's close closes it
+		tap(zoom.getView().findViewById(R.id.dwindow_select));
+		tapOnWindow(Screens.find(editor.getWindow().getDecorView(), DetailSelector.class).findViewById(R.id.dwindow_bar_close));
+		assertNull("closed", Screens.find(editor.getWindow().getDecorView(), DetailSelector.class));
+
+		// the strokes show on the page inside the frame (its border and size handle left out), the top bar's
+		// pen palette closed by its button
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		View frame = Screens.find(editor.getWindow().getDecorView(), DetailFrame.class);
+		frame.getLocationInWindow(at);
+		Rect inside = new Rect(at[0] + frame.getWidth() / 10, at[1] + 4, at[0] + frame.getWidth() * 7 / 10, at[1] + frame.getHeight() - 4);
+		assertTrue("strokes seen in the frame", pixels(shot(editor), inside, c -> Color.red(c) + Color.green(c) + Color.blue(c) < 450) > 0);
+
+		// the palette opened again draws its pens over the frame, and a tap on one there picks it
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		RectF over = new RectF(at[0], at[1], at[0] + frame.getWidth(), at[1] + frame.getHeight());
+		for (int i = 0; i < settings.getCount(); i++) {
+			View pen = palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.values()[FxManagerDef.FxId.FXUIID_PEN_INDEX0.ordinal() + i]);
+			pen.getLocationInWindow(at);
+			Rect shown = new Rect(at[0], at[1], at[0] + pen.getWidth(), at[1] + pen.getHeight());
+			if (i == settings.getCurrentIndex() || !RectF.intersects(over, new RectF(shown))) continue;
+			// what the window shows there is what it shows without the frame
+			Bitmap with = shot(editor);
+			frame.setVisibility(View.INVISIBLE);
+			Bitmap without = shot(editor);
+			frame.setVisibility(View.VISIBLE);
+			int differ = 0;
+			for (int y = shown.top; y < shown.bottom; y++) {
+				for (int x = shown.left; x < shown.right; x++) if (with.getPixel(x, y) != without.getPixel(x, y)) differ++;
+			}
+			assertEquals("pen " + i + " drawn over the frame", 0, differ);
+			tapOnWindow(pen);
+			assertEquals("pen " + i + " picked", i, settings.getCurrentIndex());
+			return;
+		}
+		fail("no pen of the palette over the frame");
 	}
 
 	//---------------------------------------------------------------- laser pointer
