@@ -376,16 +376,20 @@ public class CollaborationTest {
 		assertEquals("0", bo.next("PostDataResult").get("status"));
 	}
 
+	/** Types a chat line, once the bar has set its chat input up (after the login). */
+	private void typeChat(String text) throws Exception {
+		View input = editor.findViewById(R.id.chatInputField);
+		waitFor("chat typed", () -> {
+			if (((TextUnitEdit) input).isContentEmpty()) keyboard(input).commitText(text, 1);
+			return !((TextUnitEdit) input).isContentEmpty();
+		});
+	}
+
 	@Test
 	public void chatMessagesReachTheOtherUser() throws Exception {
 		NtDocument doc = share();
 		Guest bo = join(doc, "CHAT");
-		View input = editor.findViewById(R.id.chatInputField);
-		// typed once the bar has set its chat input up (after the login)
-		waitFor("chat typed", () -> {
-			if (((TextUnitEdit) input).isContentEmpty()) keyboard(input).commitText("Coffee at three?", 1);
-			return !((TextUnitEdit) input).isContentEmpty();
-		});
+		typeChat("Coffee at three?");
 		Screens.tap(editor.findViewById(R.id.chatSendBtn));
 		IModel chat = bo.direction("CHAT");
 		assertEquals("TheChat", chat.getPropertyAsString("target"));
@@ -417,13 +421,6 @@ public class CollaborationTest {
 		assertTrue("the chat input's Done is on the screen", editor.findViewById(R.id.chat_done_button).getGlobalVisibleRect(new Rect()));
 	}
 
-	/** A finger tap through the editor's window at the middle of the view: the view on top there takes it. */
-	private void tapInWindow(View view) throws Exception {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		EditorTextAndImageTest.touchAt(editor.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-	}
-
 	@Test
 	public void onAPhoneThePanelsBackAndTabsTakeTapsAndTheSharePalletOpensItAgain() throws Exception {
 		// the note opened in an editor made on a phone
@@ -435,28 +432,24 @@ public class CollaborationTest {
 		waitFor("note open", () -> window.isNotePrepared() && editor.getViewport().getWidth() > 0);
 		Guest bo = join(share(), "CHAT");
 		// the panel's tabs and Back lie below the top bar: taps there reach them
-		tapInWindow(editor.findViewById(R.id.button_user));
+		Screens.tapInWindow(editor, editor.findViewById(R.id.button_user));
 		assertTrue("the User tab took the tap", editor.findViewById(R.id.userListGroup).isShown());
-		tapInWindow(editor.findViewById(R.id.button_chat));
+		Screens.tapInWindow(editor, editor.findViewById(R.id.button_chat));
 		assertTrue("the Chat tab took the tap", editor.findViewById(R.id.chatListGroup).isShown());
 		Screens.tap(editor.findViewById(R.id.chatSendBtn));
-		View input = editor.findViewById(R.id.chatInputField);
-		waitFor("chat typed", () -> {
-			if (((TextUnitEdit) input).isContentEmpty()) keyboard(input).commitText("Coffee at three?", 1);
-			return !((TextUnitEdit) input).isContentEmpty();
-		});
+		typeChat("Coffee at three?");
 		Screens.tap(editor.findViewById(R.id.chat_done_button));
 		IModel chat = bo.direction("CHAT");
 		waitFor("the line in the app's chat list", () -> ((ListView) editor.findViewById(R.id.chatList)).getAdapter().getCount() > 0);
-		tapInWindow(editor.findViewById(R.id.button_back));
+		Screens.tapInWindow(editor, editor.findViewById(R.id.button_back));
 		assertTrue("Back hid the panel", editor.getCollaboModeBar().isHidden());
 		// the share pallet shows, its chat button opens the panel again, and the other user's answer marks the button
 		UiSharePalletViewGroup pallet = Screens.find(editor.getHover(), UiSharePalletViewGroup.class);
 		assertNotNull("the share pallet", pallet);
 		ImageButton chatButton = Screens.find(pallet, ImageButton.class);
-		tapInWindow(chatButton);
+		Screens.tapInWindow(editor, chatButton);
 		assertTrue("the pallet's chat button opened the panel", !editor.getCollaboModeBar().isHidden() && editor.findViewById(R.id.chatList).isShown());
-		tapInWindow(editor.findViewById(R.id.button_back));
+		Screens.tapInWindow(editor, editor.findViewById(R.id.button_back));
 		Bitmap unmarked = ((BitmapDrawable) chatButton.getDrawable()).getBitmap();
 		((TextModel) chat.getPropertyAsModel("data")).setText("Fine, at three");
 		bo.post(chat, "CHAT");

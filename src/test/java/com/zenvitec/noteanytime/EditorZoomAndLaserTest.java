@@ -151,13 +151,6 @@ public class EditorZoomAndLaserTest {
 		assertEquals(Boolean.FALSE, saved.get("marginLineVisible"));
 	}
 
-	/** A finger tap on the editor's window at the middle of the view, reaching whatever lies on top there. */
-	private void tapOnWindow(View view) throws Exception {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		EditorTextAndImageTest.touchAt(editor.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-	}
-
 	@Test
 	public void zoomWindowsPenBarPicksAPenAndItsFrameShowsThePage() throws Exception {
 		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
@@ -182,7 +175,7 @@ public class EditorZoomAndLaserTest {
 		NtPenSettings settings = (NtPenSettings) NtSystemSettings.getInstance().getSettings("MMJNtPenSettings");
 		int before = settings.getCurrentIndex(), pick = (before + 3) % settings.getCount();
 		assertNotEquals("another colour", settings.getPenAt(before).getLineColor(), settings.getPenAt(pick).getLineColor());
-		tapOnWindow(pens.getChildAt(pick));
+		Screens.tapInWindow(editor, pens.getChildAt(pick));
 		assertEquals(pick, settings.getCurrentIndex());
 		assertNull("the bar closed", Screens.find(editor.getWindow().getDecorView(), DetailSelector.class));
 		touch(detail, 0.2f, 0.7f, 0.6f, 0.8f);
@@ -192,7 +185,7 @@ public class EditorZoomAndLaserTest {
 		assertEquals("the picked pen's colour", settings.getPenAt(pick).getLineColor() & 0xffffff, colour == null ? 0 : Integer.parseInt(colour, 16));
 		// the bar's close closes it
 		tap(zoom.getView().findViewById(R.id.dwindow_select));
-		tapOnWindow(Screens.find(editor.getWindow().getDecorView(), DetailSelector.class).findViewById(R.id.dwindow_bar_close));
+		Screens.tapInWindow(editor, Screens.find(editor.getWindow().getDecorView(), DetailSelector.class).findViewById(R.id.dwindow_bar_close));
 		assertNull("closed", Screens.find(editor.getWindow().getDecorView(), DetailSelector.class));
 
 		// the strokes show on the page inside the frame (its border and size handle left out), the top bar's
@@ -221,7 +214,7 @@ public class EditorZoomAndLaserTest {
 				for (int x = shown.left; x < shown.right; x++) if (with.getPixel(x, y) != without.getPixel(x, y)) differ++;
 			}
 			assertEquals("pen " + i + " drawn over the frame", 0, differ);
-			tapOnWindow(pen);
+			Screens.tapInWindow(editor, pen);
 			assertEquals("pen " + i + " picked", i, settings.getCurrentIndex());
 			return;
 		}

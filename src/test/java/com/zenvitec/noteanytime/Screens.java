@@ -128,6 +128,13 @@ public final class Screens {
 		idle();
 	}
 
+	/** A finger tap through the activity's window at the middle of the view: the view on top there takes it. */
+	public static void tapInWindow(Activity activity, View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		EditorTextAndImageTest.touchAt(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+	}
+
 	/** A finger down and up on the view (for views that act on touches, not clicks). */
 	public static void press(View view) throws Exception {
 		long t = SystemClock.uptimeMillis();
