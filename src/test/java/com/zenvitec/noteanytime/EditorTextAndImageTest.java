@@ -50,7 +50,9 @@ import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.ui.common.UiRadioButton;
 import com.zenvitec.ui.library.bgimage.LibraryBgImageViewDialog;
+import com.zenvitec.un.bgimage.UnBGImageUnit;
 import com.zenvitec.un.text.UnTextUnit;
 import com.zenvitec.un.text.model.TextModel;
 import com.zenvitec.un.text.model.TextRange;
@@ -419,8 +421,14 @@ public class EditorTextAndImageTest {
 		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
 		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		idle();
+		// the layout shows Tiled chosen; a tap on Fit to paper moves the choice
+		ViewGroup layout = (ViewGroup) dialog.getDialog().findViewById(R.id.dlg_paper_bk_gr2);
+		assertTrue("Tiled shown chosen", ((UiRadioButton) layout.getChildAt(3)).isChecked() && !((UiRadioButton) layout.getChildAt(1)).isChecked());
+		tap(layout.getChildAt(1));
+		assertTrue("Fit to paper shown chosen", ((UiRadioButton) layout.getChildAt(1)).isChecked() && !((UiRadioButton) layout.getChildAt(3)).isChecked());
 		done(dialog);
 		waitFor("background set", () -> units("$bgimage").size() == 1);
+		assertEquals("fitted, not tiled", UnBGImageUnit.Style.FIT_TO_PAPER.intValue(), units("$bgimage").get(0).getPropertyAsInt(UnBGImageUnit.ModelDef.BGSTYLE, -1));
 	}
 
 	@Test
