@@ -7,6 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -26,6 +27,7 @@ import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ICmEventHandler;
+import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.cm.IntentContent;
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.PBE;
@@ -1704,8 +1706,10 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		switch (requestCode) {
 			case RequestCode.SelectImage:
 			case RequestCode.CaptureImage:
+				// EXTRA_OUTPUT を渡さないカメラは URI を返さず, 写真を Bitmap で "data" に入れる
+				Bitmap photo = data.getParcelableExtra("data");
 				context.setExtData(UnImageUnit.ContextDef.IMAGE_SOURCE,
-						data.getData() != null ? (Object)data.getData() : IntentContent.getContentForSend(data, getContentResolver(), ".jpg"));
+						data.getData() != null ? (Object)data.getData() : photo != null ? ImageUtils.createBlobFromBitmap(photo) : IntentContent.getContentForSend(data, getContentResolver(), ".jpg"));
 				commands.execCommand(NtCommand.CMD_SET_NOTEMODE, pen);
 				commands.execCommand(NtCommand.CMD_INTERNAL_ADD_IMAGE_UNIT, context);
 				break;

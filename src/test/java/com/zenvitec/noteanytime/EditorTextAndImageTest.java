@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -478,6 +479,26 @@ public class EditorTextAndImageTest {
 		command(NtCommand.CMD_UNDO, null);
 		assertEquals(width, (float) image.getPropertyAsDouble("maskWidth", 0), 0.01f);
 		assertEquals(1f, (float) image.getPropertyAsDouble("opacity", 1), 0.01f);
+
+		// + → Photo → Camera: given no EXTRA_OUTPUT, the camera answers with only the picture's Bitmap in "data"; Back adds nothing
+		command(NtCommand.CMD_TAKE_A_PICTURE, null);
+		ShadowActivity.IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("Back adds nothing", 1, units("$image").size());
+		for (NtNoteController.NoteMode mode : new NtNoteController.NoteMode[] {NtNoteController.NoteMode.PEN, NtNoteController.NoteMode.VIEW}) {
+			CmContext noteMode = new CmContext();
+			noteMode.setExtData("index", mode);
+			command(NtCommand.CMD_SET_NOTEMODE, noteMode);
+			command(NtCommand.CMD_TAKE_A_PICTURE, null);
+			camera = shadowOf(editor).getNextStartedActivityForResult();
+			shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+			idle();
+			((AlertDialog) dialog("selectDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			int count = mode == NtNoteController.NoteMode.PEN ? 2 : 3;
+			waitFor("the camera's photo added in " + mode, () -> units("$image").size() == count);
+		}
 	}
 
 	/** A finger drawn across a view from one point to another. */
