@@ -135,6 +135,7 @@ public class StoreDownloadTest {
 
         window.getCommandManager().execCommand(NtCommand.CMD_PUTIN_PARTS, null);
         LibraryViewDialog library = dialog(editor, LibraryViewDialog.class);
+        assertTrue("Store shown outside the footer, which this library hides", library.getDialog().findViewById(R.id.storeButton).isShown());
         tap(library.getDialog().findViewById(R.id.storeButton));
         LibraryStoreViewDialog storeDialog = dialog(editor, LibraryStoreViewDialog.class);
         View page = storeDialog.getDialog().getWindow().getDecorView();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,10 @@ public class NoteTemplateLibraryTest {
 		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
 		choose(activity, NtCommand.CMD_NEW_DOCUMENT.toString());
 		final LibraryNoteViewDialog library = dialog(activity, LibraryNoteViewDialog.class);
+		View store = library.getDialog().findViewById(R.id.storeButton); // the tablet's footer shows Details, and Store apart from it
+		assertTrue("Store shown", store.isShown());
+		assertFalse("Details and Store apart", Rect.intersects(onScreen(waitForText(() -> library.getDialog().getWindow().getDecorView(),
+				activity.getString(R.string.LIBRARY_LABEL_NOTICE_DETAIL))), onScreen(store)));
 		View part = waitForText(() -> library.getDialog().getWindow().getDecorView(), "Plain");
 		while (!(part instanceof LibraryPartView)) part = (View) part.getParent();
 		View cover = waitForText(() -> library.getDialog().getWindow().getDecorView(), "Cover");
@@ -127,5 +132,11 @@ public class NoteTemplateLibraryTest {
 		assertNotEquals("a new note, not the note template", templates[1], window.getDocumentID());
 		assertEquals("Minutes 1", made.getTitle());
 		assertFalse("a note, not a template", made.getTemplateFlg());
+	}
+
+	private static Rect onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
 	}
 }
