@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.CompoundButton;
 
 import com.zenvitec.cm.CmContext;
@@ -23,6 +24,8 @@ import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtPenSettings;
 import com.zenvitec.nt.NtSystemSettings;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.tle.TextLineExtractorManager;
+import com.zenvitec.ui.common.UiRadioButton;
 import com.zenvitec.ui.dialog.DocumentSettings2;
 import com.zenvitec.ui.dialog.PenSettings2;
 import com.zenvitec.ui.dialog.SystemOption;
@@ -65,12 +68,30 @@ public class SettingsTest {
 		CompoundButton hover = (CompoundButton) options.getDialog().findViewById(R.id.switch_showhover);
 		assertFalse(hover.isChecked());
 		tap(hover);
+		int[][] radios = { // each pair's button shown checked at first, and the other one, tapped
+				{ R.id.button1_onetapscroller_location, R.id.button2_onetapscroller_place },
+				{ R.id.button2_commandbuttons, R.id.button1_commandbuttons },
+				{ R.id.button2_positionmap, R.id.button1_positionmap },
+				{ R.id.button_paintresponse_high, R.id.button_paintresponse_low } };
+		for (int[] radio : radios) {
+			assertTrue("the current setting is shown", ((UiRadioButton) options.getDialog().findViewById(radio[0])).isChecked());
+			tap(find(options.getDialog().findViewById(radio[1]), RadioButton.class));
+		}
 		tap(options.getDialog().findViewById(R.id.dlg_right_button)); // done
-		assertTrue("the hover palette is switched on", NtUserDefaults.getInstance().getBoolValue("HoverSelectorEnable", false));
+		NtUserDefaults defaults = NtUserDefaults.getInstance();
+		assertTrue("the hover palette is switched on", defaults.getBoolValue("HoverSelectorEnable", false));
+		assertEquals("the one-tap scroller on the right", 1, defaults.getIntValue("OneTapScrollerLocation", 0));
+		assertEquals("no command buttons", 0, defaults.getIntValue("CommandButtons", 1));
+		assertEquals("the position map at the left bottom", 16, defaults.getIntValue("DungeonMapPos", 0));
+		assertEquals("the low paint response", 2, defaults.getIntValue("PaintResponse", 0));
 
 		running.pause().stop().destroy(); // the app ends and starts again
 		options = openSystemOption(start().get());
 		assertTrue(((CompoundButton) options.getDialog().findViewById(R.id.switch_showhover)).isChecked());
+		for (int[] radio : radios) {
+			assertTrue("the setting kept is shown", ((UiRadioButton) options.getDialog().findViewById(radio[1])).isChecked());
+			assertFalse(((UiRadioButton) options.getDialog().findViewById(radio[0])).isChecked());
+		}
 	}
 
 	private static TextSettings openTextSettings(MainActivity activity) throws Exception {
@@ -88,12 +109,17 @@ public class SettingsTest {
 		boolean was = shadow.isChecked();
 		assertTrue(was == UnTextUnit.getDispTextUnitDropShadow());
 		tap(shadow);
+		assertTrue("the current level is shown", ((UiRadioButton) text.getDialog().findViewById(R.id.button2_TextLineExtractLevel)).isChecked());
+		tap(find(text.getDialog().findViewById(R.id.button3_TextLineExtractLevel), RadioButton.class)); // low
 		tap(text.getDialog().findViewById(R.id.dlg_right_button)); // done
 		assertTrue("the text units' drop shadow is switched", UnTextUnit.getDispTextUnitDropShadow() != was);
+		assertEquals(TextLineExtractorManager.TextLineExtractLevel.ExtractLevel_Low, TextLineExtractorManager.getTextLineExtractLevelSetting());
 
 		running.pause().stop().destroy();
 		text = openTextSettings(start().get());
 		assertTrue(((CompoundButton) text.getDialog().findViewById(R.id.switch_textunitdropshadow)).isChecked() != was);
+		assertTrue("the level kept is shown", ((UiRadioButton) text.getDialog().findViewById(R.id.button3_TextLineExtractLevel)).isChecked());
+		assertFalse(((UiRadioButton) text.getDialog().findViewById(R.id.button2_TextLineExtractLevel)).isChecked());
 	}
 
 	private static String newNote() {
