@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -164,6 +165,22 @@ public class EditorToolSettingsTest {
 		for (Drawable.ConstantState other : off) assertNotSame("the selected one looks like the others", on, other);
 	}
 
+	/** The indexes of the radio group's buttons that show checked. */
+	static List<Integer> checked(View group) {
+		List<Integer> on = new ArrayList<Integer>();
+		for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
+			if (((com.zenvitec.ui.common.UiRadioButton) ((ViewGroup) group).getChildAt(i)).isChecked()) on.add(i);
+		}
+		return on;
+	}
+
+	/** The selected pen tapped in the palette shown with its mode: its settings. */
+	private DialogFragment penSettings(NtPenSettings pens) throws Exception {
+		palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.values()[FxManagerDef.FxId.FXUIID_PEN_INDEX0.ordinal() + pens.getCurrentIndex()]).performClick();
+		idle();
+		return dialog(editor, "PenSettings");
+	}
+
 	/** The pen style model ("S") a stroke element was drawn with. */
 	private static IModel style(IModel stroke) {
 		return stroke.getPropertyAsModel("p");
@@ -215,9 +232,7 @@ public class EditorToolSettingsTest {
 
 		// the selected pen tapped in the palette shown with its mode, its settings
 		NtPenSettings pens = (NtPenSettings) NtSystemSettings.getInstance().getSettings("MMJNtPenSettings");
-		palletButton(editor.getWindow().getDecorView(), FxManagerDef.FxId.values()[FxManagerDef.FxId.FXUIID_PEN_INDEX0.ordinal() + pens.getCurrentIndex()]).performClick();
-		idle();
-		DialogFragment settings = dialog(editor, "PenSettings");
+		DialogFragment settings = penSettings(pens);
 		// the pen types, the palette's arrows and its page bottles show their images, the selected ones standing out
 		View shown = settings.getDialog().findViewById(R.id.control_dialog);
 		showImages(shown, true, R.id.pentypeStd1, R.id.pentypeMrk1, R.id.pentypeCal1, R.id.pentypeFnt1, R.id.pentypeBrs1);
@@ -240,6 +255,31 @@ public class EditorToolSettingsTest {
 		assertEquals("colour", pens.getPenAt(pens.getCurrentIndex()).getLineColor() & 0xffffff, colour(after));
 		assertNotEquals("a colour, not black", 0, colour(after));
 		assertTrue("a marker is translucent", after.getPropertyAsDouble("A", 1) < 1);
+
+		// the calligraphy pen's B, tapped, shows chosen and gives its pen; the dialog opens on it again
+		settings = penSettings(pens);
+		tap(settings.getDialog().findViewById(R.id.pentypeCal1));
+		View calligraphy = settings.getDialog().findViewById(R.id.radiogroup_pen_calligraphy);
+		if (!calligraphy.isShown()) calligraphy = settings.getDialog().findViewById(R.id.radiogroup_pen_calligraphy_lite);
+		assertEquals("A shown chosen", Arrays.asList(0), checked(calligraphy));
+		tap(((ViewGroup) calligraphy).getChildAt(1));
+		assertEquals("B shown chosen", Arrays.asList(1), checked(calligraphy));
+		done(settings);
+		assertEquals("com.zenvitec.pen.builtin.calligraphy2", pens.getPenAt(pens.getCurrentIndex()).getPenId());
+		settings = penSettings(pens);
+		assertEquals("B shown chosen on opening", Arrays.asList(1), checked(settings.getDialog().findViewById(calligraphy.getId())));
+		// the standard pen's Dash, tapped, gives the dashed pen to the next stroke
+		tap(settings.getDialog().findViewById(R.id.pentypeStd1));
+		View standard = settings.getDialog().findViewById(R.id.radiogroup_pen_standard);
+		assertEquals("Mapping shown chosen", Arrays.asList(0), checked(standard));
+		tap(((ViewGroup) standard).getChildAt(1));
+		assertEquals("Dash shown chosen", Arrays.asList(1), checked(standard));
+		done(settings);
+		assertEquals("com.zenvitec.pen.builtin.standard2", pens.getPenAt(pens.getCurrentIndex()).getPenId());
+		touch(viewport, 0.3f, 0.8f, 0.6f, 0.85f);
+		IModel dashed = null;
+		for (IModel stroke : strokes()) if (dashed == null || stroke.getPropertyAsPointArray("P").get(0).y > dashed.getPropertyAsPointArray("P").get(0).y) dashed = stroke;
+		assertNotNull("the next stroke is dashed", style(dashed).getPropertyAsObject("d"));
 	}
 
 	@Test
@@ -257,7 +297,15 @@ public class EditorToolSettingsTest {
 		View shown = settings.getDialog().findViewById(R.id.control_dialog);
 		showImages(shown, false, R.id.paletteLeftButton, R.id.paletteRightButton);
 		showImages(shown, true, R.id.bottle0, R.id.bottle1, R.id.bottle2, R.id.bottle3, R.id.bottle4);
-		tap(((ViewGroup) settings.getDialog().findViewById(R.id.radiogroup_shape_setting)).getChildAt(1));
+		View lineOrFill = settings.getDialog().findViewById(R.id.radiogroup_shape_setting);
+		assertEquals("Line shown chosen", Arrays.asList(0), checked(lineOrFill));
+		assertEquals("Mapping shown chosen", Arrays.asList(0), checked(settings.getDialog().findViewById(R.id.radiogroup_pen_standard)));
+		tap(((ViewGroup) lineOrFill).getChildAt(1));
+		// Fill shows the fill page and its switch, which turns the fill on
+		assertEquals("Fill shown chosen", Arrays.asList(1), checked(lineOrFill));
+		assertTrue("the fill page", settings.getDialog().findViewById(R.id.style_fill).isShown() && !settings.getDialog().findViewById(R.id.style_line).isShown());
+		tap(settings.getDialog().findViewById(R.id.button_shape_fill));
+		assertTrue("fill on", settings.getDialog().findViewById(R.id.button_shape_fill).isSelected());
 		tap(settings.getDialog().findViewById(R.id.button_inkcolor_fill));
 		showImages(shown, false, R.id.paletteLeftButton_fill, R.id.paletteRightButton_fill);
 		showImages(shown, true, R.id.bottle0_fill, R.id.bottle1_fill, R.id.bottle2_fill);
@@ -274,6 +322,7 @@ public class EditorToolSettingsTest {
 		assertEquals("width", ud.getFloatValue("ShapeLineWidth", 0), style(second).getPropertyAsDouble("W", 0), 0.01);
 		assertTrue("wider", style(second).getPropertyAsDouble("W", 0) > style(first).getPropertyAsDouble("W", 0));
 		assertNotEquals("coloured", colour(style(first)), colour(style(second)));
+		assertEquals("the fill switched on fills the next shape", 1, style(second).getPropertyAsInt("ft", 0));
 
 		// the next picker starts from the saved settings
 		pickRectangle(shapePicker(0.45f, 0.7f));
