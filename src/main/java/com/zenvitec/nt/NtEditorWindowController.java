@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -19,6 +20,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ImageUtils;
 import com.zenvitec.cm.SizeF;
 import com.zenvitec.ct.CtDocTagManager;
+import com.zenvitec.df.controller.AttachmentsManager;
 import com.zenvitec.df.controller.EditContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
@@ -1080,7 +1082,11 @@ public class NtEditorWindowController implements ICommandProcessor {
         NtPageController.BGImageParams bgParams = null;
         if (param.bgImageUsed && param.bgImage != null) {
             bgParams = new NtPageController.BGImageParams();
-            bgParams.ImageBlob = ImageUtils.createBlobFromBitmap(param.bgImage,
+            // アルバムから選んだ画像は, 64x64のプレビューではなく解像度の選択に合わせてURIから読み直す (ライブラリの画像はURIなし)
+            Bitmap image = param.bgImageUri == null ? param.bgImage : ImageUtils.createBitmapFromBlob(
+                    ImageUtils.createImageBlobFromUri(getCurrentActivity(), Uri.parse(param.bgImageUri), null),
+                    AttachmentsManager.getBitmapShortSideSize(param.bgImageResHigh), AttachmentsManager.getBitmapLongSideSize(param.bgImageResHigh), null);
+            bgParams.ImageBlob = ImageUtils.createBlobFromBitmap(image,
                     param.bgImageJpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, param.bgImageResHigh ? 80 : 50);
             bgParams.Style_2 = param.bgImageLayout;
             bgParams.Opacity = param.bgImageOpacity;

@@ -14,6 +14,7 @@ import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -409,27 +410,37 @@ public class EditorTextAndImageTest {
 	@Test
 	public void paperBackgroundIsSetFromAPickedImage() throws Exception {
 		File png = new File(editor.getCacheDir(), "paper.png");
-		Bitmap paper = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+		Bitmap paper = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
 		paper.eraseColor(Color.YELLOW);
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			paper.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		command(NtCommand.CMD_PAPER_BACK_SETTING, null);
-		View album = Screens.showing(dialog(LibraryBgImageViewDialog.TAG).getDialog().getWindow().getDecorView(), editor.getString(R.string.SheetBackGround_Image_Album));
-		tap((View) album.getParent()); // the background library's "from the album" button
-		DialogFragment dialog = dialog("PaperBackground");
-		tap(dialog.getDialog().findViewById(R.id.dlg_paper_bk_btn_inport));
-		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		idle();
-		// the layout shows Tiled chosen; a tap on Fit to paper moves the choice
-		ViewGroup layout = (ViewGroup) dialog.getDialog().findViewById(R.id.dlg_paper_bk_gr2);
-		assertTrue("Tiled shown chosen", ((UiRadioButton) layout.getChildAt(3)).isChecked() && !((UiRadioButton) layout.getChildAt(1)).isChecked());
-		tap(layout.getChildAt(1));
-		assertTrue("Fit to paper shown chosen", ((UiRadioButton) layout.getChildAt(1)).isChecked() && !((UiRadioButton) layout.getChildAt(3)).isChecked());
-		done(dialog);
-		waitFor("background set", () -> units("$bgimage").size() == 1);
-		assertEquals("fitted, not tiled", UnBGImageUnit.Style.FIT_TO_PAPER.intValue(), units("$bgimage").get(0).getPropertyAsInt(UnBGImageUnit.ModelDef.BGSTYLE, -1));
+		int[] widths = new int[2]; // the page background's width with Normal, then with High
+		for (int high = 0; high < 2; high++) {
+			command(NtCommand.CMD_PAPER_BACK_SETTING, null);
+			View album = Screens.showing(dialog(LibraryBgImageViewDialog.TAG).getDialog().getWindow().getDecorView(), editor.getString(R.string.SheetBackGround_Image_Album));
+			tap((View) album.getParent()); // the background library's "from the album" button
+			DialogFragment dialog = dialog("PaperBackground");
+			tap(dialog.getDialog().findViewById(R.id.dlg_paper_bk_btn_inport));
+			ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+			shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+			idle();
+			// the layout shows Tiled chosen; a tap on Fit to paper moves the choice
+			ViewGroup layout = (ViewGroup) dialog.getDialog().findViewById(R.id.dlg_paper_bk_gr2);
+			assertTrue("Tiled shown chosen", ((UiRadioButton) layout.getChildAt(3)).isChecked() && !((UiRadioButton) layout.getChildAt(1)).isChecked());
+			tap(layout.getChildAt(1));
+			assertTrue("Fit to paper shown chosen", ((UiRadioButton) layout.getChildAt(1)).isChecked() && !((UiRadioButton) layout.getChildAt(3)).isChecked());
+			if (high == 1) {
+				tap(dialog.getDialog().findViewById(R.id.dlg_paper_bk_btn_high));
+			}
+			done(dialog);
+			waitFor("background set", () -> units("$bgimage").size() == 1);
+			assertEquals("fitted, not tiled", UnBGImageUnit.Style.FIT_TO_PAPER.intValue(), units("$bgimage").get(0).getPropertyAsInt(UnBGImageUnit.ModelDef.BGSTYLE, -1));
+			byte[] background = window.getMainSheet().getCurrentPage().getBackgroundImageParams().ImageBlob.getData();
+			widths[high] = BitmapFactory.decodeByteArray(background, 0, background.length).getWidth();
+		}
+		// the picture is kept at the size the resolution allows, not as the dialog's 64 px preview
+		assertTrue("Normal " + widths[0] + " px, High " + widths[1] + " px", widths[0] > 64 && widths[1] > widths[0]);
 	}
 
 	@Test
