@@ -10,6 +10,7 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.open;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.start;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.touchAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -239,6 +240,9 @@ public class EditorToolSettingsTest {
 		showImages(shown, false, R.id.paletteLeftButton, R.id.paletteRightButton);
 		showImages(shown, true, R.id.bottle0, R.id.bottle1, R.id.bottle2, R.id.bottle3, R.id.bottle4);
 		tap(settings.getDialog().findViewById(R.id.pentypeMrk1));
+		// no calligraphy row for a pen that is not the calligraphy pen
+		assertFalse("no calligraphy row", settings.getDialog().findViewById(R.id.radiogroup_pen_calligraphy).isShown()
+				|| settings.getDialog().findViewById(R.id.radiogroup_pen_calligraphy_lite).isShown());
 		tap(settings.getDialog().findViewById(R.id.penWeight4));
 		pickColour(settings, 0.7f);
 		done(settings);
@@ -259,8 +263,11 @@ public class EditorToolSettingsTest {
 		// the calligraphy pen's B, tapped, shows chosen and gives its pen; the dialog opens on it again
 		settings = penSettings(pens);
 		tap(settings.getDialog().findViewById(R.id.pentypeCal1));
+		// one calligraphy row shows, the one whose B below gives the pen
 		View calligraphy = settings.getDialog().findViewById(R.id.radiogroup_pen_calligraphy);
-		if (!calligraphy.isShown()) calligraphy = settings.getDialog().findViewById(R.id.radiogroup_pen_calligraphy_lite);
+		View lite = settings.getDialog().findViewById(R.id.radiogroup_pen_calligraphy_lite);
+		assertTrue("one calligraphy row", calligraphy.isShown() != lite.isShown());
+		if (!calligraphy.isShown()) calligraphy = lite;
 		assertEquals("A shown chosen", Arrays.asList(0), checked(calligraphy));
 		tap(((ViewGroup) calligraphy).getChildAt(1));
 		assertEquals("B shown chosen", Arrays.asList(1), checked(calligraphy));
