@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.CompoundButton;
 
 import com.zenvitec.cm.CmContext;
@@ -77,6 +79,14 @@ public class SettingsTest {
 			assertTrue("the current setting is shown", ((UiRadioButton) options.getDialog().findViewById(radio[0])).isChecked());
 			tap(find(options.getDialog().findViewById(radio[1]), RadioButton.class));
 		}
+		TextView delay = (TextView) options.getDialog().findViewById(R.id.textview_onetapscroller_displaydeelay);
+		TextView drawTime = (TextView) options.getDialog().findViewById(R.id.textview_drawtime);
+		assertEquals("Display delay: 0.1 sec", delay.getText().toString());
+		assertEquals("Long-press time: 0.5 sec", drawTime.getText().toString());
+		((SeekBar) options.getDialog().findViewById(R.id.seekbar_onetapscroller_displaydeelay)).setProgress(5);
+		((SeekBar) options.getDialog().findViewById(R.id.seekbar_drawtime)).setProgress(8);
+		assertEquals("the text follows its slider", "Display delay: 0.5 sec", delay.getText().toString());
+		assertEquals("the text follows its slider", "Long-press time: 1.0 sec", drawTime.getText().toString());
 		tap(options.getDialog().findViewById(R.id.dlg_right_button)); // done
 		NtUserDefaults defaults = NtUserDefaults.getInstance();
 		assertTrue("the hover palette is switched on", defaults.getBoolValue("HoverSelectorEnable", false));
