@@ -622,6 +622,7 @@ public class VoiceRecordingTest {
 
 			exec(NtCommand.CMD_VC_PREFERENCES, new CmContext());
 			idle(100);
+			assertEquals("Uploaded Files", ((TextView) dialog(editor, VcPreferencesDialog.class).getDialog().findViewById(R.id.upload_files_label)).getText().toString());
 			tap(dialog(editor, VcPreferencesDialog.class).getDialog().findViewById(R.id.upload_files));
 			waitFor("list shown", new Callable<Boolean>() {
 				public Boolean call() { return editor.getFragmentManager().findFragmentByTag("MediaUploadedListDialog") != null; }
