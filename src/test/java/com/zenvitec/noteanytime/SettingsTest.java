@@ -84,9 +84,9 @@ public class SettingsTest {
 		assertEquals("Display delay: 0.1 sec", delay.getText().toString());
 		assertEquals("Long-press time: 0.5 sec", drawTime.getText().toString());
 		((SeekBar) options.getDialog().findViewById(R.id.seekbar_onetapscroller_displaydeelay)).setProgress(5);
-		((SeekBar) options.getDialog().findViewById(R.id.seekbar_drawtime)).setProgress(8);
+		((SeekBar) options.getDialog().findViewById(R.id.seekbar_drawtime)).setProgress(7);
 		assertEquals("the text follows its slider", "Display delay: 0.5 sec", delay.getText().toString());
-		assertEquals("the text follows its slider", "Long-press time: 1.0 sec", drawTime.getText().toString());
+		assertEquals("the text follows its slider", "Long-press time: 0.9 sec", drawTime.getText().toString());
 		tap(options.getDialog().findViewById(R.id.dlg_right_button)); // done
 		NtUserDefaults defaults = NtUserDefaults.getInstance();
 		assertTrue("the hover palette is switched on", defaults.getBoolValue("HoverSelectorEnable", false));
@@ -102,6 +102,7 @@ public class SettingsTest {
 			assertTrue("the setting kept is shown", ((UiRadioButton) options.getDialog().findViewById(radio[1])).isChecked());
 			assertFalse(((UiRadioButton) options.getDialog().findViewById(radio[0])).isChecked());
 		}
+		assertEquals("the long-press time kept is shown", "Long-press time: 0.9 sec", ((TextView) options.getDialog().findViewById(R.id.textview_drawtime)).getText().toString());
 	}
 
 	private static TextSettings openTextSettings(MainActivity activity) throws Exception {

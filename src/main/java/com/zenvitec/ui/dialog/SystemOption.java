@@ -427,8 +427,8 @@ public class SystemOption extends UiDialog {
         {
             // The seek bar runs from a 0.2 second floor in tenths: progress = (seconds - 0.2) *
             // 10. For example, the default 0.5 gives progress 3, which matches the field's initial
-            // value. The cast truncates, so float rounding can make the result one step low.
-            mLongPressTime = (int)((mDefaults.getFloatValue("DrawLongPressTime", 0.5f)-0.2) * 10);
+            // value. It is rounded, since float error puts values such as 0.7 just below their step.
+            mLongPressTime = (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", 0.5f)-0.2) * 10);
         }
         if (mSeekBarDrawTime != null) {
             mSeekBarDrawTime.setProgress(mLongPressTime);
@@ -742,11 +742,11 @@ public class SystemOption extends UiDialog {
         
         // Text Mode DrawTime
         if ( (mDrawLongPressJudge != mDefaults.getBoolValue("DrawLongPressJudge", true)) ||
-             (mLongPressTime != (int)((mDefaults.getFloatValue("DrawLongPressTime", 0.5f)-0.2) * 10)) ) {
+             (mLongPressTime != (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", 0.5f)-0.2) * 10)) ) {
             if (mDrawLongPressJudge != mDefaults.getBoolValue("DrawLongPressJudge", true)) {
               mDefaults.setValue("DrawLongPressJudge", mDrawLongPressJudge);
             }
-            if (mLongPressTime != (int)((mDefaults.getFloatValue("DrawLongPressTime", 0.5f)-0.2) * 10)) {
+            if (mLongPressTime != (int)Math.round((mDefaults.getFloatValue("DrawLongPressTime", 0.5f)-0.2) * 10)) {
               // Progress is turned back into seconds; for example, progress 3 becomes 0.5f.
               float value = (mLongPressTime + 2) / 10.0f;
               mDefaults.setValue("DrawLongPressTime", value);
