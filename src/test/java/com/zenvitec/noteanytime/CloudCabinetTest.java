@@ -53,6 +53,7 @@ import com.zenvitec.ui.cabinet.user.LoginUser;
 import com.zenvitec.ui.cabinet.user.RequiredEula;
 import com.zenvitec.ui.cabinet.user.UserViewActivity;
 import com.zenvitec.ui.cabinet.user.WithdrawalUser;
+import com.zenvitec.ui.cabinet.user.management.DriveMemberAdminDialog;
 import com.zenvitec.ui.cabinet.user.management.DriveMemberDialog;
 import com.zenvitec.ui.cabinet.user.management.DriveNameDialog;
 import com.zenvitec.ui.cabinet.user.management.UserManagementDialog;
@@ -505,6 +506,13 @@ public class CloudCabinetTest {
 		DriveMemberDialog again = members();
 		waitForText(() -> again.getDialog().getWindow().getDecorView(), "Eve");
 		tap(again.getDialog().findViewById(R.id.dlg_right_button));
+		// the drive's member admin list (no menu opens it): a row's type buttons each read their own whole word
+		DriveMemberAdminDialog admin = new DriveMemberAdminDialog(team.getDriveId());
+		admin.show(activity.getFragmentManager(), "DriveMemberAdminDialog");
+		waitForText(() -> admin.getDialog().getWindow().getDecorView(), "Eve");
+		View types = ((ListView) admin.getDialog().findViewById(R.id.memberList)).getChildAt(0).findViewById(R.id.typeRadioGroup);
+		assertEquals(Arrays.asList(string(R.string.Cabinet_SdDriveEditor), string(R.string.Cabinet_SdDriveAdmin)), texts(types));
+		tap(admin.getDialog().findViewById(R.id.dlg_right_button));
 
 		// a note copied into the drive (as a paste there does) goes up with the sync
 		SdDriveDocumentManager teamNotes = SdDriveManager.getInstance().getDocumentManagerByDriveId(team.getDriveId());

@@ -532,6 +532,9 @@ public class CollaborationTest {
 		UserManagementDialog invite = Screens.dialog(editor, UserManagementDialog.class);
 		((EditText) invite.getDialog().findViewById(R.id.MailaddressText)).setText("bo@example.org");
 		Screens.tap(invite.getDialog().findViewById(R.id.dlg_right_button));
+		// a member row's role buttons each read their own whole word
+		View roles = ((ListView) settings.getDialog().findViewById(R.id.memberList)).getChildAt(0).findViewById(R.id.roleRadioGroup);
+		assertEquals(Arrays.asList(editor.getString(R.string.ManageParticipantsDlg_Chair), editor.getString(R.string.ManageParticipantsDlg_Presenter), editor.getString(R.string.ManageParticipantsDlg_Viewer)), Screens.texts(roles));
 		Screens.tap(settings.getDialog().findViewById(R.id.dlg_right_button));
 		// the next invite dialog's meeting history lists it
 		Screens.tap(members);
