@@ -66,7 +66,7 @@ import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 import com.zenvitec.ui.cabinet.InvitedSharedDriveFragment;
 import com.zenvitec.ui.cabinet.NoteListViewActivity;
 import com.zenvitec.ui.cabinet.NoteListViewFragment;
-import com.zenvitec.ui.cabinet.user.management.DriveMemberDialog;
+import com.zenvitec.ui.cabinet.user.management.DriveMemberAdminDialog;
 import com.zenvitec.ui.cabinet.user.management.DriveNameDialog;
 import com.zenvitec.ui.dialog.CreateFolder;
 import com.zenvitec.ui.dialog.SearchString;
@@ -967,7 +967,7 @@ public class MainActivity extends Activity implements
 	}
 
 	public static void showDriveMember(Activity activity, String driveId) {
-		new DriveMemberDialog(driveId).show(activity.getFragmentManager(), "DriveMemberDialog");
+		new DriveMemberAdminDialog(driveId).show(activity.getFragmentManager(), "DriveMemberAdminDialog");
 	}
 
 	// ドライブを手放した後：ローカルの内容を消して共有ドライブのルートを開く

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmMimeType;
@@ -54,7 +56,6 @@ import com.zenvitec.ui.cabinet.user.RequiredEula;
 import com.zenvitec.ui.cabinet.user.UserViewActivity;
 import com.zenvitec.ui.cabinet.user.WithdrawalUser;
 import com.zenvitec.ui.cabinet.user.management.DriveMemberAdminDialog;
-import com.zenvitec.ui.cabinet.user.management.DriveMemberDialog;
 import com.zenvitec.ui.cabinet.user.management.DriveNameDialog;
 import com.zenvitec.ui.cabinet.user.management.UserManagementDialog;
 import com.zenvitec.ui.cabinet.user.management.UserManagementItem;
@@ -427,10 +428,10 @@ public class CloudCabinetTest {
 		signOut();
 	}
 
-	private DriveMemberDialog members() throws Exception {
+	private DriveMemberAdminDialog members() throws Exception {
 		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
 		choose(activity, NtCommand.CMD_CABINET_SD_ADD_MEMBER.toString());
-		return dialog(activity, DriveMemberDialog.class);
+		return dialog(activity, DriveMemberAdminDialog.class);
 	}
 
 	/** Another member's device taking ("turnon") or giving back ("turnoff") a drive note's edit flag through the drive's REST. */
@@ -481,14 +482,14 @@ public class CloudCabinetTest {
 		assertEquals("Team", team.getName());
 		assertTrue(team.getOwner());
 
-		// the drive open in the tree, its members are listed and one is invited
+		// the drive open in the tree, its members are listed in the member admin list and one is invited
 		CabinetTreeItem folder = CabinetTreeItem.createAsSharedDrive(team.getDriveId());
 		((FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet)).setSelectedFolder(folder);
 		activity.onFolderItemClick(folder);
 		idle();
-		DriveMemberDialog members = members();
+		DriveMemberAdminDialog members = members();
 		waitForText(() -> members.getDialog().getWindow().getDecorView(), "Dan");
-		tap(members.getDialog().findViewById(R.id.inviteButton));
+		tap(members.getDialog().findViewById(R.id.addMemberBtn));
 		UserManagementDialog invite = dialog(activity, UserManagementDialog.class);
 		// a group row of the address history (as the shared-note picker lists them) shows its arrow, laid out to be tapped
 		ListView list = (ListView) invite.getDialog().findViewById(R.id.listview);
@@ -502,17 +503,16 @@ public class CloudCabinetTest {
 		((EditText) invite.getDialog().findViewById(R.id.MailaddressText)).setText("eve@example.org");
 		tap(invite.getDialog().findViewById(R.id.dlg_right_button));
 		answer(string(R.string.CabinetSd_DriveMember_DgMsg_InvitationSuccess));
-		tap(members.getDialog().findViewById(R.id.dlg_right_button)); // close
-		DriveMemberDialog again = members();
-		waitForText(() -> again.getDialog().getWindow().getDecorView(), "Eve");
-		tap(again.getDialog().findViewById(R.id.dlg_right_button));
-		// the drive's member admin list (no menu opens it): a row's type buttons each read their own whole word
-		DriveMemberAdminDialog admin = new DriveMemberAdminDialog(team.getDriveId());
-		admin.show(activity.getFragmentManager(), "DriveMemberAdminDialog");
-		waitForText(() -> admin.getDialog().getWindow().getDecorView(), "Eve");
-		View types = ((ListView) admin.getDialog().findViewById(R.id.memberList)).getChildAt(0).findViewById(R.id.typeRadioGroup);
+		// Eve is listed; her row's type buttons each read their own whole word, and a tap on Administrator makes her one on the drive (the list read again shows it)
+		waitForText(() -> members.getDialog().getWindow().getDecorView(), "Eve");
+		View types = ((ListView) members.getDialog().findViewById(R.id.memberList)).getChildAt(1).findViewById(R.id.typeRadioGroup);
 		assertEquals(Arrays.asList(string(R.string.Cabinet_SdDriveEditor), string(R.string.Cabinet_SdDriveAdmin)), texts(types));
-		tap(admin.getDialog().findViewById(R.id.dlg_right_button));
+		tap(find(types.findViewById(R.id.typeRadioGroup_Admin), RadioButton.class));
+		tap(members.getDialog().findViewById(R.id.dlg_right_button)); // close
+		DriveMemberAdminDialog again = members();
+		waitForText(() -> again.getDialog().getWindow().getDecorView(), "Eve");
+		assertEquals(R.id.typeRadioGroup_Admin, ((RadioGroup) ((ListView) again.getDialog().findViewById(R.id.memberList)).getChildAt(1).findViewById(R.id.typeRadioGroup)).getCheckedRadioButtonId());
+		tap(again.getDialog().findViewById(R.id.dlg_right_button));
 
 		// a note copied into the drive (as a paste there does) goes up with the sync
 		SdDriveDocumentManager teamNotes = SdDriveManager.getInstance().getDocumentManagerByDriveId(team.getDriveId());
