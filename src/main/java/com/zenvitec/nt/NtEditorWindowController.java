@@ -691,6 +691,17 @@ public class NtEditorWindowController implements ICommandProcessor {
                 return document.isReadOnly();
             case CMD_COLLABO_NEW_NORMAL_DOCUMENT:
             case CMD_COLLABO_RECEIVE_ALL_DATA:
+            case CMD_COLLABO_DISTRIBUTE_BY_APPLICATION:
+            case CMD_COLLABO_DISTRIBUTE_URL_BY_APPLICATION:
+            case CMD_COLLABO_BECOME_PRESENTER:
+            case CMD_COLLABO_RESIGN_PRESENTER:
+            case CMD_COLLABO_BECOME_CLERK:
+            case CMD_COLLABO_RESIGN_CLERK:
+            case CMD_COLLABO_MANAGE_MEMBER:
+            case CMD_COLLABO_DISABLE_WRITE_ACCESS:
+            case CMD_COLLABO_ENABLE_WRITE_ACCESS:
+            case CMD_COLLABO_SWITCH_FREE:
+            case CMD_COLLABO_SWITCH_MODERATED:
             case CMD_CHANGE_LAYER:
                 return !document.isCollabo();
             case CMD_EDIT_CONVERTTEXT_TOFONT:
@@ -773,7 +784,11 @@ public class NtEditorWindowController implements ICommandProcessor {
             case CMD_COLLABO_DISTRIBUTE:
                 NsCollaboCommand.handleCollaboDistribute(false);
                 return true;
+            case CMD_COLLABO_DISTRIBUTE_BY_APPLICATION:
+                NsCollaboCommand.handleCollaboDistributeByApplication();
+                return true;
             case CMD_COLLABO_DISTRIBUTE_BY_URL:
+            case CMD_COLLABO_DISTRIBUTE_URL_BY_APPLICATION:
                 NsCollaboCommand.handleCollaboDistributeUrlByApplication();
                 return true;
             case CMD_COLLABO_BECOME_PRESENTER:

@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.model.ModelManagerSaveContext;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.TextUnitEdit;
 import com.zenvitec.un.text.UnTextUnit;
 import com.zenvitec.un.text.UnTextUnitStateManager;
@@ -266,9 +270,24 @@ public class CollaborationTest {
 		idle();
 	}
 
-	/** The yes of the confirmation the command asks (its message). */
+	/** The commands of the menu entries shown (a sub-menu's entry by its caption). */
+	private List<String> menuShown() {
+		List<CustomMenuView.MenuItemView> items = new ArrayList<CustomMenuView.MenuItemView>();
+		Screens.menuItems(editor.findViewById(R.id.CustomMenuView), items);
+		List<String> shown = new ArrayList<String>();
+		for (CustomMenuView.MenuItemView item : items) if (item.isShown() && item.GetMenuItem() != null) shown.add(item.GetMenuItem().is_haveSubMenu() ? item.GetMenuItem().get_caption() : String.valueOf(item.GetMenuItem().get_command()));
+		return shown;
+	}
+
+	/** The entries picked in turn from the editor's main menu (commands by name, sub-menus by caption). */
+	private void fromMainMenu(String... entries) throws Exception {
+		Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu));
+		for (String entry : entries) Screens.choose(editor, entry);
+	}
+
+	/** The yes of the confirmation the command, picked from the main menu, asks (its message). */
 	private void confirm(NtCommand command, int message) throws Exception {
-		command(command, null);
+		fromMainMenu(command.name());
 		Screens.waitForAlert(editor, editor.getString(message));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -341,7 +360,26 @@ public class CollaborationTest {
 
 	@Test
 	public void presenterAndWriteAccessChangeWhatTheOtherMayDo() throws Exception {
+		fromMainMenu(); // a plain note's main menu: no chair
+		assertTrue(menuShown().toString(), menuShown().contains("CMD_COLLABO_NEW_DOCUMENT") && !menuShown().contains("CMD_COLLABO_BECOME_PRESENTER"));
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		NtDocument doc = share();
+		// the main menu lists the shared note's share commands; Distribute's ways send the note or ask to send its URL, Roles opens its dialog
+		String distribute = editor.getString(R.string.ShareMenu_Distribute_Note);
+		fromMainMenu();
+		assertTrue(menuShown().toString(), menuShown().containsAll(Arrays.asList("CMD_COLLABO_BECOME_PRESENTER", "CMD_COLLABO_MANAGE_MEMBER", "CMD_COLLABO_DISABLE_WRITE_ACCESS")));
+		ResolveInfo app = new ResolveInfo(); // an app on the device takes the shared note's file
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.example.mail";
+		shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/vnd.zenvitec.atshare"), app);
+		Screens.choose(editor, distribute);
+		Screens.choose(editor, "CMD_COLLABO_DISTRIBUTE_BY_APPLICATION");
+		waitFor("the shared note sent to the app", () -> { Intent sent = shadowOf(editor).getNextStartedActivity(); return sent != null && "application/vnd.zenvitec.atshare".equals(sent.getType()); });
+		fromMainMenu(distribute, "CMD_COLLABO_DISTRIBUTE_URL_BY_APPLICATION");
+		Screens.waitForAlert(editor, editor.getString(R.string.Msg_Distribute_ShareNote_Url_To_Application));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		fromMainMenu("CMD_COLLABO_MANAGE_MEMBER");
+		Screens.tap(Screens.dialog(editor, NsCollaboMemberSettingsDialog.class).getDialog().findViewById(R.id.dlg_left_button));
 		String first = doc.getMainSheet().getCurrentPage().getPageId();
 		command(NtCommand.CMD_NEW_PAGE, null);
 		String second = doc.getMainSheet().getCurrentPage().getPageId();
@@ -358,7 +396,7 @@ public class CollaborationTest {
 		// while the other is presenter, the app's user can't take the chair
 		bo.socket.postCommandChangeMode("presenter", "disable");
 		waitFor("no presenter", () -> !NsCollaboManager.getInstance().existPresenter());
-		command(NtCommand.CMD_COLLABO_BECOME_PRESENTER, null);
+		fromMainMenu("CMD_COLLABO_BECOME_PRESENTER");
 		waitFor("the app's user presents", () -> NsCollaboManager.getInstance().isPresenter());
 		assertEquals("owner=enable,presenter=enable,clerk=disable,speaker=enable", bo.next("RoomUpdated", "value", "mode").get("mode"));
 		bo.socket.postCommandChangeMode("presenter", "enable");

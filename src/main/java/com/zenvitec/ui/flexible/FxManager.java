@@ -11,6 +11,7 @@ import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.ns.NsCollaboCommand;
 import com.zenvitec.nt.INtEditor;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtCommandManager;
@@ -187,7 +188,7 @@ public class FxManager implements MenuEventListener {
 		// エディタ
 		case FXUIID_MAIN_MENU:
 			return Arrays.<Object>asList(UiMenuItem.MenuKind.TOOLS, FxId.FXUIID_NOTE_MENU, FxId.FXUIID_PAPER_MENU,
-					FxId.FXUIID_SEND_MENU, FxId.FXUIID_NOTE_SETTING, FxId.FXUIID_NEW_DOCTEMPLATE_FROM_CURRENT,
+					FxId.FXUIID_SEND_MENU, FxId.FXUIID_COLLABO_MENU, FxId.FXUIID_NOTE_SETTING, FxId.FXUIID_NEW_DOCTEMPLATE_FROM_CURRENT,
 					FxId.FXUIID_TEMPLATE_SETTING, FxId.FXUIID_SHOW_SEARCH_TEXT_BAR, FxId.FXUIID_PDF_LOCATION,
 					FxId.FXUIID_HISTORY_MENU, FxId.FXUIID_SYSTEM_OPTION, FxId.FXUIID_ABOUT_MENU);
 		case FXUIID_NOTE_MENU:
@@ -249,6 +250,9 @@ public class FxManager implements MenuEventListener {
 			UiMenuItem item = null;
 			if (o instanceof UiMenuItem.MenuKind) {
 				item = new UiMenuItem((UiMenuItem.MenuKind) o);
+			} else if (o == FxId.FXUIID_COLLABO_MENU) {
+				// 共有メニュー：有効な共有コマンドをメインメニューに並べる
+				NsCollaboCommand.addShareMenuItemsForMain(items);
 			} else if (fxid == FxId.FXUIID_UNDO_REDO_COMB) {
 				// 連続して押せるアンドゥ・リドゥ：メニューは開いたまま
 				MMJFXIdListStruct def = findDef((FxId) o);
