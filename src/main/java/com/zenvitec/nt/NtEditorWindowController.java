@@ -36,6 +36,7 @@ import com.zenvitec.media.voice.ui.VcPlayerBar;
 import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.ns.NsCollaboCommand;
 import com.zenvitec.ns.NsCollaboManager;
+import com.zenvitec.ns.socket.NsCollaboSocketConstants;
 import com.zenvitec.ns.ui.NsCollaboModeViewBase;
 import com.zenvitec.nt.doceditor.NtDocumentEditor;
 import com.zenvitec.nt.itemlist.NtJumpList;
@@ -693,17 +694,23 @@ public class NtEditorWindowController implements ICommandProcessor {
             case CMD_COLLABO_RECEIVE_ALL_DATA:
             case CMD_COLLABO_DISTRIBUTE_BY_APPLICATION:
             case CMD_COLLABO_DISTRIBUTE_URL_BY_APPLICATION:
-            case CMD_COLLABO_BECOME_PRESENTER:
-            case CMD_COLLABO_RESIGN_PRESENTER:
-            case CMD_COLLABO_BECOME_CLERK:
-            case CMD_COLLABO_RESIGN_CLERK:
             case CMD_COLLABO_MANAGE_MEMBER:
-            case CMD_COLLABO_DISABLE_WRITE_ACCESS:
-            case CMD_COLLABO_ENABLE_WRITE_ACCESS:
-            case CMD_COLLABO_SWITCH_FREE:
-            case CMD_COLLABO_SWITCH_MODERATED:
             case CMD_CHANGE_LAYER:
                 return !document.isCollabo();
+            // 対になるコマンドは現在の状態に合う方だけ(なる/やめる、読取り専用/自由、自由/司会)
+            case CMD_COLLABO_BECOME_PRESENTER:
+            case CMD_COLLABO_RESIGN_PRESENTER:
+                return !document.isCollabo() || NsCollaboManager.getInstance().isPresenter() == (cmd == NtCommand.CMD_COLLABO_BECOME_PRESENTER);
+            case CMD_COLLABO_BECOME_CLERK:
+            case CMD_COLLABO_RESIGN_CLERK:
+                return !document.isCollabo() || ((NsCollaboManager.getInstance().collaboUserMode() & NsCollaboManager.CollaboUserMode.MODE_CLERK) != 0) == (cmd == NtCommand.CMD_COLLABO_BECOME_CLERK);
+            case CMD_COLLABO_DISABLE_WRITE_ACCESS:
+                return !document.isCollabo() || !NsCollaboSocketConstants.ROOMMODE_FREE.equals(NsCollaboManager.getInstance().roomMode());
+            case CMD_COLLABO_ENABLE_WRITE_ACCESS:
+                return !document.isCollabo() || !NsCollaboSocketConstants.ROOMMODE_READONLY.equals(NsCollaboManager.getInstance().roomMode());
+            case CMD_COLLABO_SWITCH_FREE:
+            case CMD_COLLABO_SWITCH_MODERATED:
+                return !document.isCollabo() || (NsCollaboManager.getInstance().collaboType() == NsCollaboManager.CollaboType.COLLABO_CASUAL) == (cmd == NtCommand.CMD_COLLABO_SWITCH_FREE);
             case CMD_EDIT_CONVERTTEXT_TOFONT:
                 return !TextLineExtractorManager.isEnableCommand(TextLineExtractType.ToFont);
             case CMD_EDIT_CONVERTTEXT_TOSTROKE:

@@ -408,6 +408,11 @@ public class CollaborationTest {
 		bo.next("ModeChanged", "key", "speaker", "value", "disable");
 		bo.socket.postCommandDirectionBinary(nothing, first, false, false, "0");
 		assertEquals("-1", bo.next("PostDataResult").get("status"));
+		// the menu now offers only the other half of each pair: Resign Chair and Free writing
+		waitFor("the room read-only", () -> "readonly".equals(NsCollaboManager.getInstance().roomMode()));
+		fromMainMenu();
+		assertTrue(menuShown().toString(), menuShown().containsAll(Arrays.asList("CMD_COLLABO_RESIGN_PRESENTER", "CMD_COLLABO_ENABLE_WRITE_ACCESS")) && !menuShown().contains("CMD_COLLABO_BECOME_PRESENTER") && !menuShown().contains("CMD_COLLABO_DISABLE_WRITE_ACCESS"));
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		confirm(NtCommand.CMD_COLLABO_ENABLE_WRITE_ACCESS, R.string.UpdateRoomMode_Msg_For_Free);
 		bo.next("ModeChanged", "key", "speaker", "value", "enable");
 		bo.socket.postCommandDirectionBinary(nothing, first, true, false, "0");
