@@ -223,6 +223,11 @@ public class FolderTreeViewFragment extends Fragment implements MenuEventListene
 		_treeView.setOnTreeItemClickListener(new TreeView.OnTreeItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, Object treeItem, int position) {
+				// タグ操作中（同期中）はフォルダを開かない
+				if (MainActivity.getTagDBLockedFlg()) {
+					CabinetUtils.showCabinetAlertDialog(getActivity(), getString(R.string.Cabinet_Msg_Error_Sync_Stop));
+					return;
+				}
 				CabinetTreeItem folder = (CabinetTreeItem) treeItem;
 				setSelectedFolder(folder);
 				_folderClickListener.onFolderItemClick(folder);
@@ -345,6 +350,10 @@ public class FolderTreeViewFragment extends Fragment implements MenuEventListene
 
 		@Override
 		public List<CabinetTreeItem> getChildObjects(CabinetTreeItem item) {
+			// タグ操作中（同期中）はタグドライブを読まない。同期の終わりにツリーが作り直される
+			if (MainActivity.getTagDBLockedFlg()) {
+				return null;
+			}
 			try {
 				return item.getChildren();
 			} catch (CmException ex) {
@@ -389,7 +398,7 @@ public class FolderTreeViewFragment extends Fragment implements MenuEventListene
 			// アイコン（通常／選択中）と、フォルダ内のノート数
 			int[] icons = iconResources(item);
 			FrameLayout iconFrame = new FrameLayout(activity);
-			int noteCount = item.getDescendantNoteCount();
+			int noteCount = MainActivity.getTagDBLockedFlg() ? 0 : item.getDescendantNoteCount();
 			TreeIconView icon = new TreeIconView(activity);
 			icon.setImageResource(icons[0]);
 			icon.setNoteCount(noteCount);

@@ -21,7 +21,9 @@ import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.DmDocumentManagerInitializer;
 import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.noteanytime.Screens;
 import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtSystemSettings;
 import com.zenvitec.td.manager.bean.TdFolderInfoBean;
@@ -42,8 +44,8 @@ import java.util.Arrays;
 
 /**
  * The cabinet's folder tree pane: it lists the fixed folders and the tagged drive's folders, a tap
- * opens a folder's notes in the note list, and the current folder falls back to an existing one
- * when its folder is gone.
+ * opens a folder's notes in the note list (held back while a sync holds the tag store), and the
+ * current folder falls back to an existing one when its folder is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CabinetFolderTreeTest {
@@ -168,6 +170,21 @@ public class CabinetFolderTreeTest {
         }
         assertTrue(shown.contains(inWork));
         assertFalse(shown.contains(inRoot));
+
+        // while the tagged drive sync holds the tag store, a tap is held back with the app's message
+        // and a reload reads no folder; the sync's end shows the folder it brought
+        MainActivity.syncEventHandler_TaggedDriveStart(cabinet, null);
+        CabinetTreeItem synced = createFolder("Synced");
+        position = adapter(cabinet).getPosition(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
+        treeView.performItemClick(row(cabinet, FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO), position, position);
+        cabinet.tree().reloadTree();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CmUtils.loadString(R.string.Cabinet_Msg_Error_Sync_Stop), Screens.alertMessage());
+        assertEquals(work, FolderTreeViewFragment.getCurrentFolder());
+        assertEquals(-1, adapter(cabinet).getPosition(synced));
+        MainActivity.syncEventHandler_TaggedDriveEnd(cabinet, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(adapter(cabinet).getPosition(synced) > 0);
     }
 
     @Test
