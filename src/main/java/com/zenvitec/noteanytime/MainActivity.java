@@ -1111,11 +1111,17 @@ public class MainActivity extends Activity implements
 		return true;
 	}
 
-	public static boolean rejectSharedDrive(Activity activity, String driveId) throws CmException {
+	public static boolean rejectSharedDrive(final Activity activity, String driveId) throws CmException {
 		if (!replyToDrive(activity, driveId, false)) {
 			return false;
 		}
-		handleHasInvitation(activity);
+		// once the invitation view's click is over: the tree's reload replaces that view
+		activity.getWindow().getDecorView().post(new Runnable() {
+			@Override
+			public void run() {
+				handleHasInvitation(activity);
+			}
+		});
 		return true;
 	}
 

@@ -62,6 +62,7 @@ import com.zenvitec.ui.cabinet.user.management.UserManagementItem;
 import com.zenvitec.ui.cabinet.user.management.UserManagementListAdapter;
 import com.zenvitec.ui.dialog.CabinetUserAccount;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -99,9 +100,10 @@ import java.util.zip.ZipOutputStream;
  * The cloud cabinet as a user works it from the cabinet screen, against the stand-in account
  * service and drive storage: an account made, used and withdrawn; a full sync (notes, tags, folders
  * and a library item); a change made on the drive by another device and one made here, each
- * reaching the other side; a shared drive, its members, and a note in it edited under its edit
- * flag, and one opened from its thumbnail and drawn on; the messages for a wrong password and an
- * unreachable service. Each test signs out through the app at its end.
+ * reaching the other side; a shared drive, its members, an invitation declined and one taken up,
+ * and a note in it edited under its edit flag, and one opened from its thumbnail and drawn on; the
+ * messages for a wrong password and an unreachable service. Each test signs out through the app at
+ * its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCabinetTest {
@@ -503,14 +505,16 @@ public class CloudCabinetTest {
 		((EditText) invite.getDialog().findViewById(R.id.MailaddressText)).setText("eve@example.org");
 		tap(invite.getDialog().findViewById(R.id.dlg_right_button));
 		answer(string(R.string.CabinetSd_DriveMember_DgMsg_InvitationSuccess));
-		// Eve is listed; her row's type buttons each read their own whole word, and a tap on Administrator makes her one on the drive (the list read again shows it)
-		waitForText(() -> members.getDialog().getWindow().getDecorView(), "Eve");
+		// Eve is listed as invited, and can be invited again until she answers; her row's type buttons each read their own whole word, and a tap on Administrator makes her one on the drive (the list read again shows it)
+		String waiting = String.format("[%s] Eve", string(R.string.MailAddrDlg_TableRowPrefixInviting));
+		waitForText(() -> members.getDialog().getWindow().getDecorView(), waiting);
+		assertTrue(members.getDialog().findViewById(R.id.reinviteBtn).isEnabled());
 		View types = ((ListView) members.getDialog().findViewById(R.id.memberList)).getChildAt(1).findViewById(R.id.typeRadioGroup);
 		assertEquals(Arrays.asList(string(R.string.Cabinet_SdDriveEditor), string(R.string.Cabinet_SdDriveAdmin)), texts(types));
 		tap(find(types.findViewById(R.id.typeRadioGroup_Admin), RadioButton.class));
 		tap(members.getDialog().findViewById(R.id.dlg_right_button)); // close
 		DriveMemberAdminDialog again = members();
-		waitForText(() -> again.getDialog().getWindow().getDecorView(), "Eve");
+		waitForText(() -> again.getDialog().getWindow().getDecorView(), waiting);
 		assertEquals(R.id.typeRadioGroup_Admin, ((RadioGroup) ((ListView) again.getDialog().findViewById(R.id.memberList)).getChildAt(1).findViewById(R.id.typeRadioGroup)).getCheckedRadioButtonId());
 		tap(again.getDialog().findViewById(R.id.dlg_right_button));
 
@@ -524,6 +528,50 @@ public class CloudCabinetTest {
 		sync();
 		String uploaded = drive.document(team.getDriveId(), docId).getString("contentsRevision");
 		assertEquals(uploaded, teamNotes.getDocumentInfo(docId).getContentsRevision());
+
+		// Dan's other device invites Eve to a second drive; signed in as Eve, both show invited in the tree after a sync
+		String desk = cloud.createDrive(dan, "Desk");
+		String dc = cloud.baseUrl() + "mmjeditor2/2.0";
+		String session = post(dc + "/users2/login", new JSONObject().put("email", "dan@example.org").put("password", "secret-four"), null).getHeaderField("Set-Cookie");
+		post(dc + "/drives/" + desk + "/invite2", new JSONObject().put("emailList", new JSONArray().put(new JSONObject().put("email", "eve@example.org").put("type", 0))), session);
+		signOut();
+		logIn(signIn(), "eve@example.org", "secret-five");
+		waitFor("logged in", () -> user().alreadyLogined);
+		sync();
+		// the tree read again as the drives' sync end has it done (its event reaches only the first test's application in a run of several)
+		MainActivity.handleHasInvitation(activity);
+		FolderTreeViewFragment tree = (FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
+		waitForText(() -> tree.getView(), "Team (Dan)");
+		waitForText(() -> tree.getView(), "Desk (Dan)");
+		// she declines the second: it leaves the tree; she joins the first: she is a member and its note comes with the sync
+		CabinetTreeItem invited = CabinetTreeItem.createAsInvitedSharedDrive(desk, "Desk", "Dan");
+		tree.setSelectedFolder(invited);
+		activity.onFolderItemClick(invited);
+		idle();
+		tap(activity.findViewById(R.id.cabinet_shared_drive_reject_button));
+		answer(string(R.string.Cabinet_SdParticipate_RejectConfirm_Msg));
+		waitFor("declined drive gone", () -> showing(tree.getView(), "Desk (Dan)") == null);
+		invited = CabinetTreeItem.createAsInvitedSharedDrive(team.getDriveId(), "Team", "Dan");
+		tree.setSelectedFolder(invited);
+		activity.onFolderItemClick(invited);
+		idle();
+		tap(activity.findViewById(R.id.cabinet_shared_drive_participate_button));
+		answer(string(R.string.Cabinet_SdParticipate_AcceptConfirm_Msg));
+		waitFor("joined drive synced", () -> !syncing() && SdDriveManager.getInstance().getDriveById(team.getDriveId()) != null);
+		assertEquals("Minutes", SdDriveManager.getInstance().getDocumentManagerByDriveId(team.getDriveId()).getDocumentInfo(docId).getTitle());
+		signOut();
+		logIn(signIn(), "dan@example.org", "secret-four");
+		waitFor("logged in", () -> user().alreadyLogined);
+		sync();
+		teamNotes = SdDriveManager.getInstance().getDocumentManagerByDriveId(team.getDriveId());
+		// back as Dan (the note, fetched anew, is downloaded when opened below), Eve is a member now: nobody left to invite again
+		tree.setSelectedFolder(folder);
+		activity.onFolderItemClick(folder);
+		idle();
+		DriveMemberAdminDialog joined = members();
+		waitForText(() -> joined.getDialog().getWindow().getDecorView(), "Eve");
+		assertFalse(joined.getDialog().findViewById(R.id.reinviteBtn).isEnabled());
+		tap(joined.getDialog().findViewById(R.id.dlg_right_button));
 
 		// while Eve's device holds the note's edit flag, opening it for editing as the cabinet does
 		// names her and offers it read-only

@@ -15,7 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class CloudServer extends StubHttp {
@@ -26,10 +28,15 @@ public class CloudServer extends StubHttp {
 		public String lockToken;
 	}
 
-	/** A shared drive and its members (userId to member type, 1 = owner). */
+	/**
+	 * A shared drive and its members (userId to member type, 1 = owner); those invited who have
+	 * not answered yet are also in invited (status 0) and reach no more than the reply and the
+	 * member list.
+	 */
 	static class Drive {
 		String id, name, ownerId;
 		final Map<String, Integer> members = new LinkedHashMap<String, Integer>();
+		final Set<String> invited = new LinkedHashSet<String>();
 	}
 
 	final Map<String, User> m_usersByEmail = new LinkedHashMap<String, User>();
@@ -73,10 +80,10 @@ public class CloudServer extends StubHttp {
 		return d.id;
 	}
 
-	/** Whether the drive exists (null if not) and the user is one of its members. */
+	/** Whether the drive exists (null if not) and the user is one of its members (not only invited). */
 	synchronized Boolean isMember(String driveId, String userId) {
 		Drive d = m_drives.get(driveId);
-		return d == null ? null : d.members.containsKey(userId);
+		return d == null ? null : d.members.containsKey(userId) && !d.invited.contains(userId);
 	}
 
 	/** The user with this id and password, or null. */
@@ -215,16 +222,19 @@ public class CloudServer extends StubHttp {
 			json(ex, 200, out.put("version", "1.0").put("result", "16").put("message", "receipt not verified")
 					.put("hasBaseLicense", false));
 		} else if (cmd.equals("/drives/entry") || cmd.equals("/drives/proventry")) {
+			// entry lists the drives the user has joined, proventry those that invite them
 			JSONArray list = new JSONArray();
+			boolean invited = false;
 			for (Drive d : m_drives.values()) {
 				Integer type = d.members.get(u.userId);
-				if (type != null) {
+				invited |= d.invited.contains(u.userId);
+				if (type != null && d.invited.contains(u.userId) == cmd.equals("/drives/proventry")) {
 					list.put(new JSONObject().put("id", d.id).put("name", d.name)
 							.put("isOwner", d.ownerId.equals(u.userId) ? 1 : 0).put("type", type)
 							.put("ownerName", ownerName(d)));
 				}
 			}
-			json(ex, 200, out.put("uid", u.userId).put("list", list).put("isInvited", false));
+			json(ex, 200, out.put("uid", u.userId).put("list", list).put("isInvited", invited));
 		} else if (cmd.equals("/drives/create")) {
 			json(ex, 200, out.put("driveId", createDrive(u, in.optString("driveName"))));
 		} else if (cmd.equals("/drives/renamedrive")) {
@@ -243,7 +253,8 @@ public class CloudServer extends StubHttp {
 				error(ex, 155, "drive deleted");
 				return;
 			}
-			if (!d.members.containsKey(u.userId)) {
+			if (!d.members.containsKey(u.userId)
+					|| d.invited.contains(u.userId) && !op.equals("/reply") && !op.equals("/allmembers2")) {
 				error(ex, 157, "access denied");
 				return;
 			}
@@ -256,7 +267,7 @@ public class CloudServer extends StubHttp {
 				for (Map.Entry<String, Integer> m : d.members.entrySet()) {
 					User mu = userById(m.getKey());
 					list.put(new JSONObject().put("id", m.getKey()).put("name", mu == null ? "" : mu.name)
-							.put("type", m.getValue()).put("status", 1).put("isOwner", d.ownerId.equals(m.getKey()) ? 1 : 0));
+							.put("type", m.getValue()).put("status", d.invited.contains(m.getKey()) ? 0 : 1).put("isOwner", d.ownerId.equals(m.getKey()) ? 1 : 0));
 				}
 				json(ex, 200, out.put("list", list));
 			} else if (op.equals("/invite2")) {
@@ -268,6 +279,7 @@ public class CloudServer extends StubHttp {
 						already = true;
 					} else if (invited != null) {
 						d.members.put(invited.userId, list.getJSONObject(i).optInt("type"));
+						d.invited.add(invited.userId);
 					}
 				}
 				json(ex, 200, out.put("isAlreadyMember", already));
@@ -279,6 +291,7 @@ public class CloudServer extends StubHttp {
 						d.members.put(id, list.getJSONObject(i).optInt("type"));
 					} else {
 						d.members.remove(id);
+						d.invited.remove(id);
 					}
 				}
 				json(ex, 200, out);
@@ -292,8 +305,17 @@ public class CloudServer extends StubHttp {
 				}
 				m_drives.remove(d.id);
 				json(ex, 200, out);
+			} else if (op.equals("/reply")) {
+				if (!d.invited.remove(u.userId)) {
+					error(ex, 156, "not invited");
+					return;
+				}
+				if (!in.optBoolean("isAccept")) {
+					d.members.remove(u.userId);
+				}
+				json(ex, 200, out);
 			} else {
-				json(ex, 200, out); // reply, reinvite: nothing more to keep
+				json(ex, 200, out); // reinvite: the invitations waiting stay as they are
 			}
 		} else if (cmd.equals("/users3/getallusers")) {
 			JSONArray users = new JSONArray();

@@ -415,7 +415,11 @@ public class DriveServer extends StubHttp {
 				drive.put("revision", rev);
 				json(ex, 200, out);
 			} else if (docOp.equals("/data")) {
-				send(ex, 200, "application/octet-stream", Files.readAllBytes(new File(dir, docId + ".contents").toPath()));
+				// the note as uploaded: its meta and its contents
+				Map<String, byte[]> zip = new LinkedHashMap<String, byte[]>();
+				zip.put("meta.json", doc.toString().getBytes(StandardCharsets.UTF_8));
+				zip.put("contents", Files.readAllBytes(new File(dir, docId + ".contents").toPath()));
+				send(ex, 200, "application/zip", zip(zip));
 			} else if (docOp.equals("/thumbnail")) {
 				File t = new File(dir, docId + ".thumbnail");
 				if (t.isFile()) {

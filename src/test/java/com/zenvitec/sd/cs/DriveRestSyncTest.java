@@ -1,6 +1,5 @@
 package com.zenvitec.sd.cs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +31,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -126,7 +124,7 @@ public class DriveRestSyncTest {
         document.documentId = "doc1";
         document.revision = revision;
         File down = ((SdFileResult)service.executeWithAutoLoginFor("executeGetDocumentDataWithParams", document)).file;
-        assertArrayEquals(contents, Files.readAllBytes(down.toPath()));
+        assertEquals(new String(contents, StandardCharsets.UTF_8), entries(down).get("contents")); // the archive saveDocumentInArchive reads, with meta.json
 
         // an upload based on an older revision is a conflict
         upload.check = "0";
