@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -80,7 +82,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -116,13 +118,14 @@ public class CloudCabinetTest {
 		// Robolectric gives each test a new application and data folder in the same process: the
 		// app's start runs again for this install (NtStartup runs once per process and would keep
 		// the tagged drive and drive registry in the earlier test's data folder), and the sync's
-		// receivers, registered with the earlier test's application, are dropped as at the end of
-		// that process (the manager's own terminate, which only its finalizer calls).
+		// receivers, which the process's sync controllers registered once with the earlier test's
+		// application, are registered with this one, as one application keeps them for the whole
+		// process (the controllers stay and register none again, so their events would reach no one).
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		newInstall();
-		Method terminate = DmIntentServiceRunManager.class.getDeclaredMethod("terminate");
-		terminate.setAccessible(true);
-		terminate.invoke(DmIntentServiceRunManager.getInstance());
+		Field receivers = DmIntentServiceRunManager.class.getDeclaredField("_recieverMap");
+		receivers.setAccessible(true);
+		for (Map.Entry<?, ?> r : ((Map<?, ?>) receivers.get(DmIntentServiceRunManager.getInstance())).entrySet()) RuntimeEnvironment.getApplication().registerReceiver((BroadcastReceiver) r.getValue(), new IntentFilter((String) r.getKey()));
 		installed();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		drive = (DriveServer) new DriveServer(tmp.newFolder("drive")).start();
@@ -538,8 +541,6 @@ public class CloudCabinetTest {
 		logIn(signIn(), "eve@example.org", "secret-five");
 		waitFor("logged in", () -> user().alreadyLogined);
 		sync();
-		// the tree read again as the drives' sync end has it done (its event reaches only the first test's application in a run of several)
-		MainActivity.handleHasInvitation(activity);
 		FolderTreeViewFragment tree = (FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
 		waitForText(() -> tree.getView(), "Team (Dan)");
 		waitForText(() -> tree.getView(), "Desk (Dan)");
