@@ -703,14 +703,16 @@ public class NtEditorWindowController implements ICommandProcessor {
                 return !document.isCollabo() || NsCollaboManager.getInstance().isPresenter() == (cmd == NtCommand.CMD_COLLABO_BECOME_PRESENTER);
             case CMD_COLLABO_BECOME_CLERK:
             case CMD_COLLABO_RESIGN_CLERK:
-                return !document.isCollabo() || ((NsCollaboManager.getInstance().collaboUserMode() & NsCollaboManager.CollaboUserMode.MODE_CLERK) != 0) == (cmd == NtCommand.CMD_COLLABO_BECOME_CLERK);
+                return !document.isCollabo()
+                        || ((NsCollaboManager.getInstance().collaboUserMode() & NsCollaboManager.CollaboUserMode.MODE_CLERK) != 0) == (cmd == NtCommand.CMD_COLLABO_BECOME_CLERK);
             case CMD_COLLABO_DISABLE_WRITE_ACCESS:
                 return !document.isCollabo() || !NsCollaboSocketConstants.ROOMMODE_FREE.equals(NsCollaboManager.getInstance().roomMode());
             case CMD_COLLABO_ENABLE_WRITE_ACCESS:
                 return !document.isCollabo() || !NsCollaboSocketConstants.ROOMMODE_READONLY.equals(NsCollaboManager.getInstance().roomMode());
             case CMD_COLLABO_SWITCH_FREE:
             case CMD_COLLABO_SWITCH_MODERATED:
-                return !document.isCollabo() || (NsCollaboManager.getInstance().collaboType() == NsCollaboManager.CollaboType.COLLABO_CASUAL) == (cmd == NtCommand.CMD_COLLABO_SWITCH_FREE);
+                return !document.isCollabo()
+                        || (NsCollaboManager.getInstance().collaboType() == NsCollaboManager.CollaboType.COLLABO_CASUAL) == (cmd == NtCommand.CMD_COLLABO_SWITCH_FREE);
             case CMD_EDIT_CONVERTTEXT_TOFONT:
                 return !TextLineExtractorManager.isEnableCommand(TextLineExtractType.ToFont);
             case CMD_EDIT_CONVERTTEXT_TOSTROKE:

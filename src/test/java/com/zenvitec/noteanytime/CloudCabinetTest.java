@@ -125,7 +125,9 @@ public class CloudCabinetTest {
 		newInstall();
 		Field receivers = DmIntentServiceRunManager.class.getDeclaredField("_recieverMap");
 		receivers.setAccessible(true);
-		for (Map.Entry<?, ?> r : ((Map<?, ?>) receivers.get(DmIntentServiceRunManager.getInstance())).entrySet()) RuntimeEnvironment.getApplication().registerReceiver((BroadcastReceiver) r.getValue(), new IntentFilter((String) r.getKey()));
+		for (Map.Entry<?, ?> r : ((Map<?, ?>) receivers.get(DmIntentServiceRunManager.getInstance())).entrySet()) {
+			RuntimeEnvironment.getApplication().registerReceiver((BroadcastReceiver) r.getValue(), new IntentFilter((String) r.getKey()));
+		}
 		installed();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		drive = (DriveServer) new DriveServer(tmp.newFolder("drive")).start();
