@@ -823,9 +823,7 @@ public class MainActivity extends Activity implements
 		if (data._mode == NtCabinetClipboard.Mode_Move) {
 			NtCabinetClipboard.clearData();
 		}
-		if (data._type == NtCabinetClipboard.Type_Folder) {
-			listener.onFolderChanged();
-		}
+		listener.onFolderChanged();
 		CabinetNodeViewFragment fragment = getNodeViewFragment(activity);
 		if (fragment != null) {
 			fragment.update(from, true);

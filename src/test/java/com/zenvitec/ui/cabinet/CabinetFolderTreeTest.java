@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,6 +138,11 @@ public class CabinetFolderTreeTest {
         return ((TextView) row.findViewWithTag("FolderTreeViewFragment.titleText")).getText().toString();
     }
 
+    /** The count the folder's badge shows. */
+    private static int badge(Cabinet cabinet, CabinetTreeItem folder) {
+        return (Integer) ReflectionHelpers.getField(row(cabinet, folder).findViewWithTag("FolderTreeViewFragment.iconImage"), "_noteCount");
+    }
+
     @Test
     public void treeShowsTheFixedFoldersAndACreatedFolder() {
         CabinetTreeItem work = createFolder("Work");
@@ -201,5 +207,22 @@ public class CabinetFolderTreeTest {
         // The fixed folders stay the same instances, which the note list compares with ==.
         FolderTreeViewFragment.setCurrentFolder(cabinet, CabinetTreeItem.createAsTemplateFolder());
         assertSame(FolderTreeViewFragment.TEMPLATE_FOLDER_INFO, FolderTreeViewFragment.getCurrentFolder());
+    }
+
+    @Test
+    public void aMovedNoteCountsInItsNewFolderAtOnce() {
+        CabinetTreeItem from = createFolder("From");
+        CabinetTreeItem to = createFolder("To");
+        String docId = newNote(from);
+        Cabinet cabinet = open();
+        assertEquals(1, badge(cabinet, from));
+
+        // More > Move and a note dropped on the tree both put the note on the clipboard to move, then paste it
+        NoteListViewFragment.moveNoteForContextmenu(Arrays.asList(docId), from.getAbsPath(), null);
+        MainActivity.pasteForContextmenu(cabinet, to, from, cabinet);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, badge(cabinet, from));
+        assertEquals(1, badge(cabinet, to));
     }
 }
