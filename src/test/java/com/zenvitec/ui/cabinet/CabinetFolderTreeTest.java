@@ -140,7 +140,8 @@ public class CabinetFolderTreeTest {
 
     /** The count the folder's badge shows. */
     private static int badge(Cabinet cabinet, CabinetTreeItem folder) {
-        return (Integer) ReflectionHelpers.getField(row(cabinet, folder).findViewWithTag("FolderTreeViewFragment.iconImage"), "_noteCount");
+        View icon = row(cabinet, folder).findViewWithTag("FolderTreeViewFragment.iconImage");
+        return (Integer) ReflectionHelpers.getField(icon, "_noteCount");
     }
 
     @Test
