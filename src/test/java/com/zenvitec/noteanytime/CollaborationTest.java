@@ -179,6 +179,7 @@ public class CollaborationTest {
 		settings.setValue(NtUserDefaultsConstants.Keys.DEV_LOBBY_SERVER, lobby.start().baseUrl());
 		// the first user is signed in to the cloud cabinet and has given the collaboration nickname
 		cloud.register("ann@example.org", "secret1", "Ann");
+		cloud.register("bo@example.org", "secret2", "Bo");
 		CsDCUserInfoSettings users = CsDCUserInfoSettings.getInstanceFromSystemSettings();
 		CsDCUserInfo ann = users.getUserInfo();
 		ann.email = "ann@example.org";
@@ -221,7 +222,7 @@ public class CollaborationTest {
 		return window.getDocument();
 	}
 
-	/** The second user joins the room with its password through the lobby and attaches to the booths. */
+	/** The second user (a cabinet user) joins the room with its password through the lobby and attaches to the booths. */
 	private Guest join(NtDocument doc, String... booths) throws Exception {
 		NsCollaboSettings room = (NsCollaboSettings) doc.getDocumentSettingsForType("MMJNsShareSettings");
 		NsCollaboURLConnectionForLoginRoom login = new NsCollaboURLConnectionForLoginRoom(new NsCollaboBgTaskBase(null) {
@@ -229,6 +230,8 @@ public class CollaborationTest {
 		});
 		login.roomId = room.getRoomId();
 		login.roomPassword = room.getRoomPassword();
+		login.email = "bo@example.org";
+		login.password = "secret2";
 		Map<String, Object> reply = login.responseJsonFromRequest();
 		Guest g = new Guest();
 		g.socket.connect(NsCollaboManager.<String>GetValue(reply, "serverAddress"),
@@ -417,6 +420,38 @@ public class CollaborationTest {
 		bo.next("ModeChanged", "key", "speaker", "value", "enable");
 		bo.socket.postCommandDirectionBinary(nothing, first, true, false, "0");
 		assertEquals("0", bo.next("PostDataResult").get("status"));
+
+		// the app's user resigns the chair and makes the other a Viewer in Roles: it may not write nor take the chair
+		fromMainMenu("CMD_COLLABO_RESIGN_PRESENTER");
+		bo.next("RoomUpdated", "value", "mode", "mode", "owner=enable,presenter=disable,clerk=disable,speaker=enable");
+		giveBoRole(R.id.roleRadioGroup_visitor);
+		bo.next("ModeChanged", "key", "speaker", "value", "disable");
+		bo.socket.postCommandDirectionBinary(nothing, first, false, false, "0");
+		assertEquals("-1", bo.next("PostDataResult").get("status"));
+		bo.socket.postCommandChangeMode("presenter", "enable");
+		assertEquals("-1", bo.next("ChangeModeResult").get("status"));
+		waitFor("Bo shown as not writing", () -> NsCollaboManager.getInstance().userInfoArray().stream()
+				.anyMatch(u -> "Bo".equals(u.nickName) && (u.userMode & NsCollaboManager.CollaboUserMode.MODE_SPEAKER) == 0));
+		// made Presenter, it writes again
+		giveBoRole(R.id.roleRadioGroup_speaker);
+		bo.next("ModeChanged", "key", "speaker", "value", "enable");
+		bo.socket.postCommandDirectionBinary(nothing, first, true, false, "0");
+		assertEquals("0", bo.next("PostDataResult").get("status"));
+	}
+
+	/** Roles from the main menu: the other user (added the first time) gets the role, then Done sends the roles. */
+	private void giveBoRole(int role) throws Exception {
+		fromMainMenu("CMD_COLLABO_MANAGE_MEMBER");
+		NsCollaboMemberSettingsDialog roles = Screens.dialog(editor, NsCollaboMemberSettingsDialog.class);
+		ListView rows = (ListView) roles.getDialog().findViewById(R.id.memberList);
+		if (rows.getCount() < 2) {
+			Screens.tap(roles.getDialog().findViewById(R.id.addMemberBtn));
+			UserManagementDialog invite = Screens.dialog(editor, UserManagementDialog.class);
+			((EditText) invite.getDialog().findViewById(R.id.MailaddressText)).setText("bo@example.org");
+			Screens.tap(invite.getDialog().findViewById(R.id.dlg_right_button));
+		}
+		Screens.tap(Screens.find(rows.getChildAt(1).findViewById(role), RadioButton.class));
+		Screens.tap(roles.getDialog().findViewById(R.id.dlg_right_button));
 	}
 
 	/** Types a chat line, once the bar has set its chat input up (after the login). */

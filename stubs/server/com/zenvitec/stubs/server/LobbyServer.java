@@ -8,6 +8,9 @@
  * booth, and members' logins, logouts, modes and properties to the room's other members (RoomUpdated
  * key:user). The room's owner may always write (speaker); the others while the room's mode is
  * "free"; a post from a member who may not write is refused. A room has one presenter at a time.
+ * A member listed in the room's roles (by address or userId) follows its role: a Chair (presenter)
+ * may always write and present, a Presenter (speaker) writes in a free room, a Viewer (visitor)
+ * never writes; neither of those two may present.
  * Cabinet users (the app sends their login email as userID) are checked against the CloudServer's
  * accounts when one is given.
  */
@@ -195,10 +198,9 @@ public class LobbyServer extends StubHttp {
 			r.mode = r.info.optString("mode", r.mode);
 			for (Member m : new ArrayList<Member>(r.members)) {
 				if (!type.equals(r.type)) m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rtype value:" + r.type, null);
-				if (!mode.equals(r.mode)) {
-					m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rmode value:" + r.mode, null);
-					if (!m.modes.contains("owner")) changeMode(m, "speaker", "free".equals(r.mode));
-				}
+				if (!mode.equals(r.mode)) m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rmode value:" + r.mode, null);
+				changeMode(m, "speaker", mayWrite(r, m.userId)); // a new mode or role
+				if (!mayPresent(r, m.userId)) changeMode(m, "presenter", false);
 			}
 			json(ex, 200, out);
 		} else if (cmd.equals("LoginRoom") || cmd.equals("GetRoomInfo")) {
@@ -238,6 +240,32 @@ public class LobbyServer extends StubHttp {
 		} else {
 			error(ex, "0", "unknown command " + cmd);
 		}
+	}
+
+	/** The member's role in the room: "presenter" for the owner, else its entry's, or null when not listed. */
+	private static String role(Room r, String userId) {
+		if (userId.equals(r.ownerId)) return "presenter";
+		JSONObject given = r.info.optJSONObject("role");
+		for (String k : new String[] { "presenter", "speaker", "visitor" }) {
+			JSONArray list = given == null ? null : given.optJSONArray(k);
+			for (int i = 0; list != null && i < list.length(); i++) {
+				JSONObject e = list.optJSONObject(i);
+				if (e != null && (userId.equals(e.optString("address")) || userId.equals(e.optString("userId")))) return k;
+			}
+		}
+		return null;
+	}
+
+	/** The owner and a Chair always, a Viewer never, others while the room is free. */
+	private static boolean mayWrite(Room r, String userId) {
+		String role = role(r, userId);
+		return "presenter".equals(role) || !"visitor".equals(role) && "free".equals(r.mode);
+	}
+
+	/** All but a listed Presenter or Viewer may take presenter. */
+	private static boolean mayPresent(Room r, String userId) {
+		String role = role(r, userId);
+		return role == null || "presenter".equals(role);
 	}
 
 	private CloudServer.User userByEmail(String email, String password) {
@@ -319,12 +347,12 @@ public class LobbyServer extends StubHttp {
 			me.deviceId = p.get("did");
 			me.name = p.get("name");
 			r.nicknames.put(userId, me.name);
-			boolean owner = userId.equals(r.ownerId);
-			if (owner) me.modes.add("owner");
-			if (owner || "free".equals(r.mode)) me.modes.add("speaker");
+			if (userId.equals(r.ownerId)) me.modes.add("owner");
+			if (mayWrite(r, userId)) me.modes.add("speaker");
 			r.members.add(me);
+			String role = role(r, userId);
 			me.send(bid, packetNo, "cmd:LoginRoomResult status:0 rid:" + r.id + " rtype:" + r.type + " rmode:" + r.mode
-					+ " uid:" + userId + " mode:" + modeString(me) + " role:presenter", null);
+					+ " uid:" + userId + " mode:" + modeString(me) + " role:" + (role == null ? "presenter" : role), null);
 			for (Member m : r.members) {
 				me.send("*", "S" + (++m_serverPacketNo), userUpdated(m, "login", m == me), null);
 				if (m != me) m.send("*", "S" + (++m_serverPacketNo), userUpdated(me, "login", false), null);
@@ -384,8 +412,10 @@ public class LobbyServer extends StubHttp {
 		} else if ("ChangeMode".equals(cmd)) {
 			boolean enable = "enable".equals(p.get("value"));
 			for (Member m : r.members) {
-				if (enable && "presenter".equals(p.get("key")) && m != me && m.modes.contains("presenter")) {
-					me.send(bid, packetNo, "cmd:ChangeModeResult status:-1 msg:presenter", null); // one presenter at a time
+				if (enable && "presenter".equals(p.get("key"))
+						&& (m != me && m.modes.contains("presenter") || !mayPresent(r, me.userId))) {
+					// one presenter at a time, and never a listed Presenter or Viewer
+					me.send(bid, packetNo, "cmd:ChangeModeResult status:-1 msg:presenter", null);
 					return true;
 				}
 			}
