@@ -37,6 +37,7 @@ import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.df.controller.DfNoteController;
 import com.zenvitec.df.controller.PageEventContext;
 import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.impl.sync.DmDCSyncManager;
 import com.zenvitec.lb.LbInAppPurchaseManager;
 import com.zenvitec.media.voice.ui.VcPlayerBar;
 import com.zenvitec.media.voice.ui.VcPlaylist;
@@ -778,6 +779,9 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
+
+		// 保存を終えてキャビネットへ切り替わる: 必要なら自動同期を開始し、共有ドライブの招待をチェック
+		DmDCSyncManager.getInstance().checkAndRunAutoSync(this, false, SdDriveManager.getInstance().getCurrentDrive());
 	}
 
 	@Override

@@ -12,9 +12,13 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -79,6 +83,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +99,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -103,7 +109,8 @@ import java.util.zip.ZipOutputStream;
  * service and drive storage: an account made, used and withdrawn; a full sync (notes, tags, folders
  * and a library item); a change made on the drive by another device and one made here, each
  * reaching the other side; a shared drive, its members, an invitation declined and one taken up,
- * and a note in it edited under its edit flag, and one opened from its thumbnail and drawn on; the
+ * and a note in it edited under its edit flag, and one opened from its thumbnail and drawn on, sent by
+ * Auto send once the editor closes (on Wi-Fi, not on a mobile network with cellular off); the
  * messages for a wrong password and an unreachable service. Each test signs out through the app at
  * its end.
  */
@@ -112,6 +119,7 @@ public class CloudCabinetTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private DriveServer drive;
 	private CloudServer cloud;
+	private ActivityController<MainActivity> main;
 	private MainActivity activity;
 
 	private void start() throws Exception {
@@ -129,7 +137,7 @@ public class CloudCabinetTest {
 			RuntimeEnvironment.getApplication().registerReceiver((BroadcastReceiver) r.getValue(), new IntentFilter((String) r.getKey()));
 		}
 		installed();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = (main = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		drive = (DriveServer) new DriveServer(tmp.newFolder("drive")).start();
 		cloud = (CloudServer) new CloudServer(drive).start();
 		NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER, cloud.baseUrl());
@@ -603,6 +611,46 @@ public class CloudCabinetTest {
 		signOut();
 	}
 
+	/** The device's network: connected, of this type. */
+	private static void network(int type) {
+		Object cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf((ConnectivityManager) cm).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/**
+	 * A tap on the note's thumbnail in the list opens it in the editor over the cabinet; pen strokes (x1, y1, x2, y2
+	 * each), then what else happens meanwhile, and back closes it: the cabinet comes back as Android brings it (its
+	 * new intent, resumed) once the editor has finished.
+	 */
+	private void draw(String docId, Callable<?> meanwhile, float... strokes) throws Exception {
+		View item = waitForText(() -> MainActivity.getNoteListViewFragment(activity).getView(), "Minutes");
+		while (item.findViewById(R.id.thumbnail) == null) item = (View) item.getParent();
+		press(item.findViewById(R.id.thumbnail));
+		waitFor("editor started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		main.pause();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		ActivityController<EditorActivity> ec = Robolectric.buildActivity(EditorActivity.class, open).setup();
+		EditorActivity editor = ec.get();
+		NtEditorWindowController window = NtEditorWindowController.getInstance();
+		EditorTextAndImageTest.waitFor("note prepared", () -> window.isNotePrepared() && editor.getViewport().getWidth() > 0);
+		assertEquals(docId, window.getDocumentID());
+		Callable<Integer> count = () -> EditorToolSettingsTest.strokes(window.getMainSheet().getCurrentPage().getModel())
+				.size();
+		int before = count.call();
+		EditorToolSettingsTest.tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		for (int i = 0; i < strokes.length; i += 4) {
+			EditorToolSettingsTest.touch(editor.getViewport(), Arrays.copyOfRange(strokes, i, i + 4));
+		}
+		assertEquals(before + strokes.length / 4, (int) count.call());
+		if (meanwhile != null) meanwhile.call();
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor("editor finished", () -> editor.isFinishing());
+		main.newIntent(shadowOf(editor).getNextStartedActivity()).resume();
+		ec.pause().stop().destroy();
+		assertNull(window.getDocument());
+	}
+
 	@Test
 	public void aDriveNoteOpensFromItsThumbnailAndItsStrokesGoUp() throws Exception {
 		start();
@@ -618,29 +666,36 @@ public class CloudCabinetTest {
 		sync();
 		String uploaded = drive.document(driveId, copied[0]).getString("contentsRevision");
 
-		// the drive open in the tree, a tap on the note's thumbnail starts the editor on it
+		// the drive open in the tree, a tap on the note's thumbnail starts the editor on it; two pen strokes land on its
+		// page; on Wi-Fi with Auto send on (as by default), back in the cabinet they go up with no manual sync and the flag
+		// is given back, and a drive Ivy invited him to meanwhile shows in the tree
 		CabinetTreeItem folder = CabinetTreeItem.createAsSharedDrive(driveId);
-		((FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet)).setSelectedFolder(folder);
+		FolderTreeViewFragment tree = (FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
+		tree.setSelectedFolder(folder);
 		activity.onFolderItemClick(folder);
-		View item = waitForText(() -> MainActivity.getNoteListViewFragment(activity).getView(), "Minutes");
-		while (item.findViewById(R.id.thumbnail) == null) item = (View) item.getParent();
-		press(item.findViewById(R.id.thumbnail));
-		waitFor("editor started", () -> shadowOf(activity).peekNextStartedActivity() != null);
-		EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		NtEditorWindowController window = NtEditorWindowController.getInstance();
-		EditorTextAndImageTest.waitFor("note prepared", () -> window.isNotePrepared() && editor.getViewport().getWidth() > 0);
-		assertEquals(copied[0], window.getDocumentID());
+		network(ConnectivityManager.TYPE_WIFI);
+		String harbor = cloud.createDrive(cloud.register("ivy@example.org", "secret-ivy", "Ivy"), "Harbor");
+		String dc = cloud.baseUrl() + "mmjeditor2/2.0";
+		JSONObject ivy = new JSONObject().put("email", "ivy@example.org").put("password", "secret-ivy");
+		String session = post(dc + "/users2/login", ivy, null).getHeaderField("Set-Cookie");
+		JSONObject gusInvited = new JSONObject().put("email", "gus@example.org").put("type", 0);
+		JSONObject invite = new JSONObject().put("emailList", new JSONArray().put(gusInvited));
+		draw(copied[0], () -> post(dc + "/drives/" + harbor + "/invite2", invite, session),
+				0.3f, 0.3f, 0.6f, 0.4f, 0.3f, 0.6f, 0.6f, 0.7f);
+		Callable<String> revision = () -> drive.document(driveId, copied[0]).getString("contentsRevision");
+		waitFor("strokes sent", () -> !syncing() && !uploaded.equals(revision.call()));
+		assertFalse(drive.document(driveId, copied[0]).has("editUser"));
+		waitForText(() -> tree.getView(), "Harbor (Ivy)");
 
-		// two pen strokes land on its page; back in the cabinet, the sync uploads them and gives the flag back
-		EditorToolSettingsTest.tap(editor.findViewById(R.id.editor_modebar_btn_pen));
-		EditorToolSettingsTest.touch(editor.getViewport(), 0.3f, 0.3f, 0.6f, 0.4f);
-		EditorToolSettingsTest.touch(editor.getViewport(), 0.3f, 0.6f, 0.6f, 0.7f);
-		assertEquals(2, EditorToolSettingsTest.strokes(window.getMainSheet().getCurrentPage().getModel()).size());
-		EditorTextAndImageTest.close(editor);
+		// on a mobile network with cellular off (the choice's default), a stroke stays here until a manual sync
+		String sent = revision.call();
+		network(ConnectivityManager.TYPE_MOBILE);
+		draw(copied[0], null, 0.3f, 0.8f, 0.6f, 0.9f);
+		idle();
+		assertFalse(syncing());
+		assertEquals(sent, revision.call());
 		sync();
-		JSONObject onDrive = drive.document(driveId, copied[0]);
-		assertFalse(uploaded.equals(onDrive.getString("contentsRevision")));
-		assertFalse(onDrive.has("editUser"));
+		assertFalse(sent.equals(revision.call()));
 
 		signOut();
 	}
