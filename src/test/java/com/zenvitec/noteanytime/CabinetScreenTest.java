@@ -451,6 +451,18 @@ public class CabinetScreenTest {
 		assertEquals(desk.getAbsPath(), FolderTreeViewFragment.getCurrentFolder().getAbsPath());
 		open(desk);
 		assertTrue(texts(noteList()).contains(work));
+		// a second folder of that name is refused with a message that says the name is taken
+		com.zenvitec.ui.dialog.UiAlertDialog.dismissAllDialogs();	// a start's message (an earlier test's folder) hides later ones
+		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
+		choose(NtCommand.CMD_CABINET_MAKE_FOLDER.toString());
+		com.zenvitec.ui.dialog.CreateFolder again = dialog(com.zenvitec.ui.dialog.CreateFolder.class);
+		((EditText) again.getDialog().findViewById(R.id.CreateFolder_EditText)).setText(work);
+		done(again);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("already"));
+		answerYes();
+		again.dismiss();
+		idle();
+		assertEquals(1, Collections.frequency(texts(noteList()), work));
 
 		// 名前の変更はタグの編集で：タグ一覧で絞り込み、タグをタップして名前を入れ直す
 		tap(activity.findViewById(R.id.cabinet_anytime_button));
