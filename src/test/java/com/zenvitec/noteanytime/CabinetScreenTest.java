@@ -452,7 +452,8 @@ public class CabinetScreenTest {
 		open(desk);
 		assertTrue(texts(noteList()).contains(work));
 		// a second folder of that name is refused with a message that says the name is taken
-		com.zenvitec.ui.dialog.UiAlertDialog.dismissAllDialogs();	// a start's message (an earlier test's folder) hides later ones
+		// (a message left from the start, about an earlier test's folder, would hide it)
+		com.zenvitec.ui.dialog.UiAlertDialog.dismissAllDialogs();
 		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
 		choose(NtCommand.CMD_CABINET_MAKE_FOLDER.toString());
 		com.zenvitec.ui.dialog.CreateFolder again = dialog(com.zenvitec.ui.dialog.CreateFolder.class);
