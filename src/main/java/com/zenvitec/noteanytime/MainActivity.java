@@ -222,6 +222,10 @@ public class MainActivity extends Activity implements
 		super.onNewIntent(intent);
 		setIntent(intent);
 		updateIfNeeded(this);
+		// スマートフォンでノート一覧から戻ったとき：その間に変わったフォルダ（招待されたドライブなど）をツリーに出す
+		if (!CmUtils.isTabletSize()) {
+			onFolderChanged();
+		}
 		if (intent.getStringExtra("fromEditorActivity") != null) {
 			returnFromEditor(intent);
 			//FOR_HELP

@@ -570,6 +570,15 @@ public class CabinetScreenTest {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.cabinet_multiselect_layout).getVisibility());
 		assertEquals(activity.getString(R.string.Cabinet_ContextMenu_Delete), delete.getText().toString());
 		assertTrue("Delete is cut", delete.getWidth() >= delete.getPaint().measureText(delete.getText().toString()));
+		// a drive invitation the check finds while the note list is up shows in the tree once back on it
+		com.zenvitec.sd.SdDriveManager.getInstance()
+				.setInvitedDriveList(List.of(Map.of("id", unique("inv"), "name", "Harbor", "ownerName", "Ivy")));
+		MainActivity.handleHasInvitation(list);
+		Screens.tap(list.findViewById(R.id.cabinet_list_button));
+		activity.onNewIntent(shadowOf(list).getNextStartedActivity());
+		idle();
+		assertTrue(texts(tree().getView()).contains("Harbor (Ivy)"));
+		com.zenvitec.sd.SdDriveManager.getInstance().clearInviedDriveList();
 	}
 
 	@Test
