@@ -551,7 +551,8 @@ public class CloudCabinetTest {
 		logIn(signIn(), "eve@example.org", "secret-five");
 		waitFor("logged in", () -> user().alreadyLogined);
 		sync();
-		FolderTreeViewFragment tree = (FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
+		FolderTreeViewFragment tree =
+				(FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
 		waitForText(() -> tree.getView(), "Team (Dan)");
 		waitForText(() -> tree.getView(), "Desk (Dan)");
 		// she declines the second: it leaves the tree; she joins the first: she is a member and its note comes with the sync
@@ -615,7 +616,8 @@ public class CloudCabinetTest {
 	private static void network(int type) {
 		Object cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf((ConnectivityManager) cm).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+						NetworkInfo.State.CONNECTED));
 	}
 
 	/**
@@ -670,7 +672,8 @@ public class CloudCabinetTest {
 		// page; on Wi-Fi with Auto send on (as by default), back in the cabinet they go up with no manual sync and the flag
 		// is given back, and a drive Ivy invited him to meanwhile shows in the tree
 		CabinetTreeItem folder = CabinetTreeItem.createAsSharedDrive(driveId);
-		FolderTreeViewFragment tree = (FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
+		FolderTreeViewFragment tree =
+				(FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
 		tree.setSelectedFolder(folder);
 		activity.onFolderItemClick(folder);
 		network(ConnectivityManager.TYPE_WIFI);

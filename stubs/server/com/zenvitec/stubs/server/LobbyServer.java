@@ -198,7 +198,9 @@ public class LobbyServer extends StubHttp {
 			r.mode = r.info.optString("mode", r.mode);
 			for (Member m : new ArrayList<Member>(r.members)) {
 				if (!type.equals(r.type)) m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rtype value:" + r.type, null);
-				if (!mode.equals(r.mode)) m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rmode value:" + r.mode, null);
+				if (!mode.equals(r.mode)) {
+					m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rmode value:" + r.mode, null);
+				}
 				changeMode(m, "speaker", mayWrite(r, m.userId)); // a new mode or role
 				if (!mayPresent(r, m.userId)) changeMode(m, "presenter", false);
 			}
