@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -331,6 +332,37 @@ public class LayoutsTest {
             EditorToolSettingsTest.showImages(root, false, R.id.paletteLeftButton, R.id.paletteRightButton);
             EditorToolSettingsTest.showImages(root, true, R.id.bottle0, R.id.bottle1);
         }
+    }
+
+    /**
+     * The captions that the code looks up but never gives a text show one from their layout
+     * (one row per layout: its name, then the captions' ids).
+     */
+    @Test
+    public void captionsShowTheirText() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Resources res = activity.getResources();
+        String[] captions = {
+            "dialog_systemoption textview_onetapscroller_location textview_positionmap_place textview_settings_mazec",
+            "dialog_senddialog textShareVoiceFile",
+            "dialog_textsettings textview_settings_textlinesettings textview_TextLineExtractLevel",
+            "dialog_collabo_settings nicknameLabel", "dialog_usermanagement label_invite",
+            "dialog_cabinet_user_select groupSelectLabel", "dialog_cabinet_user_select_listitem selectedLabel",
+            "dialog_doc_info dlg_docinfo_pass_title", "collabo_mode_bar userListLabel",
+            "fragment_note_list cabinet_search_label_left cabinet_search_label_right", "vc_playlist vc_playlist_title"
+        };
+        List<String> blank = new ArrayList<>();
+        for (String row : captions) {
+            String[] cells = row.split(" ");
+            int layoutId = res.getIdentifier(cells[0], "layout", P);
+            View root = activity.getLayoutInflater().inflate(layoutId, new FrameLayout(activity), false);
+            for (String id : List.of(cells).subList(1, cells.length)) {
+                if (((TextView) root.findViewById(res.getIdentifier(id, "id", P))).getText().length() == 0) {
+                    blank.add(cells[0] + "/" + id);
+                }
+            }
+        }
+        assertEquals("captions without text: " + blank, 0, blank.size());
     }
 
     private static String rootCause(Throwable e) {
