@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -16,6 +19,10 @@ import android.widget.CompoundButton;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.CsDigitalCabinetUserManager;
+import com.zenvitec.cs.dc.user.CsDCUserInfo;
+import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.df.controller.SystemSettings;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
@@ -26,11 +33,14 @@ import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtPenSettings;
 import com.zenvitec.nt.NtSystemSettings;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.nt.NtUserDefaultsConstants;
+import com.zenvitec.stubs.server.CloudServer;
 import com.zenvitec.tle.TextLineExtractorManager;
 import com.zenvitec.ui.common.UiRadioButton;
 import com.zenvitec.ui.dialog.DocumentSettings2;
 import com.zenvitec.ui.dialog.PenSettings2;
 import com.zenvitec.ui.dialog.SystemOption;
+import com.zenvitec.ui.dialog.SystemOption_User;
 import com.zenvitec.ui.dialog.TextSettings;
 import com.zenvitec.un.text.UnTextUnit;
 
@@ -103,6 +113,56 @@ public class SettingsTest {
 			assertFalse(((UiRadioButton) options.getDialog().findViewById(radio[0])).isChecked());
 		}
 		assertEquals("the long-press time kept is shown", "Long-press time: 0.9 sec", ((TextView) options.getDialog().findViewById(R.id.textview_drawtime)).getText().toString());
+	}
+
+	@Test
+	public void userSettingsNameEachSwitchAndGreyItsNameWithIt() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		MainActivity activity = start().get();
+		CloudServer cloud = new CloudServer(null); // the account service, which the dialog asks for the user's plan
+		NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER, cloud.start().baseUrl());
+		CsCloudService.renewConnection();
+		cloud.register("ann@example.org", "secret1", "Ann");
+		CsDCUserInfoSettings users = CsDCUserInfoSettings.getInstanceFromSystemSettings();
+		CsDCUserInfo ann = users.getUserInfo(); // signed in (the User button needs that), cloud sync and auto send on
+		ann.email = "ann@example.org";
+		ann.loginedPassword = "secret1";
+		ann.userType = 4;
+		ann.alreadyLogined = ann.autologin = ann.useSync = ann.autoSync = true;
+		users.updateUserInfoForSettings(ann);
+		try {
+			tap(openSystemOption(activity).getDialog().findViewById(R.id.button_user));
+			Dialog user = dialog(activity, SystemOption_User.class).getDialog();
+			waitFor("the user's plan read", () -> user.findViewById(R.id.switch_useCloud).isEnabled());
+			int[][] pairs = { { R.id.textview_useCloud, R.id.switch_useCloud },
+					{ R.id.autosync_sutosync_label, R.id.switch_autosync },
+					{ R.id.autosync_cellular_label, R.id.switch_autosync_cellular },
+					{ R.id.autosync_interval_label, R.id.autosync_interval_group } };
+			String[] words = { "Use Cloud Sync", "Send Automatically", "Also Send over Mobile Networks", "Send Interval" };
+			// as opened, auto send switched off, then cloud sync off too
+			int[] taps = { 0, R.id.switch_autosync, R.id.switch_useCloud };
+			boolean[][] enabled = { { true, true, true, true }, { true, true, false, false }, { true, false, false, false } };
+			for (int t = 0; t < taps.length; t++) {
+				if (taps[t] != 0) tap(user.findViewById(taps[t]));
+				for (int i = 0; i < pairs.length; i++) {
+					TextView caption = (TextView) user.findViewById(pairs[i][0]);
+					View control = user.findViewById(pairs[i][1]);
+					ViewGroup row = (ViewGroup) control.getParent();
+					assertEquals(words[i], caption.getText().toString());
+					// the interval choices show to trial and Gold users only (the stand-in service has no licence)
+					assertTrue(words[i] + " shown", caption.isShown() || pairs[i][0] == R.id.autosync_interval_label);
+					assertEquals(words[i] + " beside its control", 1,
+							Math.abs(row.indexOfChild(caption) - row.indexOfChild(control)));
+					assertEquals(words[i] + " greyed with its control", enabled[t][i], caption.isEnabled());
+					assertEquals(enabled[t][i], control.isEnabled());
+				}
+			}
+		} finally {
+			new CsDigitalCabinetUserManager().disconnectFromServer(); // signed out for the next test
+			NtUserDefaults.getInstance().removeValue(NtUserDefaultsConstants.Keys.DEV_DC_SERVER);
+			CsCloudService.renewConnection();
+			cloud.stop();
+		}
 	}
 
 	private static TextSettings openTextSettings(MainActivity activity) throws Exception {
