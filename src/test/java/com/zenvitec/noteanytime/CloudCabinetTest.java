@@ -111,8 +111,8 @@ import java.util.zip.ZipOutputStream;
  * reaching the other side; a shared drive, its members, an invitation declined and one taken up,
  * and a note in it edited under its edit flag, and one opened from its thumbnail and drawn on, sent by
  * Auto send once the editor closes (on Wi-Fi, not on a mobile network with cellular off); the
- * messages for a wrong password and an unreachable service. Each test signs out through the app at
- * its end.
+ * messages for a wrong password, a forgotten one (its link in each dialog that has one) and an
+ * unreachable service. Each test signs out through the app at its end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCabinetTest {
@@ -207,6 +207,21 @@ public class CloudCabinetTest {
 		tap(login.getDialog().findViewById(R.id.button_login));
 	}
 
+	/** A reset confirmed and the app's answer once the service took it. */
+	private static final int[] RESET_SENT = {
+		R.string.CabinetUserPasswordResetConfirmMessage, R.string.SystemOption_Msg_CabinetUser_Password_2 };
+
+	/** A finger tap on the dialog's "forgot password" link, found by its words; then the messages are answered in turn. */
+	private void forgotPassword(DialogFragment dlg, int... messages) throws Exception {
+		View decor = dlg.getDialog().getWindow().getDecorView();
+		View link = showing(decor, string(R.string.CabinetUserForgotPassword));
+		assertTrue("the link shows its words: " + texts(decor), link != null && link.getWidth() > 0);
+		int[] at = new int[2];
+		link.getLocationInWindow(at);
+		EditorTextAndImageTest.touchAt(decor, at[0] + link.getWidth() / 2f, at[1] + link.getHeight() / 2f);
+		for (int message : messages) answer(string(message));
+	}
+
 	@Test
 	public void anAccountIsMadeUsedAndWithdrawnFromTheCabinet() throws Exception {
 		start();
@@ -227,6 +242,13 @@ public class CloudCabinetTest {
 		login = dialog(activity, LoginUser.class);
 		logIn(login, "ann@example.org", "wrong-pass");
 		answer(string(R.string.MMJID_CABINET_USER_MSG_REGISTER_FAILED_ADDRORPASS));
+		// the "forgot password" link: with no address the app asks for one; with Ann's the service (which
+		// answers only for an address it knows) takes the reset, here and in the account's dialogs below
+		login = dialog(activity, LoginUser.class);
+		type(login, R.id.EditText_Mainaddress, "");
+		forgotPassword(login, R.string.MMJID_CABINET_USER_MSG_REGISTER_INPUT_EMAIL);
+		type(login, R.id.EditText_Mainaddress, "ann@example.org");
+		forgotPassword(login, RESET_SENT);
 		login = dialog(activity, LoginUser.class);
 		logIn(login, "ann@example.org", "secret-one");
 		RequiredEula eula = dialog(activity, RequiredEula.class);
@@ -235,6 +257,7 @@ public class CloudCabinetTest {
 		assertTrue(ann.eulaAgreed);
 
 		ChangePassword change = account(R.id.button_cabinetuser_changepassword, ChangePassword.class);
+		forgotPassword(change, RESET_SENT);
 		type(change, R.id.EditText_Now_Password, "secret-one");
 		type(change, R.id.EditText_New_Password, "secret-two");
 		type(change, R.id.EditText_New_Password_Confirm, "secret-two");
@@ -244,6 +267,7 @@ public class CloudCabinetTest {
 
 		// an edit with a wrong password is refused with the app's message, and changes nothing
 		EditAccount edit = account(R.id.button_cabinetuser_editaccount, EditAccount.class);
+		forgotPassword(edit, RESET_SENT);
 		type(edit, R.id.EditText_Nickname, "Annie");
 		type(edit, R.id.EditText_Password, "wrong-pass");
 		tap(edit.getDialog().findViewById(R.id.button_editaccount));
@@ -260,6 +284,7 @@ public class CloudCabinetTest {
 		logIn(signIn(), "ann@example.org", "secret-two");
 		waitFor("logged in again", () -> user().alreadyLogined);
 		WithdrawalUser withdraw = account(R.id.button_cabinetuser_withdrawal, WithdrawalUser.class);
+		forgotPassword(withdraw, RESET_SENT);
 		type(withdraw, R.id.EditText_Password, "secret-two");
 		tap(withdraw.getDialog().findViewById(R.id.button_withdrawal));
 		answer(string(R.string.MMJID_DEL_ALERT_MSG));
