@@ -421,9 +421,30 @@ public class CollaborationTest {
 		bo.socket.postCommandDirectionBinary(nothing, first, true, false, "0");
 		assertEquals("0", bo.next("PostDataResult").get("status"));
 
-		// the app's user resigns the chair and makes the other a Viewer in Roles: it may not write nor take the chair
+		// invited in Roles as Chair (the default), the other writes in a read-only room only while it holds the chair
+		giveBoRole(R.id.roleRadioGroup_presenter);
+		confirm(NtCommand.CMD_COLLABO_DISABLE_WRITE_ACCESS, R.string.UpdateRoomMode_Msg_For_ReadOnly);
+		bo.next("ModeChanged", "key", "speaker", "value", "disable");
+		bo.socket.postCommandDirectionBinary(nothing, first, false, false, "0");
+		assertEquals("-1", bo.next("PostDataResult").get("status"));
+		waitFor("Bo shown as not writing", () -> NsCollaboManager.getInstance().userInfoArray().stream()
+				.anyMatch(u -> "Bo".equals(u.nickName) && (u.userMode & NsCollaboManager.CollaboUserMode.MODE_SPEAKER) == 0));
 		fromMainMenu("CMD_COLLABO_RESIGN_PRESENTER");
 		bo.next("RoomUpdated", "value", "mode", "mode", "owner=enable,presenter=disable,clerk=disable,speaker=enable");
+		bo.socket.postCommandChangeMode("presenter", "enable");
+		bo.next("ModeChanged", "key", "speaker", "value", "enable");
+		bo.socket.postCommandDirectionBinary(nothing, first, true, false, "0");
+		assertEquals("0", bo.next("PostDataResult").get("status"));
+		bo.socket.postCommandChangeMode("presenter", "disable");
+		bo.next("ModeChanged", "key", "speaker", "value", "disable");
+		bo.socket.postCommandDirectionBinary(nothing, first, false, false, "0");
+		assertEquals("-1", bo.next("PostDataResult").get("status"));
+		confirm(NtCommand.CMD_COLLABO_ENABLE_WRITE_ACCESS, R.string.UpdateRoomMode_Msg_For_Free);
+		bo.next("ModeChanged", "key", "speaker", "value", "enable");
+		bo.socket.postCommandDirectionBinary(nothing, first, true, false, "0");
+		assertEquals("0", bo.next("PostDataResult").get("status"));
+
+		// made a Viewer in Roles, the other may not write nor take the chair
 		giveBoRole(R.id.roleRadioGroup_visitor);
 		bo.next("ModeChanged", "key", "speaker", "value", "disable");
 		bo.socket.postCommandDirectionBinary(nothing, first, false, false, "0");

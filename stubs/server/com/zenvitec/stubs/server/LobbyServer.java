@@ -7,10 +7,10 @@
  * them, keeps each booth's saved posts, and relays posts to the room's members attached to the
  * booth, and members' logins, logouts, modes and properties to the room's other members (RoomUpdated
  * key:user). The room's owner may always write (speaker); the others while the room's mode is
- * "free"; a post from a member who may not write is refused. A room has one presenter at a time.
- * A member listed in the room's roles (by address or userId) follows its role: a Chair (presenter)
- * may always write and present, a Presenter (speaker) writes in a free room, a Viewer (visitor)
- * never writes; neither of those two may present.
+ * "free", or while they hold the chair (presenter); a post from a member who may not write is
+ * refused. A room has one presenter at a time. A member listed in the room's roles (by address or
+ * userId) follows its role: a Chair (presenter) may take the chair, a Presenter (speaker) may not,
+ * a Viewer (visitor) neither takes it nor writes.
  * Cabinet users (the app sends their login email as userID) are checked against the CloudServer's
  * accounts when one is given.
  */
@@ -201,8 +201,8 @@ public class LobbyServer extends StubHttp {
 				if (!mode.equals(r.mode)) {
 					m.send("*", "S" + (++m_serverPacketNo), "cmd:RoomUpdated key:rmode value:" + r.mode, null);
 				}
-				changeMode(m, "speaker", mayWrite(r, m.userId)); // a new mode or role
 				if (!mayPresent(r, m.userId)) changeMode(m, "presenter", false);
+				changeMode(m, "speaker", mayWrite(r, m)); // a new mode or role
 			}
 			json(ex, 200, out);
 		} else if (cmd.equals("LoginRoom") || cmd.equals("GetRoomInfo")) {
@@ -258,10 +258,10 @@ public class LobbyServer extends StubHttp {
 		return null;
 	}
 
-	/** The owner and a Chair always, a Viewer never, others while the room is free. */
-	private static boolean mayWrite(Room r, String userId) {
-		String role = role(r, userId);
-		return "presenter".equals(role) || !"visitor".equals(role) && "free".equals(r.mode);
+	/** In a free room all but a Viewer; else the owner and the member holding the chair. */
+	private static boolean mayWrite(Room r, Member m) {
+		if ("free".equals(r.mode)) return !"visitor".equals(role(r, m.userId));
+		return m.userId.equals(r.ownerId) || m.modes.contains("presenter");
 	}
 
 	/** All but a listed Presenter or Viewer may take presenter. */
@@ -350,7 +350,7 @@ public class LobbyServer extends StubHttp {
 			me.name = p.get("name");
 			r.nicknames.put(userId, me.name);
 			if (userId.equals(r.ownerId)) me.modes.add("owner");
-			if (mayWrite(r, userId)) me.modes.add("speaker");
+			if (mayWrite(r, me)) me.modes.add("speaker");
 			r.members.add(me);
 			String role = role(r, userId);
 			me.send(bid, packetNo, "cmd:LoginRoomResult status:0 rid:" + r.id + " rtype:" + r.type + " rmode:" + r.mode
@@ -423,6 +423,7 @@ public class LobbyServer extends StubHttp {
 			}
 			me.send(bid, packetNo, "cmd:ChangeModeResult status:0", null);
 			changeMode(me, p.get("key"), enable);
+			if ("presenter".equals(p.get("key"))) changeMode(me, "speaker", mayWrite(r, me)); // with the chair
 		} else if ("ChangeProperty".equals(cmd)) {
 			me.props.put(p.get("key"), p.get("value"));
 			me.send(bid, packetNo, "cmd:ChangePropertyResult status:0", null);
