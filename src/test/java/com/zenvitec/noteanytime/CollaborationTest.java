@@ -428,7 +428,8 @@ public class CollaborationTest {
 		bo.socket.postCommandDirectionBinary(nothing, first, false, false, "0");
 		assertEquals("-1", bo.next("PostDataResult").get("status"));
 		waitFor("Bo shown as not writing", () -> NsCollaboManager.getInstance().userInfoArray().stream()
-				.anyMatch(u -> "Bo".equals(u.nickName) && (u.userMode & NsCollaboManager.CollaboUserMode.MODE_SPEAKER) == 0));
+				.anyMatch(u -> "Bo".equals(u.nickName)
+						&& (u.userMode & NsCollaboManager.CollaboUserMode.MODE_SPEAKER) == 0));
 		fromMainMenu("CMD_COLLABO_RESIGN_PRESENTER");
 		bo.next("RoomUpdated", "value", "mode", "mode", "owner=enable,presenter=disable,clerk=disable,speaker=enable");
 		bo.socket.postCommandChangeMode("presenter", "enable");
