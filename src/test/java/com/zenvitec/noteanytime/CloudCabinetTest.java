@@ -211,7 +211,10 @@ public class CloudCabinetTest {
 	private static final int[] RESET_SENT = {
 		R.string.CabinetUserPasswordResetConfirmMessage, R.string.SystemOption_Msg_CabinetUser_Password_2 };
 
-	/** A finger tap on the dialog's "forgot password" link, found by its words; then the messages are answered in turn. */
+	/**
+	 * A finger tap on the dialog's "forgot password" link, found by its words; then the messages are
+	 * answered in turn.
+	 */
 	private void forgotPassword(DialogFragment dlg, int... messages) throws Exception {
 		View decor = dlg.getDialog().getWindow().getDecorView();
 		View link = showing(decor, string(R.string.CabinetUserForgotPassword));

@@ -138,10 +138,12 @@ public class SettingsTest {
 					{ R.id.autosync_sutosync_label, R.id.switch_autosync },
 					{ R.id.autosync_cellular_label, R.id.switch_autosync_cellular },
 					{ R.id.autosync_interval_label, R.id.autosync_interval_group } };
-			String[] words = { "Use Cloud Sync", "Send Automatically", "Also Send over Mobile Networks", "Send Interval" };
+			String[] words = { "Use Cloud Sync", "Send Automatically", "Also Send over Mobile Networks",
+					"Send Interval" };
 			// as opened, auto send switched off, then cloud sync off too
 			int[] taps = { 0, R.id.switch_autosync, R.id.switch_useCloud };
-			boolean[][] enabled = { { true, true, true, true }, { true, true, false, false }, { true, false, false, false } };
+			boolean[][] enabled = { { true, true, true, true }, { true, true, false, false },
+					{ true, false, false, false } };
 			for (int t = 0; t < taps.length; t++) {
 				if (taps[t] != 0) tap(user.findViewById(taps[t]));
 				for (int i = 0; i < pairs.length; i++) {
