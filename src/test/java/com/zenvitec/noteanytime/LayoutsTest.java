@@ -348,7 +348,8 @@ public class LayoutsTest {
             "dialog_textsettings textview_settings_textlinesettings textview_TextLineExtractLevel",
             "dialog_collabo_settings nicknameLabel", "dialog_usermanagement label_invite",
             "dialog_cabinet_user_select groupSelectLabel", "dialog_cabinet_user_select_listitem selectedLabel",
-            "dialog_doc_info dlg_docinfo_pass_title", "collabo_mode_bar userListLabel",
+            "dialog_doc_info dlg_docinfo_pass_title", "dialog_doc_password dlg_doc_password_chk",
+            "collabo_mode_bar userListLabel",
             "fragment_note_list cabinet_search_label_left cabinet_search_label_right", "vc_playlist vc_playlist_title"
         };
         List<String> blank = new ArrayList<>();

@@ -153,8 +153,8 @@ public class SettingsTest {
 					assertEquals(words[i], caption.getText().toString());
 					// the interval choices show to trial and Gold users only (the stand-in service has no licence)
 					assertTrue(words[i] + " shown", caption.isShown() || pairs[i][0] == R.id.autosync_interval_label);
-					assertEquals(words[i] + " beside its control", 1,
-							Math.abs(row.indexOfChild(caption) - row.indexOfChild(control)));
+					assertEquals(words[i] + " directly above its control", row.indexOfChild(caption) + 1,
+							row.indexOfChild(control));
 					assertEquals(words[i] + " greyed with its control", enabled[t][i], caption.isEnabled());
 					assertEquals(enabled[t][i], control.isEnabled());
 				}
