@@ -3,6 +3,7 @@ package com.zenvitec.noteanytime;
 import static com.zenvitec.noteanytime.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -245,11 +246,15 @@ public class CloudCabinetTest {
 		login = dialog(activity, LoginUser.class);
 		logIn(login, "ann@example.org", "wrong-pass");
 		answer(string(R.string.MMJID_CABINET_USER_MSG_REGISTER_FAILED_ADDRORPASS));
-		// the "forgot password" link: with no address the app asks for one; with Ann's the service (which
-		// answers only for an address it knows) takes the reset, here and in the account's dialogs below
+		// the "forgot password" link: with no address the app asks for one; one with no account is refused;
+		// with Ann's the service takes the reset, here and in the account's dialogs below
 		login = dialog(activity, LoginUser.class);
 		type(login, R.id.EditText_Mainaddress, "");
 		forgotPassword(login, R.string.MMJID_CABINET_USER_MSG_REGISTER_INPUT_EMAIL);
+		type(login, R.id.EditText_Mainaddress, "nobody@example.org");
+		forgotPassword(login, R.string.CabinetUserPasswordResetConfirmMessage,
+				R.string.MMJID_CABINET_USER_MSG_REGISTER_INVALID_EMAIL);
+		login = dialog(activity, LoginUser.class);
 		type(login, R.id.EditText_Mainaddress, "ann@example.org");
 		forgotPassword(login, RESET_SENT);
 		login = dialog(activity, LoginUser.class);
@@ -289,7 +294,10 @@ public class CloudCabinetTest {
 		WithdrawalUser withdraw = account(R.id.button_cabinetuser_withdrawal, WithdrawalUser.class);
 		forgotPassword(withdraw, RESET_SENT);
 		type(withdraw, R.id.EditText_Password, "secret-two");
-		tap(withdraw.getDialog().findViewById(R.id.button_withdrawal));
+		TextView delete = (TextView) withdraw.getDialog().findViewById(R.id.button_withdrawal);
+		assertEquals("Delete", delete.getText().toString());
+		tap(delete);
+		assertNotNull("withdrawn only once the question is answered", cloud.user("ann@example.org"));
 		answer(string(R.string.MMJID_DEL_ALERT_MSG));
 		answer(string(R.string.MMJID_DEL_FIN));
 		assertNull(cloud.user("ann@example.org"));

@@ -156,7 +156,11 @@ public class CloudServer extends StubHttp {
 			return;
 		}
 		if (cmd.equals("/users2/reissue/password")) {
-			json(ex, m_usersByEmail.containsKey(in.optString("email")) ? 200 : 500, out);
+			if (!m_usersByEmail.containsKey(in.optString("email"))) {
+				error(ex, 103, "invalid email");
+				return;
+			}
+			json(ex, 200, out);
 			return;
 		}
 		User u = sessionUser(ex);
