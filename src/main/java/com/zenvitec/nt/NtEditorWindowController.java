@@ -1016,12 +1016,12 @@ public class NtEditorWindowController implements ICommandProcessor {
                 showDialog(new LaserPointerStyle(), "LaserPointerStyle");
                 return true;
             case CMD_SEND:
+            case CMD_SEND_TARGET_SERVICE_APPLICATION:
                 showSendDialog(PopupCommand.SEND_TARGET_SERVICE_APPLICATION);
                 return true;
             case CMD_SEND_TARGET_SERVICE_ALBUM:
                 showSendDialog(PopupCommand.SEND_TARGET_SERVICE_ALBUM);
                 return true;
-            case CMD_SEND_TARGET_SERVICE_APPLICATION:
             case CMD_SEND_TARGET_SERVICE_DROPBOX:
             case CMD_SEND_TARGET_SERVICE_EVERNOTE:
             case CMD_SEND_TARGET_SERVICE_GOOGLEDRIVE:

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.print.IPrintManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.sprite.Viewport;
@@ -35,6 +38,7 @@ import com.zenvitec.lb.LbLibraryBgImageManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.ui.common.UiRadioGroup;
 import com.zenvitec.ui.library.bgimage.LibraryBgImageViewDialog;
 import com.zenvitec.ui.library.item.LibraryPartView;
 import com.zenvitec.un.text.UnTextUnit;
@@ -61,10 +65,11 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The open note leaves the editor as a user sends it: the send dialog's PDF, JPEG, note (zipped
- * XML), text and text-file types each reach the app chosen for ACTION_SEND (an empty note offers no
- * text; a file no app takes is not sent); printing hands a job to the host's print service. A tiled
- * library background shows in the JPEG.
+ * The open note leaves the editor as a user sends it: the send dialog (main menu > Send > Send with
+ * App) sends its PDF, JPEG, note (zipped XML), text and text-file types each to the app chosen for
+ * ACTION_SEND and keeps the type for the next opening (an empty note offers no text; a file no app
+ * takes is not sent; Cancel sends nothing); printing hands a job to the host's print service. A
+ * tiled library background shows in the JPEG.
  */
 // The page snapshot lays out its text from the paint's advances, and the PDF pages are drawn on the
 // host's canvas: both need the host's native graphics.
@@ -95,7 +100,9 @@ public class EditorExportTest {
 
 	/** Sends the note with the type chosen in the send dialog; the intent the chosen app gets. */
 	private Intent send(int typeButton, String mimeType) throws Exception {
-		window.getCommandManager().execCommand(NtCommand.CMD_SEND, new CmContext());
+		Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu)); // main menu > Send > Send with App
+		Screens.choose(editor, editor.getString(R.string.Menu_Send));
+		Screens.choose(editor, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
 		DialogFragment dialog = dialog(editor, "SendDialog");
 		tap(dialog.getDialog().findViewById(typeButton));
 		tap(dialog.getDialog().findViewById(R.id.execBtn));
@@ -151,6 +158,19 @@ public class EditorExportTest {
 		assertEquals("minutes of the meeting", send(R.id.typeTextBtn, "text/plain").getStringExtra(Intent.EXTRA_TEXT).trim());
 		File txt = stream(send(R.id.typeTextFileBtn, "text/plain"));
 		assertEquals("minutes of the meeting", new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8).trim());
+
+		// the next opening keeps the type; the recordings switch has its caption; Cancel sends nothing
+		Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu));
+		Screens.choose(editor, editor.getString(R.string.Menu_Send));
+		Screens.choose(editor, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
+		Dialog again = dialog(editor, "SendDialog").getDialog();
+		assertEquals(R.id.typeTextFileBtn, ((UiRadioGroup) again.findViewById(R.id.radioGroupType)).getCurrentButton());
+		View caption = ((ViewGroup) again.findViewById(R.id.groupIncludeVoiceFile)).getChildAt(0);
+		assertEquals(editor.getString(R.string.App_SenddialogSharedVoiceFiles),
+				((TextView) caption).getText().toString());
+		tap(again.findViewById(R.id.dlg_left_button));
+		assertTrue("the dialog closed", !again.isShowing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
@@ -173,7 +193,9 @@ public class EditorExportTest {
 
 	@Test
 	public void emptyNoteOffersNoTextAndAFileNoAppTakesStaysHere() throws Exception {
-		window.getCommandManager().execCommand(NtCommand.CMD_SEND, new CmContext());
+		Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu)); // main menu > Send > Send with App
+		Screens.choose(editor, editor.getString(R.string.Menu_Send));
+		Screens.choose(editor, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
 		DialogFragment dialog = dialog(editor, "SendDialog");
 		assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.typeTextBtn).getVisibility());
 		assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.typeTextFileBtn).getVisibility());
