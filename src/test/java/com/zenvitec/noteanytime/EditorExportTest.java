@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -38,6 +37,7 @@ import com.zenvitec.lb.LbLibraryBgImageManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteController;
+import com.zenvitec.ui.CustomMenuView;
 import com.zenvitec.ui.common.UiRadioGroup;
 import com.zenvitec.ui.library.bgimage.LibraryBgImageViewDialog;
 import com.zenvitec.ui.library.item.LibraryPartView;
@@ -98,15 +98,25 @@ public class EditorExportTest {
 		close(editor);
 	}
 
-	/** Sends the note with the type chosen in the send dialog; the intent the chosen app gets. */
-	private Intent send(int typeButton, String mimeType) throws Exception {
-		Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu)); // main menu > Send > Send with App
+	/** The send dialog, opened as a user does: main menu > Send > Send with App. */
+	private Dialog sendDialog() throws Exception {
+		Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu));
 		Screens.choose(editor, editor.getString(R.string.Menu_Send));
 		Screens.choose(editor, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
-		DialogFragment dialog = dialog(editor, "SendDialog");
-		tap(dialog.getDialog().findViewById(typeButton));
-		tap(dialog.getDialog().findViewById(R.id.execBtn));
-		assertTrue("the dialog closed", dialog.getDialog() == null || !dialog.getDialog().isShowing());
+		return dialog(editor, "SendDialog").getDialog();
+	}
+
+	/** Sends the note with the type chosen in the send dialog; the intent the chosen app gets. */
+	private Intent send(int typeButton, String mimeType) throws Exception {
+		Dialog dialog = sendDialog();
+		tap(dialog.findViewById(typeButton));
+		return send(dialog, mimeType);
+	}
+
+	/** Sends what the shown send dialog is set to; the intent the chosen app gets. */
+	private Intent send(Dialog dialog, String mimeType) throws Exception {
+		tap(dialog.findViewById(R.id.execBtn));
+		assertTrue("the dialog closed", !dialog.isShowing());
 		final AtomicReference<Intent> sent = new AtomicReference<Intent>();
 		waitFor("sent as " + mimeType, () -> {
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -120,6 +130,12 @@ public class EditorExportTest {
 
 	private static File stream(Intent sent) {
 		return new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	/** The number of pages in the PDF file. */
+	private static int pages(File pdf) throws Exception {
+		String body = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+		return body.split("/Type\\s*/Page[^s]", -1).length - 1;
 	}
 
 	private static byte[] head(File file, int n) throws Exception {
@@ -146,8 +162,19 @@ public class EditorExportTest {
 		window.getCommandManager().execCommand(NtCommand.CMD_SET_NOTEMODE, mode);
 		idle();
 
+		window.getCommandManager().execCommand(NtCommand.CMD_NEW_PAGE, null);
 		File pdf = stream(send(R.id.typePdfBtn, "application/pdf"));
 		assertEquals("%PDF", new String(head(pdf, 4), StandardCharsets.ISO_8859_1));
+		assertEquals("both pages", 2, pages(pdf));
+		Dialog range = sendDialog(); // PDF again, from page 2 to the last
+		tap(range.findViewById(R.id.pageNumRangeBtn));
+		tap(range.findViewById(R.id.fromPageNumBtn));
+		List<CustomMenuView.MenuItemView> from = new ArrayList<CustomMenuView.MenuItemView>();
+		Screens.menuItems(range.getWindow().getDecorView(), from);
+		for (CustomMenuView.MenuItemView item : from) {
+			if ("2".equals(item.GetMenuItem().get_caption())) Screens.press(item);
+		}
+		assertEquals("page 2 alone", 1, pages(stream(send(range, "application/pdf"))));
 
 		byte[] soi = head(stream(send(R.id.typeJpegBtn, "image/jpeg")), 2);
 		assertTrue("a JPEG", (soi[0] & 0xff) == 0xff && (soi[1] & 0xff) == 0xd8);
@@ -160,10 +187,7 @@ public class EditorExportTest {
 		assertEquals("minutes of the meeting", new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8).trim());
 
 		// the next opening keeps the type; the recordings switch has its caption; Cancel sends nothing
-		Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu));
-		Screens.choose(editor, editor.getString(R.string.Menu_Send));
-		Screens.choose(editor, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
-		Dialog again = dialog(editor, "SendDialog").getDialog();
+		Dialog again = sendDialog();
 		assertEquals(R.id.typeTextFileBtn, ((UiRadioGroup) again.findViewById(R.id.radioGroupType)).getCurrentButton());
 		View caption = ((ViewGroup) again.findViewById(R.id.groupIncludeVoiceFile)).getChildAt(0);
 		assertEquals(editor.getString(R.string.App_SenddialogSharedVoiceFiles),
@@ -193,16 +217,13 @@ public class EditorExportTest {
 
 	@Test
 	public void emptyNoteOffersNoTextAndAFileNoAppTakesStaysHere() throws Exception {
-		Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu)); // main menu > Send > Send with App
-		Screens.choose(editor, editor.getString(R.string.Menu_Send));
-		Screens.choose(editor, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
-		DialogFragment dialog = dialog(editor, "SendDialog");
-		assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.typeTextBtn).getVisibility());
-		assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.typeTextFileBtn).getVisibility());
+		Dialog dialog = sendDialog();
+		assertEquals(View.GONE, dialog.findViewById(R.id.typeTextBtn).getVisibility());
+		assertEquals(View.GONE, dialog.findViewById(R.id.typeTextFileBtn).getVisibility());
 
 		shadowOf(editor.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), "com.example.mail");
-		tap(dialog.getDialog().findViewById(R.id.typeJpegBtn));
-		tap(dialog.getDialog().findViewById(R.id.execBtn));
+		tap(dialog.findViewById(R.id.typeJpegBtn));
+		tap(dialog.findViewById(R.id.execBtn));
 		waitFor("told", () -> editor.getString(R.string.Msg_Error_ExportApp_Fail_Message).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
