@@ -4,6 +4,7 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.idle;
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
 import static com.zenvitec.noteanytime.EditorToolSettingsTest.touchFrom;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -401,7 +402,8 @@ public class CollaborationTest {
 		waitFor("no presenter", () -> !NsCollaboManager.getInstance().existPresenter());
 		fromMainMenu("CMD_COLLABO_BECOME_PRESENTER");
 		waitFor("the app's user presents", () -> NsCollaboManager.getInstance().isPresenter());
-		assertEquals("owner=enable,presenter=enable,clerk=disable,speaker=enable", bo.next("RoomUpdated", "value", "mode").get("mode"));
+		assertEquals("owner=enable,presenter=enable,clerk=disable,speaker=enable",
+				bo.next("RoomUpdated", "value", "mode", "self", "0").get("mode"));
 		bo.socket.postCommandChangeMode("presenter", "enable");
 		assertEquals("-1", bo.next("ChangeModeResult").get("status"));
 
@@ -430,6 +432,13 @@ public class CollaborationTest {
 		waitFor("Bo shown as not writing", () -> NsCollaboManager.getInstance().userInfoArray().stream()
 				.anyMatch(u -> "Bo".equals(u.nickName)
 						&& (u.userMode & NsCollaboManager.CollaboUserMode.MODE_SPEAKER) == 0));
+		fromMainMenu("CMD_COLLABO_RESIGN_PRESENTER");
+		bo.next("RoomUpdated", "value", "mode", "mode", "owner=enable,presenter=disable,clerk=disable,speaker=enable");
+		// her own entry comes back too: at once no one chairs the room, and she may take the chair again
+		for (int i = 0; i < 10 && NsCollaboManager.getInstance().existPresenter(); i++) idle();
+		assertFalse("a chair after Resign Chair", NsCollaboManager.getInstance().existPresenter());
+		fromMainMenu("CMD_COLLABO_BECOME_PRESENTER");
+		bo.next("RoomUpdated", "value", "mode", "mode", "owner=enable,presenter=enable,clerk=disable,speaker=enable");
 		fromMainMenu("CMD_COLLABO_RESIGN_PRESENTER");
 		bo.next("RoomUpdated", "value", "mode", "mode", "owner=enable,presenter=disable,clerk=disable,speaker=enable");
 		bo.socket.postCommandChangeMode("presenter", "enable");

@@ -6,11 +6,11 @@
  * PostData followed by its raw bytes. The socket logs members in with the session the lobby gave
  * them, keeps each booth's saved posts, and relays posts to the room's members attached to the
  * booth, and members' logins, logouts, modes and properties to the room's other members (RoomUpdated
- * key:user). The room's owner may always write (speaker); the others while the room's mode is
- * "free", or while they hold the chair (presenter); a post from a member who may not write is
- * refused. A room has one presenter at a time. A member listed in the room's roles (by address or
- * userId) follows its role: a Chair (presenter) may take the chair, a Presenter (speaker) may not,
- * a Viewer (visitor) neither takes it nor writes.
+ * key:user; a member's login and modes also to itself, self:1). The room's owner may always write
+ * (speaker); the others while the room's mode is "free", or while they hold the chair (presenter);
+ * a post from a member who may not write is refused. A room has one presenter at a time. A member
+ * listed in the room's roles (by address or userId) follows its role: a Chair (presenter) may take
+ * the chair, a Presenter (speaker) may not, a Viewer (visitor) neither takes it nor writes.
  * Cabinet users (the app sends their login email as userID) are checked against the CloudServer's
  * accounts when one is given.
  */
@@ -436,12 +436,12 @@ public class LobbyServer extends StubHttp {
 		return true;
 	}
 
-	/** The member's mode changes: it hears ModeChanged, the room's others its new user entry. */
+	/** The member's mode changes: it hears ModeChanged, and every member its new user entry (itself with self:1). */
 	private void changeMode(Member me, String key, boolean enable) {
 		if (enable ? !me.modes.add(key) : !me.modes.remove(key)) return;
 		me.send("*", "S" + (++m_serverPacketNo), "cmd:ModeChanged key:" + key + " value:" + (enable ? "enable" : "disable"), null);
 		for (Member m : me.room.members) {
-			if (m != me) m.send("*", "S" + (++m_serverPacketNo), userUpdated(me, "mode", false), null);
+			m.send("*", "S" + (++m_serverPacketNo), userUpdated(me, "mode", m == me), null);
 		}
 	}
 
