@@ -1016,9 +1016,10 @@ public class NtEditorWindowController implements ICommandProcessor {
                 showDialog(new LaserPointerStyle(), "LaserPointerStyle");
                 return true;
             case CMD_SEND:
-            case CMD_SEND_TARGET_SERVICE_APPLICATION:
                 showSendDialog(PopupCommand.SEND_TARGET_SERVICE_APPLICATION);
                 return true;
+            case CMD_SEND_TARGET_SERVICE_APPLICATION: // the send dialog, while CMD_SEND is enabled (not on trial)
+                return getCommandManager().execCommand(NtCommand.CMD_SEND, context);
             case CMD_SEND_TARGET_SERVICE_ALBUM:
                 showSendDialog(PopupCommand.SEND_TARGET_SERVICE_ALBUM);
                 return true;

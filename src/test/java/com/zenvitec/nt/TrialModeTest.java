@@ -3,6 +3,7 @@ package com.zenvitec.nt;
 import static com.zenvitec.noteanytime.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.ex.SendDialog;
 import com.zenvitec.lb.LbInAppPurchaseUtils;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.MainActivity;
@@ -31,9 +33,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Trying an ink: once the user agrees, the editor is in trial mode and shows the trial bar with
- * the ink; buying it there answers unpaid with the app's purchase-failed message, and the ink
- * stays on trial, not bought.
+ * Trying an ink: once the user agrees, the editor is in trial mode (Send with App opens no send
+ * dialog) and shows the trial bar with the ink; buying it there answers unpaid with the app's
+ * purchase-failed message, and the ink stays on trial, not bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrialModeTest {
@@ -66,6 +68,9 @@ public class TrialModeTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("trial mode", () -> status[0] == NtTrialManager.BeginStatus.START);
 		assertTrue(NtTrialManager.getInstance().isTryingProduct(ink));
+		window.getCommandManager().execCommand(NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION, null);
+		idle();
+		assertNull("no sending on trial", shown(editor, SendDialog.class));
 
 		final View bar = editor.getTrialModeBar().getView();
 		waitFor("the trial bar", () -> bar.isShown());
