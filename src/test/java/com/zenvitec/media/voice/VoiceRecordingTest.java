@@ -9,12 +9,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +45,7 @@ import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.ex.SendDialog;
 import com.zenvitec.media.voice.audio.VcPlayer;
 import com.zenvitec.media.voice.audio.VcRecorder;
 import com.zenvitec.media.voice.controller.VcRecordingsController;
@@ -107,13 +111,16 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Voice recordings in the editor as a user works them: a recording made with the voice palette
  * appears in the player bar's playlist with its duration; it plays, pauses, seeks, is renamed and
  * deleted, and the player bar's wave view draws it from its file (on a phone the bar's menu shows the list and the wave view); the voice palette's middle tile
  * labels a recording while it records, then shows the player bar and plays and pauses it; it is
- * sent out as a file, and a sound file is imported as a recording; a signed-in user's recording goes up to the gallery
+ * sent out as a file, and a sound file is imported as a recording; the note file that Send with App sends carries it
+ * only while the send dialog's switch is on; a signed-in user's recording goes up to the gallery
  * stand-in, comes back from its list under the new title, and is deleted there; closing the note
  * while it plays stops the player. The device's part is played by the test only: the
  * microphone's output is a real m4a (1.0 s, quiet then a tone), and the media framework knows that
@@ -512,7 +519,7 @@ public class VoiceRecordingTest {
 
 	@Test
 	public void aNoteExportedWithItsVoiceFilesImportsBackWithThem() throws Exception {
-		openNewNote();
+		EditorActivity editor = openNewNote();
 		record(m_sound);
 		String ticket = window.getMainSheet().getRecordingsController().getCurrentTicket();
 		// the send dialog's zipped XML with "include voice files" on
@@ -529,6 +536,35 @@ public class VoiceRecordingTest {
 			public Boolean call() { return imported[0] != null && !CmTaskManager.getInstance().isBusy(); }
 		});
 		assertTrue(Arrays.equals(m_sound, Files.readAllBytes(cached.toPath())));
+
+		// main menu > Send > Send with App, the note file: the recording goes with it only while the switch is on
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.example.mail";
+		app.activityInfo.name = "com.example.mail.Compose";
+		shadowOf(editor.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND).setType("application/vnd.zenvitec.atdoc"), app);
+		for (boolean on : new boolean[] { true, false }) {
+			Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu));
+			Screens.choose(editor, editor.getString(R.string.Menu_Send));
+			Screens.choose(editor, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
+			Dialog send = Screens.dialog(editor, SendDialog.class).getDialog();
+			tap(clickable(send.findViewById(R.id.typeNoteAnytimeBtn)));
+			assertTrue(send.findViewById(R.id.groupMedia).isShown());
+			((CompoundButton) send.findViewById(R.id.switchIncludeVoiceFile)).setChecked(on);
+			tap(clickable(send.findViewById(R.id.execBtn)));
+			final Intent[] sent = new Intent[1];
+			waitFor("sent", new Callable<Boolean>() {
+				public Boolean call() {
+					return (sent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+				}
+			});
+			try (ZipFile zip = new ZipFile(((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+				ZipEntry audio = zip.getEntry("recording.1.m4a");
+				assertEquals("the recording goes with the note file: " + on, on, audio != null);
+				if (on) assertTrue(Arrays.equals(m_sound, zip.getInputStream(audio).readAllBytes()));
+			}
+		}
 	}
 
 	@Test
