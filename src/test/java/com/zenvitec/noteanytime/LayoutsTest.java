@@ -366,6 +366,46 @@ public class LayoutsTest {
         assertEquals("captions without text: " + blank, 0, blank.size());
     }
 
+    /**
+     * Each switch (and choice group) that draws only ON/OFF (or its options) has a caption with
+     * words directly above it in its own group (one row per layout: its name, then the controls' ids).
+     */
+    @Test
+    public void switchesHaveACaptionAboveThem() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Resources res = activity.getResources();
+        String[] switches = {
+            "dialog_systemoption switch_generatehdimage switch_history_tab switch_onetapscroller switch_showhover"
+                + " group_commandbuttons switch_positionmap switch_drawlongpress switch_savecameraroll"
+                + " radiogroup_paintresponse",
+            "dialog_textsettings switch_spellcheck switch_textunitdropshadow switch_UseTextLineEngine"
+                + " switch_TextLine_AllSingle",
+            "dialog_doc_settings2 dlg_doc_set2_chk_firstpage dlg_doc_set2_chk_cover_prt dlg_doc_set2_chk_use_system"
+                + " isIncludeVoiceFileSwitch",
+            "dialog_doc_settings dlg_doc_set_chk_firstpage dlg_doc_set_chk_cover_prt",
+            "dialog_collabo_settings dispMemberInOutSwitch dispLoginMessageSwitch dispPrivateModeTypeSwitch"
+                + " sleepSwitch",
+            "dialog_dwindow_settings switch_dwindow_auto_scroll switch_dwindow_show_margin",
+            "dialog_library_info switch_libinfo_bookmark"
+        };
+        List<String> bare = new ArrayList<>();
+        for (String row : switches) {
+            String[] cells = row.split(" ");
+            int layoutId = res.getIdentifier(cells[0], "layout", P);
+            View root = activity.getLayoutInflater().inflate(layoutId, new FrameLayout(activity), false);
+            for (String id : List.of(cells).subList(1, cells.length)) {
+                View control = root.findViewById(res.getIdentifier(id, "id", P));
+                ViewGroup parent = (ViewGroup) control.getParent();
+                int at = parent.indexOfChild(control);
+                View above = at > 0 ? parent.getChildAt(at - 1) : null;
+                if (!(above instanceof TextView) || ((TextView) above).getText().toString().trim().isEmpty()) {
+                    bare.add(cells[0] + "/" + id);
+                }
+            }
+        }
+        assertEquals("switches without a caption above them: " + bare, 0, bare.size());
+    }
+
     private static String rootCause(Throwable e) {
         while (e.getCause() != null) {
             e = e.getCause();
