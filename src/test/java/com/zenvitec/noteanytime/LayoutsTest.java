@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -332,6 +334,27 @@ public class LayoutsTest {
             EditorToolSettingsTest.showImages(root, false, R.id.paletteLeftButton, R.id.paletteRightButton);
             EditorToolSettingsTest.showImages(root, true, R.id.bottle0, R.id.bottle1);
         }
+    }
+
+    /** The password fields that the code gives no input type mask what is typed (rows: layout, field). */
+    @Test
+    public void passwordFieldsMaskWhatIsTyped() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Resources res = activity.getResources();
+        List<String> shown = new ArrayList<>();
+        for (String row : new String[] {"dialog_doc_password dlg_doc_password_txt",
+                "dialog_collabo_password_setting dlg_docinfo_pass_edit", "dialog_tumblr_login dlg_tumblr_pass_edit",
+                "licensekey_input_dialog editPassword"}) {
+            String[] cells = row.split(" ");
+            int layoutId = res.getIdentifier(cells[0], "layout", P);
+            View root = activity.getLayoutInflater().inflate(layoutId, new FrameLayout(activity), false);
+            TextView field = root.findViewById(res.getIdentifier(cells[1], "id", P));
+            if ((field.getInputType() & InputType.TYPE_MASK_VARIATION) != InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    && !(field.getTransformationMethod() instanceof PasswordTransformationMethod)) {
+                shown.add(row);
+            }
+        }
+        assertEquals("password fields that show what is typed: " + shown, 0, shown.size());
     }
 
     /**
