@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
+import com.zenvitec.cm.CmException;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
@@ -37,6 +38,7 @@ import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.df.controller.DfNoteController;
 import com.zenvitec.df.controller.PageEventContext;
 import com.zenvitec.dm.DmDocumentManager;
+import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.impl.sync.DmDCSyncManager;
 import com.zenvitec.lb.LbInAppPurchaseManager;
 import com.zenvitec.media.voice.ui.VcPlayerBar;
@@ -87,6 +89,7 @@ import com.zenvitec.ui.dialog.DocumentThumbnail;
 import com.zenvitec.ui.dialog.PaperBackground;
 import com.zenvitec.nt.share.NtPenStyle;
 import com.zenvitec.ui.dialog.ShapeList;
+import com.zenvitec.ui.dialog.UiPasswordDialog;
 import com.zenvitec.ui.flexible.FxManager;
 import com.zenvitec.ui.flexible.FxManagerDef;
 import com.zenvitec.ui.library.item.LibraryViewDialog;
@@ -552,6 +555,9 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 		try {
 			_window.genericEditDocument(prepare, NtEditorWindowController.DiscardOption.Auto, operation, null, null, false);
 		} catch (final RuntimeException e) {
+			if (_closing) {
+				return;	// パスワードをキャンセルした: キャビネットへ戻る
+			}
 			CmLog.error(e, "EditorActivity: open failed");
 			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 				@Override
@@ -668,8 +674,27 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 				} else {
 					editor = editDriveDocument(driveId, doc_id, readOnly);
 				}
-				if (editor != null && pbe != null) {
-					editor.setEncryptor(pbe);
+				PBE checked = pbe;
+				if (editor != null && pbe == null && editor.getHashedPassword() != null) {
+					// パスワード付のノートはパスワードを聞く。キャンセルなら保存せずに閉じてキャビネットへ戻る
+					try {
+						checked = UiPasswordDialog.checkPassword(editor.getHashedPassword());
+					} catch (Exception e) {
+						throw new CmException("fatal error during checking pwd.", e);
+					}
+					if (checked == null) {
+						NtEditorWindowController.closeDocumentEditor(editor, DmDocumentManagerCloseMode.Discard);
+						CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+							@Override
+							public void run() {
+								closeDocument();
+							}
+						});
+						return null;
+					}
+				}
+				if (editor != null && checked != null) {
+					editor.setEncryptor(checked);
 				}
 				return editor;
 			}

@@ -295,7 +295,7 @@ public class NtEditorWindowController implements ICommandProcessor {
         closeDocumentEditor(documentEditor, doSave ? DmDocumentManagerCloseMode.Save : DmDocumentManagerCloseMode.Discard);
     }
 
-    private static void closeDocumentEditor(NtDocumentEditor documentEditor, DmDocumentManagerCloseMode mode) {
+    public static void closeDocumentEditor(NtDocumentEditor documentEditor, DmDocumentManagerCloseMode mode) {
         String driveId = documentEditor.getDriveID();
         NtDocumentEditor.CLOSING = true;
         try {

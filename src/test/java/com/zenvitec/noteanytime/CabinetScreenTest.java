@@ -1,9 +1,11 @@
 package com.zenvitec.noteanytime;
 
 import static com.zenvitec.noteanytime.EditorTextAndImageTest.touchAt;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +16,12 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -33,10 +38,12 @@ import android.widget.TextView;
 
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.dm.impl.contents.DmDocumentThumbnailsCacheManager;
 import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
@@ -47,11 +54,13 @@ import com.zenvitec.stubs.server.StubHttp;
 import com.zenvitec.td.manager.TdFolderManager;
 import com.zenvitec.td.manager.bean.TdTagInfoBean;
 import com.zenvitec.ui.CustomMenuView;
+import com.zenvitec.ui.ImportActivity;
 import com.zenvitec.ui.cabinet.CabinetTreeItem;
 import com.zenvitec.ui.cabinet.DetailNormalTagView;
 import com.zenvitec.ui.cabinet.FolderTreeViewFragment;
 import com.zenvitec.ui.cabinet.NoteListViewActivity;
 import com.zenvitec.ui.cabinet.TreeAdapter;
+import com.zenvitec.ui.dialog.DocumentPassword;
 import com.zenvitec.ui.library.note.LibraryNoteViewDialog;
 
 import org.junit.Test;
@@ -66,6 +75,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,7 +92,7 @@ import java.util.concurrent.TimeUnit;
  * its More menu, a note is deleted and restored from the trash, the list is sorted and searched, and
  * its three modes switch, a note tapped in multi-select showing its check; on a phone the folder tree
  * shows whole names, the note list's bar the tablet bar's buttons, its + menu its captions, and the
- * list shows a folder made in it.
+ * list shows a folder made in it; a note given a password shows the lock and asks for it when tapped.
  *
  * The tests share one process, as the app's statics do, so each works in a folder of its own: the
  * notes earlier tests left behind belong to their own data directories.
@@ -742,5 +753,97 @@ public class CabinetScreenTest {
 		idle();
 		assertTrue("the sync mark is drawn", itemShowing("Memo").findViewById(R.id.cabinetSync).getWidth() > 0);
 		MainActivity.hideNoteListSyncInfo(activity, memoId);
+	}
+
+	/** A tap on the note's tile in the list: the editor it starts. */
+	private EditorActivity tapNote(String title) throws Exception {
+		press(itemShowing(title).findViewById(R.id.thumbnail));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("editNote", started.getStringExtra("command"));
+		return Robolectric.buildActivity(EditorActivity.class, started).setup().get();
+	}
+
+	/** The password question shown under the tag, once it is up. */
+	private static AlertDialog asked(Activity activity, String tag) throws Exception {
+		Screens.waitFor("password asked",
+				() -> activity.getFragmentManager().findFragmentByTag(tag) instanceof DialogFragment);
+		return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	/** The password the opened note asks for, typed and answered with the button. */
+	private static void answer(Activity editor, String password, int button) throws Exception {
+		AlertDialog ask = asked(editor, "acheckPassword");
+		((EditText) ask.findViewById(R.id.password)).setText(password);
+		ask.getButton(button).performClick();
+		idle();
+	}
+
+	@Test
+	public void noteWithAPasswordAsksForItWhenTappedInTheList() throws Exception {
+		CabinetTreeItem desk = desk();
+		String title = unique("Vault");
+		String docId = newNote(title);
+		// a stroke, then Note Settings > Password: protect the note with a password, Done
+		Layer.LAYER_VIEW_IS_A_TEXTURE_VIEW = false;
+		EditorActivity editor = EditorTextAndImageTest.open(docId);
+		NtEditorWindowController window = NtEditorWindowController.getInstance();
+		EditorTextAndImageTest.tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		EditorToolSettingsTest.touch(editor.getViewport(), 0.3f, 0.3f, 0.6f, 0.4f);
+		window.getCommandManager().execCommand(NtCommand.CMD_DOCUMENT_SETTING2, null);
+		DialogFragment settings = EditorTextAndImageTest.dialog(editor, "DocumentSettings2");
+		EditorTextAndImageTest.tap(settings.getDialog().findViewById(R.id.dlg_doc_set2_btn_password));
+		DialogFragment password = EditorTextAndImageTest.dialog(editor, DocumentPassword.class.getName());
+		tap(password.getDialog().findViewById(R.id.dlg_doc_password_chk));
+		((EditText) password.getDialog().findViewById(R.id.dlg_doc_password_txt)).setText("sesame");
+		done(password);
+		answer(editor, "sesame", DialogInterface.BUTTON_POSITIVE);	// typed again, to be sure of it
+		EditorTextAndImageTest.done(settings);
+		EditorTextAndImageTest.close(editor);
+		// its tile's picture is the lock placeholder
+		String icon = DmDocumentThumbnailsCacheManager.getInstance().getIconThumbnailPath(docId);
+		assertArrayEquals(CmUtils.getBytesFromAsset("cabinet/lock_note.png"), Files.readAllBytes(Paths.get(icon)));
+
+		// tapped in the list it asks for its password: a wrong one is asked again, Cancel goes back to the list
+		press(noteList().findViewById(R.id.cabinet_normal_mode_button));
+		EditorActivity opened = tapNote(title);
+		answer(opened, "guess", DialogInterface.BUTTON_POSITIVE);
+		TextView refused = (TextView) asked(opened, "acheckPassword").findViewById(R.id.message);
+		assertEquals(activity.getString(R.string.Password_Error_Wrong), refused.getText().toString());
+		answer(opened, "", DialogInterface.BUTTON_NEGATIVE);
+		Screens.waitFor("back in the cabinet", opened::isFinishing);
+		assertNull("no error screen", opened.findViewById(R.id.error_info));
+		assertNull(window.getDocument());
+		Intent back = shadowOf(opened).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		activity = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+		open(desk);
+
+		// the right one opens it with its stroke, protected as it was
+		opened = tapNote(title);
+		answer(opened, "sesame", DialogInterface.BUTTON_POSITIVE);
+		Screens.waitFor("note open", () -> window.isNotePrepared() && docId.equals(window.getDocumentID()));
+		assertEquals(1, EditorToolSettingsTest.strokes(window.getMainSheet().getCurrentPage().getModel()).size());
+		// sent by Send with App as the note file, the file asks for the password when it is imported
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Compose";
+		Intent atdoc = new Intent(Intent.ACTION_SEND).setType(CmMimeType.MIMETYPE_MODEL_ATDOC);
+		shadowOf(opened.getPackageManager()).addResolveInfoForIntent(atdoc, mail);
+		Screens.tap(opened.findViewById(R.id.editor_commandbar_btn_menu));
+		Screens.choose(opened, opened.getString(R.string.Menu_Send));
+		Screens.choose(opened, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
+		Dialog send = EditorTextAndImageTest.dialog(opened, "SendDialog").getDialog();
+		EditorTextAndImageTest.tap(send.findViewById(R.id.typeNoteAnytimeBtn));
+		EditorTextAndImageTest.tap(send.findViewById(R.id.execBtn));
+		Intent sent = shadowOf(opened).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		Uri file = (Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, sent.getType());
+		Activity entry = Robolectric.buildActivity(EntryActivity.class, view).setup().get();
+		Intent next = shadowOf(entry).getNextStartedActivity();
+		asked(Robolectric.buildActivity(ImportActivity.class, next).setup().get(), "getDecrypter")
+				.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		EditorTextAndImageTest.close(opened);
 	}
 }
