@@ -778,6 +778,19 @@ public class CabinetScreenTest {
 		idle();
 	}
 
+	/** Note Settings > Password: its check box switched, the password given (and typed again) when one is set, Done. */
+	private void switchPassword(Activity editor, String password) throws Exception {
+		NtEditorWindowController.getInstance().getCommandManager().execCommand(NtCommand.CMD_DOCUMENT_SETTING2, null);
+		DialogFragment settings = EditorTextAndImageTest.dialog(editor, "DocumentSettings2");
+		EditorTextAndImageTest.tap(settings.getDialog().findViewById(R.id.dlg_doc_set2_btn_password));
+		DialogFragment dialog = EditorTextAndImageTest.dialog(editor, DocumentPassword.class.getName());
+		tap(dialog.getDialog().findViewById(R.id.dlg_doc_password_chk));
+		if (password != null) ((EditText) dialog.getDialog().findViewById(R.id.dlg_doc_password_txt)).setText(password);
+		done(dialog);
+		if (password != null) answer(editor, password, DialogInterface.BUTTON_POSITIVE); // typed again
+		EditorTextAndImageTest.done(settings);
+	}
+
 	@Test
 	public void noteWithAPasswordAsksForItWhenTappedInTheList() throws Exception {
 		CabinetTreeItem desk = desk();
@@ -789,15 +802,7 @@ public class CabinetScreenTest {
 		NtEditorWindowController window = NtEditorWindowController.getInstance();
 		EditorTextAndImageTest.tap(editor.findViewById(R.id.editor_modebar_btn_pen));
 		EditorToolSettingsTest.touch(editor.getViewport(), 0.3f, 0.3f, 0.6f, 0.4f);
-		window.getCommandManager().execCommand(NtCommand.CMD_DOCUMENT_SETTING2, null);
-		DialogFragment settings = EditorTextAndImageTest.dialog(editor, "DocumentSettings2");
-		EditorTextAndImageTest.tap(settings.getDialog().findViewById(R.id.dlg_doc_set2_btn_password));
-		DialogFragment password = EditorTextAndImageTest.dialog(editor, DocumentPassword.class.getName());
-		tap(password.getDialog().findViewById(R.id.dlg_doc_password_chk));
-		((EditText) password.getDialog().findViewById(R.id.dlg_doc_password_txt)).setText("sesame");
-		done(password);
-		answer(editor, "sesame", DialogInterface.BUTTON_POSITIVE);	// typed again, to be sure of it
-		EditorTextAndImageTest.done(settings);
+		switchPassword(editor, "sesame");
 		EditorTextAndImageTest.close(editor);
 		// its tile's picture is the lock placeholder
 		String icon = DmDocumentThumbnailsCacheManager.getInstance().getIconThumbnailPath(docId);
@@ -844,6 +849,18 @@ public class CabinetScreenTest {
 		Intent next = shadowOf(entry).getNextStartedActivity();
 		asked(Robolectric.buildActivity(ImportActivity.class, next).setup().get(), "getDecrypter")
 				.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		EditorTextAndImageTest.close(opened);
+		// with its password taken away in Note Settings it opens with no question
+		activity = Robolectric.buildActivity(MainActivity.class, shadowOf(opened).getNextStartedActivity()).setup().get();
+		opened = tapNote(title);
+		answer(opened, "sesame", DialogInterface.BUTTON_POSITIVE);
+		Screens.waitFor("note open", () -> window.isNotePrepared() && docId.equals(window.getDocumentID()));
+		switchPassword(opened, null);
+		EditorTextAndImageTest.close(opened);
+		activity = Robolectric.buildActivity(MainActivity.class, shadowOf(opened).getNextStartedActivity()).setup().get();
+		opened = tapNote(title);
+		Screens.waitFor("note open", () -> window.isNotePrepared() && docId.equals(window.getDocumentID()));
+		assertNull(opened.getFragmentManager().findFragmentByTag("acheckPassword"));
 		EditorTextAndImageTest.close(opened);
 	}
 }
