@@ -90,6 +90,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -530,15 +531,19 @@ public class CollaborationTest {
 		assertTrue("the chat input's Done is on the screen", editor.findViewById(R.id.chat_done_button).getGlobalVisibleRect(new Rect()));
 	}
 
-	@Test
-	public void onAPhoneThePanelsBackAndTabsTakeTapsAndTheSharePalletOpensItAgain() throws Exception {
-		// the note opened in an editor made on a phone
+	/** The note opened again in an editor made on a phone. */
+	private void openOnAPhone() throws Exception {
 		RuntimeEnvironment.setQualifiers("w411dp-h891dp-normal-port");
 		Intent open = editor.getIntent();
 		window.getCommandManager().execCommand(NtCommand.CMD_CLOSE_DOCUMENT, null);
 		waitFor("note closed", () -> window.getDocument() == null);
 		editor = Robolectric.buildActivity(EditorActivity.class, open).setup().get();
 		waitFor("note open", () -> window.isNotePrepared() && editor.getViewport().getWidth() > 0);
+	}
+
+	@Test
+	public void onAPhoneThePanelsBackAndTabsTakeTapsAndTheSharePalletOpensItAgain() throws Exception {
+		openOnAPhone();
 		Guest bo = join(share(), "CHAT");
 		// the panel's tabs and Back lie below the top bar: taps there reach them
 		Screens.tapInWindow(editor, editor.findViewById(R.id.button_user));
@@ -563,6 +568,46 @@ public class CollaborationTest {
 		((TextModel) chat.getPropertyAsModel("data")).setText("Fine, at three");
 		bo.post(chat, "CHAT");
 		waitFor("the chat alert on the pallet", () -> !unmarked.sameAs(((BitmapDrawable) chatButton.getDrawable()).getBitmap()));
+	}
+
+	/** The share pallet's chat button picture once the state holds, as the pallet redraws it (updateSharePallet). */
+	private Bitmap palletPicture(ImageButton button, Callable<Boolean> state) throws Exception {
+		waitFor("the member's state", state);
+		editor.updateSharePallet(false);
+		return ((BitmapDrawable) button.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void onAPhoneTheSharePalletShowsTheMembersModeAndAnotherMembersChair() throws Exception {
+		openOnAPhone();
+		Guest bo = join(share());
+		Screens.tapInWindow(editor, editor.findViewById(R.id.button_back)); // the panel hidden: the pallet shows
+		UiSharePalletViewGroup pallet = Screens.find(editor.getHover(), UiSharePalletViewGroup.class);
+		ImageButton button = Screens.find(pallet, ImageButton.class);
+		NsCollaboManager ns = NsCollaboManager.getInstance();
+		int writes = NsCollaboManager.CollaboUserMode.MODE_SPEAKER, clerks = NsCollaboManager.CollaboUserMode.MODE_CLERK;
+		Bitmap writer = palletPicture(button, () -> (ns.collaboUserMode() & writes) != 0);
+		// the other member takes the chair: the chair picture shows around the writer's, and goes when it resigns
+		bo.socket.postCommandChangeMode("presenter", "enable");
+		Bitmap chaired = palletPicture(button, () -> ns.existPresenter());
+		int mid = writer.getWidth() / 2;
+		assertTrue("the chair on the pallet",
+				!chaired.sameAs(writer) && chaired.getPixel(mid, mid) == writer.getPixel(mid, mid));
+		bo.socket.postCommandChangeMode("presenter", "disable");
+		assertTrue("no chair after it resigns", palletPicture(button, () -> !ns.existPresenter()).sameAs(writer));
+		fromMainMenu("CMD_COLLABO_BECOME_CLERK");
+		Bitmap clerk = palletPicture(button, () -> (ns.collaboUserMode() & clerks) != 0);
+		fromMainMenu("CMD_COLLABO_RESIGN_CLERK");
+		waitFor("clerk no more", () -> (ns.collaboUserMode() & clerks) == 0);
+		// a viewer: the server's word that the app's user may no longer write (the stand-in's owner always writes)
+		Map<String, Object> noWriting = new HashMap<String, Object>();
+		noWriting.put("cmd", "ModeChanged");
+		noWriting.put("key", "speaker");
+		noWriting.put("value", "disable");
+		ns.collaboSocketReceivedData(noWriting, "*", "S0");
+		Bitmap viewer = palletPicture(button, () -> (ns.collaboUserMode() & (clerks | writes)) == 0);
+		assertFalse("writer, clerk and viewer look alike",
+				writer.sameAs(clerk) || writer.sameAs(viewer) || clerk.sameAs(viewer));
 	}
 
 	@Test
