@@ -90,7 +90,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -570,10 +569,9 @@ public class CollaborationTest {
 		waitFor("the chat alert on the pallet", () -> !unmarked.sameAs(((BitmapDrawable) chatButton.getDrawable()).getBitmap()));
 	}
 
-	/** The share pallet's chat button picture once the state holds, as the pallet redraws it (updateSharePallet). */
-	private Bitmap palletPicture(ImageButton button, Callable<Boolean> state) throws Exception {
-		waitFor("the member's state", state);
-		editor.updateSharePallet(false);
+	/** The share pallet's chat button picture, once the pallet has redrawn it like, or unlike, the given one. */
+	private static Bitmap palletPicture(ImageButton button, Bitmap than, boolean same) throws Exception {
+		waitFor("the pallet redrawn", () -> ((BitmapDrawable) button.getDrawable()).getBitmap().sameAs(than) == same);
 		return ((BitmapDrawable) button.getDrawable()).getBitmap();
 	}
 
@@ -585,29 +583,27 @@ public class CollaborationTest {
 		UiSharePalletViewGroup pallet = Screens.find(editor.getHover(), UiSharePalletViewGroup.class);
 		ImageButton button = Screens.find(pallet, ImageButton.class);
 		NsCollaboManager ns = NsCollaboManager.getInstance();
-		int writes = NsCollaboManager.CollaboUserMode.MODE_SPEAKER, clerks = NsCollaboManager.CollaboUserMode.MODE_CLERK;
-		Bitmap writer = palletPicture(button, () -> (ns.collaboUserMode() & writes) != 0);
+		waitFor("a writer", () -> (ns.collaboUserMode() & NsCollaboManager.CollaboUserMode.MODE_SPEAKER) != 0);
+		Bitmap writer = ((BitmapDrawable) button.getDrawable()).getBitmap();
 		// the other member takes the chair: the chair picture shows around the writer's, and goes when it resigns
 		bo.socket.postCommandChangeMode("presenter", "enable");
-		Bitmap chaired = palletPicture(button, () -> ns.existPresenter());
+		Bitmap chaired = palletPicture(button, writer, false);
 		int mid = writer.getWidth() / 2;
-		assertTrue("the chair on the pallet",
-				!chaired.sameAs(writer) && chaired.getPixel(mid, mid) == writer.getPixel(mid, mid));
+		assertEquals("the writer's picture on the chair's", writer.getPixel(mid, mid), chaired.getPixel(mid, mid));
 		bo.socket.postCommandChangeMode("presenter", "disable");
-		assertTrue("no chair after it resigns", palletPicture(button, () -> !ns.existPresenter()).sameAs(writer));
+		palletPicture(button, writer, true);
 		fromMainMenu("CMD_COLLABO_BECOME_CLERK");
-		Bitmap clerk = palletPicture(button, () -> (ns.collaboUserMode() & clerks) != 0);
+		Bitmap clerk = palletPicture(button, writer, false);
 		fromMainMenu("CMD_COLLABO_RESIGN_CLERK");
-		waitFor("clerk no more", () -> (ns.collaboUserMode() & clerks) == 0);
+		palletPicture(button, writer, true);
 		// a viewer: the server's word that the app's user may no longer write (the stand-in's owner always writes)
 		Map<String, Object> noWriting = new HashMap<String, Object>();
 		noWriting.put("cmd", "ModeChanged");
 		noWriting.put("key", "speaker");
 		noWriting.put("value", "disable");
 		ns.collaboSocketReceivedData(noWriting, "*", "S0");
-		Bitmap viewer = palletPicture(button, () -> (ns.collaboUserMode() & (clerks | writes)) == 0);
-		assertFalse("writer, clerk and viewer look alike",
-				writer.sameAs(clerk) || writer.sameAs(viewer) || clerk.sameAs(viewer));
+		editor.updateSharePallet(false);
+		assertFalse("a viewer looks like a clerk", palletPicture(button, writer, false).sameAs(clerk));
 	}
 
 	@Test
