@@ -530,15 +530,19 @@ public class CollaborationTest {
 		assertTrue("the chat input's Done is on the screen", editor.findViewById(R.id.chat_done_button).getGlobalVisibleRect(new Rect()));
 	}
 
-	@Test
-	public void onAPhoneThePanelsBackAndTabsTakeTapsAndTheSharePalletOpensItAgain() throws Exception {
-		// the note opened in an editor made on a phone
+	/** The note opened again in an editor made on a phone. */
+	private void openOnAPhone() throws Exception {
 		RuntimeEnvironment.setQualifiers("w411dp-h891dp-normal-port");
 		Intent open = editor.getIntent();
 		window.getCommandManager().execCommand(NtCommand.CMD_CLOSE_DOCUMENT, null);
 		waitFor("note closed", () -> window.getDocument() == null);
 		editor = Robolectric.buildActivity(EditorActivity.class, open).setup().get();
 		waitFor("note open", () -> window.isNotePrepared() && editor.getViewport().getWidth() > 0);
+	}
+
+	@Test
+	public void onAPhoneThePanelsBackAndTabsTakeTapsAndTheSharePalletOpensItAgain() throws Exception {
+		openOnAPhone();
 		Guest bo = join(share(), "CHAT");
 		// the panel's tabs and Back lie below the top bar: taps there reach them
 		Screens.tapInWindow(editor, editor.findViewById(R.id.button_user));
@@ -563,6 +567,43 @@ public class CollaborationTest {
 		((TextModel) chat.getPropertyAsModel("data")).setText("Fine, at three");
 		bo.post(chat, "CHAT");
 		waitFor("the chat alert on the pallet", () -> !unmarked.sameAs(((BitmapDrawable) chatButton.getDrawable()).getBitmap()));
+	}
+
+	/** The share pallet's chat button picture, once the pallet has redrawn it like, or unlike, the given one. */
+	private static Bitmap palletPicture(ImageButton button, Bitmap than, boolean same) throws Exception {
+		waitFor("the pallet redrawn", () -> ((BitmapDrawable) button.getDrawable()).getBitmap().sameAs(than) == same);
+		return ((BitmapDrawable) button.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void onAPhoneTheSharePalletShowsTheMembersModeAndAnotherMembersChair() throws Exception {
+		openOnAPhone();
+		Guest bo = join(share());
+		Screens.tapInWindow(editor, editor.findViewById(R.id.button_back)); // the panel hidden: the pallet shows
+		UiSharePalletViewGroup pallet = Screens.find(editor.getHover(), UiSharePalletViewGroup.class);
+		ImageButton button = Screens.find(pallet, ImageButton.class);
+		NsCollaboManager ns = NsCollaboManager.getInstance();
+		waitFor("a writer", () -> (ns.collaboUserMode() & NsCollaboManager.CollaboUserMode.MODE_SPEAKER) != 0);
+		Bitmap writer = ((BitmapDrawable) button.getDrawable()).getBitmap();
+		// the other member takes the chair: the chair picture shows around the writer's, and goes when it resigns
+		bo.socket.postCommandChangeMode("presenter", "enable");
+		Bitmap chaired = palletPicture(button, writer, false);
+		int mid = writer.getWidth() / 2;
+		assertEquals("the writer's picture on the chair's", writer.getPixel(mid, mid), chaired.getPixel(mid, mid));
+		bo.socket.postCommandChangeMode("presenter", "disable");
+		palletPicture(button, writer, true);
+		fromMainMenu("CMD_COLLABO_BECOME_CLERK");
+		Bitmap clerk = palletPicture(button, writer, false);
+		fromMainMenu("CMD_COLLABO_RESIGN_CLERK");
+		palletPicture(button, writer, true);
+		// a viewer: the server's word that the app's user may no longer write (the stand-in's owner always writes)
+		Map<String, Object> noWriting = new HashMap<String, Object>();
+		noWriting.put("cmd", "ModeChanged");
+		noWriting.put("key", "speaker");
+		noWriting.put("value", "disable");
+		ns.collaboSocketReceivedData(noWriting, "*", "S0");
+		editor.updateSharePallet(false);
+		assertFalse("a viewer looks like a clerk", palletPicture(button, writer, false).sameAs(clerk));
 	}
 
 	@Test
