@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -339,21 +340,13 @@ public class LayoutsTest {
     /** The password fields that the code gives no input type mask what is typed (rows: layout, field). */
     @Test
     public void passwordFieldsMaskWhatIsTyped() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Resources res = activity.getResources();
-        List<String> shown = new ArrayList<>();
-        for (String row : new String[] {"dialog_doc_password dlg_doc_password_txt",
+        List<String> shown = failing(new String[] {"dialog_doc_password dlg_doc_password_txt",
                 "dialog_collabo_password_setting dlg_docinfo_pass_edit", "dialog_tumblr_login dlg_tumblr_pass_edit",
-                "licensekey_input_dialog editPassword"}) {
-            String[] cells = row.split(" ");
-            int layoutId = res.getIdentifier(cells[0], "layout", P);
-            View root = activity.getLayoutInflater().inflate(layoutId, new FrameLayout(activity), false);
-            TextView field = root.findViewById(res.getIdentifier(cells[1], "id", P));
-            if ((field.getInputType() & InputType.TYPE_MASK_VARIATION) != InputType.TYPE_TEXT_VARIATION_PASSWORD
-                    && !(field.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-                shown.add(row);
-            }
-        }
+                "licensekey_input_dialog editPassword"}, view -> {
+            TextView field = (TextView) view;
+            return (field.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    || field.getTransformationMethod() instanceof PasswordTransformationMethod;
+        });
         assertEquals("password fields that show what is typed: " + shown, 0, shown.size());
     }
 
@@ -363,8 +356,6 @@ public class LayoutsTest {
      */
     @Test
     public void captionsShowTheirText() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Resources res = activity.getResources();
         String[] captions = {
             "dialog_systemoption textview_onetapscroller_location textview_positionmap_place textview_settings_mazec",
             "dialog_senddialog textShareVoiceFile",
@@ -375,17 +366,7 @@ public class LayoutsTest {
             "collabo_mode_bar userListLabel",
             "fragment_note_list cabinet_search_label_left cabinet_search_label_right", "vc_playlist vc_playlist_title"
         };
-        List<String> blank = new ArrayList<>();
-        for (String row : captions) {
-            String[] cells = row.split(" ");
-            int layoutId = res.getIdentifier(cells[0], "layout", P);
-            View root = activity.getLayoutInflater().inflate(layoutId, new FrameLayout(activity), false);
-            for (String id : List.of(cells).subList(1, cells.length)) {
-                if (((TextView) root.findViewById(res.getIdentifier(id, "id", P))).getText().length() == 0) {
-                    blank.add(cells[0] + "/" + id);
-                }
-            }
-        }
+        List<String> blank = failing(captions, view -> ((TextView) view).getText().length() > 0);
         assertEquals("captions without text: " + blank, 0, blank.size());
     }
 
@@ -395,8 +376,6 @@ public class LayoutsTest {
      */
     @Test
     public void switchesHaveACaptionAboveThem() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Resources res = activity.getResources();
         String[] switches = {
             "dialog_systemoption switch_generatehdimage switch_history_tab switch_onetapscroller switch_showhover"
                 + " group_commandbuttons switch_positionmap switch_drawlongpress switch_savecameraroll"
@@ -411,22 +390,31 @@ public class LayoutsTest {
             "dialog_dwindow_settings switch_dwindow_auto_scroll switch_dwindow_show_margin",
             "dialog_library_info switch_libinfo_bookmark"
         };
-        List<String> bare = new ArrayList<>();
-        for (String row : switches) {
+        List<String> bare = failing(switches, control -> {
+            ViewGroup parent = (ViewGroup) control.getParent();
+            int at = parent.indexOfChild(control);
+            View above = at > 0 ? parent.getChildAt(at - 1) : null;
+            return above instanceof TextView && !((TextView) above).getText().toString().trim().isEmpty();
+        });
+        assertEquals("switches without a caption above them: " + bare, 0, bare.size());
+    }
+
+    /** Rows "layout id id ...": each layout inflated, the "layout/id" of each view that the check refuses. */
+    private static List<String> failing(String[] rows, Predicate<View> check) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Resources res = activity.getResources();
+        List<String> refused = new ArrayList<>();
+        for (String row : rows) {
             String[] cells = row.split(" ");
             int layoutId = res.getIdentifier(cells[0], "layout", P);
             View root = activity.getLayoutInflater().inflate(layoutId, new FrameLayout(activity), false);
             for (String id : List.of(cells).subList(1, cells.length)) {
-                View control = root.findViewById(res.getIdentifier(id, "id", P));
-                ViewGroup parent = (ViewGroup) control.getParent();
-                int at = parent.indexOfChild(control);
-                View above = at > 0 ? parent.getChildAt(at - 1) : null;
-                if (!(above instanceof TextView) || ((TextView) above).getText().toString().trim().isEmpty()) {
-                    bare.add(cells[0] + "/" + id);
+                if (!check.test(root.findViewById(res.getIdentifier(id, "id", P)))) {
+                    refused.add(cells[0] + "/" + id);
                 }
             }
         }
-        assertEquals("switches without a caption above them: " + bare, 0, bare.size());
+        return refused;
     }
 
     private static String rootCause(Throwable e) {
