@@ -16,8 +16,6 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -829,16 +827,8 @@ public class CabinetScreenTest {
 		Screens.waitFor("note open", () -> window.isNotePrepared() && docId.equals(window.getDocumentID()));
 		assertEquals(1, EditorToolSettingsTest.strokes(window.getMainSheet().getCurrentPage().getModel()).size());
 		// sent by Send with App as the note file, the file asks for the password when it is imported
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "com.example.mail";
-		mail.activityInfo.name = "com.example.mail.Compose";
-		Intent atdoc = new Intent(Intent.ACTION_SEND).setType(CmMimeType.MIMETYPE_MODEL_ATDOC);
-		shadowOf(opened.getPackageManager()).addResolveInfoForIntent(atdoc, mail);
-		Screens.tap(opened.findViewById(R.id.editor_commandbar_btn_menu));
-		Screens.choose(opened, opened.getString(R.string.Menu_Send));
-		Screens.choose(opened, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
-		Dialog send = EditorTextAndImageTest.dialog(opened, "SendDialog").getDialog();
+		EditorExportTest.receivingApp(opened, CmMimeType.MIMETYPE_MODEL_ATDOC);
+		Dialog send = EditorExportTest.sendDialog(opened);
 		EditorTextAndImageTest.tap(send.findViewById(R.id.typeNoteAnytimeBtn));
 		EditorTextAndImageTest.tap(send.findViewById(R.id.execBtn));
 		Intent sent = shadowOf(opened).getNextStartedActivity();

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -83,13 +84,18 @@ public class EditorExportTest {
 	public void setUp() throws Exception {
 		start();
 		editor = open(newNote());
-		// one app on the device takes each kind of file
-		for (String type : new String[] {"application/pdf", "image/jpeg", "application/vnd.zenvitec.atdoc", "text/plain"}) {
+		receivingApp(editor, "application/pdf", "image/jpeg", "application/vnd.zenvitec.atdoc", "text/plain");
+	}
+
+	/** One app on the device, com.example.mail, takes each of the kinds of file. */
+	public static void receivingApp(Activity activity, String... types) {
+		for (String type : types) {
 			ResolveInfo info = new ResolveInfo();
 			info.activityInfo = new ActivityInfo();
 			info.activityInfo.packageName = "com.example.mail";
 			info.activityInfo.name = "com.example.mail.Compose";
-			shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+			Intent send = new Intent(Intent.ACTION_SEND).setType(type);
+			shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, info);
 		}
 	}
 
@@ -99,7 +105,7 @@ public class EditorExportTest {
 	}
 
 	/** The send dialog, opened as a user does: main menu > Send > Send with App. */
-	private Dialog sendDialog() throws Exception {
+	public static Dialog sendDialog(Activity editor) throws Exception {
 		Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu));
 		Screens.choose(editor, editor.getString(R.string.Menu_Send));
 		Screens.choose(editor, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
@@ -108,7 +114,7 @@ public class EditorExportTest {
 
 	/** Sends the note with the type chosen in the send dialog; the intent the chosen app gets. */
 	private Intent send(int typeButton, String mimeType) throws Exception {
-		Dialog dialog = sendDialog();
+		Dialog dialog = sendDialog(editor);
 		tap(dialog.findViewById(typeButton));
 		return send(dialog, mimeType);
 	}
@@ -166,7 +172,7 @@ public class EditorExportTest {
 		File pdf = stream(send(R.id.typePdfBtn, "application/pdf"));
 		assertEquals("%PDF", new String(head(pdf, 4), StandardCharsets.ISO_8859_1));
 		assertEquals("both pages", 2, pages(pdf));
-		Dialog range = sendDialog(); // PDF again, from page 2 to the last
+		Dialog range = sendDialog(editor); // PDF again, from page 2 to the last
 		tap(range.findViewById(R.id.pageNumRangeBtn));
 		tap(range.findViewById(R.id.fromPageNumBtn));
 		List<CustomMenuView.MenuItemView> from = new ArrayList<CustomMenuView.MenuItemView>();
@@ -187,7 +193,7 @@ public class EditorExportTest {
 		assertEquals("minutes of the meeting", new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8).trim());
 
 		// the next opening keeps the type; the recordings switch has its caption; Cancel sends nothing
-		Dialog again = sendDialog();
+		Dialog again = sendDialog(editor);
 		assertEquals(R.id.typeTextFileBtn, ((UiRadioGroup) again.findViewById(R.id.radioGroupType)).getCurrentButton());
 		View caption = ((ViewGroup) again.findViewById(R.id.groupIncludeVoiceFile)).getChildAt(0);
 		assertEquals(editor.getString(R.string.App_SenddialogSharedVoiceFiles),
@@ -217,7 +223,7 @@ public class EditorExportTest {
 
 	@Test
 	public void emptyNoteOffersNoTextAndAFileNoAppTakesStaysHere() throws Exception {
-		Dialog dialog = sendDialog();
+		Dialog dialog = sendDialog(editor);
 		assertEquals(View.GONE, dialog.findViewById(R.id.typeTextBtn).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.typeTextFileBtn).getVisibility());
 

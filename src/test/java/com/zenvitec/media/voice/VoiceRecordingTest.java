@@ -16,8 +16,6 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,7 +43,6 @@ import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
-import com.zenvitec.ex.SendDialog;
 import com.zenvitec.media.voice.audio.VcPlayer;
 import com.zenvitec.media.voice.audio.VcRecorder;
 import com.zenvitec.media.voice.controller.VcRecordingsController;
@@ -61,6 +58,7 @@ import com.zenvitec.noteanytime.EditorTextAndImageTest;
 import com.zenvitec.noteanytime.EditorToolSettingsTest;
 import com.zenvitec.noteanytime.MainActivity;
 import com.zenvitec.noteanytime.R;
+import com.zenvitec.noteanytime.EditorExportTest;
 import com.zenvitec.noteanytime.Screens;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.media.MediaUtil;
@@ -538,17 +536,9 @@ public class VoiceRecordingTest {
 		assertTrue(Arrays.equals(m_sound, Files.readAllBytes(cached.toPath())));
 
 		// main menu > Send > Send with App, the note file: the recording goes with it only while the switch is on
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = "com.example.mail";
-		app.activityInfo.name = "com.example.mail.Compose";
-		shadowOf(editor.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_SEND).setType("application/vnd.zenvitec.atdoc"), app);
+		EditorExportTest.receivingApp(editor, "application/vnd.zenvitec.atdoc");
 		for (boolean on : new boolean[] { true, false }) {
-			Screens.tap(editor.findViewById(R.id.editor_commandbar_btn_menu));
-			Screens.choose(editor, editor.getString(R.string.Menu_Send));
-			Screens.choose(editor, NtCommand.CMD_SEND_TARGET_SERVICE_APPLICATION.name());
-			Dialog send = Screens.dialog(editor, SendDialog.class).getDialog();
+			Dialog send = EditorExportTest.sendDialog(editor);
 			tap(clickable(send.findViewById(R.id.typeNoteAnytimeBtn)));
 			assertTrue(send.findViewById(R.id.groupMedia).isShown());
 			((CompoundButton) send.findViewById(R.id.switchIncludeVoiceFile)).setChecked(on);
