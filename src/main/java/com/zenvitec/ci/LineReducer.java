@@ -553,6 +553,10 @@ public class LineReducer {
 		
 		reducedPoints.clear();
 		
+		if (segmentAttr != null)
+			segmentAttr.clear();
+		if (penAttr != null && penAttr.size() > 4)
+			penAttr.subList(4, penAttr.size()).clear();
 		updateGoStop();
 
 		// head point
