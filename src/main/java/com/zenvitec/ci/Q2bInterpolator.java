@@ -61,6 +61,7 @@ public class Q2bInterpolator {
 	
 	public void reset() {
 		cursor = 0;
+		hasHiddenPointRecord = false;
 		bezierPoints.clear();
 		penAttrArray.clear();
 		densityRecordOff = DENSITY_RECORD_UNKNOWN;	// 判定待ち
@@ -145,7 +146,11 @@ public class Q2bInterpolator {
 		// Three points get fixed thirds-style splits so the result has three segments, with the
 		// middle one straight through q.
 		if (isComplete && rc <= 3) {
-			if (rc == 2) {
+			if (rc == 1) {
+				bezierPoints.add(reducedPoints.get(0));		// [x]
+				addReduceCount(reducedCount(0));
+			}
+			else if (rc == 2) {
 				PointF p = reducedPoints.get(0), q = reducedPoints.get(1);
 				bezierPoints.add(CI.im(p, q, 1.0f/2.0f));		// [x]
 				addReduceCount(reducedCount(0));
