@@ -114,7 +114,7 @@ public class CmBackgroundTaskManager {
 		synchronized (CmTaskManager.getInstance()) {
 			// Guarded by isBusy: when it is true, _currentTask may be null only while tasks are
 			// waiting.
-			return !isBusy() || _currentTask.isCancellable(description);
+			return !isBusy() || (_currentTask != null && _currentTask.isCancellable(description));
 		}
 	}
 	
