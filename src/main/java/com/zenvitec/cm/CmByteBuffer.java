@@ -137,9 +137,14 @@ public class CmByteBuffer implements ICmAppLowMemory.ILowMemoryListener, CmTaskM
 
     public static void releaseBuffer(byte[] buffer)
     {
-        synchronized (sInstance)
+        CmByteBuffer instance = sInstance;
+        if (null == instance)
         {
-            sInstance.unlock(buffer);
+            return;
+        }
+        synchronized (instance)
+        {
+            instance.unlock(buffer);
         }
     }
 
