@@ -152,6 +152,23 @@ public class CmEventListener<T> {
 	 */
 	public void removeAll() {
 		synchronized ( this) {
+			// During fire the map is still being iterated, so every current key is queued as a
+			// removal instead, replacing any edits queued earlier in that fire.
+			if( _firing) {
+				if( _reserved == null) {
+					_reserved = new ArrayList<Object>();
+				}
+				else {
+					_reserved.clear();
+				}
+				if( _map != null) {
+					for( Object key : _map.keySet()) {
+						_reserved.add( key);
+						_reserved.add( null);
+					}
+				}
+				return;
+			}
 			
 			if( _map != null) {
 				_map.clear();
