@@ -92,7 +92,7 @@ public class CmLocalIdManager {
 	 */
 	public static String unescapeString(String str) {
 		
-		String[] newStrings = { "%", "!", "*", "'", "(", ")", ";", ":", "@", "&", "=", "+", "$", ",", "/", "?", "#", "[", "]", "\"" };
+		String[] newStrings = { "%", "!", "*", "'", "(", ")", ";", ":", "@", "&", "=", "+", "\\$", ",", "/", "?", "#", "[", "]", "\"" };
 		String[] oldStrings = { "%25", "%21", "%2A", "%27", "%28", "%29", "%3B", "%3A", "%40", "%26", "%3D", "%2B", "%24", "%2C", "%2F", "%3F", "%23", "%5B", "%5D", "%22" };
 		
 		String result = str;
