@@ -245,11 +245,11 @@ public class CmTaskManager {
                                                 CmLog.error(e, "onIdle caught an exception.");
                                             }
                                         }
-                                        checkMemory();
-                                        // Resetting the idle clock keeps idle processing from
-                                        // running again for at least another 3000 ms.
-                                        touch();
                                     }
+                                    checkMemory();
+                                    // Resetting the idle clock keeps idle processing from
+                                    // running again for at least another 3000 ms.
+                                    touch();
                                 }
                             });
                         }
@@ -695,17 +695,17 @@ public class CmTaskManager {
                 catch (Throwable e) {
                     CmLog.error(e);
                     mi.e = e;
+                    mi.countDownLatch.countDown();
                 }
             }
         }, null, null);
 
         // Checked right after queuing, before the task has likely run, so a later exception from
-        // modal.run is not rethrown; the caller waits until finish() is called.
+        // modal.run is not rethrown; the caller waits until finish() is called or modal.run throws.
         if (mi.e != null) {
             throw mi.e;
         }
-        // Waits until modal calls finish(); an exception thrown before finish() leaves the caller
-        // waiting.
+        // Waits until modal calls finish() or throws an exception.
         mi.countDownLatch.await();
         return mi.result;
     }
