@@ -1024,9 +1024,9 @@ public final class CmUtils {
         String ret = "";
         try {
             // URLDecoder throws IllegalArgumentException on a bad escape such as "%zz"; that is
-            // not caught here.
+            // caught here and "" is returned.
             ret = URLDecoder.decode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             // UTF-8は無くならないので発生しない exception
             CmLog.error(e);
         }
@@ -1348,17 +1348,18 @@ public final class CmUtils {
             tm.runOnUIThreadAsync( new Runnable(){
                 @Override
                 public void run() {
-                    confirmDialog(message,title,new OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            so.setResult(true);
-                        }
-                    });
+                    ModelSelectDialogListener listener = new ModelSelectDialogListener( so );
+                    AlertDialog.Builder builder = _uiProvider.createAlertDialogBuilder();
+                    builder.setMessage(message);
+                    builder.setTitle(title);
+                    builder.setPositiveButton(_uiProvider.getResourceString(ICmUIProvider.ResourceId.OK), listener);
+                    builder.setCancelable(true);
+                    _uiProvider.showAlertDialog(builder, listener, "modalConfirmDialog");
                 }
             });
 
-            // Returns only after OK is pressed. The dialog is cancelable, so closing it another
-            // way leaves this thread waiting, because no dismiss listener sets the result.
+            // Returns once the dialog closes, by OK or by cancelling it, because the listener
+            // also handles dismiss and sets the result.
             so.getResult();
 
         } catch( InterruptedException e ) {
@@ -1463,8 +1464,7 @@ public final class CmUtils {
             fileStream = new FileOutputStream(toFile);
 
             // IOコピーする。
-            copyStream(fileStream, assetToStream);
-            ret = true;
+            ret = copyStream(fileStream, assetToStream);
         } catch(Exception e) {
             CmLog.error(e);
             ret = false;
@@ -1498,8 +1498,7 @@ public final class CmUtils {
             byteStream = new ByteArrayOutputStream();
 
             // IOコピーする。
-            copyStream(byteStream, assetToStream);
-            ret = byteStream.toByteArray();
+            ret = copyStream(byteStream, assetToStream) ? byteStream.toByteArray() : null;
 
         } catch(Exception e) {
             CmLog.error(e);
