@@ -2,6 +2,7 @@ package com.zenvitec.cm;
 
 import android.graphics.Color;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,7 +93,7 @@ public class ColorUtils
         String result;
         // Gives each channel as a fraction with 3 decimals, for example 0xFF336699 becomes
         // rgba(0.200,0.400,0.600,1.000), which parseColor reads back.
-        result = String.format(FORMAT_RGBA_COLOR, dcolor(Color.red(color)), dcolor(Color.green(color)), dcolor(Color.blue(color)), dcolor(Color.alpha(color)));
+        result = String.format(Locale.US, FORMAT_RGBA_COLOR, dcolor(Color.red(color)), dcolor(Color.green(color)), dcolor(Color.blue(color)), dcolor(Color.alpha(color)));
         return result;
     }
     
