@@ -409,8 +409,14 @@ public class ImageUtils {
 			options.inJustDecodeBounds = true;
 
 			Rect outPadding = new Rect();
-			// Only the bounds are read. The stream opened here is not closed.
-			BitmapFactory.decodeStream(instream, outPadding, options);
+			// Only the bounds are read. The stream opened here is closed afterwards.
+			try {
+				BitmapFactory.decodeStream(instream, outPadding, options);
+			} finally {
+				if (instream != null) {
+					instream.close();
+				}
+			}
 
 			// サイズ取得
 			imageSize = new SizeF(options.outWidth, options.outHeight);
@@ -484,7 +490,7 @@ public class ImageUtils {
 		// mimetypeと実フォーマットの合致チェック
 		boolean bConvert = true;
 		// With no target format, PNG and JPEG are kept as they are and any other type is
-		// converted. The conversion then passes a null format to compress.
+		// converted. The conversion then uses PNG.
 		if (compFormat == null) {
 			// PNG,JPEG以外の形式は変換が必要
 			if (outMimeType.equalsIgnoreCase("image/png") || outMimeType.equalsIgnoreCase("image/jpeg")) {
@@ -506,7 +512,7 @@ public class ImageUtils {
 		else {
 			// Returns null if the stream cannot be decoded; the calls after it then throw.
 			final Bitmap bm = BitmapFactory.decodeStream(inStream);
-			imageBlob = createBlobFromBitmap(bm,  compFormat);
+			imageBlob = (compFormat == null) ? createBlobFromBitmap(bm) : createBlobFromBitmap(bm,  compFormat);
 			bm.recycle();
 		}
 
