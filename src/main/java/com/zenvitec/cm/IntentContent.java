@@ -225,9 +225,8 @@ public class IntentContent
 		
 		// EXTRA_STREAMからUriを取得
 		String  fileName = null;
-		// The stream URI taken from the extras may be null, and openInputStream is then called
-		// with that null.
-		Uri imageUri = (Uri)i.getExtras().get(Intent.EXTRA_STREAM);
+		// The stream URI taken from the extras may be null, and no content is then returned.
+		Uri imageUri = (i.getExtras() != null) ? (Uri)i.getExtras().get(Intent.EXTRA_STREAM) : null;
 		// mimeタイプがunknownもしくはワイルドカードの場合はデフォルトのセットを試みる
 		if ((CmUtils.isUnknownMimeType(mime) || (mime.indexOf('*') >= 0)) && imageUri != null) {
 			String retExt = CmUtils.getExtension(imageUri.getPath());
@@ -240,6 +239,9 @@ public class IntentContent
 		mime = fillMimeType(mime, fileName);
 		if (imageUri != null && ContentResolver.SCHEME_FILE.equals(imageUri.getScheme())
 				&& imageUri.getPath() != null && isInPrivateDataDirectory(new File(imageUri.getPath()))) {
+			return ret;
+		}
+		if (imageUri == null) {
 			return ret;
 		}
 		InputStream in = null;
