@@ -64,9 +64,11 @@ public class SecureFile {
             }
 	        fos.write(data);
 		} catch (FileNotFoundException e) {
+			throw new RuntimeException(e);
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		} finally {
-		    // Every IOException is swallowed, so a failed write is not reported to the caller.
+		    // A failed open or write is reported to the caller as an unchecked exception.
 		    if (fos != null) {
 		    	try {
 					fos.close();
