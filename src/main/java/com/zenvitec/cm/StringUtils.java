@@ -93,7 +93,7 @@ public class StringUtils {
 				if(isFollowigCodeAtIndex(src, retIndex)) retIndex++;
 			}
 		} else {
-			for(; (retIndex+1 > 0) && (movedOffset > offset); movedOffset-=1) {
+			for(; (retIndex > 0) && (movedOffset > offset); movedOffset-=1) {
 				retIndex--;
 				// When moving back onto a follower, also steps over it to the base char, but never
 				// below index 0.
