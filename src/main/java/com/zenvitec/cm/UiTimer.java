@@ -48,9 +48,11 @@ public class UiTimer {
 			@Override
 			public void run() {
 				task.run();
-				// This reposts the field _job, not this wrapper. A cancel inside the task leaves
-				// _job null.
-				_handler.postDelayed(_job, _period);
+				// This wrapper reposts itself only while it is still the current job, so a cancel
+				// or a new schedule made inside the task ends this cycle.
+				if (_job == this) {
+					_handler.postDelayed(this, _period);
+				}
 			}
 		};
 		_handler.postDelayed(_job, delay);
