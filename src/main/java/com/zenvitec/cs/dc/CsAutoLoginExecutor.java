@@ -73,7 +73,10 @@ public class CsAutoLoginExecutor implements ICsExecutor{
                 userInfo.maintenanceCheckURL = null;
                 
                 settings.updateUserInfoForSettings(userInfo);
-                // A null response reaches this branch and throws NullPointerException here.
+                // A null response is reported as a failed auto login, like other failures.
+                if (response == null) {
+                    response = new CsLoginResponse();
+                }
                 if (response.errorCode == CsCloudServiceErrorCode.ALREADY_DELETED_EXCEPTION
                         || response.errorCode == CsCloudServiceErrorCode.LOGIN_LIMIT_EXCEPTION ){
                 }else{
