@@ -1648,8 +1648,8 @@ public class CsCloudService
     public static CsGetMaintenanceInfoResponse executeGetMaitenanceInfoWitParams(final CsGetMaintenanceInfoParam getMaintenanceParam)
     {
     	
-    	// Returns a response whose isUnderMaintenance decides whether each API proceeds. Returns
-    	// null only when an exception occurs.
+    	// Returns a response whose isUnderMaintenance decides whether each API proceeds. Never
+    	// returns null.
     	CsGetMaintenanceInfoResponse response;
     	
        CsCloudServiceContext ctx = CsCloudServiceContext.getInstance();
@@ -1802,10 +1802,11 @@ public class CsCloudService
     	catch(Exception ex)
     	{
 			CmLog.error(ex);
-    		// Any exception (bad URI, missing settings fields, resource lookup) logs and returns
-    		// null; callers read mcheckResult.isUnderMaintenance directly, so they rely on a
-    		// non-null result.
-    		response = null;
+    		// Any exception (bad URI, missing settings fields, resource lookup) logs and is
+    		// reported as under maintenance with errorCode -100, so callers do not proceed.
+    		response = new CsGetMaintenanceInfoResponse(true, null);
+    		response.errorCode = -100;
+    		response.errorMessage = ex.toString();
 		}
     	return response;
     }
