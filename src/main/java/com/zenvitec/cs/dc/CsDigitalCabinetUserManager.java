@@ -628,6 +628,8 @@ public class CsDigitalCabinetUserManager {
 									}
 								});
 								CabinetUtils.showCabinetAlertDialog(ca, alertDialogBuilder);
+							} else if (callback != null) {
+								callback.callBack(csResponse);
 							}
 						} else {
 							// On success the new token is kept, so that unlockUser can later send
