@@ -59,7 +59,7 @@ public class CsReLoginExecutor implements ICsExecutor {
 			userInfo.alreadyLogined = false;
 			userInfo.maintenanceCheckURL = null;
 			settings.updateUserInfoForSettings(userInfo);
-			if (!(response.errorCode == 117 || response.errorCode == 114)) {
+			if (response != null && !(response.errorCode == 117 || response.errorCode == 114)) {
 				response.errorCode = -202;
 			}
 		}
