@@ -85,6 +85,9 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 						// ui is assigned right after the inner task is posted, so a second
 						// executeSync call does not create a second dialog while the first is
 						// still pending.
+						// A new dialog starts undone; onDismiss may run more than once per close,
+						// so the flag is not reset there.
+						mDone = false;
 						final LoginUser lu =  new LoginUser(_notRecovery);
 						lu.set_startUpMode(m_startUpMode);
 
