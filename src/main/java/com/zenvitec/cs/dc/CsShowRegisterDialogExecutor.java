@@ -127,7 +127,7 @@ class CsShowRegisterDialogExecutor implements ICsUISyncExecutor {
 			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 				@Override
 				public void run() {
-					ui.onHandleEntryResponseFail(registerResponse);
+					_ui.onHandleEntryResponseFail(registerResponse);
 				}
 			});
 			this.registerResponse = registerResponse;
@@ -143,7 +143,7 @@ class CsShowRegisterDialogExecutor implements ICsUISyncExecutor {
 			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 				@Override
 				public void run() {
-					ui.onHandleEntryResponseSuccess(registerResponse);
+					_ui.onHandleEntryResponseSuccess(registerResponse);
 				}
 			});
 		}
