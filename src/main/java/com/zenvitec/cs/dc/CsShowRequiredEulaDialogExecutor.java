@@ -90,9 +90,9 @@ class CsShowRequiredEulaDialogExecutor implements ICsUISyncExecutor {
 			CmTaskManager.getInstance().safeRunOnUIThread( new Runnable() {
 				@Override
 				public void run() {
-					// Reads the field, not the copy, so if closeUI has run first this call sees
-					// null.
-					ui.onHandleAgreeEulaResponseFail(agreeEulaResponse);
+					// Reads the copy, not the field, so this call still reaches the dialog if
+					// closeUI has run first.
+					_ui.onHandleAgreeEulaResponseFail(agreeEulaResponse);
 				}
 			} );
 			agreeEULAResponsee = agreeEulaResponse;
@@ -108,7 +108,7 @@ class CsShowRequiredEulaDialogExecutor implements ICsUISyncExecutor {
 			CmTaskManager.getInstance().safeRunOnUIThread( new Runnable() {
 				@Override
 				public void run() {
-					ui.onHandleAgreeEulaResponseSuccess(agreeEulaResponse);
+					_ui.onHandleAgreeEulaResponseSuccess(agreeEulaResponse);
 				}
 			} );
 			agreeEULAResponsee = sub.getResponseState();
