@@ -980,6 +980,7 @@ class CtDocTagManagerImpl implements CtDocTagManager
     public void notifyObjectDivided(CtTaggableObject fObj, List<CtTaggableObject> tObjs, NtPageController page)
     {
 		SqlDatabase db = null;
+		String uncachedObjectKey = null;
 		try
 		{
 			db = this.sqlModel.getSqlDatabase();
@@ -997,6 +998,8 @@ class CtDocTagManagerImpl implements CtDocTagManager
 			// The tags are read before the source object is removed. Only tObjs.get(0) receives
 			// them; any other split pieces get no tags.
 			this.objectDatabase.removeObjects(Collections.singletonList(fromObjectKey), null);
+			this.objectKeyCache.remove(fromObjectKey);
+			uncachedObjectKey = fromObjectKey;
 
 			CtTaggableObject tObj = null;
 			if (tObjs.size() > 0)
@@ -1007,9 +1010,10 @@ class CtDocTagManagerImpl implements CtDocTagManager
 	        // fail, and the catch below rolls the transaction back.
 	        String[] addedAndRemovedObjectKey = this.attachTags(tags, tObj.getObjectType(), tObj.getObjectId(), CtTagUtil.getOwnerId(tObj), page, CtTagUtil.getTransformRect(page.getPaperSprite(), tObj));
 			db.commit();
+			uncachedObjectKey = null;
 
-			// The cache is updated only after commit, so a rollback leaves it matching the
-			// database.
+			// The source key leaves the cache before attachTags so the target is registered
+			// anew; a rollback puts it back, keeping the cache matching the database.
 			this.objectKeyCache.remove(fromObjectKey);
 
             if (addedAndRemovedObjectKey[0] != null)
@@ -1046,6 +1050,10 @@ class CtDocTagManagerImpl implements CtDocTagManager
 				{
 					CmLog.error(t2, "rollback failed: %s", t2.getMessage());
 				}
+			}
+			if (uncachedObjectKey != null)
+			{
+				this.objectKeyCache.add(uncachedObjectKey);
 			}
 			throw new CmException("CT0009", t.getMessage(), t);
 		}
