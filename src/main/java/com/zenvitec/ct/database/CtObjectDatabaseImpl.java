@@ -100,10 +100,6 @@ class CtObjectDatabaseImpl implements CtObjectDatabase {
         "UPDATE object_images SET object_image=?"
       + " WHERE object_number=(SELECT object_number FROM objects WHERE object_id=? AND object_owner_id=?)";
 
-    /**
-     * Deleting the image row means a later non-null thumbnail for the same object finds no row to
-     * update and is not stored.
-     */
     private static final String SQL_REMOVE_OBJECT_IMAGE =
         "DELETE FROM object_images WHERE object_number=(SELECT object_number FROM objects WHERE object_id=? AND object_owner_id=?)";
 
@@ -349,9 +345,9 @@ class CtObjectDatabaseImpl implements CtObjectDatabase {
                             thumbnail.getData(),
                             objectId, CtUtils.emptyIfNull(ownerId));
                 } else {
-                    // A null thumbnail deletes the image row rather than setting it to null, so
-                    // after this call the object has no image row until it is added again.
-                    this.removeObjectImage.executeUpdate(objectId, CtUtils.emptyIfNull(ownerId));
+                    // A null thumbnail sets the image to null and keeps the image row, so a later
+                    // non-null thumbnail still finds the row to update.
+                    this.updateObjectImage.executeUpdate(null, objectId, CtUtils.emptyIfNull(ownerId));
                 }
             } catch (SqlDatabaseException e) {
                 throw new CmException("CT0020", e.getMessage(), e);
@@ -378,7 +374,7 @@ class CtObjectDatabaseImpl implements CtObjectDatabase {
                             thumbnail.getData(),
                             objectId, CtUtils.emptyIfNull(ownerId));
                 } else {
-                    this.removeObjectImage.executeUpdate(objectId, CtUtils.emptyIfNull(ownerId));
+                    this.updateObjectImage.executeUpdate(null, objectId, CtUtils.emptyIfNull(ownerId));
                 }
             } catch (SqlDatabaseException e) {
                 throw new CmException("CT0021", e.getMessage(), e);
