@@ -394,6 +394,18 @@ public class XmlUtils {
 			if (converter != null) {
 				return converter.convert(value);
 			}
+			if (value instanceof List) {
+				StringBuilder sb = new StringBuilder();
+				boolean first = true;
+				for (Object item : (List<?>) value) {
+					if (!first) {
+						sb.append(',');
+					}
+					sb.append(String.valueOf(item));
+					first = false;
+				}
+				return sb.toString();
+			}
 			return String.valueOf(value);
 		}
 
