@@ -422,6 +422,8 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
             			key.equals("PH") ||
             			key.equals("RX?") ||
             			key.equals("RY?") ||
+            			key.equals("PRX?") ||
+            			key.equals("PRY?") ||
             			key.equals("t") || // type 
             			key.equals("p") || // style
             			// 訳わからんやつ hack xml に入れるな
@@ -831,7 +833,8 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 		addAttribute(styleElem, sModel, "r", "pen-rate");
 
 		addAttribute(styleElem, sModel, "t", "ink-type");
-		addAttribute(styleElem, sModel, "c", "ink-colors", stringConverter);
+		if (newPenType != DrStPenType.SIMPLE.intValue() && newPenType != DrStPenType.ARROW.intValue())
+			addAttribute(styleElem, sModel, "c", "ink-colors", stringConverter);
 
 		parent.appendChild(styleElem);
 	}
@@ -859,7 +862,7 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 		// 属するグループ数が 0 か、有る場合はその中で members の中に含まれない場合は、そのまま出力する
 		String idstr = eModel.getPropertyAsString("I");
 		DrUtId id = DrUtIdGenerator.idFromString(idstr);
-		if (!m_groupManager.checkMember(id)) {
+		if (m_groupManager == null || !m_groupManager.checkMember(id)) {
 			generateElemElementFromV3(elemsElem, eModel, context);
 		}
 		else {
