@@ -51,7 +51,7 @@ public class CvFormIncomingSerializer {
 			// kept as the "!type" property instead of replacing the model; names starting with "!"
 			// are skipped again on output.
 			if(!into.getModelType().equals(s)) {
-				into.setProperty(s, "!type");
+				into.setProperty("!type", s);
 			}
 		} else {
 			model = mgr.newModel(s);
