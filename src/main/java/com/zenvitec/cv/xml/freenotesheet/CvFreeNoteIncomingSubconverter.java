@@ -399,8 +399,8 @@ public class CvFreeNoteIncomingSubconverter implements ICvSubconverter {
 				
 				final String thumbnailAttr = jumpTargetElem.getAttribute( CvFreeNoteDef.ATTR_THUMBNAIL );
 				// The thumbnail is resolved and loaded for each jump target whose getAttribute
-				// result is not null.
-				if( thumbnailAttr != null ){
+				// result is not empty.
+				if( !XmlUtils.isEmpty( thumbnailAttr ) ){
 					// thumbnail(M)のインポート
 					File dataPath = new File( context.directory, thumbnailAttr );
 					checkInsideDirectory( dataPath, new File( context.directory, "." ) );
@@ -495,9 +495,10 @@ public class CvFreeNoteIncomingSubconverter implements ICvSubconverter {
 				final String refAttr = chatElem.getAttribute( CvCollaboNoteDef.ATTR_REF );
 				if( refAttr != null ){
 					
-					// The import result is used without a null check, unlike the check in
+					// A null import result is skipped quietly, like the check in
 					// parseLayerContentElement.
 					IModel chatItemModel = context.converter.importModels( refAttr, context );
+					if( chatItemModel == null ){ continue; }
 
 					final String timestampAttr = chatElem.getAttribute( CvCollaboNoteDef.ATTR_TIMESTAMP );
 					if( timestampAttr != null ){
