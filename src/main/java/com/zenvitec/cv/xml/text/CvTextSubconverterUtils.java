@@ -52,9 +52,9 @@ public class CvTextSubconverterUtils {
 		// ioElement.
 		boolean addedParagraphElementMoreOnce = false;
 		// Group 1 is a run of text without line breaks and group 2 the break characters after it.
-		// Because group 2 is repeated, it holds only the last break matched, and that last break
-		// decides whether the paragraph ends.
-		Pattern regex = Pattern.compile("([^\r\n\u2028]*)(\n|\r|\r\n|\u2028)*");
+		// Group 2 holds at most one break, so each break is handled by its own match and decides
+		// whether the paragraph ends.
+		Pattern regex = Pattern.compile("([^\r\n\u2028]*)(\r\n|\n|\r|\u2028)?");
 		for( ImmutableStringWithStrokes item : arrayOfStringws) {
 
 			// Only the first item of each paragraph supplies the p element's style. The flag is
@@ -121,6 +121,7 @@ public class CvTextSubconverterUtils {
 								}
 								
 								safeAppendChild(paragraphElem, brElement);
+								addedParagraphElementMoreOnce = true;
 								
 								String newLineChar = matches.group(2);
 								// A Unicode line separator becomes a br inside the same paragraph.
@@ -162,11 +163,12 @@ public class CvTextSubconverterUtils {
 				}
 				
 			} else {
-				// An item with neither strokes nor string closes the paragraph. paragraphElem is
-				// not replaced here, so later output goes into this same element, which is
-				// appended again.
+				// An item with neither strokes nor string closes the paragraph. A new p element is
+				// started for the output that follows.
 				safeAppendChild(ioElement, paragraphElem);
 				addedParagraphElementMoreOnce = false;
+				paragraphElem = doc.createElementNS("http://xmlns.zenvitec.com/noteanytime/text/1.0", "p");
+				paragraphStyleSet = false;
 			}
 		}
 
@@ -381,8 +383,8 @@ public class CvTextSubconverterUtils {
 
 
 	/**
-	 * Items that are finished inside each paragraph are added by parseParagraphChildren. Only the
-	 * unfinished item returned for the last paragraph is added here.
+	 * Items that are finished inside each paragraph are added by parseParagraphChildren. The
+	 * unfinished item returned for each paragraph is added here.
 	 */
 	public static List<StringWithStrokes> parseParagraphElements(NodeList paragraphElements) {
 
@@ -392,6 +394,9 @@ public class CvTextSubconverterUtils {
 		for(int i = 0; i < max; i++) {
 
 			Element paragElement = (Element)paragraphElements.item(i);
+			if( stringws != null) {
+				stringWsArray.add(stringws);
+			}
 			// Each call replaces stringws with the pending item of the current paragraph.
 			stringws = parseParagraphChildren(paragElement.getChildNodes(), stringWsArray, parseParagraphAttribute(paragElement));
 		}
@@ -514,8 +519,12 @@ public class CvTextSubconverterUtils {
 									paragraphStyle = null;
 								}
 		
-								String value;
-								if ((value = childElement.getAttribute("render-strokes")) != null && value.equals("true")) {
+								String value = childElement.getAttribute("render-strokes");
+								NodeList renderStrokesElems = childElement.getElementsByTagNameNS("http://xmlns.zenvitec.com/noteanytime/text/1.0", "render-strokes");
+								if (renderStrokesElems.getLength() > 0) {
+									value = ((Element)renderStrokesElems.item(0)).getAttribute("render-strokes");
+								}
+								if (value != null && value.equals("true")) {
 									stringws.setRenderStrokes(true);
 								} else {
 									stringws.setRenderStrokes(false);
