@@ -424,7 +424,7 @@ public class DfController {
     public void bindToSpriteTree(DfController childCtr, int childIndex) {
         Sprite bindSp = getBindSprite();
         // With a non-negative index the sprite goes before the next controller's sprite. If there
-        // is no next controller, or its sprite is not bound, nothing is added.
+        // is no next controller it is appended, and if the next sprite is not bound, nothing is added.
         if (childIndex < 0) {
             bindSp.addChild(childCtr.getBaseSprite());
         } else {
@@ -435,6 +435,8 @@ public class DfController {
                 if (nextSpIdx >= 0) {
                     bindSp.addChildAt(childCtr.getBaseSprite(), nextSpIdx);
                 }
+            } else {
+                bindSp.addChild(childCtr.getBaseSprite());
             }
         }
     }
