@@ -454,9 +454,8 @@ public class DfNoteController extends DfController
 			currentPageIndex++;
 			_model.setProperty(ModelDef.CURRENTPAGE, currentPageIndex);
 		}
-		// numberOfPages here is the count from before the insert, while addPage passes the count
-		// from after it.
-		firePageInsertEvent(currentPageIndexChanged, numberOfPages, currentPageIndex, pageIndex);
+		// The page count passed here is the count from after the insert, as addPage passes it.
+		firePageInsertEvent(currentPageIndexChanged, getNumberOfPages(), currentPageIndex, pageIndex);
 	}
 
 	private void firePageInsertEvent(boolean currentPageIndexChanged, int numberOfPages, int currentPageIndex, int pageInserted)
@@ -529,7 +528,7 @@ public class DfNoteController extends DfController
 		}
 
 		/* ページの削除をview側に通知する */
-		IModel curPageModel = getPage(curIndex)._model;
+		IModel curPageModel = curIndex >= 0 ? getPage(curIndex)._model : null;
 		changeCurrentPage(prevCurPageModel, curPageModel);	// このタイミングで表示ページが変われば適切な位置にviewをスクロールしてくれる
 		firePageRemoveEvent(currentPageIndexChanged, getNumberOfPages(), curIndex, pageIndexes);
 	}
@@ -560,7 +559,7 @@ public class DfNoteController extends DfController
 		IModel curModel = curPage._model;
 		
 		IModel srcModel = fromPage._model;
-		if( toPage != null )
+		if( toPage != null && toPage != fromPage )
 		{
 			// 移動先にページが存在する場合は前に挿入する
 			IModel refModel = toPage._model;
