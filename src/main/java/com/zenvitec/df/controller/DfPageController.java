@@ -1001,7 +1001,7 @@ public class DfPageController extends DfController {
 				} else if (layerIndex==num) {
 					int lastIndex=getNumberOfLayers()-1;
 					if (num>=lastIndex) {
-						setCurrentLayerIndex(lastIndex-1);
+						setCurrentLayerIndex(lastIndex);
 					}
 				}
 			}
