@@ -175,8 +175,8 @@ public class ModelCompatibility {
 						}
 
 						// A result asking for save is kept even when Compatible, so the caller
-						// sees the save request.
-						if (result.isSaveOnEnd) {
+						// sees the save request, unless an earlier result was not Compatible.
+						if (result.isSaveOnEnd && ctxCompatibility.getResult().result == Result.Compatible) {
 							ctxCompatibility.setResult(result);
 						}
 
