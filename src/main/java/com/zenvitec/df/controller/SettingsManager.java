@@ -82,10 +82,10 @@ public class SettingsManager {
 		
 		// アクセッサ作成
 		settings = _factory.createAccessor(this, type, keyModel);
-		// createAccessor already calls init, so a new accessor is initialized twice, and a null
-		// from a failed creation throws here.
-		settings.init();
-		_accessorsCache.put(type, settings);
+		// createAccessor already calls init; a null from a failed creation is returned uncached.
+		if (settings != null) {
+			_accessorsCache.put(type, settings);
+		}
 		
 		return settings;
 	}
