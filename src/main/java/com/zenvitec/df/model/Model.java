@@ -379,7 +379,7 @@ public class Model implements IModel {
 	// コンテントを掃除する際に、Dictionary/ListからValueを用意に取り出すために実装したメソッド
 	private void cleanupModelPropertyValue(Object value, ModelManagerCleanupContext context)
 	{
-		// Sets are not walked here, so models held only inside a Set are not recorded.
+		// Sets are walked here too, so models held inside a Set are recorded.
 		if (value instanceof List) {
 			List<Object> valueList = (List<Object>)value;
 			for (Object subValue : valueList) {
@@ -388,6 +388,11 @@ public class Model implements IModel {
 		} else if (value instanceof Map) {
 			Map<String, Object> valueMap = (Map<String, Object>)value;
 			for (Object subValue : valueMap.values()) {
+				cleanupModelPropertyValue(subValue, context);
+			}
+		} else if (value instanceof Set) {
+			Set<Object> valueSet = castObjectSet(value);
+			for (Object subValue : valueSet) {
 				cleanupModelPropertyValue(subValue, context);
 			}
 		} else if (value instanceof IModel) {
