@@ -251,7 +251,7 @@ public class ModelManager implements IModelManager {
 			boolean result = false;
 			StateDataHeader sdHeader = stateData.getHeader();
 			// Versions outside the range from V1 to V3 leave result false. The tables are not
-			// loaded in that case, although the listener is still registered.
+			// loaded in that case, and the listener is not registered.
 			if(ModelManager.STATE_DATA_VERSION_OLDEST_IN_SUPPORTED > sdHeader.getFormatVersion()){
 				// 非常に古いバージョンはサポートせず
 				CmLog.error("ModelManager: statedata has too old version %d", sdHeader.getFormatVersion());
@@ -282,7 +282,7 @@ public class ModelManager implements IModelManager {
 				loadExtraData();
 			}
 
-			if(lowMemoryListener == null){
+			if(result && lowMemoryListener == null){
 				lowMemoryListener = new LowMemoryListener(this);
 				CmUtils.getAppLowMemoryManager().addLowMemoryEventListener(lowMemoryListener);
 			}
