@@ -53,7 +53,7 @@ public class ModelManagerDataCompactor
             // finish successfully
             succeeded = true;
         }
-        catch(Exception ex)
+        catch(java.lang.Exception ex)
         {
             // finish
         }
@@ -130,8 +130,8 @@ public class ModelManagerDataCompactor
     }
     
     /**
-     * This shadows java.lang.Exception inside this class. Every throws clause and catch here
-     * refers to this type, so other checked exceptions can't escape the declared signature.
+     * This shadows java.lang.Exception inside this class. Every throws clause and unqualified catch
+     * here refers to this type, so other checked exceptions can't escape the declared signature.
      */
     public static class Exception extends java.lang.Exception {}
     
@@ -346,6 +346,10 @@ public class ModelManagerDataCompactor
     
     private void savePreloadedPropertyList() throws Exception
     {
+        // A source without these tables has nothing to save here, and extraTablePos stays -1.
+        if(formatVersion < 3 ? preloadedPropsTable == null : extraTable == null)
+            return;
+        
         // 処理の分岐
         if(formatVersion < 3)
         {
@@ -353,8 +357,8 @@ public class ModelManagerDataCompactor
  
             // ヘッダ部を改変
             ModelManagerPreloadedPropsTableHeaderV2 header = new ModelManagerPreloadedPropsTableHeaderV2(new byte[ModelManagerPreloadedPropsTableHeaderV2.SIZE], 0);
-            // This assumes preloadedPropsTable is non-null. A version 1 or 2 source without an
-            // extra table would make this throw and fail the compaction.
+            // preloadedPropsTable is non-null here, since a version 1 or 2 source without an
+            // extra table returns early above.
             System.arraycopy(preloadedPropsTable.getByteArray(), 0, header.getData(), 0, ModelManagerPreloadedPropsTableHeaderV2.SIZE);
             header.set(ModelManagerPreloadedPropsTableHeaderV2.modelTypeDicPosition, modelTypeDicPosition);
             header.set(ModelManagerPreloadedPropsTableHeaderV2.versionInfoPosition, versionInfoPosition);
@@ -373,7 +377,9 @@ public class ModelManagerDataCompactor
         }
         
         // プリロードプロパティテーブルのセーブ
-        long preloadedPropsTablePos = destStateData.writeData(preloadedPropsTable, -1, preloadedPropsTable.getLength());
+        long preloadedPropsTablePos = -1;
+        if(preloadedPropsTable != null)
+            preloadedPropsTablePos = destStateData.writeData(preloadedPropsTable, -1, preloadedPropsTable.getLength());
         
         // バージョンによる分岐
         if(formatVersion < 3)
@@ -459,9 +465,10 @@ public class ModelManagerDataCompactor
                 modelTableItem.reposition(modelTable.getByteArray(), ModelTableHeader.SIZE + ModelTableItem.SIZE * index);
                 // Preload items run parallel to model table items by index. Versions 1 and 2 put
                 // the V2 header in front of them, while version 3 has none.
-                preloadedPropsTableItem.reposition(preloadedPropsTable.getByteArray(), ModelManagerPreloadedPropsTableItem.SIZE * index + preloadedPropsTableHeaderSize);
+                if(preloadedPropsTable != null)
+                    preloadedPropsTableItem.reposition(preloadedPropsTable.getByteArray(), ModelManagerPreloadedPropsTableItem.SIZE * index + preloadedPropsTableHeaderSize);
                 convertModelTableItem(modelTableItem,
-                        preloadedPropsTableItem,
+                        preloadedPropsTable != null ? preloadedPropsTableItem : null,
                         index);
             }
         }
@@ -480,7 +487,7 @@ public class ModelManagerDataCompactor
         ByteData data = new ByteData(srcStateData.readData(dataPosition));
         
         // データ配置加工が必要か調べる. 
-        if(rearrangers != null)
+        if(rearrangers != null && preloadedItem != null)
         {
             // モデルタイプ文字列を preloadedItem & modelTypeDictionary から導出. 
             String modelType = null;
