@@ -59,9 +59,10 @@ public class RandomMemoryIO implements IRandomIO {
 	////////////////////////////////////////////////////////////////////////
 	@Override
 	public void setLength(long size) throws IOException {
-		if( mBuff!=null && size>mBuff.length ){
+		if( mBuff==null || size>mBuff.length ){
 			alloc((int)size + ALLOC_SIZE);
 		}
+		mLength = (int)size;
 	}
 
 
