@@ -85,6 +85,7 @@ public class StateData
 			}
 			this.file = null;
 		}
+		this.freeBlockInfoList = null;
 	}
 
 	// ==============================================================
