@@ -105,8 +105,9 @@ public class StateDataHeader
 
 	public void readFromBytes(byte[] data, int offset)
 	{
-		// Bytes are copied into the array held in fileIDAndVersion. At construction this is the
-		// shared FILEID_V1 array itself.
+		// Bytes are copied into a new array held in fileIDAndVersion, so the shared FILEID_V1
+		// array is left as it is.
+		this.fileIDAndVersion = new byte[FILEID_V1.length];
 		System.arraycopy(data, offset, this.fileIDAndVersion, 0, FILEID_V1.length); offset += FILEID_V1.length;
 		this.headerSize    = BytesUtils.readUInt16LE(data, offset); offset += 2;
 		this.formatVersion = BytesUtils.readUInt16LE(data, offset); offset += 2;
