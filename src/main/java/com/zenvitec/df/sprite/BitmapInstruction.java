@@ -16,22 +16,22 @@ class BitmapInstruction implements GraphicsInstruction {
 	// X座標
 	private float x;
 	public float getX() { return x; }
-	public void setX(float x) { this.x = x; }
+	public void setX(float x) { this.x = x; matrix = null; }
 	
 	// Y座標
 	private float y;
 	public float getY() { return y; }
-	public void setY(float y) { this.y = y; }
+	public void setY(float y) { this.y = y; matrix = null; }
 	
 	// X方向のスケール(デフォルト値 1.0)
 	private float scaleX = 1.0f; 
 	public float getScaleX() { return scaleX; }
-	public void setScaleX(float scaleX) { this.scaleX = scaleX; }
+	public void setScaleX(float scaleX) { this.scaleX = scaleX; matrix = null; }
 	
 	// Y方向のスケール(デフォルト値 1.0)
 	private float scaleY = 1.0f; 
 	public float getScaleY() { return scaleY; }
-	public void setScaleY(float scaleY) { this.scaleY = scaleY; }
+	public void setScaleY(float scaleY) { this.scaleY = scaleY; matrix = null; }
 
 	/**
 	 * preScale after preTranslate scales about the origin and then translates, so (x, y) is the
@@ -45,8 +45,8 @@ class BitmapInstruction implements GraphicsInstruction {
 	}
 	private Matrix matrix;
 	/**
-	 * The matrix is built once and cached; setX, setY, setScaleX and setScaleY do not clear it, so
-	 * changes after the first paint do not move the drawing.
+	 * The matrix is built on demand and cached; setX, setY, setScaleX and setScaleY clear it, so
+	 * it is rebuilt from the current fields on the next paint.
 	 */
 	private Matrix getMatrix() {
 		if (matrix == null) {
