@@ -197,15 +197,16 @@ class LayerViewTextureView extends TextureView implements LayerView {
      * Force update.
      */
     private void forceUpdate() {
-        // lockCanvas may return null here, and that null is passed to both layer.forceUpdate and
-        // unlockCanvasAndPost.
+        // lockCanvas may return null here, in which case nothing is drawn or posted.
         synchronized (this) {
             if (layer != null && !layer.isOverlay()) {
                 Canvas c = this.lockCanvas();
-                try {
-                    layer.forceUpdate(c);
-                } finally {
-                    unlockCanvasAndPost(c);
+                if (c != null) {
+                    try {
+                        layer.forceUpdate(c);
+                    } finally {
+                        unlockCanvasAndPost(c);
+                    }
                 }
             }
         }
