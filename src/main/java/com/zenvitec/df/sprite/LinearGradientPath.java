@@ -296,9 +296,9 @@ public class LinearGradientPath implements GraphicsInstruction {
      * @return the rect f
      */
     private RectF createBounds() {
-        // Stays null for an empty list, and a null pathList throws here.
+        // Stays null for an empty or null list.
         RectF b = null;
-        for (int i = 0, n = pathList.size(); i < n; i++) {
+        for (int i = 0, n = pathList == null ? 0 : pathList.size(); i < n; i++) {
             com.zenvitec.cm.share.Path path = pathList.get(i);
             RectF r = new RectF();
             path.computeBounds(r);
@@ -336,7 +336,8 @@ public class LinearGradientPath implements GraphicsInstruction {
      */
     public boolean containsPoint(PointF p) {
         // Hit test uses the bounding box, not the path shape.
-        return getBounds().contains(p.x, p.y);
+        RectF b = getBounds();
+        return b != null && b.contains(p.x, p.y);
     }
 
     /**
