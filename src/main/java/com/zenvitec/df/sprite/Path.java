@@ -190,6 +190,7 @@ public class Path implements GraphicsInstruction {
 		{
 			this.lineWidth	= lineWidth;
 			clearLinePaintCache();
+			clearCacheBounds();
 		}
 	}
 
@@ -420,7 +421,7 @@ public class Path implements GraphicsInstruction {
 	private void buildBounds(RectF bounds)
 	{
 		// The bounds are grown by half the stroke width on every side. For example, lineWidth 4 on
-		// a 10x10 shape gives bounds of -2..12. The cache is cleared by path edits, but not by
+		// a 10x10 shape gives bounds of -2..12. The cache is cleared by path edits and by
 		// setLineWidth.
 		path.computeBounds(bounds);
 
