@@ -312,6 +312,9 @@ public class Sprite {
 		dst.rotation = rotation;
 		dst.dropShadow = (dropShadow != null)? dropShadow.clone() : null;
 		dst.clippingPath = (clippingPath != null)? clippingPath : null;
+		dst.SET_VISIBLE(IS_VISIBLE());
+		dst.SET_CLIPPING(IS_CLIPPING());
+		dst.SET_PDFVIEW(IS_PDFVIEW());
 		synchronized (children) {
 			int n = children.size();
 			for (int i=0; i<n; ++i) {
@@ -320,6 +323,8 @@ public class Sprite {
 			}
 		}
 		graphics.copyTo(dst.graphics);
+		dst.matrixChanged();
+		dst.boundsChange();
 		return dst;
 	}
 	
@@ -350,6 +355,7 @@ public class Sprite {
 		if (this.width != width) {
 			invalidate();
 			this.width = width;
+			boundsChange();
 			invalidate();
 		}
 	}
@@ -358,6 +364,7 @@ public class Sprite {
 		if (this.height != height) {
 			invalidate();
 			this.height = height;
+			boundsChange();
 			invalidate();
 		}
 	}
@@ -402,13 +409,18 @@ public class Sprite {
 	public void setVisible(boolean visible) {
 		if (IS_VISIBLE() != visible) {
 			SET_VISIBLE(visible);
+			if (parent != null) {
+				parent.boundsChange();
+			}
 			invalidate();
 		}
 	}
 	public boolean isClipping() { return IS_CLIPPING(); }
 	public void setClipping(boolean clipping) {
 		if (IS_CLIPPING() != clipping) {
+			invalidate();
 			SET_CLIPPING(clipping);
+			boundsChange();
 			invalidate();
 		}
 	}
@@ -426,6 +438,7 @@ public class Sprite {
 		if (clippingPath != path) {
 			invalidate();
 			clippingPath = path;
+			boundsChange();
 			invalidate();
 		}
 	}
@@ -436,6 +449,7 @@ public class Sprite {
 		if (this.dropShadow != dropShadow) {
 			invalidate();
 			this.dropShadow = dropShadow;
+			boundsChange();
 			invalidate();
 		}
 	}
