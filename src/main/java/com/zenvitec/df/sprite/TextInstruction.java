@@ -113,12 +113,13 @@ class TextInstruction implements GraphicsInstruction {
 
 	@Override
 	public GraphicsInstruction clone() {
-		// The alpha value and the cached bounds are not copied; the Paint object is shared with
+		// The cached bounds are not copied; the Paint object is shared with
 		// the original.
 		TextInstruction d = new TextInstruction();
 		d.x = this.x;
 		d.y = this.y;
 		d.text = this.text;
+		d.alpha = this.alpha;
 		d.paint = this.paint;
 		return d;		
 	}
