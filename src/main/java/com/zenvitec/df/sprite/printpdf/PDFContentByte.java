@@ -112,8 +112,8 @@ class PDFContentByte {
     // Android stores matrices row-major as [a, c, tx, b, d, ty, ...]. Indices 2 and 5 are the
     // translation and go last.
     float a11 = values[0];
-    float a12 = values[1];
-    float a21 = values[3];
+    float a12 = values[3];
+    float a21 = values[1];
     float a22 = values[4];
     float a31 = values[2];
     float a32 = values[5];
@@ -243,10 +243,10 @@ class PDFContentByte {
   }
 
   /**
-   * close and stroke path.
+   * close path.
    */
   PDFContentByte close() throws IOException {
-    return s("s").SP();
+    return s("h").SP();
   }
 
   /**
