@@ -536,6 +536,7 @@ public class DmDocumentManager implements DmErrorCode
 				}
 				catch (Exception e){
 					CmLog.error("Unable to update document meta data");
+					throw e;
 				}
 				//taggeddrive.dbに現在のパスをつける
 				if(tags != null){
@@ -726,6 +727,7 @@ public class DmDocumentManager implements DmErrorCode
 				}
 				catch (Exception e){
 					CmLog.error("Unable to update document meta data");
+					throw e;
 				}
 				//taggeddrive.dbに現在のパスをつける
 				if(paramTags != null){
@@ -1151,6 +1153,7 @@ public class DmDocumentManager implements DmErrorCode
 				);
 			} catch (Exception e){
 				CmLog.error("Unable to update document info");
+				throw new CmException("ERROR updateDocumentInfo", e);
 			}
 		}
 	}
@@ -1536,6 +1539,7 @@ public class DmDocumentManager implements DmErrorCode
 					result = mgr.createTagInfo(tagInfo);
 				} catch (Exception ex) {
 					CmLog.error("[DmDocumentManager] :: ERROR createTag: %s", ex.getMessage());
+					throw new CmException("ERROR createTag", ex);
 				} finally {
 				}
 				switch(result){
@@ -1593,6 +1597,7 @@ public class DmDocumentManager implements DmErrorCode
 					result = mgr.removeTag(tagId);
 				} catch (Exception ex) {
 					CmLog.error("[DmDocumentManager] :: ERROR deleteTag: %s", ex.getMessage());
+					throw new CmException("ERROR deleteTag", ex);
 				} finally {
 				}
 				switch(result){
@@ -3609,7 +3614,7 @@ public class DmDocumentManager implements DmErrorCode
 		            result = docId;
 		            break;
 		        } finally {
-		            closeDocument(qEdit,DmDocumentManagerCloseMode.Discard);
+		            qEdit.closeInMode(DmDocumentManagerCloseMode.Discard);
 		        }
 	    	}
     	}
