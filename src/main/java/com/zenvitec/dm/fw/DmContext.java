@@ -28,7 +28,7 @@ public class DmContext {
 	}
 	
 	private DmContext(Context uiContext) {
-		m_documentRootPath = uiContext.getFilesDir();
+		m_documentRootPath = (uiContext != null) ? uiContext.getFilesDir() : null;
 	}
 
 	public File getDocumentRootPath() {
