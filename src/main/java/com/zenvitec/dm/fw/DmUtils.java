@@ -14,6 +14,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
@@ -55,10 +56,10 @@ public class DmUtils {
 		try {
 			Pattern p = Pattern.compile("[0-9]{4}-[0-1]{0,1}[0-9]{1}-[0-3]{0,1}[0-9]{1} [0-2]{0,1}[0-9]{1}:[0-5]{0,1}[0-9]{1}:[0-5]{0,1}[0-9]{1}");
 			Matcher m = p.matcher(dateStr);
-			// Strings shaped like "yyyy-M-d H:m:s" go through the default-locale date-time format;
+			// Strings shaped like "yyyy-M-d H:m:s" are parsed with that exact pattern;
 			// other strings are read as a millisecond count.
 			if(m.matches()) {
-				DateFormat format = DateFormat.getDateTimeInstance();
+				DateFormat format = new SimpleDateFormat("yyyy-M-d H:m:s", Locale.US);
 				date = format.parse(dateStr);
 			} else {
 				NumberFormat format = NumberFormat.getInstance();
@@ -263,7 +264,7 @@ public class DmUtils {
 				b.path(urlStr.substring(apos,p));
 				// Everything after the first '?' becomes the query; "host/a?b=1" gives path "/a"
 				// and query "b=1".
-				b.query(urlStr.substring(p+1));
+				b.encodedQuery(Uri.encode(urlStr.substring(p+1), "=&%+/?:@,;"));
 			} else {
 				// スラッシュだけある場合（他はなし）
 				b.path(urlStr.substring(apos));
