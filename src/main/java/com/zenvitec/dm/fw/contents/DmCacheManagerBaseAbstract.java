@@ -337,6 +337,9 @@ public abstract class DmCacheManagerBaseAbstract {
 		
         synchronized (_lockObject) {
             String fromRawFileName = m_ctx.getValueAsString(fromKey);
+            if (fromRawFileName == null) {
+            	return false;
+            }
             
         	final File toParentDir = getCacheDir(toEntityId);
         	final String toKey = getCacheFileRelativePath(toEntityId,toFileType);
@@ -400,6 +403,9 @@ public abstract class DmCacheManagerBaseAbstract {
 
 		synchronized (_lockObject) {
 	    	String rawFileName = m_ctx.getValueAsString(key);
+			if (rawFileName == null) {
+				return null;
+			}
 			final File rawFile = new File(parentDir,rawFileName);
 			final String rawDataFilePath = toRelativePath(rawFile);
 			final InputStream is = m_ctx.getStorageManager().readCache(rawDataFilePath);
