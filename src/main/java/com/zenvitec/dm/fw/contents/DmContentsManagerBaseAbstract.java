@@ -249,7 +249,7 @@ public abstract class DmContentsManagerBaseAbstract {
 		        public Boolean call() throws Exception {
 					boolean ret = ctx.updateValue(finalKey, newName);
 					if (!ret) {
-						finalNewRawFile.delete();
+						finalNewRawFile.renameTo(fromRawFile);
 						throw new CmException();
 					}
 					// 変更成功したら旧ファイルを削除
@@ -364,6 +364,9 @@ public abstract class DmContentsManagerBaseAbstract {
 		final File fromParentDir = getContentsDir(fromEntityId);
 		final String fromKey = getContentsFileRelativePath(fromEntityId, fromFileType);
 		final String fromRawFileName = m_ctx.getValueAsString(fromKey);
+		if (fromRawFileName == null) {
+			return false;
+		}
 		
 		final File toParentDir = getContentsDir(toEntityId);
 		final String toKey = getContentsFileRelativePath(toEntityId, toFileType);
@@ -392,6 +395,10 @@ public abstract class DmContentsManagerBaseAbstract {
 					return ret;
 			    }
 			});
+			if (!ret) {
+				m_ctx.getStorageManager().delete(toRelativePath(toRawFile));
+				return false;
+			}
 
 			// 変更成功したら旧ファイルを削除
 			if (ret && 
@@ -415,6 +422,9 @@ public abstract class DmContentsManagerBaseAbstract {
 		final File parentDir = getContentsDir(entityId);
 		final String rawFileName = m_ctx.getValueAsString(key);
 		// If no name is registered, rawFileName is null here.
+		if (rawFileName == null) {
+			return null;
+		}
 		final File rawFile = new File(parentDir, rawFileName);
 		String rawDataFilePath = toRelativePath(rawFile);
 		
@@ -435,6 +445,15 @@ public abstract class DmContentsManagerBaseAbstract {
 		catch (IOException e) {
 			bos.reset();
 			return null;
+		}
+		finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					CmLog.error(e);
+				}
+			}
 		}
 		return bos.toByteArray();
 	}
