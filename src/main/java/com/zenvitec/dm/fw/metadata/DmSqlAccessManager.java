@@ -1,5 +1,6 @@
 package com.zenvitec.dm.fw.metadata;
 
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -120,8 +121,12 @@ public class DmSqlAccessManager<T extends DmManagedObjectBase> extends DmSqlDriv
 						} else {
 							// Iterating the condition makes it run once; if it throws, the query
 							// runs without a WHERE clause.
-							@SuppressWarnings("unused")
-							Iterator<T> it = cond.iterator();
+							CloseableIterator<T> it = cond.iterator();
+							try {
+								it.close();
+							} catch (Exception closeEx) {
+								CmLog.error("Unable to close iterator");
+							}
 						}
 					} catch (Exception e) {
 						cond = null;
