@@ -118,16 +118,16 @@ public class DmExternalStorageManager extends DmBasicStorageManagerAbstract impl
 	public String getDataRootPath() {
 		final Context context = CmUtils.getApplicationContext();
 		final String packageName = context.getPackageName();
-		// The strings are joined with no separator, so storagePath must end with a slash. For
-		// example, /mnt/sdcard/ gives /mnt/sdcard/<package>/data.
-		return storagePath + packageName + "/data";
+		// The strings are joined with a separator, so storagePath needs no trailing slash. For
+		// example, /mnt/sdcard gives /mnt/sdcard/<package>/data.
+		return new File(storagePath, packageName + "/data").getPath();
 	}
 
 	@Override
 	public String getCacheRootPath() {
 		final Context context = CmUtils.getApplicationContext();
 		final String packageName = context.getPackageName();
-		return storagePath + packageName + "/cache";
+		return new File(storagePath, packageName + "/cache").getPath();
 	}
 	@Override
 	public boolean copyCache(String from, String to, boolean overwrite) {
