@@ -305,14 +305,15 @@ public class DmDocumentThumbnailsCacheManager extends DmCacheManagerBaseAbstract
 
 		}
 
-		// Files are renumbered 1..n in listing order, and that order is not guaranteed by
-		// File.listFiles, so page order can change.
+		// Files are copied under their own page numbers, taken from each file name, so gaps in the
+		// numbering are kept.
 		File[] files = fromEntityDir.listFiles();
 		int index = 1;
 		for(File file : files) {
 
 			if(file.getName().startsWith(PAGE_THUMBNAIL_FILE_NAME_PRE)) {
-				String entityId = PAGE_THUMBNAIL_FILE_NAME_PRE + "." + index;
+				String entityId = file.getName();
+				entityId = entityId.substring(0, entityId.lastIndexOf("."));
 				ret = this.copyCacheData(aFromEntityId, entityId, aToEntityId, entityId);
 				index++;
 			}
