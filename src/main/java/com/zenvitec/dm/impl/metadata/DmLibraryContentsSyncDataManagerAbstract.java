@@ -849,10 +849,11 @@ public abstract class  DmLibraryContentsSyncDataManagerAbstract extends DmMetaDa
 
                             DmLibraryContentsSyncData resetData = (DmLibraryContentsSyncData) data;
 
-                            // Rows marked Delete are passed to deleteMetaDataTrans before the
-                            // reset below runs on the same object.
+                            // Rows marked Delete are passed to deleteMetaDataTrans and skip the
+                            // reset below.
                             if (resetData.getSyncType() == DmEntitySyncType.Delete) {
                                 deleteMetaDataTrans(resetData.getEntityId(), ctx);
+                                continue;
                             }
 
                             // Every other row is put back to New with its server id and last
