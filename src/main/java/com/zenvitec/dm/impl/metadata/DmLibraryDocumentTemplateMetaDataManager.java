@@ -255,9 +255,10 @@ public class DmLibraryDocumentTemplateMetaDataManager extends DmMetaDataManagerB
             // DocCacheに同期済み
             DmDocumentSyncDataManager mgr = DmDocumentSyncDataManager.getInstance();
             DmDocumentSyncData syncData = mgr.getMetaDataWithServerResourceId(meta.getResourceId());
-            // This assumes sync data exists for the server ID. If it does not, getEntityId() fails
-            // with a NullPointerException.
-            documentId = syncData.getEntityId();
+            // If no sync data exists for the server ID, the result stays null.
+            if (syncData != null) {
+                documentId = syncData.getEntityId();
+            }
         } else {
             // 合法ないタイプのものは弾く
             CmLog.warn("template entityId:%s is invalid type:%s. return null.", entityId, meta.getType());
