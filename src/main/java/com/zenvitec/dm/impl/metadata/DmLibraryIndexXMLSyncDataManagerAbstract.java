@@ -596,6 +596,7 @@ public boolean putIndexXMLSyncDataForUpdate(final String entityId){
 						if(resetData.getSyncType() == DmEntitySyncType.Delete) {
 							// 同期情報が Delete の場合は、削除する
 							deleteMetaDataTrans(resetData.getEntityId(), ctx);
+							continue;
 						}
 	
 						resetData.setSyncStatus("nop");				// 同期ステータスの初期化
