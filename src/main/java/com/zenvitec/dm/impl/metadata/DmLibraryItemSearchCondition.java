@@ -326,12 +326,18 @@ public class DmLibraryItemSearchCondition extends DmSearchCondition
 				preClear.le("useDate", _useDateTo);
 			}
 
-			// Any value other than UNDEF, including FALSE, adds useDate > epoch; there is no
-			// branch that matches rows without a use date.
+			// FALSE matches rows without a use date (null or not after epoch); any other value
+			// than UNDEF adds useDate > epoch.
 			if(_useDateIsNotNULL != BOOL3_UNDEF) {
-				if(isAnd) preClear.and();
+				if (_useDateIsNotNULL == BOOL3_FALSE) {
+					// or() takes its two clauses from the stack, so the and() joins it afterwards.
+					preClear.or(preClear.isNull("useDate"), preClear.le("useDate", undefDate));
+					if(isAnd) preClear.and(2);
+				} else {
+					if(isAnd) preClear.and();
+					preClear.gt("useDate", undefDate);
+				}
 				isAnd = true;
-				preClear.gt("useDate", undefDate);
 			}
 
 			if(_bookmarked != BOOL3_UNDEF) {
