@@ -228,8 +228,8 @@ public class FMWebDAVRequest extends DefaultHandler {
 	 */
 	private static DefaultHttpClient httpClient() {
 
-	    // Creating the client once is guarded by the same lock that renewConnection and
-	    // clearSession use. disconnect does not take this lock.
+	    // Creating the client once is guarded by the same lock that renewConnection,
+	    // clearSession and disconnect use.
 	    synchronized(_lockObject) {
 
 			if(_httpClient == null) {
@@ -427,10 +427,14 @@ public class FMWebDAVRequest extends DefaultHandler {
 	}
 		
 	public static void disconnect() {
-		// This throws NullPointerException if no client was ever made or disconnect was already
-		// called. The next httpClient() call builds a new one.
-		_httpClient.getConnectionManager().shutdown();
-		_httpClient = null;
+		// This does nothing if no client was ever made or disconnect was already called. The
+		// next httpClient() call builds a new one.
+		synchronized(_lockObject) {
+			if(_httpClient != null) {
+				_httpClient.getConnectionManager().shutdown();
+				_httpClient = null;
+			}
+		}
 	}
 	
 	// 内部処理系
@@ -486,7 +490,7 @@ public class FMWebDAVRequest extends DefaultHandler {
 		// other instances. The value is in seconds and is multiplied by 1000 to get milliseconds.
 		HttpConnectionParams.setConnectionTimeout(params, this._timeoutInterval * 1000);
 		// TODO: If get or put, gzip
-		this._request.addHeader("Accept-Encoding", "gzip");
+		this._request.addHeader("Accept-Encoding", "identity");
 		// add other headers
 		if(this._requestHeader != null) {
     	    // Headers are kept between calls on the same instance. For example, a Destination or
@@ -906,12 +910,9 @@ public class FMWebDAVRequest extends DefaultHandler {
 
 		// スキーム部を除いたURLをUTF-8エンコードした長さを，hrefの解析用に保持する．
 		urlString = this._urlString;
-		// The scheme is cut at the first ':' but the ':' itself is kept. The href parser in
+		// The scheme and host are cut so only the path is kept. The href parser in
 		// endElement cuts the same way, so both encoded lengths line up.
-		int pos = urlString.indexOf(':');
-		if (pos >= 0) {
-			urlString = urlString.substring(pos);
-		}
+		urlString = pathPart(urlString);
 		try {
 			// This length is the only prefix that endElement removes from each href before
 			// decoding the rest.
@@ -1247,10 +1248,7 @@ public class FMWebDAVRequest extends DefaultHandler {
 			if (isDAVElement(elementName, namespaceURI, "href")) {
 				String hrefString = _xmlChars.toString();
 				// TODO:エンコード処理は acceptable_uris
-				int pos = hrefString.indexOf(':');
-				if (pos >= 0) {
-					hrefString = hrefString.substring(pos);
-				}
+				hrefString = pathPart(hrefString);
 				try {
 					hrefString = URLEncoder.encode(hrefString, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
@@ -1373,6 +1371,15 @@ public class FMWebDAVRequest extends DefaultHandler {
 	
 
 	// Helper methods
+
+	private static String pathPart(String s) {
+		int pos = s.indexOf("://");
+		if (pos >= 0) {
+			int slash = s.indexOf('/', pos + 3);
+			s = (slash >= 0) ? s.substring(slash) : "/";
+		}
+		return s;
+	}
 
 	private boolean isDAVElement(String element, String namespaceURI, String elementName) {
 		return (element != null && element.equals(elementName)
