@@ -165,6 +165,14 @@ abstract public class DmDeleteContentsUploadIntentService extends DmDigitalCabin
 						double serverLastupdate = Double.parseDouble(props.get("syncUpdate"));
 						double clientLastupdate = proxy.getLastupdateTime(clientId);
 						statusCode = onConflict(clientId, clientLastupdate, resourceId, serverLastupdate);
+					} else {
+						// サーバー上のコンテンツを削除
+						statusCode = uploadDelete(clientId, resourceId);
+						if (statusCode == StatusCode.Success) {
+							// ステータス更新
+							proxy.setEndToDeleteSyncStatus(clientId);
+							sendDeleteContentUploadEndMessage(clientId);
+						}
 					}
 					
 				} else {
