@@ -246,12 +246,27 @@ public abstract class DmDigitalCabinetSyncIntentService extends DmIntentService
 	{
 		final DmDigitalCabinetAccessUtils utils = getAccessUtils();
 		
-		String resourceId = generateResourceIdOnServer(clientId);
-		
-		// generate entryUrl on server.
-		final String serverId = utils.getServerIdForResourceId(resourceId);
-		
-		final String lastSyncedRevision = utils.generateLastSyncedRevision(clientId, serverId);
+		final String serverId;
+		final String lastSyncedRevision;
+		try
+		{
+			String resourceId = generateResourceIdOnServer(clientId);
+			if (resourceId == null)
+			{
+				// skip this entity.
+				return StatusCode.FailSkipNext;
+			}
+			
+			// generate entryUrl on server.
+			serverId = utils.getServerIdForResourceId(resourceId);
+			
+			lastSyncedRevision = utils.generateLastSyncedRevision(clientId, serverId);
+		}
+		catch (Exception e)
+		{
+			// skip this entity.
+			return StatusCode.FailSkipNext;
+		}
 		
 		final IDmSyncClientContentsCproxy p = getContentsProxy();
 		
