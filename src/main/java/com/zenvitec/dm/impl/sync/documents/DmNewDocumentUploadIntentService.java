@@ -106,11 +106,11 @@ public class DmNewDocumentUploadIntentService extends DmNewContentsUploadIntentS
     	String dupResourceId = getResourceIdFromClientId(dupcliatedClientId);
     	String dupLastSyncedRevision = p.getLastSyncedRevisionFromClient(dupcliatedClientId);
     	statusCode = uploadNew(dupcliatedClientId, dupResourceId, dupLastSyncedRevision);
-    	// A failed upload removes the copy, while the original keeps the downloaded server
-    	// version.
+    	// A failed upload keeps the copy for a later sync, while the original keeps the downloaded
+    	// server version.
     	if(statusCode != StatusCode.Success) {
-			// rollback duplicated document
-			p.deleteDuplicatedDocument(dupcliatedClientId);
+			// keep duplicated document; it holds the local changes
+			CmLog.warn("failed duplicated document upload. keep it for next sync...");
 			return statusCode;    		
     	}
 
