@@ -80,9 +80,9 @@ public class DmUpdateDocumentUploadIntentService extends DmUpdateContentsUploadI
                 String dupLastSycedRevision = proxy.getLastSyncedRevisionFromClient(duplicatedClientId);
                 DmIntentService.StatusCode uploadStatus = uploadNew(duplicatedClientId, dupResourceId, dupLastSycedRevision);
 
-                //アップロード失敗したら複製したクライアントを消す
+                //アップロード失敗したら複製したクライアントは残し、失敗を返す
                 if(uploadStatus != DmIntentService.StatusCode.Success) {
-                    proxy.deleteDuplicatedDocument(duplicatedClientId);
+                    statusCode = uploadStatus;
                 } else {
                     // アップロード成功終了
                     proxy.setEndToNewSyncStatus(duplicatedClientId);
