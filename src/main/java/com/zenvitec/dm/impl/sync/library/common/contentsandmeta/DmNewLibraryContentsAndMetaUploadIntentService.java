@@ -67,24 +67,21 @@ public abstract class DmNewLibraryContentsAndMetaUploadIntentService extends
 		StatusCode resp;
 		// Equal timestamps take the upload branch, so on a tie the client wins.
 		if(clientUpdate < serverUpdate){
-			Callable<Void> c = new Callable<Void>() {
+			Callable<StatusCode> c = new Callable<StatusCode>() {
 				@Override
-				public Void call() throws Exception {
-					downloadUpdate(clientId, resourceId);
-					return null;
+				public StatusCode call() throws Exception {
+					return downloadUpdate(clientId, resourceId);
 				}
 			};
 
 			// transactionに入れる。
 			try {
-				// The download status is discarded; only an exception from the transaction counts
+				// The download status is returned; an exception from the transaction also counts
 				// as failure.
-				p.executeTrans(c);
+				resp = p.executeTrans(c);
 			} catch (Exception e) {
 				return StatusCode.FailSkipNext;
 			}
-
-			resp = StatusCode.Success;
 
 		}else{
 			// The server id is looked up and stored on the client inside one transaction before
