@@ -134,6 +134,7 @@ public class DmNewLibraryDocumentTemplateUploadIntentService extends
 					_docId = docId;
 					boolean ret = super.lockClientId(_docId);
 					if (ret == false) {
+						_docId = null;
 
 						return false;
 					}
