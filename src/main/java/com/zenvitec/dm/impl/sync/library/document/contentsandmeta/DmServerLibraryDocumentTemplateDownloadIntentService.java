@@ -128,6 +128,7 @@ public class DmServerLibraryDocumentTemplateDownloadIntentService
 				_docId = docId;
 				boolean ret = super.lockClientId(_docId);
 				if(ret == false) {
+					_docId = null;
 					return false;
 				}
 			}
