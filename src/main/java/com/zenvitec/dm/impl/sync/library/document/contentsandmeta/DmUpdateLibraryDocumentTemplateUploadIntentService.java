@@ -242,6 +242,7 @@ public class DmUpdateLibraryDocumentTemplateUploadIntentService
                     // template is not locked.
                     boolean ret = super.lockClientId(_docId);
                     if(ret == false){
+                        _docId = null;
                         return false;
                     }
                 }
