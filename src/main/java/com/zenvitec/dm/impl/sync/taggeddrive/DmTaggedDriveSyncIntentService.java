@@ -264,6 +264,7 @@ public class DmTaggedDriveSyncIntentService extends DmDigitalCabinetSyncIntentSe
    		}catch (Exception e){
        		TdUtils.rollbackQuietly(clientDAO);
        		TdUtils.rollbackQuietly(masterDAO);
+       		return StatusCode.FatalStopError;
    		}finally{
    			clientDAO.closeDBQuietly();
    			masterDAO.closeDBQuietly();
@@ -751,7 +752,7 @@ public class DmTaggedDriveSyncIntentService extends DmDigitalCabinetSyncIntentSe
 		List<TdTagInfoBean> clientTagAll = clientTagMrg.getTagInfoAll(clientDAO);
 		// Walks the client tag list from the end toward the front and stops early once every tag
 		// collected from newly added folders has been handled.
-		for (int i=clientTagAll.size()-1;i>0;i--){
+		for (int i=clientTagAll.size()-1;i>=0;i--){
 			TdTagInfoBean tagInfo = clientTagAll.get(i);
 
 			// Only tags referenced by folders newly created in the master in this pass are copied;
