@@ -342,7 +342,7 @@ public class SendDialog extends UiDialog
             }
             // If the stored type's button is hidden, setSelectedType falls back to JPEG.
             setSelectedType(_type);
-        } else {
+        } else if (!mReConstructed) {
             adjustsPageCheckedState(R.id.pageAllBtn);
         }
 
