@@ -288,6 +288,7 @@ public class LbDownloadUtil {
 		m_outputFile = outputFile;
 		m_progressDlg = progressDlg;
 		m_retMap = null;
+		m_completed = false;
 		// The instance itself is the monitor, so doDownload and doLogin on one instance cannot
 		// overlap.
 		m_lockThread = this;
@@ -302,10 +303,12 @@ public class LbDownloadUtil {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{url});
 				}
 			});
-			// If the task finishes and notifies before wait() is reached, the notify is lost and
-			// this thread waits forever.
+			// The completion flag is checked under the lock, so a notify sent before wait() is
+			// reached is not missed.
 			synchronized (m_lockThread) {
-				m_lockThread.wait();
+				while( !m_completed ){
+					m_lockThread.wait();
+				}
 			}
 		}catch(Exception e) {
 			CmLog.error(e, "[LbDownloadUtil] doDownload Error.");
@@ -315,6 +318,7 @@ public class LbDownloadUtil {
 	
 	protected Map<String,Object> doLogin(String url) {
 		m_retMap = null;
+		m_completed = false;
 		m_lockThread = this;
 		try {
 			CmTaskManager.getInstance().runOnUIThread(new Runnable(){
@@ -325,7 +329,9 @@ public class LbDownloadUtil {
 				}
 			});
 			synchronized (m_lockThread) {
-				m_lockThread.wait();
+				while( !m_completed ){
+					m_lockThread.wait();
+				}
 			}
 		}catch(Exception e) {
 			CmLog.error(e, "[LbDownloadUtil] doLogin Error.");
@@ -338,6 +344,7 @@ public class LbDownloadUtil {
 	 */
 	protected void complatedNotify() {
 		synchronized (m_lockThread) {
+			m_completed = true;
 			m_lockThread.notify();
 			m_outputFile = null;
 			m_progressDlg = null;
@@ -356,6 +363,7 @@ public class LbDownloadUtil {
 	
 	
 	Object m_lockThread;
+	boolean m_completed;
 	File   m_outputFile;
 	ILbDownloadUtilProgress m_progressDlg;
 	Map<String,Object> m_retMap;
