@@ -700,7 +700,7 @@ public class LbLibraryDocumentTemplateManager
         catch (Exception exception)
         {
             CmLog.error(exception,"[MMJLbLibraryDocumentTemplateManager] :: ERROR searchDocumentTemplates");
-            array = null;
+            array = new ArrayList<Object>();
         }
         
         return (array);
@@ -2058,10 +2058,12 @@ public class LbLibraryDocumentTemplateManager
                         // Only a login result of 0 leads to a single retry of the download. On any
                         // other result, the message from the first response is reported, not the
                         // message from the login response.
-                        if (result!=null && Integer.parseInt(result) == 0) {
+                        if (result!=null && Integer.parseInt(result) == 0 && !retDic.containsKey("loginRetried")) {
                             
                             // retry
+                            retDic.put("loginRetried", Boolean.TRUE);
                             retDic = downloadProductInner(retDic,downloadFile,productId,productURL,progressDialog);
+                            retDic.remove("loginRetried");
                         }
                         else {
                             
@@ -2124,7 +2126,8 @@ public class LbLibraryDocumentTemplateManager
             }
 
             // サーバーの方が新しい日付、またはお試しから購入済みになった場合にupdateする
-            if (updateDate!=null && updateDate.after(documentTemplateMeta.getUpdate()) || (documentTemplateMeta.isTrial() && !isTrial)) {
+            if (updateDate!=null && (documentTemplateMeta.getUpdate()==null || updateDate.after(documentTemplateMeta.getUpdate()))
+                    || (documentTemplateMeta.isTrial() && !isTrial)) {
                 ret = true;
             }
             else {
