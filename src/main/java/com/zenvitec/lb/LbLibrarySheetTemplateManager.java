@@ -1196,8 +1196,10 @@ public class LbLibrarySheetTemplateManager {
 				result = (String)jsonDic.get("result");
 				// After a successful login, the whole download runs again into the same file and
 				// temp directory.
-				if (result != null && Integer.parseInt(result) == 0) {	// ステータスコードが0の場合(ログインに成功した時)
+				if (result != null && Integer.parseInt(result) == 0 && !retDic.containsKey("loginRetried")) {	// ステータスコードが0の場合(ログインに成功した時)
+					retDic.put("loginRetried", Boolean.TRUE);
 					retDic = downloadProductInner(retDic, downloadFile, productId, productURL, progressDialog);	// ダウンロードもう一回
+					retDic.remove("loginRetried");
 				} else {
 					// When the login fails, the message from the first reply is reported, not the
 					// one from the login.
@@ -1237,7 +1239,7 @@ public class LbLibrarySheetTemplateManager {
 			}
 			// Also true when the stored copy is a trial and the incoming one is not, so a purchase
 			// replaces the trial even without a newer date.
-			if ((date != null && date.after(sheetTemplateMeta.getUpdate()))
+			if ((date != null && (sheetTemplateMeta.getUpdate() == null || date.after(sheetTemplateMeta.getUpdate())))
 					|| (sheetTemplateMeta.isTrial() && isTrial == false)
 			) {// "updateDate"がデータベースの"update"より新しい時やトライアルからの移行時
 					return true;
