@@ -287,9 +287,8 @@ public class StrokeStyle implements IStrokeStyle {
             }
             // fountain
             if (_penType == StrokePenType.FOUNTAIN) {
-              // Null fountain properties on this side are not compared, so equality may not be
-              // symmetric when only the other side has them.
-              if (_fountainProps != null && !_fountainProps.equals(other._fountainProps)) {
+              // Fountain properties must match, including when either side has none.
+              if (!Objects.equals(_fountainProps, other._fountainProps)) {
                 return false;
               }
             }
@@ -494,8 +493,8 @@ public class StrokeStyle implements IStrokeStyle {
   }
   
   /**
-   * Sets a flag for each property that matches, not for each that differs; calligraphy flags are
-   * set for differing values. A non-StrokeStyle argument yields an empty set.
+   * Sets a flag for each property that matches, not for each that differs. A non-StrokeStyle
+   * argument yields an empty set.
    */
   public EnumSet<StrokeStylePropertyFlag> compare(IStrokeStyle other_) {
     EnumSet<StrokeStylePropertyFlag> flags;
@@ -510,17 +509,17 @@ public class StrokeStyle implements IStrokeStyle {
         // calligraphy
         if (_penType == StrokePenType.CALLIGRAPHY) {
           // angle
-          if (_calliAngle != other._calliAngle) {
+          if (_calliAngle == other._calliAngle) {
             flags.add(StrokeStylePropertyFlag.LineCalliAngle);
           }
           
           // rate
-          if (_calliRate != other._calliRate) {
+          if (_calliRate == other._calliRate) {
             flags.add(StrokeStylePropertyFlag.LineCalliRate);
           }
          
           // paint type
-          if (_calliPaintType != other._calliPaintType) {
+          if (_calliPaintType == other._calliPaintType) {
             flags.add(StrokeStylePropertyFlag.LineCalliPaintType);
           }
         }
