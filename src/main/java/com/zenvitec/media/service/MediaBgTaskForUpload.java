@@ -127,7 +127,7 @@ public class MediaBgTaskForUpload extends MediaBgTask {
 				CmLog.debug(String.format("%s\n(%s)", CmUtils.loadString(R.string.PostGallery_Msg_Failed), response));
 			}
 			else {
-				String[] rows = response.split("\r|\n|\r" + "\n");
+				String[] rows = response.split("\r\n|\r|\n");
 				if(rows != null && rows.length >= 2) {
 					_recordId = rows[1];
 				}
@@ -151,7 +151,7 @@ public class MediaBgTaskForUpload extends MediaBgTask {
 					return;
 				}
 				CmLog.debug("[MMJMediaBgTaskForUploadMedia] response\n%s", response);
-				rows = response.split("\r|\n|\r\n");
+				rows = response.split("\r\n|\r|\n");
 				if(rows.length >= 2) {
 					String secondLastRow = rows[rows.length - 2];
 					if("finish".equals(secondLastRow)) {
