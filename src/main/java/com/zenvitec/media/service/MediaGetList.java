@@ -21,6 +21,9 @@ class MediaGetList extends MediaURLConnection {
 		
 		CsDCUserInfoSettings csDcUserInfoSettings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
 		CsDCUserInfo csDCUserInfo = csDcUserInfoSettings.getUserInfo();
+		if (csDCUserInfo == null) {
+			return result;
+		}
 		
 		// URL の作成
 		String url = MediaUtil.baseURLForEditIt(MediaServiceConstants.SERVLET_GET_MEDIA_LIST);
