@@ -79,6 +79,9 @@ class MediaTentativeRegist extends MediaURLConnection {
 		
 		CsDCUserInfoSettings csDcUserInfoSettings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
 		CsDCUserInfo csDCUserInfo = csDcUserInfoSettings.getUserInfo();
+		if(csDCUserInfo == null) {
+			return result;
+		}
 		
 		// 情報の作成
 		String extension = CmUtils.getExtension(_shareFile);
