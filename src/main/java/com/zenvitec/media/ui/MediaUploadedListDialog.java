@@ -534,8 +534,11 @@ public class MediaUploadedListDialog extends UiDialog implements
         if (checked < count) {
             // Headers sit between drive groups, so stepping past one lands on the next group's
             // first item.
-            while (_items.getItem(checked).isHeader()) {
+            while (checked < count && _items.getItem(checked).isHeader()) {
                 ++checked;
+            }
+            if (checked >= count) {
+                return;
             }
             _list.setItemChecked(checked, true);
             _list.smoothScrollToPosition(checked);
