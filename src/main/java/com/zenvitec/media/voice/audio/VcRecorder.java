@@ -347,6 +347,9 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 
 		} catch (Exception e) {
 			CmLog.error(e);
+			if (_output != null) {
+				disposeQueue();
+			}
 			VcUtil.VcResultCheck.showError(CmUtils.loadString(R.string.Voice_Msg_Error_FailedToRecord));
 			return false;
 		}
@@ -454,9 +457,12 @@ public class VcRecorder implements VcAudioSession.IVcAudioSessionInterruptionLis
 		// 未完了のインデックスがあれば、Durationとして終了させる
 		double endTime = _duration;
 		HashMap<String, Object> index;
+		if (_index != null) {
+			endIndex(endTime);
+		}
 
 		// Only finished indexes are stored in _indexes, and endIndex always sets an end time. An
-		// index still open in _index is not added here.
+		// index still open in _index is closed above at the duration and stored.
 		for (String key : _indexes.keySet()) {
 
 			index = (HashMap<String, Object>)_indexes.get(key);
