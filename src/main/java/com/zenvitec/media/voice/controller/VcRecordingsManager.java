@@ -403,7 +403,7 @@ VcRecordingsManager
 		// user's nickname, or this device's nickname when it is not set
 		CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
 		CsDCUserInfo	userInfo = settings.getUserInfo();
-		String recorder = userInfo.nickname;
+		String recorder = (userInfo != null ? userInfo.nickname : null);
 		
 		// Falls back to the device nickname when the user has none, and returns "" rather than
 		// null.
@@ -1169,8 +1169,9 @@ VcRecordingsManager
 		
 		for (String ticket : tickets) {
 			String	cacheFilename = getCacheFilename(ticket);
-			// Assumes every ticket has a cache filename; a ticket without one never reaches
-			// isFile.
+			// A ticket without a cache filename has no cached file and is skipped.
+			if (cacheFilename == null)
+				continue;
 			File	cacheFile = new File(cacheDir, cacheFilename);
 			if (cacheFile.isFile())
 				fileSizeTotal += cacheFile.length();
@@ -1600,9 +1601,9 @@ VcRecordingsManager
         
         boolean result;
         do {
-            // Title upload needs a signed-in user of type 4 with a user id. Unlike
-            // uploadRecordingToMediaServer, this method reads userInfo without a null check.
-            if (!(userInfo.userType == 4 && userInfo.userId != null)) {
+            // Title upload needs a signed-in user of type 4 with a user id. Like
+            // uploadRecordingToMediaServer, a missing userInfo counts as not signed in.
+            if (userInfo == null || !(userInfo.userType == 4 && userInfo.userId != null)) {
                 result = false;
                 break;
             }
