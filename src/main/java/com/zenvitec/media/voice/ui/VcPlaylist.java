@@ -110,6 +110,7 @@ public class VcPlaylist extends Fragment implements VcPlayerBar.EventListener
     // view here.
     if(m_playerBar.isEditing()){
       onChangedEditing(true);
+      onChangedChecked(m_playerBar.isEditingAndChecked());
     }
     
     if(savedInstanceState != null && savedInstanceState.getBoolean(KEY_HIDDEN)){
