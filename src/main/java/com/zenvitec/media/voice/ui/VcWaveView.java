@@ -265,7 +265,9 @@ public class VcWaveView extends View {
                             if(data!=null){
                                 synchronized(mWaveDatas){
                                     mWaveDatas.put(ticket, data);
-                                    mWaveData = data;
+                                    if( ticket.equals( mTicket ) ) {
+                                        mWaveData = data;
+                                    }
                                 }
                                 // Runs on the worker thread, so postInvalidate is used instead of
                                 // invalidate.
@@ -514,6 +516,8 @@ public class VcWaveView extends View {
         public void waveformTouchStart(float x, float y) {
             VcWaveView.this.mMoveIndex = -1;
             mScrolled = false;
+            mIndexView = null;
+            mOffset0 = getOffset();
             
             //現在の時刻の位置
             float xs = getLocationFromTime( mCurrentTime ) - TOUCH_MARGIN;
