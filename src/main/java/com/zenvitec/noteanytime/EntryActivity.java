@@ -60,7 +60,8 @@ public class EntryActivity extends Activity {
 			Intent intent = new Intent(getIntent());
 			// Opens the target in its own task and clears any activities above an existing
 			// instance.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+					| (getIntent().getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)));
 			String mime = IntentContent.getMimeType(intent);
 			
 			// Generic binary types and unknown types are treated as importable documents, and
