@@ -332,13 +332,11 @@ public class ShortcutManager
 						
 						if(TYPE_FOLDER.equals(type))
 						{
-							if(key.startsWith(absPathFrom))
+							if(key.startsWith(absPathFrom) && (key.length() == absPathFrom.length() || absPathFrom.endsWith("/") || key.charAt(absPathFrom.length()) == '/'))
 							{
-								// replace() swaps every occurrence of absPathFrom in the key, not
-								// just the leading one, and the startsWith test also matches
-								// sibling paths sharing the prefix (moving "/a" also matches
-								// "/ab").
-								key = key.replace(absPathFrom, absPathTo);
+								// Only the leading absPathFrom is swapped, and only for the folder
+								// itself or paths below it (moving "/a" does not match "/ab").
+								key = absPathTo + key.substring(absPathFrom.length());
 								
 								String jsonKeyNew = TYPE_FOLDER + KEY_DELIM + key;
 								
