@@ -1595,6 +1595,10 @@ public class NsCollaboCommand
                     {
                         pageModel.setProperty("currentLayer", editLayerIndex);
                     }
+                    else if (privateLayerIndex >= 0 && currentLayerIndex > privateLayerIndex)
+                    {
+                        pageModel.setProperty("currentLayer", currentLayerIndex - 1);
+                    }
                     
                     pageModel = pageModel.getNextSibling();
                 }
