@@ -541,10 +541,10 @@ public class NsCollaboManager implements INsCollaboSocketHandler
       {
         mExecutor = Executors.newCachedThreadPool( mThreadFactory );
       }
+      // The executor is used while the lock is held, so a document close cannot null or shut it
+      // down in between.
+      mExecutor.execute( action );
     }
-    // The executor is used after the lock is released. If the document closes in between, the
-    // field can be null, or the executor can be shut down and refuse the task.
-    mExecutor.execute( action );
   }
   
   ////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2772,9 +2772,9 @@ public class NsCollaboManager implements INsCollaboSocketHandler
   {
     Map<String, Object> retDic = new HashMap<String, Object>();
 
-    // A null string makes the tokenizer throw. updateUserInfo calls this with whatever "mode" and
+    // A null string is treated as empty. updateUserInfo calls this with whatever "mode" and
     // "prop" hold.
-    StringTokenizer commaToken = new StringTokenizer( modeStr, "," );
+    StringTokenizer commaToken = new StringTokenizer( modeStr != null ? modeStr : "", "," );
     while ( commaToken.hasMoreTokens() )
     {
       String str = (String)commaToken.nextToken();
