@@ -81,10 +81,10 @@ public class NsCollaboURLConnectionForCreateRoom extends NsCollaboURLConnection
             	String presenterString = NsCollaboUtils.createRoleParamString(formalPresenterArray);
             	String speakerString = NsCollaboUtils.createRoleParamString(formalSpeakerArray);
             	String visitorString = NsCollaboUtils.createRoleParamString(formalVisitorArray);
-            	// roomType and roomPassword are inserted without JSON escaping, so a quote in them
+            	// roomType is inserted without JSON escaping, so a quote in it
             	// breaks the JSON.
-            	roomInfoStr = String.format("{ \"roomType\":\"%s\", \"role\":{ \"presenter\":[%s], \"speaker\":[%s], \"visitor\":[%s] }, \"roomPassword2\":\"%s\", \"title\":\"%s\" }",
-            	                            roomType, presenterString, speakerString, visitorString, roomPassword, titleText);
+            	roomInfoStr = String.format("{ \"roomType\":\"%s\", \"role\":{ \"presenter\":[%s], \"speaker\":[%s], \"visitor\":[%s] }, \"roomPassword2\":%s, \"title\":\"%s\" }",
+            	                            roomType, presenterString, speakerString, visitorString, JSONObject.quote(roomPassword), titleText);
             }
             else {
             	if ( roomType.equals("casual") ) {
