@@ -23,7 +23,9 @@ import java.util.TimerTask;
 import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -47,6 +49,8 @@ public class NsCollaboSocket {
 	Timer m_connectingCheckTimer;
 	boolean m_proxyConnecting = false;
 	boolean m_withSSL = false;
+	String m_targetHost = null;
+	int m_targetPort = 0;
 	
 	public NsCollaboSocket(){
 		m_proxyConnecting = false;
@@ -74,8 +78,8 @@ public class NsCollaboSocket {
 					long tick = System.currentTimeMillis();
 					if( tick - mConnectingCheckTick > ( 180 * 1000 )){
 						onConnectingCheckTimer();
+						mConnectingCheckTick = tick;
 					}
-					mConnectingCheckTick = tick;
 				}
 			}, 1000 * 30, 1000 * 30 );	
 		}
@@ -89,6 +93,8 @@ public class NsCollaboSocket {
 		
 		m_proxyConnecting = false;
 		m_withSSL = withSSL_;
+		m_targetHost = host_;
+		m_targetPort = port_;
 		
 		try {
 			List<Proxy> proxyList = ProxySelector.getDefault().select(new URI("http://" + host_));
@@ -116,6 +122,7 @@ public class NsCollaboSocket {
 
 				m_socket = sslFactory.createSocket(host,port);
 				((SSLSocket)m_socket).startHandshake();
+				verifyHostname(m_socket, host);
 			}
 			else {
 				m_socket = new Socket();
@@ -174,6 +181,12 @@ public class NsCollaboSocket {
 		}
 		
 		return factory;
+	}
+	
+	private void verifyHostname(Socket socket, String host) throws SSLPeerUnverifiedException {
+		if ( !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket)socket).getSession()) ){
+			throw new SSLPeerUnverifiedException("hostname mismatch: " + host);
+		}
 	}
 	
 	public void disconnect() {
@@ -319,8 +332,9 @@ public class NsCollaboSocket {
 												sslFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
 											}
 										
-											m_socket = sslFactory.createSocket(m_socket,m_socket.getInetAddress().getHostAddress(),m_socket.getPort(),true );
+											m_socket = sslFactory.createSocket(m_socket,m_targetHost,m_targetPort,true );
 											((SSLSocket)m_socket).startHandshake();
+											verifyHostname(m_socket, m_targetHost);
 											
 											m_oWriter = new BufferedOutputStream( m_socket.getOutputStream() );
 											m_iReader = new BufferedInputStream( m_socket.getInputStream() );
