@@ -280,6 +280,10 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase
 			if ( man != null ) {
 				m_chatHistoryNum = savedInstanceState.getInt("m_chatHistoryNum");
 
+				// The retained adapters still hold their rows, so they are rebuilt from the saved
+				// state instead of appended to.
+				m_userListDataAdapter.clear( );
+				m_chatListDataAdapter.clear( );
 				List<NsCollaboUserInfo> userInfoArray = man.userInfoArray( );
 				if ( userInfoArray != null ) {
 					for ( NsCollaboUserInfo userInfo : userInfoArray ) {
