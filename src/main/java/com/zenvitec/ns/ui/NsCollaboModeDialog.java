@@ -115,8 +115,8 @@ public class NsCollaboModeDialog extends NsCollaboModeViewBase implements RadioG
 		// エディタのトップバーの下から表示する（Back とタブがバーに隠れないように）
 		root.setPadding(0, ((INtEditor) getActivity()).getTopAppBarHeight(), 0, 0);
 
-		// Adapters are created only once. On recreation the existing ones are reused so their
-		// items are not lost.
+		// Adapters are created only once. On recreation the existing ones are reused and their
+		// items are rebuilt from the saved state.
 		if (m_userListDataAdapter == null) {
 			m_userListDataAdapter = new UserListAdapter(getActivity());
 		}
@@ -131,7 +131,9 @@ public class NsCollaboModeDialog extends NsCollaboModeViewBase implements RadioG
 			if (manager != null) {
 				// 復元
 				m_chatHistoryNum = savedInstanceState.getInt("m_chatHistoryNum");
+				showedChatCount = m_chatHistoryNum;
 				List<NsCollaboUserInfo> userInfoArray = manager.userInfoArray();
+				m_userListDataAdapter.clear();
 				if (userInfoArray != null) {
 					// ユーザ情報復元
 					for (NsCollaboUserInfo userInfo : userInfoArray) {
@@ -142,8 +144,10 @@ public class NsCollaboModeDialog extends NsCollaboModeViewBase implements RadioG
 				@SuppressWarnings("unchecked")
 				ArrayList<HashMap<String,Object>> chatListDataList =
 						(ArrayList<HashMap<String,Object>>) savedInstanceState.getSerializable("chatListDataList");
-				// Only chat rows are counted. The count equals how many chat models were already
-				// shown, which lets the step below append just the models that came after.
+				// The count starts at the hidden history count and adds the chat rows, so it equals
+				// the first model index not yet shown, which lets the step below append just the
+				// models that came after.
+				m_chatListDataAdapter.clear();
 				for (HashMap<String,Object> data : chatListDataList) {
 					if (data.get("chatListType").equals(ChatListType_CHAT)) {
 						showedChatCount++;
