@@ -495,6 +495,7 @@ public class NtDocumentTemplate
 				if( attachments != null )
 					attachments.destroy();
 				modelManager.close();
+				throw new RuntimeException(e);
 			}
 		}
 		
