@@ -111,7 +111,7 @@ public class NtFocusManager {
                     String modeltype = parentUnitController.getModel().getPropertyAsString("!type");
 
                     // terminate condition:
-                    if (modeltype == "$layer" || modeltype == null) {
+                    if ("$layer".equals(modeltype) || modeltype == null) {
                         
                         // layerより上向け処理を続ける意味はない。
                         if (modeltype == null) {
