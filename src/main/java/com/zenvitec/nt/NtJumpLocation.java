@@ -10,6 +10,7 @@ import com.zenvitec.cm.SizeF;
 import com.zenvitec.df.sprite.Viewport;
 
 import java.util.List;
+import java.util.Locale;
 
 public class NtJumpLocation extends NtLinkJump
 {
@@ -160,18 +161,18 @@ public class NtJumpLocation extends NtLinkJump
 		//scale
 		if (scale != 1.f)
 		{
-			// "%f" follows the default locale, so a comma decimal separator would produce text
-			// Float.parseFloat cannot read back and the value would fall to its default.
-			builder.appendQueryParameter(NtLinkJump.MMJNT_NOTE_ANYTIME_PARAM_SCALE, String.format("%f", scale));
+			// "%f" is formatted with Locale.US so the decimal separator is always a dot that
+			// Float.parseFloat can read back.
+			builder.appendQueryParameter(NtLinkJump.MMJNT_NOTE_ANYTIME_PARAM_SCALE, String.format(Locale.US, "%f", scale));
 		}
 		if ((offsetX != 0.f) || (offsetY != 0.f))
 		{
-			builder.appendQueryParameter(NtLinkJump.MMJNT_NOTE_ANYTIME_PARAM_OFFSET, String.format("%f,%f", offsetX, offsetY));
+			builder.appendQueryParameter(NtLinkJump.MMJNT_NOTE_ANYTIME_PARAM_OFFSET, String.format(Locale.US, "%f,%f", offsetX, offsetY));
 		}
 		//size
 		if ((type == Type.Link) || (type == Type.Location) || (type == Type.ActiveLocation))
 		{
-			builder.appendQueryParameter(NtLinkJump.MMJNT_NOTE_ANYTIME_PARAM_SIZE, String.format("%f,%f", sizeWidth, sizeHeight));
+			builder.appendQueryParameter(NtLinkJump.MMJNT_NOTE_ANYTIME_PARAM_SIZE, String.format(Locale.US, "%f,%f", sizeWidth, sizeHeight));
 		}
 		return builder.build();
 	}
