@@ -1,6 +1,7 @@
 package com.zenvitec.nt;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -182,10 +183,15 @@ public abstract class NtLinkJump
 		boolean sts = false;
 		//外部アプリで開く
 		Intent intent = new Intent(Intent.ACTION_VIEW, m_url);
-		// Always reports success once the activity is started; startActivity throws if no app
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// Always reports success once the activity is started; returns false if no app
 		// handles the URI.
-		CmUtils.getApplicationContext().startActivity(intent);
-		sts = true;
+		try {
+			CmUtils.getApplicationContext().startActivity(intent);
+			sts = true;
+		} catch (ActivityNotFoundException e) {
+			sts = false;
+		}
 		return sts;
 	}
 
