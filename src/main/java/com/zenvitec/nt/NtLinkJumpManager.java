@@ -251,6 +251,7 @@ public class NtLinkJumpManager {
     public void purgeModel(IModel linkJumpsModel) {
     	linkJumpsModel.purgeMemory(false);
     	for (NtLinkJump link : m_links) {
+    		if (link == null) continue;
     		IModel thumbModel = link.getThumbModel();
     		if (thumbModel != null) {
     			thumbModel.purgeMemory(false);
