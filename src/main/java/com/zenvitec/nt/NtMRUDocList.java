@@ -571,14 +571,14 @@ public class NtMRUDocList
 		int i = findMruIndex(orgDocId);
 		if (i >= 0) {
 			Item target = mMruList.get(i);
-			// This runs before _replace, so the doc id change is not seen there and does not alone
-			// set changed; only other differing fields do.
-			target._changeDocId(docid);
+			// This runs before _replace, so the doc id change is not seen there; its result is
+			// combined into changed below.
+			boolean docChanged = target._changeDocId(docid);
 			boolean sdrive = target.isShareNoteOpenFromSharedDrive();
 			if (fromSDrive != FeedFrom.KEEP_CURRENT) {
 				sdrive = (fromSDrive == FeedFrom.SDRIVE);
 			}
-			boolean changed = target._replace(driveid, docid, srcdocid, isReadOnly, sdrive);
+			boolean changed = target._replace(driveid, docid, srcdocid, isReadOnly, sdrive) || docChanged;
 			if (changed) {
 				if (mEventListeners.hasListener()) {
 					fireMruItemStatusChangeEvent(this, target, true);
@@ -610,7 +610,7 @@ public class NtMRUDocList
 	}
 
 	/**
-	 * On a change it marks the list dirty but does not save; save() is called only on the
+	 * On a change it marks the list dirty and saves; save() is also called on the
 	 * no-change path.
 	 */
 	public boolean setReadOnly(Item item, boolean ro) {
@@ -622,6 +622,7 @@ public class NtMRUDocList
 				fireMruItemStatusChangeEvent(this, item, false);
 			}
 			mDirty = true;
+			save();
 		} else {
 			save();
 		}
