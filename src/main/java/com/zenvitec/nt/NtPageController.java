@@ -1194,7 +1194,8 @@ public class NtPageController extends DfPageController implements IUnTextSetting
             inModels.add(srcLayerChildModel);
 
             Map<String, String> replaceTable = NtPasteDataUtil.importAttachments( dstModelManager.getRootModel(), inModels, importContext, attachTraverser, attachVisitor);
-            List<IModel> result = null;
+            List<IModel> result = new ArrayList<IModel>();
+            result.add(importedModel);
             AttachmentsManager.replaceTicket( result, attachTraverser, attachVisitor, replaceTable);
 
             ModelTraverser idModelTraverser = NtFactoryMaps.createIdentifierModelTraverser();
@@ -1480,8 +1481,8 @@ public class NtPageController extends DfPageController implements IUnTextSetting
     private IModel m_textUnitSettingsModel = null;
 
     /**
-     * The first write on a page without settings creates a version-1 "Settings" model. It is only
-     * cached here and not stored as the page's "textUnitSettings" property.
+     * The first write on a page without settings creates a version-1 "Settings" model. It is
+     * cached here and stored as the page's "textUnitSettings" property.
      */
     private IModel getTextUnitSettingsModel()
     {
@@ -1490,6 +1491,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
         {
             m_textUnitSettingsModel = this.getModelManager().newModel( "Settings" );
             m_textUnitSettingsModel.setVersion( 1 );
+            _model.setProperty( "textUnitSettings", m_textUnitSettingsModel );
         }
 
         return m_textUnitSettingsModel;
