@@ -51,14 +51,16 @@ final public class NtPrintPDF_19
 	{
 		// ノートドキュメントの印刷機能を初期化する		
 		String name = doc.getDocumentTitleForFileName() + ".pdf";
-		// The stream is closed only on success; if write or close throws IOException the method
-		// returns null, and the partly written file is left in dir.
+		// The stream is closed only on success; if writing fails or close throws IOException the
+		// method returns null, and the partly written file is left in dir.
 		File f = new File(dir, name);
 		try {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(f));			
 			AtdocPrintAdapter adapter = new AtdocPrintAdapter(doc);
 			adapter.write(pages, out);
 			out.close();
+			if( adapter._writeFailed )
+				f = null;
 		} catch (IOException e) {
 			f = null;
 		}
@@ -108,6 +110,8 @@ final public class NtPrintPDF_19
 		String             _headerFormat  = null;
 		String             _footerFormat = null;
 		NtPrintFormatter   _formatter = null;
+		PrintAttributes    _attributes = null;
+		boolean            _writeFailed = false;
 		
 		public AtdocPrintAdapter(Context context, NtDocument doc) {
 			_context = context;
@@ -195,8 +199,9 @@ final public class NtPrintPDF_19
                              Bundle extras) 
 		{
 			// A new PrintedPdfDocument is made on every layout pass so that it uses the latest
-			// attributes; write() closes and clears _pdf, so a write only works after a layout.
+			// attributes; write() closes and clears _pdf, and remakes it from the saved attributes.
 			_pdf = new PrintedPdfDocument(_context, newAttributes);
+			_attributes = newAttributes;
 			
 			if( cancellationSignal.isCanceled() ) {
 				callback.onLayoutCancelled();
@@ -228,8 +233,10 @@ final public class NtPrintPDF_19
 		void write(PageRange[] pages, OutputStream outputStream, CancellationSignal cancellationSignal,
 					WriteResultCallback callback)
 		{
-			// After one write the document is closed and set to null, so a second write on the
-			// same adapter does nothing until onLayout makes a new one.
+			// After one write the document is closed and set to null; on the print path a second
+			// write makes a new one from the last layout attributes.
+			if( _pdf == null && _attributes != null )
+				_pdf = new PrintedPdfDocument(_context, _attributes);
 			if( _pdf == null )
 				return;
 
@@ -269,6 +276,7 @@ final public class NtPrintPDF_19
 	        	_pdf.writeTo(outputStream);
 
 	        } catch (IOException e) {
+	            _writeFailed = true;
 	            if( callback != null ) {
 	               callback.onWriteFailed(e.toString());
 	            }
