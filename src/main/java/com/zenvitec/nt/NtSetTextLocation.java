@@ -274,6 +274,7 @@ public class NtSetTextLocation extends Fragment {
 
 	@Override
 	public void onDestroyView() {
+		stopAutoCloseTimer();
 		super.onDestroyView();
 		m_focusManager = null;
 		m_note = null;
@@ -323,6 +324,9 @@ public class NtSetTextLocation extends Fragment {
 	 * transparent once the fade ends.
 	 */
 	private void autoClose(){
+		if(getView() == null){
+			return;
+		}
 		final AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
 		anim.setDuration(TEXTUNITLOCATIONVIEW_AUTOCLOSE_FADEOUT_INTERVAL);
 		anim.setFillEnabled(true);
