@@ -285,7 +285,7 @@ public class NtShare {
 		if ((text == null) || (text.isEmpty() == true)) return;
 
 		// Plain text goes straight into EXTRA_TEXT, so no file and no wait screen are used.
-		CmTaskManager.getInstance().runOnBackground(new Runnable() {
+		CmTaskManager.getInstance().safeRunOnUIThreadAsync(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(Intent.ACTION_SEND);
