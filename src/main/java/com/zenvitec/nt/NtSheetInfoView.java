@@ -466,7 +466,7 @@ public class NtSheetInfoView extends ScrollView
         	valueItem = new View( NtSheetInfoView.this.getContext() );
         	// The swatch drawable is recoloured only if it is a GradientDrawable, which keeps its
         	// shape; otherwise the view falls back to a plain colour rectangle.
-        	Drawable drawable = res.getDrawable( R.drawable.sheetinfo_color_preview );
+        	Drawable drawable = res.getDrawable( R.drawable.sheetinfo_color_preview ).mutate();
         	if( drawable instanceof GradientDrawable ){
         		((GradientDrawable)drawable).setColor(value);
         		valueItem.setBackgroundDrawable(drawable);
