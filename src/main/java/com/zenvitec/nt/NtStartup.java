@@ -72,6 +72,7 @@ public class NtStartup
      * after wait() returns.
      */
     private boolean        m_doSampleDownload = false;
+    private boolean        m_sampleDownloadAnswered = false;
 
     private static AlertDialog _sampleDownloadAlertDialog = null;
 
@@ -396,6 +397,7 @@ public class NtStartup
                     // Reset before the dialog, so a cancel, "Later" or an exception all leave it
                     // false and no download happens.
                     m_doSampleDownload = false;
+                    m_sampleDownloadAnswered = false;
 
                     final CancellableTask task = this;
                     try
@@ -409,8 +411,17 @@ public class NtStartup
                             {
                                 Activity activity = getActivity();
 
-                                // getActivity() may return null here, in which case this throws on
-                                // the UI thread and no listener ever calls notify().
+                                // With no activity the dialog cannot be shown, so the waiting
+                                // task is released as if "Later" had been chosen.
+                                if (activity == null)
+                                {
+                                    synchronized(task)
+                                    {
+                                        m_sampleDownloadAnswered = true;
+                                        task.notify();
+                                    }
+                                    return;
+                                }
                                 Resources res = activity.getResources();
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity, R.style.UiAlertDialogTheme);
                                 alertDialogBuilder.setMessage(res.getString(R.string.Sample_Note_Msg_Download_Startup));
@@ -423,6 +434,7 @@ public class NtStartup
                                                                               m_doSampleDownload = true;
                                                                               synchronized(task)
                                                                               {
+                                                                                  m_sampleDownloadAnswered = true;
                                                                                   task.notify();
                                                                               }
                                                                           }
@@ -435,6 +447,7 @@ public class NtStartup
                                                                             {
                                                                                 synchronized(task)
                                                                                 {
+                                                                                    m_sampleDownloadAnswered = true;
                                                                                     task.notify();
                                                                                 }
                                                                             }
@@ -447,6 +460,7 @@ public class NtStartup
                                                                                     {
                                                                                         synchronized(task)
                                                                                         {
+                                                                                            m_sampleDownloadAnswered = true;
                                                                                             task.notify();
                                                                                         }
                                                                                     }
@@ -456,9 +470,11 @@ public class NtStartup
                         });
                         synchronized(task)
                         {
-                            // No loop and no flag guard the wait, so the task depends on a
-                            // notify() arriving after this point.
-                            task.wait();
+                            // The flag covers a notify() that arrives before this point.
+                            while (!m_sampleDownloadAnswered)
+                            {
+                                task.wait();
+                            }
                         }
                     }
                     catch(Exception e)
