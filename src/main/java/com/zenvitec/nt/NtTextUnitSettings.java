@@ -97,13 +97,9 @@ public class NtTextUnitSettings extends Settings implements IUnTextSettings
 			if(obj != null)
 			{
 				Object propertyFamily = getModel().getPropertyAsObject("textUnitFontFamily");
-				// A model with no stored font family counts as default right away, so the
-				// remaining properties are not compared.
-				if(propertyFamily == null)
-				{
-					result = true;
-				}
-				else if(this.getTextUnitFontFamily().equals(CmUtils.toString(obj)))
+				// A model with no stored font family skips the family comparison; the
+				// remaining properties are still compared.
+				if(propertyFamily == null || this.getTextUnitFontFamily().equals(CmUtils.toString(obj)))
 				{
 					obj = defaultValues.get("textUnitFontSize");
 					if(obj != null && Math.abs(this.getTextUnitFontSize() - CmUtils.toFloat(obj, 0.0f)) < 1e-05)
