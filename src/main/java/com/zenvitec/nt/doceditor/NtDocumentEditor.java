@@ -447,6 +447,7 @@ public class NtDocumentEditor extends NtDocumentEditorBase {
 	// document operations.
 	@Override
 	public void closeInMode(DmDocumentManagerCloseMode mode) {
+		boolean closed = false;
 		try {
 			if (mode != DmDocumentManagerCloseMode.Save && mode != DmDocumentManagerCloseMode.Discard) {
 				// allow close mode : SAVE and DISCARD.
@@ -502,9 +503,13 @@ public class NtDocumentEditor extends NtDocumentEditorBase {
 			_docID    = null;
 			_driveID = null;
 			_isReadOnly = false;
+			closed = true;
 		} finally {
-			setCurrentEditing(false);
-			dispose();
+			// A failed save keeps the state file and the resume marker so the edits can be restored.
+			if (closed || mode != DmDocumentManagerCloseMode.Save) {
+				setCurrentEditing(false);
+				dispose();
+			}
 		}
 	}
 
