@@ -343,7 +343,7 @@ public class NtPageList<T extends FrameLayout&NtItemListScrollView> extends NtIt
 				// After the removals, re-select the note's current page in the list.
 				// needNotifyToNote is false here, so no page jump command is sent back to the note
 				// for this event.
-				int index = this._note.getCurrentPageIndex();
+				int index = this._note != null ? this._note.getCurrentPageIndex() : -1;
 				if(_listView != null && index >= 0 && index < _listView.getChildCount())
 					selectPage(index, false, false);
 			}
