@@ -1064,7 +1064,7 @@ public class NtPenStyle implements Parcelable {
         // end, tail order of Stay, Rate, Delta, Run, Rate, Delta. Fill and arrow settings are
         // never written, so they come back at their defaults after a parcel round trip, with
         // fillAlpha left at 0.0f rather than -1.0f.
-        if (this.type.equals("fountainpen")) {
+        if ("fountainpen".equals(this.type)) {
             out.writeFloat(this.trans);
             out.writeFloat(this.beginStay);
             out.writeFloat(this.beginStayRate);
@@ -1108,7 +1108,7 @@ public class NtPenStyle implements Parcelable {
         // The same type test as in writeToParcel decides whether the nineteen fountain-pen floats
         // follow in the parcel; reading them for another type would consume bytes belonging to
         // whatever the caller wrote next.
-        if (this.type.equals("fountainpen")) {
+        if ("fountainpen".equals(this.type)) {
             this.trans = in.readFloat();
             this.beginStay = in.readFloat();
             this.beginStayRate = in.readFloat();
