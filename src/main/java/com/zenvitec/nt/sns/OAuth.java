@@ -248,7 +248,7 @@ public class OAuth implements OAuthTaskCallBack {
 				@Override
 				public void run() {
 					try {
-						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tumblrURL(TumblrApiUserInfo));
+						new OAuthGetTask(OAuth.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tumblrURL(TumblrApiUserInfo));
 					}catch(RejectedExecutionException  e1) {
 					}catch(IllegalStateException e2) {
 					}
@@ -336,7 +336,7 @@ public class OAuth implements OAuthTaskCallBack {
 
 				public void run() {
 					try {
-						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, img);
+						new OAuthPostTask(OAuth.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, img);
 					}catch(RejectedExecutionException  e1) {
 					}catch(IllegalStateException e2) {
 					}
