@@ -141,9 +141,9 @@ public class RbRubberBand {
 		Matrix m = new Matrix();
 
 		float [] nums = {
-			m11, m12, 0.0f,
-			m21, m22, 0.0f,
-			dx,  dy,  1.0f
+			m11, m21, dx,
+			m12, m22, dy,
+			0.0f, 0.0f, 1.0f
 		};
 
 		m.setValues(nums);
@@ -769,6 +769,8 @@ public class RbRubberBand {
 		// the gesture.
 		_rect.set(_start.rect);
 		_outset.set(_start.outset);
+		_center.x = _rect.x + _rect.width  / 2;
+		_center.y = _rect.y + _rect.height / 2;
 		_currentHandleVisibility = _handleVisibility;
 		setAngle(_start.angle);
 	}
@@ -789,8 +791,8 @@ public class RbRubberBand {
 		for (int i = 0; i < HANDLE_COUNT; ++i) {
 			if ((_currentHandleVisibility & _handle[i].type.toValule()) != 0) {
 				_handle[i].center = new PointF(
-					_center.x + _handle[i].relative.x * E1.x + _handle[i].relative.y * E2.x + (_handle[i].offset.x * _e1.x + _handle[i].offset.y * _e2.x) * _scale,
-					_center.y + _handle[i].relative.x * E1.y + _handle[i].relative.y * E2.y + (_handle[i].offset.x * _e1.y + _handle[i].offset.y * _e2.y) * _scale);
+					center.x + _handle[i].relative.x * E1.x + _handle[i].relative.y * E2.x + (_handle[i].offset.x * _e1.x + _handle[i].offset.y * _e2.x) * _scale,
+					center.y + _handle[i].relative.x * E1.y + _handle[i].relative.y * E2.y + (_handle[i].offset.x * _e1.y + _handle[i].offset.y * _e2.y) * _scale);
 
 		        final float r = (_handle[i].radius  + _handle[i].margin) * _scale;
 		        _handle[i].hitRadius2 = r * r;
