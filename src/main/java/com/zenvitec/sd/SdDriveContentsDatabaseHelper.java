@@ -79,9 +79,10 @@ public class SdDriveContentsDatabaseHelper extends SdDatabaseHelper
         }
         catch (SQLException ex)
         {
-            // A failure is logged but not rethrown, so the database can be left without its root
-            // rows.
+            // A failure is logged and rethrown, so the schema version is not recorded and creation
+            // runs again on the next open.
             CmLog.error(ex, "Failed to create db");
+            throw new RuntimeException(ex);
         }
     }
 
