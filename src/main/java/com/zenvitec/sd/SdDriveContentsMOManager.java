@@ -387,7 +387,8 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager {
         Where<SdMODocument, Integer> where = queryBuilder.where();
         SelectArg selectArg = new SelectArg(SqlType.STRING, null);
         selectArg.setValue(tagName);
-        where.raw("(SELECT COUNT(*) FROM SdMODocumentTag a WHERE a.f_tags = SdMODocument.f_pkey "
+        where.eq("f_deleteFlag", false);
+        where.and().raw("(SELECT COUNT(*) FROM SdMODocumentTag a WHERE a.f_tags = SdMODocument.f_pkey "
         		+ " AND a.f_name in(?)) = 1", selectArg);
         // Ordering by primary key keeps offset/limit paging stable between calls.
         queryBuilder.orderBy("f_pkey", true);
