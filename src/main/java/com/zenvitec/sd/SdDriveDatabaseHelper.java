@@ -41,6 +41,7 @@ public class SdDriveDatabaseHelper extends SdDatabaseHelper
         catch (SQLException ex)
         {
             CmLog.error(ex, "Failed to create db");
+            throw new RuntimeException(ex);
         }
     }
 
@@ -54,9 +55,10 @@ public class SdDriveDatabaseHelper extends SdDatabaseHelper
         }
         catch (SQLException ex)
         {
-            // The error is logged and swallowed, so a failed step stops the remaining steps
-            // without telling the caller.
+            // The error is logged and rethrown, so a failed step stops the remaining steps
+            // and the caller is told.
             CmLog.error(ex, "Failed to upgrade db");
+            throw new RuntimeException(ex);
         }
     }
     
