@@ -138,7 +138,7 @@ public class SdDriveDocumentManager {
 	protected HashMap<String, Object> m_lockedIds = new HashMap<String, Object>();	// ロック中ドキュメント一覧
 	protected Boolean m_needSyncFlag;									// 同期要否フラグ
 	protected SdDriveMembers m_members = new SdDriveMembers();			// メンバリスト(ユーザ別フォルダで保持するデータ）
-	private boolean m_updateMemberWaiting = false;						// メンバリスト取得リトライ待ちフラグ
+	private volatile boolean m_updateMemberWaiting = false;						// メンバリスト取得リトライ待ちフラグ
 	
 	// =========================================================================
 	// MARK: - Accessors
@@ -876,8 +876,7 @@ public class SdDriveDocumentManager {
 		}
 
 		// The lock is taken before any file or DB access. Every failure path after this point
-		// returns without unlocking, and only a thrown exception reaches unlockDocument. On
-		// success the lock stays held with the returned editor.
+		// releases it. On success the lock stays held with the returned editor.
 		if (!lockDocument(docId)) {
 			callFailure(failure, new SdError(
 					SdErrCode.DocumentIsLockedError));
@@ -889,6 +888,7 @@ public class SdDriveDocumentManager {
 		try {
 			String filePath = contentsPathWithDocId(docId);
 			if (filePath == null) {
+				unlockDocument(docId);
 				callFailure(failure, new SdError(
 						SdErrCode.DocumentNotFoundError));
 				return;
@@ -896,6 +896,7 @@ public class SdDriveDocumentManager {
 
 			File file = new File(filePath);
 			if (!file.exists()) {
+				unlockDocument(docId);
 				callFailure(failure, new SdError(
 						SdErrCode.DocumentNotFoundError));
 				return;
@@ -903,7 +904,7 @@ public class SdDriveDocumentManager {
 
 			IDmDocumentEditor documentEditor = new NtDocumentEditor();
 			// The editor is opened before the child context is created. If no DB is bound to the
-			// drive, the editor has already opened the state file but is never returned.
+			// drive, the opened editor is discarded and never returned.
 			documentEditor.openStateFile(docId, m_managedObjectContextManager.getDriveId(),
 					file, isReadOnly);
 
@@ -915,6 +916,8 @@ public class SdDriveDocumentManager {
 			managedObjectContext = m_managedObjectContextManager.createChildContext();
 			if (managedObjectContext == null) {
 				/* 管理対象ドライブと紐づくDBがない */
+				documentEditor.closeInMode(DmDocumentManagerCloseMode.Discard);
+				unlockDocument(docId);
 				callFailure(failure, new SdError(
 						SdErrCode.DriveIsDiscardError));
 				return;
@@ -941,7 +944,7 @@ public class SdDriveDocumentManager {
 
 			callSuccess(success, result);
 		} catch (Exception e) {
-			// Only an exception releases the lock. An editor that was handed to success stays
+			// An exception also releases the lock. An editor that was handed to success stays
 			// locked by this call.
 			unlockDocument(docId);
 
@@ -966,8 +969,8 @@ public class SdDriveDocumentManager {
 			return;
 		}
 
-		// As in editDocument, a successful quick view returns with the document still locked, and
-		// the early not-found returns also leave it locked.
+		// As in editDocument, a successful quick view returns with the document still locked, while
+		// the early not-found returns release it.
 		if (!lockDocument(docId)) {
 			callFailure(failure, new SdError(
 					SdErrCode.DocumentIsLockedError));
@@ -977,6 +980,7 @@ public class SdDriveDocumentManager {
 		try {
 			String filePath = contentsPathWithDocId(docId);
 			if (filePath == null) {
+				unlockDocument(docId);
 				callFailure(failure, new SdError(
 						SdErrCode.DocumentNotFoundError));
 				return;
@@ -984,6 +988,7 @@ public class SdDriveDocumentManager {
 
 			File file = new File(filePath);
 			if (!file.exists()) {
+				unlockDocument(docId);
 				callFailure(failure, new SdError(
 						SdErrCode.DocumentNotFoundError));
 				return;
@@ -3499,10 +3504,11 @@ public class SdDriveDocumentManager {
                                             }
                                             // The tags-update time and flag are set on every
                                             // document in the page. This happens even when no
-                                            // document tag matched, and they are not saved through
-                                            // an explicit update call.
+                                            // document tag matched, and each document is then
+                                            // saved.
                                             moDocument.setTagsUpdate(nowDate);
                                             moDocument.setTagsUpdateFlag(true);
+                                            moMgr.updateDocument(moDocument, childContext);
                                         }
                                         return null;
                                     }
@@ -6122,6 +6128,7 @@ public class SdDriveDocumentManager {
 			// 時間切れの場合は、情報を更新する
 			CmTaskManager.getInstance().runOnBackground(new Runnable() {
 				public void run() {
+					try {
 					// 問い合わせ
 					CsGetDriveMemberListParam param = new CsGetDriveMemberListParam();
 					param.driveId = m_managedObjectContextManager.getDriveId();
@@ -6159,13 +6166,15 @@ public class SdDriveDocumentManager {
 						}
 					}
 
-					m_updateMemberWaiting = false;
+					} finally {
+						m_updateMemberWaiting = false;
+					}
 				}
 			});
 
 			// The caller blocks here, polling every 100 ms, until the background task clears the
-			// flag; an interrupt is swallowed and the wait goes on. If the task never reaches its
-			// last line, this loop does not end.
+			// flag; an interrupt is swallowed and the wait goes on. The task clears the flag in a
+			// finally block, so a failed request also ends the wait.
 			while (m_updateMemberWaiting) {
 				try {
 					Thread.sleep(100);
