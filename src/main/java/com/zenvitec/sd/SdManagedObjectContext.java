@@ -79,16 +79,13 @@ public class SdManagedObjectContext implements Closeable {
 				if (transaction) {
 					db.endTransaction();
 				}
-				SqlExceptionUtil.create("Operation in transaction threw non-SQL exception", ex);
+				throw SqlExceptionUtil.create("Operation in transaction threw non-SQL exception", ex);
 			}
 		} finally {
 			// Runs on every path so the connection is neither kept as special nor leaked.
 			connectionSource.clearSpecialConnection(connection);
 			connectionSource.releaseConnection(connection);
 		}
-		// Reached when the callable throws a non-SQL exception: the transaction is ended without
-		// success and null is returned instead of a result.
-		return null;
 	}
 	
 	@Override
