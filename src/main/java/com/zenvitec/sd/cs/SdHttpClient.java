@@ -185,6 +185,7 @@ public class SdHttpClient {
 						map = new HashMap<String, Object>();
 						map.put("responseBodyFile", m_responseBodyFile);
 						map.put("responseMimeType", m_responseMimeType);
+						m_responseBodyFile = null;
 						isAccept = true;
 					}
 				}
@@ -359,13 +360,17 @@ public class SdHttpClient {
 						Header contentType = response.getFirstHeader("Content-Type");
 						// Keeps only the media type, so "application/json; charset=utf-8" becomes
 						// "application/json".
-						m_responseMimeType = contentType.getValue().split(";")[0].trim();
+						m_responseMimeType = (contentType == null) ? null
+								: contentType.getValue().split(";")[0].trim();
 
 						// コンテント取得 
 						HttpEntity resultEntity = response.getEntity();
 						InputStream is = null;
 						OutputStream os = null;
 						try {
+							if (resultEntity == null) {
+								return null;
+							}
 							is = new BufferedInputStream(resultEntity.getContent());
 							os = new BufferedOutputStream(new FileOutputStream(tempFile));
 
@@ -395,6 +400,10 @@ public class SdHttpClient {
 				// below relies on it.
 				m_loaded = true;
 			} finally {
+				if (m_timer != null) {
+					m_timer.cancel();
+					m_timer = null;
+				}
 				// Removes a partial file when execute() threw or was aborted.
 				if (tempFile != null && !m_loaded) {
 					tempFile.delete();
