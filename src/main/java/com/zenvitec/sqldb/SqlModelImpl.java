@@ -207,7 +207,9 @@ class SqlModelImpl extends Model implements SqlModel, SqlDatabaseDelegate {
 									serializer.writeValue(resultSet.getString(col + 1), data);
 									break;
 								case SQL_COLUMN_TYPE_BLOB:
-									serializer.writeValue(new Blob(resultSet.getBlob(col + 1), "application/octet-stream"), data);
+									// A NULL blob is saved as an empty one; the state data holds no NULL blob.
+									byte[] blob = resultSet.getBlob(col + 1);
+									serializer.writeValue(new Blob(blob != null ? blob : new byte[0], "application/octet-stream"), data);
 									break;
 								case SQL_COLUMN_TYPE_ANY:
 								default:
@@ -848,7 +850,7 @@ class SqlModelImpl extends Model implements SqlModel, SqlDatabaseDelegate {
 					columnType= SqlColumnType.enumOf(Integer.parseInt(columnElement.getAttributeNS(null, SQL_CV_ATTRIBUTE_TYPE)));
 				}
 				
-				if(columnElement.hasAttributeNS("", SQL_CV_ATTRIBUTE_NULL)) {
+				if(columnElement.hasAttributeNS(null, SQL_CV_ATTRIBUTE_NULL)) {
 					columnType = SqlColumnType.SQL_COLUMN_TYPE_NULL;	// null属性を持つカラムに対し、明示的に NULLを設定する
 				}
 				switch (columnType) {
