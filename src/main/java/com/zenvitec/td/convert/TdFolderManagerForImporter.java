@@ -65,8 +65,8 @@ class TdFolderManagerForImporter extends TdFolderManager {
 		} catch( Exception e ) {
 			TdUtils.rollbackQuietly( aTaggedDriveDAO );
 			// Exceptions whose message starts with the DAO prefix are reported as SQLError, all
-			// others as UnexpectedError; a null message would throw here, inside the catch block.
-			if( e.getMessage().startsWith("TdTaggedDriveDAO::") ) {
+			// others as UnexpectedError, as are exceptions with no message.
+			if( e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::") ) {
 				CmLog.error( "[TdFolderManagerForImporter] :: ERROR addFolders: SQL error." );
 				aRet = TdErrorCode.SQLError;
 			} else {
@@ -116,7 +116,7 @@ class TdFolderManagerForImporter extends TdFolderManager {
 			TdUtils.rollbackQuietly( aTaggedDriveDAO );
 			// The error code is returned rather than thrown, so callers must check it; the
 			// rollback above runs before the code is chosen.
-			if( e.getMessage().startsWith("TdTaggedDriveDAO::") ) {
+			if( e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::") ) {
 				CmLog.error( "[TdFolderManagerForImporter] :: ERROR addFolderPropertiess: SQL error." );
 				aRet = TdErrorCode.SQLError;
 			} else {
