@@ -56,8 +56,8 @@ class TdTaggedDriveManagerForImporter extends TdTaggedDriveManager {
 			    	String key = it.next();
 			    	Object value = obj.opt(key);
 			    	// opt returns null only for an absent key. A JSON null is a non-null object
-			    	// and falls through to toString.
-			    	if(value == null) {
+			    	// and is skipped here as well.
+			    	if(value == null || JSONObject.NULL.equals(value)) {
 			    		continue;
 			    	}
 			    	if(value instanceof String) {
@@ -95,7 +95,7 @@ class TdTaggedDriveManagerForImporter extends TdTaggedDriveManager {
 			TdUtils.rollbackQuietly(dao);
 			// Only this message prefix is treated as a database error. Every other exception is
 			// reported as unexpected.
-			if(ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if(ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				// データベースエラー
 				CmLog.error("[TdTaggedDriveManagerForImporter] :: ERROR setTaggedDriveMasterAll: SQL error.");
 				result = TdErrorCode.SQLError;
