@@ -97,7 +97,7 @@ public class TdTagInfoManager {
 			// happens whichever exception is rethrown. Messages starting with the
 			// "TdTaggedDriveDAO::" prefix are reported as SQL errors; any other exception is
 			// wrapped with its message.
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR createTagInfo: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR createTagInfo SQLException.", ex);			
 			}
@@ -126,7 +126,7 @@ public class TdTagInfoManager {
 			// back.
 			result = this.m_transactionManager.getTagInfo(tagId, tdDao);
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR getTagInfo: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR getTagInfo SQLException.", ex);			
 			}
@@ -158,7 +158,7 @@ public class TdTagInfoManager {
 			}
 		} catch (Exception ex) {
 			TdUtils.rollbackQuietly(tdDao);
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR removeTag: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR removeTag SQLException.", ex);			
 			}
@@ -190,7 +190,7 @@ public class TdTagInfoManager {
 			}
 		} catch (Exception ex) {
 			TdUtils.rollbackQuietly(tdDao);
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				// The log text names getTagInfo, while the thrown message names updateTag.
 				CmLog.error("[TdTagInfoManager] :: ERROR getTagInfo: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR updateTag SQLException.", ex);			
@@ -215,7 +215,7 @@ public class TdTagInfoManager {
 			tdDao.openDB();
 			result = this.m_transactionManager.getTagInfoAll(tdDao);
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR getTagInfoAll: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR getTagInfoAll SQLException.", ex);			
 			}
@@ -241,7 +241,7 @@ public class TdTagInfoManager {
 			long tagCount = this.m_transactionManager.getTagCount(tdDao);
 			return tagCount;
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR getTagCount: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR getTagCount SQLException.", ex);			
 			}
@@ -264,7 +264,7 @@ public class TdTagInfoManager {
 			tdDao.openDB();
 			result = this.m_transactionManager.getTagOrder(tdDao);
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR getTagOrder: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR getTagOrder SQLException.", ex);			
 			}
@@ -296,7 +296,7 @@ public class TdTagInfoManager {
 			}
 		} catch (Exception ex) {
 			TdUtils.rollbackQuietly(tdDao);
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR reOrderTag: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR reOrderTag SQLException.", ex);			
 			}
@@ -332,7 +332,7 @@ public class TdTagInfoManager {
 			tdDao.openDB();
 			result = this.m_transactionManager.getUpdatedTagInfoAll(tdDao);
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR getUpdatedTagInfoAll: SQL error.");
 				// Unlike most methods in this class, this throws a plain RuntimeException built
 				// from the message alone, so the original exception is not attached as its cause.
@@ -360,7 +360,7 @@ public class TdTagInfoManager {
 			// the same list.
 			result = this.m_transactionManager.getUpdatedTagInfoAll(tdDao);
 		} catch (Exception ex) {
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR getUpdatedTagInfoAll: SQL error.");
 				// Same as getUpdatedTagInfoAll: a plain RuntimeException without the cause, and
 				// log text that names getUpdatedTagInfoAll.
@@ -396,7 +396,7 @@ public class TdTagInfoManager {
 			}
 		} catch (Exception ex) {
 			TdUtils.rollbackQuietly(tdDao);
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR removeTagForSync: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR removeTagForSync SQLException.", ex);			
 			}
@@ -432,7 +432,7 @@ public class TdTagInfoManager {
 			
 		} catch (Exception ex) {
 			TdUtils.rollbackQuietly(tdDao);
-			if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR mergeTagOrderForSyncToMaster: SQL error.");
 				throw new CmException("[TdTagInfoManager] :: ERROR mergeTagOrderForSyncToMaster SQLException.", ex);			
 			}
