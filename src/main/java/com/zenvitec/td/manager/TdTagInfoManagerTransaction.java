@@ -44,9 +44,8 @@ public class TdTagInfoManagerTransaction {
 				isExists = dao.existsTagInfo(tagId);
 			} catch (Exception e) {
 				// Messages starting with the DAO prefix are logged as SQL errors. Every other
-				// exception is wrapped with its own message. A null message would throw
-				// NullPointerException from this check.
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				// exception, one with a null message too, is wrapped with its own message.
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR existsTagInfo: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR existsTagInfo SQLException.", e);
@@ -77,7 +76,7 @@ public class TdTagInfoManagerTransaction {
 				}
 				
 			} catch (Exception e) {
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR getTagOrder: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR getTagOrder SQLException.", e);
@@ -171,7 +170,7 @@ public class TdTagInfoManagerTransaction {
 						}
 					} catch (Exception e) {
 						
-						if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+						if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 							CmLog.error("[TdTagInfoManagerTransaction] :: ERROR createTagInfo: SQL error.");
 							throw new CmException(
 									"[TdTagInfoManagerTransaction] :: ERROR createTagInfo SQLException.", e);
@@ -207,7 +206,7 @@ public class TdTagInfoManagerTransaction {
 					bean.order = order;
 				}
 			} catch (Exception e) {
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR getTagInfo: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR getTagInfo SQLException.", e);
@@ -224,12 +223,14 @@ public class TdTagInfoManagerTransaction {
 	}
 	
 	/**
-	 * Returns the position of tagId in the stored tag order, or -1 when it is not listed. Requires
-	 * a stored tag order with a non-null list: getTagOrder returns null when no order row exists,
-	 * and the field access on the next lines then throws.
+	 * Returns the position of tagId in the stored tag order, or -1 when it is not listed. When no
+	 * order row or no list is stored, the tag is treated as unlisted.
 	 */
 	private long getIndexOfTagOrder(String tagId, TdTaggedDriveDAO dao) {
 		TdTagOrderBean bean = getTagOrder(dao);
+		if ((bean == null) || (bean.tagOrder == null)) {
+			return -1;
+		}
 		ArrayList<Object> tagOrder = bean.tagOrder;
 		return tagOrder.indexOf(tagId);
 	}
@@ -256,7 +257,7 @@ public class TdTagInfoManagerTransaction {
 				throw new CmException("[TdTagInfoManagerTransaction] :: removeTag ERROR dao is invalid.");
 			}
 		} catch (Exception e) {
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManagerTransaction] :: ERROR removeTag: SQL error.");
 				throw new CmException(
 						"[TdTagInfoManagerTransaction] :: ERROR removeTag SQLException.", e);
@@ -307,7 +308,7 @@ public class TdTagInfoManagerTransaction {
 						throw new CmException("[TdTagInfoManagerTransaction] :: updateTag ERROR dao is invalid.");
 					}
 				} catch (Exception e) {	
-					if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+					if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 						CmLog.error("[TdTagInfoManagerTransaction] :: ERROR updateTag: SQL error.");
 						throw new CmException(
 								"[TdTagInfoManagerTransaction] :: ERROR updateTag SQLException.", e);
@@ -377,7 +378,7 @@ public class TdTagInfoManagerTransaction {
 				});
 				
 			} catch (Exception e) {
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR getTagInfoAll: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR getTagInfoAll SQLException.", e);
@@ -431,7 +432,7 @@ public class TdTagInfoManagerTransaction {
 						throw new CmException("[TdTagInfoManagerTransaction] :: updateTag ERROR dao is invalid.");
 					}
 				} catch (Exception e) {	
-					if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+					if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 						CmLog.error("[TdTagInfoManagerTransaction] :: ERROR reOrderTag: SQL error.");
 						throw new CmException(
 								"[TdTagInfoManagerTransaction] :: ERROR reOrderTag SQLException.", e);
@@ -459,7 +460,7 @@ public class TdTagInfoManagerTransaction {
 			try {
 				count = dao.getTagCount();
 			} catch (Exception e) {
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR getTagCount: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR getTagCount SQLException.", e);
@@ -496,7 +497,7 @@ public class TdTagInfoManagerTransaction {
 					}
 				}
 			} catch (Exception e) {
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR createTagInfoAll: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR createTagInfoAll SQLException.", e);
@@ -531,7 +532,7 @@ public class TdTagInfoManagerTransaction {
 				HashMap<String, String> dataMap = TdUtils.mapFromTagInfo(bean);
 				dao.addTag(dataMap);
 			} catch (Exception e) {
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR createTagInfoForImporter: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR createTagInfoForImporter SQLException.", e);
@@ -582,7 +583,7 @@ public class TdTagInfoManagerTransaction {
 					dao.addTagOrder(dataMap);
 				}
 			} catch (Exception e) {		
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR setTagOrder: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR setTagOrder SQLException.", e);
@@ -617,7 +618,7 @@ public class TdTagInfoManagerTransaction {
 					resultList.add(bean);
 				}
 			} catch (Exception e) {
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR getUpdatedFolderAll: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR getUpdatedFolderAll SQLException.", e);
@@ -651,7 +652,7 @@ public class TdTagInfoManagerTransaction {
 					resultList.add(bean);
 				}
 			} catch (Exception e) {
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR getDeletedTagInfoAll: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR getDeletedTagInfoAll SQLException.", e);
@@ -701,7 +702,7 @@ public class TdTagInfoManagerTransaction {
 				bean.updateFlg = master.updateFlg;
 				err = setTagOrder(bean, dao);
 			} catch (Exception e) {	
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR mergeTagOrderForSyncToMaster: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR mergeTagOrderForSyncToMaster SQLException.", e);
@@ -734,7 +735,7 @@ public class TdTagInfoManagerTransaction {
 				dao.resetSyncDataForTagOrder();
 				dao.resetSyncDataForDeletedTagDef();
 			} catch (Exception e) {	
-				if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+				if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 					CmLog.error("[TdTagInfoManagerTransaction] :: ERROR restSyncDataForTagInfo: SQL error.");
 					throw new CmException(
 							"[TdTagInfoManagerTransaction] :: ERROR restSyncDataForTagInfo SQLException.", e);
@@ -769,7 +770,7 @@ public class TdTagInfoManagerTransaction {
 				throw new CmException("[TdTagInfoManagerTransaction] :: removeTagForSync ERROR dao is invalid.");
 			}
 		} catch (Exception e) {
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManagerTransaction] :: ERROR removeTagForSync: SQL error.");
 				throw new CmException(
 						"[TdTagInfoManagerTransaction] :: ERROR removeTagForSync SQLException.", e);
