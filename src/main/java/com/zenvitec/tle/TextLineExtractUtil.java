@@ -141,6 +141,10 @@ public class TextLineExtractUtil {
             rotateInfo.radian = Math.atan2(bEnd.y - bStart.y, bEnd.x - bStart.x);
         }
 
+        if (bounds == null) {
+            return rotateInfo;
+        }
+
         RectF rect = boundToRect(rotateBound(bounds, rotateInfo.radian, rotateInfo.cx, rotateInfo.cy));
         // The aspect ratio is measured after rotation; a zero height gives Infinity or NaN, which
         // fails the range test.
