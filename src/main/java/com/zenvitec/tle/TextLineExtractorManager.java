@@ -179,9 +179,9 @@ public class TextLineExtractorManager {
     
     //****　TextLineExtractorManager コンストラクタ
     private TextLineExtractorManager() {
-        // Resets the cached limit to the low value. getTextLineExtractStrokeCount then returns 60
-        // until the setter runs, because only a negative value triggers a reload from defaults.
-        _excludeStrokeCount = ExtractStrokeCount_Low;
+        // Clears the cached limit so that getTextLineExtractStrokeCount reloads it from defaults,
+        // because only a negative value triggers a reload from defaults.
+        _excludeStrokeCount = -1;
         
         if (_convertStrokeParagraphInfo != null) {
             _convertStrokeParagraphInfo.clear();
@@ -314,6 +314,8 @@ public class TextLineExtractorManager {
             if(textUnitSeed == null || textUnitSeed.textUnitModels == null || textUnitSeed.textUnitModels.size() <= 0) {
                 CmUtils.modalConfirmDialog(R.string.Msg_ConvertText_Error_NoConvert, 0);
             }
+        } else {
+            extractManager.terminateExtractor();
         }
     }
     
