@@ -165,6 +165,9 @@ public class BulkImportActivity extends Activity {
 	    			});
 	    		}
             }
+            else {
+            	done();
+            }
         } catch (Exception e) {
         	// This runs when reading the parameters or listing sources fails. No background job
         	// was queued, so done() is needed here to show the back button.
@@ -376,10 +379,9 @@ public class BulkImportActivity extends Activity {
 		File outDir = new File(mDestId);
 		mTotalBar.setProgress(0);
 
-		// The loop runs on a further background task, so sdExportFiles returns at once. The
-		// caller's finally then calls done() before this export finishes, which shows the back
-		// button early.
-		CmTaskManager.getInstance().runOnBackground(new Runnable(){
+		// The loop runs directly on the caller's background task, so the caller's finally calls
+		// done() only after the loop ends.
+		new Runnable(){
 
 			@Override
 			public void run() {
@@ -461,7 +463,7 @@ public class BulkImportActivity extends Activity {
 
 				}
 			}
-		});
+		}.run();
 
 	}
 
