@@ -453,6 +453,8 @@ public class CustomMenuView extends FrameLayout implements MenuEventListener {
                 if( false == window.getDocument().isReadOnly() ){
                     UiMenuModeLayoutView view = new UiMenuModeLayoutView( _context, this );
                     _menuContainer.addView( view, index );
+                } else {
+                    continue;
                 }
 			} else if(item.get_kind() == UiMenuItem.MenuKind.VERSION_INFO) {
                 UiMenuVersionView view = new UiMenuVersionView( _context );
