@@ -120,13 +120,13 @@ public class CustomTinyPalletView extends FrameLayout {
  				 UiTinyPalletViewGroup pallet = (UiTinyPalletViewGroup)child;
  				
  				 
- 				 // The pallet is laid out over this view's globally visible rectangle.
+ 				 // The pallet is laid out over this whole view, in parent-relative coordinates.
  				 this.getGlobalVisibleRect(_tmpRect);
  				 // 親基準の位置に変換
  				 int x = (_anchor.centerX() - _tmpRect.left);
  				 int y = (_anchor.bottom - _tmpRect.top);
  				 
-				pallet.layout(_tmpRect.left, _tmpRect.top, _tmpRect.right, _tmpRect.bottom);
+				pallet.layout(0, 0, r - l, b - t);
 				
  			}
     	 }
