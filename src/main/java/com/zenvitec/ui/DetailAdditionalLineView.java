@@ -112,7 +112,7 @@ public class DetailAdditionalLineView extends RelativeLayout {
 						break;
 					if (dwTop < bheight && bheight < dwBottom)
 						drawDashLine(canvas, (sx - rx) * dwsc, (bheight - dwTop) *dwsc,
-							Math.min(ex,dwWidth + rx) * dwsc, (bheight - dwTop) * dwsc, paint);
+							(Math.min(ex,dwWidth + rx) - rx) * dwsc, (bheight - dwTop) * dwsc, paint);
 					bheight += uh * feedstep;
 				}
 			}
@@ -129,7 +129,7 @@ public class DetailAdditionalLineView extends RelativeLayout {
 						break;
 					if (dwTop < bheight && bheight < dwBottom)
 						drawDashLine(canvas, (sx - rx) * dwsc, (bheight - dwTop) *dwsc,
-							Math.min(ex,dwWidth + rx) * dwsc, (bheight - dwTop) * dwsc, paint);
+							(Math.min(ex,dwWidth + rx) - rx) * dwsc, (bheight - dwTop) * dwsc, paint);
 					bheight -= uh * feedstep;
 				}
 			}
