@@ -63,6 +63,8 @@ public class DetailView extends RelativeLayout
 	public void dispose()
 	{
 		if (_drawProxy != null) {
+			_viewport.resetOverLayer();
+			_spriteOwner.disconnect();
 			_drawProxy.destroy();
 			_drawProxy = null;
 		}
@@ -329,8 +331,10 @@ public class DetailView extends RelativeLayout
 		_viewport.scrollTo(frame.left * zoomScale, frame.top * zoomScale);
 		if(zoomScale != _viewport.getZoomScale()){
 			_viewport.setZoomScale(zoomScale);
-			// The overlay is told the unzoomed frame origin, matching the offset divided by zoom
-			// in showViewport.
+		}
+		// The overlay is told the unzoomed frame origin, matching the offset divided by zoom
+		// in showViewport.
+		if(_drawProxy != null){
 			_drawProxy.updateOverlayCoordinatesWithZoom(zoomScale, new PointF(frame.left, frame.top));
 		}
 		// The viewport starts invisible and is shown only once a target has first set its zoom and
