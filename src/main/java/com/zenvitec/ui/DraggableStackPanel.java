@@ -63,9 +63,9 @@ public class DraggableStackPanel implements IDraggableContainer {
 	public boolean dragBegin(View target, PointF startPos) {
     	boolean b = false;
 		FrameLayout container = getContainer();
-		// A drag needs at least two views in the container; otherwise it returns false and no drag
+		// A drag needs at least two panel items; otherwise it returns false and no drag
 		// state is created.
-		if(container != null && container.getChildCount() > 1){
+		if(container != null && getChildCount() > 1){
 			// Only one drag may be in progress at once; a second dragBegin before dragEnd or
 			// dragCancel throws.
 			if(mDragInfo != null){
