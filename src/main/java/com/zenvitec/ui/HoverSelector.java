@@ -65,8 +65,8 @@ public class HoverSelector {
             0.5263632f, 1.629214f, 0.505977f, 1.68612f, 0.4838806f, 1.741318f, 0.4624478f, 1.795574f, 0.4356664f, 1.927002f, 0.3707916f, 2.05228f, 0.2947174f };
 
     /**
-     * Filled once, on the first sample-mode calligraphy preview, and then reused. The offsets and
-     * size of that first call are therefore frozen into every later sample preview.
+     * Holds the points of the most recent sample-mode calligraphy preview. Each sample preview
+     * builds its own points from its own offsets and size.
      */
     static List<PointF> _samplePoints = new ArrayList<PointF>();
 
@@ -156,9 +156,9 @@ public class HoverSelector {
 
                 List<PointF> pts = new ArrayList<PointF>();
                 if (sample) {
-                    // The extra offsets are applied only while the cache is being filled. They
-                    // move the sample curve down by 0.3 of the size and left by 0.1.
-                    if (_samplePoints.size() == 0) {
+                    // The extra offsets move the sample curve down by 0.3 of the size and left by
+                    // 0.1.
+                    {
                         penLenY = (float) (penLenY + 0.3 * size);
                         penLenX = (float) (penLenX - 0.1 * size);
 
@@ -166,12 +166,12 @@ public class HoverSelector {
                         for (int i = 0; i < _sample.length; i = i + 2) {
                             float x = _sample[i] * size + penLenX;
                             float y = _sample[i + 1] * size + penLenY;
-                            _samplePoints.add(new PointF(x, y));
+                            pts.add(new PointF(x, y));
                         }
                     }
-                    // The caller shares the static list, so nothing below may change pts in sample
+                    // The static field keeps this list, so nothing below may change pts in sample
                     // mode.
-                    pts = _samplePoints;
+                    _samplePoints = pts;
                 } else {
                     // とりあえずサンプル
                     pts.add(new PointF(penLenX + 0.2f * size, penLenY + 0.9f * size));
