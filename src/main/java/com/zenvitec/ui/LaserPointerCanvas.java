@@ -512,9 +512,8 @@ public class LaserPointerCanvas implements INsDirectionHandler {
                     }
                 });
              } else {
-                final Pointer pointer = _pointers.get(sid);
-                 // Geometry for a sid with no registered pointer is ignored.
-                 if (pointer != null) {
+                 // Geometry for a sid with no registered pointer is ignored on the UI thread.
+                 {
                      switch (phase) {
                          case MOVE_TO_POINT:
                              {
@@ -524,7 +523,8 @@ public class LaserPointerCanvas implements INsDirectionHandler {
                                  CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
                                      @Override
                                      public void run() {
-                                         moveToPoint(pointer, pt, null);
+                                         Pointer pointer = _pointers.get(sid);
+                                         if (pointer != null) moveToPoint(pointer, pt, null);
                                      }
                                  });
                              }
@@ -537,7 +537,8 @@ public class LaserPointerCanvas implements INsDirectionHandler {
                                  CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
                                      @Override
                                      public void run() {
-                                         lineToPoint(pointer, pt, null);
+                                         Pointer pointer = _pointers.get(sid);
+                                         if (pointer != null) lineToPoint(pointer, pt, null);
                                      }
                                  });
                              }
@@ -553,7 +554,8 @@ public class LaserPointerCanvas implements INsDirectionHandler {
                                  CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
                                      @Override
                                      public void run() {
-                                         quadCurveToPoint(pointer, pt, ctrl, null);
+                                         Pointer pointer = _pointers.get(sid);
+                                         if (pointer != null) quadCurveToPoint(pointer, pt, ctrl, null);
                                      }
                                  });
                              }
@@ -564,8 +566,8 @@ public class LaserPointerCanvas implements INsDirectionHandler {
                                  CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
                                      @Override
                                      public void run() {
-                                         _pointers.remove(sid);
-                                         endPointer(pointer, null);
+                                         Pointer pointer = _pointers.remove(sid);
+                                         if (pointer != null) endPointer(pointer, null);
                                      }
                                  });
                              }
