@@ -516,8 +516,9 @@ public class UiImageEditorView extends View implements UiScrollView.IOnZoomed {
 
 		_dragRecognizer = new DragRecognizer();
 
-		// Pinch zoom of the view itself, used only in lasso mode. The span ratio is multiplied by
-		// the current scale, and the result is handed to the parent when the pinch ends.
+		// Pinch zoom of the view itself, used only in lasso mode. Each step's scale factor is
+		// multiplied into the current scale, and the result is handed to the parent when the pinch
+		// ends.
 		_scaleGesture = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			float _initialSpan;
 			
@@ -529,7 +530,7 @@ public class UiImageEditorView extends View implements UiScrollView.IOnZoomed {
 			
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				float scale = (Math.abs(detector.getCurrentSpan()) / _initialSpan) * getScaleX();
+				float scale = detector.getScaleFactor() * getScaleX();
 				setScaleX(scale);
 				setScaleY(scale);
 				return true;
