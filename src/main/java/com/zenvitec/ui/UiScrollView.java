@@ -329,28 +329,6 @@ public class UiScrollView extends FrameLayout {
             int             iw = v.getWidth();
             int             ih = v.getHeight();
             if (iw != 0 && ih != 0) {
-                RectF           rect = getContentRect();
-
-                // restore scroll
-                float           x = 0, y = 0;
-                // A child narrower than the view is centered, and the saved X is ignored.
-                // Otherwise the saved X is clamped using the current scale's rectangle, before the
-                // saved scale is applied.
-                if (iw < w) {
-                    x = (iw - w) / 2;       // center on w
-                }
-                else {
-                    x = limitScrollX(_parcelable.getScrollX(), rect.width(), iw / 2);
-                }
-                if (ih < h) {
-                    y = (ih - h) / 2;       // center on h
-                }
-                else {
-                    y = limitScrollY(_parcelable.getScrollY(), rect.height(), ih / 2);
-                }
-                setScrollX((int)x);
-                setScrollY((int)y);
-
                 // restore scale (apply min-scale)
                 float           mh = (float)(w - _marginX *2) / iw;
                 float           mv = (float)(h - _marginY *2) / ih;
@@ -360,6 +338,28 @@ public class UiScrollView extends FrameLayout {
                 // minimum from being clamped.
                 adjustMinScale(_parcelable.getScale()); // min-max チェックするため。一旦設定
                 setScale(_parcelable.getScale());
+
+                RectF           rect = getContentRect();
+
+                // restore scroll
+                float           x = 0, y = 0;
+                // Scaled content narrower than the view is centered, and the saved X is ignored.
+                // Otherwise the saved X is clamped using the rectangle at the restored scale.
+                if (rect.width() < w) {
+                    x = (iw - w) / 2;       // center on w
+                }
+                else {
+                    x = limitScrollX(_parcelable.getScrollX(), rect.width(), iw / 2);
+                }
+                if (rect.height() < h) {
+                    y = (ih - h) / 2;       // center on h
+                }
+                else {
+                    y = limitScrollY(_parcelable.getScrollY(), rect.height(), ih / 2);
+                }
+                setScrollX((int)x);
+                setScrollY((int)y);
+                _parcelable = null;
             }
         }
     }
@@ -390,8 +390,8 @@ public class UiScrollView extends FrameLayout {
     }
 
     private void adjustContentPos(int w, int h) {
-        // _parcelable is never cleared here, so once state is restored, every later layout and
-        // size change restores the saved scroll and scale again.
+        // _parcelable is cleared once the saved scroll and scale have been applied to a laid-out
+        // child, so later layouts and size changes do not restore them again.
         if (_parcelable != null) {
             restoreScroll(w, h);
         }
