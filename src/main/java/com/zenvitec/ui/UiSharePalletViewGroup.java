@@ -171,7 +171,7 @@ public class UiSharePalletViewGroup extends ViewGroup implements
 			unconect_p);
 		bkDrawable.addState(new int[]{
 			-android.R.attr.state_enabled,
-			-android.R.attr.state_selected, -android.R.attr.state_pressed},
+			-android.R.attr.state_pressed},
 			disable);
 		v.setBackgroundDrawable(bkDrawable);
 	}
