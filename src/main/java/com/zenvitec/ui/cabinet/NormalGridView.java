@@ -9,6 +9,9 @@ import android.view.View;
  */
 public class NormalGridView extends NoteListGridView {
 
+	private int mPendingResizes;
+	private int mSavedVisibility;
+
 	public NormalGridView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
@@ -26,7 +29,9 @@ public class NormalGridView extends NoteListGridView {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// The grid is hidden while the column count is recomputed, so the old layout does not
 		// flash at the new size. The previous visibility is restored afterwards.
-		final int visibility = getVisibility();
+		if (mPendingResizes++ == 0) {
+			mSavedVisibility = getVisibility();
+		}
 		setVisibility(View.INVISIBLE);
 		// The change is posted because changing the layout inside onSizeChanged would happen
 		// during the current layout pass.
@@ -38,7 +43,9 @@ public class NormalGridView extends NoteListGridView {
 				int culumns = w / CabinetDef.NORMAL_SELECTOR_WIDTH;
 				setNumColumns(culumns);
 				requestLayout();
-				setVisibility(visibility);
+				if (--mPendingResizes == 0) {
+					setVisibility(mSavedVisibility);
+				}
 			}
 		});
 	}
