@@ -555,6 +555,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         
         MainActivity.refreshSyncButton(_activity);
         
+        // Layout listeners removed in onPause are registered again here; removing first keeps a
+        // single registration after onCreateView has already added them.
+        _normalView.getViewTreeObserver().removeGlobalOnLayoutListener(_normalViewOnGlobalLayoutListener);
+        _normalView.getViewTreeObserver().addOnGlobalLayoutListener(_normalViewOnGlobalLayoutListener);
+        _detailView.getViewTreeObserver().removeGlobalOnLayoutListener(_detailViewOnGlobalLayoutListener);
+        _detailView.getViewTreeObserver().addOnGlobalLayoutListener(_detailViewOnGlobalLayoutListener);
+        _simpleView.getViewTreeObserver().removeGlobalOnLayoutListener(_simpleViewOnGlobalLayoutListener);
+        _simpleView.getViewTreeObserver().addOnGlobalLayoutListener(_simpleViewOnGlobalLayoutListener);
+        
         _isEditing = false;
     }
 
@@ -571,7 +580,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         _userDefaults.setValue("CabinetAscending", MainActivity.getNoteListAscending());
         
         // Removes the three layout listeners added in onCreateView. Because a retained fragment
-        // returns early from onCreateView, they are not added back on a later resume.
+        // returns early from onCreateView, onResume adds them back.
         ViewTreeObserver normalViewObserver = _normalView.getViewTreeObserver();
         normalViewObserver.removeGlobalOnLayoutListener(_normalViewOnGlobalLayoutListener);
         ViewTreeObserver detailViewObserver = _detailView.getViewTreeObserver();
