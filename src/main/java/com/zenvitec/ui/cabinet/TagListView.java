@@ -129,7 +129,8 @@ public class TagListView extends ListView implements AdapterView.OnItemLongClick
 	 * @param event
 	 */
 	private void storeMotionEvent(MotionEvent event) {
-		mActionDownEvent = event;
+		if (mActionDownEvent != null) mActionDownEvent.recycle();
+		mActionDownEvent = MotionEvent.obtain(event);
 	}
 
 	/**
