@@ -34,6 +34,7 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
 	
     public class ViewHolder {
         View _targetView;
+        TreeNode _node;
     	LinearLayout _rightPartLinearLayout;
     	LinearLayout _indentLinearLayout;
     }
@@ -99,7 +100,7 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
         treeToList();
         if(!_sourceList.isEmpty()) {
         	// The first top-level item starts selected; with an empty source list _selectedItem
-        	// stays null and getView or setSelectedItem would then throw on equals.
+        	// stays null until an item is selected.
         	_selectedItem = _sourceList.get(0);
         }
     	_res = CmUtils.getApplicationContext().getResources();
@@ -117,25 +118,25 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
 
 	@Override
     public void add(T object) {
-        // Appends to both the displayed list and the source list, but the tree is not rebuilt, so
-        // the next treeToList drops the new item until reinitialize is called.
+        // Appends to both the displayed list and the source list, then rebuilds the tree so the
+        // new item is shown.
         super.add(object);
         _sourceList.add(object);
-        notifyDataSetChanged();
+        reinitialize();
     }
 
     @Override
     public void remove(T object) {
         super.remove(object);
         _sourceList.remove(object);
-        notifyDataSetChanged();
+        reinitialize();
     }
 
     @Override
     public void clear() {
         super.clear();
         _sourceList.clear();
-        notifyDataSetChanged();
+        reinitialize();
     }
 
     /* (非 Javadoc)
@@ -446,8 +447,7 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
     	// 現在 List リストに表示されたアイテムのオブジェクト
     	T object = _targetList.get(position);
         TreeNode info = _objectToNodeMap.get(object);
-        // Throws if the row's object was never put into the node map, e.g. after add without
-        // reinitialize.
+        // Throws if the row's object was never put into the node map.
         final T item = info._targetObject;
         ViewHolder viewHolder;
 
@@ -476,6 +476,9 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
             result = top;
     	} else {
     		viewHolder = (ViewHolder)convertView.getTag();
+    		if( viewHolder._node != null && viewHolder._node._view == convertView ) {
+    			viewHolder._node._view = null;
+    		}
     		// Indent views from a recycled row go back to the pool before the row is re-indented.
     		for(int i=0; i<viewHolder._indentLinearLayout.getChildCount(); ++i) {
     			addLineView(viewHolder._indentLinearLayout.getChildAt(i));
@@ -505,8 +508,8 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
     		viewHolder._indentLinearLayout.addView(indentview);
     	}
 
-    	// Throws if _selectedItem is null.
-    	if(_selectedItem.equals(info._targetObject)) {
+    	// No row is highlighted while _selectedItem is null.
+    	if(_selectedItem != null && _selectedItem.equals(info._targetObject)) {
 			result.measure(0, 0);
 			Bitmap bmp = Bitmap.createScaledBitmap(_selectedBackGround, result.getMeasuredWidth(), result.getMeasuredHeight(),  false);
 			BitmapDrawable backGround = new BitmapDrawable(_res, bmp);
@@ -514,9 +517,10 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
     	} else {
     		result.setBackgroundDrawable(null);
     	}
-    	// Keeps the view for later background changes; a recycled view may be stored for several
-    	// nodes.
+    	// Keeps the view for later background changes; a recycled view is kept only by the node
+    	// it last showed.
     	info._view = result;
+    	viewHolder._node = info;
     	
     	updateTreeViewWidth(result);
     	
@@ -547,8 +551,8 @@ public abstract class TreeAdapter<T> extends ArrayAdapter<T> {
     	
     	boolean result = false;
     	
-    	// Returns true only when the selection changed; throws if no item was selected yet.
-    	if( !_selectedItem.equals( selectedItem) ) {
+    	// Returns true only when the selection changed.
+    	if( _selectedItem == null ? selectedItem != null : !_selectedItem.equals( selectedItem) ) {
     		
         	result = true;
         		
