@@ -333,23 +333,27 @@ public class ChangePassword extends UiDialog{
                    @Override
                    public void run()
                    {
-                       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.UiAlertDialogTheme);
-                       alertDialogBuilder.setMessage(getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_1));
-                       alertDialogBuilder.setPositiveButton(getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener() {
+                       final ChangePassword current = _instance;
+                       if (current == null || current.getActivity() == null) {
+                           return;
+                       }
+                       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(current.getActivity(), R.style.UiAlertDialogTheme);
+                       alertDialogBuilder.setMessage(current.getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_1));
+                       alertDialogBuilder.setPositiveButton(current.getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int id)
                            {
-                               // Through getInstance, OK dismisses whichever ChangePassword is
-                               // current, not necessarily the one that sent the request.
-                               ChangePassword pasDialog = ChangePassword.getInstance();
-                               pasDialog.dismiss();
+                               // OK dismisses whichever ChangePassword is current, if any, not
+                               // necessarily the one that sent the request.
+                               ChangePassword pasDialog = _instance;
+                               if (pasDialog != null) pasDialog.dismiss();
                            }
                        });
                        // Cancelling this alert skips the OK handler, so the dialog stays open with
                        // its input still disabled.
                        alertDialogBuilder.setCancelable(true);
                        UiAlertDialog alertDialog = new UiAlertDialog(alertDialogBuilder);
-                       alertDialog.show(getActivity().getFragmentManager(), "ChangePassword_showMsgDialog");
+                       alertDialog.show(current.getActivity().getFragmentManager(), "ChangePassword_showMsgDialog");
                 	}}
                 );
             } else {
@@ -357,7 +361,10 @@ public class ChangePassword extends UiDialog{
                 	@Override
                 	public void run()
                 	{
-                		ChangePassword pasDialog = ChangePassword.getInstance();
+                		ChangePassword pasDialog = _instance;
+                		if (pasDialog == null) {
+                			return;
+                		}
                 		// The error is reported first and then input is enabled again so the user
                 		// can retry.
                 		CabinetUserUtils.analiseCabinetUserError(pasDialog.getActivity(), csResponse);
@@ -388,23 +395,27 @@ public class ChangePassword extends UiDialog{
 		        	@Override
 		            public void run()
 		        	{
-		            	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(),R.style.UiAlertDialogTheme);
-		            	alertDialogBuilder.setMessage( getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_2) );
-		            	alertDialogBuilder.setPositiveButton( getResources().getString(R.string.Msg_OK),
+		            	final ChangePassword current = _instance;
+		            	if (current == null || current.getActivity() == null) {
+		            		return;
+		            	}
+		            	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(current.getActivity(),R.style.UiAlertDialogTheme);
+		            	alertDialogBuilder.setMessage( current.getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_2) );
+		            	alertDialogBuilder.setPositiveButton( current.getResources().getString(R.string.Msg_OK),
 						new DialogInterface.OnClickListener() {
 		            		public void onClick(DialogInterface dialog,int id)
 		            		{
 		            			// After the reset mail is requested the dialog stays open. Only
 		            			// the inputs are enabled again.
-		            			ChangePassword pasDialog = ChangePassword.getInstance();
-		            			pasDialog.setInputControlEnabled(true);
+		            			ChangePassword pasDialog = _instance;
+		            			if (pasDialog != null) pasDialog.setInputControlEnabled(true);
 		            		}
 		            	});
 		            	// Cancelling this alert leaves the inputs disabled, because re-enabling
 		            	// happens only in the OK handler.
 		            	alertDialogBuilder.setCancelable(true);
 		            	UiAlertDialog alertDialog = new UiAlertDialog(alertDialogBuilder);
-		            	alertDialog.show(getActivity().getFragmentManager(), "ForgotPass_showMsgDialog");
+		            	alertDialog.show(current.getActivity().getFragmentManager(), "ForgotPass_showMsgDialog");
 		        	}
 		        });
         	} else {
@@ -412,7 +423,10 @@ public class ChangePassword extends UiDialog{
                    @Override
                    public void run()
                    {
-                       ChangePassword pasDialog = ChangePassword.getInstance();
+                       ChangePassword pasDialog = _instance;
+                       if (pasDialog == null) {
+                           return;
+                       }
                        
                        // errorCode -200 is not reported here. Input is still enabled again in
                        // every failure case.
