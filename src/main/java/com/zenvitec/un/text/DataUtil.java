@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -243,7 +244,7 @@ public class DataUtil {
     //色変換：UIColorをCSS RGBAカラー文字列に変換（アルファを含む）.
     public static String createCSSRgbaColorStringFromUIColor(int color) {
         // For example, opaque red becomes "rgba(1.000, 0.000, 0.000, 1.000)".
-        return String.format(FORMAT_RGBA_COLOR_VALUE, (Color.red(color)/255f), (Color.green(color)/255f), (Color.blue(color)/255f), (Color.alpha(color)/255f));
+        return String.format(Locale.US, FORMAT_RGBA_COLOR_VALUE, (Color.red(color)/255f), (Color.green(color)/255f), (Color.blue(color)/255f), (Color.alpha(color)/255f));
     }
 
     //番号付きリストスタイルの値をCSS指定文字列に変換
