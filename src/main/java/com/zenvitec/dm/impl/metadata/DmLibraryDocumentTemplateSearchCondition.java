@@ -348,14 +348,20 @@ public class DmLibraryDocumentTemplateSearchCondition extends	DmSearchCondition
 				appendFlag = true;				
 				wh.le("useDate", _useDateTo);
 			}
-			if (_useDateIsNotNULL != BOOL3_UNDEF) {
+			if (_useDateIsNotNULL == BOOL3_FALSE) {
+				// FALSE matches rows without a use date (null or not after epoch); or() takes its
+				// two clauses from the stack, so the and() joins it afterwards.
+				wh.or(wh.isNull("useDate"), wh.le("useDate", undef));
+				if (appendFlag == true) {
+					wh.and(2);
+				}
+				appendFlag = true;
+			} else if (_useDateIsNotNULL != BOOL3_UNDEF) {
 				if (appendFlag == true) {
 					wh.and();
 				}
 				appendFlag = true;
-				// Any value other than UNDEF, including FALSE, adds useDate > epoch. There is no
-				// "is null" branch, and unset useDate rows are expected to hold the epoch rather
-				// than SQL NULL.
+				// Any other value than UNDEF adds useDate > epoch.
 				wh.gt("useDate", undef);
 			}
 			if (_bookmarked != BOOL3_UNDEF) {
