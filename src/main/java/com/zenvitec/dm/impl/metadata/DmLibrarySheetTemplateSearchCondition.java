@@ -39,8 +39,8 @@ public class DmLibrarySheetTemplateSearchCondition extends DmSearchCondition {
 	private Date 		_useDateFrom;		// 使用日時From
 	private Date 		_useDateTo;			// 使用日時To
 	/**
-	 * Any value other than BOOL3_UNDEF, including BOOL3_FALSE, enables the "useDate is set"
-	 * filter; the value itself is not otherwise read.
+	 * BOOL3_FALSE matches rows without a use date; any other value than BOOL3_UNDEF enables the
+	 * "useDate is set" filter.
 	 */
 	private int 		_useDateIsNotNULL;	// 使用日時がNULLでない
 	private int 		_bookmarked;		// ブックマークである(3値論理)
@@ -447,7 +447,12 @@ public class DmLibrarySheetTemplateSearchCondition extends DmSearchCondition {
 				needAnd = true;
 				predicate.le("useDate", _useDateTo);
 			}
-			if(_useDateIsNotNULL != DmLibrarySheetTemplateSearchCondition.BOOL3_UNDEF) {
+			if(_useDateIsNotNULL == DmLibrarySheetTemplateSearchCondition.BOOL3_FALSE) {
+				// 使用日がないもののみ (or() takes its two clauses from the stack, so the and() joins it afterwards)
+				predicate.or(predicate.isNull("useDate"), predicate.le("useDate", NULLDATE));
+				if(needAnd) predicate.and(2);
+				needAnd = true;
+			} else if(_useDateIsNotNULL != DmLibrarySheetTemplateSearchCondition.BOOL3_UNDEF) {
 				// 使用日が有効なもののみ
 				if(needAnd) predicate.and();
 				needAnd = true;
