@@ -14,6 +14,7 @@ import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.df.controller.DfUtility;
 import com.zenvitec.dm.fw.metadata.DmManagedObjectBase;
 import com.zenvitec.dm.fw.metadata.DmSortCondition;
+import com.zenvitec.dm.impl.contents.DmDocumentThumbnailsCacheManager;
 import com.zenvitec.dm.impl.metadata.DmDocumentMetaDataManager;
 import com.zenvitec.dm.impl.metadata.DmDocumentSearchCondition;
 import com.zenvitec.dm.impl.metadata.DmDocumentSyncDataManager;
@@ -140,5 +141,29 @@ public class DocumentMetaDataStoreTest {
         assertNotNull(dm.getDocumentInfo(docId));
         assertTrue(DmDocumentSyncDataManager.getInstance().containsNewSyncInfo(docId));
         assertEquals(Arrays.asList((Object) "work"), dm.getTagIdListForDocument(docId));
+    }
+
+    @Test
+    public void aNoteWithNoThumbnailYetIsCopiedWhole() {
+        String original = note("Copy Source");
+        IDmDocumentEditor copy = dm.copyDocument(original);
+        String copyId = copy.getDocumentID();
+        dm.closeDocument(copy, DmDocumentManagerCloseMode.Discard);
+
+        assertNotNull(dm.getDocumentInfo(copyId));
+        assertTrue(DmDocumentSyncDataManager.getInstance().containsNewSyncInfo(copyId));
+        assertEquals(2, dm.getDocumentIDs(null, byTitle("Copy Source", "title", true)).size());
+    }
+
+    @Test
+    public void aCopiedNoteKeepsEachPageThumbnailOnItsOwnPage() {
+        DmDocumentThumbnailsCacheManager thumbs = DmDocumentThumbnailsCacheManager.getInstance();
+        // page 2 has no thumbnail yet
+        ArrayList<byte[]> pages = new ArrayList<byte[]>(Arrays.asList("one".getBytes(), null, "three".getBytes()));
+        assertTrue(thumbs.savePageThumbnailFromList(pages, "thumb-source"));
+        assertTrue(thumbs.copyPageThumbnails("thumb-source", "thumb-copy"));
+
+        assertNull(thumbs.getCacheData("thumb-copy", "pagethmb.2"));
+        assertEquals("three", new String(thumbs.getCacheData("thumb-copy", "pagethmb.3")));
     }
 }
