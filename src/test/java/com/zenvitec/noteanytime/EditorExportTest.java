@@ -152,9 +152,8 @@ public class EditorExportTest {
 		}
 	}
 
-	@Test
-	public void noteIsSentAsPdfJpegZippedXmlAndText() throws Exception {
-		// a line typed into a text unit through the input connection the keyboard gets
+	/** Types the text into a new text unit through the input connection the keyboard gets, then goes back to the pen. */
+	private void typeIntoATextUnit(String text) throws Exception {
 		CmContext mode = new CmContext();
 		mode.setExtData("index", NtNoteController.NoteMode.TEXT);
 		window.getCommandManager().execCommand(NtCommand.CMD_SET_NOTEMODE, mode);
@@ -163,10 +162,16 @@ public class EditorExportTest {
 		touchAt(viewport, viewport.getWidth() * 0.3f, viewport.getHeight() * 0.3f);
 		waitFor("text unit focused", () -> window.getMainSheet().getFocusUnit() instanceof UnTextUnit);
 		View input = ((UnTextUnit) window.getMainSheet().getFocusUnit()).getViewForSoftInput();
-		input.onCreateInputConnection(new EditorInfo()).commitText("minutes of the meeting", 1);
+		input.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
 		mode.setExtData("index", NtNoteController.NoteMode.PEN);
 		window.getCommandManager().execCommand(NtCommand.CMD_SET_NOTEMODE, mode);
 		idle();
+	}
+
+	@Test
+	public void noteIsSentAsPdfJpegZippedXmlAndText() throws Exception {
+		// a line typed into a text unit through the input connection the keyboard gets
+		typeIntoATextUnit("minutes of the meeting");
 
 		window.getCommandManager().execCommand(NtCommand.CMD_NEW_PAGE, null);
 		File pdf = stream(send(R.id.typePdfBtn, "application/pdf"));
@@ -253,5 +258,23 @@ public class EditorExportTest {
 		waitFor("print job", () -> !jobs.isEmpty());
 		assertNotNull("the document adapter", jobs.get(0)[1]);
 		assertEquals(editor.getPackageName(), jobs.get(0)[3]);
+	}
+
+	@Test
+	public void aLineEndingInALineBreakIsKeptInTheZippedXml() throws Exception {
+		// a line typed into a text unit that ends in a line break inside its paragraph (U+2028)
+		typeIntoATextUnit("first line\u2028");
+
+		File atdoc = stream(send(R.id.typeNoteAnytimeBtn, "application/vnd.zenvitec.atdoc"));
+		String text = null;
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(atdoc)) {
+			for (java.util.zip.ZipEntry e : java.util.Collections.list(zip.entries())) {
+				if (e.getName().startsWith("text.")) {
+					text = new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+		}
+		assertNotNull("the text unit's file", text);
+		assertTrue("the line is in the note's file: " + text, text.contains("first line"));
 	}
 }
