@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.cm.IntentContent;
 import com.zenvitec.cm.PBE;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.dm.DmDocumentManager;
@@ -286,5 +287,12 @@ public class OpenOutsideContentTest {
 		// drawn into the page thumbnail that saving takes
 		window.closeDocument(NtEditorWindowController.DiscardOption.Yes);
 		editor.finish();
+	}
+
+	@Test
+	public void imageSharedWithoutAStreamGivesNoContent() {
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("image/png");
+		assertNull(IntentContent.getContentForSend(send, RuntimeEnvironment.getApplication().getContentResolver(), ".jpg"));
 	}
 }

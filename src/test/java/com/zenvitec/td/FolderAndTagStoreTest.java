@@ -426,4 +426,26 @@ public class FolderAndTagStoreTest {
         sync.join();
         assertTrue(rows > 0);
     }
+
+    @Test
+    public void aTagIsReadWhileNoTagOrderIsStored() {
+        // as the import adds tags: the tags and their order cleared first, then the tag rows only
+        TdTaggedDriveDAO dao = TdTaggedDriveDAO.getInstance();
+        dao.openDB();
+        try {
+            dao.beginTransaction();
+            dao.removeTagAll();
+            HashMap<String, String> tagDef = new HashMap<String, String>();
+            tagDef.put("TAGNAME", "A");
+            tagDef.put("DISPLAYNAME", "A");
+            tagDef.put("COLOR", "1");
+            dao.addTag(tagDef);
+            dao.commit();
+        } finally {
+            dao.closeDBQuietly();
+        }
+        TdTagInfoBean tag = dm.getTag("A");
+        assertEquals("A", tag.tagId);
+        assertEquals(-1L, tag.order);
+    }
 }

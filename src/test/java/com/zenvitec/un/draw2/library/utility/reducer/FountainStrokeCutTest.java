@@ -144,4 +144,17 @@ public class FountainStrokeCutTest {
             assertEquals(piece.bezierPoints().get(i).y - 20, movedPiece.bezierPoints().get(i).y, 1e-3f);
         }
     }
+
+    @Test
+    public void aOnePointStrokeGetsItsCurve() {
+        // a dot: one pen point
+        DrUtFountainReducer reducer = new DrUtFountainReducer();
+        reducer.setDelta(1.5f);
+        PointArray input = new PointArray();
+        input.add(new PointF(10, 20));
+        reducer.setPoints(input);
+        assertTrue(reducer.reducePoints());
+        assertTrue(reducer.updateBezierPoints());
+        assertEquals(3, reducer.bezierPoints().size());
+    }
 }
