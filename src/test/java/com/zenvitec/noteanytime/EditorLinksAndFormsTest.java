@@ -21,9 +21,13 @@ import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtJumpLocation;
+import com.zenvitec.nt.NtLinkJump;
 import com.zenvitec.nt.itemlist.NtJumpList;
 import com.zenvitec.ui.library.item.LibraryPartView;
 import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +156,26 @@ public class EditorLinksAndFormsTest {
 
 		command(NtCommand.CMD_UNDO);
 		assertEquals(pages, window.getMainSheet().getNumberOfPages());
+	}
+
+	@Test
+	public void aPlaceKeptWhereTheLocaleWritesDecimalCommasIsReadBackAsKept() throws Exception {
+		Locale was = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			tap(editor.findViewById(R.id.bottombar_jump));
+			keepPlace(editor.getJumpList());
+			NtJumpLocation kept = window.getMainSheet().getLinkJumpManager().getLinks().get(0);
+			// the note stores the place as its url and reads it back from there
+			NtJumpLocation read = NtLinkJump.linkJumpWithURLString(kept.toURLString());
+			assertEquals(kept.toURLString(), kept.getSize().width, read.getSize().width, 0.01);
+			assertEquals(kept.toURLString(), kept.getSize().height, read.getSize().height, 0.01);
+			assertEquals(kept.getOffset().x, read.getOffset().x, 0.01);
+			assertEquals(kept.getOffset().y, read.getOffset().y, 0.01);
+			assertEquals(kept.getScale(), read.getScale(), 0.0001);
+		} finally {
+			Locale.setDefault(was);
+		}
 	}
 
 }
