@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelFactory;
 import com.zenvitec.df.model.ModelManagerFactory;
+import com.zenvitec.df.model.ModelManagerSaveContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,5 +127,29 @@ public class SqlDatabaseModelTest {
             assertEquals(19, e.getErrorCode() & 0xff);   // SQLITE_CONSTRAINT, rolled back
         }
         assertEquals(1, count());
+    }
+
+    @Test
+    public void nullColumnsComeBackFromTheNotesXmlAndAreSaved() throws Exception {
+        db.executeUpdate("INSERT INTO t (id, name, data, flag) VALUES (?, ?, ?, ?)", 1, null, null, null);
+        File xml = new File(tmp.getRoot(), "tags.xml");
+        IModelManager manager = ModelManagerFactory.newModelManager(new File(tmp.getRoot(), "export.state"), null);
+        SqlModel model = (SqlModel) manager.newModel("$sqldb");
+        model.setDatabaseFilePath(new File(tmp.getRoot(), "db/tags.sqlite").getPath());
+        model.registTableName("t", Arrays.asList(
+                "CREATE TABLE IF NOT EXISTS t (id INTEGER PRIMARY KEY, name TEXT, data BLOB, at REAL, score REAL, flag INTEGER)"));
+        model.writeTo(xml, null);   // as the note export writes it
+
+        IModelManager imported = ModelManagerFactory.newModelManager(new File(tmp.getRoot(), "imported.state"), null);
+        SqlModel back = (SqlModel) imported.newModel("$sqldb");
+        back.setDatabaseFilePath(new File(tmp.getRoot(), "db/imported.sqlite").getPath());
+        back.readFrom(xml, null);   // as the note import reads it
+        SqlResultSet rs = back.getSqlDatabase().executeQuery("SELECT name, flag FROM t");
+        assertTrue(rs.next());
+        assertEquals(SqlColumnType.SQL_COLUMN_TYPE_NULL, rs.type(1));
+        assertEquals(SqlColumnType.SQL_COLUMN_TYPE_NULL, rs.type(2));
+        rs.close();
+        ((SqlModelImpl) back).rememberContentModified();
+        imported.ensureSavedToStateData(new ModelManagerSaveContext());   // the imported note is saved
     }
 }
