@@ -46,6 +46,9 @@ import com.zenvitec.nt.NtUserDefaults;
 import com.zenvitec.nt.NtUserDefaultsConstants;
 import com.zenvitec.sd.SdDriveDocumentManager;
 import com.zenvitec.sd.SdDriveManager;
+import com.zenvitec.sd.SdErrCode;
+import com.zenvitec.sd.SdError;
+import com.zenvitec.sd.SdFailureBlock;
 import com.zenvitec.sd.SdSuccessBlock;
 import com.zenvitec.sd.beans.SdDriveBean;
 import com.zenvitec.stubs.server.CloudServer;
@@ -735,6 +738,40 @@ public class CloudCabinetTest {
 		assertEquals(sent, revision.call());
 		sync();
 		assertFalse(sent.equals(revision.call()));
+
+		signOut();
+	}
+
+	@Test
+	public void aDriveNoteWhoseFileWasMissingOpensOnceItIsBack() throws Exception {
+		start();
+		CloudServer.User hal = cloud.register("hal@example.org", "secret-hal", "Hal");
+		String driveId = cloud.createDrive(hal, "Shelf");
+		logIn(signIn(), "hal@example.org", "secret-hal");
+		waitFor("logged in", () -> user().alreadyLogined);
+		sync();
+		SdDriveDocumentManager notes = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
+		String[] copied = new String[1];
+		notes.copyDocumentFromLocalDrive(note("Minutes"), new ArrayList<String>(), new SdSuccessBlock() {
+			@Override public Void call() { copied[0] = (String) getArgument().get("documentId"); return null; }
+		}, null);
+
+		// the note's file is not there: opening it fails; once the file is back, the note opens
+		File contents = new File(notes.contentsPathWithDocId(copied[0]));
+		File aside = new File(tmp.getRoot(), "aside.contents");
+		assertTrue(contents.renameTo(aside));
+		SdError[] failed = new SdError[1];
+		notes.editDocument(copied[0], false, null, new SdFailureBlock() {
+			@Override public Void call() { failed[0] = getArgument(); return null; }
+		});
+		assertEquals(SdErrCode.DocumentNotFoundError, failed[0].getErrCode());
+		assertTrue(aside.renameTo(contents));
+		IDmDocumentEditor[] editor = new IDmDocumentEditor[1];
+		notes.editDocument(copied[0], false, new SdSuccessBlock() {
+			@Override public Void call() { editor[0] = (IDmDocumentEditor) getArgument().get("editor"); return null; }
+		}, null);
+		assertNotNull("not left locked", editor[0]);
+		notes.closeDocument(editor[0], DmDocumentManagerCloseMode.Discard, null, null);
 
 		signOut();
 	}
