@@ -18,6 +18,7 @@ import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
+import com.zenvitec.df.sprite.Sprite;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
@@ -178,4 +179,25 @@ public class EditorLinksAndFormsTest {
 		}
 	}
 
+	@Test
+	public void aFormUnitsContentShownAndWidenedAfterItsFirstDrawingIsDrawn() {
+		// as UnFormBase builds a form unit: a clipping sprite holding its content, hidden until placed
+		Sprite unit = new Sprite();
+		unit.setClipping(true);
+		unit.setWidth(20);
+		unit.setHeight(20);
+		unit.getGraphics().drawRect(0, 0, 10, 10);
+		Sprite content = new Sprite();
+		content.setVisible(false);
+		content.getGraphics().drawRect(0, 0, 150, 150);
+		unit.addChild(content);
+		assertEquals("drawn before it is placed", 10, unit.getBounds().right, 1);
+		// placed (setGeometricProps): widened, then its content shown
+		unit.setWidth(200);
+		unit.setHeight(200);
+		content.setVisible(true);
+		// paintContent skips what lies outside these bounds
+		assertEquals(150, unit.getBounds().right, 1);
+		assertEquals(150, unit.getBounds().bottom, 1);
+	}
 }
