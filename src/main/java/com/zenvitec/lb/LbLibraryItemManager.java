@@ -921,8 +921,11 @@ public class LbLibraryItemManager {
 				String jsonStr = new String((byte[])loginInfo.get("contents"), "UTF-8");
 				CmLog.debug("[LbLibraryItemManager] Retry login responce : " + jsonStr);
 				result = (String)CmJson.createMapFromJson(new JSONObject(jsonStr)).get("result");
-				if (result != null && Integer.parseInt(result) == 0) {	// ステータスコードが0の場合(ログインに成功した時)
-					return downloadProductInner(retDic, downloadFile, productId, productURL, progressDialog);	// ダウンロードもう一回
+				if (result != null && Integer.parseInt(result) == 0 && !retDic.containsKey("loginRetried")) {	// ステータスコードが0の場合(ログインに成功した時)
+					retDic.put("loginRetried", Boolean.TRUE);
+					retDic = downloadProductInner(retDic, downloadFile, productId, productURL, progressDialog);	// ダウンロードもう一回
+					retDic.remove("loginRetried");
+					return retDic;
 				}
 			}
 			if (message != null) {
@@ -945,7 +948,8 @@ public class LbLibraryItemManager {
 			return true;
 		}
 		Date date = dateFromJsonPartDic(jsonPartDic, "updateDate");
-		return (date != null && date.after(itemMeta.getUpdate())) || (itemMeta.isTrial() && !isTrial);
+		return (date != null && (itemMeta.getUpdate() == null || date.after(itemMeta.getUpdate())))
+				|| (itemMeta.isTrial() && !isTrial);
 	}
 
 	@SuppressWarnings("unchecked")
