@@ -875,14 +875,16 @@ public class LbLibraryBgImageManager
                         String result = (String)jsonDic.get("result");
                         // After login, only result "0" counts as success; on failure the message
                         // comes from the first reply, not from the login reply.
-                        if (result == null || (Integer.parseInt(result) != 0)){
+                        if (result == null || (Integer.parseInt(result) != 0) || retDic.containsKey("loginRetried")){
                             String message = (String)originalJsonDic.get("message");
                             if (message != null) {
                                 retDic.put("errorMessage", message);
                             }
                         } else {
                             // download
+                            retDic.put("loginRetried", Boolean.TRUE);
                             retDic = downloadProductInner(retDic, downloadFile, productId, productURL, progressDialog);
+                            retDic.remove("loginRetried");
                         }
                     }
                 }
