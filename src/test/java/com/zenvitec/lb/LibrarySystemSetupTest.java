@@ -11,7 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -65,5 +70,23 @@ public class LibrarySystemSetupTest {
         // a version up installs them again, once
         assertTrue(items.setupSystemItem(true, true));
         assertEquals(1, parts(items.loadPageDataArray(), LbPageType.LbPageType_SYSTEM).size());
+    }
+
+    /** A store sheet kept without dates has no update date; the store's newer part of it is then an update, no crash. */
+    @Test
+    public void aSheetKeptWithoutDatesTakesTheStoresNewerPart() throws Exception {
+        LbLibrarySheetTemplateManager sheets = LbLibrarySheetTemplateManager.getInstance();
+        Map<String, Object> part = new HashMap<String, Object>();
+        part.put("entityId", "store-sheet-001");
+        Map<String, Object> product = new HashMap<String, Object>();
+        product.put("p_id", "pack1");
+        product.put("p_isFree", "1");
+        product.put("p_partsArray", new ArrayList<Object>(Arrays.asList(Collections.singletonMap("entityId", "store-sheet-001"))));
+        File file = File.createTempFile("sheet", ".state");
+        Files.write(file.toPath(), "sheet".getBytes(StandardCharsets.UTF_8));
+        assertTrue(sheets.registerLibrarySheetTemplateFromFile(file,
+                sheets.createLibraryDownloadSheetTemplateMetaData(part, product, false, "en"), "store-sheet-001", false));
+        part.put("updateDate", "2026-02-01T00:00:00.000Z");
+        assertTrue(sheets.needUpdate("store-sheet-001", part, false));
     }
 }
