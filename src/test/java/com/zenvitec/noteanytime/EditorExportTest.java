@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.sprite.Viewport;
+import com.zenvitec.ex.SendDialog;
 import com.zenvitec.lb.LbLibraryBgImageManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
@@ -276,5 +277,13 @@ public class EditorExportTest {
 		}
 		assertNotNull("the text unit's file", text);
 		assertTrue("the line is in the note's file: " + text, text.contains("first line"));
+	}
+
+	/** The send dialog as the system makes it again (its no-argument constructor) starts bare, with no crash. */
+	@Test
+	public void aSendDialogTheSystemMakesAgainStarts() throws Exception {
+		new SendDialog().show(editor.getFragmentManager(), "SendDialog");
+		idle();
+		assertTrue(dialog(editor, "SendDialog").getDialog().isShowing());
 	}
 }
