@@ -65,8 +65,8 @@ class TdTagInfoManagerForImporter extends TdTagInfoManager {
 		} catch( Exception e ) {
 			TdUtils.rollbackQuietly( dao );
 			// Unlike the folder importer, failures here are rethrown as CmException, wrapping the
-			// cause, after the rollback; a null exception message would throw inside the catch.
-			if( e.getMessage().startsWith("TdTaggedDriveDAO::") ) {
+			// cause, after the rollback, a null exception message included.
+			if( e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::") ) {
 				CmLog.error( "[TdTagInfoManagerForImporter] :: ERROR setTagOrder: SQL error." );
 				throw new CmException( "[TdTagInfoManagerForImporter] :: ERROR setTagOrder SQLException.", e );
 			} else {
@@ -106,7 +106,7 @@ class TdTagInfoManagerForImporter extends TdTagInfoManager {
 			}
 		} catch( Exception e ) {
 			TdUtils.rollbackQuietly( dao );
-			if( e.getMessage().startsWith("TdTaggedDriveDAO::") ) {
+			if( e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::") ) {
 				CmLog.error( "[TdTagInfoManager] :: ERROR createTagInfoAll: SQL error." );
 				throw new CmException( "[TdTagInfoManager] :: ERROR createTagInfoAll SQLException.", e );
 			} else {
