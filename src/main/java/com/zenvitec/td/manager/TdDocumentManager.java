@@ -79,9 +79,8 @@ public class TdDocumentManager {
             TdUtils.rollbackQuietly( dao );
 
             // Messages starting with "TdTaggedDriveDAO::" come from the DAO and are logged without
-            // their text; others are logged in full. An exception with a null message fails here
-            // with a NullPointerException instead of the CmException.
-            if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+            // their text; others, and those with a null message, are logged in full.
+            if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
             {
                 CmLog.error( "[TdDocumentManager] :: ERROR addDocument: SQL error." );
             }
@@ -132,7 +131,7 @@ public class TdDocumentManager {
             // rollback
             TdUtils.rollbackQuietly( dao );
 
-            if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+            if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
             {
                 CmLog.error( "[TdDocumentManager] :: ERROR removeDocument: SQL error." );
             }
@@ -181,7 +180,7 @@ public class TdDocumentManager {
             // rollback
             TdUtils.rollbackQuietly( dao );
 
-            if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+            if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
             {
                 CmLog.error( "[TdDocumentManager] :: ERROR setTagToDocument: SQL error." );
             }
@@ -218,7 +217,7 @@ public class TdDocumentManager {
         }
         catch (Exception ex)
         {
-            if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+            if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
             {
                 CmLog.error( "[TdDocumentManager] :: ERROR getTagIdsForDocument: SQL error." );
 
@@ -265,7 +264,7 @@ public class TdDocumentManager {
             // rollback
             TdUtils.rollbackQuietly( dao );
 
-            if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+            if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
             {
                 CmLog.error( "[TdDocumentManager] :: ERROR appendTagToDocument: SQL error." );
             }
