@@ -73,7 +73,7 @@ public class TdDocumentManagerTransaction {
             }
             catch(Exception ex)
             {
-                if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+                if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
                 {
                     CmLog.error( "[TdDocumentManagerTransaction] :: ERROR removeDocument: SQL error." );
                     throw new CmException( "[TdDocumentManagerTransaction] :: ERROR removeDocument SQLException.", ex );
@@ -114,7 +114,7 @@ public class TdDocumentManagerTransaction {
                 }
                 catch(Exception ex)
                 {
-                    if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+                    if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
                     {
                         // These log and exception texts name getTagInfoAll even though they come
                         // from existsDocument.
@@ -208,7 +208,7 @@ public class TdDocumentManagerTransaction {
             }
             catch (Exception ex)
             {
-                if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+                if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
                 {
                     CmLog.error( "[TdDocumentManagerTransaction] :: ERROR getTagIdsForDocument: SQL error." );
                     throw new CmException( "[TdDocumentManagerTransaction] :: ERROR getTagIdsForDocument SQLException.", ex );
@@ -287,7 +287,7 @@ public class TdDocumentManagerTransaction {
             }
             catch( Exception ex )
             {
-                if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+                if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
                 {
                     CmLog.error( "[TdDocumentManagerTransaction] :: ERROR addDocumentCore: SQL error." );
                     throw new CmException( "[TdDocumentManagerTransaction] :: ERROR addDocumentCore SQLException.", ex );
@@ -406,7 +406,7 @@ public class TdDocumentManagerTransaction {
             }
             catch (Exception ex)
             {
-                if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+                if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
                 {
                     CmLog.error( "[TdDocumentManagerTransaction] :: ERROR setTagToDocumentCore: SQL error." );
                     throw new CmException( "[TdDocumentManagerTransaction] :: ERROR setTagToDocumentCore SQLException.", ex );
@@ -463,7 +463,7 @@ public class TdDocumentManagerTransaction {
                 }
                 catch(Exception ex)
                 {
-                    if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+                    if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
                     {
                         CmLog.error( "[TdDocumentManagerTransaction] :: ERROR resetSyncDataForDocmentInfo: SQL error." );
                         throw new CmException( "[TdDocumentManagerTransaction] :: ERROR resetSyncDataForDocmentInfo SQLException.", ex );
@@ -519,7 +519,7 @@ public ArrayList<String> getDocumentIdsForTag(String tagId, TdTaggedDriveDAO dao
 		}
 		catch(Exception ex)
 		{
-			if ( ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
+			if ( ex.getMessage() != null && ex.getMessage().startsWith( "TdTaggedDriveDAO::" ) )
 			{
                 CmLog.error( "[TdDocumentManagerTransaction] :: ERROR getDocumentIdsForTag: SQL error." );
                 throw new CmException( "[TdDocumentManagerTransaction] :: ERROR getDocumentIdsForTag SQLException.", ex );
