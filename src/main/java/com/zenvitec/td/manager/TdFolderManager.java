@@ -62,7 +62,7 @@ public class TdFolderManager {
 			// A null exception message makes this check throw a NullPointerException from inside
 			// the catch, skipping the log and the CmException below; the rollback above has
 			// already run.
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR getFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR getFolder:"
@@ -95,7 +95,7 @@ public class TdFolderManager {
 			dao.openDB();
 			bean = this.m_transactionManager.getFolder(absPath, dao);
 		} catch (Exception e) {
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR getFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR getFolder:"
@@ -190,7 +190,7 @@ public class TdFolderManager {
 			dao.openDB();
 			ret = this.m_transactionManager.existsFolder(absPath, dao);
 		} catch (Exception e) {
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR existsFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR existsFolder:"
@@ -217,7 +217,7 @@ public class TdFolderManager {
 			ret = this.m_transactionManager.existsDocumentInFolder(docId,
 					absPath, dao);
 		} catch (Exception e) {
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR existsDocumentInFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR existsDocumentInFolder:"
@@ -250,7 +250,7 @@ public class TdFolderManager {
 			}
 		} catch (Exception e) {
 			TdUtils.rollbackQuietly(dao);
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR removeLeafFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR removeLeafFolder:"
@@ -278,7 +278,7 @@ public class TdFolderManager {
 			dao.openDB();
 			ret = this.m_transactionManager.isLeafFolder(absPath, dao);
 		} catch (Exception e) {
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR isLeafFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR isLeafFolder:"
@@ -304,7 +304,7 @@ public class TdFolderManager {
 			dao.openDB();
 			ret = this.m_transactionManager.getFolderSiblingCouunt(absPath, dao);
 		} catch (Exception e) {
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR getFolderSiblingCount: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR getFolderSiblingCount:"
@@ -330,7 +330,7 @@ public class TdFolderManager {
 			dao.openDB();
 			ret = this.m_transactionManager.getAvailableTagNamesInFolder(absPath, dao);
 		} catch (Exception e) {
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR getAvailableTagNamesInFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR getAvailableTagNamesInFolder:"
@@ -358,7 +358,7 @@ public class TdFolderManager {
 			}
 		} catch (Exception e) {
 			TdUtils.rollbackQuietly(dao);
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR setCurrentFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR setCurrentFolder:"
@@ -387,7 +387,7 @@ public class TdFolderManager {
 			dao.openDB();
 			ret = this.m_transactionManager.getCurrentFolder(dao);
 		} catch (Exception e) {
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR getCurrentFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR getCurrentFolder:"
@@ -419,7 +419,7 @@ public class TdFolderManager {
 			}
 		} catch (Exception e) {
 			TdUtils.rollbackQuietly(dao);
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR removeCurrentFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR removeCurrentFolder:"
@@ -453,7 +453,7 @@ public class TdFolderManager {
 			}
 		} catch (Exception e) {
 			TdUtils.rollbackQuietly(dao);
-			if (e.getMessage().startsWith("TdTaggedDriveDAO::")) {
+			if (e.getMessage() != null && e.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdFolderManager] :: ERROR reOrderSubFolder: SQL error.");
 			} else {
 				CmLog.error("[TdFolderManager] :: ERROR reOrderSubFolder:"
