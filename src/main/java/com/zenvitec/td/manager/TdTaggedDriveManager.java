@@ -104,7 +104,7 @@ public class TdTaggedDriveManager {
         } catch (Exception ex) {
             // DAO failures are told apart from others only by this message prefix, and they map to
             // SQLError.
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR checkCopyDocument: SQL error.");
                 return  TdErrorCode.SQLError;
             }
@@ -143,7 +143,7 @@ public class TdTaggedDriveManager {
             return true;
             
         } catch (Exception ex) {
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR checkCopyDocument: SQL error.");
                 return false;
             }
@@ -215,7 +215,7 @@ public class TdTaggedDriveManager {
                 }
             }
         } catch (Exception ex) {
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR tranCopyDocument: SQL error.");
                 return TdErrorCode.SQLError;
             }
@@ -266,7 +266,7 @@ public class TdTaggedDriveManager {
 
         } catch (Exception ex) {
             TdUtils.rollbackQuietly(dao);
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR copyDocument: SQL error.");
                 return TdErrorCode.SQLError;
             }
@@ -304,7 +304,7 @@ public class TdTaggedDriveManager {
             return true;
 
         } catch (Exception ex) {
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR checkMoveDocument: SQL error.");
                 return false;
             }
@@ -403,7 +403,7 @@ public class TdTaggedDriveManager {
                 }
             }
         } catch (Exception ex) {
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR tranMoveDocument: SQL error.");
                 return TdErrorCode.SQLError;
             }
@@ -457,7 +457,7 @@ public class TdTaggedDriveManager {
 
         } catch (Exception ex) {
             TdUtils.rollbackQuietly(dao);
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR moveDocument: SQL error.");
                 return TdErrorCode.SQLError;
             }
@@ -548,7 +548,7 @@ public class TdTaggedDriveManager {
             
         } catch (Exception ex) {
             TdUtils.rollbackQuietly(dao);
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR copyFolder: SQL error.");
                 return TdErrorCode.SQLError;
             }
@@ -588,7 +588,7 @@ public class TdTaggedDriveManager {
             // the lock itself.
             result = fdMgr.copyInsertFolderTree(fromAbsPath, toParentPath, order, dao);
         } catch (Exception ex) {
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR tranCopyFolder: SQL error.");
                 return TdErrorCode.SQLError;
             }
@@ -656,7 +656,7 @@ public class TdTaggedDriveManager {
             return TdErrorCode.NoError;
         } catch (Exception ex) {
             TdUtils.rollbackQuietly(dao);
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR moveFolder: SQL error.");
                 return TdErrorCode.SQLError;
             }
@@ -720,7 +720,7 @@ public class TdTaggedDriveManager {
             return TdErrorCode.NoError;
         } catch (Exception ex) {
             TdUtils.rollbackQuietly(dao);
-            if (ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
+            if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
                 CmLog.error("[TdTaggedDriveManager] :: ERROR disconnectAndResetAllSyncInfo: SQL error.");
                 return TdErrorCode.SQLError;
             }
