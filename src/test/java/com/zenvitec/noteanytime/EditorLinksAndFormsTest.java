@@ -18,12 +18,17 @@ import com.zenvitec.cm.CmContext;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
+import com.zenvitec.df.sprite.Sprite;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtJumpLocation;
+import com.zenvitec.nt.NtLinkJump;
 import com.zenvitec.nt.itemlist.NtJumpList;
 import com.zenvitec.ui.library.item.LibraryPartView;
 import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,4 +159,45 @@ public class EditorLinksAndFormsTest {
 		assertEquals(pages, window.getMainSheet().getNumberOfPages());
 	}
 
+	@Test
+	public void aPlaceKeptWhereTheLocaleWritesDecimalCommasIsReadBackAsKept() throws Exception {
+		Locale was = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			tap(editor.findViewById(R.id.bottombar_jump));
+			keepPlace(editor.getJumpList());
+			NtJumpLocation kept = window.getMainSheet().getLinkJumpManager().getLinks().get(0);
+			// the note stores the place as its url and reads it back from there
+			NtJumpLocation read = NtLinkJump.linkJumpWithURLString(kept.toURLString());
+			assertEquals(kept.toURLString(), kept.getSize().width, read.getSize().width, 0.01);
+			assertEquals(kept.toURLString(), kept.getSize().height, read.getSize().height, 0.01);
+			assertEquals(kept.getOffset().x, read.getOffset().x, 0.01);
+			assertEquals(kept.getOffset().y, read.getOffset().y, 0.01);
+			assertEquals(kept.getScale(), read.getScale(), 0.0001);
+		} finally {
+			Locale.setDefault(was);
+		}
+	}
+
+	@Test
+	public void aFormUnitsContentShownAndWidenedAfterItsFirstDrawingIsDrawn() {
+		// as UnFormBase builds a form unit: a clipping sprite holding its content, hidden until placed
+		Sprite unit = new Sprite();
+		unit.setClipping(true);
+		unit.setWidth(20);
+		unit.setHeight(20);
+		unit.getGraphics().drawRect(0, 0, 10, 10);
+		Sprite content = new Sprite();
+		content.setVisible(false);
+		content.getGraphics().drawRect(0, 0, 150, 150);
+		unit.addChild(content);
+		assertEquals("drawn before it is placed", 10, unit.getBounds().right, 1);
+		// placed (setGeometricProps): widened, then its content shown
+		unit.setWidth(200);
+		unit.setHeight(200);
+		content.setVisible(true);
+		// paintContent skips what lies outside these bounds
+		assertEquals(150, unit.getBounds().right, 1);
+		assertEquals(150, unit.getBounds().bottom, 1);
+	}
 }
