@@ -692,18 +692,28 @@ public class CloudCabinetTest {
 		assertNull(window.getDocument());
 	}
 
-	@Test
-	public void aDriveNoteOpensFromItsThumbnailAndItsStrokesGoUp() throws Exception {
+	/**
+	 * Starts, registers NAME@example.org, who owns a new drive and signs in, and copies a local note "Minutes" into
+	 * the drive; the copy's id goes into copied[0]. Returns the drive's id.
+	 */
+	private String signedInWithANoteInADrive(String name, String driveName, String[] copied) throws Exception {
 		start();
-		CloudServer.User gus = cloud.register("gus@example.org", "secret-gus", "Gus");
-		String driveId = cloud.createDrive(gus, "Desk");
-		logIn(signIn(), "gus@example.org", "secret-gus");
+		String email = name + "@example.org";
+		String driveId = cloud.createDrive(cloud.register(email, "secret-" + name, name), driveName);
+		logIn(signIn(), email, "secret-" + name);
 		waitFor("logged in", () -> user().alreadyLogined);
 		sync();
-		String[] copied = new String[1];
-		SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId).copyDocumentFromLocalDrive(note("Minutes"), new ArrayList<String>(), new SdSuccessBlock() {
+		SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId).copyDocumentFromLocalDrive(note("Minutes"),
+				new ArrayList<String>(), new SdSuccessBlock() {
 			@Override public Void call() { copied[0] = (String) getArgument().get("documentId"); return null; }
 		}, null);
+		return driveId;
+	}
+
+	@Test
+	public void aDriveNoteOpensFromItsThumbnailAndItsStrokesGoUp() throws Exception {
+		String[] copied = new String[1];
+		String driveId = signedInWithANoteInADrive("gus", "Desk", copied);
 		sync();
 		String uploaded = drive.document(driveId, copied[0]).getString("contentsRevision");
 
@@ -744,17 +754,9 @@ public class CloudCabinetTest {
 
 	@Test
 	public void aDriveNoteWhoseFileWasMissingOpensOnceItIsBack() throws Exception {
-		start();
-		CloudServer.User hal = cloud.register("hal@example.org", "secret-hal", "Hal");
-		String driveId = cloud.createDrive(hal, "Shelf");
-		logIn(signIn(), "hal@example.org", "secret-hal");
-		waitFor("logged in", () -> user().alreadyLogined);
-		sync();
-		SdDriveDocumentManager notes = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
 		String[] copied = new String[1];
-		notes.copyDocumentFromLocalDrive(note("Minutes"), new ArrayList<String>(), new SdSuccessBlock() {
-			@Override public Void call() { copied[0] = (String) getArgument().get("documentId"); return null; }
-		}, null);
+		String driveId = signedInWithANoteInADrive("hal", "Shelf", copied);
+		SdDriveDocumentManager notes = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
 
 		// the note's file is not there: opening it fails; once the file is back, the note opens
 		File contents = new File(notes.contentsPathWithDocId(copied[0]));

@@ -372,10 +372,7 @@ public class FolderAndTagStoreTest {
         dao.openDB();
         try {
             dao.beginTransaction();
-            HashMap<String, String> tagDef = new HashMap<String, String>();
-            tagDef.put("TAGNAME", "A");
-            tagDef.put("DISPLAYNAME", "A");
-            tagDef.put("COLOR", "1");
+            HashMap<String, String> tagDef = tagRow("A");
             dao.addTag(tagDef);
             try {
                 dao.addTag(tagDef);
@@ -427,6 +424,15 @@ public class FolderAndTagStoreTest {
         assertTrue(rows > 0);
     }
 
+    /** A tag row as the DAO stores it. */
+    private static HashMap<String, String> tagRow(String name) {
+        HashMap<String, String> tagDef = new HashMap<String, String>();
+        tagDef.put("TAGNAME", name);
+        tagDef.put("DISPLAYNAME", name);
+        tagDef.put("COLOR", "1");
+        return tagDef;
+    }
+
     @Test
     public void aTagIsReadWhileNoTagOrderIsStored() {
         // as the import adds tags: the tags and their order cleared first, then the tag rows only
@@ -435,10 +441,7 @@ public class FolderAndTagStoreTest {
         try {
             dao.beginTransaction();
             dao.removeTagAll();
-            HashMap<String, String> tagDef = new HashMap<String, String>();
-            tagDef.put("TAGNAME", "A");
-            tagDef.put("DISPLAYNAME", "A");
-            tagDef.put("COLOR", "1");
+            HashMap<String, String> tagDef = tagRow("A");
             dao.addTag(tagDef);
             dao.commit();
         } finally {
