@@ -46,7 +46,7 @@ public class EditAccount extends UiDialog {
 	public static String TAG = "EditAccount";
 	/**
 	 * Holds the most recently constructed instance; the network callbacks reach the live dialog
-	 * through getInstance(), and onDismiss clears it.
+	 * through it, and do nothing once onDismiss has cleared it.
 	 */
 	private static EditAccount _instance = null;
 	EditAccount _this = null;
@@ -71,8 +71,7 @@ public class EditAccount extends UiDialog {
 	}
 
 	/**
-	 * Returns the current dialog, or builds a new, never-shown one if the last was dismissed;
-	 * callbacks arriving after dismissal therefore act on that fresh, unattached instance.
+	 * Returns the current dialog, or builds a new, never-shown one if the last was dismissed.
 	 */
 	public static EditAccount getInstance(){
 		if(_instance == null){
@@ -407,7 +406,10 @@ public class EditAccount extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
-						EditAccount editDialog = EditAccount.getInstance();
+						EditAccount editDialog = _instance;
+						if(editDialog == null){
+							return;
+						}
 						CabinetUserUtils.analiseCabinetUserError(editDialog.getActivity(), csResponse);
 						editDialog.setInputControlEnabled(true);
 					}
@@ -416,24 +418,27 @@ public class EditAccount extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
+						final EditAccount current = _instance;
+						if(current == null || current.getActivity() == null){
+							return;
+						}
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(current.getActivity(),R.style.UiAlertDialogTheme);
 						
-						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(),R.style.UiAlertDialogTheme);
-						
-				        alertDialogBuilder.setMessage(getResources().getString(R.string.SystemOption_Msg_CabinetUser_EditAccount_Success));
+				        alertDialogBuilder.setMessage(current.getResources().getString(R.string.SystemOption_Msg_CabinetUser_EditAccount_Success));
 				        //メッセージ	                    
-				        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener(){
+				        alertDialogBuilder.setPositiveButton(current.getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-			        			EditAccount editDialog = EditAccount.getInstance();
+			        			EditAccount editDialog = _instance;
 			        			// Dismissing here closes the edit dialog only once the success
 			        			// message is confirmed.
-			        			editDialog.dismiss();
+			        			if(editDialog != null) editDialog.dismiss();
 							}});
 		
 				        alertDialogBuilder.setCancelable(true);
 		
 				        UiAlertDialog alertDialog = new UiAlertDialog( alertDialogBuilder );
-				        alertDialog.show( getActivity().getFragmentManager(), "EditAccount_showMsgDialog" );
+				        alertDialog.show( current.getActivity().getFragmentManager(), "EditAccount_showMsgDialog" );
 					}
 				});
 			}
@@ -450,7 +455,10 @@ public class EditAccount extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
-						EditAccount editDialog = EditAccount.getInstance();
+						EditAccount editDialog = _instance;
+						if(editDialog == null){
+							return;
+						}
 						// Error code -200 is deliberately passed over with no message, but the
 						// controls are still re-enabled.
 						if(csResponse != null
@@ -466,24 +474,27 @@ public class EditAccount extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
+						final EditAccount current = _instance;
+						if(current == null || current.getActivity() == null){
+							return;
+						}
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(current.getActivity(),R.style.UiAlertDialogTheme);
 						
-						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(),R.style.UiAlertDialogTheme);
-						
-				        alertDialogBuilder.setMessage(getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_2));
+				        alertDialogBuilder.setMessage(current.getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_2));
 				        //メッセージ	                    
-				        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener(){
+				        alertDialogBuilder.setPositiveButton(current.getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-			        			EditAccount editDialog = EditAccount.getInstance();
+			        			EditAccount editDialog = _instance;
 			        			// After a reset the dialog stays open and editing is allowed
 			        			// again.
-			        			editDialog.setInputControlEnabled(true);
+			        			if(editDialog != null) editDialog.setInputControlEnabled(true);
 							}});
 		
 				        alertDialogBuilder.setCancelable(true);
 		
 				        UiAlertDialog alertDialog = new UiAlertDialog( alertDialogBuilder );
-				        alertDialog.show( getActivity().getFragmentManager(), "ForgotPass_showMsgDialog" );
+				        alertDialog.show( current.getActivity().getFragmentManager(), "ForgotPass_showMsgDialog" );
 					}
 				});
 			}
@@ -500,7 +511,10 @@ public class EditAccount extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
-						EditAccount editDialog = EditAccount.getInstance();
+						EditAccount editDialog = _instance;
+						if(editDialog == null){
+							return;
+						}
 						CabinetUserUtils.analiseCabinetUserError(editDialog.getActivity(), csResponse);
 					}
 				});
@@ -509,7 +523,10 @@ public class EditAccount extends UiDialog {
 					@Override
 					public void run() {
 
-						EditAccount editDialog = EditAccount.getInstance();
+						EditAccount editDialog = _instance;
+						if(editDialog == null){
+							return;
+						}
 			    		CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
 			    		CsDCUserInfo userinfo = settings.getUserInfo();
 			    		
