@@ -497,7 +497,7 @@ public class LoginPageActivity extends Activity implements TextWatcher {
 
                             // wrong login parameter
                             
-                            switch (response.errorCode) {
+                            switch (response != null ? response.errorCode : 100) {
                             case 103:
                                 CabinetUtils.showCabinetAlertDialog(_this,
                                         CmUtils.loadString(R.string.ForBiz_Msg_Wrong_Login_Parameter));
