@@ -76,6 +76,9 @@ public class LoginUser extends UiDialog {
 		super();
 		_notRecovery = notRecovery;
 	}
+	public LoginUser() {
+		this(false);
+	}
 	private	boolean			_notRecovery;		// 再生成しない
 
 	///////////////////////////////////////////////////////////////////////////////////////////
