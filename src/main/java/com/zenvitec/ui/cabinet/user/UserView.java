@@ -183,7 +183,7 @@ public class UserView extends Fragment {
 		        dlg.show(getFragmentManager(), tag);
 	    	}
     	}else if (NtSysInfoManager.GetState() == 3){
-    		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CmUtils.getApplicationContext(), R.style.UiAlertDialogTheme);
+    		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.UiAlertDialogTheme);
 
     		Resources rsrc = getResources();
     		alertDialogBuilder.setTitle(rsrc.getString(title));
