@@ -231,7 +231,10 @@ public class WithdrawalUser extends UiDialog {
 		            @Override
 		            public void run() {
 		            	// メッセージダイアログ表示
-		            	WithdrawalUser withDialog = WithdrawalUser.getInstance();
+		            	WithdrawalUser withDialog = _instance;
+		            	if (withDialog == null) {
+		            		return;
+		            	}
 		            	CabinetUserUtils.analiseCabinetUserError(withDialog.getActivity(), csResponse);
 		            	
 		            	withDialog.setInputControlEnabled(true);
@@ -243,23 +246,27 @@ public class WithdrawalUser extends UiDialog {
 			CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 				@Override
 				public void run() {
-					// Uses the enclosing dialog instance directly, unlike the error path, which
-					// uses getInstance().
+					// Uses the enclosing dialog's activity for the reload; the message needs the
+					// dialog that is still showing, if any.
 					Activity activity = WithdrawalUser.this.getActivity();
 					CabinetUtils.reloadAllView(activity);
 					
 					// 課金情報をクリア
 					LbInAppPurchaseManager.getInstance().clearSyncProducts();					
 
-					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.UiAlertDialogTheme);
-					alertDialogBuilder.setMessage(getResources().getString(R.string.MMJID_DEL_FIN));
-					alertDialogBuilder.setPositiveButton(getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener() {
+					final WithdrawalUser current = _instance;
+					if (current == null || current.getActivity() == null) {
+						return;
+					}
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(current.getActivity(), R.style.UiAlertDialogTheme);
+					alertDialogBuilder.setMessage(current.getResources().getString(R.string.MMJID_DEL_FIN));
+					alertDialogBuilder.setPositiveButton(current.getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// 退会ダイアログを閉じる
-							WithdrawalUser withDialog = WithdrawalUser.getInstance();
+							WithdrawalUser withDialog = _instance;
 							// Dismissing also clears _instance through onDismiss.
-							withDialog.dismiss();
+							if (withDialog != null) withDialog.dismiss();
 				             
 		                    // ログインユーザボタンのリロード
 							if (m_parentDialog != null) {
@@ -269,7 +276,7 @@ public class WithdrawalUser extends UiDialog {
 					});
 					alertDialogBuilder.setCancelable(true);
 					UiAlertDialog alertDialog = new UiAlertDialog(alertDialogBuilder);
-					alertDialog.show(getActivity().getFragmentManager(), "Withdrawal_showMsgDialog");
+					alertDialog.show(current.getActivity().getFragmentManager(), "Withdrawal_showMsgDialog");
 				}
 			});
 		}
@@ -287,7 +294,10 @@ public class WithdrawalUser extends UiDialog {
 		            @Override
 		            public void run() {
 		            	// メッセージダイアログ表示
-		            	WithdrawalUser withDialog = WithdrawalUser.getInstance();
+		            	WithdrawalUser withDialog = _instance;
+		            	if (withDialog == null) {
+		            		return;
+		            	}
 		            	// Error code -200 restores the controls without a message; every other
 		            	// failure, including a null response, goes to analiseCabinetUserError.
 		            	if (csResponse != null && csResponse.errorCode == -200) {
@@ -305,21 +315,25 @@ public class WithdrawalUser extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
-			            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.UiAlertDialogTheme);
-			            alertDialogBuilder.setMessage(getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_2));
-			            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener() {
+			            final WithdrawalUser current = _instance;
+			            if (current == null || current.getActivity() == null) {
+			            	return;
+			            }
+			            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(current.getActivity(), R.style.UiAlertDialogTheme);
+			            alertDialogBuilder.setMessage(current.getResources().getString(R.string.SystemOption_Msg_CabinetUser_Password_2));
+			            alertDialogBuilder.setPositiveButton(current.getResources().getString(R.string.Msg_OK), new DialogInterface.OnClickListener() {
 			             	@Override
 							public void onClick(DialogInterface dialog, int id) {
 			             		// 入力コントロールを有効化
-			                	WithdrawalUser withDialog = WithdrawalUser.getInstance();
+			                	WithdrawalUser withDialog = _instance;
 			                	// After a reset mail the dialog stays open; the controls come back
 			                	// only when the user taps OK.
-			                	withDialog.setInputControlEnabled(true);
+			                	if (withDialog != null) withDialog.setInputControlEnabled(true);
 			             	}
 			            });
 			            alertDialogBuilder.setCancelable(true);
 			            UiAlertDialog alertDialog = new UiAlertDialog(alertDialogBuilder);
-			            alertDialog.show(getActivity().getFragmentManager(), "ForgotPass_showMsgDialog");
+			            alertDialog.show(current.getActivity().getFragmentManager(), "ForgotPass_showMsgDialog");
 					}
 				});
 			}
