@@ -50,8 +50,8 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 	}
 	
 	/**
-	 * The drive id is kept only in a field, so a dialog rebuilt by the framework through the
-	 * no-argument constructor has a null id.
+	 * The drive id is kept only in a field; a dialog rebuilt by the framework through the
+	 * no-argument constructor is dismissed by UiDialog.onCreateDialog, so it needs none.
 	 */
 	public DriveMemberDialog(String driveId) {
 		mTitleId = R.string.CabinetSd_DriveMember_DgTitle_Text;
@@ -74,8 +74,8 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 		
 		Dialog dlg = super.onCreateDialog(savedInstanceState);
 		
-		// Views are wired only on a fresh creation, so after a restore the list has no adapter and
-		// the buttons have no listeners.
+		// Views are wired only on a fresh creation: restored without the reconstruct flag, the
+		// dialog is dismissed by UiDialog.onCreateDialog.
 		if (savedInstanceState == null) {
 			
 			final ListView listView = (ListView) dlg.findViewById(R.id.memberList);
@@ -193,9 +193,12 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
                                  	_adapter.notifyDataSetChanged();
                                  	
                                  } else {
-                                 	// This branch also runs when result is null, and then reading
-                                 	// errorCode throws.
-                                 	CabinetUserUtils.showCabinetUserErrorAlertDialog(getActivity(), result.errorCode);
+                                 	// This branch also runs when result is null.
+                                 	if (result != null) {
+                                 		CabinetUserUtils.showCabinetUserErrorAlertDialog(getActivity(), result.errorCode);
+                                 	} else {
+                                 		CabinetUserUtils.analiseCabinetUserError(getActivity(), result);
+                                 	}
                                  	DriveMemberDialog.this.dismiss();
                                  }
                              }
@@ -372,6 +375,10 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 				check.setOnClickListener(listener);
 				nameText.setOnClickListener(listener);
 				roleText.setOnClickListener(listener);
+			} else {
+				check.setOnClickListener(null);
+				nameText.setOnClickListener(null);
+				roleText.setOnClickListener(null);
 			}
 			
 			return convertView;
