@@ -40,8 +40,8 @@ public class DriveMemberReInviteDialog extends UiDialog {
 
 		Dialog dlg = super.onCreateDialog(savedInstanceState);
 		
-		// The edit field is looked up only on fresh creation, so after a restore onDone would hit
-		// a null field.
+		// Set-up runs only on fresh creation: restored without the reconstruct flag, the dialog is
+		// dismissed by UiDialog.onCreateDialog.
 		if (savedInstanceState == null) {
 			m_inviteMsgEdit = (UiEditText) dlg.findViewById(R.id.edittext_invite_msg);
 			UiButtonHeader btnRight = (UiButtonHeader)dlg.findViewById(R.id.dlg_right_button);
@@ -80,9 +80,9 @@ public class DriveMemberReInviteDialog extends UiDialog {
 							DriveMemberReInviteDialog.super.onDone(view);
 						}
 						else {
-							// This branch also runs when result is null, and then reading
-							// errorCode throws.
-							CabinetUserUtils.showCabinetUserErrorAlertDialog(getActivity(), result.errorCode);
+							// 100 (general error) stands in when there is no response at all.
+							CabinetUserUtils.showCabinetUserErrorAlertDialog(getActivity(),
+									(result != null) ? result.errorCode : 100);
 						}
                     }
 				});
