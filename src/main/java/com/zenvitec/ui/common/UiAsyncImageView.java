@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.Size;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Executor;
@@ -25,6 +26,7 @@ public class UiAsyncImageView extends ImageView {
 	//-----------------------------------------------------------------
 	Size m_maxSize;
 	InputStream m_iStream;
+	volatile LoadImageTask m_task;
 
 	@Override
 	protected void onWindowVisibilityChanged(int visibility) {
@@ -66,19 +68,43 @@ public class UiAsyncImageView extends ImageView {
 		public LoadImageTask() {
 		}
 
+		private InputStream openStream(URL url) throws IOException {
+			InputStream iStream = url.openStream();
+			synchronized (UiAsyncImageView.this) {
+				if (m_task==this) {
+					m_iStream = iStream;
+					return iStream;
+				}
+			}
+			iStream.close();
+			throw new IOException("superseded");
+		}
+
+		private void releaseStream(InputStream iStream) {
+			synchronized (UiAsyncImageView.this) {
+				if (m_iStream==iStream) {m_iStream = null;}
+			}
+			if (iStream!=null) {
+				try {
+					iStream.close();
+				}catch(Throwable e) {}
+			}
+		}
+
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Bitmap newImage = null;
+			InputStream iStream = null;
 
 			try {
 				URL url = new URL(params[0]);
-				m_iStream = url.openStream();
+				iStream = openStream(url);
 
 				// まずサイズのみ取得
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(m_iStream, null, opts);
-				m_iStream.close();
+				BitmapFactory.decodeStream(iStream, null, opts);
+				iStream.close();
 
 				int w = opts.outWidth;
 				int h = opts.outHeight;
@@ -87,16 +113,16 @@ public class UiAsyncImageView extends ImageView {
 
 				// 最大サイズに収まるように間引き率を決めてデコード
 				int sw = (m_maxSize.width+w-1)/m_maxSize.width, sh = (m_maxSize.height+h-1)/m_maxSize.height;
-				m_iStream = url.openStream();
+				iStream = openStream(url);
 				opts.inSampleSize = (int)Math.max(sw, sh);
 				// Decoding uses a second stream because the first was used up reading only the
 				// bounds.
-				newImage = BitmapFactory.decodeStream(m_iStream, null, opts);
+				newImage = BitmapFactory.decodeStream(iStream, null, opts);
 			} catch (Exception e) {
 			} finally {
 				// Clears m_iStream even when decoding fails, so a later abort does not close it
 				// again.
-				abort();
+				releaseStream(iStream);
 			}
 
 			return newImage;
@@ -104,6 +130,7 @@ public class UiAsyncImageView extends ImageView {
 
 		@Override
 		protected void onPostExecute(Bitmap tmpBitmap) {
+			if (m_task!=this) {return;}
 			if (tmpBitmap!=null) {setImageBitmap(tmpBitmap);}
 			else{setPadding(10, 10, 10, 10);}
 
@@ -126,7 +153,8 @@ public class UiAsyncImageView extends ImageView {
 		setVisibility(INVISIBLE);
 		m_maxSize = maxSize;
 		try {
-			new LoadImageTask().executeOnExecutor(executor,url);
+			m_task = new LoadImageTask();
+			m_task.executeOnExecutor(executor,url);
 		}
 
 		catch(RejectedExecutionException __) {
@@ -136,7 +164,8 @@ public class UiAsyncImageView extends ImageView {
 				@Override
 				public void run() {
 					try {
-						new LoadImageTask().executeOnExecutor(executor,url);
+						m_task = new LoadImageTask();
+						m_task.executeOnExecutor(executor,url);
 					}catch(RejectedExecutionException e) {
 					}catch (IllegalStateException e) {
 					}
