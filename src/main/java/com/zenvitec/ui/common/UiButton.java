@@ -222,10 +222,11 @@ public class UiButton extends RelativeLayout {
 						if (height == 0)
 							height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-						// This runs on every attach, and each run creates a new base view and adds
-						// it again, so a button that is detached and re-attached ends up holding
-						// more than one base. The enabled and selected state is carried over by
+						// This runs on every attach, and each run removes the previous base view
+						// and adds a newly created one in its place. The enabled and selected state is carried over by
 						// reading the current getters before the new base replaces the field.
+						if (UiButton.this.mButtonBase != null)
+							UiButton.this.removeView(UiButton.this.mButtonBase);
 						UiButton.this.init(UiButton.this.getContext(), UiButton.this.mMainTitle, UiButton.this.mSubTitle,
 								UiButton.this.mMainTitleWeight, UiButton.this.mSubTitleWeight,
 								width,  height,
@@ -863,8 +864,7 @@ public class UiButton extends RelativeLayout {
 
         if (state instanceof UiButtonParcelable) {
         	UiButtonParcelable parcel = (UiButtonParcelable)state;
-        	if (mButtonBase != null)
-        		mButtonBase.setSelected(parcel.isSelected);
+        	this.setSelected(parcel.isSelected);
         	this.setEnabled(parcel.isEnabled);
         }
 	}
