@@ -739,8 +739,8 @@ public class UiColorSelectionView2 extends HorizontalScrollView {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state){
-        // null is passed because the saved object is not the superclass's state.
-        super.onRestoreInstanceState(null);
+        // The saved object is not the superclass's state, so the superclass gets its current state.
+        super.onRestoreInstanceState(super.onSaveInstanceState());
         if( state instanceof UiColorSelectorParcelable ){
             UiColorSelectorParcelable p = (UiColorSelectorParcelable)state;
             // Restoring goes through the normal selection path with checkChange set to true.
