@@ -100,8 +100,8 @@ public class UiFitInParentLinearLayout extends LinearLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
-		int ret_width = widthMeasureSpec;
-		int ret_height = heightMeasureSpec;
+		int ret_width = this.getMeasuredWidth();
+		int ret_height = this.getMeasuredHeight();
 		ViewParent viewParent = this.getParent();
 		if (viewParent != null)
 		{
