@@ -139,8 +139,9 @@ public class UiISColorWheel extends FrameLayout{
 		}
 		// atan2 takes (dx, dy) here rather than (dy, dx), and adding PI maps the result into
 		// 0..2PI, so hue runs from the downward direction instead of the usual x axis.
-		double a = Math.atan2((double)(point.x - mCenter.x), (double)(point.y - mCenter.y)) + Math.PI;
-		double d = UiISColorWheel_PointDistance(point, mCenter);
+		Point c = viewToImageSpace(new Point(mCenter));
+		double a = Math.atan2((double)(point.x - c.x), (double)(point.y - c.y)) + Math.PI;
+		double d = UiISColorWheel_PointDistance(point, c);
 
 		// Hue is clamped just below 1.0 so that hue*360 never reaches 360; a point straight below
 		// the centre gives a at 0 or 2PI.
