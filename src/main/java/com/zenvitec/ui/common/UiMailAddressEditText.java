@@ -216,8 +216,10 @@ public class UiMailAddressEditText extends EditText {
 
 	public boolean validateMailAddress()
 	{
-		// emailAddresses may return null for empty text, so this loop needs non-empty text.
+		// emailAddresses returns null when the text holds no address (empty or only delimiters),
+		// which is not a valid list to send.
 		List<String> list = emailAddresses();
+		if (list == null) return false;
 		for (String str : list) {
 			if (!UserManagement.isMailaddress(str)) return false;
 		}
