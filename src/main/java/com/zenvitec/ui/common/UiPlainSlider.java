@@ -243,7 +243,7 @@ public class UiPlainSlider extends View
         mColor0		= a.getColor(2, mColor0);
         mColor1		= a.getColor(3, mColor0);
         mValueMin	= a.getInteger(4, mValueMin);
-        mValueMax	= a.getInteger(4, mValueMax);
+        mValueMax	= a.getInteger(5, mValueMax);
         // Keeps min below max. Equal bounds are widened by 100 to avoid a zero divisor in the
         // conversions.
         if(mValueMin > mValueMax){
@@ -765,10 +765,10 @@ public class UiPlainSlider extends View
                     return ret;
             }
         	int pos;
-        	// Subtracting getTop()/getLeft() and the inner margin turns event coordinates into an
+        	// Subtracting the inner margin turns view-local event coordinates into an
         	// offset from the bar's drawn origin, which is the same origin onDraw translates to.
-        	if(mVertical)	pos = mBar.raw2pos((int) event.getY() - getTop() - mInnerMarginTop);
-        	else			pos = mBar.raw2pos((int) event.getX() - getLeft() - mInnerMarginLeft);
+        	if(mVertical)	pos = mBar.raw2pos((int) event.getY() - mInnerMarginTop);
+        	else			pos = mBar.raw2pos((int) event.getX() - mInnerMarginLeft);
         	
         	finished = false;
         	if(!isEnabled()){
