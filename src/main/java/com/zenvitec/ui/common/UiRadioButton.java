@@ -93,6 +93,9 @@ public class UiRadioButton extends RelativeLayout {
 
             @Override
             public void onViewAttachedToWindow(View arg0) {
+                if (mRadioButton != null) {
+                    return;
+                }
                 // Layout params are only known once a parent has added this view. That is why
                 // construction waits until the view is attached to a window.
                 ViewGroup.LayoutParams layoutParams = getLayoutParams();
@@ -528,6 +531,7 @@ public class UiRadioButton extends RelativeLayout {
         mRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                mChecked = mRadioButton.isChecked();
                 if (mListener != null) {
                     mListener.onClick(getId());
                 } else {
