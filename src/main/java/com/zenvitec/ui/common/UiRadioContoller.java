@@ -107,11 +107,15 @@ public class UiRadioContoller implements IUiRadioItem.IUiSelectChanged {
 	}
 
 	/**
-	 * binarySearch needs mButtonIds sorted ascending; with an unsorted array the result is
-	 * undefined, and a missing id gives a negative value.
+	 * Searches mButtonIds in their given order; a missing id gives a negative value.
 	 */
 	public int indexFromId(int id) {
-		return Arrays.binarySearch(mButtonIds, id);
+		for (int i = 0; i < mButtonIds.length; ++i) {
+			if (mButtonIds[i] == id) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public int idFromIndex(int index) {
