@@ -158,6 +158,7 @@ public class UiTextView extends TextView {
     	// Once a colour state list is set, enable/disable no longer overrides the text colour.
     	if (!_extmode)
     		setTextColor(enabled ? mEnabledColor : mDisabledColor);
+        super.setEnabled(enabled);
         mEnabled = enabled;
     }
 
