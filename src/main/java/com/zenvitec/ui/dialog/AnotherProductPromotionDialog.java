@@ -132,9 +132,9 @@ public class AnotherProductPromotionDialog extends UiDialog
 					i.setDataAndType(uri, "application/vnd.zenvitec.atdoc");
 					i.setClass(act, ImportActivity.class);
 					act.startActivity(i);
-					// Returning false lets the WebView go on with its own handling; for other
+					// Returning true keeps the WebView from loading the document; for other
 					// URLs, true marks the load as taken over after loadUrl.
-					ret = false;
+					ret = true;
 				}
 				else
 				{
