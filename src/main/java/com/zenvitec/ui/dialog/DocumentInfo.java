@@ -96,6 +96,10 @@ public class DocumentInfo extends UiDialog {
 				}
 			} catch (CmException ex) {
 				CmLog.error(ex, "[DocumentInfo] :: ERROR onCreateDialog:");
+				_tagToCheck = new HashMap<String, Boolean>();
+				for (TdTagInfoBean tagInfo : _sysTags) {
+					_tagToCheck.put(tagInfo.name, false);
+				}
 				CabinetUtils.dmErrorAnalise(getActivity(), ex);
 			}
 		}
@@ -393,9 +397,14 @@ public class DocumentInfo extends UiDialog {
 				@Override
 				public void run() {
 					if (chketc()) {
-						InputMethodManager imm = (InputMethodManager)NtEditorWindowController.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(_editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-						DocumentInfo.super.onDone(view);
+						CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
+							@Override
+							public void run() {
+								InputMethodManager imm = (InputMethodManager)NtEditorWindowController.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+								imm.hideSoftInputFromWindow(_editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+								DocumentInfo.super.onDone(view);
+							}
+						});
 					}
 				}
 			});
@@ -414,9 +423,9 @@ public class DocumentInfo extends UiDialog {
 						@Override
 						public void run() {
 							CmUtils.confirmDialog(fMessage, null, null);
+							_password.requestFocus();
 						}
 					});
-					_password.requestFocus();
 					return false;
 				}
 			}
@@ -509,10 +518,13 @@ public class DocumentInfo extends UiDialog {
 
         HashMap<String, Boolean> newTagToCheck = new HashMap<String, Boolean>();
 
-        int tagsCount = _sysTags.size();
+        // A tag EntryTag just made on the note's drive is only in _sysTags.
+        List<TdTagInfoBean> tags = new ArrayList<TdTagInfoBean>(_sysAllTags);
+        tags.addAll(_sysTags);
+        int tagsCount = tags.size();
 
 		for (int i = 0 ; i < tagsCount; i++) {
-    	    TdTagInfoBean tagInfo = (TdTagInfoBean)_sysTags.get(i);
+    	    TdTagInfoBean tagInfo = (TdTagInfoBean)tags.get(i);
 
     	    Boolean checked = _tagToCheck.get(tagInfo.name);
 
