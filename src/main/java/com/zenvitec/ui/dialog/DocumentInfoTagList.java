@@ -73,7 +73,7 @@ public class DocumentInfoTagList extends UiDialog {
 				for (int i=0; i<_sysTags.size(); ++i) {
 					TdTagInfoBean tagInfo = _sysTags.get(i);
 					if (_tagIds != null) {
-						_tagToCheck.put(tagInfo.name, _tagIds.contains(tagInfo.tagId));
+						_tagToCheck.put(tagInfo.name, _tagIds.contains(tagInfo.tagId) || _tagIds.contains(tagInfo.name));
 					}
 					else {
 						_tagToCheck.put(tagInfo.name, false);
@@ -177,7 +177,7 @@ public class DocumentInfoTagList extends UiDialog {
 		    	
 		    	TdTagInfoBean tagInfo = _sysTags.get(position);
 		    	holder._checkBox.setChecked(_tagToCheck.get(tagInfo.name).booleanValue());
-		    	holder._tagImage.setText(tagInfo.tagId);
+		    	holder._tagImage.setText(tagInfo.name);
 		    	holder._tagImage.setTextColor(Color.rgb(0, 0, 0));
 				holder._tagImage.setBackgroundResource(CabinetUtils.getTagButtonImageID((int)tagInfo.color));
 				holder._tagImage.setPadding( (int)CabinetDef.TAG_LIST_LABEL_PADDING_SIZE, 0, 0, 0);
@@ -285,9 +285,9 @@ public class DocumentInfoTagList extends UiDialog {
 	/* Entry Tagで新しいTagが追加された時、タグとチェックの関係を更新 */
 	private void updateTags() {
 		HashMap<String,Boolean> newTagToCheck = new HashMap<String,Boolean>();
-		int tagsCount = _sysTags.size();
+		int tagsCount = _sysAllTags.size();
 		for (int i=0; i<tagsCount; ++i) {
-			TdTagInfoBean tagInfo = _sysTags.get(i);
+			TdTagInfoBean tagInfo = _sysAllTags.get(i);
 			Boolean checked = _tagToCheck.get(tagInfo.name);
 			if (checked != null && checked == true) {
 				newTagToCheck.put(tagInfo.name, true);
