@@ -333,6 +333,9 @@ public class PDFImportOption extends UiDialog {
 		if ( !mDealt ) {
 			onCancel(dialog);
 		}
+		if ( sCurrent == this ) {
+			sCurrent = null;
+		}
 		super.onDismiss(dialog);
 	}
 
@@ -383,7 +386,7 @@ public class PDFImportOption extends UiDialog {
 	/**
      * ダイアログを非同期で表示する
      */
-	private static UiPasswordDialog sCurrent	= null;
+	private static PDFImportOption sCurrent	= null;
     private static void asyncPdfImportOption(final IPdfOptResult onResult,
     									  final SyncPdfOpt syncPbe,
     									  final NtPDFImportOptions options,
@@ -409,6 +412,7 @@ public class PDFImportOption extends UiDialog {
 		dlg.setOptions(options);
 		dlg.setPdfSize(width, height);
 		dlg.setPdfimage(image);
+		sCurrent = dlg;
 		dlg.show(activity.getFragmentManager(), "PdfImportOption");
     }
 
