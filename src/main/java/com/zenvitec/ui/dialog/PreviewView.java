@@ -149,6 +149,14 @@ public class PreviewView extends UiDialog {
 		}
 	}
 	
+	public void onDestroy() {
+		if (m_listener != null && getActivity() != null) {
+			getActivity().getFragmentManager().removeOnBackStackChangedListener(m_listener);
+			m_listener = null;
+		}
+		super.onDestroy();
+	}
+	
 	public void onDone(View view) {
 		super.onDone(view);
 	}
