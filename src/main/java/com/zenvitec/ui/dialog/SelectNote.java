@@ -440,7 +440,7 @@ public class SelectNote extends UiDialog implements FolderTreeChangeEventListene
                     }
                     
                     // Get document id
-                    docIds = sdDocMgr.getDocumentIds(tags, null, 0, 1000);
+                    docIds = (sdDocMgr != null) ? sdDocMgr.getDocumentIds(tags, null, 0, 1000) : null;
                 }
                 
                 if (docIds != null) {
