@@ -52,6 +52,9 @@ public class SelectTagList extends UiDialog {
 
 	private HashMap<TdTagInfoBean, Boolean>	_tagToCheck;
 
+	// load error kept until an activity can show it
+	private CmException _loadError;
+
 	public SelectTagList() {
 	}
 
@@ -107,8 +110,13 @@ public class SelectTagList extends UiDialog {
                 _tagToCheck.put(temp, tagIDs.contains(temp.tagId));
             }
         } catch (CmException e) {
+            // On a load error every shown tag still gets an unchecked entry.
+            _tagToCheck = new HashMap<TdTagInfoBean, Boolean>();
+            for (TdTagInfoBean temp : _tags) {
+                _tagToCheck.put(temp, false);
+            }
             CmLog.error(e, "[SelectTagList] :: ERROR SelectTagList:");
-            CabinetUtils.dmErrorAnalise(this.getActivity(), e);
+            _loadError = e;
         }
 	}
 
@@ -123,6 +131,9 @@ public class SelectTagList extends UiDialog {
 		// and search field are left without an adapter or watcher.
 		if ( savedInstanceState == null ) {
 			final Context context = getActivity();
+			if (_loadError != null) {
+				CabinetUtils.dmErrorAnalise(getActivity(), _loadError);
+			}
 
 			UiButton newBtn = (UiButton)dlg.findViewById(R.id.cabinet_newtag_btn);
 			newBtn.setOnClickListener(new View.OnClickListener() {
@@ -323,6 +334,11 @@ public class SelectTagList extends UiDialog {
 
 	@Override
 	public void onDone(View view) {
+		// The document's tags were not read, so saving the unchecked list would remove them.
+		if (_loadError != null) {
+			onCancel(view);
+			return;
+		}
 
 		ArrayList<Object> check = new ArrayList<Object>();
 
