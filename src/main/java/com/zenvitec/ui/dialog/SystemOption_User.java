@@ -398,9 +398,9 @@ public class SystemOption_User extends UiDialog {
     		}
         	
         	CsDCUserInfoSettings dcUserSettings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
-        	// This dereferences uinfo without a null check, so Done relies on a user record
-        	// already existing.
+        	// Without a stored user record there is nothing to update, so Done just closes.
         	CsDCUserInfo uinfo = dcUserSettings.getUserInfo();
+        	if (uinfo == null) { super.onDone(view); return; }
         	
         	// 自動送信
         	uinfo.autoSync = m_autoSync.isChecked();
