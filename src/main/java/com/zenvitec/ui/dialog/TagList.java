@@ -67,6 +67,9 @@ public class TagList extends UiDialog {
     private NoteListViewFragment _noteList;
     private FolderTreeChangeEventListener _folderChangeEventListener;
 
+    // load error kept until an activity can show it
+    private CmException _loadError;
+
     // retain search string
     private String _searchString;
 
@@ -107,10 +110,16 @@ public class TagList extends UiDialog {
             _noteList = noteList;
             _folderChangeEventListener = folderChangeEventListener;
         } catch (CmException ex) {
-            // If loading fails, the fields stay null, so later code that uses _tags or _tagToCheck
-            // cannot run against them.
+            // If loading fails, the lists start empty and the error is shown once the dialog is
+            // created.
             CmLog.error(ex, "[TagList] :: ERROR TagList:");
-            CabinetUtils.dmErrorAnalise(getActivity(), ex);
+            _alltags = new ArrayList<TdTagInfoBean>();
+            _tags = new ArrayList<TdTagInfoBean>();
+            _tagToCheck = new HashMap<TdTagInfoBean, Boolean>();
+            _deleteTags = new ArrayList<TdTagInfoBean>();
+            _noteList = noteList;
+            _folderChangeEventListener = folderChangeEventListener;
+            _loadError = ex;
         }
     }
 
@@ -200,6 +209,10 @@ public class TagList extends UiDialog {
         }
 
         _context = getActivity();
+        if (_loadError != null) {
+            CabinetUtils.dmErrorAnalise(getActivity(), _loadError);
+            _loadError = null;
+        }
 
         // new tag button
         UiButton newBtn = (UiButton)dlg.findViewById(R.id.cabinet_newtag_btn);
