@@ -166,9 +166,9 @@ public class TextSize extends UiDialog implements UiPlainSlider.IOnValueChanged,
 	private void textSizeChanged(float textSize) {
 		_params.textSize = textSize;
 
-		// Exact float comparison: only a slider value equal to the default switches to-default on,
+		// Exact float comparison: only a slider value equal to the rounded default switches to-default on,
 		// and any other value switches it off.
-		boolean isDefault = (textSize == _params.defFontSize) ? true : false;
+		boolean isDefault = (textSize == Math.round(_params.defFontSize)) ? true : false;
 		if (isDefault != _params.toDefault) {
 			_params.toDefault = isDefault;
 			setToDefault(isDefault);
