@@ -774,6 +774,7 @@ public class UiDialog extends DialogFragment implements TextView.OnEditorActionL
             if (mListener != null) {
                 mListener.onDialogClosed(mOonoTag, params, true);
             } else if (mCallback != null) {
+                mCallback.onDialogClosed(mViewId, mOonoTag, params, true);
             }
             callOnGlobalDismiss();
         }
