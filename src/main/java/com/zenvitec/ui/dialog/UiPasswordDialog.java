@@ -299,9 +299,8 @@ public class UiPasswordDialog extends DialogFragment implements DialogInterface.
 		IOnResult listener = getOnResultListener();
 		if (listener != null) {
 			listener.onResult(null);
-		} else {
-			super.dismissAllowingStateLoss();
 		}
+		super.dismissAllowingStateLoss();
 	}
 	
 	public static void dismissAllDialogs() {
