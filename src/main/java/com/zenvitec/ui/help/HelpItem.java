@@ -158,7 +158,7 @@ public class HelpItem extends FxItem {
         return CmUtils.dipToPx(4);
     }
     private float WEB_LINK_ICON_W() {
-        return CmUtils.dipToPx(16);
+        return CmUtils.dipToPx(30 + 4);
     }
     private float BH_FONT_SIZE() {
         return CmUtils.dipToPx(16);
@@ -281,9 +281,8 @@ public class HelpItem extends FxItem {
             MoveRect(frameRect, 0, frameRect.top);
         }
         if (baseview.getHeight() < frameRect.bottom) { // 下にはみ出ている
-            // Clamping to the bottom edge assigns only top, so bottom stays where it was and the
-            // height grows by the overflow; a later check on height() sees the taller rectangle.
-            frameRect.top = baseview.getHeight() - frameRect.height(); 
+            // Clamping to the bottom edge moves the whole rectangle up and keeps its height.
+            MoveRect(frameRect, frameRect.left, baseview.getHeight() - frameRect.height());
         }
         // The same Rect object that messageRect and frameRect refer to is stored and returned; a
         // caller that changes the returned Rect also changes this item's frame.
@@ -605,8 +604,8 @@ public class HelpItem extends FxItem {
             fx = centerX;
             fy = centerY;
             // For TOP or CENTER, a target within BH_LIM_P of the right edge gets a sideways arrow
-            // from the upper right. A target near the left edge matches neither branch, and the
-            // path stays empty.
+            // from the upper right. A target near the left edge uses the upward arrow, with the tip
+            // kept BH_LIM_P inside the left edge.
             if (baloonRect.right - BH_LIM_P() < fx) {
                 // 対象が吹き出し右辺付近にある
                 fx -= BH_ARROW_OFFSET();
@@ -670,8 +669,9 @@ public class HelpItem extends FxItem {
                 path.arcTo(arcRect, 180, 90);
 
                 path.close();
-            } else if (fx < baloonRect.right - BH_LIM_P()  && fx > baloonRect.left + BH_LIM_P()) {
+            } else {
                 // 対象が吹き出しの左辺と右辺の間にある
+                fx = Math.max(fx, baloonRect.left + BH_LIM_P());
                 fy += BH_ARROW_OFFSET();
                 
                 float fl = fx - BH_R() - BH_LINE_HW();
