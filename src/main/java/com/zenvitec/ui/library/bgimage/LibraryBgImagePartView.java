@@ -94,8 +94,8 @@ public class LibraryBgImagePartView extends LibraryPartView {
 
 							option.inJustDecodeBounds = false;
 							// 実画像の解像度を下げるためにinSampleSizeを設定して読み込み時に縮小する
-							int scaleW = (imageWidth + iconWidth - 1) / iconWidth;
-							int scaleH = (imageHeight + iconHeight - 1) / iconHeight;
+							int scaleW = (imageWidth + Math.max(iconWidth, 1) - 1) / Math.max(iconWidth, 1);
+							int scaleH = (imageHeight + Math.max(iconHeight, 1) - 1) / Math.max(iconHeight, 1);
 							
 							// The larger factor is used so that both sides fit.
 							option.inSampleSize = Math.max(scaleW, scaleH);
