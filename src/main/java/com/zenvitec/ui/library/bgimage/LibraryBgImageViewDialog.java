@@ -357,7 +357,7 @@ public class LibraryBgImageViewDialog extends LibraryViewDialog{
 		NtPageController pageController = mainSheet.getCurrentPage();
 
 		Object objStyle = partDic.get("imageStyle");
-		UnBGImageUnit.Style style = (UnBGImageUnit.Style)objStyle;
+		UnBGImageUnit.Style style = partDic.containsKey("imageStyle") ? (UnBGImageUnit.Style)objStyle : UnBGImageUnit.Style.TILED; // 指定がなければタイルド
 		double paperWidth = pageController.getPaperWidth();
 		double paperHeight = pageController.getPaperHeight();
 		double printWidth = pageController.getPrintWidth();
