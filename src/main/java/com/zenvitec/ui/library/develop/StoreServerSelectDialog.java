@@ -212,7 +212,9 @@ public class StoreServerSelectDialog extends UiDialog implements AdapterView.OnI
 		ListAdapter	adapter = (ListAdapter)list.getAdapter();
 		// A stored URL that matches none of the fixed entries gives -1, which selects the
 		// free-typed URL row.
-		m_selectIndex = adapter.getPosition(m_url);
+		int urlIndex = adapter.getPosition(m_url);
+		if ( m_selectIndex != -1 )
+			m_selectIndex = urlIndex;
 		list.setSelection(m_selectIndex);
 
 		if ( m_tempSwitch != null ) {
@@ -226,7 +228,8 @@ public class StoreServerSelectDialog extends UiDialog implements AdapterView.OnI
 		if ( m_selectIndex == -1 )
 			{
 			m_anyImageView.setActivated(true);
-			m_anyUrlEdit.setText(m_url);
+			if ( urlIndex == -1 )
+				m_anyUrlEdit.setText(m_url);
 			}
 		
 		super.onStart();
