@@ -161,9 +161,9 @@ public class LibraryInfoDialog extends UiDialog {
             } else if (x > y) {
                 // Scales the longer side to the canvas and keeps the aspect ratio, e.g. a 400x200
                 // image on a 240px canvas gives 240x120.
-                canvas_height = (int)(canvas_width * ((float)y / x));
+                canvas_height = Math.max(1, (int)(canvas_width * ((float)y / x)));
             } else {
-                canvas_width = (int)(canvas_height * ((float)x / y));
+                canvas_width = Math.max(1, (int)(canvas_height * ((float)x / y)));
             }
         }
 
