@@ -46,6 +46,7 @@ public class LibraryPagerButton extends LinearLayout {
 	{
 		this.removeAllViews();
 		m_btnList.clear();
+		m_currentIndex = -1;
 		
 		// Buttons are created with the application context, not the activity context.
 		Context context = CmUtils.getApplicationContext();
