@@ -229,8 +229,15 @@ public class LibraryPartView extends RelativeLayout implements MenuEventListener
         // With no executor the task is never run and the thumbnail stays empty.
         if (null != executor) {
             // スレッドプールが生成できている場合
+            final Runnable[] submitted = new Runnable[1];
             try {
-                task.executeOnExecutor(executor);
+                task.executeOnExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        submitted[0] = command;
+                        executor.execute(command);
+                    }
+                });
             }
             catch (RejectedExecutionException e) {
                 // 失敗したら、500ミリ秒後にスレッドプールexecuteを実行する。
@@ -241,7 +248,7 @@ public class LibraryPartView extends RelativeLayout implements MenuEventListener
                     @Override
                     public void run() {
                         try {
-                            task.executeOnExecutor(executor);
+                            executor.execute(submitted[0]);
                         }
                         catch (RejectedExecutionException e) {
                             // 再度失敗した場合は諦める
