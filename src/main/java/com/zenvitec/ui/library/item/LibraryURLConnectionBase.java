@@ -141,6 +141,8 @@ public abstract class LibraryURLConnectionBase {
 	}
 	
 	private class DownloadTask extends AsyncTask<String, Void, Map<String, Object>> {
+		private final DefaultHttpClient m_taskHttp = m_http;
+
 		public DownloadTask() {
 			;
 		}
@@ -217,9 +219,13 @@ public abstract class LibraryURLConnectionBase {
 					}
 				} while(false);
 			} finally {
-				// Always clears the request and client, even on failure, so the next requestAsync
-				// starts clean.
-				connectionAbort();
+				// Clears the request and client, even on failure, unless a newer requestAsync has
+				// already replaced the client.
+				synchronized (LibraryURLConnectionBase.this) {
+					if (m_http == m_taskHttp) {
+						connectionAbort();
+					}
+				}
 			}
 			Map<String, Object> retMap = new HashMap<String, Object>();
 			retMap.put("contents", contents);
