@@ -265,6 +265,7 @@ public class NoteTemplateSelector extends NormalGridView {
 				
 				String label = NoteTemplateSelector.this.getTitleString(currentItem);
 				holder._mainText.setText(label);
+				NoteTemplateSelector.this.setTemplateIconVisibility(((NormalDocumentViewHolder)holder)._templateIcon, NoteTemplateSelector.this.isTemplate(currentItem._metadata));
 
 				if (NoteListItemType.NoteListItemType_Note == currentItem._type) {
 					NoteTemplateSelector.this.setThumbnailImage(currentItem, holder._thumbnail);
