@@ -221,7 +221,7 @@ public class LibraryNoteViewDialog extends LibraryViewDialog {
 				Resources res = getResources();		
 				name = res.getString(R.string.Cabinet_NoTitle);
 			}
-			String docEntityId = entityId;
+			String docEntityId = null;
 			if (docEntityId != null){      //ドキュメントの場合
 				//DMとDEC情報の更新
 				DmDocumentManager mgr = DmDocumentManager.getInstance();
@@ -234,7 +234,7 @@ public class LibraryNoteViewDialog extends LibraryViewDialog {
 					noteList.refreshNoteViewTitle(docEntityId, name);
 				}
 			} else {   //ライブラリパーツの場合
-				LbLibrarySheetTemplateManager.getInstance().updateSheetTemplateName(docEntityId, name);
+				LbLibrarySheetTemplateManager.getInstance().updateSheetTemplateName(entityId, name);
 			}
 			//update title
 			updateAllPagePartViewTitle(entityId, name);
