@@ -485,7 +485,7 @@ public class UnBGImageUnit extends NtUnitController
 				}
 				else if (bgStyle == Style.TILED) {
 					// タイリングサポート
-					float tileScale = imageScale / 4;
+					float tileScale = imageScale;
 					RectF dstRect = RectEx.newRectF(0, 0, paperWidth, paperHeight);
 					m_imageSprite.getGraphics().drawTiledImage(dstRect, _image.getBitmap(), tileScale, tileScale);
 				}
