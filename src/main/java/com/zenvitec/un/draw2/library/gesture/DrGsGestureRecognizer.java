@@ -193,8 +193,7 @@ public class DrGsGestureRecognizer implements TouchListener, LongPressListener {
     public void cancelAll() {
         if (m_touching) {
             // Uses uptime because touchStart records event time, which is on the same clock;
-            // longPressStart records wall-clock time instead, so the offset is not comparable
-            // then.
+            // longPressStart records uptime as well.
             long timeOffset = SystemClock.uptimeMillis() - m_startTime;
             for (DrGsGestureEventListener listener : m_listeners) {
                 listener.fingerTouchCanceled(TOUCH_INDEX,timeOffset, m_uid);
@@ -262,9 +261,9 @@ public class DrGsGestureRecognizer implements TouchListener, LongPressListener {
         if (!m_touching) {
             m_touching = true;
             Calendar now = Calendar.getInstance();
-            // Stored as wall-clock milliseconds, so later offsets computed against event times for
-            // this gesture use a different time base.
-            m_startTime = now.getTimeInMillis();
+            // Stored as uptime milliseconds, the same time base as event times, so later offsets
+            // for this gesture are comparable.
+            m_startTime = SystemClock.uptimeMillis();
             PointF point = locationOfTouch(ev);
             for (DrGsGestureEventListener listener : m_listeners) {
                 listener.fingerTouchBeganAtPoint(point, TOUCH_INDEX, now, m_uid);
