@@ -122,8 +122,8 @@ public class DrInIntervalManager {
 
 	/**
 	 * Returns intervals lying within [start, end] that begin at or after start and end at or
-	 * before end. The scan stops at the first later interval whose end passes end, so with [0,5],
-	 * [1,9], [2,3] and a query of [0,6] only [0,5] is returned.
+	 * before end. The scan runs until an interval starts after end, so with [0,5], [1,9], [2,3]
+	 * and a query of [0,6] both [0,5] and [2,3] are returned.
 	 */
 	public List<DrUtId> getSubIntervalsOfInterval(double start, double end, DrUtId group) {
 		ArrayList<DrUtId> array = null;
@@ -139,8 +139,10 @@ public class DrInIntervalManager {
 				while (interval != null && interval.start < start) {
 					interval = next(i);
 				}
-				while (interval != null && interval.end <= end) {
-					array.add(interval.id);
+				while (interval != null && interval.start <= end) {
+					if (interval.end <= end) {
+						array.add(interval.id);
+					}
 					interval = next(i);
 				}
 			}
@@ -150,8 +152,8 @@ public class DrInIntervalManager {
 	
 	/**
 	 * Skips intervals whose end is before start, then collects until an interval starts after end.
-	 * The skip stops at the first interval reaching start, so later intervals are not checked
-	 * against start again.
+	 * The skip stops at the first interval reaching start, so later intervals are checked
+	 * against start again while collecting.
 	 */
 	public List<DrUtId> getIntervalsIntersectingInterval(double start, double end, DrUtId group) {
 		ArrayList<DrUtId> array = null;
@@ -168,7 +170,9 @@ public class DrInIntervalManager {
 					interval = next(i);
 				}
 				while (interval != null && interval.start <= end) {
-					array.add(interval.id);
+					if (interval.end >= start) {
+						array.add(interval.id);
+					}
 					interval = next(i);
 				}
 			}
@@ -184,13 +188,11 @@ public class DrInIntervalManager {
 		DrUtId interval = null;
 		IntervalGroupType g = m_groups.get(group);
 		if (g != null) {
-			// 終端が end 以上になる最初の区間だけを調べる
+			// [start, end] と一致する区間を除き、終端が end 以上になる最初の区間だけを調べる
 			for (IntervalType v: g.intervals()) {
-				if (v.end >= end) {
+				if (v.end >= end && !(v.start == start && v.end == end)) {
 					if (v.start <= start) {
-						if (!(v.start == start && v.end == end)) {
-							interval = v.id;
-						}
+						interval = v.id;
 					}
 					break;
 				}
