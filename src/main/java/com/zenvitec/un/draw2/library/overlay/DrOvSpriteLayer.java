@@ -52,8 +52,10 @@ public abstract class DrOvSpriteLayer implements DrOvLayer {
 	{
 		if (m_ignoreCoordinates != flag) {
 			m_ignoreCoordinates = flag;
-			// Needs an attached overlay when the flag becomes true, since internalUpdate reads it.
-			internalUpdate();
+			// internalUpdate reads the overlay, so it runs only when one is attached; setOverlay syncs on attach.
+			if (m_overlay != null) {
+				internalUpdate();
+			}
 		}
 	}
 	
