@@ -300,9 +300,9 @@ public class DrOvEffectLayer implements
                 m_paint.setStrokeCap(toCap(style.lineCap()));
                 m_paint.setStrokeJoin(toJoin(style.lineJoin()));
                 final float[] dashes = style.lineDash();
-                // A null dash array or one with an odd count gives a solid line, since the dash
-                // effect needs on/off pairs.
-                if (dashes == null || (dashes.length % 2) != 0) {
+                // A null or empty dash array, or one with an odd count, gives a solid line, since
+                // the dash effect needs on/off pairs.
+                if (dashes == null || dashes.length == 0 || (dashes.length % 2) != 0) {
                     m_paint.setPathEffect(null);
                 }
                 else {
