@@ -591,6 +591,7 @@ public class DrOvGraphicsLayer extends DrOvSpriteLayer implements DrOvLayer
         // The scale is set before the object is published in the map, so the rescale loop in
         // internalUpdate never sees an object without one.
         object.setScale(m_scale);
+        int uid;
 
         synchronized (m_collection)
         {
@@ -606,13 +607,13 @@ public class DrOvGraphicsLayer extends DrOvSpriteLayer implements DrOvLayer
             }
 
             m_collection.put(m_idCounter, object);
+            uid = m_idCounter;
         }
 
         m_sprite.addChild(object.sprite());
 
-        // Reads the counter after the lock is released. A concurrent add could have advanced it by
-        // then, so the returned id may not be the one put here.
-        return m_idCounter;
+        // Returns the id captured under the lock, so it is always the one put here.
+        return uid;
     }
 
     private void addObject(DrOvGraphicObject object, int uid)
