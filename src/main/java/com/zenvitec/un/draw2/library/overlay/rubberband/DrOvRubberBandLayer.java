@@ -190,7 +190,7 @@ public class DrOvRubberBandLayer extends DrOvSpriteLayer implements DrOvLayer {
 	//
 	//--------------------------------------------------------------------------------
 	private DrOvRubberBand hitTest(DrOvTouch touch) {
-		synchronized(m_rubberbands) {
+		synchronized(this) {
 			// Walks from the last-added band so the topmost band wins the hit.
 			for (DrOvRubberBand rubberband : IOSUtil.reversedList(m_rubberbands)) {
 				if (rubberband.hitTestByTouch(touch)) {
@@ -206,7 +206,7 @@ public class DrOvRubberBandLayer extends DrOvSpriteLayer implements DrOvLayer {
 		// Scale is 1 when coordinates are ignored, otherwise density over zoom, e.g. density 2 at
 		// zoom 4 gives 0.5.
 		float	scale = m_ignoreCoordinates ? 1 : (m_overlay.density()/m_overlay.zoom());
-		synchronized(m_rubberbands) {
+		synchronized(this) {
 			for (DrOvRubberBand	rubberband : m_rubberbands) {
 				rubberband.setScale(scale);
 				}
