@@ -65,7 +65,7 @@ class DrOvRubberBandResizeAction extends DrOvRubberBandAction {
 		//	発生方向を正規化し→相対移動量に変換し→回転を相殺する
 		m_normalize.setTranslate(m_offset.x+1, m_offset.y+1);				//fromのハンドルからT(-1,-1)した分(方向)補正
 		m_normalize.preScale(invW, invH);									//sign反転へのscale（-360度相当）
-		m_normalize.preRotate(-angle);
+		m_normalize.preRotate((float) -Math.toDegrees(angle));
 		m_normalize.preTranslate(-m_start.x, -m_start.y);					//移動量に変換
 		//	縦横比維持の計算					//	返還後の変形量を再現する
 		//	起点で逆変換して → 移動量を戻し → 回転を回して → 起点で変換しtoのハンドルを補正する
