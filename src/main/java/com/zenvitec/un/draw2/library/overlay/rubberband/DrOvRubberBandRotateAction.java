@@ -82,9 +82,10 @@ class DrOvRubberBandRotateAction extends DrOvRubberBandAction
 			for (float adsorptionAngle : m_adsorptionAngles)
 			{
 				// The first matching angle wins when tolerances overlap.
-				if ((adsorptionAngle - theta <= delta) && (delta <= adsorptionAngle + theta))
+				float diff = principal_angle(m_angle + delta - adsorptionAngle);
+				if ((-theta <= diff) && (diff <= theta))
 				{
-					delta = adsorptionAngle;
+					delta = principal_angle(adsorptionAngle - m_angle);
 					break;
 				}
 			}
