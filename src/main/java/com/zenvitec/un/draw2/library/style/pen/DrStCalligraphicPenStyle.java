@@ -142,9 +142,9 @@ public class DrStCalligraphicPenStyle extends DrStPenStyle {
     
     @Override
     protected boolean copyToPenStyle_(DrStPenStyle aPenStyle, float aScale) {
-        // ret starts true and is set false only after a successful copy, so a calligraphic target
-        // returns false and any other type returns true.
-        boolean ret = true;
+        // ret starts false and is set true only after a successful copy, so a calligraphic target
+        // returns true and any other type returns false.
+        boolean ret = false;
         do {
             if (!(aPenStyle instanceof DrStCalligraphicPenStyle)) {
                 break;
@@ -158,7 +158,7 @@ public class DrStCalligraphicPenStyle extends DrStPenStyle {
             tmpPenStyle.setPenAngle(this.m_penAngle);
             tmpPenStyle.setPenRate(this.m_penRate);
             
-            ret = false;
+            ret = true;
         } while (false);        
         return ret;
     }
@@ -317,10 +317,10 @@ public class DrStCalligraphicPenStyle extends DrStPenStyle {
                 break;
             }
             
-            // A single colour equal to the line colour is the default and is removed; more colours
-            // or a different colour are saved as hex strings. This reads get(0), so the list must
-            // not be empty.
-            if (this.m_inkColors.size() > 1 || !DrUtColorUtility.checkEquality(this.lineColor(), this.m_inkColors.get(0))) {
+            // A single colour equal to the line colour, or no colour, is the default and is removed;
+            // more colours or a different colour are saved as hex strings.
+            if (this.m_inkColors.size() > 1 || (this.m_inkColors.size() == 1
+                    && !DrUtColorUtility.checkEquality(this.lineColor(), this.m_inkColors.get(0)))) {
                 DrAcModel.setArrayPropertyForName(MODEL_PROPERTY_INK_COLORS, DrUtColorUtility.hexColorStringsFromColors(this.m_inkColors), this.model());
             }
             else {
