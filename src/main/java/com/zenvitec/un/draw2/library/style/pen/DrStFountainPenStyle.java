@@ -716,7 +716,7 @@ public class DrStFountainPenStyle extends DrStPenStyle {
 
         	// Inkは lineColorに影響されるためそれとの比較を行う
             if( m_inkColors.size() > 1 || 
-            		! DrUtColorUtility.checkEquality(lineColor(), m_inkColors.get(0))){
+            		( m_inkColors.size() == 1 && ! DrUtColorUtility.checkEquality(lineColor(), m_inkColors.get(0)))){
 
             	DrAcModel.setArrayPropertyForName(MODEL_PROPERTY_INK_COLORS, DrUtColorUtility.hexColorStringsFromColors(m_inkColors), this.model());
             }else{ // lineColor()と同じ1色のみの場合はno_valueにする
