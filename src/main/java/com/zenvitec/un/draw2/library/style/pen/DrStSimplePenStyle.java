@@ -194,6 +194,10 @@ public class DrStSimplePenStyle extends DrStPenStyle {
         updateFillType( fillType );
         updateFillColors( fillColors );
         updateFillAlpha( fillAlpha );
+        if ( fillType == FillType.NONE ) {
+            // Write the loaded alpha back over the 1.0 that NONE saved.
+            saveFillAlpha();
+        }
 
         return true;
     }
