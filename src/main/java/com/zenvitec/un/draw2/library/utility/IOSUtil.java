@@ -602,7 +602,7 @@ public class IOSUtil {
 	{
 		Matrix inv = new Matrix();
 		// If t cannot be inverted, inv stays the identity and no error is reported.
-		t.invert(inv);
+		if (t != null) t.invert(inv);
 		return inv;
 	}
 	
