@@ -143,9 +143,9 @@ public class DrUtColorUtility {
             return null;
         }
 
-        // Correct because parseColor on 6 digits returns an opaque color (0xFF alpha). OR-ing
-        // alpha into it cannot lower that, so the result stays opaque regardless of newAlpha.
-        return result | (newAlpha << 24);
+        // parseColor on 6 digits returns an opaque color (0xFF alpha), so that alpha is cleared
+        // before newAlpha is applied.
+        return (result & 0x00FFFFFF) | (newAlpha << 24);
     }
 
     /**
