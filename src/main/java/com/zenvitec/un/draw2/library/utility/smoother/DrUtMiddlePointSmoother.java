@@ -151,7 +151,7 @@ public class DrUtMiddlePointSmoother implements DrUtSmoother{
 			// cascade needs the previous value.
 			DrAcPointArray.replacePointAtIndex(m_smoothness, point, m_centerPoints);
 			
-			PointF tmp = m_tmp4;
+			PointF tmp = copy(point, m_tmp4);
 			// Worked example with smoothness 1 after beginning at (0,0), then moving to (4,0). At
 			// index 0 the new value is the midpoint of old (0,0) and (4,0), which is (2,0). The
 			// result gets (0,0) then (2,0).
