@@ -156,7 +156,11 @@ public class DrCommandManager {
 		case REGISTER:
 		case UNDO:
 		case REDO: {
-			DrUtApplicationUtility.performActionOnMainThread(new Runnable() { public void run() { synchronized( this ) {
+			DrUtApplicationUtility.performActionOnMainThread(new Runnable() { public void run() { synchronized( DrCommandManager.this ) {
+				if ( m_closed ) { // <ASSERTION> do nothing if closed before this batch started
+					DrUtLogger.error( 0, null );
+					return;
+				}
 				// Queueing command
 				// (If already queued by other command in this timing, another queueing will not performed)
 				boolean queueingBySelf = false;
