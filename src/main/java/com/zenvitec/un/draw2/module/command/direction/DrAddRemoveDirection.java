@@ -958,6 +958,7 @@ public class DrAddRemoveDirection extends DrDirection {
 						// All sub strokes move as one block to the saved order, so they stay
 						// adjacent and keep their relative sequence.
 						elementManager.changeOrderOfElements(subStrokeList, newElementOrder);
+						int firstSubStrokeOrder = elementManager.getOrderOfElement(subStrokeList.get(0));
 						Matrix  baseTransform      = DrPointsBaseElement.getTransformFromModel(internal.elementModel);
 						float baseAngleInDegrees = 0.0f;
 						float baseContentScale   = 1.0f;
@@ -1072,7 +1073,7 @@ public class DrAddRemoveDirection extends DrDirection {
 						if (registerReverse) {
 							// Replacement orders are numbered from the block's first order upward.
 							// Example: a block starting at 7 with three pieces gets 7, 8 and 9.
-							int elementOrder = elementManager.getOrderOfElement(subStrokeList.get(0));
+							int elementOrder = firstSubStrokeOrder;
 							int j = 0;
 							int replacementsCount = replacements.size();
 							while (j < replacementsCount) {
