@@ -509,7 +509,7 @@ public class DrGroupDirection extends DrDirection {
 			if (updateMembers) {
 				removingMemberIds = new ArrayList<DrUtId>();
 			}
-			for (DrGroupMember member : members) {
+			for (DrGroupMember member : new ArrayList<DrGroupMember>(members)) {
 				DrElement element = elementManager.getElementById(member.uid);
 				if (element != null) {
 					// 栞グループにmemberを復帰させる
