@@ -326,7 +326,7 @@ public class DrSelectDirection extends DrDirection {
 				}
 
 				// 何も追加されていなければ単体で追加
-				if (ids.size() == 0 ) {
+				if (!ids.contains(element.uid())) {
 					ids.add(element.uid());
 				}
 			}
