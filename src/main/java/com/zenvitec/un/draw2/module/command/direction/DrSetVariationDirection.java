@@ -421,6 +421,7 @@ public class DrSetVariationDirection extends DrDirection {
                                     IModel subInternalModel = DrAcModel.newModelWithType(MODEL_TYPE_INTERNAL, m_model);
                                     subInternal.saveToModel(subInternalModel);
                                     DrAcModel.addChild(subInternalModel, m_model);
+                                    subInternal.setModel(subInternalModel);
                                 }
                             }else {
                                 DrUtLogger.error(4, null);
