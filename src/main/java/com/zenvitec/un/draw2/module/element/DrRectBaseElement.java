@@ -121,8 +121,8 @@ public class DrRectBaseElement extends DrElement
 			float	translateX;
 			float	translateY;
 			
-			translateX = IOSUtil.CGRectGetMidX(rect) - IOSUtil.CGRectGetMidX(m_rect);
-			translateY = IOSUtil.CGRectGetMidY(rect) - IOSUtil.CGRectGetMidY(m_rect);
+			translateX = rect.x - m_rect.x;
+			translateY = rect.y - m_rect.y;
 			
 			float	scaleX	= 1.0f;
 			float	scaleY	= 1.0f;
