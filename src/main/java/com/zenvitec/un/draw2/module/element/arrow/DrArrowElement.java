@@ -2357,10 +2357,11 @@ public class DrArrowElement extends DrPointsBaseElement implements DrOvRubberBan
         if (null != m_extraHandles && m_extraHandles.size() > 0) {
             final DrOvRubberBand rubberBand_ = rubberBand;
             if (null != rubberBand_) {
+                final ArrayList<DrOvRubberBandHandle> oldExtraHandles = new ArrayList<DrOvRubberBandHandle>(m_extraHandles);
                 //  NOTE: UI スレッド上でハンドルを除去
                 DrUtApplicationUtility.performActionOnMainThread(new Runnable() {
                     public void run() { //  <-- UI スレッド上で実行される
-                        for (DrOvRubberBandHandle extraHandle : m_extraHandles) {
+                        for (DrOvRubberBandHandle extraHandle : oldExtraHandles) {
                             rubberBand_.removeExtraHandle(extraHandle);
                         }
                     }
