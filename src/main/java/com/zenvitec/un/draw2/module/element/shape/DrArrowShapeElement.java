@@ -194,8 +194,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 			if (contentScale != 1.0f) {
 				// Scales the stored length along with the content, so the head keeps its size
 				// relative to the scaled content rather than to the new bounds.
-				m_preservedArrowHeadLength = m_preservedArrowHeadLength * contentScale; // apply content scale
-				this.applyPreservedArrowHeadLength(m_preservedArrowHeadLength);
+				this.applyPreservedArrowHeadLength(m_preservedArrowHeadLength * contentScale); // apply content scale
 			}
 
 			// apply segment bounds (by retaining handle position, not by affine transform)
