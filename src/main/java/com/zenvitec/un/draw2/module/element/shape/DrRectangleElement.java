@@ -1071,7 +1071,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 				// if there is no corner, reset the corner size ratio
 				m_preservedCornerSizeRatio = 1;
 			} else {
-				m_preservedCornerSizeRatio = cornerSizeRatio.height / cornerSizeRatio.width;
+				m_preservedCornerSizeRatio = cornerSize.height / cornerSize.width;
 			}
 		} else {
 			m_preservedCornerSizeRatio = 0;
