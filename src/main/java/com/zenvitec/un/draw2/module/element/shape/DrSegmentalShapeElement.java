@@ -826,7 +826,7 @@ public class DrSegmentalShapeElement extends DrShapeElement {
 		// Fast path: there is no geometry change, no unknown-element replay and no foreign reverse
 		// ExtraData keys, so the segments stay untouched. Only the segment-model ExtraData is
 		// stored when it is needed.
-		if (applyType == 0 && p_translateX == 0f && p_translateY == 0f && p_scaleWidth == 1f && p_scaleHeight == 1f && p_angleInDegrees == 0f && p_contentScale == 1f && keys.size() == 0) {
+		if (applyType == 0 && p_translateX == 0f && p_translateY == 0f && p_scaleWidth == 1f && p_scaleHeight == 1f && !p_reversingX && !p_reversingY && p_angleInDegrees == 0f && p_contentScale == 1f && keys.size() == 0) {
 			if (setSegmentModelsExtraData)
 				manager.setExtraDataPropertyForName(this.extraDataNameForSegmentModels(), DrSegmentalShapeElement.segmentModelsFromSegments(m_segments, this.model()), false, true);
 
