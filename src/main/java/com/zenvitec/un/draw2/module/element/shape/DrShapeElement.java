@@ -1553,14 +1553,15 @@ public class DrShapeElement extends DrRectBaseElement implements DrOvRubberBandH
 			if (rubberBand != null)
 				{
 				final DrOvRubberBand rubberBand_ = rubberBand;
-				// The runnable iterates m_extraHandles when it runs, so it sees the list after the
-				// clear and rebuild below rather than the handles that were attached.
+				// The runnable iterates a copy of the attached handles, so the clear and rebuild
+				// below do not change what it removes.
+				final ArrayList <DrOvRubberBandHandle> oldExtraHandles = new ArrayList <DrOvRubberBandHandle> (m_extraHandles);
 				DrUtApplicationUtility.performActionOnMainThread (new Runnable()
 					{
 					@Override
 					public void run()
 						{
-						for (DrOvRubberBandHandle extraHandle : m_extraHandles)
+						for (DrOvRubberBandHandle extraHandle : oldExtraHandles)
 							{
 							rubberBand_.removeExtraHandle (extraHandle);
 							}
