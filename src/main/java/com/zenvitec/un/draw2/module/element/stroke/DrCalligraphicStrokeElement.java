@@ -165,8 +165,8 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 		// load instance members from model.
 		if(model() != null) {
 			m_reducerDelta = DrCalligraphicStrokeElement.checkReducerDeltaFromModel(model(), m_reducerDelta);
-			m_reducerZoom = DrCalligraphicStrokeElement.checkReducerZoomFromModel(model(), m_reducerZoom);
 			m_segmentData = DrCalligraphicStrokeElement.getSegmentDataFromModel(model());
+			m_reducerZoom = DrCalligraphicStrokeElement.checkReducerZoomFromModel(model(), (m_segmentData != null) ? 1.0f : m_reducerZoom);
 		}
 		
 		// The transform is applied to the delta before the superclass init so the points it sets
