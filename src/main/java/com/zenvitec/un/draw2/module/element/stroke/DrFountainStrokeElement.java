@@ -998,7 +998,9 @@ public class DrFountainStrokeElement extends DrStrokeElement
 			DrFountainStrokeElement.savePenAttrDataToModel(model(), m_penAttrData);
 		}
 		
-		m_bezierPath.transform(transform);
+		if (m_bezierPath != null) {
+			m_bezierPath.transform(transform);
+		}
 		
 		for (int i = 0, count = DrAcRectArray.count(m_pathRects); i < count; i++) {
 			RectEx rc = DrAcRectArray.rectAtIndex(i, m_pathRects);
@@ -1068,7 +1070,9 @@ public class DrFountainStrokeElement extends DrStrokeElement
 			DrFountainStrokeElement.savePenAttrDataToModel(model(), m_penAttrData);
 		}
 
-		m_bezierPath.transform(transform);
+		if (m_bezierPath != null) {
+			m_bezierPath.transform(transform);
+		}
 		
 		m_pathRects = DrUtPathUtility.getPathRectsFromBezierPoints(m_bezierPoints, 0);
 
