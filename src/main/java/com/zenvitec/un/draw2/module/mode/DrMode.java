@@ -368,7 +368,8 @@ public class DrMode
                 if (next == null) {
                     next = interactions.get(Process.NORMAL_SELECT);
                 }
-            } else {
+            }
+            if (next == null) {
                 next = interactions.get(Process.LONG_PRESS_TOUCH);
                 if (next == null) {
                     next = interactions.get(Process.NORMAL_TOUCH);
