@@ -218,11 +218,14 @@ public class DrCalligraphicDrawInteraction implements DrInteraction, DrOvDrawerO
 		// -1 is the default for the lookup, so a uid with no stored order keeps order negative and
 		// falls through to the marker start-point lookup.
 		int order = -1;
-		synchronized( m_orderMap )
+		if( m_orderMap != null )
 		{
-			order = m_orderMap.get(uid, order);
+			synchronized( m_orderMap )
+			{
+				order = m_orderMap.get(uid, order);
+			}
 		}
-		if (order < 0)
+		if (order < 0 && m_markingPointMap != null)
 		{
 			// Markerのカーブタッチの場合は点の位置から挿入位置を割り出す。
 			synchronized( m_markingPointMap )
@@ -346,7 +349,7 @@ public class DrCalligraphicDrawInteraction implements DrInteraction, DrOvDrawerO
 				// and the last anchor passes true to close the stroke.
 				for (int i = 0; i < count; i += 2, n += 2)
 				{
-					PointF point1 = DrAcPointArray.pointAtIndex(n, m_smoother.resultPoints());
+					PointF point1 = DrAcPointArray.pointAtIndex(n + 1, m_smoother.resultPoints());
 
 					DrAcPointArray.addPoint(point1, m_points);
 
