@@ -233,14 +233,16 @@ public class DrReducibleDrawInteraction implements DrInteraction, DrOvDrawerOwne
         
         //----- マップからIDとdrawerがあればorderをのぞく
         int order = -1;
-        synchronized (m_orderMap){
-            // Strokes with no order entry get -1 from this lookup. The marking-point map is then
-            // tried only for those strokes.
-            order = m_orderMap.get(drawerId,order);
+        if( m_orderMap != null ){
+            synchronized (m_orderMap){
+                // Strokes with no order entry get -1 from this lookup. The marking-point map is then
+                // tried only for those strokes.
+                order = m_orderMap.get(drawerId,order);
+            }
         }
         
         //----- オーダーマップにIDが登録されていない場合マーキング位置情報からorderを取得
-        if( order < 0 ){
+        if(( order < 0 ) && ( m_markingPointMap != null )){
             synchronized (m_markingPointMap){
                 PointF locationPoint = m_markingPointMap.get(drawerId);
                 if(locationPoint != null){
