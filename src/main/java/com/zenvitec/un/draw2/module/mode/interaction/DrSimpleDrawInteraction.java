@@ -221,13 +221,13 @@ public class DrSimpleDrawInteraction implements DrInteraction, DrOvDrawerOwner {
         // -1 is the default returned when no order was stored for this uid, meaning no specific
         // insertion position.
         int order = -1;
-        synchronized (m_orderMap) {
+        if (m_orderMap != null) synchronized (m_orderMap) {
             order = m_orderMap.get(uid, order);
         }
         // An explicit insert order recorded at touch end takes precedence; the marker start point
         // is only consulted when no order was stored, and the marking order is resolved now, at
         // completion time, rather than when the touch ended.
-        if (order < 0) {
+        if (order < 0 && m_markingPointMap != null) {
             synchronized (m_markingPointMap) {
                 PointF value = m_markingPointMap.get(uid);
                 if (value != null) {
