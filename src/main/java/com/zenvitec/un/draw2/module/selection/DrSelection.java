@@ -578,7 +578,7 @@ public class DrSelection {
 						// everything behind it shifted down one, so the slot no longer holds
 						// testElement. In that case inserting at newOrder puts the element just
 						// after testElement, otherwise just before it.
-						boolean insertsToBehind = m_elements.get(newOrder) == testElement ? true : false;
+						boolean insertsToBehind = newOrder < m_elements.size() && m_elements.get(newOrder) == testElement ? true : false;
 						// Appending only when the element came from behind and newOrder now equals
 						// the shrunken size, since add(index) at that size would do the same.
 						// Example: size 3, element at 2, newOrder 1 leaves size 2, so add(1) puts
