@@ -180,6 +180,10 @@ public class DrSelectionManager
 
                 synchronized( manager ){
 
+                    if( m_closed ){
+                        return;
+                    }
+
                     // A selection can be added only once while inactive, and only with at least
                     // one element. Otherwise it is logged and nothing changes.
                     if( selection.isActive() ){
@@ -228,6 +232,10 @@ public class DrSelectionManager
             public void run() {
 
                 synchronized( manager ){
+
+                    if( m_closed ){
+                        return;
+                    }
 
                     if (!selection.isActive()){
 
@@ -499,6 +507,10 @@ public class DrSelectionManager
             public void run() {
 
                 synchronized( manager ){
+
+                    if( m_closed ){
+                        return;
+                    }
 
                     if( !selection.isActive() ){
 
