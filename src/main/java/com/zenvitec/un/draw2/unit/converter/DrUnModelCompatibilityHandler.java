@@ -120,11 +120,13 @@ public class DrUnModelCompatibilityHandler implements IModelCompatibilityChecker
 					contentsModel.deleteProperty("S");
 					oldStylesModel.destroy();
 				} else {
-					// With no old styles, m_stylesIdMap and m_stylesModel are not reset here, so a
-					// stroke element would look them up in whatever state the last conversion
-					// left.
+					// With no old styles, m_stylesIdMap and m_stylesModel start empty here, so a
+					// stroke element finds no style and is converted without one.
 					newStylesModel = model.getModelManager().newModel("SM");
 					modelM.setProperty("SM", newStylesModel);
+					m_stylesModel = newStylesModel;
+					m_stylesIdMap = new HashMap<String, String>();
+					m_defaultStyleId = null;
 				}
 
 				IModel oldElemsModel = contentsModel.getPropertyAsModel("E");
@@ -509,7 +511,7 @@ public class DrUnModelCompatibilityHandler implements IModelCompatibilityChecker
 					newElemModel.setProperty("t", DrStrokeType.REDUCED.intValue());
 				}
 				
-				IModel styleModel = m_stylesModel.getPropertyAsModel(newId);
+				IModel styleModel = newId != null ? m_stylesModel.getPropertyAsModel(newId) : null;
 				if (styleModel != null)
 				{
 					newElemModel.setProperty("p", styleModel);
