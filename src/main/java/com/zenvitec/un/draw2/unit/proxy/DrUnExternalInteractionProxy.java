@@ -369,8 +369,8 @@ public class DrUnExternalInteractionProxy {
 
     public void touchMovedAtPoint(PointF point) {
         // The offset is measured from the start time stored at touchBegan. If no touch has begun,
-        // m_touch.startDateTime() is used before the m_touching check in the called overload.
-        long ms = Calendar.getInstance().getTimeInMillis() - m_touch.startDateTime().getTimeInMillis();
+        // the offset is 0 and the called overload logs and ignores the call.
+        long ms = (m_touch == null || m_touch.startDateTime() == null) ? 0 : Calendar.getInstance().getTimeInMillis() - m_touch.startDateTime().getTimeInMillis();
         touchMovedAtPoint(point, ms);
     }
 
@@ -400,7 +400,7 @@ public class DrUnExternalInteractionProxy {
     }
 
     public void touchEndedAtPoint(PointF point) {
-        long ms = Calendar.getInstance().getTimeInMillis() - m_touch.startDateTime().getTimeInMillis();
+        long ms = (m_touch == null || m_touch.startDateTime() == null) ? 0 : Calendar.getInstance().getTimeInMillis() - m_touch.startDateTime().getTimeInMillis();
         touchEndedAtPoint(point, ms);
     }
 
@@ -448,7 +448,7 @@ public class DrUnExternalInteractionProxy {
      * Also used by destroy() to cancel an open touch, so it must run before m_touch is nulled.
      */
     public void touchCanceled() {
-        long ms = Calendar.getInstance().getTimeInMillis() - m_touch.startDateTime().getTimeInMillis();
+        long ms = (m_touch == null || m_touch.startDateTime() == null) ? 0 : Calendar.getInstance().getTimeInMillis() - m_touch.startDateTime().getTimeInMillis();
         touchCanceled(ms);
     }
 
