@@ -666,6 +666,9 @@ public class DrUnTagProxy implements ICmEventHandler<List<CtEventTagChanged>> {
 		if (!m_closed) {
 			// After closing, every getter returns false, zero or null, every setter does nothing,
 			// and a second destroy does nothing.
+			if (m_handlerEnablement) {
+				setHandlerEnablement(false);
+			}
 			m_closed = true;
 			m_context = null;
 			m_objectListener = null;
