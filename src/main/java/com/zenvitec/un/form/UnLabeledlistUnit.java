@@ -488,7 +488,7 @@ public class UnLabeledlistUnit extends UnFormBase {
 		lineX = lb_width + lb_margin_left + lb_margin_right;
 		// The table ends at the bottom of the last row, which can be above the content height when
 		// the pitch is fixed.
-		lineY = boxes[numberOfLabel-1].top + boxes[numberOfLabel-1].height();
+		lineY = numberOfLabel > 0 ? boxes[numberOfLabel-1].top + boxes[numberOfLabel-1].height() : 0;
 		line(g,lineX,0,lineX,lineY,0,0);
 		
 		g.drawRect(0, 0, width, lineY);
