@@ -43,9 +43,9 @@ public class UnSquaredUnit extends UnFormBase {
 			return null;
 		}
 
-		// The description's default pitch is 8 mm, while pitch() defaults to 5 mm, so units
-		// without a stored pitch report a value different from what is drawn.
-		info.put("lsp", DfUtility.mmFromPoint((float) unitModel.getPropertyAsDouble("gl-pitch", DfUtility.pointFromMm(8))));
+		// The description's default pitch is 5 mm, as in pitch(), so units without a stored
+		// pitch report the value that is drawn.
+		info.put("lsp", DfUtility.mmFromPoint((float) unitModel.getPropertyAsDouble("gl-pitch", DfUtility.pointFromMm(5.0f))));
 
 		return info;
 	}
