@@ -744,6 +744,7 @@ public class UnImageUnit extends NtUnitController implements INsDirectionHandler
 		}
 
 		BitmapEx source = getBitmap();
+		final BitmapEx[] ownedSource = new BitmapEx[1];
 
 		assert (source != null);
 
@@ -756,6 +757,7 @@ public class UnImageUnit extends NtUnitController implements INsDirectionHandler
 			source = aman.getBitmapAttachment(ticket);
 			if (source == null)
 				return;
+			ownedSource[0] = source;
 		}
 		
 		final float ratioX = source.getRatioX();
@@ -773,17 +775,26 @@ public class UnImageUnit extends NtUnitController implements INsDirectionHandler
 				RectEx rawMaskN = new RectEx(rawMaskNew.left / ratioX, rawMaskNew.top / ratioY, rawMaskNew.width() / ratioX, rawMaskNew.height() / ratioY);
 				// newMaskQCurvePathPoints もBitmap座標系なのでFramework側に合わせる 必ずこの位置でスケールする！.
 				completeEditing(orgRawMask, rawMaskN, rawMaskOld, rawMaskNew, alphaOld, alphaNew, orgMaskQCurvePath, zoomPointArray(newMaskQCurvePathPoints, 1 / ratioX, 1 / ratioY));
+				releaseOwnedSource(ownedSource);
 			}
 		};
 		final Runnable cannelEvent = new Runnable() {
 			@Override
 			public void run() {
 				mCloseImageEditDialog = null;
+				releaseOwnedSource(ownedSource);
 			}
 		};
 		ImageEditDialog dlg = ImageEditDialog.newInstance(this.getUnitId(), source.getBitmap(), mask, getOpacity(), this instanceof UnWebUnit, ratioX, ratioY, orgRawMask.getRectF(), maskQCurvePath, onResult, cannelEvent);
 		mCloseImageEditDialog = dlg;
 		dlg.show(fm, "ImageEdit");
+	}
+
+	private static void releaseOwnedSource(BitmapEx[] holder) {
+		if (holder[0] != null) {
+			holder[0].release();
+			holder[0] = null;
+		}
 	}
 
 	PointArray zoomPointArray(PointArray org, float ratioX, float ratioY) {
