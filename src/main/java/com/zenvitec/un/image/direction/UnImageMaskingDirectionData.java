@@ -194,8 +194,8 @@ public class UnImageMaskingDirectionData extends NsDirectionData
 		}
 	}
 	/**
-	 * A missing opacity reads as 0, the same default as the geometry values.
+	 * A missing opacity reads as 1, so the image stays fully opaque.
 	 */
-	public float getImageOpacity            (){ return getValue(MMJUN_MODELPROP_IMAGEMASKINGDIRECTION_IMAGE_OPACITY ,0.0f); }
+	public float getImageOpacity            (){ return getValue(MMJUN_MODELPROP_IMAGEMASKINGDIRECTION_IMAGE_OPACITY ,1.0f); }
 	public void  setImageOpacity            (float val){ setValue(MMJUN_MODELPROP_IMAGEMASKINGDIRECTION_IMAGE_OPACITY,val); }
 }
