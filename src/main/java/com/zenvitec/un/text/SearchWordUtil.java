@@ -598,11 +598,14 @@ public class SearchWordUtil {
         for (;swsaIndex < nMax;) {
             stringWs = stringWsArray.textsAtIndex(swsaIndex);
             if (stringWs.isRenderStrokes()) {
+                // Reaching a stroke run from a later run uses one move to land on it.
+                if (swsaIndex != startPos.swsaOffset) {
+                    passLen--;
+                }
                 if (passLen <= 0) {
                     targetFoundPos = new TextPosition(swsaIndex, 0);
                     break;
                 }
-                passLen--;
                 if (swsaIndex <= 0) {
                     break;
                 }
