@@ -522,11 +522,12 @@ public class TUInputConnection extends BaseInputConnection {
 		if( model != null ){
 			boolean isSupportUndo = _client.getUndoDatasForComposingText() != null ? true : false;
 			// Nothing happens for an empty or reversed range unless a composition is already
-			// active, in which case it is finished and replaced.
+			// active, in which case it is finished and only a non-empty range replaces it.
 			if( (start < end) || (_client.getComposingSpan() != null) ){
 				if(_client.getComposingSpan() != null){
 					finishComposingText();
 				}
+				if(start >= end) return true;
 				TextPosition posStart = model.positionFromPosition(model.beginningOfDocument(), start);
 				// The end is reached by moving end-start characters from the start position, e.g.
 				// start=4, end=7 makes a three-character span.
