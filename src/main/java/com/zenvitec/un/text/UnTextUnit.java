@@ -4004,7 +4004,8 @@ public class UnTextUnit extends NtUnitController implements
 				public void onDialogClosed(String tag, Bundle data,
 				boolean isComplete) {
 					if (isComplete && (dlg.isToDefault() || dlg.getInkColors() != null)) {
-						changeAttrTextColor((Integer) dlg.getInkColors().get(0), dlg.isToDefault(), dlg.getInkType(), dlg.getInkColors(), dlg.getInkId());
+						int inkColor = (dlg.getInkColors() != null) ? (Integer) dlg.getInkColors().get(0) : 0;
+						changeAttrTextColor(inkColor, dlg.isToDefault(), dlg.getInkType(), dlg.getInkColors(), dlg.getInkId());
 						updateInputStyleBar();
 						if(enableSendTextUnitEdittingData()) {
 							sendTextUnitEdittingData();
@@ -7462,7 +7463,9 @@ public class UnTextUnit extends NtUnitController implements
         // 内部バッファに残っているundoデータを統合して、先に取り消しておく。
         if (existUndoDataInSelfBuffer()) {
             IModel undoModel = joinUndoModels();
-            performTextEditUndoOrRedo(true, undoModel);
+            if (undoModel != null) {
+                performTextEditUndoOrRedo(true, undoModel);
+            }
             cleanupUndoDataSelfBuffer();
         }
     }
