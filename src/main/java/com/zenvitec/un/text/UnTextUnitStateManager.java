@@ -488,8 +488,13 @@ public class UnTextUnitStateManager implements INsCollaboUserInfo , CmTaskManage
 						_editUserCheckTimer.schedule(new TimerTask(){
 							  @Override
 							  public void run(){
-							    // Runs on the Timer's own thread, not the UI thread.
-							    timerCheckEditUser();
+							    // The check itself is posted back to the UI thread.
+							    CmTaskManager.getInstance().runOnUIThreadAsync(new Runnable(){
+							      @Override
+							      public void run(){
+							        timerCheckEditUser();
+							      }
+							    });
 							  }
 						},5000);
 		            }else{
