@@ -852,7 +852,7 @@ public class StringWithStrokesArray {
 									this.editTextUndoManager.addUndoData(undoData);
 								}
 
-								nextStringWs.setParagraphStyle((MutableParagraphStyle) paragStyle);
+								nextStringWs.setParagraphStyle(new MutableParagraphStyle(paragStyle));
 							}
 						}
 					} else {
