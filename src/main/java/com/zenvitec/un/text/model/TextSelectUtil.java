@@ -134,7 +134,7 @@ public class TextSelectUtil {
 
 						// When the caller's end lies past the word end, end is kept only if the
 						// character before end has the same kind as the word start. This check
-						// assumes end.textOffset is at least 1.
+						// is skipped when end.textOffset is 0.
 						if (1 == end.compareTo(selectEnd)) {
 							
 							stringWs = stringWsArray.textsAtIndex(selectStart.swsaOffset);
@@ -143,7 +143,7 @@ public class TextSelectUtil {
 								MMJEdTextCharKind baseKind = getTextCharKind(baseCode);
 
 								stringWs = stringWsArray.textsAtIndex(end.swsaOffset);
-								if ((end.textOffset - 1) < stringWs.getStringLength()) {
+								if (0 < end.textOffset && (end.textOffset - 1) < stringWs.getStringLength()) {
 							
 									char endCode = stringWs.characterAtIndex(end.textOffset - 1);
 									MMJEdTextCharKind endKind = getTextCharKind(endCode);
@@ -305,6 +305,9 @@ public class TextSelectUtil {
 				            stringWs = stringWsArray.textsAtIndex(swsaOffset);
 			            
 				            stringLen	= stringWs.getStringLength();
+				            if (stringLen <= 0) {
+				            	break;
+				            }
 			            
 			            	textOffset = 0;
 							if( stringLen > 0 ){
@@ -392,6 +395,9 @@ public class TextSelectUtil {
 						
 							str = stringWsArray.textsAtIndex(swsaOffset);
 							strLen = str.getStringLength();
+							if (strLen <= 0) {
+								break;
+							}
 						
 							textOffset = 0;
 					
