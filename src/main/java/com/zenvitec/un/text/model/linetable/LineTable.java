@@ -154,10 +154,10 @@ public class LineTable
 					// with no columns.
 					rect = lineInfo.getRectOfColumnAt(lineInfo.getColumnCount());
 					if (0.0f == rect.left) {
-						rect.left = lineInfo.origin.x;
+						rect.offset(lineInfo.origin.x, 0.0f);
 					}
 					if (0.0f == rect.top) {
-						rect.top = lineInfo.origin.y;
+						rect.offset(0.0f, lineInfo.origin.y);
 					}
 					if (0.0f == rect.height()) {
 						RectUtils.setHeight(rect, lineInfo.size.height);
