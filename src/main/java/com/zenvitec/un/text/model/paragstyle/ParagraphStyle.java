@@ -515,14 +515,15 @@ public class ParagraphStyle implements ISerializable
 								
 								Class<?> clazz = null;
 								try {
-									clazz = Class.forName(ListUtils.classNameById(classId));
+									String className = ListUtils.classNameById(classId);
+									clazz = (className != null) ? Class.forName(className) : null;
 								} catch (ClassNotFoundException e) {
-
+									CmLog.error("ParagraphStyle.serialize(): class not found -> " + String.valueOf(classId));
 								}
 								
 								// If the class name is not found, clazz stays null and
-								// isAssignableFrom throws an exception.
-								if( NtAuthorInfo.class.isAssignableFrom(clazz) ) {
+								// its data is skipped like any other class.
+								if( clazz != null && NtAuthorInfo.class.isAssignableFrom(clazz) ) {
 									
 									_authorInfo = new NtAuthorInfo();
 
@@ -662,13 +663,13 @@ public class ParagraphStyle implements ISerializable
 			
 			Class<?> clazz = null;
 			try {
-				clazz = Class.forName(authorInfoClassName);
+				clazz = (authorInfoClassName != null) ? Class.forName(authorInfoClassName) : null;
 			} catch (ClassNotFoundException e) {
-
+				CmLog.error("ParagraphStyle(): class not found -> " + authorInfoClassName);
 			}
 			
-			// If the class name cannot be loaded, clazz is null and this check throws.
-			if( NtAuthorInfo.class.isAssignableFrom(clazz) ) {
+			// If the class name cannot be loaded, clazz is null and an error is logged.
+			if( clazz != null && NtAuthorInfo.class.isAssignableFrom(clazz) ) {
 
 				NtAuthorInfo authorInfo = new NtAuthorInfo();
 				
