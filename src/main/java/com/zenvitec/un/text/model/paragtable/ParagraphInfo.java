@@ -68,9 +68,8 @@ public class ParagraphInfo
 				// 改行コードが含まれる場合は、改行コードとなっている行の EndOfLine の位置で切る。
 				endLineInfo = endLineTable.getLineInfoAtIndex(endLine.lineNo);
 			}
-			// This tests startLine's table index but then reads the table after endLine's, so the
-			// two only agree when the paragraph lies within a single table.
-			if (startLine.lineTableIndex+1 < lineTableArray.size())
+			// When a table follows endLine's table, the range ends where its first line begins.
+			if (endLine.lineTableIndex+1 < lineTableArray.size())
 			{
 				LineTable nextLineTable = lineTableArray.get(endLine.lineTableIndex+1);
 				nextToEndLineInfo = nextLineTable.getLineInfoAtIndex(0);
