@@ -130,6 +130,18 @@ public class ParagraphTable
 				{
 					break;
 				}
+				else if (lt+1<ltCount && 0<lineTableArray.get(lt+1).getLineCount())
+				{
+					// A position before the first line of the next table lies on the last line of this table.
+					LineInfo nextLineInfo = lineTableArray.get(lt+1).getLineInfoAtIndex(0);
+					int nextResult = atPos.compareTo(nextLineInfo.position);
+					if (-1==nextResult || (0==nextResult && atPos.lineEndPosition))
+					{
+						lx = lineCount - 1;
+						found = true;
+						break;
+					}
+				}
 				else if (1==lineCount && lx==lineCount)
 				{
 					lx = 0;
