@@ -346,7 +346,7 @@ public class ImmutableStringWithStrokes implements ISerializable {
 			result = index + offset;
 			// The clamp goes to length - 1, not to length. For example, length 5 with index 3 and
 			// offset 4 returns 4.
-			if(result > getLength()){
+			if(result >= getLength()){
 				result = getLength() - 1;
 			}
 		}
