@@ -128,27 +128,34 @@ public class DisconnectUser extends UiDialog{
 		        		// アプリ内課金のシンクＯＫ商品のクリア
 		        		LbInAppPurchaseManager.getInstance().clearSyncProducts();
 
-		            	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(),R.style.UiAlertDialogTheme);
-		            	alertDialogBuilder.setMessage( getResources().getString(R.string.Cabinet_User_Disconnect_Success) );
-		            	alertDialogBuilder.setPositiveButton( getResources().getString(R.string.Msg_OK),
+		            	final DisconnectUser current = _instance;
+		            	if (current == null || current.getActivity() == null) {
+		            		return;
+		            	}
+		            	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(current.getActivity(),R.style.UiAlertDialogTheme);
+		            	alertDialogBuilder.setMessage( current.getResources().getString(R.string.Cabinet_User_Disconnect_Success) );
+		            	alertDialogBuilder.setPositiveButton( current.getResources().getString(R.string.Msg_OK),
 						new DialogInterface.OnClickListener() {
 		            		public void onClick(DialogInterface dialog,int id)
 		            		{
-		            			DisconnectUser disDialog = DisconnectUser.getInstance();
+		            			DisconnectUser disDialog = _instance;
 		            			// OK closes whichever DisconnectUser is current. Cancelling the
 		            			// alert leaves the dialog open with the button disabled.
-		            			disDialog.dismiss();
+		            			if (disDialog != null) disDialog.dismiss();
 		            		}
 		            	});
 		            	alertDialogBuilder.setCancelable(true);
 		            	UiAlertDialog alertDialog = new UiAlertDialog(alertDialogBuilder);
-		            	alertDialog.show(getActivity().getFragmentManager(), "Disconnect_showMsgDialog2");
+		            	alertDialog.show(current.getActivity().getFragmentManager(), "Disconnect_showMsgDialog2");
 		        	}
 		        });
         	} else {
         		// Unlike the success path, this branch runs on whatever thread calls callBack, not
         		// through safeRunOnUIThread. The button is enabled before the error is shown.
-        		DisconnectUser disDialog = DisconnectUser.getInstance();
+        		DisconnectUser disDialog = _instance;
+        		if (disDialog == null) {
+        			return;
+        		}
 	       		disDialog.setInputControlEnabled(true);
 	       		CabinetUserUtils.analiseCabinetUserError(disDialog.getActivity(), csResponse);
         	}
