@@ -101,11 +101,11 @@ public class LibraryNotePartView extends LibraryPartView
                     else if ( originalWidth > originalHeight )
                     {
                         // For example 400x200 with iconWidth 90 gives 90x45.
-                        height = (int)(width * ((float)originalHeight/originalWidth));
+                        height = Math.max(1, (int)(width * ((float)originalHeight/originalWidth)));
                     }
                     else
                     {
-                        width = (int)(height * ((float)originalWidth/originalHeight));
+                        width = Math.max(1, (int)(height * ((float)originalWidth/originalHeight)));
                     }
                 }
 
