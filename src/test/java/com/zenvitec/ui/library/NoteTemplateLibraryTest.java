@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -24,7 +25,9 @@ import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.dm.impl.contents.DmDocumentThumbnailsCacheManager;
+import com.zenvitec.dm.impl.metadata.DmLibrarySheetTemplateMetaDataManager;
 import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
+import com.zenvitec.dm.impl.metadata.entity.DmLibrarySheetTemplateMetaData;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.MainActivity;
@@ -32,6 +35,7 @@ import com.zenvitec.noteanytime.R;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtNoteTemplateSettings;
+import com.zenvitec.ui.library.item.LibraryInfoDialog;
 import com.zenvitec.ui.library.item.LibraryPartView;
 import com.zenvitec.ui.library.note.LibraryNoteViewDialog;
 
@@ -138,5 +142,28 @@ public class NoteTemplateLibraryTest {
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
 		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+	}
+
+	@Test
+	public void aSheetTemplateRenamedFromItsInfoKeepsTheNewName() throws Exception {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		assertTrue(LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false)); // as the first start does
+		installed();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
+		choose(activity, NtCommand.CMD_NEW_DOCUMENT.toString());
+		final LibraryNoteViewDialog library = dialog(activity, LibraryNoteViewDialog.class);
+		View plain = waitForText(() -> library.getDialog().getWindow().getDecorView(), "Plain");
+		while (!(plain instanceof LibraryPartView)) plain = (View) plain.getParent();
+		LibraryPartView part = (LibraryPartView) plain;
+		String entityId = (String) part.m_partDic.get("entityId");
+		part.onSelect(part, LibraryPartView.ContextCommand.SHOW_PARTINFO, null); // the part's "info" command
+		LibraryInfoDialog info = dialog(activity, LibraryInfoDialog.class);
+		((EditText) info.getDialog().findViewById(R.id.edit_libinfo_title)).setText("Plain lined");
+		tap(info.getDialog().findViewById(R.id.dlg_right_button));
+		idle();
+		assertEquals("the sheet template keeps its new name", "Plain lined",
+				((DmLibrarySheetTemplateMetaData) DmLibrarySheetTemplateMetaDataManager.getInstance().getMetaData(entityId)).getName());
+		assertNotNull("its tile shows it", showing(library.getDialog().getWindow().getDecorView(), "Plain lined"));
 	}
 }
