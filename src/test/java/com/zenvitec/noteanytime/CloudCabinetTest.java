@@ -777,4 +777,21 @@ public class CloudCabinetTest {
 
 		signOut();
 	}
+
+	@Test
+	public void theResetMessageOfAnAccountDialogClosedByARotationIsAnsweredWithoutACrash() throws Exception {
+		start();
+		cloud.register("di@example.org", "secret-four", "Di");
+		logIn(signIn(), "di@example.org", "secret-four");
+		waitFor("logged in", () -> user().alreadyLogined);
+		EditAccount edit = account(R.id.button_cabinetuser_editaccount, EditAccount.class);
+		forgotPassword(edit, R.string.CabinetUserPasswordResetConfirmMessage);
+		waitFor("the reset taken", () -> string(R.string.SystemOption_Msg_CabinetUser_Password_2).equals(alertMessage()));
+		// the screen turns: the message comes back, the account dialog (restored without being rebuilt) is closed
+		activity = main.recreate().get();
+		idle();
+		assertNull(shown(activity, EditAccount.class));
+		answer(string(R.string.SystemOption_Msg_CabinetUser_Password_2));
+		signOut();
+	}
 }
