@@ -794,4 +794,31 @@ public class CloudCabinetTest {
 		answer(string(R.string.SystemOption_Msg_CabinetUser_Password_2));
 		signOut();
 	}
+
+	@Test
+	public void anInvitationHoldingNoAddressIsCalledInvalid() throws Exception {
+		start();
+		String driveId = cloud.createDrive(cloud.register("joe@example.org", "secret-joe", "Joe"), "Porch");
+		logIn(signIn(), "joe@example.org", "secret-joe");
+		waitFor("logged in", () -> user().alreadyLogined);
+		sync();
+		CabinetTreeItem folder = CabinetTreeItem.createAsSharedDrive(driveId);
+		FolderTreeViewFragment tree =
+				(FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
+		tree.setSelectedFolder(folder);
+		activity.onFolderItemClick(folder);
+		idle();
+		DriveMemberAdminDialog members = members();
+		waitForText(() -> members.getDialog().getWindow().getDecorView(), "Joe");
+		tap(members.getDialog().findViewById(R.id.addMemberBtn));
+		UserManagementDialog invite = dialog(activity, UserManagementDialog.class);
+
+		// only separators typed in the address field: Done calls it invalid and the dialog stays
+		((EditText) invite.getDialog().findViewById(R.id.MailaddressText)).setText(", ");
+		tap(invite.getDialog().findViewById(R.id.dlg_right_button));
+		answer(string(R.string.UserManagement_Invalid_Mailaddress));
+		assertTrue(invite.getDialog().isShowing());
+
+		signOut();
+	}
 }
