@@ -530,4 +530,30 @@ public class EditorTextAndImageTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x1, y1, 0));
 		idle();
 	}
+
+	@Test
+	public void aTextColourChosenStaysWhenTheDialogGetsItsStateBack() throws Exception {
+		InputConnection ic = newTextUnit();
+		ic.commitText("Hello", 1);
+		idle();
+		command(NtCommand.CMD_TEXT_SHOW_CONTEXT_MENU, null);
+		choose("SelectAll");
+		TextRange hello = textUnit().getSelectedTextRange();
+		tap(editor.findViewById(R.id.textColorBtn));
+		DialogFragment colours = dialog("TextAndBackgroundColor");
+		tap(colours.getDialog().findViewById(R.id.button_textcolor));
+		com.zenvitec.ui.common.UiColorSelectionView2 palette =
+				(com.zenvitec.ui.common.UiColorSelectionView2) colours.getDialog().findViewById(R.id.colorPalette);
+		View row = firstPaletteRow(palette);
+		touchAt(row, Math.min(row.getWidth(), palette.getWidth()) / 2f, row.getHeight() / 4f);
+		int chosen = palette.getSelectedColor();
+		// the dialog's views save their state and get it back, as when the screen turns
+		android.os.Bundle state = colours.getDialog().onSaveInstanceState();
+		colours.getDialog().onRestoreInstanceState(state);
+		idle();
+		assertEquals("the colour shown chosen", chosen, palette.getSelectedColor());
+		done(colours);
+		int colour = textUnit().GetAttributesInRange(hello).getColor().getUIColor();
+		assertEquals("the text's colour", chosen & 0xffffff, colour & 0xffffff);
+	}
 }
