@@ -290,7 +290,7 @@ public class DocumentInfo extends UiDialog {
     		    // チェック状況を設定
             	holder._checkBox.setChecked(_tagToCheck.get(tagInfo.name));
     			// タグイメージの設定
-				holder._tagImage.setText(tagInfo.tagId);					// タグ文字の設定
+				holder._tagImage.setText(tagInfo.name);					// タグ文字の設定
 				holder._tagImage.setTextColor(Color.rgb(0, 0, 0));		// タグ文字の色（黒色）
 				holder._tagImage.setBackgroundResource(CabinetUtils.getTagButtonImageID((int)tagInfo.color));
 				holder._tagTop.setBackgroundResource(CabinetUtils.getTagTopImageID((int)tagInfo.color));
