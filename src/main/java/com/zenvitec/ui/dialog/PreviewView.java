@@ -81,7 +81,7 @@ public class PreviewView extends UiDialog {
 						// through any other handler.
 						intentAct.setClass(act, ImportActivity.class);
 						act.startActivity(intentAct);
-						ret = false;
+						ret = true;
 					}
 					else {
 						view.loadUrl(url);
