@@ -126,7 +126,7 @@ public class NotifyPreview extends UiDialog {
             		intent.setClass(act, ImportActivity.class);
             		act.startActivity(intent);
 
-            		res = false;
+            		res = true;
             	} else {
             		view.loadUrl(url);
             	}
