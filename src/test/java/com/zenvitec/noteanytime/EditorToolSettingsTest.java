@@ -362,4 +362,37 @@ public class EditorToolSettingsTest {
 		idle();
 		assertEquals(width, window.getMainSheet().getCurrentPage().getPaperWidth(), 0.01);
 	}
+
+	@Test
+	public void noteTagsNarrowedByASearchShowAllAgainAfterANewTag() throws Exception {
+		com.zenvitec.dm.DmDocumentManager dm = com.zenvitec.dm.DmDocumentManager.getInstance();
+		dm.createTag(com.zenvitec.td.manager.bean.TdTagInfoBean.beanWithTagNameAndColor("Alpha", 0), true);
+		dm.createTag(com.zenvitec.td.manager.bean.TdTagInfoBean.beanWithTagNameAndColor("Beta", 1), true);
+		window.getCommandManager().execCommand(NtCommand.CMD_DOCUMENT_SETTING2, null);
+		DialogFragment note = dialog(editor, "DocumentSettings2");
+		tap(note.getDialog().findViewById(R.id.dlg_doc_set2_btn_tag));
+		DialogFragment tags = dialog(editor, com.zenvitec.ui.dialog.DocumentInfoTagList.class.getName());
+		EditText search = (EditText) tags.getDialog().findViewById(R.id.Tag_SearchText);
+		search.setText("alp");
+		idle();
+		// a new tag made while the search shows Alpha alone
+		tap(tags.getDialog().findViewById(R.id.dlg_docinfo_new_tag_btn));
+		DialogFragment entry = dialog(editor, "EntryTag");
+		((EditText) entry.getDialog().findViewById(R.id.EntryTag_EditText)).setText("Gamma");
+		done(entry);
+		// the search cleared, every tag shows again and Beta, hidden while the tag was made, can be chosen
+		search.setText("");
+		idle();
+		android.widget.ListView list = (android.widget.ListView) tags.getDialog().findViewById(R.id.dlg_docinfo_tag_list_view);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown.add(((android.widget.TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(1)).getText().toString());
+		}
+		assertTrue("all tags shown: " + shown, shown.containsAll(Arrays.asList("Alpha", "Beta", "Gamma")));
+		int beta = shown.indexOf("Beta");
+		list.performItemClick(list.getChildAt(beta), list.getFirstVisiblePosition() + beta, 0);
+		done(tags);
+		done(note);
+		assertEquals(Arrays.asList((Object) "Beta"), window.getDocument().getDocumentTags());
+	}
 }
