@@ -395,4 +395,13 @@ public class EditorToolSettingsTest {
 		done(note);
 		assertEquals(Arrays.asList((Object) "Beta"), window.getDocument().getDocumentTags());
 	}
+
+	@Test
+	public void textSizeSetToTheDefaultStaysTheDefaultWhenTheDefaultIsFractional() throws Exception {
+		// a text unit whose default size is 10.5 points, with 12 points set, is set back to the default
+		com.zenvitec.ui.dialog.TextSize size = new com.zenvitec.ui.dialog.TextSize(12f, true, 10.5f);
+		size.show(editor.getFragmentManager(), "TextSize");
+		done(dialog(editor, "TextSize"));
+		assertTrue("the text goes back to the default size", size.isToDefault());
+	}
 }
