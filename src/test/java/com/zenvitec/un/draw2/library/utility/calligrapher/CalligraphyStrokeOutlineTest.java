@@ -8,6 +8,7 @@ import android.graphics.RectF;
 
 import com.zenvitec.cm.PointArray;
 import com.zenvitec.cm.share.Path;
+import com.zenvitec.un.draw2.library.utility.smoother.DrUtMiddlePointSmoother;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +87,23 @@ public class CalligraphyStrokeOutlineTest {
         assertEquals(8f, dot.width(), 0.01f);
         assertEquals(2f, dot.height(), 0.01f);
         assertEquals(50f, dot.centerX(), 0.01f);
+    }
+
+    @Test
+    public void aSmoothedStrokeReachesThePointWhereThePenLifts() {
+        DrUtMiddlePointSmoother smoother = new DrUtMiddlePointSmoother();
+        smoother.setSmoothness(3);
+        smoother.beginAtPoint(new PointF(0, 0));
+        for (int i = 1; i < 8; i++) {
+            smoother.moveAtPoint(new PointF(5 * i, 0));
+        }
+        smoother.endAtPoint(new PointF(40, 0));
+        PointArray smoothed = smoother.resultPoints();
+        PointF last = smoothed.get(smoothed.size() - 1);
+        assertEquals(40f, last.x, 0.01f);
+        assertEquals(0f, last.y, 0.01f);
+
+        RectF along = bounds(outline(0, smoothed.getBackingStoreList().toArray(new PointF[0])));
+        assertEquals(44f, along.right, 0.01f);
     }
 }
