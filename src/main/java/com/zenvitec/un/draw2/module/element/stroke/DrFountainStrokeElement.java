@@ -245,8 +245,8 @@ public class DrFountainStrokeElement extends DrStrokeElement
 		// a reloaded stroke keeps the parameters it was drawn with.
 		if (model() != null) {
 			m_reducerDelta	= DrFountainStrokeElement.checkReducerDeltaFromModel(model(), m_reducerDelta);
-			m_reducerZoom	= DrFountainStrokeElement.checkReducerZoomFromModel(model(), m_reducerZoom);
 			m_segmentData	= DrFountainStrokeElement.getSegmentDataFromModel(model());
+			m_reducerZoom	= DrFountainStrokeElement.checkReducerZoomFromModel(model(), (m_segmentData != null) ? 1.0f : m_reducerZoom);
 			m_penAttrData	= DrFountainStrokeElement.getPenAttrDataFromModel(model());
 			m_scDist		= DrFountainStrokeElement.checkSCDistFromModel(model(), m_scDist);
 			m_wcDist		= DrFountainStrokeElement.checkWCDistFromModel(model(), m_wcDist);
