@@ -124,10 +124,10 @@ public class DrReducedStrokeElement extends DrSimpleStrokeElement
 		if (model() != null) {
 			// reducerDelta
 			m_reducerDelta = checkReducerDeltaFromModel(model(), m_reducerDelta);
-			// reducerZoom
-			m_reducerZoom = checkReducerZoomFromModel(model(), m_reducerZoom);
 			// segmentData
 			m_segmentData = getSegmentDataFromModel(model());
+			// reducerZoom
+			m_reducerZoom = checkReducerZoomFromModel(model(), (m_segmentData != null) ? 1.0f : m_reducerZoom);
 		}
 
 		// Applied after the model load so the transform scales the stored delta, not the default.
@@ -597,8 +597,8 @@ public class DrReducedStrokeElement extends DrSimpleStrokeElement
 	private static void saveReducerZoomToModel(IModel model, float reducerZoom)
 	{
 		if (model != null) {
-			// A zoom of 1 is stored as a missing property; reading it back relies on the caller's
-			// default. initWithTransform_ passes the current display zoom as that default, not 1.
+			// A zoom of 1 is stored as a missing property; initWithTransform_ reads it back as 1
+			// for a stored stroke, one that has segment data.
 			if (reducerZoom != 1.f) {
 				DrAcModel.setFloatPropertyForName(MODEL_PROPERTY_REDUCER_ZOOM, reducerZoom, model);
 			} else {
