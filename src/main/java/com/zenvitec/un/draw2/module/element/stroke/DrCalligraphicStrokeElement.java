@@ -279,7 +279,9 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 		}
 		
 		// update path.
-		m_bezierPath.transform(transform);
+		if(m_bezierPath != null) {
+			m_bezierPath.transform(transform);
+		}
 		
 		// update path rects.
 		for(i=0; i<DrAcRectArray.count(m_pathRects); i++) {
@@ -344,7 +346,9 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 		}
 		
 		// update path.
-		m_bezierPath.transform(transform);
+		if(m_bezierPath != null) {
+			m_bezierPath.transform(transform);
+		}
 		
 		// update path rects.
 		m_pathRects = DrUtPathUtility.getPathRectsFromBezierPoints(m_bezierPoints, 0.0f);
