@@ -154,14 +154,14 @@ public class DrFountainDrawInteraction implements DrInteraction, DrOvDrawerOwner
         }
 
         // get order
-        synchronized(m_orderMap) {
+        if(m_orderMap != null) synchronized(m_orderMap) {
             // The default of -1 is returned when no order was stored for this uid, meaning
             // unspecified.
             order = m_orderMap.get(uid, order);
         }
 
         // order unspecified?
-        if(order < 0) {
+        if(order < 0 && m_markingPointMap != null) {
             synchronized(m_markingPointMap) {
                 PointF point = m_markingPointMap.get(uid);
 
@@ -358,7 +358,7 @@ public class DrFountainDrawInteraction implements DrInteraction, DrOvDrawerOwner
             // + 2 reaches count2; for example, count2 = 4 adds i = 0 and 2 and flags the one at i
             // = 2.
             for(i=0, n=0; i<count2; i+=2) {
-                PointF point = DrAcPointArray.pointAtIndex(count0+i, m_smoother.resultPoints());
+                PointF point = DrAcPointArray.pointAtIndex(count0+i+1, m_smoother.resultPoints());
                 DrAcPointArray.addPoint(point, m_points);
                 n = i+2;
 
