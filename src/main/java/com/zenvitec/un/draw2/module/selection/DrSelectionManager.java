@@ -275,6 +275,10 @@ public class DrSelectionManager
         DrUtApplicationUtility.performActionOnMainThread(new Runnable() {
             public void run() {
 
+                if( m_closed ){
+                    return;
+                }
+
                 List<DrSelection> selections = new ArrayList<DrSelection>();
 
                 Iterator<DrSelection> it = m_selectionMap.values().iterator();
@@ -319,6 +323,10 @@ public class DrSelectionManager
             public void run() {
 
                 synchronized( manager ){
+
+                    if( m_closed ){
+                        return;
+                    }
 
                     // Each selection is torn down while the map is iterated. The map is cleared
                     // once at the end, which avoids removing entries during iteration.
@@ -557,6 +565,10 @@ public class DrSelectionManager
 
                 synchronized( manager ){
 
+                    if( m_closed ){
+                        return;
+                    }
+
                     ArrayList<DrSelection> removeTargetSelections = new ArrayList<DrSelection>();
 
                     Iterator<DrSelection> it = m_selectionMap.values().iterator();
@@ -621,6 +633,10 @@ public class DrSelectionManager
 
                 synchronized( manager ){
 
+                    if( m_closed ){
+                        return;
+                    }
+
                     if( !selection.isActive() ){
 
                         // 対象選択が既に Deactive 状態で更新された
@@ -663,6 +679,10 @@ public class DrSelectionManager
             public void run() {
 
                 synchronized( manager ){
+
+                    if( m_closed ){
+                        return;
+                    }
 
                     ArrayList<DrSelection> removeTargetSelections = new ArrayList<DrSelection>();
 
@@ -733,6 +753,10 @@ public class DrSelectionManager
 
                 synchronized( manager ){
 
+                    if( m_closed ){
+                        return;
+                    }
+
                     if( !selection.isActive() ){
 
                         // 対象選択が既に Deactive 状態で更新された
@@ -767,6 +791,10 @@ public class DrSelectionManager
             public void run() {
 
                 synchronized( manager ){
+
+                    if( m_closed ){
+                        return;
+                    }
 
                     if( m_selectionMap.size() == 0 ){
 
