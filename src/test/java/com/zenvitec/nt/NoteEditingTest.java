@@ -11,11 +11,17 @@ import android.content.Intent;
 import com.zenvitec.cm.CmContext;
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.df.model.IModel;
+import com.zenvitec.df.model.IModelManager;
+import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.noteanytime.EditorActivity;
 import com.zenvitec.noteanytime.Screens;
+import com.zenvitec.un.draw2.library.utility.id.DrUtIdGenerator;
+import com.zenvitec.un.draw2.unit.DrUnUnitController;
+import com.zenvitec.un.draw2.unit.converter.DrUnModelCompatibilityHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +107,27 @@ public class NoteEditingTest {
         assertEquals(pages + 1, reopened.getMainSheet().getNumberOfPages());
         assertFalse("nothing to undo after reopening", reopened.getModelManager().canUndo());
         closeEditor();
+    }
+
+    @Test
+    public void anOldDrawingWithoutStylesIsConvertedWithItsStroke() {
+        // a drawing kept by an old version (model version 2): one stroke, and no styles ("S") at all
+        IModelManager mm = ModelManagerFactory.newOnMemoryModelManager();
+        IModel draw = mm.newModel(DrUnUnitController.MODEL_TYPE());
+        draw.setVersion(2);
+        IModel contents = mm.newModel("contents");
+        IModel elements = mm.newModel("E");
+        IModel stroke = mm.newModel("e");
+        stroke.setProperty("i", "5");
+        stroke.setProperty("t", 1);
+        stroke.setProperty("s", "3");
+        elements.add(stroke);
+        contents.setProperty("E", elements);
+        draw.setProperty("contents", contents);
+
+        new DrUnModelCompatibilityHandler().convertModel(draw);
+        IModel converted = draw.getPropertyAsModel("M").getPropertyAsModel("EM").getFirstChild();
+        assertTrue("the stroke is kept", converted != null);
+        assertEquals(5, DrUtIdGenerator.numberFromString(converted.getPropertyAsString("I")));
     }
 }
