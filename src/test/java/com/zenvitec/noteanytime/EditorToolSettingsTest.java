@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.zenvitec.cm.PointArray;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.nt.NtCommand;
@@ -403,5 +404,31 @@ public class EditorToolSettingsTest {
 		size.show(editor.getFragmentManager(), "TextSize");
 		done(dialog(editor, "TextSize"));
 		assertTrue("the text goes back to the default size", size.isToDefault());
+	}
+
+	@Test
+	public void calligraphyAndFountainStrokesEndWhereThePenIsLifted() throws Exception {
+		Viewport viewport = editor.getViewport();
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		touch(viewport, 0.3f, 0.3f, 0.6f, 0.3f);
+		PointArray line = strokes().get(0).getPropertyAsPointArray("P");
+		NtPenSettings pens = (NtPenSettings) NtSystemSettings.getInstance().getSettings("MMJNtPenSettings");
+		// the same line, lower down, with the calligraphy pen and then the fountain pen
+		float y = 0.5f;
+		for (int pen : new int[] {R.id.pentypeCal1, R.id.pentypeFnt1}) {
+			Set<Integer> before = new HashSet<Integer>();
+			for (IModel stroke : strokes()) before.add(stroke.getModelID());
+			DialogFragment settings = penSettings(pens);
+			tap(settings.getDialog().findViewById(pen));
+			done(settings);
+			touch(viewport, 0.3f, y, 0.6f, y);
+			y += 0.2f;
+			IModel drawn = null;
+			for (IModel stroke : strokes()) if (!before.contains(stroke.getModelID())) drawn = stroke;
+			PointArray points = drawn.getPropertyAsPointArray("P");
+			String name = editor.getResources().getResourceEntryName(pen);
+			assertEquals(name + " starts where the pen went down", line.get(0).x, points.get(0).x, 1);
+			assertEquals(name + " ends where it was lifted", line.get(line.size() - 1).x, points.get(points.size() - 1).x, 1);
+		}
 	}
 }
