@@ -556,4 +556,15 @@ public class EditorTextAndImageTest {
 		int colour = textUnit().GetAttributesInRange(hello).getColor().getUIColor();
 		assertEquals("the text's colour", chosen & 0xffffff, colour & 0xffffff);
 	}
+
+	@Test
+	public void backspaceDeletesAfterTheKeyboardClearsItsCompositionWithAnEmptyRegion() throws Exception {
+		InputConnection ic = newTextUnit();
+		ic.setComposingText("note", 1);
+		// the keyboard ends the word by setting an empty composing region at the caret
+		assertTrue(ic.setComposingRegion(4, 4));
+		assertTrue("backspace is taken", ic.deleteSurroundingText(1, 0));
+		idle();
+		assertEquals("not", textUnit().getTextModel().getText().toString().trim());
+	}
 }
