@@ -567,4 +567,29 @@ public class EditorTextAndImageTest {
 		idle();
 		assertEquals("not", textUnit().getTextModel().getText().toString().trim());
 	}
+
+	@Test
+	public void searchingBackFindsTheWordBeforeAHandwrittenWord() throws Exception {
+		InputConnection ic = newTextUnit();
+		ic.commitText("one ", 1);
+		// a handwriting keyboard commits a word kept as strokes after it
+		com.zenvitec.mazecapi.Stroke line = new com.zenvitec.mazecapi.Stroke();
+		line.setPoints(java.util.Arrays.asList(new android.graphics.PointF(2, -24),
+				new android.graphics.PointF(12, -4)), null);
+		line.setStyle(new com.zenvitec.mazecapi.StrokeStyle());
+		com.zenvitec.mazecapi.Strokes word = new com.zenvitec.mazecapi.Strokes(-32, 0);
+		word.addStroke(line);
+		word.setOuterBounds(new RectF(2, -24, 12, -4));
+		android.os.Bundle data = new android.os.Bundle();
+		data.putParcelable("stroke_data", new com.zenvitec.mazecapi.StrokesAndStyles(word));
+		ic.performPrivateCommand("com.zenvitec.mazecapi.client_action.commit", data);
+		idle();
+		TextModel text = textUnit().getTextModel();
+		assertEquals(2, text.getStringWsArrayObject().getCount());
+
+		command(NtCommand.CMD_SHOW_SEARCH_TEXT_BAR, null);
+		((EditText) editor.findViewById(R.id.stb_keyword)).setText("one");
+		tap(editor.findViewById(R.id.stb_prev));
+		assertEquals("one", String.valueOf(text.textInRange(textUnit().getSelectedTextRange())));
+	}
 }
