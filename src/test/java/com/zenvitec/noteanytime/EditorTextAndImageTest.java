@@ -530,4 +530,66 @@ public class EditorTextAndImageTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x1, y1, 0));
 		idle();
 	}
+
+	@Test
+	public void aTextColourChosenStaysWhenTheDialogGetsItsStateBack() throws Exception {
+		InputConnection ic = newTextUnit();
+		ic.commitText("Hello", 1);
+		idle();
+		command(NtCommand.CMD_TEXT_SHOW_CONTEXT_MENU, null);
+		choose("SelectAll");
+		TextRange hello = textUnit().getSelectedTextRange();
+		tap(editor.findViewById(R.id.textColorBtn));
+		DialogFragment colours = dialog("TextAndBackgroundColor");
+		tap(colours.getDialog().findViewById(R.id.button_textcolor));
+		com.zenvitec.ui.common.UiColorSelectionView2 palette =
+				(com.zenvitec.ui.common.UiColorSelectionView2) colours.getDialog().findViewById(R.id.colorPalette);
+		View row = firstPaletteRow(palette);
+		touchAt(row, Math.min(row.getWidth(), palette.getWidth()) / 2f, row.getHeight() / 4f);
+		int chosen = palette.getSelectedColor();
+		// the dialog's views save their state and get it back, as when the screen turns
+		android.os.Bundle state = colours.getDialog().onSaveInstanceState();
+		colours.getDialog().onRestoreInstanceState(state);
+		idle();
+		assertEquals("the colour shown chosen", chosen, palette.getSelectedColor());
+		done(colours);
+		int colour = textUnit().GetAttributesInRange(hello).getColor().getUIColor();
+		assertEquals("the text's colour", chosen & 0xffffff, colour & 0xffffff);
+	}
+
+	@Test
+	public void backspaceDeletesAfterTheKeyboardClearsItsCompositionWithAnEmptyRegion() throws Exception {
+		InputConnection ic = newTextUnit();
+		ic.setComposingText("note", 1);
+		// the keyboard ends the word by setting an empty composing region at the caret
+		assertTrue(ic.setComposingRegion(4, 4));
+		assertTrue("backspace is taken", ic.deleteSurroundingText(1, 0));
+		idle();
+		assertEquals("not", textUnit().getTextModel().getText().toString().trim());
+	}
+
+	@Test
+	public void searchingBackFindsTheWordBeforeAHandwrittenWord() throws Exception {
+		InputConnection ic = newTextUnit();
+		ic.commitText("one ", 1);
+		// a handwriting keyboard commits a word kept as strokes after it
+		com.zenvitec.mazecapi.Stroke line = new com.zenvitec.mazecapi.Stroke();
+		line.setPoints(java.util.Arrays.asList(new android.graphics.PointF(2, -24),
+				new android.graphics.PointF(12, -4)), null);
+		line.setStyle(new com.zenvitec.mazecapi.StrokeStyle());
+		com.zenvitec.mazecapi.Strokes word = new com.zenvitec.mazecapi.Strokes(-32, 0);
+		word.addStroke(line);
+		word.setOuterBounds(new RectF(2, -24, 12, -4));
+		android.os.Bundle data = new android.os.Bundle();
+		data.putParcelable("stroke_data", new com.zenvitec.mazecapi.StrokesAndStyles(word));
+		ic.performPrivateCommand("com.zenvitec.mazecapi.client_action.commit", data);
+		idle();
+		TextModel text = textUnit().getTextModel();
+		assertEquals(2, text.getStringWsArrayObject().getCount());
+
+		command(NtCommand.CMD_SHOW_SEARCH_TEXT_BAR, null);
+		((EditText) editor.findViewById(R.id.stb_keyword)).setText("one");
+		tap(editor.findViewById(R.id.stb_prev));
+		assertEquals("one", String.valueOf(text.textInRange(textUnit().getSelectedTextRange())));
+	}
 }

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.zenvitec.cm.PointArray;
 import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.nt.NtCommand;
@@ -361,5 +362,73 @@ public class EditorToolSettingsTest {
 		window.getCommandManager().execCommand(NtCommand.CMD_UNDO, null);
 		idle();
 		assertEquals(width, window.getMainSheet().getCurrentPage().getPaperWidth(), 0.01);
+	}
+
+	@Test
+	public void noteTagsNarrowedByASearchShowAllAgainAfterANewTag() throws Exception {
+		com.zenvitec.dm.DmDocumentManager dm = com.zenvitec.dm.DmDocumentManager.getInstance();
+		dm.createTag(com.zenvitec.td.manager.bean.TdTagInfoBean.beanWithTagNameAndColor("Alpha", 0), true);
+		dm.createTag(com.zenvitec.td.manager.bean.TdTagInfoBean.beanWithTagNameAndColor("Beta", 1), true);
+		window.getCommandManager().execCommand(NtCommand.CMD_DOCUMENT_SETTING2, null);
+		DialogFragment note = dialog(editor, "DocumentSettings2");
+		tap(note.getDialog().findViewById(R.id.dlg_doc_set2_btn_tag));
+		DialogFragment tags = dialog(editor, com.zenvitec.ui.dialog.DocumentInfoTagList.class.getName());
+		EditText search = (EditText) tags.getDialog().findViewById(R.id.Tag_SearchText);
+		search.setText("alp");
+		idle();
+		// a new tag made while the search shows Alpha alone
+		tap(tags.getDialog().findViewById(R.id.dlg_docinfo_new_tag_btn));
+		DialogFragment entry = dialog(editor, "EntryTag");
+		((EditText) entry.getDialog().findViewById(R.id.EntryTag_EditText)).setText("Gamma");
+		done(entry);
+		// the search cleared, every tag shows again and Beta, hidden while the tag was made, can be chosen
+		search.setText("");
+		idle();
+		android.widget.ListView list = (android.widget.ListView) tags.getDialog().findViewById(R.id.dlg_docinfo_tag_list_view);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown.add(((android.widget.TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(1)).getText().toString());
+		}
+		assertTrue("all tags shown: " + shown, shown.containsAll(Arrays.asList("Alpha", "Beta", "Gamma")));
+		int beta = shown.indexOf("Beta");
+		list.performItemClick(list.getChildAt(beta), list.getFirstVisiblePosition() + beta, 0);
+		done(tags);
+		done(note);
+		assertEquals(Arrays.asList((Object) "Beta"), window.getDocument().getDocumentTags());
+	}
+
+	@Test
+	public void textSizeSetToTheDefaultStaysTheDefaultWhenTheDefaultIsFractional() throws Exception {
+		// a text unit whose default size is 10.5 points, with 12 points set, is set back to the default
+		com.zenvitec.ui.dialog.TextSize size = new com.zenvitec.ui.dialog.TextSize(12f, true, 10.5f);
+		size.show(editor.getFragmentManager(), "TextSize");
+		done(dialog(editor, "TextSize"));
+		assertTrue("the text goes back to the default size", size.isToDefault());
+	}
+
+	@Test
+	public void calligraphyAndFountainStrokesEndWhereThePenIsLifted() throws Exception {
+		Viewport viewport = editor.getViewport();
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		touch(viewport, 0.3f, 0.3f, 0.6f, 0.3f);
+		PointArray line = strokes().get(0).getPropertyAsPointArray("P");
+		NtPenSettings pens = (NtPenSettings) NtSystemSettings.getInstance().getSettings("MMJNtPenSettings");
+		// the same line, lower down, with the calligraphy pen and then the fountain pen
+		float y = 0.5f;
+		for (int pen : new int[] {R.id.pentypeCal1, R.id.pentypeFnt1}) {
+			Set<Integer> before = new HashSet<Integer>();
+			for (IModel stroke : strokes()) before.add(stroke.getModelID());
+			DialogFragment settings = penSettings(pens);
+			tap(settings.getDialog().findViewById(pen));
+			done(settings);
+			touch(viewport, 0.3f, y, 0.6f, y);
+			y += 0.2f;
+			IModel drawn = null;
+			for (IModel stroke : strokes()) if (!before.contains(stroke.getModelID())) drawn = stroke;
+			PointArray points = drawn.getPropertyAsPointArray("P");
+			String name = editor.getResources().getResourceEntryName(pen);
+			assertEquals(name + " starts where the pen went down", line.get(0).x, points.get(0).x, 1);
+			assertEquals(name + " ends where it was lifted", line.get(line.size() - 1).x, points.get(points.size() - 1).x, 1);
+		}
 	}
 }

@@ -81,7 +81,7 @@ public class PreviewView extends UiDialog {
 						// through any other handler.
 						intentAct.setClass(act, ImportActivity.class);
 						act.startActivity(intentAct);
-						ret = false;
+						ret = true;
 					}
 					else {
 						view.loadUrl(url);
@@ -147,6 +147,14 @@ public class PreviewView extends UiDialog {
 				mWebView.goBack();
 			}
 		}
+	}
+	
+	public void onDestroy() {
+		if (m_listener != null && getActivity() != null) {
+			getActivity().getFragmentManager().removeOnBackStackChangedListener(m_listener);
+			m_listener = null;
+		}
+		super.onDestroy();
 	}
 	
 	public void onDone(View view) {

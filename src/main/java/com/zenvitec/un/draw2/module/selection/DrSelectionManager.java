@@ -180,6 +180,10 @@ public class DrSelectionManager
 
                 synchronized( manager ){
 
+                    if( m_closed ){
+                        return;
+                    }
+
                     // A selection can be added only once while inactive, and only with at least
                     // one element. Otherwise it is logged and nothing changes.
                     if( selection.isActive() ){
@@ -229,6 +233,10 @@ public class DrSelectionManager
 
                 synchronized( manager ){
 
+                    if( m_closed ){
+                        return;
+                    }
+
                     if (!selection.isActive()){
 
                         // 対象選択が既に Deactive 状態で削除された
@@ -266,6 +274,10 @@ public class DrSelectionManager
 
         DrUtApplicationUtility.performActionOnMainThread(new Runnable() {
             public void run() {
+
+                if( m_closed ){
+                    return;
+                }
 
                 List<DrSelection> selections = new ArrayList<DrSelection>();
 
@@ -311,6 +323,10 @@ public class DrSelectionManager
             public void run() {
 
                 synchronized( manager ){
+
+                    if( m_closed ){
+                        return;
+                    }
 
                     // Each selection is torn down while the map is iterated. The map is cleared
                     // once at the end, which avoids removing entries during iteration.
@@ -500,6 +516,10 @@ public class DrSelectionManager
 
                 synchronized( manager ){
 
+                    if( m_closed ){
+                        return;
+                    }
+
                     if( !selection.isActive() ){
 
                         // 対象選択が既に Deactive 状態で更新された
@@ -544,6 +564,10 @@ public class DrSelectionManager
             public void run() {
 
                 synchronized( manager ){
+
+                    if( m_closed ){
+                        return;
+                    }
 
                     ArrayList<DrSelection> removeTargetSelections = new ArrayList<DrSelection>();
 
@@ -609,6 +633,10 @@ public class DrSelectionManager
 
                 synchronized( manager ){
 
+                    if( m_closed ){
+                        return;
+                    }
+
                     if( !selection.isActive() ){
 
                         // 対象選択が既に Deactive 状態で更新された
@@ -651,6 +679,10 @@ public class DrSelectionManager
             public void run() {
 
                 synchronized( manager ){
+
+                    if( m_closed ){
+                        return;
+                    }
 
                     ArrayList<DrSelection> removeTargetSelections = new ArrayList<DrSelection>();
 
@@ -721,6 +753,10 @@ public class DrSelectionManager
 
                 synchronized( manager ){
 
+                    if( m_closed ){
+                        return;
+                    }
+
                     if( !selection.isActive() ){
 
                         // 対象選択が既に Deactive 状態で更新された
@@ -755,6 +791,10 @@ public class DrSelectionManager
             public void run() {
 
                 synchronized( manager ){
+
+                    if( m_closed ){
+                        return;
+                    }
 
                     if( m_selectionMap.size() == 0 ){
 

@@ -165,8 +165,8 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 		// load instance members from model.
 		if(model() != null) {
 			m_reducerDelta = DrCalligraphicStrokeElement.checkReducerDeltaFromModel(model(), m_reducerDelta);
-			m_reducerZoom = DrCalligraphicStrokeElement.checkReducerZoomFromModel(model(), m_reducerZoom);
 			m_segmentData = DrCalligraphicStrokeElement.getSegmentDataFromModel(model());
+			m_reducerZoom = DrCalligraphicStrokeElement.checkReducerZoomFromModel(model(), (m_segmentData != null) ? 1.0f : m_reducerZoom);
 		}
 		
 		// The transform is applied to the delta before the superclass init so the points it sets
@@ -279,7 +279,9 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 		}
 		
 		// update path.
-		m_bezierPath.transform(transform);
+		if(m_bezierPath != null) {
+			m_bezierPath.transform(transform);
+		}
 		
 		// update path rects.
 		for(i=0; i<DrAcRectArray.count(m_pathRects); i++) {
@@ -344,7 +346,9 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 		}
 		
 		// update path.
-		m_bezierPath.transform(transform);
+		if(m_bezierPath != null) {
+			m_bezierPath.transform(transform);
+		}
 		
 		// update path rects.
 		m_pathRects = DrUtPathUtility.getPathRectsFromBezierPoints(m_bezierPoints, 0.0f);

@@ -245,8 +245,8 @@ public class DrFountainStrokeElement extends DrStrokeElement
 		// a reloaded stroke keeps the parameters it was drawn with.
 		if (model() != null) {
 			m_reducerDelta	= DrFountainStrokeElement.checkReducerDeltaFromModel(model(), m_reducerDelta);
-			m_reducerZoom	= DrFountainStrokeElement.checkReducerZoomFromModel(model(), m_reducerZoom);
 			m_segmentData	= DrFountainStrokeElement.getSegmentDataFromModel(model());
+			m_reducerZoom	= DrFountainStrokeElement.checkReducerZoomFromModel(model(), (m_segmentData != null) ? 1.0f : m_reducerZoom);
 			m_penAttrData	= DrFountainStrokeElement.getPenAttrDataFromModel(model());
 			m_scDist		= DrFountainStrokeElement.checkSCDistFromModel(model(), m_scDist);
 			m_wcDist		= DrFountainStrokeElement.checkWCDistFromModel(model(), m_wcDist);
@@ -998,7 +998,9 @@ public class DrFountainStrokeElement extends DrStrokeElement
 			DrFountainStrokeElement.savePenAttrDataToModel(model(), m_penAttrData);
 		}
 		
-		m_bezierPath.transform(transform);
+		if (m_bezierPath != null) {
+			m_bezierPath.transform(transform);
+		}
 		
 		for (int i = 0, count = DrAcRectArray.count(m_pathRects); i < count; i++) {
 			RectEx rc = DrAcRectArray.rectAtIndex(i, m_pathRects);
@@ -1068,7 +1070,9 @@ public class DrFountainStrokeElement extends DrStrokeElement
 			DrFountainStrokeElement.savePenAttrDataToModel(model(), m_penAttrData);
 		}
 
-		m_bezierPath.transform(transform);
+		if (m_bezierPath != null) {
+			m_bezierPath.transform(transform);
+		}
 		
 		m_pathRects = DrUtPathUtility.getPathRectsFromBezierPoints(m_bezierPoints, 0);
 
