@@ -690,9 +690,6 @@ public class SelectNote extends UiDialog implements FolderTreeChangeEventListene
                         viewHolder._mainText = (TextView) view.findViewById(R.id.mainText);
                         viewHolder._subText = (TextView) view.findViewById(R.id.subText);
                         viewHolder._templateIcon = (ImageView) view.findViewById(R.id.cabinetnotetemplateicon);
-                        // Template visibility is set only when the view is inflated, so a reused
-                        // note view keeps the template icon state of the first note it showed.
-                        setTemplateIconVisibility(viewHolder._templateIcon, isTemplate(currentItem._metadata));
                         viewHolder._thumbnail.setOnTouchListener(_normalThumbOnTouchListner);
                         
                         viewHolderBase = viewHolder;
@@ -779,6 +776,7 @@ public class SelectNote extends UiDialog implements FolderTreeChangeEventListene
                 //set thumbnail 
                 if (NoteListItemType.NoteListItemType_Note == currentItem._type) {
                     setThumbnailImage(currentItem, viewHolderBase._thumbnail);
+                    setTemplateIconVisibility(((NormalDocumentViewHolder)viewHolderBase)._templateIcon, isTemplate(currentItem._metadata));
                 }
     
                 return view;
