@@ -10,6 +10,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmLibraryType;
 import com.zenvitec.dm.impl.metadata.DmLibraryContentsSyncDataManager;
+import com.zenvitec.dm.impl.metadata.DmLibraryDocumentTemplateMetaDataManager;
 import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.dm.impl.metadata.entity.DmLibrarySheetTemplateMetaData;
 import com.zenvitec.lb.LbConstants;
@@ -221,7 +222,7 @@ public class LibraryNoteViewDialog extends LibraryViewDialog {
 				Resources res = getResources();		
 				name = res.getString(R.string.Cabinet_NoTitle);
 			}
-			String docEntityId = null;
+			String docEntityId = DmLibraryDocumentTemplateMetaDataManager.getInstance().getDocumentIdFromUserTemplateEntityId(entityId);
 			if (docEntityId != null){      //ドキュメントの場合
 				//DMとDEC情報の更新
 				DmDocumentManager mgr = DmDocumentManager.getInstance();
