@@ -222,8 +222,8 @@ public class UiButton extends RelativeLayout {
 						if (height == 0)
 							height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-						// This runs on every attach, and each run removes the previous base view
-						// and adds a newly created one in its place. The enabled and selected state is carried over by
+						// This runs on every attach, and each run removes the previous base view and adds a
+						// newly created one in its place. The enabled and selected state is carried over by
 						// reading the current getters before the new base replaces the field.
 						if (UiButton.this.mButtonBase != null)
 							UiButton.this.removeView(UiButton.this.mButtonBase);
