@@ -830,9 +830,7 @@ public class CabinetScreenTest {
 		EditorExportTest.receivingApp(opened, CmMimeType.MIMETYPE_MODEL_ATDOC);
 		Dialog send = EditorExportTest.sendDialog(opened);
 		EditorTextAndImageTest.tap(send.findViewById(R.id.typeNoteAnytimeBtn));
-		EditorTextAndImageTest.tap(send.findViewById(R.id.execBtn));
-		Intent sent = shadowOf(opened).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		Intent sent = EditorExportTest.send(send, CmMimeType.MIMETYPE_APPLICATION_HAYABUSADOC);
 		Uri file = (Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM);
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, sent.getType());
 		Activity entry = Robolectric.buildActivity(EntryActivity.class, view).setup().get();

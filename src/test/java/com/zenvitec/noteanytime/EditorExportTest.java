@@ -121,7 +121,7 @@ public class EditorExportTest {
 	}
 
 	/** Sends what the shown send dialog is set to; the intent the chosen app gets. */
-	private Intent send(Dialog dialog, String mimeType) throws Exception {
+	static Intent send(Dialog dialog, String mimeType) throws Exception {
 		tap(dialog.findViewById(R.id.execBtn));
 		assertTrue("the dialog closed", !dialog.isShowing());
 		final AtomicReference<Intent> sent = new AtomicReference<Intent>();
