@@ -488,6 +488,17 @@ public class CloudCabinetTest {
 		return dialog(activity, DriveMemberAdminDialog.class);
 	}
 
+	/** The drive opened in the tree and its member admin list, once the member's name shows in it. */
+	private DriveMemberAdminDialog members(String driveId, String member) throws Exception {
+		CabinetTreeItem folder = CabinetTreeItem.createAsSharedDrive(driveId);
+		((FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet)).setSelectedFolder(folder);
+		activity.onFolderItemClick(folder);
+		idle();
+		DriveMemberAdminDialog members = members();
+		waitForText(() -> members.getDialog().getWindow().getDecorView(), member);
+		return members;
+	}
+
 	/** Another member's device taking ("turnon") or giving back ("turnoff") a drive note's edit flag through the drive's REST. */
 	private void editFlag(CloudServer.User member, String password, String driveId, String docId, String turn) throws Exception {
 		String rest = drive.baseUrl() + "sd/rest";
@@ -537,12 +548,7 @@ public class CloudCabinetTest {
 		assertTrue(team.getOwner());
 
 		// the drive open in the tree, its members are listed in the member admin list and one is invited
-		CabinetTreeItem folder = CabinetTreeItem.createAsSharedDrive(team.getDriveId());
-		((FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet)).setSelectedFolder(folder);
-		activity.onFolderItemClick(folder);
-		idle();
-		DriveMemberAdminDialog members = members();
-		waitForText(() -> members.getDialog().getWindow().getDecorView(), "Dan");
+		DriveMemberAdminDialog members = members(team.getDriveId(), "Dan");
 		tap(members.getDialog().findViewById(R.id.addMemberBtn));
 		UserManagementDialog invite = dialog(activity, UserManagementDialog.class);
 		// a group row of the address history (as the shared-note picker lists them) shows its arrow, laid out to be tapped
@@ -616,11 +622,7 @@ public class CloudCabinetTest {
 		sync();
 		teamNotes = SdDriveManager.getInstance().getDocumentManagerByDriveId(team.getDriveId());
 		// back as Dan (the note, fetched anew, is downloaded when opened below), Eve is a member now: nobody left to invite again
-		tree.setSelectedFolder(folder);
-		activity.onFolderItemClick(folder);
-		idle();
-		DriveMemberAdminDialog joined = members();
-		waitForText(() -> joined.getDialog().getWindow().getDecorView(), "Eve");
+		DriveMemberAdminDialog joined = members(team.getDriveId(), "Eve");
 		assertFalse(joined.getDialog().findViewById(R.id.reinviteBtn).isEnabled());
 		tap(joined.getDialog().findViewById(R.id.dlg_right_button));
 
@@ -802,14 +804,7 @@ public class CloudCabinetTest {
 		logIn(signIn(), "joe@example.org", "secret-joe");
 		waitFor("logged in", () -> user().alreadyLogined);
 		sync();
-		CabinetTreeItem folder = CabinetTreeItem.createAsSharedDrive(driveId);
-		FolderTreeViewFragment tree =
-				(FolderTreeViewFragment) activity.getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
-		tree.setSelectedFolder(folder);
-		activity.onFolderItemClick(folder);
-		idle();
-		DriveMemberAdminDialog members = members();
-		waitForText(() -> members.getDialog().getWindow().getDecorView(), "Joe");
+		DriveMemberAdminDialog members = members(driveId, "Joe");
 		tap(members.getDialog().findViewById(R.id.addMemberBtn));
 		UserManagementDialog invite = dialog(activity, UserManagementDialog.class);
 
