@@ -294,7 +294,7 @@ public class UnBGImageUnit extends NtUnitController
 					break;
 				}
 				// Tickets that are not in the replace table are left unchanged.
-				String newTicket = (String) ctx.getReplaceTable().get(oldTicket);
+				String newTicket = ctx.getReplaceTable().get(oldTicket);
 				if (newTicket == null) {
 					break;
 				}

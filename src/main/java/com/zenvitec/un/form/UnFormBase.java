@@ -936,7 +936,7 @@ public class UnFormBase extends NtUnitController {
             // Candidate pairs iS by iS*ratioLS whose squared diagonal is nearest 695^2. The
             // product is truncated to int before squaring, and the sum is compared without a
             // square root.
-            int diag2 = Math.abs(((int)(iS * iS) + (int)iL * (int)iL) - (kDiagonalMax * kDiagonalMax)); // sqrtを通さず2乗値のまま比較
+            int diag2 = Math.abs(((iS * iS) + (int)iL * (int)iL) - (kDiagonalMax * kDiagonalMax)); // sqrtを通さず2乗値のまま比較
             if(diag2 < minDiagonal2) {
                 targetShort = iS;
                 minDiagonal2 = diag2;
@@ -1112,7 +1112,7 @@ public class UnFormBase extends NtUnitController {
                 {
                     // If nS is 0, dcS can be 0, which gives Infinity, and that pair is never
                     // picked.
-                    double diff = Math.abs(dcL/dcS - (double)(ratio));
+                    double diff = Math.abs(dcL/dcS - ratio);
                     if(diff < targetDiff)
                     {
                         targetDiff = diff;

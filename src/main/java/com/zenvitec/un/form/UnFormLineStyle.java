@@ -159,7 +159,7 @@ public class UnFormLineStyle {
         	case DASHED: {
 	                // The dash scales with the pen width; at a weight of 0.3 this gives a dash of
 	                // 1.2 followed by a gap of 3.
-	                float[] dash = {(float)(weight * 4), (float)(weight * 10)};
+	                float[] dash = {(weight * 4), (weight * 10)};
 	                graphics.setLineDash(dash);
         		}
         		break;
@@ -167,7 +167,7 @@ public class UnFormLineStyle {
         	case DOTTED: {
 	                // Dots are as long as the pen is wide, with a fixed gap of 10 that does not
 	                // scale with the weight.
-	                float[] dotdash = {(float)weight, (float)10};
+	                float[] dotdash = {weight, (float)10};
 	                graphics.setLineDash(dotdash);
         		}
 	        	break;

@@ -206,7 +206,7 @@ public class UnRuledlineUnit extends UnFormBase {
 				// Lines are registered for sticky selection only when the pitch is over 10 points,
 				// so dense rulings add no snap targets.
 				if (10 < pitch) {
-					hLines.add((float) (offset + y));
+					hLines.add(offset + y);
 				}
 				y += pitch;
 				lim--;

@@ -243,7 +243,7 @@ public class UnScheduleUnit extends UnFormBase {
     	top_left = startDayOfTheWeek - first_week -4;
     	if(top_left <=-6) top_left = top_left+ 7;       //もし値が-6以下になった場合は+1週しなければいけないので補正する
     	else if(2 <= top_left) top_left = top_left - 7;       //もし値が2以上になった場合は-1週しなければいけないので補正する
-    	return (int)top_left;
+    	return top_left;
     }
 
     /**
@@ -260,7 +260,7 @@ public class UnScheduleUnit extends UnFormBase {
     	y = year - (100* c);
     	m = month;
     	d = 1;
-    	h = (d + (26*(m+1)/10) + y + ((int)(y/4)) + ((int)(c/4)) + (5*c)) % 7;
+    	h = (d + (26*(m+1)/10) + y + (y/4) + (c/4) + (5*c)) % 7;
 
     	return h;
     }

@@ -989,7 +989,7 @@ public class UnImageUnit extends NtUnitController implements INsDirectionHandler
 		case ReplaceTicket: {
 			// 添付ファイルチケットを更新する
 			String oldIcon = model.getPropertyAsString(ModelDef.IMAGE_TICKET);
-			String newIcon = (String) ctx.getReplaceTable().get(oldIcon);
+			String newIcon = ctx.getReplaceTable().get(oldIcon);
 			// Tickets that are not in the replace table are left as they are.
 			if (newIcon != null) {
 				model.setProperty(ModelDef.IMAGE_TICKET, newIcon);

@@ -106,7 +106,7 @@ public class UnImageUnitContainerExtender implements INtUnitContainerExtender {
                                 // AlertDialog.SetPositiveButton = -1
                                 // AlertDialog.SetNegativeButton = -2
                                 context.setExtData("highResolution",
-                                        (boolean) (which == DialogInterface.BUTTON_NEGATIVE));
+                                        (which == DialogInterface.BUTTON_NEGATIVE));
                                 UnImageUnitContainerExtender.this
                                         .handleAddImageUnit(context, container);
                             }

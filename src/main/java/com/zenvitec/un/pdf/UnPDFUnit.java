@@ -235,7 +235,7 @@ public class UnPDFUnit extends NtUnitController
 			{
 				String ticket = theModel.getPropertyAsString(MODELPROP_PDF_TICKET);
 				// Tickets absent from the replace table are left unchanged.
-				String newTicket = (String)theContext.getReplaceTable().get(ticket);
+				String newTicket = theContext.getReplaceTable().get(ticket);
 				if (newTicket != null)
 				{
 					theModel.setProperty(MODELPROP_PDF_TICKET, newTicket);
@@ -527,7 +527,7 @@ public class UnPDFUnit extends NtUnitController
 			spgr.setLineAlpha(0.5f);
 			// The width is divided by the sprite scale so the line stays about one unit thick on
 			// screen; at scale 2 it is 0.5.
-			spgr.setLineWidth((float)(1.0f/scale));
+			spgr.setLineWidth(1.0f/scale);
 			spgr.drawRect(0,
 					0,
 					m_pdfSprite.getWidth(),

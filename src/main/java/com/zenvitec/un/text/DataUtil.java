@@ -886,7 +886,7 @@ public class DataUtil {
         
         for( int ni = 0; ni + 1 < srcStr.length(); ni += 2 ) {
             Integer value = Integer.parseInt(srcStr.substring(ni, ni + 2), 16);
-            ret.add((byte)(value.byteValue()));
+            ret.add(value.byteValue());
         }
         
         return ret;

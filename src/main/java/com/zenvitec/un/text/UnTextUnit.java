@@ -4004,7 +4004,7 @@ public class UnTextUnit extends NtUnitController implements
 				public void onDialogClosed(String tag, Bundle data,
 				boolean isComplete) {
 					if (isComplete && (dlg.isToDefault() || dlg.getInkColors() != null)) {
-						int inkColor = (dlg.getInkColors() != null) ? (Integer) dlg.getInkColors().get(0) : 0;
+						int inkColor = (dlg.getInkColors() != null) ? dlg.getInkColors().get(0) : 0;
 						changeAttrTextColor(inkColor, dlg.isToDefault(), dlg.getInkType(), dlg.getInkColors(), dlg.getInkId());
 						updateInputStyleBar();
 						if(enableSendTextUnitEdittingData()) {
@@ -7753,11 +7753,11 @@ public class UnTextUnit extends NtUnitController implements
                 EnumSet<Attributes.PropertyFlag> attrMask = EnumSet.noneOf(Attributes.PropertyFlag.class);
                 Attributes attr;
                 if (hasSelected) {
-                    attr = (Attributes)getTextModel().getAttributesInRange(selectedRange, attrMask);
+                    attr = getTextModel().getAttributesInRange(selectedRange, attrMask);
                 } else {
-                    attr = (Attributes)getTextModel().getAttributeForInsertTextOrStroke(false);
+                    attr = getTextModel().getAttributeForInsertTextOrStroke(false);
                 }
-                StringAttributes strAttr = (StringAttributes)CmUtils.as(attr, StringAttributes.class);
+                StringAttributes strAttr = CmUtils.as(attr, StringAttributes.class);
 
                 Float updateFontSize = null;
                 boolean updateFontSizeIsDefault = false;
@@ -7882,7 +7882,7 @@ public class UnTextUnit extends NtUnitController implements
     public Attributes overrideAttributesByStyleBar(Attributes attr) {
         // Without an editor the attributes pass through unchanged. With one, the bar's current
         // settings override them.
-        INtEditor editorActivity = (INtEditor)NtEditorWindowController.getInstance().getEditorDelegate();
+        INtEditor editorActivity = NtEditorWindowController.getInstance().getEditorDelegate();
         if (null != editorActivity) {
             return editorActivity.getTextUnitInputStyleBar().overrideAttributes(attr);
         } else {
@@ -7893,7 +7893,7 @@ public class UnTextUnit extends NtUnitController implements
 
 
     public Attributes GetAttributesInRange(TextRange range) {
-        return (Attributes)getTextModel().getAttributesInRange(range);
+        return getTextModel().getAttributesInRange(range);
     }
 
     public float GetDefaultFontSize() {
@@ -7969,7 +7969,7 @@ public class UnTextUnit extends NtUnitController implements
 
             NtEditorWindowController editorViewController = NtEditorWindowController.getInstance();
             if (null != editorViewController) {
-                NtNoteController noteController = (NtNoteController)editorViewController.getMainSheet();
+                NtNoteController noteController = editorViewController.getMainSheet();
                 if (null != noteController) {
                     NtTextUnitDropShadowStateChangeEventContext context = NtTextUnitDropShadowStateChangeEventContext.eventWithHideSetting(newSetting);
                     noteController.getCurrentPage().broadcastEventToDescendent(context, false);

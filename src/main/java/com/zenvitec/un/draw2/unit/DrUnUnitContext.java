@@ -711,16 +711,16 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             // checkEquality is called with 5 as its third argument. Snapping to the unit's exact
             // value lets the later == comparison succeed.
             if(DrUtMathUtility.checkEquality( rect.x, unit.getX(), 5)){
-                rect.x = (float) unit.getX();
+                rect.x = unit.getX();
             }
             if(DrUtMathUtility.checkEquality( rect.y, unit.getY(), 5)){
-                rect.y = (float) unit.getY();
+                rect.y = unit.getY();
             }
             if(DrUtMathUtility.checkEquality( rect.width, unit.getWidth(), 5)){
-                rect.width = (float) unit.getWidth();
+                rect.width = unit.getWidth();
             }
             if(DrUtMathUtility.checkEquality( rect.height, unit.getHeight(), 5)){
-                rect.height = (float) unit.getHeight();
+                rect.height = unit.getHeight();
             }
             float angleInRadians = angleInRadians_;
             if( DrUtMathUtility.checkEquality( angleInRadians_, (float)unit.getRotation(), 5)){
@@ -749,9 +749,9 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
 					public void run() {
 		            	if( unit.isValid()){
 	                		GeometricProps geometricProps = new GeometricProps();
-	                        geometricProps.origin = new PointF( (float)rect.x, (float)rect.y);
-	                        geometricProps.size =  new SizeF( (float)rect.width, (float)rect.height);
-	                        geometricProps.rotation = (float)rotation;
+	                        geometricProps.origin = new PointF( rect.x, rect.y);
+	                        geometricProps.size =  new SizeF( rect.width, rect.height);
+	                        geometricProps.rotation = rotation;
                             geometricProps.contentScale = scale;
 
 	                        unit.setGeometricProps( geometricProps, null, NtUnitController.GeometricPropsOption.None);
@@ -760,9 +760,9 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             	});
             } else {
             	GeometricProps geometricProps = new GeometricProps();
-                geometricProps.origin = new PointF( (float)rect.x, (float)rect.y);
-                geometricProps.size =  new SizeF( (float)rect.width, (float)rect.height);
-                geometricProps.rotation = (float)angleInRadians;
+                geometricProps.origin = new PointF( rect.x, rect.y);
+                geometricProps.size =  new SizeF( rect.width, rect.height);
+                geometricProps.rotation = angleInRadians;
                 geometricProps.contentScale = contentScale;
                 if( disableUndoRegistrationForUnit() == false){
                 	unit.setGeometricProps( geometricProps, undoEditContext(), NtUnitController.GeometricPropsOption.None);
@@ -893,7 +893,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
         return m_controller;
     }
     public void setController( DrUnUnitController value) {
-        m_controller = (DrUnUnitController) value;
+        m_controller = value;
     }
     public ControllerContext controllerContext() {
         return m_controllerContext;
@@ -1209,7 +1209,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
     	final float defaultValue = 0.5f;
         String key = "DrawLongPressTime";
         float value = NtUserDefaults.getInstance().getFloatValue(key, defaultValue);
-        return (float) (Math.round(value * 10.0f) * 0.1f);  // 小数一桁数で四捨五入
+        return Math.round(value * 10.0f) * 0.1f;  // 小数一桁数で四捨五入
     }
     public boolean inclusiveLassoEnabled() {
     	int defaultValue = 0;
@@ -1588,7 +1588,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
         return m_tagProxy;
     }
     public void setTagProxy( DrUnTagProxy value) {
-        m_tagProxy = (DrUnTagProxy) value;
+        m_tagProxy = value;
     }
 
 

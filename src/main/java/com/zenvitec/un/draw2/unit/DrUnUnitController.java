@@ -1557,7 +1557,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
             
             Iterator<DrUtId> it = styleIds.iterator();
             while (it.hasNext()) {
-                DrUtId styleId = (DrUtId)it.next();
+                DrUtId styleId = it.next();
                 DrStStyle style = styleManager.getStyleById(styleId);
                 
                 // Only pen styles that at least one element still uses are exported. Unused,
@@ -6847,7 +6847,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 										if( groupMemberIds == null || groupMemberIds.size() == 0 )
 											continue;
 										
-										RectEx rect = (RectEx) selection.groupFrameMap().get( groupId );
+										RectEx rect = selection.groupFrameMap().get( groupId );
 										if( rect == null )
 											continue;
 										
@@ -6906,7 +6906,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 										if( groupMemberIds == null || groupMemberIds.size() == 0 )
 											continue;
 										
-										RectEx rect = (RectEx) selection.groupFrameMap().get( groupId );
+										RectEx rect = selection.groupFrameMap().get( groupId );
 										if( rect == null )
 											continue;
 										
@@ -6936,7 +6936,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 						    			int elementGroupIndex = -1;
 						    			for( int j=0; j<idSets.size(); j++ )
 						    			{
-						    				HashSet<DrUtId> idSet = (HashSet<DrUtId>) idSets.get(j);
+						    				HashSet<DrUtId> idSet = idSets.get(j);
 						    				if( idSet.contains( element.uid() ) )
 						    				{
 						    					elementGroupIndex = j;
@@ -6946,8 +6946,8 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 						    			
 						    			if( elementGroupIndex >= 0 )
 						    			{
-							    			HashSet<DrUtId> elementIdSet = (HashSet<DrUtId>) idSets.get(elementGroupIndex);
-							    			RectEx rect = (RectEx) rects.get(elementGroupIndex);
+							    			HashSet<DrUtId> elementIdSet = idSets.get(elementGroupIndex);
+							    			RectEx rect = rects.get(elementGroupIndex);
 
 							    			elementIdSets.add( 0, elementIdSet );
 							    			newRects.add( 0, new RectEx(rect) );
@@ -6989,9 +6989,9 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 			    		DrElementManager elementManager = m_context.elementManager();
 			    		for( int i=0; i<elementIdSets.size(); i++ )
 				    	{
-			    			HashSet<DrUtId> elementIdSet = (HashSet<DrUtId>) elementIdSets.get(i);
-			    			RectEx newRect = (RectEx) newRects.get(i);
-			    			RectEx oldRect = (RectEx) oldRects.get(i);
+			    			HashSet<DrUtId> elementIdSet = elementIdSets.get(i);
+			    			RectEx newRect = newRects.get(i);
+			    			RectEx oldRect = oldRects.get(i);
 
 			    			// The whole group moves by its frame's shift. For example, a frame
 			    			// going from x=10 to x=40 gives translateX=30, which is then added to
@@ -8741,7 +8741,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 											// Colors are compared by position, so the same colors
 											// in a different order count as a mismatch.
 											for( int i = 0; i < fillColors.size(); i++ ) {
-												if( !DrUtColorUtility.checkEquality( fillColors.get( i ), (Integer)simplePenStyle.fillColors().get( i ) ) ) {
+												if( !DrUtColorUtility.checkEquality( fillColors.get( i ), simplePenStyle.fillColors().get( i ) ) ) {
 													// 共通が取れない
 													fillColorsExists = false;
 													fillColorsFixed 	= true;
@@ -8832,7 +8832,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 								}
 								else if( inkColors.size() == calligraphicPenStyle.inkColors().size() ) {
 									for( int i = 0; i < inkColors.size(); i++ ) {
-										if( !DrUtColorUtility.checkEquality( inkColors.get( i ), (Integer)calligraphicPenStyle.inkColors().get( i ) ) ) {
+										if( !DrUtColorUtility.checkEquality( inkColors.get( i ), calligraphicPenStyle.inkColors().get( i ) ) ) {
 											inkColorsExists	= false;
 											inkColorsFixed	= true;
 											break;
@@ -8891,7 +8891,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 								}
 								else if( inkColors.size() == fountainPenStyle.inkColors().size() ) {
 									for( int i = 0; i < inkColors.size(); i++ ) {
-										if( !DrUtColorUtility.checkEquality( inkColors.get( i ), (Integer)fountainPenStyle.inkColors().get( i ) ) ) {
+										if( !DrUtColorUtility.checkEquality( inkColors.get( i ), fountainPenStyle.inkColors().get( i ) ) ) {
 											inkColorsExists	= false;
 											inkColorsFixed	= true;
 											break;

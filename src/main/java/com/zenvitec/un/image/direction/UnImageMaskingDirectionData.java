@@ -174,7 +174,7 @@ public class UnImageMaskingDirectionData extends NsDirectionData
 	public PointArray getMaskQCurvePathPoints (){
 		IModel direction = getDirectionAsModel();
 		if (direction != null)
-			return (PointArray)direction.getPropertyAsPointArray(MMJUN_MODELPROP_IMAGEMASKINGDIRECTION_MASK_QCURVE_PATH);
+			return direction.getPropertyAsPointArray(MMJUN_MODELPROP_IMAGEMASKINGDIRECTION_MASK_QCURVE_PATH);
 		else
 			return null;
 	}

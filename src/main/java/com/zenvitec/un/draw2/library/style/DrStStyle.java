@@ -28,7 +28,7 @@ public abstract class DrStStyle
 
 		// The stored int is read back as the enum through DrAcModel, with NONE as the default when
 		// the property is absent.
-		type = (DrStStyleType) DrAcModel.intPropertyForName(MODEL_PROPERTY_TYPE, DrStStyleType.NONE, model);
+		type = DrAcModel.intPropertyForName(MODEL_PROPERTY_TYPE, DrStStyleType.NONE, model);
 
 		return type;
 	}

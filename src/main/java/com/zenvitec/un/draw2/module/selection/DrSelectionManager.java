@@ -284,7 +284,7 @@ public class DrSelectionManager
                 Iterator<DrSelection> it = m_selectionMap.values().iterator();
                 while( it.hasNext() ){
 
-                    DrSelection selection = (DrSelection)( it.next() );
+                    DrSelection selection = it.next();
 
                     if( selection.touch() == touch ){
                         selections.add(selection);
@@ -296,7 +296,7 @@ public class DrSelectionManager
                 it = selections.iterator();
                 while( it.hasNext() ){
 
-                    DrSelection selection = (DrSelection)it.next();
+                    DrSelection selection = it.next();
                     m_selectionMap.remove(selection.uid());
 
                     synchronized( selection ){
@@ -333,7 +333,7 @@ public class DrSelectionManager
                     Iterator<DrSelection> it = m_selectionMap.values().iterator();
                     while( it.hasNext() ){
 
-                        DrSelection selection = (DrSelection)( it.next() );
+                        DrSelection selection = it.next();
 
                         synchronized( selection ){
 
@@ -479,7 +479,7 @@ public class DrSelectionManager
             Iterator<DrSelection> it = m_selectionMap.values().iterator();
             while( it.hasNext() ){
 
-                DrSelection selection = (DrSelection)( it.next() );
+                DrSelection selection = it.next();
 
                 // Touches are compared by identity, not with equals.
                 if( selection.touch() == touch ){
@@ -574,7 +574,7 @@ public class DrSelectionManager
                     Iterator<DrSelection> it = m_selectionMap.values().iterator();
                     while( it.hasNext() ){
 
-                        DrSelection selection = (DrSelection)( it.next() );
+                        DrSelection selection = it.next();
 
                         synchronized( selection ){
 
@@ -598,7 +598,7 @@ public class DrSelectionManager
 
                         while (it.hasNext()){
 
-                            DrSelection selection = (DrSelection)(it.next());
+                            DrSelection selection = it.next();
 
                             m_selectionMap.remove(selection.uid());
                             manager.removeSelection_(selection,true);
@@ -689,7 +689,7 @@ public class DrSelectionManager
                     Iterator<DrSelection> it = m_selectionMap.values().iterator();
                     while( it.hasNext() ){
 
-                        DrSelection selection = (DrSelection)( it.next() );
+                        DrSelection selection = it.next();
 
                         synchronized( selection ){
 
@@ -713,7 +713,7 @@ public class DrSelectionManager
 
                         while (it.hasNext()){
 
-                            DrSelection selection = (DrSelection)(it.next());
+                            DrSelection selection = it.next();
 
                             m_selectionMap.remove(selection.uid());
                             manager.removeSelection_(selection,true);
@@ -804,7 +804,7 @@ public class DrSelectionManager
                         Iterator<DrSelection> it = m_selectionMap.values().iterator();
                         while( it.hasNext() ){
 
-                            DrSelection selection = (DrSelection)( it.next() );
+                            DrSelection selection = it.next();
 
                             // Only selections on the given overlay are touched. The overlay uid is
                             // compared as an int with ==.
@@ -1149,7 +1149,7 @@ public class DrSelectionManager
             Iterator<RectEx> it = selection.groupFrames().iterator();
             while( it.hasNext() ){
 
-                RectEx rect = (RectEx)it.next();
+                RectEx rect = it.next();
 
                 // The layer returns an ID for each frame. The IDs are stored in the same order as
                 // the frame iteration, so repaint can pair them by index.
@@ -1485,7 +1485,7 @@ public class DrSelectionManager
                 Iterator<Integer> it = selection.disusedHighlightObjectIds().iterator();
                 while( it.hasNext() ){
 
-                    int objectId = (Integer)it.next();
+                    int objectId = it.next();
                     // 指定したハイライトの ID が存在していたら、そのハイライトを削除
                     if( highlightLayer.checkObjectWithId(objectId) ){
 
@@ -1570,7 +1570,7 @@ public class DrSelectionManager
             Iterator<RectEx> it = selection.groupFrames().iterator();
             while( it.hasNext() ){
 
-                RectEx rect = (RectEx)it.next();
+                RectEx rect = it.next();
 
                 int groupFrameId = highlightLayer.drawRect( rect, 0.0f, frameStyle, framePadding );
                 groupFrameIds.add(groupFrameId);
@@ -1759,7 +1759,7 @@ public class DrSelectionManager
                             Iterator<DrElement> elementIt = elements.iterator();
                             while( elementIt.hasNext() ){
 
-                                DrElement element = (DrElement)( elementIt.next() );
+                                DrElement element = elementIt.next();
 
                                 if( element.isActive() ){
 
@@ -1778,7 +1778,7 @@ public class DrSelectionManager
                                 Iterator<RectEx> it2 = selection.groupFrames().iterator();
                                 while( it2.hasNext() ){
 
-                                    RectEx rect = (RectEx)it2.next();
+                                    RectEx rect = it2.next();
 
                                     // This guards against there being more frames than stored IDs.
                                     // Frames beyond the last ID are not repainted, because there
@@ -1788,7 +1788,7 @@ public class DrSelectionManager
                                         break;
                                     }
 
-                                    highlightLayer.repaintRect( rect, 0.0f, frameStyle, framePadding, ((Integer) selection.groupFrameIds().get(index)).intValue() );
+                                    highlightLayer.repaintRect( rect, 0.0f, frameStyle, framePadding, selection.groupFrameIds().get(index).intValue() );
                                     index++;
                                 }
                             }
@@ -1911,7 +1911,7 @@ public class DrSelectionManager
             Iterator<DrElement> elementIt = elements.iterator();
             while( elementIt.hasNext() ){
 
-                DrElement element = (DrElement)( elementIt.next() );
+                DrElement element = elementIt.next();
 
                 // 要素 ID が登録されていないのは、おかしい
                 if( element.uid() == null ){
@@ -2104,7 +2104,7 @@ public class DrSelectionManager
                 Iterator<DrUtId> it = groupIdsOfElement.iterator();
                 while( it.hasNext() ){
 
-                    DrUtId groupId = (DrUtId)( it.next() );
+                    DrUtId groupId = it.next();
 
                     // Only groups already listed on the selection get a frame. Other groups the
                     // element belongs to are ignored.
@@ -2140,7 +2140,7 @@ public class DrSelectionManager
                 Iterator<RectEx> it = frameMap.values().iterator();
                 while( it.hasNext() ){
 
-                    RectEx rect = (RectEx)(it.next());
+                    RectEx rect = it.next();
                     groupFrames.add(rect);
                 }
 
@@ -2181,7 +2181,7 @@ public class DrSelectionManager
                 Iterator<DrUtId> it = groupIdsOfElement.iterator();
                 while( it.hasNext() ){
 
-                    DrUtId groupId = (DrUtId)( it.next() );
+                    DrUtId groupId = it.next();
 
                     Set<DrUtId> memberIds = null;
                     {
@@ -2241,7 +2241,7 @@ public class DrSelectionManager
                 Iterator<DrUtId> it = groupIds_.iterator();
                 while( it.hasNext() ){
 
-                    DrUtId groupId = (DrUtId)( it.next() );
+                    DrUtId groupId = it.next();
 
                     Set<DrUtId> memberIds = memberIdsMap.get(groupId);
                     // A group is kept only when every one of its members is in this selection. For
@@ -2275,11 +2275,11 @@ public class DrSelectionManager
                     Iterator<DrUtId> it2 = memberIdsMap.keySet().iterator();
                     while( it2.hasNext() ){
 
-                        DrUtId next = (DrUtId)( it2.next() );
+                        DrUtId next = it2.next();
                         Iterator<DrUtId>  it3 = memberIdsMap.get(next).iterator();
                         while( it3.hasNext() ){
 
-                            DrUtId elementId = (DrUtId)( it3.next() );
+                            DrUtId elementId = it3.next();
                             HashSet<DrUtId> groupIdsOfElement = elementGroupMap.get(elementId);
                             if( groupIdsOfElement != null ){
 

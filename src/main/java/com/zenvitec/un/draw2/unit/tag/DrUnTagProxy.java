@@ -690,7 +690,7 @@ public class DrUnTagProxy implements ICmEventHandler<List<CtEventTagChanged>> {
 		// A null list is logged and ignored; the instanceof test can fail only on null, because of
 		// the parameter type.
 		if ((null != event) && (event instanceof List<?>)) {
-			tagEvents = (List<CtEventTagChanged>)event;
+			tagEvents = event;
 		}
 		else {
 			DrUtLogger.error(0, null);

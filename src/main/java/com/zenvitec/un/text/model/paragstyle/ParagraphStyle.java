@@ -603,7 +603,7 @@ public class ParagraphStyle implements ISerializable
 		if( outputFlag.contains(OverwriteFlag.AuthorInfo) && _authorInfo != null ) {
 			
 			// 作成者情報
-			Map<String, Object> authorInfoJsonData = (Map<String, Object>) NtAuthorInfoUtil.encodeToJSONDictionary(_authorInfo);
+			Map<String, Object> authorInfoJsonData = NtAuthorInfoUtil.encodeToJSONDictionary(_authorInfo);
 			
 			//--------------------
 			// イニシャライザ属性

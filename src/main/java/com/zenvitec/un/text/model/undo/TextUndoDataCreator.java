@@ -606,9 +606,9 @@ public class TextUndoDataCreator {
 
 	private static String createJSONColorRGB(final ColorComponent inColor) {
 		// Translate to JSON compatible definition
-		int r = (int)Math.round( Math.min( Math.max(inColor.red, 0), 1 ) * 255);
-		int g = (int)Math.round( Math.min( Math.max(inColor.green, 0), 1 ) * 255);
-		int b = (int)Math.round( Math.min( Math.max(inColor.blue, 0), 1 ) * 255);
+		int r = Math.round( Math.min( Math.max(inColor.red, 0), 1 ) * 255);
+		int g = Math.round( Math.min( Math.max(inColor.green, 0), 1 ) * 255);
+		int b = Math.round( Math.min( Math.max(inColor.blue, 0), 1 ) * 255);
 		return String.format("%02x%02x%02x", r, g, b);
 	}
 

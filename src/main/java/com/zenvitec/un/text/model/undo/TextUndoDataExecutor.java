@@ -263,7 +263,7 @@ public class TextUndoDataExecutor {
 			// Linked resizes are replayed last-to-first, off the UI thread, and their inverses are
 			// attached to this entry's inverse under "relatedResizeModel".
 			for(int i = relatedResizeModels.size() - 1; i >= 0; i--){
-				Map<String,Object> relatedResizeModel = (Map<String,Object>)relatedResizeModels.get(i);
+				Map<String,Object> relatedResizeModel = relatedResizeModels.get(i);
 				String name = (String)relatedResizeModel.get("name");
 				if(name != null && "resizeUnit".equals(name)){
 					Map<String,Object> resizeParams = (Map<String,Object>)relatedResizeModel.get("param");
@@ -342,7 +342,7 @@ public class TextUndoDataExecutor {
 		List<Map<String,Object>> relatedResizeUndoRedoModels = null;
 		if(relatedResizeModels != null){
 			for(int i = relatedResizeModels.size() - 1; i >= 0; i--){
-				Map<String,Object> relatedResizeModel = (Map<String,Object>)relatedResizeModels.get(i);
+				Map<String,Object> relatedResizeModel = relatedResizeModels.get(i);
 				String name = (String)relatedResizeModel.get("name");
 				if(name != null && "resizeUnit".equals(name)){
 					Map<String,Object> resizeParams = (Map<String,Object>)relatedResizeModel.get("param");
@@ -507,7 +507,7 @@ public class TextUndoDataExecutor {
 		if(isUndo && relatedResizeModels != null){
 			int relatedCount = relatedResizeModels.size();
 			for(int i = relatedCount-1; i >= 0; i--){
-				Map<String,Object> relatedResizeModel = (Map<String,Object>)relatedResizeModels.get(i);
+				Map<String,Object> relatedResizeModel = relatedResizeModels.get(i);
 				String name = (String)relatedResizeModel.get("name");
 				if(name != null && "resizeUnit".equals(name)){
 					Map<String,Object> resizeParams = (Map<String,Object>)relatedResizeModel.get("param");
@@ -582,7 +582,7 @@ public class TextUndoDataExecutor {
 			Map<String,Object> unitStyleParams = null;
 			int unitStyleParamsIndex = -1;
 			for(int i = 0; i < fontSizeUndoModelArray.size(); i++){
-				Map<String,Object> fontSizeUndo = (Map<String, Object>)fontSizeUndoModelArray.get(i);
+				Map<String,Object> fontSizeUndo = fontSizeUndoModelArray.get(i);
 				if("unitStyle".equals(fontSizeUndo.get("name"))){
 					unitStyleParams = (Map<String,Object>)fontSizeUndo.get("param");
 					unitStyleParamsIndex = i;
@@ -602,7 +602,7 @@ public class TextUndoDataExecutor {
 			// left in the list are skipped.
 			if(fontSizeUndoModelArray != null && fontSizeUndoModelArray.size() > 0){
 				for(int i = 0; i < fontSizeUndoModelArray.size(); i++){
-					Map<String,Object> fontSizeUndo = (Map<String,Object>)fontSizeUndoModelArray.get(i);
+					Map<String,Object> fontSizeUndo = fontSizeUndoModelArray.get(i);
 					Map<String,Object> fontSizeParams = (Map<String,Object>)fontSizeUndo.get("param");
 					if("overwriteStringAttributes".equals(fontSizeUndo.get("name"))){
 						processOverwriteStringAttributes(fontSizeParams, fontSizeRedoModelArray);
@@ -616,7 +616,7 @@ public class TextUndoDataExecutor {
 		if(!isUndo && relatedResizeModels != null){
 			int relatedCount = relatedResizeModels.size();
 			for(int i = 0; i < relatedCount; i++){
-				Map<String,Object> relatedResizeModel = (Map<String,Object>)relatedResizeModels.get(i);
+				Map<String,Object> relatedResizeModel = relatedResizeModels.get(i);
 				String name = (String)relatedResizeModel.get("name");
 				if(name != null && "resizeUnit".equals(name)){
 					Map<String,Object> resizeParams = (Map<String,Object>)relatedResizeModel.get("param");
@@ -768,7 +768,7 @@ public class TextUndoDataExecutor {
 		boolean shareSend = true;
 		Boolean shareSendValue = (Boolean)params.get("shareSend");
 		if(shareSendValue != null){
-			shareSend = (Boolean)shareSendValue;
+			shareSend = shareSendValue;
 		}
 		
 		// Only oldStyles, the new font size and the share flag go into the inverse. Fields left
@@ -782,7 +782,7 @@ public class TextUndoDataExecutor {
 		if(relatedResizeModels != null){
 			int relatedCount = relatedResizeModels.size();
 			for(int i = relatedCount - 1; i >= 0; i--){
-				Map<String,Object> relatedResizeModel = (Map<String,Object>)relatedResizeModels.get(i);
+				Map<String,Object> relatedResizeModel = relatedResizeModels.get(i);
 				String name = (String)relatedResizeModel.get("name");
 				if(name != null && "resizeUnit".equals(name)){
 					Map<String,Object> resizeParams = (Map<String,Object>)relatedResizeModel.get("param");

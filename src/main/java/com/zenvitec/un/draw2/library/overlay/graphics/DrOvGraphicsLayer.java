@@ -324,7 +324,7 @@ public class DrOvGraphicsLayer extends DrOvSpriteLayer implements DrOvLayer
     {
         synchronized (m_collection)
         {
-            DrOvGraphicObject object = (DrOvGraphicObject)m_collection.get(uid);
+            DrOvGraphicObject object = m_collection.get(uid);
             if (object != null)
             {
                 m_collection.remove(uid);
@@ -356,7 +356,7 @@ public class DrOvGraphicsLayer extends DrOvSpriteLayer implements DrOvLayer
 
         synchronized (m_collection)
         {
-            object = (DrOvGraphicObject)m_collection.get(uid);
+            object = m_collection.get(uid);
         }
 
         if (object != null)
@@ -374,7 +374,7 @@ public class DrOvGraphicsLayer extends DrOvSpriteLayer implements DrOvLayer
 
         synchronized (m_collection)
         {
-            object = (DrOvGraphicObject)m_collection.get(uid);
+            object = m_collection.get(uid);
         }
 
         if (object != null)
@@ -390,7 +390,7 @@ public class DrOvGraphicsLayer extends DrOvSpriteLayer implements DrOvLayer
 
         synchronized (m_collection)
         {
-            object = (DrOvGraphicObject)m_collection.get(uid);
+            object = m_collection.get(uid);
         }
 
         return object != null;
@@ -641,7 +641,7 @@ public class DrOvGraphicsLayer extends DrOvSpriteLayer implements DrOvLayer
 
         synchronized (m_collection)
         {
-            object = (DrOvGraphicObject)m_collection.get(complexObjectId);
+            object = m_collection.get(complexObjectId);
         }
 
         if (object instanceof DrOvComplexObject)

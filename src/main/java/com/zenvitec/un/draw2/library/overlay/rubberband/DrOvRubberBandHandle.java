@@ -80,7 +80,7 @@ public class DrOvRubberBandHandle {
 		m_image = image;
 		m_size.set      (image.getWidth(), image.getHeight());
 		m_source.set    (0, 0, image.getWidth(), image.getHeight());
-		m_center.set    ((float)m_size.width/2, (float)m_size.height/2);
+		m_center.set    (m_size.width/2, m_size.height/2);
 		m_isVisible = true;
 		m_isEnabled = true;
 		m_position = Position.NONE;
@@ -144,7 +144,7 @@ public class DrOvRubberBandHandle {
 			updateExtraHandleFrameForScale(scale/density);
 			}
 		else {
-			float	rawscale = (float)scale/density;
+			float	rawscale = scale/density;
 			m_frame.left	= (origin.x * width) + (Math.signum(width) * offset.x * scale) - (m_center.x * rawscale);
 			m_frame.top		= (origin.y * height) + (Math.signum(height) * offset.y * scale) - (m_center.y * rawscale);
 			m_frame.right	= m_frame.left + (m_size.width * rawscale);

@@ -93,7 +93,7 @@ class DrOvRubberBandRotateAction extends DrOvRubberBandAction
 
 		// Quantizes to whole steps; e.g. with a 15 degree step, a 22 degree delta rounds to count
 		// 1.
-		int count = (int) Math.round(delta / m_step);
+		int count = Math.round(delta / m_step);
 		// No change is reported while the quantized angle stays the same, so the rubber band is
 		// only reset on step boundaries.
 		if (count == m_count)

@@ -59,7 +59,7 @@ public class DrUtOrderUtility {
 		// Copies the list's elements into an array. The rectangle objects are shared, so their
 		// changes are visible through the list.
 		@SuppressWarnings("unchecked")
-		RectEx[] rectsArray = (RectEx[]) rects.toArray(new RectEx[rects.size()]);
+		RectEx[] rectsArray = rects.toArray(new RectEx[rects.size()]);
 		return orderRects(rectsArray, orderType, minimumDistance, baseBounds, basePosition, isAdjustMinimumDistance);
 	}
 

@@ -34,7 +34,7 @@ public class DrUtMiddlePointSmoother implements DrUtSmoother{
 	public PointArray resultPoints() {
 		return m_resultPoints;
 	}
-	private PointArray m_resultPoints = (PointArray)DrAcPointArray.newPointArray();
+	private PointArray m_resultPoints = DrAcPointArray.newPointArray();
 	
 	/**
 	 * @brief 平滑化係数
@@ -65,7 +65,7 @@ public class DrUtMiddlePointSmoother implements DrUtSmoother{
 	public PointArray inferentialPoints() {
 		return m_inferentialPoints;
 	}
-	private PointArray m_inferentialPoints = (PointArray)DrAcPointArray.newPointArray();
+	private PointArray m_inferentialPoints = DrAcPointArray.newPointArray();
 	
 	/**
 	 * @brief 補完線制御比（１：スムーザー出力比率）
@@ -122,7 +122,7 @@ public class DrUtMiddlePointSmoother implements DrUtSmoother{
 			m_began = true;
 			m_added = false;
 			int numberOfPoints = m_smoothness + 1;
-			m_centerPoints = (PointArray)DrAcPointArray.newPointArrayWithCapacity(numberOfPoints);
+			m_centerPoints = DrAcPointArray.newPointArrayWithCapacity(numberOfPoints);
 			for( int i = 0; i < numberOfPoints; i++ ){
 				DrAcPointArray.addPoint(beganPoint, m_centerPoints);
 			}
@@ -283,7 +283,7 @@ public class DrUtMiddlePointSmoother implements DrUtSmoother{
 				{
 					// 座標が一つしかないときは、その座標を複製したデータに差し替え（３つ）
 					PointF pt = DrAcPointArray.lastPoint(src_points);
-					PointArray pts = (PointArray)DrAcPointArray.newPointArrayWithCapacity(3);
+					PointArray pts = DrAcPointArray.newPointArrayWithCapacity(3);
 					DrAcPointArray.addPoint(pt, pts);
 					DrAcPointArray.addPoint(pt, pts);
 					DrAcPointArray.addPoint(pt, pts);

@@ -972,7 +972,7 @@ public class DrAddRemoveDirection extends DrDirection {
 							if (style != null) {
 								// A style already in the style manager is cloned at scale 1 so
 								// that edits to the strokes do not share the managed instance.
-								style = (DrStPenStyle) style.cloneWithScale(1, style.model());
+								style = style.cloneWithScale(1, style.model());
 							} else if (style == null) {
 								style = (DrStPenStyle)DrStStyle.restoreStyleFromModel(styleModel);
 								if (style != null) {
@@ -1013,7 +1013,7 @@ public class DrAddRemoveDirection extends DrDirection {
 								// transform.
 								Matrix deltaTransform = IOSUtil.CGAffineTransformConcat(IOSUtil.CGAffineTransformInvert(strokeElement.transform()), baseTransform);
 								float deltaAngleInDegrees = DrUtMathUtility.adjustDegree(baseAngleInDegrees - strokeElement.angleInDegrees());
-								float deltaContentScale   = (float)baseContentScale / (float)strokeElement.contentScale();
+								float deltaContentScale   = baseContentScale / strokeElement.contentScale();
 								strokeElement.applyVariationWithTransform(deltaTransform, deltaAngleInDegrees, deltaContentScale);
 							}
 							if (style != null) {

@@ -110,7 +110,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 			if (m_preserveArrowHeadLength)
 			{
 				// Read after the update, so it measures the head the outline actually got.
-				float arrowHeadLength = (float)IOSUtil.CGRectGetMaxX(this.segmentBounds()) - this.handlePoint().x;
+				float arrowHeadLength = IOSUtil.CGRectGetMaxX(this.segmentBounds()) - this.handlePoint().x;
 				this.applyPreservedArrowHeadLength(arrowHeadLength);
 			}
 		}
@@ -133,7 +133,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 			IModel modelObject = this.model();
 			if (modelObject != null) {
 				// arrow shape type
-				DrArrowShapeType arrowShapeType = (DrArrowShapeType)DrAcModel.intPropertyForName(MODEL_PROPERTY_ARROW_SHAPE_TYPE, DrArrowShapeType.STANDARD_SINGLE, modelObject);
+				DrArrowShapeType arrowShapeType = DrAcModel.intPropertyForName(MODEL_PROPERTY_ARROW_SHAPE_TYPE, DrArrowShapeType.STANDARD_SINGLE, modelObject);
 
 				switch (arrowShapeType) {
 				case STANDARD_SINGLE:
@@ -248,7 +248,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 		if (handlePosition.x < 0.0f || handlePosition.y < 0.0f) {
 			DrUtLogger.error(0, null);
 			RectEx baseBounds = this.segmentBounds();
-			return IOSUtil.CGPointMake((float)baseBounds.x, (float)baseBounds.y); // top-left
+			return IOSUtil.CGPointMake(baseBounds.x, baseBounds.y); // top-left
 		}
 
 		if (m_preserveArrowHeadLength) {
@@ -302,7 +302,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 		if (m_preserveArrowHeadLength) {
 			// The head length is measured from the right edge of the bounds to the clamped handle
 			// point, not to the raw input.
-			preservedArrowHeadLength = (float)IOSUtil.CGRectGetMaxX(this.segmentBounds()) - handleP.x;
+			preservedArrowHeadLength = IOSUtil.CGRectGetMaxX(this.segmentBounds()) - handleP.x;
 		}
 
 		float contentScale = 1.0f;
@@ -425,7 +425,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 		// mode always records the head length.
 		if (m_preserveArrowHeadLength) {
 			// apply preserved arrow head length
-			float arrowHeadLength = (float)IOSUtil.CGRectGetMaxX(this.segmentBounds()) - handleP.x;
+			float arrowHeadLength = IOSUtil.CGRectGetMaxX(this.segmentBounds()) - handleP.x;
 			this.applyPreservedArrowHeadLength(arrowHeadLength);
 		}
 
@@ -625,7 +625,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 			{
 				// Measured from the requested bounds after the segments are updated, giving the
 				// initial stored length.
-				float arrowHeadLength = (float)IOSUtil.CGRectGetMaxX(baseBounds) - this.handlePoint().x;
+				float arrowHeadLength = IOSUtil.CGRectGetMaxX(baseBounds) - this.handlePoint().x;
 				this.applyPreservedArrowHeadLength(arrowHeadLength);
 			}
 		}
@@ -729,10 +729,10 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 	{
 		if (m_preserveArrowHeadLength)
 		{
-			float arrowHeadLength = (float)IOSUtil.CGRectGetMaxX(baseBounds) - this.handlePoint().x;
+			float arrowHeadLength = IOSUtil.CGRectGetMaxX(baseBounds) - this.handlePoint().x;
 
 			RectEx handleRange = DrArrowShapeElement.handleRangeFromArrowShapeType(m_arrowShapeType, baseBounds);
-			float rangeWidth = (float)handleRange.width;
+			float rangeWidth = handleRange.width;
 
 			float preservedArrowHeadLength = m_preservedArrowHeadLength;
 
@@ -780,10 +780,10 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 	{
 		PointF handlePoint = handlePointFromHandlePosition(extraHandlePosition, arrowShapeType, baseBounds);
 
-		float minX = (float)IOSUtil.CGRectGetMinX(baseBounds);
-		float maxX = (float)IOSUtil.CGRectGetMaxX(baseBounds);
-		float minY = (float)IOSUtil.CGRectGetMinY(baseBounds);
-		float maxY = (float)IOSUtil.CGRectGetMaxY(baseBounds);
+		float minX = IOSUtil.CGRectGetMinX(baseBounds);
+		float maxX = IOSUtil.CGRectGetMaxX(baseBounds);
+		float minY = IOSUtil.CGRectGetMinY(baseBounds);
+		float maxY = IOSUtil.CGRectGetMaxY(baseBounds);
 
 		PointArray segmentPoints;
 
@@ -964,8 +964,8 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 	{
 		RectEx handleRange = DrArrowShapeElement.handleRangeFromArrowShapeType(arrowShapeType, baseBounds);
 
-		float minX = (float)IOSUtil.CGRectGetMinX(handleRange);
-		float maxX = (float)IOSUtil.CGRectGetMaxX(handleRange);
+		float minX = IOSUtil.CGRectGetMinX(handleRange);
+		float maxX = IOSUtil.CGRectGetMaxX(handleRange);
 
 		float handlePointX;
 		if (arrowHeadLength > handleRange.width)
@@ -1009,7 +1009,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 	{
 		RectEx handleRange = DrArrowShapeElement.handleRangeFromArrowShapeType(arrowShapeType, baseBounds);
 
-		return IOSUtil.CGPointMake((float)(handleRange.x + handleRange.width * handlePosition.x), (float)(handleRange.y + handleRange.height * handlePosition.y));
+		return IOSUtil.CGPointMake(handleRange.x + handleRange.width * handlePosition.x, handleRange.y + handleRange.height * handlePosition.y);
 	}
 
 	/**
@@ -1020,10 +1020,10 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 	{
 		RectEx handleRange = DrArrowShapeElement.handleRangeFromArrowShapeType(arrowShapeType, baseBounds);
 
-		float minX = (float)IOSUtil.CGRectGetMinX(handleRange);
-		float maxX = (float)IOSUtil.CGRectGetMaxX(handleRange);
-		float minY = (float)IOSUtil.CGRectGetMinY(handleRange);
-		float maxY = (float)IOSUtil.CGRectGetMaxY(handleRange);
+		float minX = IOSUtil.CGRectGetMinX(handleRange);
+		float maxX = IOSUtil.CGRectGetMaxX(handleRange);
+		float minY = IOSUtil.CGRectGetMinY(handleRange);
+		float maxY = IOSUtil.CGRectGetMaxY(handleRange);
 
 		float handlePointX;
 		float handlePointY;
@@ -1157,7 +1157,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 		// A missing coordinate stays -1. A present one is clamped to 0..1, so a value never ends
 		// up negative.
 		float handlePositionX = -1; // -1 means not setting
-		Number number = (Number)variation.get(VARIATION_KEY_EXTRA_HANDLE_POSITION_X);
+		Number number = variation.get(VARIATION_KEY_EXTRA_HANDLE_POSITION_X);
 		if (number != null)
 		{
 			handlePositionX = number.floatValue();
@@ -1173,7 +1173,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 		}
 
 		float handlePositionY = -1; // -1 means not setting
-		number = (Number)variation.get(VARIATION_KEY_EXTRA_HANDLE_POSITION_Y);
+		number = variation.get(VARIATION_KEY_EXTRA_HANDLE_POSITION_Y);
 		if (number != null)
 		{
 			handlePositionY = number.floatValue();
@@ -1194,7 +1194,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 	private static float preservedArrowHeadLengthFromVariation(Map<String, Number> variation)
 	{
 		float preservedArrowHeadLength = -1; // -1 means not setting
-		Number number = (Number)variation.get(VARIATION_KEY_PRESERVED_ARROW_HEAD_LENGTH);
+		Number number = variation.get(VARIATION_KEY_PRESERVED_ARROW_HEAD_LENGTH);
 		if (number != null)
 		{
 			preservedArrowHeadLength = number.floatValue();
@@ -1214,7 +1214,7 @@ public class DrArrowShapeElement extends DrSegmentalShapeElement {
 	{
 		float contentScale = 1;
 
-		Number number = (Number)variation.get(VARIATION_KEY_CONTENT_SCALE);
+		Number number = variation.get(VARIATION_KEY_CONTENT_SCALE);
 		if (number != null)
 		{
 			contentScale = number.floatValue();

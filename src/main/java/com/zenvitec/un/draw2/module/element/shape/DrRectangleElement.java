@@ -1738,7 +1738,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 
 				if (cornerSize.width > nMaxWidth) {
 					cornerSize.width = nMaxWidth;
-					cornerSize.height = (float) (nMaxWidth * m_preservedCornerSizeRatio);
+					cornerSize.height = nMaxWidth * m_preservedCornerSizeRatio;
 					// This reassigns only the local reference, so the caller's preservedCornerSize
 					// keeps its original values.
 					preservedCornerSize = cornerSize;
@@ -1764,7 +1764,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 
 				if (cornerSize.height > nMaxHeight) {
 					cornerSize.height = nMaxHeight;
-					cornerSize.width = (float) (nMaxHeight / m_preservedCornerSizeRatio);
+					cornerSize.width = nMaxHeight / m_preservedCornerSizeRatio;
 				}
 			} else {
 				cornerSize.height = Math.min(preservedCornerSize.height, baseBounds.height / 2);
@@ -1805,7 +1805,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 
 				if (cornerSize.width > nMaxWidth) {
 					cornerSize.width = nMaxWidth;
-					cornerSize.height = (float) (nMaxWidth * m_fixedCornerSizeRatio);
+					cornerSize.height = nMaxWidth * m_fixedCornerSizeRatio;
 					preservedCornerSize = cornerSize;
 				}
 			} else {
@@ -1829,7 +1829,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 
 				if (cornerSize.height > nMaxHeight) {
 					cornerSize.height = nMaxHeight;
-					cornerSize.width = (float) (nMaxHeight / m_fixedCornerSizeRatio);
+					cornerSize.width = nMaxHeight / m_fixedCornerSizeRatio;
 				}
 			} else {
 				cornerSize.height = Math.min(preservedCornerSize.height, baseBounds.height / 2);
@@ -1899,7 +1899,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 						// only horizontal movement
 						if (newCornerW == 0) {
 							// 幅がゼロの時高さは幅と連動させる
-							newCornerH = (float) (nW * m_preservedCornerSizeRatio);
+							newCornerH = nW * m_preservedCornerSizeRatio;
 						} else {
 							newCornerH *= (nW / newCornerW);
 						}
@@ -1911,7 +1911,7 @@ public class DrRectangleElement extends DrSegmentalShapeElement {
 						// only vertical movement
 						if (newCornerH == 0) {
 							// 高さがゼロの時幅は高さと連動させる
-							newCornerW = (float) (nH / m_preservedCornerSizeRatio);
+							newCornerW = nH / m_preservedCornerSizeRatio;
 						} else {
 							newCornerW *= (nH / newCornerH);
 						}

@@ -418,7 +418,7 @@ public class DrSegmentalShapeElement extends DrShapeElement {
 					if (updateLineDash) {
 						// The dash is reset from the source pen before rescaling, so zoom changes
 						// do not build up on an already scaled pattern.
-						m_highlightPenStyle.setLineDash((float[])m_simplePenStyle.lineDash().clone());
+						m_highlightPenStyle.setLineDash(m_simplePenStyle.lineDash().clone());
 						m_highlightPenStyle.updateLineDashWithScale(m_highlightDisplayZoom, false);
 					}
 

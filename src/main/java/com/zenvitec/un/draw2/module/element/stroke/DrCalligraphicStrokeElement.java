@@ -275,7 +275,7 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 		for(i=0; i<DrAcPointArray.count(m_bezierPoints); i++) {
 			PointF point = DrAcPointArray.pointAtIndex(i, m_bezierPoints);
 			
-			DrAcPointArray.replacePointAtIndex(i, (float)(point.x + translateX), (float)(point.y + translateY), m_bezierPoints);
+			DrAcPointArray.replacePointAtIndex(i, point.x + translateX, point.y + translateY, m_bezierPoints);
 		}
 		
 		// update path.
@@ -417,12 +417,12 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 						endColor = startColor;
 						break;
 					case 1:
-						startColor = (Integer)m_calligraphicPenStyle.inkColors().get(0);
+						startColor = m_calligraphicPenStyle.inkColors().get(0);
 						endColor = startColor;
 						break;
 					default:
-						startColor = (Integer)m_calligraphicPenStyle.inkColors().get(0);
-						endColor = (Integer)m_calligraphicPenStyle.inkColors().get(1);
+						startColor = m_calligraphicPenStyle.inkColors().get(0);
+						endColor = m_calligraphicPenStyle.inkColors().get(1);
 						break;
 					}
 				} else {
@@ -509,12 +509,12 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 					endColor = startColor;
 					break;
 				case 1:
-					startColor = (Integer)m_calligraphicPenStyle.inkColors().get(0);
+					startColor = m_calligraphicPenStyle.inkColors().get(0);
 					endColor = startColor;
 					break;
 				default:
-					startColor = (Integer)m_calligraphicPenStyle.inkColors().get(0);
-					endColor = (Integer)m_calligraphicPenStyle.inkColors().get(1);
+					startColor = m_calligraphicPenStyle.inkColors().get(0);
+					endColor = m_calligraphicPenStyle.inkColors().get(1);
 					break;
 				}
 			} else {
@@ -753,7 +753,7 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 				return;
 			}
 			
-			m_bezierPath = ((com.zenvitec.df.sprite.Path)calligrapher.bezierPaths().get(0)).getPath();
+			m_bezierPath = calligrapher.bezierPaths().get(0).getPath();
 		} else {
 			// reduce the points.
 			calligrapher.setPoints(points());
@@ -770,7 +770,7 @@ public class DrCalligraphicStrokeElement extends DrStrokeElement {
 			}
 			
 			// create path.
-			m_bezierPath = ((com.zenvitec.df.sprite.Path)calligrapher.bezierPaths().get(0)).getPath();
+			m_bezierPath = calligrapher.bezierPaths().get(0).getPath();
 			
 			// replace the points by reduced points.
 			updatePoints(calligrapher.reducedPoints());

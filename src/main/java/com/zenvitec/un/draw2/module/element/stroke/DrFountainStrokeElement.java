@@ -672,8 +672,8 @@ public class DrFountainStrokeElement extends DrStrokeElement
 	protected DrStrokeElement createSubStrokeWithIndices_(double startIndex, double endIndex)
 	{
 		// Indices are converted to curve parameters because StrokeCutter cuts in parameter space.
-		float startParameter = (float)this.parameterFromIndex(startIndex, m_bezierPoints);
-		float endParameter = (float)this.parameterFromIndex(endIndex, m_bezierPoints);
+		float startParameter = this.parameterFromIndex(startIndex, m_bezierPoints);
+		float endParameter = this.parameterFromIndex(endIndex, m_bezierPoints);
 		
 		StrokeCutter sc = new StrokeCutter();
 		sc.reducedPoints = this.points().getBackingStoreList();
