@@ -151,8 +151,8 @@ public class HoverSelector {
                 float penSin = (float) Math.sin(pen_theta);
                 // Half of the pen nib's extent along its angle, used as the base offset for every
                 // point. The y sign is flipped because screen y grows downward.
-                float penLenX = (float) (-imageLineWidth * penCos / 2.0f);
-                float penLenY = (float) (imageLineWidth * penSin / 2.0f);
+                float penLenX = -imageLineWidth * penCos / 2.0f;
+                float penLenY = imageLineWidth * penSin / 2.0f;
 
                 List<PointF> pts = new ArrayList<PointF>();
                 if (sample) {

@@ -939,7 +939,7 @@ public class LaserPointerCanvas implements INsDirectionHandler {
                     }
                     it = _pointers.values().iterator();
                     while (it.hasNext()) {
-                        Pointer p = (Pointer)it.next();
+                        Pointer p = it.next();
                         p.draw(g);
                     }
                 } finally {

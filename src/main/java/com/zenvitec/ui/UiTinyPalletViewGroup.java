@@ -197,8 +197,8 @@ public class UiTinyPalletViewGroup extends ViewGroup implements View.OnClickList
 		// With no visible children, the fallback size is 160 by 80 raw pixels, not units passed
 		// through conv.
 		if (totalwidth == 0) {
-			totalwidth = (int)160;
-			totalheight = (int)80;
+			totalwidth = 160;
+			totalheight = 80;
 		}
 		setMeasuredDimension(totalwidth, totalheight);
 	}

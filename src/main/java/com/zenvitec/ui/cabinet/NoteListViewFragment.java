@@ -968,7 +968,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         // contains them; otherwise they have no handler.
         if (_activity instanceof MainActivity) {
             final MainActivity mainActivity = (MainActivity) _activity;
-            View imgBtn = (View) _rootView.findViewById(R.id.cabinet_sort_button);
+            View imgBtn = _rootView.findViewById(R.id.cabinet_sort_button);
             if (imgBtn != null) {
                 imgBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -998,7 +998,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     private void prepareSearchButton() {
         if (_activity instanceof MainActivity) {
             final MainActivity mainActivity = (MainActivity) _activity;
-            View imgBtn = (View) _rootView.findViewById(R.id.cabinet_search_button);
+            View imgBtn = _rootView.findViewById(R.id.cabinet_search_button);
             if (imgBtn != null) {
                 imgBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1393,7 +1393,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             	if (position >= 0
 	        		&& _itemList.size() > position && _NoteListMode == NoteListModeType.NoteListModeType_Normal) {
         		
-		    		Item currentItem = (Item)getItem(position);
+		    		Item currentItem = getItem(position);
 				
 					// ConvertViewがある場合、TypeをCheckして必要であれば、ViewHolder作成
 		    		NormalViewHolder viewHolderBase = null;
@@ -3914,7 +3914,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             @Override
             public Void call() throws Exception {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> argMap = (Map<String, Object>) this.getArgument();
+                Map<String, Object> argMap = this.getArgument();
                 // The editor is read right after quickViewDocument returns. If the success block
                 // has not set it by then, nothing further happens and the opener is never called.
                 editor.setValue((IDmDocumentEditor) argMap.get("editor"));
@@ -4026,7 +4026,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                                         // オフライン状態か確認する
                                         boolean offline = false;
                                         // A missing isOffline entry counts as online.
-                                        Map<String, Object> map = (Map<String, Object>)getArgument();
+                                        Map<String, Object> map = getArgument();
                                         if(map.get("isOffline")!=null)
                                         {
                                         	offline = (Boolean)map.get("isOffline");
@@ -6001,7 +6001,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		public String getDocId() {
 			String docid = null;
 			if (_type == DOCUMENT_TYPE) {
-				docid = (String)((Pair<String,String>)_content).first;
+				docid = ((Pair<String,String>)_content).first;
 			}
 			return docid;
 		}
@@ -6013,7 +6013,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		public String getDriveId() {
 			String driveid = null;
 			if (_type == DOCUMENT_TYPE) {
-				driveid = (String)((Pair<String,String>)_content).second;
+				driveid = ((Pair<String,String>)_content).second;
 			}
 			else if (_type == FOLDER_TYPE) {
 				driveid = ((CabinetTreeItem)_content).getDriveId();

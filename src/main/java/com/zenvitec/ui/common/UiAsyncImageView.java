@@ -114,7 +114,7 @@ public class UiAsyncImageView extends ImageView {
 				// 最大サイズに収まるように間引き率を決めてデコード
 				int sw = (m_maxSize.width+w-1)/m_maxSize.width, sh = (m_maxSize.height+h-1)/m_maxSize.height;
 				iStream = openStream(url);
-				opts.inSampleSize = (int)Math.max(sw, sh);
+				opts.inSampleSize = Math.max(sw, sh);
 				// Decoding uses a second stream because the first was used up reading only the
 				// bounds.
 				newImage = BitmapFactory.decodeStream(iStream, null, opts);

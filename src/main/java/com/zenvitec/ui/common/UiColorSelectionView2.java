@@ -1694,7 +1694,7 @@ public class UiColorSelectionView2 extends HorizontalScrollView {
                     mColor.setStrokeWidth( 0 );
                 }
 
-                mColor.setColor((int)0xffc1c1c1);
+                mColor.setColor(0xffc1c1c1);
                 mColor.setStyle(Paint.Style.STROKE);
                 mColor.setStrokeWidth(1);
                 canvas.drawRoundRect(border, mRoundRadius, mRoundRadius, mColor);

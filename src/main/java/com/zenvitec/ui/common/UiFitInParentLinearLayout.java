@@ -113,8 +113,8 @@ public class UiFitInParentLinearLayout extends LinearLayout {
 				// parent's values come from its last measure.
 				float thisWidth   = this.getMeasuredWidth();
 				float thisHeight  = this.getMeasuredHeight();
-				float parantWidth = (float)((ViewGroup)parent).getMeasuredWidth();
-				float parantHeight= (float)((ViewGroup)parent).getMeasuredHeight();
+				float parantWidth = (float)parent.getMeasuredWidth();
+				float parantHeight= (float)parent.getMeasuredHeight();
 				
 				ViewGroup.LayoutParams param = this.getLayoutParams();
 				

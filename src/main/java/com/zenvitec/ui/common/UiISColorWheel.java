@@ -145,7 +145,7 @@ public class UiISColorWheel extends FrameLayout{
 
 		// Hue is clamped just below 1.0 so that hue*360 never reaches 360; a point straight below
 		// the centre gives a at 0 or 2PI.
-		double hue = Math.max(Math.min((double)a / (2 * Math.PI), 0.9999998807907104), 0);
+		double hue = Math.max(Math.min(a / (2 * Math.PI), 0.9999998807907104), 0);
 		// Points outside the radius are saturated at 1, and the centre gives 0 (white at full
 		// brightness).
 		double sat = Math.max(Math.min(d / mRadius, 1), 0);
@@ -225,7 +225,7 @@ public class UiISColorWheel extends FrameLayout{
 			// The PI/2 offset keeps this angle consistent with the rotated atan2 mapping in
 			// colorAtPoint, so a color placed here reads back with the same hue.
 			double angle = h * (2 * Math.PI) + (Math.PI / 2);
-			float dis = (float)(s * mRadius);
+			float dis = s * mRadius;
 			Point point = new Point();
 			point.x = mCenter.x + (int)Math.round(dis * Math.cos(angle));
 			point.y = mCenter.y + (int)Math.round(dis * Math.sin(angle));

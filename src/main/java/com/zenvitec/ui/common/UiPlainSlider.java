@@ -976,12 +976,12 @@ public class UiPlainSlider extends View
         		// Vertical bars grow upward, so the offset is measured from the bottom edge before
         		// it is scaled to 0-1000. The value is not clamped here; setCurrentPos clamps it
         		// afterwards.
-        		pos = (int) ((total - rawpos) * POS_RANGE + total / 2) / total;
+        		pos = ((total - rawpos) * POS_RANGE + total / 2) / total;
         	}else{
                 int total = getWidth();
         		// Scales a pixel offset within the bar width to 0-1000 with rounding. For example,
         		// a width of 400 and rawpos 100 give (100000 + 200) / 400 = 250.
-        		pos = (int) (rawpos * POS_RANGE + total / 2) / total;
+        		pos = (rawpos * POS_RANGE + total / 2) / total;
         	}
         	return pos;
         }

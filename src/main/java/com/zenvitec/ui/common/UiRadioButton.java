@@ -264,8 +264,8 @@ public class UiRadioButton extends RelativeLayout {
             paramsIconMainTitleWrap.gravity = Gravity.CENTER;
 
             // アイコンを表示するView生成
-            int iconPadding = (int)res.getDimensionPixelSize(R.dimen.iconPadding);
-            int iconHeight = (int)res.getDimensionPixelSize(R.dimen.iconHeight);
+            int iconPadding = res.getDimensionPixelSize(R.dimen.iconPadding);
+            int iconHeight = res.getDimensionPixelSize(R.dimen.iconHeight);
             mIconView = new ImageView(context);
             mIconView.setImageResource(icon);
             mIconView.setScaleType(ScaleType.CENTER_INSIDE);
@@ -315,7 +315,7 @@ public class UiRadioButton extends RelativeLayout {
                     // Checkbox types left-align the title and keep a right margin so it does not
                     // run into the subtitle. These are the only types that can show a subtitle.
                     paramsMainTitle.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-                    paramsMainTitle.rightMargin = (int)res.getDimensionPixelSize(R.dimen.controlSpace);
+                    paramsMainTitle.rightMargin = res.getDimensionPixelSize(R.dimen.controlSpace);
                     break;
 
                 default:
@@ -346,7 +346,7 @@ public class UiRadioButton extends RelativeLayout {
         // アイコンが存在する際は表示位置をサイドに寄せる
         if (icon != 0)
         {
-            int iconHeight = (int)res.getDimensionPixelSize(R.dimen.iconHeight);
+            int iconHeight = res.getDimensionPixelSize(R.dimen.iconHeight);
             // With an icon, the reserving text is shifted right by the icon width. It then lines
             // up with the title that follows the icon.
             paramsDummyTitle.setMargins(iconHeight, 0, 0, 0);
@@ -382,15 +382,15 @@ public class UiRadioButton extends RelativeLayout {
 
         // Default padding for every type. Cases that use "+=" add an offset on top of it, while
         // cases that use "=" replace it.
-        paddingleft = (int)res.getDimensionPixelSize(R.dimen.mainTitleMarginLeft);
-        paddingright = (int)res.getDimensionPixelSize(R.dimen.mainTitleMarginRight);
+        paddingleft = res.getDimensionPixelSize(R.dimen.mainTitleMarginLeft);
+        paddingright = res.getDimensionPixelSize(R.dimen.mainTitleMarginRight);
 
         switch (mType)
         {
             // The outer ends of a small or round segmented row (left, right) get an extra title
             // offset on that side. Center segments keep the default padding.
             case UiRadioButton.TYPE_SMALL_LEFT:	// 1
-                paddingleft += (int)res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
+                paddingleft += res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_small_left);
                 radioButtonDummy.setImageResource(R.drawable.button_small_left);
                 break;
@@ -399,7 +399,7 @@ public class UiRadioButton extends RelativeLayout {
                 radioButtonDummy.setImageResource(R.drawable.button_small_center);
                 break;
             case UiRadioButton.TYPE_SMALL_RIGHT:	// 3
-                paddingright += (int)res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
+                paddingright += res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_small_right);
                 radioButtonDummy.setImageResource(R.drawable.button_small_right);
                 break;
@@ -408,26 +408,26 @@ public class UiRadioButton extends RelativeLayout {
                 break;
 
             case UiRadioButton.TYPE_WITHCHECKBOX:	// 4
-                paddingleft = (int)res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
+                paddingleft = res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_withcheckbox_one);
                 radioButtonDummy.setImageResource(R.drawable.control_button_withcheckbox_one);
                 break;
             case UiRadioButton.TYPE_WITHSUBMENU_AND_CHECKBOX:	// 5
-                paddingleft = (int)res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
-                paddingright = (int)res.getDimensionPixelSize(R.dimen.subTitleMarginRightWithSubMenu);
+                paddingleft = res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
+                paddingright = res.getDimensionPixelSize(R.dimen.subTitleMarginRightWithSubMenu);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_withsubmenu_and_checkbox);
                 radioButtonDummy.setImageResource(R.drawable.control_button_withsubmenu_and_checkbox);
                 break;
 
             case UiRadioButton.TYPE_MINI:	// 6
-                paddingleft = (int)res.getDimensionPixelSize(R.dimen.buttonMiniTitleMargin);
-                paddingright = (int)res.getDimensionPixelSize(R.dimen.buttonMiniTitleMargin);
+                paddingleft = res.getDimensionPixelSize(R.dimen.buttonMiniTitleMargin);
+                paddingright = res.getDimensionPixelSize(R.dimen.buttonMiniTitleMargin);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_mini_tab);
                 radioButtonDummy.setImageResource(R.drawable.control_button_mini_tab);
                 break;
 
             case UiRadioButton.TYPE_ROUND_LEFT:	// 7
-                paddingleft += (int)res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
+                paddingleft += res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_tab_round_left);
                 radioButtonDummy.setImageResource(R.drawable.button_tab_round_left);
                 break;
@@ -436,12 +436,12 @@ public class UiRadioButton extends RelativeLayout {
                 radioButtonDummy.setImageResource(R.drawable.button_tab_round_center);
                 break;
             case UiRadioButton.TYPE_ROUND_RIGHT:	// 9
-                paddingright += (int)res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
+                paddingright += res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_tab_round_right);
                 radioButtonDummy.setImageResource(R.drawable.button_tab_round_right);
                 break;
             case UiRadioButton.TYPE_ROUND_LEFT_PINK:	// 10
-                paddingleft += (int)res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
+                paddingleft += res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_tab_round_left_pink);
                 radioButtonDummy.setImageResource(R.drawable.button_tab_round_left_pink);
                 // Pink types use a pink title color while enabled. setChecked switches it to black
@@ -454,24 +454,24 @@ public class UiRadioButton extends RelativeLayout {
                 mMainTitleView.setEnabledColor(res.getColor(R.color.button_header_pink));
                 break;
             case UiRadioButton.TYPE_ROUND_RIGHT_PINK:	// 12
-                paddingright += (int)res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
+                paddingright += res.getDimensionPixelSize(R.dimen.buttonSmallTitleOffset);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_tab_round_right_pink);
                 radioButtonDummy.setImageResource(R.drawable.button_tab_round_right_pink);
                 mMainTitleView.setEnabledColor(res.getColor(R.color.button_header_pink));
                 break;
 
             case UiRadioButton.TYPE_WITHCHECKBOX_TOP:	// 13
-                paddingleft = (int)res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
+                paddingleft = res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_withcheckbox_top);
                 radioButtonDummy.setImageResource(R.drawable.control_button_withcheckbox_top);
                 break;
             case UiRadioButton.TYPE_WITHCHECKBOX_MID:	// 14
-                paddingleft = (int)res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
+                paddingleft = res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_withcheckbox_mid);
                 radioButtonDummy.setImageResource(R.drawable.control_button_withcheckbox_mid);
                 break;
             case UiRadioButton.TYPE_WITHCHECKBOX_BOTTOM:	// 15
-                paddingleft = (int)res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
+                paddingleft = res.getDimensionPixelSize(R.dimen.mainTitleMarginLeftWithCheckBox);
                 mRadioButton.setBackgroundResource(R.drawable.control_button_withcheckbox_bottom);
                 radioButtonDummy.setImageResource(R.drawable.control_button_withcheckbox_bottom);
                 break;

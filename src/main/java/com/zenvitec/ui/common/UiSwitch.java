@@ -112,7 +112,7 @@ public class UiSwitch extends CompoundButton {
 		// Ratio of the default paint's font line height, scaled by scaledDensity, to the 18-unit
 		// text size; every dp value passes through conv() and onMeasure with this factor, so the
 		// switch grows with the user's font scale.
-		_scale = ((float) _textHeight * _density) / (float) TextSize_dp;
+		_scale = (_textHeight * _density) / (float) TextSize_dp;
 
 		String textOn = res.getString(R.string.CustomControl_Switch_On);
 		String textOff = res.getString(R.string.CustomControl_Switch_Off);
@@ -215,7 +215,7 @@ public class UiSwitch extends CompoundButton {
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setColor(color);
 		float cw0 = paint.measureText(text);
-		float x = (float) (sw_w - cw0) / 2.0f;
+		float x = (sw_w - cw0) / 2.0f;
 		if (on) {
 			x += (w - sw_w);
 		}
@@ -268,7 +268,7 @@ public class UiSwitch extends CompoundButton {
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setColor(Color.LTGRAY);
 		float cw0 = paint.measureText(text);
-		float x = (float) (sw_w - cw0) / 2.0f;
+		float x = (sw_w - cw0) / 2.0f;
 		if (on) {
 			x += (w - sw_w);
 		}

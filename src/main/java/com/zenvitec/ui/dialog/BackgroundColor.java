@@ -91,11 +91,11 @@ public class BackgroundColor extends UiDialog
     	// The slider values run from 0 to 1000 and the labels from 10 to 100; opacityChanged
     	// receives whatever the slider reports as its value.
     	UiPlainSlider.TickInfo[] tickInfoList = new UiPlainSlider.TickInfo[] {
-    			new UiPlainSlider.TickInfo(0, (int)10), 
-    			new UiPlainSlider.TickInfo(250, (int)25),
-    			new UiPlainSlider.TickInfo(500, (int)50),
-    			new UiPlainSlider.TickInfo(750, (int)75),
-    			new UiPlainSlider.TickInfo(1000, (int)100)
+    			new UiPlainSlider.TickInfo(0, 10), 
+    			new UiPlainSlider.TickInfo(250, 25),
+    			new UiPlainSlider.TickInfo(500, 50),
+    			new UiPlainSlider.TickInfo(750, 75),
+    			new UiPlainSlider.TickInfo(1000, 100)
     	};
     	seekBar.setTickList(tickInfoList);
     	seekBar.setValueChangedListener(this);

@@ -188,7 +188,7 @@ public class CabinetUserAccount extends UiDialog
 		
 		// Gets Text-View of an expiration date
 		m_expires = (UiTextView)dlg.findViewById(R.id.textview_accountexpires_label);
-		m_expiresGroup = (View)dlg.findViewById(R.id.textview_accountexpires_group);
+		m_expiresGroup = dlg.findViewById(R.id.textview_accountexpires_group);
 		if( m_expiresGroup != null ) {
 			m_expiresGroup.setVisibility(View.GONE);
 		}

@@ -285,7 +285,7 @@ public class DocumentInfo extends UiDialog {
     			/**
     			 * タグリストのデータ設定
                  */
-    		    TdTagInfoBean tagInfo = (TdTagInfoBean)_sysTags.get(position);
+    		    TdTagInfoBean tagInfo = _sysTags.get(position);
 
     		    // チェック状況を設定
             	holder._checkBox.setChecked(_tagToCheck.get(tagInfo.name));
@@ -524,7 +524,7 @@ public class DocumentInfo extends UiDialog {
         int tagsCount = tags.size();
 
 		for (int i = 0 ; i < tagsCount; i++) {
-    	    TdTagInfoBean tagInfo = (TdTagInfoBean)tags.get(i);
+    	    TdTagInfoBean tagInfo = tags.get(i);
 
     	    Boolean checked = _tagToCheck.get(tagInfo.name);
 
@@ -550,7 +550,7 @@ private void searchTagProc(String searchText) {
 		lists = new ArrayList<TdTagInfoBean>();
         int count = _sysAllTags.size();
         for (int ix = 0; ix < count; ix++) {
-        	TdTagInfoBean tagInfo = (TdTagInfoBean)_sysAllTags.get(ix);
+        	TdTagInfoBean tagInfo = _sysAllTags.get(ix);
             if (tagInfo.name.toUpperCase().indexOf(searchText.toUpperCase()) != -1) {
             	lists.add(tagInfo);
             }

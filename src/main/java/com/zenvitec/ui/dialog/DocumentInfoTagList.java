@@ -141,7 +141,7 @@ public class DocumentInfoTagList extends UiDialog {
 					linearLayout.setPadding(CabinetDef.TAG_LIST_PADDING_SIZE, CabinetDef.TAG_LIST_PADDING_SIZE, CabinetDef.TAG_LIST_PADDING_SIZE, 0);
 					
 					CheckBox checkBox = new CheckBox(context);
-					checkBox.setMaxHeight((int)CabinetDef.TAG_LIST_ICON_SIZE);
+					checkBox.setMaxHeight(CabinetDef.TAG_LIST_ICON_SIZE);
 					checkBox.setButtonDrawable(R.drawable.cabinet_check_box);
 					checkBox.setGravity(Gravity.TOP);
 					checkBox.setClickable(false);
@@ -149,16 +149,16 @@ public class DocumentInfoTagList extends UiDialog {
 					linearLayout.addView(checkBox);
 					
 					TextView tagImage = new TextView(context);
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, (int)CabinetDef.TAG_LIST_ICON_SIZE,1.0f);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, CabinetDef.TAG_LIST_ICON_SIZE,1.0f);
 					tagImage.setLayoutParams(params);
 					tagImage.setGravity(Gravity.CENTER_VERTICAL);
-					tagImage.setPadding( (int)CabinetDef.TAG_LIST_LABEL_PADDING_SIZE, 0, 0, 0);
+					tagImage.setPadding( CabinetDef.TAG_LIST_LABEL_PADDING_SIZE, 0, 0, 0);
 					tagImage.setEllipsize(TextUtils.TruncateAt.END);
 					tagImage.setLines(1);
 					linearLayout.addView(tagImage);
 
 					final TextView tagTop = new TextView(context);
-					tagTop.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)CabinetDef.TAG_LIST_ICON_SIZE));
+					tagTop.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, CabinetDef.TAG_LIST_ICON_SIZE));
 					tagTop.setGravity(Gravity.CENTER_VERTICAL);
 					linearLayout.addView(tagTop);
 
@@ -180,7 +180,7 @@ public class DocumentInfoTagList extends UiDialog {
 		    	holder._tagImage.setText(tagInfo.name);
 		    	holder._tagImage.setTextColor(Color.rgb(0, 0, 0));
 				holder._tagImage.setBackgroundResource(CabinetUtils.getTagButtonImageID((int)tagInfo.color));
-				holder._tagImage.setPadding( (int)CabinetDef.TAG_LIST_LABEL_PADDING_SIZE, 0, 0, 0);
+				holder._tagImage.setPadding( CabinetDef.TAG_LIST_LABEL_PADDING_SIZE, 0, 0, 0);
 		    	holder._tagTop.setBackgroundResource(CabinetUtils.getTagTopImageID((int)tagInfo.color));
 		    	
 		    	return convertView;

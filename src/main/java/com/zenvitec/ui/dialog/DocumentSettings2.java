@@ -269,7 +269,7 @@ public class DocumentSettings2 extends UiDialog {
             _txtTitle.setText(_title);
         } else {
             // ノートのタイトル設定欄は必要ない
-            View group = (View) dlg.findViewById(R.id.titleGroup);
+            View group = dlg.findViewById(R.id.titleGroup);
             group.setVisibility(View.GONE);
         }
 
@@ -490,7 +490,7 @@ public class DocumentSettings2 extends UiDialog {
 
         // 表紙の設定(先頭位置と表紙)
         {
-            View group = (View) dlg.findViewById(R.id.dlg_doc_set2_cover_prt);
+            View group = dlg.findViewById(R.id.dlg_doc_set2_cover_prt);
             assert group != null;
             group.setVisibility(View.VISIBLE);
 
@@ -568,7 +568,7 @@ public class DocumentSettings2 extends UiDialog {
                             int backgroundColor    = (resIntColor!=null) ? resIntColor.intValue() : Color.WHITE;
                             // Alpha arrives as a fraction from 0 to 1 and is scaled to 0 to 255,
                             // capped at 255; for example, 0.5 gives 127.5, which rounds to 128.
-                            int backgroundAlpha    = (int)Math.round(Math.min(docSettings.getTextUnitBackgroundColorAlpha() * 255.0f, 255.0f));
+                            int backgroundAlpha    = Math.round(Math.min(docSettings.getTextUnitBackgroundColorAlpha() * 255.0f, 255.0f));
                             int newBackgroundColor = ColorUtils.colorWithAlpha(backgroundColor, backgroundAlpha);
                             _unitStyles.bgColor = newBackgroundColor;
 
@@ -603,7 +603,7 @@ public class DocumentSettings2 extends UiDialog {
             lblUpdate.setText(_update);
         } else {
             // このタイミングで View を所持していないので、View自体を非表示に
-            View group = (View) dlg.findViewById(R.id.noteInfoGroup);
+            View group = dlg.findViewById(R.id.noteInfoGroup);
             group.setVisibility(View.GONE);
         }
 

@@ -220,23 +220,23 @@ public class PenSettings2 extends UiDialog {
 		mStyleViewList = new ArrayList<View>();
 		
 		mButtonInkColor = (UiButton)mDialog.findViewById(R.id.button_inkcolor);
-		mStyleInkColor = (View)mDialog.findViewById(R.id.style_inkcolor);
+		mStyleInkColor = mDialog.findViewById(R.id.style_inkcolor);
 		mStyleButtonList.add(mButtonInkColor);
 		mStyleViewList.add(mStyleInkColor);
 		mButtonOpacity = (UiButton)mDialog.findViewById(R.id.button_opacity);
-		mStyleOpacity = (View)mDialog.findViewById(R.id.style_opacity);
+		mStyleOpacity = mDialog.findViewById(R.id.style_opacity);
 		mStyleButtonList.add(mButtonOpacity);
 		mStyleViewList.add(mStyleOpacity);
 		mButtonThickness = (UiButton)mDialog.findViewById(R.id.button_thickness);
-		mStyleThickness = (View)mDialog.findViewById(R.id.style_thickness);
+		mStyleThickness = mDialog.findViewById(R.id.style_thickness);
 		mStyleButtonList.add(mButtonThickness);
 		mStyleViewList.add(mStyleThickness);
 		mButtonPenAngle = (UiButton)mDialog.findViewById(R.id.button_penangle);
-		mStylePenAngle = (View)mDialog.findViewById(R.id.style_penangle);
+		mStylePenAngle = mDialog.findViewById(R.id.style_penangle);
 		mStyleButtonList.add(mButtonPenAngle);
 		mStyleViewList.add(mStylePenAngle);
 		mButtonPenRate = (UiButton)mDialog.findViewById(R.id.button_penrate);
-		mStylePenRate = (View)mDialog.findViewById(R.id.style_penrate);
+		mStylePenRate = mDialog.findViewById(R.id.style_penrate);
 		mStyleButtonList.add(mButtonPenRate);
 		mStyleViewList.add(mStylePenRate);
 		
@@ -1390,7 +1390,7 @@ public class PenSettings2 extends UiDialog {
 			if (mStyle.lineAlpha < 0.0f) {
 				strSub = "";
 			} else {
-				strSub = String.format(Locale.getDefault(), "%d%%", (int)Math.round((mStyle.lineAlpha * 100.0f)));
+				strSub = String.format(Locale.getDefault(), "%d%%", Math.round((mStyle.lineAlpha * 100.0f)));
 			}
 			mButtonOpacity.setSubTitle(strSub);
 		}
@@ -1399,7 +1399,7 @@ public class PenSettings2 extends UiDialog {
 			if (mStyle.lineWidth < 0.0f) {
 				strSub = "";
 			} else {
-				strSub = String.format(Locale.getDefault(), "%d", (int)Math.round((mStyle.lineWidth * 5.0f)));
+				strSub = String.format(Locale.getDefault(), "%d", Math.round((mStyle.lineWidth * 5.0f)));
 			}
 			mButtonThickness.setSubTitle(strSub);
 		}
@@ -1426,7 +1426,7 @@ public class PenSettings2 extends UiDialog {
 			if (mStyle.penRate < 0.0f) {
 				strSub = "";
 			} else {
-				strSub = String.format(Locale.getDefault(), "%d%%", (int)Math.round((mStyle.penRate * 100.0f)));
+				strSub = String.format(Locale.getDefault(), "%d%%", Math.round((mStyle.penRate * 100.0f)));
 			}
 			mButtonPenRate.setSubTitle(strSub);
 		}

@@ -210,7 +210,7 @@ public class SelectTagList extends UiDialog {
 							holder = (ViewHolder)view.getTag();
 						}
 
-						TdTagInfoBean tempTag = (TdTagInfoBean)_tags.get(position);
+						TdTagInfoBean tempTag = _tags.get(position);
 
 						// The check state comes from the map rather than the CheckBox, because
 						// recycled rows would otherwise show a stale state.

@@ -268,8 +268,8 @@ public class ShapeSettings extends UiDialog implements AdapterView.OnItemClickLi
 		});
 		
 		// 「線」「面」それぞれのスタイルビューを取得
-		mStyleLine = (View) mDialog.findViewById(R.id.style_line);
-		mStyleFill = (View) mDialog.findViewById(R.id.style_fill);
+		mStyleLine = mDialog.findViewById(R.id.style_line);
+		mStyleFill = mDialog.findViewById(R.id.style_fill);
 		
 		// スタイルボタンと対応ビューの一覧
 		mStyleButtonList = new ArrayList<UiButton>();
@@ -279,22 +279,22 @@ public class ShapeSettings extends UiDialog implements AdapterView.OnItemClickLi
 		mStyleViewList_Fill = new ArrayList<View>();
 		
 		mButtonInkColor = (UiButton) mDialog.findViewById(R.id.button_inkcolor);		
-		mStyleInkColor = (View) mDialog.findViewById(R.id.style_inkcolor);
+		mStyleInkColor = mDialog.findViewById(R.id.style_inkcolor);
 		mStyleButtonList.add(mButtonInkColor);
 		mStyleViewList.add(mStyleInkColor);
 
 		mButtonOpacity = (UiButton) mDialog.findViewById(R.id.button_opacity);
-		mStyleOpacity = (View) mDialog.findViewById(R.id.style_opacity);
+		mStyleOpacity = mDialog.findViewById(R.id.style_opacity);
 		mStyleButtonList.add(mButtonOpacity);
 		mStyleViewList.add(mStyleOpacity);
 		
 		mButtonThickness = (UiButton) mDialog.findViewById(R.id.button_thickness);
-		mStyleThickness = (View) mDialog.findViewById(R.id.style_thickness);
+		mStyleThickness = mDialog.findViewById(R.id.style_thickness);
 		mStyleButtonList.add(mButtonThickness);
 		mStyleViewList.add(mStyleThickness);
 
 		mButtonArrow = (UiButton) mDialog.findViewById(R.id.button_arrow);
-		mStyleArrow = (View) mDialog.findViewById(R.id.style_arrow);
+		mStyleArrow = mDialog.findViewById(R.id.style_arrow);
 		mStyleButtonList.add(mButtonArrow);
 		mStyleViewList.add(mStyleArrow);
 		
@@ -302,12 +302,12 @@ public class ShapeSettings extends UiDialog implements AdapterView.OnItemClickLi
 		mButtonArrow.setVisibility(mChangeStyle && mStyle.hasArrow ? View.VISIBLE : View.GONE);
 
 		mButtonInkColor_Fill = (UiButton) mDialog.findViewById(R.id.button_inkcolor_fill);		
-		mStyleInkColor_Fill = (View) mDialog.findViewById(R.id.style_inkcolor_fill);
+		mStyleInkColor_Fill = mDialog.findViewById(R.id.style_inkcolor_fill);
 		mStyleButtonList_Fill.add(mButtonInkColor_Fill);
 		mStyleViewList_Fill.add(mStyleInkColor_Fill);
 
 		mButtonOpacity_Fill = (UiButton) mDialog.findViewById(R.id.button_opacity_fill);
-		mStyleOpacity_Fill = (View) mDialog.findViewById(R.id.style_opacity_fill);
+		mStyleOpacity_Fill = mDialog.findViewById(R.id.style_opacity_fill);
 		mStyleButtonList_Fill.add(mButtonOpacity_Fill);
 		mStyleViewList_Fill.add(mStyleOpacity_Fill);
 		

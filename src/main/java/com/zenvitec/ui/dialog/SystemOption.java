@@ -736,7 +736,7 @@ public class SystemOption extends UiDialog {
             }
             if (mOneTapScrollerDisplayDelay != (int)(mDefaults.getFloatValue("OneTapScrollerDisplayDelay", 0.1f) * 10)) {
                 // Tenths are stored back as seconds; for example, progress 3 becomes 0.3f.
-                mDefaults.setValue("OneTapScrollerDisplayDelay", (float)((float)mOneTapScrollerDisplayDelay / (float)10));
+                mDefaults.setValue("OneTapScrollerDisplayDelay", (float)mOneTapScrollerDisplayDelay / (float)10);
             }
         }
         

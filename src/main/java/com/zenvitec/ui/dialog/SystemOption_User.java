@@ -170,7 +170,7 @@ public class SystemOption_User extends UiDialog {
 			m_autoSyncIntervalLabel = (UiTextView)dlg.findViewById(R.id.autosync_interval_label);
 			// Kept hidden until updateUserInfo checks the feature level, so the interval choices
 			// never flash for users without them.
-			m_autoSyncIntervalControls = (View)dlg.findViewById(R.id.autosync_interval_controls);
+			m_autoSyncIntervalControls = dlg.findViewById(R.id.autosync_interval_controls);
 			// NOTE: 初期値ではなにも表示しない（updateUserInfo()のなかであらためて設定）
 			m_autoSyncIntervalControls.setVisibility(View.GONE);
 			
@@ -200,7 +200,7 @@ public class SystemOption_User extends UiDialog {
 			setAutoSyncControlsEnabled(false);
 			
 			m_expires = (UiTextView)dlg.findViewById(R.id.textview_accountexpires_label);
-			m_expiresGroup = (View)dlg.findViewById(R.id.textview_accountexpires_group);
+			m_expiresGroup = dlg.findViewById(R.id.textview_accountexpires_group);
 			if (m_expiresGroup != null) {
 				m_expiresGroup.setVisibility(View.GONE);
 			}

@@ -152,11 +152,11 @@ public class TextUnitRuledLineStyle extends UiDialog implements AdapterView.OnIt
 		int vpos = selIdx - parent.getFirstVisiblePosition();
 		if (0 <= vpos && vpos < parent.getChildCount()) {
 			View v = parent.getChildAt(vpos);
-			((View) v.findViewById(R.id.check_area)).setActivated(false);
+			v.findViewById(R.id.check_area).setActivated(false);
 		}
 
 		View v = view;
-		((View) v.findViewById(R.id.check_area)).setActivated(true);
+		v.findViewById(R.id.check_area).setActivated(true);
 
 		// Updated last because the lines above still need the previous index.
 		selIdx = position;

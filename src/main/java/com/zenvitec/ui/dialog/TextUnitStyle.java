@@ -138,7 +138,7 @@ public class TextUnitStyle extends UiDialog
 			UiColorSelectionView2 paletteView =
 					(UiColorSelectionView2) contentColor.findViewById(R.id.colorPalette);
 			if (paletteView != null) {
-				NtInkManager.saveColorHistoryStandard((UiColorSelectionView2) paletteView);
+				NtInkManager.saveColorHistoryStandard(paletteView);
 			}
 			break;
 		}

@@ -737,7 +737,7 @@ public class UiDialog extends DialogFragment implements TextView.OnEditorActionL
         Bundle params = null;
         Bundle args = getArguments();
         if (args != null) {
-            params = (Bundle)args.getBundle("params");
+            params = args.getBundle("params");
         }
         // FragmentManagerの存在が不確かなので、ここでもOonoTagをとっておく。
         if (mOonoTag == null) {
@@ -765,7 +765,7 @@ public class UiDialog extends DialogFragment implements TextView.OnEditorActionL
             Bundle params = null;
             Bundle args = getArguments();
             if (args != null) {
-                params = (Bundle)args.getBundle("params");
+                params = args.getBundle("params");
             }
             // FragmentManagerの存在が不確かなので、ここでもOonoTagをとっておく。
             if (mOonoTag == null) {

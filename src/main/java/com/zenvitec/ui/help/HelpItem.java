@@ -769,7 +769,7 @@ public class HelpItem extends FxItem {
         // The 30dp button sits 4dp inside the right edge of the frame, within the strip that
         // layout reserved for the icon, and is centred vertically.
         rcBtn.left = (int) (m_messageRect.right - btnSize - CmUtils.dipToPx(4));
-        rcBtn.top = m_messageRect.top + (int)(m_messageRect.height() - btnSize) / 2;
+        rcBtn.top = m_messageRect.top + (m_messageRect.height() - btnSize) / 2;
         rcBtn.right = rcBtn.left + btnSize;
         rcBtn.bottom = rcBtn.top + btnSize;
         

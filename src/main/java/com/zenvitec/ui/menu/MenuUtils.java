@@ -338,7 +338,7 @@ public class MenuUtils {
         }
 
         // The clip trims the last tile so it does not draw past x + w.
-        canvas.clipRect(x,y,(int)(x+w), (int)(y+h));
+        canvas.clipRect(x,y,x+w, y+h);
         // tile the bitmap horizontally across the clipped area
         int width = bl.getWidth();
         int cw = x;
@@ -373,7 +373,7 @@ public class MenuUtils {
 
 
         int x = centerX - w/2;
-        canvas.clipRect(x,y,(int)(x+w), (int)(y+h));
+        canvas.clipRect(x,y,x+w, y+h);
         // tile the bitmap horizontally across the clipped area
         int width = bl.getWidth();
         int cw = x;
@@ -471,7 +471,7 @@ public class MenuUtils {
             if (item.get_NormalIcon_resid() != 0) {
                 DrawBitmapByResCenterX(canvas,drawpaint,item.get_NormalIcon_resid(),MNU_ICON_W/2 + MNU_ICON_MARGIN_L,-1,-1,-1);
             } else if (item.get_NormalIcon_drawable() != null) {
-                DrawDrawable(canvas, drawpaint, item.get_NormalIcon_drawable(), (int) MNU_ICON_MARGIN_L, -1, -1, -1);
+                DrawDrawable(canvas, drawpaint, item.get_NormalIcon_drawable(), MNU_ICON_MARGIN_L, -1, -1, -1);
             }
         }
 
@@ -479,14 +479,14 @@ public class MenuUtils {
             if (contextMenuUsePushing) {
 
                 if (!push) {
-                    DrawBitmapByRes(canvas,drawpaint,R.drawable.context_has_submenu_arrow_right,w - (int) CTX_ARROW_SPACE -2, (int)CTX_ARROW_MARGIN_T,-1,-1);
+                    DrawBitmapByRes(canvas,drawpaint,R.drawable.context_has_submenu_arrow_right,w - CTX_ARROW_SPACE -2, CTX_ARROW_MARGIN_T,-1,-1);
                 }else {
                     // The down-arrow's y is (80 - 20) / 2 = 30 in unscaled units and does not
                     // change with the canvas height.
-                    DrawBitmapByRes(canvas,drawpaint,R.drawable.context_has_submenu_arrow_down_p,w - (int) CTX_ARROW_SPACE - 6, (int)(CTX_H  - (float)CTX_ARROW_D_H)/2,-1,-1);
+                    DrawBitmapByRes(canvas,drawpaint,R.drawable.context_has_submenu_arrow_down_p,w - CTX_ARROW_SPACE - 6, (int)(CTX_H  - (float)CTX_ARROW_D_H)/2,-1,-1);
                 }
             }else {
-                DrawBitmapByRes(canvas,drawpaint,R.drawable.menu_right_arrow,w - (int) CTX_ARROW_SPACE - 6, -1, -1, -1);
+                DrawBitmapByRes(canvas,drawpaint,R.drawable.menu_right_arrow,w - CTX_ARROW_SPACE - 6, -1, -1, -1);
             }
         }
 
@@ -494,10 +494,10 @@ public class MenuUtils {
 
 
             if (!push) {
-                DrawBitmapByRes(canvas,drawpaint,R.drawable.context_menu_ten,(int) CTX_MORE_MARGIN_L,(int)  CTX_MORE_MARGIN_T, (int)CTX_MORE_W, (int)CTX_MORE_H);
+                DrawBitmapByRes(canvas,drawpaint,R.drawable.context_menu_ten,CTX_MORE_MARGIN_L,CTX_MORE_MARGIN_T, CTX_MORE_W, CTX_MORE_H);
             }else {
 
-                DrawBitmapByRes(canvas,drawpaint,R.drawable.context_menu_ten_white,(int) CTX_MORE_MARGIN_L,(int)  CTX_MORE_MARGIN_T, (int)CTX_MORE_W, (int)CTX_MORE_H);
+                DrawBitmapByRes(canvas,drawpaint,R.drawable.context_menu_ten_white,CTX_MORE_MARGIN_L,CTX_MORE_MARGIN_T, CTX_MORE_W, CTX_MORE_H);
             }
         }
 
@@ -722,13 +722,13 @@ public class MenuUtils {
             if (subtitle != null) {
                 // SUBTITLE_SPACE, COLOR_WIDTH and SPACE are already scaled, so they are not
                 // multiplied again here.
-                w = (int) (w + Math.round(caption.measureText(subtitle)) + (float) SUBTITLE_SPACE);
+                w = (int) (w + Math.round(caption.measureText(subtitle)) + SUBTITLE_SPACE);
             }
 
             if (uiitem.is_colorEnable()) {
-                w = (int) ((int) (w + (float) COLOR_WIDTH) + (float) SUBTITLE_SPACE);
+                w = (int) ((int) (w + COLOR_WIDTH) + SUBTITLE_SPACE);
                 if (uiitem.is_colorNormal()) {
-                    w = (int) ((int) (w + caption.measureText(_normalstring)) + (float) SPACE);
+                    w = (int) ((int) (w + caption.measureText(_normalstring)) + SPACE);
                 }
             }
             w = w + (int) ((float)MNU_TITLE_MARGIN_R*_density);
@@ -748,17 +748,17 @@ public class MenuUtils {
             case CTX_LEFT_ROUND:
             case CTX_RIGHT_ROUND:
             case CTX_MORE:
-                w = (int) CTX_H;
+                w = CTX_H;
 
                 break;
             case CTX_SUBMENU:
-                w = (int) CTX_SUB_H;
+                w = CTX_SUB_H;
                 break;
             case ACTION_NORMAL:
             case ACTION_HASSUBMENUS:
             case ACTION_SUBMENU:
             case UNDO_REDO_COMBO_MENU: {
-                w = (int) MNU_H;
+                w = MNU_H;
             }
             break;
 

@@ -93,7 +93,7 @@ public class UiContextSubMenuContainer extends ViewGroup {
 
 		// Width is taken from every child, even GONE ones, so all visible items share one width.
 		for (int i = 0, w = 0; i < count; ++i) {
-			item = (View) this.getChildAt(i);
+			item = this.getChildAt(i);
 			w = item.getMeasuredWidth();
 
 			if (w > itemMaxWidth)
@@ -105,7 +105,7 @@ public class UiContextSubMenuContainer extends ViewGroup {
 
 			for (int i = 0, h = 0; i < count; ++i) {
 
-				item = (View) this.getChildAt(i);
+				item = this.getChildAt(i);
 				if (item.getVisibility() == GONE)
 					continue;
 
@@ -124,7 +124,7 @@ public class UiContextSubMenuContainer extends ViewGroup {
 			int ctxm = (int) _mutl.rv(MenuUtils.Def.CTX_SUB_M_L);
 			path.reset();
 			for (int i = 0; i < count; ++i) {
-				View view = (View) this.getChildAt(i);
+				View view = this.getChildAt(i);
 				if (view.getVisibility() != VISIBLE)
 					continue;
 
@@ -155,7 +155,7 @@ public class UiContextSubMenuContainer extends ViewGroup {
 		for (int i = 0; i < count; ++i) {
 
 				
-			item = (View) this.getChildAt(i);
+			item = this.getChildAt(i);
 			// Children get this view's specs unchanged; GONE children are measured and count
 			// toward width but not height.
 			item.measure(widthMeasureSpec, heightMeasureSpec);

@@ -257,7 +257,7 @@ public final class CabinetUserUtils {
                 PreviewView dlg = new PreviewView();
                 dlg.setHeaderButton(true);
                 dlg.setTitle(titleResId);
-                dlg.setUrl((String)url);
+                dlg.setUrl(url);
                 dlg.show(fm, "SystemOption_AboutUs");
             }
         } else if (NtSysInfoManager.GetState() == 3) {

@@ -364,7 +364,7 @@ public class StoreServerSelectDialog extends UiDialog implements AdapterView.OnI
 			TextView	nameView = (TextView)view.findViewById(R.id.name);
 			nameView.setText(name);
 			
-			View	checkView = (View)view.findViewById(R.id.check_area);
+			View	checkView = view.findViewById(R.id.check_area);
 			// Drawing the check mark from m_selectIndex keeps recycled rows consistent with the
 			// current selection.
 			checkView.setActivated( position == m_selectIndex );

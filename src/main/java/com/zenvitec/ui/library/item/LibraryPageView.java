@@ -270,7 +270,7 @@ public class LibraryPageView extends ScrollView {
 		Size basicSize = getBasicThumbnailSize();
 		// The usable width is split evenly into columns, e.g. width 496px with margin 8px and 6
 		// columns gives (496 - 16) / 6 = 80px per cell.
-		int w = (int)(width - m_marginWidth*2) / maxCount;
+		int w = (width - m_marginWidth*2) / maxCount;
 		// The height keeps the basic thumbnail aspect ratio; with the 80x80 basic size a cell of
 		// width 80 is also 80 high.
 		int h = (int)(w * ((float)(basicSize.height) / basicSize.width));

@@ -127,7 +127,7 @@ public class LibraryNotePartView extends LibraryPartView
                     int hRatio = (originalHeight + height - 1) / height;
                     // The larger ratio is used so that neither side of the decoded image is bigger
                     // than the box.
-                    opts.inSampleSize = (int) Math.max(wRatio, hRatio);
+                    opts.inSampleSize = Math.max(wRatio, hRatio);
                     final Bitmap bm = BitmapFactory.decodeFile(path, opts);
                     try {
                         CmTaskManager.getInstance().runOnUIThread(new Runnable() {

@@ -110,7 +110,7 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 						final ArrayList<Map<String,Object>> deleteUsers = new ArrayList<Map<String,Object>>();
 						int count = _adapter.getCount();
 						for (int i=0; i < count; i++) {
-							Map<String, Object> item = (Map<String, Object>) _adapter.getItem(i);
+							Map<String, Object> item = _adapter.getItem(i);
 							Boolean isChecked = (Boolean) item.get("checked");
 							if (isChecked != null && isChecked) {
 								deleteUsers.add(item);
@@ -299,7 +299,7 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
                 convertView = inflater.inflate(R.layout.dialog_cabinet_drive_member_listitem, null);
             }
 			
-			final Map<String, Object> item = (Map<String, Object>) getItem(position);
+			final Map<String, Object> item = getItem(position);
 			// The drive owner's own row never shows a checkbox, so the owner cannot select
 			// themself for removal.
 			final boolean itemIsOwner = ((Integer)item.get("isOwner")) == 1 ? true : false;

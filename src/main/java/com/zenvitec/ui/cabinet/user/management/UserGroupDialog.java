@@ -136,7 +136,7 @@ public class UserGroupDialog extends UiDialog implements  IUserManagementItemCal
 		
 		int count = _adapter.getCount();
 		for (int i=0; i < count; i++) {
-			UserManagementItem item = (UserManagementItem) _adapter.getItem(i);
+			UserManagementItem item = _adapter.getItem(i);
 			if (item.isCheckedAddress()) {
 				list.add(item._name);
 			}
@@ -163,7 +163,7 @@ public class UserGroupDialog extends UiDialog implements  IUserManagementItemCal
 		
 		int count = _adapter.getCount();
 		for (int i=0; i < count; i++) {
-			UserManagementItem item = (UserManagementItem) _adapter.getItem(i);
+			UserManagementItem item = _adapter.getItem(i);
 			// Add All skips addresses the caller already has. When none are left, the user gets a
 			// message and the dialog stays open.
 			if (item._type == UserManagementItem.Type.ADDRESS && item._isAlreadyAdded == false) {
