@@ -708,7 +708,7 @@ public class EditorActivity extends Activity implements INtEditor, INtOwnerView,
 			@SuppressWarnings("unchecked")
 			@Override
 			public Void call() throws Exception {
-				result.setValue(((Map<String, Object>)getArgument()).get("editor"));
+				result.setValue(getArgument().get("editor"));
 				return null;
 			}
 		}, new SdFailureBlock() {

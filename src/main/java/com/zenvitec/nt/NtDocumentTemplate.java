@@ -209,19 +209,19 @@ public class NtDocumentTemplate
 							{
 							case NtPDFImportOptionLocationAsIs:
 							case NtPDFImportOptionLocationShrinkTopLeft:
-								pdfPageLocation.set( (float)(pdfPageSize.width), (float)(pdfPageSize.height) );
+								pdfPageLocation.set( pdfPageSize.width, pdfPageSize.height );
 								break;
 							case NtPDFImportOptionLocationShrinkTopRight:
-								pdfPageLocation.set( (float)(pageWidth - pdfPageSize.width), (float)(pdfPageSize.height) );
+								pdfPageLocation.set( pageWidth - pdfPageSize.width, pdfPageSize.height );
 								break;
 							case NtPDFImportOptionLocationShrinkBottomRight:
-								pdfPageLocation.set( (float)(pageWidth - pdfPageSize.width), (float)(pageHeight - pdfPageSize.height));
+								pdfPageLocation.set( pageWidth - pdfPageSize.width, pageHeight - pdfPageSize.height);
 								break;
 							case NtPDFImportOptionLocationShrinkBottomLeft:
-								pdfPageLocation.set( (float)(pdfPageSize.width),  (float)(pageHeight - pdfPageSize.height) );
+								pdfPageLocation.set( pdfPageSize.width,  pageHeight - pdfPageSize.height );
 								break;
 							default:
-								pdfPageLocation.set( (float)(pdfPageSize.width), (float)(pdfPageSize.height) );
+								pdfPageLocation.set( pdfPageSize.width, pdfPageSize.height );
 								break;
 							}
 							
@@ -232,23 +232,23 @@ public class NtDocumentTemplate
 							{
 							case NtPDFImportOptionRotation0:
 								orientation = 0;
-								shiftX = pdfPageLocation.x - (float)pdfPageSize.width;
-								shiftY = pdfPageLocation.y - (float)pdfPageSize.height;
+								shiftX = pdfPageLocation.x - pdfPageSize.width;
+								shiftY = pdfPageLocation.y - pdfPageSize.height;
 								break;
 							case NtPDFImportOptionRotation90:
 								orientation = 90;
-								shiftX = pdfPageLocation.x - (float)pdfPageSize.height;
-								shiftY = pdfPageLocation.y - (float)pdfPageSize.width;
+								shiftX = pdfPageLocation.x - pdfPageSize.height;
+								shiftY = pdfPageLocation.y - pdfPageSize.width;
 								break;
 							case NtPDFImportOptionRotation180:
 								orientation = 180;
-								shiftX = pdfPageLocation.x - (float)pdfPageSize.width;
-								shiftY = pdfPageLocation.y - (float)pdfPageSize.height;
+								shiftX = pdfPageLocation.x - pdfPageSize.width;
+								shiftY = pdfPageLocation.y - pdfPageSize.height;
 								break;
 							case NtPDFImportOptionRotation270:
 								orientation = 270;
-								shiftX = pdfPageLocation.x - (float)pdfPageSize.height;
-								shiftY = pdfPageLocation.y - (float)pdfPageSize.width;
+								shiftX = pdfPageLocation.x - pdfPageSize.height;
+								shiftY = pdfPageLocation.y - pdfPageSize.width;
 								
 								break;
 							}
@@ -280,8 +280,8 @@ public class NtDocumentTemplate
 							// size happens only in the rasterizer.
 							paper.setX(0);
 							paper.setY(0);
-							paper.setWidth((float)pageWidth);
-							paper.setHeight((float)pageHeight);
+							paper.setWidth(pageWidth);
+							paper.setHeight(pageHeight);
 							{
 								Graphics paperGrph = paper.getGraphics();
 								paperGrph.setLinePaint(null);
@@ -327,14 +327,14 @@ public class NtDocumentTemplate
 							case NtPDFImportOptionLocationShrinkTopRight:
 								// Right and bottom placement push the scaled content by the space
 								// left over, which is the page size minus the scaled size.
-								sprite_position.x += (float)(pageWidth - (pageWidth * pageCount) )  ;
+								sprite_position.x += pageWidth - (pageWidth * pageCount)   ;
 								break;
 							case NtPDFImportOptionLocationShrinkBottomRight:
-								sprite_position.x +=  (float)(pageWidth - (pageWidth * pageCount) )  ;
-								sprite_position.y +=  (float)(pageHeight - (pageHeight * pageCount) );
+								sprite_position.x +=  pageWidth - (pageWidth * pageCount)   ;
+								sprite_position.y +=  pageHeight - (pageHeight * pageCount) ;
 								break;
 							case NtPDFImportOptionLocationShrinkBottomLeft:
-								sprite_position.y +=  (float)(pageHeight - (pageHeight * pageCount) );
+								sprite_position.y +=  pageHeight - (pageHeight * pageCount) ;
 								break;
 							}
 	
@@ -445,8 +445,8 @@ public class NtDocumentTemplate
 			{
 				PaperWidth = 417.0;
 				PaperHeight = 556.0;
-				PrintWidth = (int) Math.round(DfUtility.mm2px(210, DEFAULT_DPI));
-				PrintHeight = (int) Math.round(DfUtility.mm2px(297, DEFAULT_DPI));
+				PrintWidth = Math.round(DfUtility.mm2px(210, DEFAULT_DPI));
+				PrintHeight = Math.round(DfUtility.mm2px(297, DEFAULT_DPI));
 				// The margin lines are the left margin at 45, the paper width, and -15.
 				MarginLines = new ArrayList<Double>(3)
 				{

@@ -54,7 +54,7 @@ public class NtEraserSettings extends Settings {
 		if (idx < 0 || idx >= getCount()) return null;
 		// Assumes the model already has at least getCount() children, as buildInitModel creates
 		// them.
-		IModel model = (IModel)getModel().getChildModels().get(idx);
+		IModel model = getModel().getChildModels().get(idx);
 		NtEraserStyle st = eraserStyleFromModel(model);
 		return st;
 	}

@@ -158,7 +158,7 @@ public class NtLayerController extends DfLayerController implements INtControlle
 	
 
 	public String getLayerType(){
-		return (String)_model.getPropertyAsString(ModelDef.LAYER_TYPE);
+		return _model.getPropertyAsString(ModelDef.LAYER_TYPE);
 	}
 
 	public CtObjectListener getObjectListener()

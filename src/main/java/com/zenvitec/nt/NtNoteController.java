@@ -803,7 +803,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 			getCommandManager().selectCommand(NtCommand.CMD_CHANGE_LAYER, (m_targetLayerType != TargetLayerType.EDIT));
 			
 			NtDocument document = getDocument();
-			NtEditorWindowController editorWindowController = (NtEditorWindowController)document.getWindowController();
+			NtEditorWindowController editorWindowController = document.getWindowController();
 			// 画面復帰時ノートモード復帰処理
 			NoteMode retainedNoteMode = editorWindowController.getPrevNoteMode(true);
 			if( retainedNoteMode != NoteMode.NONE )
@@ -2185,7 +2185,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
         if (pageController.hasTextUnitSettings()) {
             settings = (IUnTextSettings)pageController;
         }else {
-            NtDocument commonDocument = (NtDocument) getDocument();
+            NtDocument commonDocument = getDocument();
 
             NtDocumentSettings docSettings = (NtDocumentSettings)commonDocument.getDocumentSettingsForType("MMJNtDocumentSettings");
             if (docSettings.getUseSystemTextSettings()) {
@@ -2220,7 +2220,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 
     void correctCurrentPageLayer()
     {
-        final NtPageController currentPage = (NtPageController) getCurrentPage();
+        final NtPageController currentPage = getCurrentPage();
         switch (m_targetLayerType) {
         case EDIT:
             currentPage.makeCurrentLayerToEdit();
@@ -2462,7 +2462,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 
         int count = getNumberOfPages();
         for (int i=0; i<count; i++) {
-            NtPageController page = (NtPageController)getPage(i);
+            NtPageController page = getPage(i);
 
             if (null != page) {
 
@@ -2488,7 +2488,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
         // page count.
         List<String> ids = new ArrayList<String>(count);
         for (int i=0; i<count; ++i) {
-            NtPageController page = (NtPageController)getPage(i);
+            NtPageController page = getPage(i);
             if (null != page) {
                 ids.add(page.getPageId());
             }
@@ -2573,7 +2573,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
                 //
                 // 有意なundoがある場合は、thumbnailの更新を指定する
                 //
-                NtPageController page = (NtPageController)getCurrentPage();
+                NtPageController page = getCurrentPage();
                 page.setNeedsUpdateThumbnail();
             }
         }
@@ -3229,7 +3229,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 	private void handlePageJump(final CmContext context)
 	{
 		// pageIndex defaults to -1, and an index outside the page range ignores the whole request.
-		int pageIndex = (Integer)context.getExtData("pageIndex", -1);
+		int pageIndex = context.getExtData("pageIndex", -1);
 		if (pageIndex >= 0 && pageIndex < this.getNumberOfPages()) {
 			// changing index.
 			if (this.getCurrentPageIndex() != pageIndex)
@@ -3466,7 +3466,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
           // 共有ノートでは追加したページを他の参加者に送る (挿入位置は直前のページID)
           if (isDirectable()) {
             NtInsertPagesDirectionData directionData = NtInsertPagesDirectionData.newDirectionDataWithModelManager(getModelManager());
-            directionData.insertPageModels(inPages, ((NtPageController) getPage(inIndex)).getPageId());
+            directionData.insertPageModels(inPages, getPage(inIndex).getPageId());
             sendInsertPagesDirection(directionData);
           }
           if (writable)
@@ -3525,7 +3525,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
             manager.quickViewDocument(inDocID, new SdSuccessBlock() {
               @Override
               public Void call() throws Exception {
-                Map<String, Object> retval = (Map<String, Object>) this.getArgument();
+                Map<String, Object> retval = this.getArgument();
                 editor.setValue((IDmDocumentEditor) retval.get("editor"));
                 return null;
               }
@@ -3535,7 +3535,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
         }, new SdFailureBlock() {
           @Override
           public Void call() throws Exception {
-            final SdError error = (SdError) this.getArgument();
+            final SdError error = this.getArgument();
             // 未ログインエラーの場合は、ログイン処理後に復帰
             if (error.getErrCode() == SdErrCode.NotLoginError) {
               tryUserLogin(new Runnable() {
@@ -3944,7 +3944,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 			// Page models and IDs are collected before removePages runs, because the indices no
 			// longer resolve to these pages afterwards.
 			for (int index : pageIndices) {
-				NtPageController pageController = (NtPageController) getPage(index);
+				NtPageController pageController = getPage(index);
 				pageModels.add(pageController.getModel());
 				if (removePageIDs != null) {
 					removePageIDs.add(pageController.getPageId());
@@ -3955,7 +3955,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 			 * removePages 前にリスナ通知
 			 */
 			for (int index : pageIndices) {
-				NtPageController pageController = (NtPageController) getPage(index);
+				NtPageController pageController = getPage(index);
 				if (pageController != null) {
 					CtObjectListener objectListener = pageController.getObjectListener();
 					if (objectListener != null) {
@@ -4039,7 +4039,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 						}
 						// For index 0 this looks up page -1, so the anchor relies on getPage
 						// tolerating that index.
-						consecutivePageInsertionPoint = ((NtPageController) getPage(pageIndex - 1)).getPageId();
+						consecutivePageInsertionPoint = getPage(pageIndex - 1).getPageId();
 					}
 					// 差分
 					if (isDirectable) {
@@ -4072,7 +4072,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 				// 差分の添付用
 				removePageIDs = new ArrayList<String>(pageIndices.size());
 				for (int pageIndex : pageIndices) {
-					NtPageController pageController = (NtPageController) getPage(pageIndex);
+					NtPageController pageController = getPage(pageIndex);
 					if (pageController != null) {
 						removePageIDs.add(pageController.getPageId());
 					}
@@ -4085,7 +4085,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 			 * removePages 前にリスナ通知
 			 */
 			for (int index : pageIndices) {
-				NtPageController pageController = (NtPageController) getPage(index);
+				NtPageController pageController = getPage(index);
 				if (pageController != null) {
 					CtObjectListener objectListener = pageController.getObjectListener();
 					if (objectListener != null) {
@@ -4145,7 +4145,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 					// The direction names the destination by the ID of the page just before it.
 					// Null means insert at the front.
 					if (toPageIndex > 0) {
-						toPageID = ((NtPageController) getPage(toPageIndex - 1)).getPageId();
+						toPageID = getPage(toPageIndex - 1).getPageId();
 					} else {
 						toPageID = null;
 					}
@@ -4185,7 +4185,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 			directionData = NtMovePagesDirectionData.newDirectionDataWithModelManager(getModelManager());
 			final String toPageID;
 			if (toPageIndex > 0) {
-				toPageID = ((NtPageController) getPage(toPageIndex - 1)).getPageId();
+				toPageID = getPage(toPageIndex - 1).getPageId();
 			} else {
 				toPageID = null;
 			}
@@ -4734,7 +4734,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 			if (isUndoable) {
 				// One "applytemplateundo" model covers the whole apply, whatever the change type,
 				// and its version must be 1 for checkUndoModelVersion to accept it.
-				undoModel = (IModel)NtNoteController.NoteUndoPerformer.makeNewUndoModelForController(this, "applytemplateundo");
+				undoModel = NtNoteController.NoteUndoPerformer.makeNewUndoModelForController(this, "applytemplateundo");
 				undoModel.setVersion(1);
 			}
 			
@@ -4773,7 +4773,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 						// A cover is inserted at index 0, so the page that was current moves down
 						// by one; oldPageIndex is shifted so undo can go back to that same page.
 						oldPageIndex++;
-						NtDocument doc = (NtDocument) NtEditorWindowController.getInstance().getDocument();
+						NtDocument doc = NtEditorWindowController.getInstance().getDocument();
 						ISettings settings = doc.getDocumentSettingsForType("MMJNtDocumentSettings");
 						if (settings != null && settings instanceof NtDocumentSettings)
 						{
@@ -6027,7 +6027,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 
 		List<String> removePageIDs = directionData.removePageIDs();
 
-		List canonicalList = (List)_model.getPropertyAsList("canonicalPageList");
+		List canonicalList = _model.getPropertyAsList("canonicalPageList");
 
 		ArrayList<String> pageIDList;
 		if (canonicalList != null)
@@ -6118,7 +6118,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 			// current pageが変わった
 			CmLog.debug("current page changed when handleing RemovePagesDirection");
 
-			NtDocument doc = (NtDocument)this.getDocument();
+			NtDocument doc = this.getDocument();
 			if (doc.isCollabo()) {
 				doc.clearUndo();
 			}

@@ -44,7 +44,7 @@ public class NtNoteTemplateSettings {
 		int bgColor = Color.WHITE;
 		Integer n = DataUtil.createUIColorWithCSSColorString(docSettings.getTextUnitBackgroundColor());
 		if(n != null) bgColor = n.intValue();
-		int alpha = (int)Math.round(Math.min(docSettings.getTextUnitBackgroundColorAlpha() * 255.0f, 255.0f));
+		int alpha = Math.round(Math.min(docSettings.getTextUnitBackgroundColorAlpha() * 255.0f, 255.0f));
 		bgColor = ColorUtils.colorWithAlpha(bgColor, alpha);
 		UnitStyles styles = new UnitStyles();
 		styles.fontSize = docSettings.getTextUnitFontSize();

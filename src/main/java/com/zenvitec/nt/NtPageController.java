@@ -1165,7 +1165,7 @@ public class NtPageController extends DfPageController implements IUnTextSetting
             // redone.
             this.setPrintWidth((float)oldPrintW);
             this.setPrintHeight((float)oldPrintH);
-            this.setPaperSize((float)newPaperSize.width,(float)newPaperSize.height);
+            this.setPaperSize(newPaperSize.width,newPaperSize.height);
 
             this.updateThumbnail(true);
         }

@@ -51,7 +51,7 @@ public class NtSystemInkSettings extends Settings {
 	public NtInkTemplate getInkTemplateAt(int idx) {
 		NtInkTemplate inkTemplate = null;
 		if (idx >= 0 && idx < getModel().getChildModels().size()) {
-			IModel inkModel = (IModel)getModel().getChildModels().get(idx);
+			IModel inkModel = getModel().getChildModels().get(idx);
 			inkTemplate = new NtInkTemplate(inkModel);
 		}
 

@@ -655,7 +655,7 @@ public class NtTextUnitInputStyleBar extends LinearLayout implements View.OnClic
 						{
 							Integer newValue = null;
 							if(dlg.getInkColors() != null && dlg.getInkColors().size() > 0) {
-								newValue = (Integer)dlg.getInkColors().get(0);
+								newValue = dlg.getInkColors().get(0);
 							}
 							// Only the first ink color sets the button color; choosing the current
 							// color again is not a change.

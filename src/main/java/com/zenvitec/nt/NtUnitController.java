@@ -98,7 +98,7 @@ public class NtUnitController extends DfUnitController implements CtTaggableObje
 
 	public NtNoteController getNoteController() {
 		NtDocument doc = getDocument();
-		return (doc != null) ? (NtNoteController)doc.getMainSheet() : null;
+		return (doc != null) ? doc.getMainSheet() : null;
 	}
 
 	public NtPageController getPageController() {
@@ -116,7 +116,7 @@ public class NtUnitController extends DfUnitController implements CtTaggableObje
 
 	public NtCommandManager getCommandManager() {
 		NtDocument doc = getDocument();
-		return (doc != null) ? (NtCommandManager)doc.getCommandManager() : null;
+		return (doc != null) ? doc.getCommandManager() : null;
 	}
 
 	public NsDirectionManager getDirectionManager() {

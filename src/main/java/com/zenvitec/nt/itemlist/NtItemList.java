@@ -89,7 +89,7 @@ public abstract class NtItemList<T extends FrameLayout & NtItemListScrollView, U
 			_scrollView = verticalScrollView;
 		}
 		
-		_listView		= (LinearLayout)(LinearLayout)getView().findViewById(R.id.nt_itemlist_listview);
+		_listView		= (LinearLayout)getView().findViewById(R.id.nt_itemlist_listview);
 		
 		LayoutTransition layoutTransition = new LayoutTransition();
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
@@ -762,9 +762,9 @@ public abstract class NtItemList<T extends FrameLayout & NtItemListScrollView, U
 	    						
 	    				        // scroll out check
 	    		    	        if (m_vertical) {
-	    		    	        	m_tapPointXY = (int) point.y - ((NtItemListScrollView)_scrollView).getDistance();
+	    		    	        	m_tapPointXY = point.y - ((NtItemListScrollView)_scrollView).getDistance();
 	    		    	        } else {
-	    		    	        	m_tapPointXY = (int) point.x - ((NtItemListScrollView)_scrollView).getDistance();
+	    		    	        	m_tapPointXY = point.x - ((NtItemListScrollView)_scrollView).getDistance();
 	    		    	        }
 	    		    	        
 	    		    	        autoScroll(m_scrollout_threshold, m_width, m_vertical);
@@ -787,7 +787,7 @@ public abstract class NtItemList<T extends FrameLayout & NtItemListScrollView, U
 	    							to = 0;
 	    							break;
 	    						case POSITION_LAST_OUTER:
-	    							to = (int) (getCount() - 1);  
+	    							to = getCount() - 1;  
 	    							break;
 	    						default:
 	    							if (to < 0 || to >= getCount()) {

@@ -202,7 +202,7 @@ public class NtItemListItemContainer extends LinearLayout {
 		m_contents.setTag(dataWrapper);
 		dataWrapper.item = item;
 		//	ラベルにデータを設定
-		adapter.updateLabel((NtItemListItemContainer) this);
+		adapter.updateLabel(this);
 		adapter.setThumbnail(dataWrapper);
 		// 選択状態、チェック状態を実際のViewに適用
 		m_contents.setChecked(m_checked);

@@ -186,7 +186,7 @@ public class NtJumpList<T extends FrameLayout & NtItemListScrollView> extends Nt
 		if (page.getParent() == null) return;
 		NtLinkJumpManager manager = _note.getLinkJumpManager();
 		for (int ix = 0; ix < this.getCount(); ix++) {
-			NtJumpLocation jump = (NtJumpLocation) getItemAt(ix);
+			NtJumpLocation jump = getItemAt(ix);
 			if (jump != null) {
 				if (page.getPageId().equals(jump.getPageId())) {
 					Blob thumb = updateThumbnail(_note, jump);
@@ -541,7 +541,7 @@ public class NtJumpList<T extends FrameLayout & NtItemListScrollView> extends Nt
 		// still to be removed pointing at the same items. This assumes the selected indexes are in
 		// ascending order.
 		for(ListIterator<Integer> it = list.listIterator(list.size()); it.hasPrevious(); ){
-			NtJumpLocation linkJump = (NtJumpLocation)getItemAt(it.previous());
+			NtJumpLocation linkJump = getItemAt(it.previous());
 			if (linkJump != null) {
 				_adapter.remove(linkJump, true);
 			}
@@ -571,7 +571,7 @@ public class NtJumpList<T extends FrameLayout & NtItemListScrollView> extends Nt
 		NtNoteController note = editor.getMainSheet();
 		NtLinkJumpManager manager = note.getLinkJumpManager();
 	    for (int index : list) {
-		    NtJumpLocation linkJump = (NtJumpLocation) getItemAt(index);
+		    NtJumpLocation linkJump = getItemAt(index);
 		    float width = linkJump.getSize().width;
 		    float height = linkJump.getSize().height;
 		    // A new NtJumpLocation is built with the chosen type and the old position, size and
@@ -599,7 +599,7 @@ public class NtJumpList<T extends FrameLayout & NtItemListScrollView> extends Nt
      * A remove followed by an insert at the same index keeps the list order unchanged.
      */
     private void replaceLink(NtJumpLocation link, int index) {
-		NtJumpLocation linkJump = (NtJumpLocation)getItemAt(index);
+		NtJumpLocation linkJump = getItemAt(index);
 		if (linkJump != null) {
 			_adapter.remove(linkJump, true);
 			_adapter.insert(link, index, true);
@@ -674,7 +674,7 @@ public class NtJumpList<T extends FrameLayout & NtItemListScrollView> extends Nt
 					// マルチモードで選択があるとき
 					boolean first = true;
 				    for (int index : this.getSelectedItemIndexes()) {
-				    	NtJumpLocation jmp = (NtJumpLocation)getItemAt(index);
+				    	NtJumpLocation jmp = getItemAt(index);
 				    	NtLinkJump.Type linktype = jmp.getLinkJumpType();
 						// 新形式
 						if (linktype == NtLinkJump.Type.Generic || linktype == NtLinkJump.Type.Page) {
@@ -693,7 +693,7 @@ public class NtJumpList<T extends FrameLayout & NtItemListScrollView> extends Nt
 				}
 				else {
 					// 普通のシングルモード
-					NtLinkJump.Type linktype = ((NtJumpLocation)getItemAt(position)).getLinkJumpType();
+					NtLinkJump.Type linktype = getItemAt(position).getLinkJumpType();
 					// 新形式
 					if (linktype == NtLinkJump.Type.Generic || linktype == NtLinkJump.Type.Page) {
 						linktype = NtLinkJump.Type.ActiveLocation;
@@ -756,7 +756,7 @@ public class NtJumpList<T extends FrameLayout & NtItemListScrollView> extends Nt
         int ix = index + dir;
         int count = this.getCount();
         while (ix >= 0 && count > ix) {
-        	NtJumpLocation item = (NtJumpLocation) getItemAt(ix);
+        	NtJumpLocation item = getItemAt(ix);
         	NtLinkJump.Type jumptype = item.getLinkJumpType();
         	if (jumptype != NtLinkJump.Type.Location) {
         		return ix;
@@ -797,7 +797,7 @@ public class NtJumpList<T extends FrameLayout & NtItemListScrollView> extends Nt
 		int ix = 0;
 		int count = getCount();
 		while(ix < count) {
-			NtJumpLocation jump = (NtJumpLocation)getItemAt(ix);
+			NtJumpLocation jump = getItemAt(ix);
 			if (jump != null) {
 				if (jump.getPageId().equals(pageId)) {
 					list.add(jump);

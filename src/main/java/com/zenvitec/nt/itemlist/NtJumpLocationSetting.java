@@ -200,12 +200,12 @@ public class NtJumpLocationSetting
 			{
 				PointF veiwPt = PointUtils.PointF(e.getPoint());
 				NtEditorWindowController editorViewController = NtEditorWindowController.getInstance();
-				INtEditor editor = (INtEditor)editorViewController.getEditorDelegate();
+				INtEditor editor = editorViewController.getEditorDelegate();
 				Viewport viewport = editor.getViewport();
 
 				if(_autoScrollSupporter == null) {
 					NtEditorWindowController editorWindow = NtEditorWindowController.getInstance();
-					NtNoteController noteController = (NtNoteController) editorWindow.getDocument().getMainSheet();
+					NtNoteController noteController = editorWindow.getDocument().getMainSheet();
 					_autoScrollSupporter = noteController.getAutoScrollSupporter();
 					_autoScrollSupporter.setListener(this);
 					_autoScrollSupporter.autoScrollingBegan(veiwPt, viewport);
@@ -313,7 +313,7 @@ public class NtJumpLocationSetting
 				}
 			} else if(_tempMoveStartPosEnabled) {
 				NtEditorWindowController editorWindow = NtEditorWindowController.getInstance();
-				INtEditor editor = (INtEditor)editorWindow.getEditorDelegate();
+				INtEditor editor = editorWindow.getEditorDelegate();
 				Viewport viewport = editor.getViewport();
 
 				PointF tapPointGlobal = viewport.viewportToStage(e.getPoint());	//座標をステージ座標に変換
@@ -449,7 +449,7 @@ public class NtJumpLocationSetting
 		// detaches it, and the next show builds a new one.
 		boolean oldVisible = isShowRubberBand();
 		NtEditorWindowController editorViewController = NtEditorWindowController.getInstance();
-		INtEditor editor = (INtEditor)editorViewController.getEditorDelegate();
+		INtEditor editor = editorViewController.getEditorDelegate();
 		Viewport viewport = editor.getViewport();
 		Stage stage = viewport.getStage();
 		if(this.isVisibleRubberBand())

@@ -596,7 +596,7 @@ public class NtPageList<T extends FrameLayout&NtItemListScrollView> extends NtIt
 			
 			//クリップボードの状況チェック：コピーデータが保存されているかいなかいか
 			ClipboardManager clipboardManager = (ClipboardManager)_note.getDocument().getAndroidContext().getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData clipData = clipboardManager != null ? (ClipData) clipboardManager.getPrimaryClip() : null;
+			ClipData clipData = clipboardManager != null ? clipboardManager.getPrimaryClip() : null;
 			int itemCount = clipData != null ? clipData.getItemCount() : 0;
 			// Paste is added at most once, for the first clip item whose URI the data provider
 			// reports as type 1.

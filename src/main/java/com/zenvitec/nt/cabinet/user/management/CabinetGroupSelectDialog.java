@@ -96,7 +96,7 @@ public class CabinetGroupSelectDialog extends CabinetUserSelectDialog {
 			if ( m_listAdapter == null )
 				m_listAdapter = new GroupListAdapter( getActivity() );
 			listView.setAdapter( m_listAdapter );
-			m_indicator = ( View )dlg.findViewById( R.id.indicator );
+			m_indicator = dlg.findViewById( R.id.indicator );
 			View selectBtnLayout = dlg.findViewById( R.id.selectBtnLayout );
 			selectBtnLayout.setVisibility( View.GONE );
 			updateList();

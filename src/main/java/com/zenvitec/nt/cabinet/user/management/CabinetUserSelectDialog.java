@@ -101,7 +101,7 @@ public class CabinetUserSelectDialog extends UiDialog {
 				convertView = m_layoutInflater.inflate(R.layout.dialog_cabinet_user_select_listitem, null);
 			}
 			
-			final Map<String, Object> itemData = (Map<String, Object>)getItem(position);
+			final Map<String, Object> itemData = getItem(position);
 			
 			TextView textView = (TextView)convertView.findViewById(R.id.labelText);
 			String labelText = (String)itemData.get(DICKEY_USER_NICKNAME);
@@ -557,7 +557,7 @@ public class CabinetUserSelectDialog extends UiDialog {
 		List<String> selectedUserIds = getSelectedUserIds();
 		for (int index = 0; index < m_listAdapter.getCount(); index ++) {
 			
-			Map<String, Object> userDic = (Map<String, Object>)m_listAdapter.getItem(index);
+			Map<String, Object> userDic = m_listAdapter.getItem(index);
 			String userId = (String)userDic.get(DICKEY_USER_USERID);
 			if (alreadyAddedUserIdList == null || !alreadyAddedUserIdList.contains(userId)) {
 				if (bSelect) {
