@@ -433,7 +433,7 @@ public class DmDocumentManager implements DmErrorCode
 				new SdSuccessBlock(){
 					@SuppressWarnings("unchecked")
 					public Void call() throws Exception {
-						Map<String, Object> dict = (Map<String, Object>)getArgument();
+						Map<String, Object> dict = getArgument();
 						editorObj.setValue(dict.get("editor"));
 						return null;
 					}
@@ -883,7 +883,7 @@ public class DmDocumentManager implements DmErrorCode
 				new SdSuccessBlock(){
 					@SuppressWarnings("unchecked")
 					public Void call() throws Exception {
-						Map<String, Object> dict = (Map<String, Object>)getArgument();
+						Map<String, Object> dict = getArgument();
 						docEditor.setValue(dict.get("editor"));
 						return null;
 					}

@@ -1980,7 +1980,7 @@ public class SdDriveDocumentManager {
                                             moMgr.createDocument(moDocument,childContext);
 
                                             // tags を SdMODocumentTag を上に作成
-                                            for (final String tagName : (List<String>) tags) {
+                                            for (final String tagName : tags) {
                                                 SdMOTag tag = moMgr.getTagByName(tagName, childContext);
                                                 // Only tags that already exist and are not marked
                                                 // deleted are linked. Unknown or deleted tag names
@@ -2116,7 +2116,7 @@ public class SdDriveDocumentManager {
                 }, new SdFailureBlock() {
                     @Override
                     public Void call() throws Exception {
-                        SdError error = (SdError) getArgument();
+                        SdError error = getArgument();
                         failure.perform(error);
                         return null;
                     }

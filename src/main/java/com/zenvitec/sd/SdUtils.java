@@ -318,7 +318,7 @@ public class SdUtils {
 		ret = true;
 		
 		for (int i = 0; i < prohibitions.length(); i++) {
-			CharSequence aChar = (CharSequence)prohibitions.subSequence(i, i + 1);
+			CharSequence aChar = prohibitions.subSequence(i, i + 1);
 			
 			if (aTagName.contains(aChar)) {
 				ret = false;

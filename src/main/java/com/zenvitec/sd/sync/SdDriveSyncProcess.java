@@ -2536,7 +2536,7 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                                 List<String> tags = (List<String>) map.get("tags");
                                 List<String> parentTags = (List<String>) map.get("parentTags");
                                 boolean deleteFlag = ((Boolean) map.get("deleteFlag")).booleanValue();
-                                String tagName = (String) tags.get(tags.size() - 1);
+                                String tagName = tags.get(tags.size() - 1);
                                 Date update = (Date) map.get("lastUpdate");
                                 String revision = (String) map.get("revision");
 

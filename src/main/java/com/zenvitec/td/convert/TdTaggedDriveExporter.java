@@ -285,8 +285,8 @@ public class TdTaggedDriveExporter {
 
 		for( Map<String,String> aColumn : aColInfoList ) {
 
-			String aColName = (String)aColumn.get("name");
-			String aType = (String)aColumn.get("type");
+			String aColName = aColumn.get("name");
+			String aType = aColumn.get("type");
 
 			// 出力対象のカラムが存在するかチェック
 			if( aRecordInfo.containsKey(aColName) ){
@@ -294,7 +294,7 @@ public class TdTaggedDriveExporter {
 				// データ整合チェック
 				if( isIntegerType(aType) ){
 					// 整数値
-					String aRecordVal = (String)aRecordInfo.get( aColName );
+					String aRecordVal = aRecordInfo.get( aColName );
 					// A null or non-numeric value in an INTEGER or BOOLEAN column throws, aborting
 					// the whole table export.
 					int aInt = Integer.parseInt( aRecordVal );
@@ -302,13 +302,13 @@ public class TdTaggedDriveExporter {
 
 				} else if( isNumberType(aType) ){
 					// 実数値
-					String aRecordVal = (String)aRecordInfo.get( aColName );
+					String aRecordVal = aRecordInfo.get( aColName );
 					double aDouble = Double.parseDouble( aRecordVal );
 					aRecDic.put( aColName, aDouble );
 
 				} else {
 					// 文字列
-					String aRecordVal = (String)aRecordInfo.get( aColName );
+					String aRecordVal = aRecordInfo.get( aColName );
 					aRecDic.put( aColName, aRecordVal );
 				}
 
@@ -438,7 +438,7 @@ public class TdTaggedDriveExporter {
 			Integer aTargetVersion;
 
 			if( aMetaData != null && aMetaData.containsKey( "VALUE" ) ) {
-				String aModelVersion = (String)aMetaData.get( "VALUE" );
+				String aModelVersion = aMetaData.get( "VALUE" );
 				// A non-numeric VALUE throws, is rolled back below and is rethrown to the caller.
 				aTargetVersion = Integer.parseInt( aModelVersion );
 			}else{

@@ -178,7 +178,7 @@ public class TdDocumentManagerTransaction {
                         while( dao.hasMoreNext() )
                         {
                             HashMap<String, String> resultMap = dao.next();
-                            String tagId = (String)resultMap.get( "TAGNAME" );
+                            String tagId = resultMap.get( "TAGNAME" );
                             if ( tagId != null )
                             {
                                 // Tags that are not in the tag order are left out of the result.

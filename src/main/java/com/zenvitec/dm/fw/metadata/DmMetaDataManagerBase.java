@@ -87,7 +87,7 @@ public abstract class DmMetaDataManagerBase {
 	        // Offset 0 and limit 1 are passed because only the first match is used.
 	        ArrayList<DmManagedObjectBase> result = m_coreDataManager.executeFetchRequest(request, managedObjectContext, predicate, null, 0, 1);
 	        if (result != null && 1 <= result.size()) {
-	        	return (DmManagedObjectBase)result.get(0);
+	        	return result.get(0);
 	        }
 		}
 		return null;

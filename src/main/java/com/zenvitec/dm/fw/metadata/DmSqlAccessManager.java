@@ -192,7 +192,7 @@ public class DmSqlAccessManager<T extends DmManagedObjectBase> extends DmSqlDriv
 	@Override
 	public int countForFetchRequest(DmManagedObjectRequest request) {
 		int result = 0;
-		ArrayList<DmManagedObjectBase> list = (ArrayList<DmManagedObjectBase>) executeFetchRequest(request);
+		ArrayList<DmManagedObjectBase> list = executeFetchRequest(request);
 		result = list == null ? 0 : list.size();
 		return result;
 	}
@@ -258,7 +258,7 @@ public class DmSqlAccessManager<T extends DmManagedObjectBase> extends DmSqlDriv
 		}
 		bindings.put(arg, objectId.id());
 		request.setPredicate(pred);
-		ArrayList<DmManagedObjectBase> list = (ArrayList<DmManagedObjectBase>) executeFetchRequest(request);
+		ArrayList<DmManagedObjectBase> list = executeFetchRequest(request);
 		if (list != null && list.size() > 0) {
 			result = list.get(0);
 		}

@@ -200,7 +200,7 @@ public class DmDocumentSyncDataManager extends DmMetaDataManagerBase {
                         // logs, so the caller is not told that the entity had no sync record.
                         throw new Exception();
                     } else {
-                        DmDocumentSyncData mdata = (DmDocumentSyncData)selData;
+                        DmDocumentSyncData mdata = selData;
                         // The type being finished is kept as the previous type before the record
                         // is marked Synced with status "end".
                         mdata.setSyncTypePrev(mdata.getSyncType());
@@ -238,7 +238,7 @@ public class DmDocumentSyncDataManager extends DmMetaDataManagerBase {
                         CmLog.warn("DmDocumentSyncDataManager#setEndToUpdateSyncInfo:entityId:%s is not defined. return nop...", entityId);
                         throw new Exception();
                     } else {
-                        DmDocumentSyncData mdata = (DmDocumentSyncData)selData;
+                        DmDocumentSyncData mdata = selData;
                         mdata.setSyncTypePrev(mdata.getSyncType());
                         mdata.setSyncType(DmEntitySyncType.Synced);
                         mdata.setSyncStatus("end");
@@ -303,7 +303,7 @@ public class DmDocumentSyncDataManager extends DmMetaDataManagerBase {
                         CmLog.warn("DmDocumentSyncDataManager#setEndToServerDownloadSyncInfo:entityId:%s is not defined. return nop...", entityId);
                         throw new Exception();
                     } else {
-                        DmDocumentSyncData mdata = (DmDocumentSyncData)selData;
+                        DmDocumentSyncData mdata = selData;
                         mdata.setSyncTypePrev(mdata.getSyncType());
                         mdata.setSyncType(DmEntitySyncType.Synced);
                         mdata.setSyncStatus("end");

@@ -68,7 +68,7 @@ public abstract class DmLibraryIndexXMLSyncDataManagerAbstract extends DmMetaDat
 			} else {
 				data = null;
 			}
-			return (DmLibraryIndexXMLSyncData)data;
+			return data;
 		}
 	}
 
@@ -311,7 +311,7 @@ public abstract class DmLibraryIndexXMLSyncDataManagerAbstract extends DmMetaDat
 				} else {
 					data = null;
 				}
-				return (DmLibraryIndexXMLSyncData)data;
+				return data;
 			}
 	}
 	
@@ -341,7 +341,7 @@ public abstract class DmLibraryIndexXMLSyncDataManagerAbstract extends DmMetaDat
 				} else {
 					data = null;
 				}
-				return (DmLibraryIndexXMLSyncData)data;
+				return data;
 			}
 	}
 
@@ -435,7 +435,7 @@ public boolean putIndexXMLSyncDataForUpdate(final String entityId){
 			
 			DmLibraryIndexXMLSyncData mmeta;
 			if(meta != null) {
-				mmeta = (DmLibraryIndexXMLSyncData)meta;
+				mmeta = meta;
 			} else {
 				// With no row yet, the content is treated as never uploaded and starts as New.
 				mmeta = (DmLibraryIndexXMLSyncData)newMutableDataObject();
@@ -488,7 +488,7 @@ public boolean putIndexXMLSyncDataForUpdate(final String entityId){
 			// 既存データのチェック
 			DmLibraryIndexXMLSyncData meta = getMetaData(entityId, ctx);
 			if(meta != null) {
-				DmLibraryIndexXMLSyncData mmeta = (DmLibraryIndexXMLSyncData)meta;
+				DmLibraryIndexXMLSyncData mmeta = meta;
 				// A row still marked New has never reached the server, so deleting the row
 				// outright is enough and nothing needs to be sent.
 				if(mmeta.getSyncType() == DmEntitySyncType.New) {

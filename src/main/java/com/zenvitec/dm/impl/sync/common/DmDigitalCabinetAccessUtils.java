@@ -117,7 +117,7 @@ public class DmDigitalCabinetAccessUtils {
 				HashMap<String, Integer> kvp = multiStatus.get(multiStatusKey);
 				Set<String> keys = kvp.keySet();
 				for (Iterator<String> i = keys.iterator(); i.hasNext();) {
-					String key = (String) i.next();
+					String key = i.next();
 					int status = kvp.get(key);
 					if (status != 200 &&
 						status != 201 &&

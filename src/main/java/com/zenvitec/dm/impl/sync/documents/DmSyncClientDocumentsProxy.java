@@ -130,7 +130,7 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
     public String getClientIdFromServerId(String serverId, boolean withDeleteSync) {
         
         DmDocumentSyncDataManager syncMgr = DmDocumentSyncDataManager.getInstance();
-        DmDocumentSyncData syncData = (DmDocumentSyncData)syncMgr.getMetaDataWithServerResourceId(serverId);
+        DmDocumentSyncData syncData = syncMgr.getMetaDataWithServerResourceId(serverId);
         
         String clientId = null;
         if (syncData == null) {  clientId = null;  }
@@ -669,7 +669,7 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
             lbMgr.registerLibraryUserDocumentTemplate(dupClientId, null, DmLibraryDocumentTemplateType.UserNotDCSync, ctx, true, true);
             
             DmLibraryContentsSyncDataManager lbSyncMgr = DmLibraryContentsSyncDataManager.getInstance();
-            DmLibraryContentsSyncData lbSyncData = (DmLibraryContentsSyncData)lbSyncMgr.getMetaData(templateId, DmLibraryType.LibraryTypeNoteStyle, ctx);
+            DmLibraryContentsSyncData lbSyncData = lbSyncMgr.getMetaData(templateId, DmLibraryType.LibraryTypeNoteStyle, ctx);
             DmLibraryContentsSyncData mdata = lbSyncData;
             mdata.setSyncType(DmEntitySyncType.Synced);
             mdata.setSyncUpdate(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());

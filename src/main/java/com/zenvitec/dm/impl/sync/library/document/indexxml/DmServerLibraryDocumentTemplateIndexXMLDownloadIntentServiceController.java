@@ -73,7 +73,7 @@ public class DmServerLibraryDocumentTemplateIndexXMLDownloadIntentServiceControl
 			// missing "serverId" property would make the URL end in "null".
 			HashMap<String, String> serverDeadProps  = serverProps.get(key);
 			String serverId = serverDeadProps.get("serverId");
-			String serverUrl = digitalCabinetAccess.getServerUrl() + (String)serverId;
+			String serverUrl = digitalCabinetAccess.getServerUrl() + serverId;
 			
 			HashMap<String, Object> clientDeadProps = null;
 			// Client entries are keyed by server id, so a resource the client has never seen gets
@@ -82,7 +82,7 @@ public class DmServerLibraryDocumentTemplateIndexXMLDownloadIntentServiceControl
 				clientDeadProps = clientProps.get(serverId);
 			if( clientDeadProps != null ){
 				String lastSyncedRevision = (String)clientDeadProps.get("lastSyncedRevision");
-				String serverLastSyncedRevision = (String)serverDeadProps.get("lastSyncedRevision");
+				String serverLastSyncedRevision = serverDeadProps.get("lastSyncedRevision");
 				// The download is skipped only when both revisions are present and equal. A null
 				// client revision always triggers a download.
 				if( lastSyncedRevision != null && lastSyncedRevision.equals(serverLastSyncedRevision) ){

@@ -57,7 +57,7 @@ public class DmNotEditLibrarySheetIndexXMLDownloadIntentServiceController extend
 			if (!resourceId.endsWith("/") && !util.isTemporaryServerId(resourceId)) {
 				// Strips the server URL prefix, assuming each resource id starts with
 				// getServerUrl(); a shorter id would throw.
-				String serverId = (String)resourceId.substring(util.getServerUrl().length());
+				String serverId = resourceId.substring(util.getServerUrl().length());
 				String clientId = proxy.getClientIdFromServerId(serverId);
 				// Removing only mapped ids keeps entries whose server id has no client mapping
 				// untouched.
