@@ -66,8 +66,8 @@ public class CharacterSet
     public static CharacterSet whitespaceCharacterSet() {
         if (whitespaceCharacterSet == null) {
             CharacterSet charSet = new CharacterSet();
-            charSet.charSet.add((char)' '); // space
-            charSet.charSet.add((char)'\t'); // tab
+            charSet.charSet.add(' '); // space
+            charSet.charSet.add('\t'); // tab
             whitespaceCharacterSet = charSet;
         }
         

@@ -34,7 +34,7 @@ public class TypeUtils {
 		if (o != null && o instanceof Number) {
 			dValue = (Number)o;
 		}
-		return (Number) dValue;
+		return dValue;
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class HttpUtil {
         try {
             HttpGet httpGet = new HttpGet(url);
 
-            String ret = (String)httpClient.execute(httpGet, new ResponseHandler<String>() {
+            String ret = httpClient.execute(httpGet, new ResponseHandler<String>() {
                 @Override
                 public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
                     switch (response.getStatusLine().getStatusCode()) {
@@ -64,7 +64,7 @@ public class HttpUtil {
             stringEntity.setContentType("application/json");
             httpPost.setEntity(stringEntity);
 
-            String ret = (String)httpClient.execute(httpPost, new ResponseHandler<String>() {
+            String ret = httpClient.execute(httpPost, new ResponseHandler<String>() {
                 @Override
                 public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
                     switch (response.getStatusLine().getStatusCode()) {

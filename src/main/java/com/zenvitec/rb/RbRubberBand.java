@@ -89,7 +89,7 @@ public class RbRubberBand {
 		// Multiply-de-Bruijn lookup: for an exact power of two, multiplying by the constant and
 		// keeping the top 5 bits gives a unique table index holding that bit's position. Any other
 		// input maps to some slot, so the result is checked below.
-		int pos = _MultiplyDeBruijnBitPosition2[(int) ((powerOf2 * 0x077cb531) >>> 27)];
+		int pos = _MultiplyDeBruijnBitPosition2[((powerOf2 * 0x077cb531) >>> 27)];
 		// Reject inputs that are not a single set bit (including 0), returning -1 so callers can
 		// tell a mask from a flag.
 		if ((1 << pos) != powerOf2) {

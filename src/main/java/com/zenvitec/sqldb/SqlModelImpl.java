@@ -157,22 +157,22 @@ class SqlModelImpl extends Model implements SqlModel, SqlDatabaseDelegate {
 				
 				// 1. テーブル群を保存する
 				// テーブル名を保存する
-				serializer.writeValue((int)tableNames.size(), data);
+				serializer.writeValue(tableNames.size(), data);
 				for (String tableName : tableNames) {
 					serializer.writeValue(tableName, data);
 					// CREATE SQLを保存する
 					List<String> createSqls = tableNameToCreateSqls.get(tableName);
-					serializer.writeValue((int)createSqls.size(), data);
+					serializer.writeValue(createSqls.size(), data);
 					for (String createSql : createSqls) {
 						serializer.writeValue(createSql, data);
 					}
 					// カラム情報を取得する
 					List<SqlColumnInfo> columnInfos = databaseInstance.getColumnInfos(tableName);
 					// カラム情報を保存する
-					serializer.writeValue((int)columnInfos.size(), data);
+					serializer.writeValue(columnInfos.size(), data);
 					for (SqlColumnInfo columnInfo : columnInfos) {
 						serializer.writeValue(columnInfo.getName(), data);
-						serializer.writeValue((int)columnInfo.getType().getValue(), data);
+						serializer.writeValue(columnInfo.getType().getValue(), data);
 					}
 					// SELECT COUNTを実行する。レコード件数を取得する。
 					String selectCountSql = generateSelectCountSqlForTableName(tableName);

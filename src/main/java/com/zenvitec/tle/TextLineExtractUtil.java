@@ -134,8 +134,8 @@ public class TextLineExtractUtil {
             rotateInfo.cy = (bPoints[0].y + bPoints[1].y + bPoints[2].y + bPoints[3].y) / 4;
 
             // 回転補正角度
-            PointF bStart = (PointF) baseLineArray.get(0);
-            PointF bEnd = (PointF) baseLineArray.get(1);
+            PointF bStart = baseLineArray.get(0);
+            PointF bEnd = baseLineArray.get(1);
 
             // For example, start (0,0) and end (10,10) give PI/4, and the rotation undoes it.
             rotateInfo.radian = Math.atan2(bEnd.y - bStart.y, bEnd.x - bStart.x);
@@ -148,7 +148,7 @@ public class TextLineExtractUtil {
         RectF rect = boundToRect(rotateBound(bounds, rotateInfo.radian, rotateInfo.cx, rotateInfo.cy));
         // The aspect ratio is measured after rotation; a zero height gives Infinity or NaN, which
         // fails the range test.
-        float ratio =  ((float)rect.width()) / rect.height();
+        float ratio =  rect.width() / rect.height();
 
         // Near-square boxes (ratio 0.7 to 1.3) have no clear direction, so they are not rotated.
         if(0.70 <= ratio && ratio < 1.30) {

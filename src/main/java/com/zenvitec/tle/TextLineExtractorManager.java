@@ -1062,7 +1062,7 @@ public class TextLineExtractorManager {
                                 // does not start a new text unit with it. The loop relies on
                                 // joined lines being adjacent, which holds because every break
                                 // stops the scan at the first line that fails.
-                                infoArray.add((int)jj);
+                                infoArray.add(jj);
                                 ii++;
                                 connectInfos.add(new ConnectInfo(currentRotateInfo, currentConnectType));
                                 rotateInfo = currentRotateInfo;
@@ -1897,7 +1897,7 @@ public class TextLineExtractorManager {
         }
         // Records the stroke ids of each paragraph under the new unit's id; insertTextUnit uses
         // them to carry tags from strokes over to text paragraphs.
-        _convertStrokeParagraphInfo.put((String)textModel.getPropertyAsString("unitId"), strokeIdsForParagraphs);
+        _convertStrokeParagraphInfo.put(textModel.getPropertyAsString("unitId"), strokeIdsForParagraphs);
         
         return textModel;
     }
@@ -2013,14 +2013,14 @@ public class TextLineExtractorManager {
             if (penStyle.inkType != null) {
                 if ("gradation".equals(penStyle.inkType)) {
                     if (penStyle.getInkColors().size() >= 2) {
-                        int firstColor = (Integer) penStyle.getInkColors().get(0);
-                        int lastColor = (Integer) penStyle.getInkColors().get(1);
+                        int firstColor = penStyle.getInkColors().get(0);
+                        int lastColor = penStyle.getInkColors().get(1);
                         ink = StrokeInk.strokeInkGradation(firstColor, lastColor);
                     }
                 } else if ("2colors".equals(penStyle.inkType)) {
                     if (penStyle.getInkColors().size() >= 2) {
-                        int firstColor = (Integer) penStyle.getInkColors().get(0);
-                        int lastColor = (Integer) penStyle.getInkColors().get(1);
+                        int firstColor = penStyle.getInkColors().get(0);
+                        int lastColor = penStyle.getInkColors().get(1);
                         ink = StrokeInk.strokeInkCubic2Surface(firstColor, lastColor);
                     }
                 }
@@ -2150,7 +2150,7 @@ public class TextLineExtractorManager {
                     String dummyID = CmLocalIdManager.getInstance().generateSubIdWithType("unit");
                     UnTaggableSaveObject dummyRootObject = UnTaggableSaveObject.createObject(CtObjectType.CT_OBJTYPE_UNIT, dummyID, null, null);
                     for(IModel m : textModels) {
-                        String key = (String)m.getPropertyAsString("unitId");
+                        String key = m.getPropertyAsString("unitId");
                         convertModels.add(m);
                         List<Object> dummyForParagraphs = new ArrayList<Object>();
                         List<Object> strokeIdsForParagraphs = _convertStrokeParagraphInfo.get(key);
@@ -2194,7 +2194,7 @@ public class TextLineExtractorManager {
 
                 if(dummyObjectInfos != null) {
                     for(IModel m : textModels) {
-                        String key = (String)m.getPropertyAsString("unitId");
+                        String key = m.getPropertyAsString("unitId");
                         List<Object> dummyForParagraphs = dummyObjectInfos.get(key);
                         List<CtTaggableObject> textUnitParagraphs = new ArrayList<CtTaggableObject>();
                         UnTextUnit textUnit = null;

@@ -57,7 +57,7 @@ class CtVoiceTagStyle extends CtAbstractTagStyle {
 		Bitmap playTrackBtn = this.playTrackBtnOnContents;
 		// Uniform scale from height, e.g. a 40 high rectangle and a 20 high bitmap give 2.0 on
 		// both axes.
-		float scale = (float) r.height / (float) playTrackBtn.getHeight();
+		float scale = r.height / (float) playTrackBtn.getHeight();
 		g.drawImage(r.x, r.y, playTrackBtn, scale, scale);
 	}
 

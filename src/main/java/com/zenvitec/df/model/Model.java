@@ -612,7 +612,7 @@ public class Model implements IModel {
 		}
 	}
 	
-	public Object getPropertyAsObject(String name) 	{ return (Object)getPropertyRaw(name); }
+	public Object getPropertyAsObject(String name) 	{ return getPropertyRaw(name); }
 	/**
 	 * A value of a different type gives null, not an exception.
 	 */

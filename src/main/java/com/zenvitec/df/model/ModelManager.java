@@ -748,7 +748,7 @@ public class ModelManager implements IModelManager {
         // half. For example, [2, 1] gives 2 + (1 << 32) = 4294967298. A missing entry, or a list
         // with fewer than two elements, reads as -1. A stored -1L comes back as [-1, -1], which
         // decodes to 0xFFFFFFFF + (-1 << 32) = -1, so the "no data" value round-trips.
-        return ((pos == null) || (pos.size() < 2))? -1L: (pos.get(0).longValue() & 0xFFFFFFFFL)+((long)(pos.get(1).longValue())<<32L);
+        return ((pos == null) || (pos.size() < 2))? -1L: (pos.get(0).longValue() & 0xFFFFFFFFL)+(pos.get(1).longValue()<<32L);
     }
 
     //データ位置を書き戻す

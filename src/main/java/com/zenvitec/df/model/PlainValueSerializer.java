@@ -111,7 +111,7 @@ public class PlainValueSerializer
 			if (netype == NUMBER_BYTE) {
 				buff = new byte[2];
 				buff[0] = MMJMD_VALUETYPE_BYTE;
-				buff[1] = (byte)((Number)value).byteValue();
+				buff[1] = ((Number)value).byteValue();
 			}
 			else if (netype == NUMBER_WORD) {
 				buff = new byte[3];
@@ -403,7 +403,7 @@ public class PlainValueSerializer
 					ptr.setValue(pos);
 				}else if(3==numType){
 					checkAvailableSize(dataLen - pos, 4);
-					point.x =  ((int) BytesUtils.readSInt32LE(data, pos));
+					point.x =  BytesUtils.readSInt32LE(data, pos);
 					pos += 4;
 					ptr.setValue(pos);
 				}else if( 0==numType){
@@ -427,7 +427,7 @@ public class PlainValueSerializer
 					ptr.setValue(pos);
 				}else if(3==numType){
 					checkAvailableSize(dataLen - pos, 4);
-					point.y = (int)BytesUtils.readSInt32LE(data, pos);
+					point.y = BytesUtils.readSInt32LE(data, pos);
 					pos += 4;
 					ptr.setValue(pos);
 				}else if( 0==numType){

@@ -104,7 +104,7 @@ public class RandomMemoryIO implements IRandomIO {
 	public void write(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 		int new_pos = mPos + byteCount;
 		if( mBuff==null || new_pos>mBuff.length ){
-			alloc((int)new_pos + ALLOC_SIZE);
+			alloc(new_pos + ALLOC_SIZE);
 		}
 		System.arraycopy(buffer, byteOffset, mBuff, mPos, byteCount);
 		mPos+=byteCount;

@@ -1003,7 +1003,7 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
             // The calligraphic angle is written with its sign reversed, and left out when it is 0.
             // Example: A=0.5 gives internal-angle="-0.5".
             if (oldStrokeType == DrStrokeTypeVer2.CALLIGRAPHIC) {
-            	double  angleValue = (double)eModel.getPropertyAsDouble("A", 0.0);
+            	double  angleValue = eModel.getPropertyAsDouble("A", 0.0);
     			if (angleValue != 0.0)
     			{
     				elemElem.setAttribute("internal-angle", CmUtils.toString(-angleValue)); // 符号を反転して出力

@@ -132,7 +132,7 @@ public class CvFormIncomingSerializer {
 		if(CvFormSerializerDef.ELEM_MODEL.equals(type)) {
 			// 直接保持
 			IModelManager mgr = model.getModelManager();
-			NodeList modelNode = XmlUtils.Incoming.listChildElementsByName((Element)propElem, CvFormSerializerDef.ELEM_MODEL, CvFormSerializerDef.NAMESPACE_URI);
+			NodeList modelNode = XmlUtils.Incoming.listChildElementsByName(propElem, CvFormSerializerDef.ELEM_MODEL, CvFormSerializerDef.NAMESPACE_URI);
 			// With no nested model element the property is left unset.
 			if(modelNode.getLength() > 0) {
 				Node modelElem = modelNode.item(0);
@@ -145,7 +145,7 @@ public class CvFormIncomingSerializer {
 			}
 		} else if(CvFormSerializerDef.ELEM_MODELREF.equals(type)) {
 			// 参照タイプ
-			NodeList modelNodes = XmlUtils.Incoming.listChildElementsByName((Element)propElem, CvFormSerializerDef.ELEM_MODELREF, CvFormSerializerDef.NAMESPACE_URI);
+			NodeList modelNodes = XmlUtils.Incoming.listChildElementsByName(propElem, CvFormSerializerDef.ELEM_MODELREF, CvFormSerializerDef.NAMESPACE_URI);
 			int max, i;
 			Node modelRefElem;
 			String modelId;
@@ -187,7 +187,7 @@ public class CvFormIncomingSerializer {
 				model.setProperty(name, v);
 			}
 		} else if("array".equals(type)) {
-			NodeList arrayNodes = XmlUtils.Incoming.listChildElementsByName((Element)propElem, "item", CvFormSerializerDef.NAMESPACE_URI);
+			NodeList arrayNodes = XmlUtils.Incoming.listChildElementsByName(propElem, "item", CvFormSerializerDef.NAMESPACE_URI);
 			int max, i;
 			Node itemElem;
 			
@@ -214,7 +214,7 @@ public class CvFormIncomingSerializer {
 			return;
 		}
 		if(CvFormSerializerDef.ELEM_MODEL.equals(type)) {
-			NodeList modelNodes = XmlUtils.Incoming.listChildElementsByName((Element)itemElem, CvFormSerializerDef.ELEM_MODEL, CvFormSerializerDef.NAMESPACE_URI);
+			NodeList modelNodes = XmlUtils.Incoming.listChildElementsByName(itemElem, CvFormSerializerDef.ELEM_MODEL, CvFormSerializerDef.NAMESPACE_URI);
 			int max, i;
 			Node modelElem;
 			if(modelNodes.getLength() > 0) {
@@ -237,7 +237,7 @@ public class CvFormIncomingSerializer {
 				array.add(mdl);
 			}
 		} else if(CvFormSerializerDef.ELEM_MODELREF.equals(type)) {
-			NodeList modelNodes = XmlUtils.Incoming.listChildElementsByName((Element)itemElem, CvFormSerializerDef.ELEM_MODELREF, CvFormSerializerDef.NAMESPACE_URI);
+			NodeList modelNodes = XmlUtils.Incoming.listChildElementsByName(itemElem, CvFormSerializerDef.ELEM_MODELREF, CvFormSerializerDef.NAMESPACE_URI);
 			Node modelElem;
 			String modelRefId;
 			IModel modelRef;
@@ -284,7 +284,7 @@ public class CvFormIncomingSerializer {
 				array.add(0);
 			}
 		} else if("array".equals(type)) {
-			NodeList arrayNodes = XmlUtils.Incoming.listChildElementsByName((Element)itemElem, "item", CvFormSerializerDef.NAMESPACE_URI);
+			NodeList arrayNodes = XmlUtils.Incoming.listChildElementsByName(itemElem, "item", CvFormSerializerDef.NAMESPACE_URI);
 			int max, i;
 			Node item;
 			// An empty nested array is not added at all, which shifts later item positions.

@@ -229,7 +229,7 @@ public class PrintPDFDocument {
 	private void savePDFCrossReferenceTable() throws IOException
 	{
 		// Must be captured before writing "xref" because startxref points at this offset.
-		offsetxref = (long)(cb.offset);
+		offsetxref = cb.offset;
 		
 		cb
 			.s("xref").LF()
@@ -296,7 +296,7 @@ public class PrintPDFDocument {
 				;
 			// Offset just past "stream\n", so the measured length excludes the keyword and
 			// newline.
-			pagedata.beginning = (long)cb.offset;
+			pagedata.beginning = cb.offset;
 		}
 		return pagedata;
 	}
@@ -385,7 +385,7 @@ public class PrintPDFDocument {
 	/** PDF出力 コンテンツ開始 */
 	private PDFContentByte _objstart(int objnum) throws IOException {
 		// Object numbers are 1-based while the list is 0-based.
-		xref.set(objnum - 1, (long)cb.offset);
+		xref.set(objnum - 1, cb.offset);
 		return cb.objstart(objnum);
 	}
 
