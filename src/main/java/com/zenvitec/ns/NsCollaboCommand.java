@@ -755,7 +755,7 @@ public class NsCollaboCommand
                     try
                     {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> dic = (Map<String, Object>)this.getArgument();
+                        Map<String, Object> dic = this.getArgument();
                         copiedDocID.setValue((String)dic.get("documentId"));
                     }
                     catch(Throwable e)

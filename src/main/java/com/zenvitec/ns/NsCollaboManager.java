@@ -2777,7 +2777,7 @@ public class NsCollaboManager implements INsCollaboSocketHandler
     StringTokenizer commaToken = new StringTokenizer( modeStr != null ? modeStr : "", "," );
     while ( commaToken.hasMoreTokens() )
     {
-      String str = (String)commaToken.nextToken();
+      String str = commaToken.nextToken();
       
       int index = str.indexOf( "=" );
       if ( index >= 0 )

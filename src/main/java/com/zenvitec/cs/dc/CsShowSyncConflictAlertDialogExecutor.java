@@ -77,13 +77,13 @@ public class CsShowSyncConflictAlertDialogExecutor implements ICsUISyncExecutor 
 
 	@Override
 	public void onSuccessSubExecutor(ICsExecutor sub) {
-		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		response =  sub.getResponseState();
 		sub.clear();
 	}
 
 	@Override
 	public void onFailedSubExecutor(ICsExecutor sub) {
-		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		response =  sub.getResponseState();
 		sub.clear();
 	}
 

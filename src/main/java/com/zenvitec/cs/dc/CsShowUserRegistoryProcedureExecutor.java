@@ -68,13 +68,13 @@ public class CsShowUserRegistoryProcedureExecutor implements
 
 	@Override
 	public void onSuccessSubExecutor(ICsExecutor sub) {
-		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		response =  sub.getResponseState();
 		sub.clear();
 	}
 
 	@Override
 	public void onFailedSubExecutor(ICsExecutor sub) {
-		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		response =  sub.getResponseState();
 		sub.clear();
 	}
 

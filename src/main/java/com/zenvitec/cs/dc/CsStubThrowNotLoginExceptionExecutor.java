@@ -29,19 +29,19 @@ public class CsStubThrowNotLoginExceptionExecutor implements ICsExecutor {
 
 	@Override
 	public void onSuccessSubExecutor(ICsExecutor sub) {
-		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		response =  sub.getResponseState();
 		sub.clear();
 	}
 
 	@Override
 	public void onFailedSubExecutor(ICsExecutor sub) {
-		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		response =  sub.getResponseState();
 		sub.clear();
 	}
 
 	@Override
 	public void onCancelSubExecutor(ICsExecutor sub) {
-		response =  (CsResponseBaseAbstract) sub.getResponseState();
+		response =  sub.getResponseState();
 		sub.clear();
 	}
 }

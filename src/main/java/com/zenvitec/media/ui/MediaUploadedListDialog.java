@@ -1260,7 +1260,7 @@ public class MediaUploadedListDialog extends UiDialog implements
         @Override
         public int getItemViewType(int position)
         {
-            MediaItem media = (MediaItem) getItem(position);
+            MediaItem media = getItem(position);
             return media.isHeader() ? VIEWTYPE_HEADER : VIEWTYPE_MEDIA;
         }
 
@@ -1270,7 +1270,7 @@ public class MediaUploadedListDialog extends UiDialog implements
         @Override
         public boolean isEnabled(int position)
         {
-            MediaItem media = (MediaItem) getItem(position);
+            MediaItem media = getItem(position);
             return !media.isHeader();
         }
 
@@ -1279,7 +1279,7 @@ public class MediaUploadedListDialog extends UiDialog implements
         {
             View ret;
             Context context = getContext();
-            MediaItem media = (MediaItem) getItem(position);
+            MediaItem media = getItem(position);
             ViewHolder holder;
 
             if (convertView == null) {

@@ -482,7 +482,7 @@ public class NsCollaboMemberSettingsDialog extends UiDialog {
                 listItemView = convertView;
             }
 
-            final Map<String, Object> itemData = (Map<String, Object>) getItem(position);
+            final Map<String, Object> itemData = getItem(position);
             String address  = (String)itemData.get("labelText");
             int    role     = (Integer)itemData.get("role");
             boolean isOwner  = (Boolean)itemData.get("isOwner");

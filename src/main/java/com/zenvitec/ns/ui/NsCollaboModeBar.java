@@ -1374,7 +1374,7 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase
 
 			View row;
 			if (convertView == null) {
-				row = (View)m_layoutInflater.inflate( R.layout.collabo_mode_bar_userlist_item, null );
+				row = m_layoutInflater.inflate( R.layout.collabo_mode_bar_userlist_item, null );
 			}
 			else {
 				row = convertView;
@@ -1412,15 +1412,15 @@ public class NsCollaboModeBar extends NsCollaboModeViewBase
 
 			if (convertView == null) {
 				if ( ChatListType_INFO.equals( type ) ) {
-					row = (View)m_layoutInflater.inflate( R.layout.collabo_mode_bar_chatlist_info, null );
+					row = m_layoutInflater.inflate( R.layout.collabo_mode_bar_chatlist_info, null );
 					row.setTag( ChatListType_INFO );
 				}
 				else if ( ChatListType_CHAT.equals( type ) ) {
-					row = (View)m_layoutInflater.inflate( R.layout.collabo_mode_bar_chatlist_chat, null );
+					row = m_layoutInflater.inflate( R.layout.collabo_mode_bar_chatlist_chat, null );
 					row.setTag( ChatListType_CHAT );
 				}
 				else if ( ChatListType_CHAT_HISTORY_BTN.equals( type ) ) {
-					row = (View)m_layoutInflater.inflate( R.layout.collabo_mode_bar_chatlist_chat_history_btn, null );
+					row = m_layoutInflater.inflate( R.layout.collabo_mode_bar_chatlist_chat_history_btn, null );
 					row.setTag( ChatListType_CHAT_HISTORY_BTN );
 				}
 			} else {

@@ -581,7 +581,7 @@ public class NsCollaboModeDialog extends NsCollaboModeViewBase implements RadioG
 				// 一番初めの「チャットデータの読み込み」ボタンを削除する
 				@SuppressWarnings("unchecked")
 				Map<String, Object> preData =
-						(Map<String, Object>)m_chatListDataAdapter.getItem(0);
+						m_chatListDataAdapter.getItem(0);
 				if (preData != null) {
 					Integer type = (Integer)preData.get("chatListType");
 					if (ChatListType_CHAT_HISTORY_BTN.equals(type)) {
@@ -795,7 +795,7 @@ public class NsCollaboModeDialog extends NsCollaboModeViewBase implements RadioG
 		String tag = "CollaboModeBar";
 		FragmentTransaction ft = fm.beginTransaction();
 		// フラグメントが存在するかどうか調べる
-		Fragment fragment = (Fragment) fm.findFragmentByTag(tag);
+		Fragment fragment = fm.findFragmentByTag(tag);
 		// The panel is shown only if the "CollaboModeBar" fragment already exists. Otherwise
 		// nothing changes, including the shown flag.
 		if (fragment != null) {
@@ -833,7 +833,7 @@ public class NsCollaboModeDialog extends NsCollaboModeViewBase implements RadioG
 		String tag = "CollaboModeBar";
 		FragmentTransaction ft = fm.beginTransaction();
 		// フラグメントが存在するかどうか調べる
-		Fragment fg = (Fragment) fm.findFragmentByTag(tag);
+		Fragment fg = fm.findFragmentByTag(tag);
 		// The hidden flag changes only when the fragment was found. Focus is returned to the text
 		// unit in either case.
 		if (fg != null) {
@@ -892,7 +892,7 @@ public class NsCollaboModeDialog extends NsCollaboModeViewBase implements RadioG
 		String tag = TAG_COLLABOCHATINPUTVIEW;
 		FragmentTransaction ft = fm.beginTransaction();
 		// フラグメントが存在するかどうか調べる
-		Fragment fg = (Fragment) fm.findFragmentByTag(tag);
+		Fragment fg = fm.findFragmentByTag(tag);
 		if (fg != null) {
 			ft.remove(fg);
 			ft.commit();

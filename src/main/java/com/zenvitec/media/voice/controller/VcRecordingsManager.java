@@ -163,7 +163,7 @@ VcRecordingsManager
             
             if (!pendingDeleteList.isEmpty()) {
                 for (Iterator<String>	it = pendingDeleteList.iterator(); it.hasNext();) {
-                    String	attrName = (String)it.next();
+                    String	attrName = it.next();
                     unknownPropMap.remove(attrName);
                 }
                 // An emptied unknown-properties dictionary is deleted rather than stored empty.
@@ -184,14 +184,14 @@ VcRecordingsManager
             boolean	setIndexes = false;
             
             for (Iterator<String>	it = indexesMap.keySet().iterator(); it.hasNext();) {
-                String	indexId = (String)it.next();
-                Map<String, Object> indexMap = (Map<String, Object>)indexesMap.get(indexId);
+                String	indexId = it.next();
+                Map<String, Object> indexMap = indexesMap.get(indexId);
                 Map<String, Object> unknownIndexMap = (Map<String, Object>)indexMap.get(UNKNOWN_PROPERTIES);
                 if (unknownIndexMap != null) {
                     List<String> pendingDeleteList = new ArrayList<String>(unknownIndexMap.size());
                 
                     for (Iterator<String> it2 = unknownIndexMap.keySet().iterator(); it2.hasNext();) {
-                        String	attrName = (String)it2.next();
+                        String	attrName = it2.next();
                         if (indexPropNameMap.containsKey(attrName)) {
                             String	attrValue = (String)unknownIndexMap.get(attrName);
                             String	propName = (String)indexPropNameMap.get(attrName);
@@ -203,7 +203,7 @@ VcRecordingsManager
                     
                     if (!pendingDeleteList.isEmpty()) {
                         for (Iterator<String> it2 = pendingDeleteList.iterator(); it2.hasNext();) {
-                            String	attrName = (String)it2.next();
+                            String	attrName = it2.next();
                             unknownIndexMap.remove(attrName);
                         }
                         if (!unknownIndexMap.isEmpty())

@@ -132,9 +132,9 @@ public class VcIndexView
 	void makeStartTumami(Path StartPath, float startpoint, float height)
 	{
 		float x1, y1, y3, y5;
-		y1 = (float) IDX_H;
-		y3 = (float) IDX_BH;
-		y5 = (float) IDX_LHW;
+		y1 = IDX_H;
+		y3 = IDX_BH;
+		y5 = IDX_LHW;
 		x1 = IDX_BHW;
 		StartPath.moveTo(startpoint, y1);
 		StartPath.lineTo(startpoint - x1, y3);
@@ -151,9 +151,9 @@ public class VcIndexView
 	void makeEndTumami(Path EndPath, float endpoint, float height)
 	{
 		float x1, y1, y3, y5;
-		y1 = height - (float) IDX_H;
-		y3 = height - (float) IDX_BH;
-		y5 = height - (float) IDX_LHW;
+		y1 = height - IDX_H;
+		y3 = height - IDX_BH;
+		y5 = height - IDX_LHW;
 		x1 = IDX_BHW;
 		EndPath.moveTo(endpoint, y1);
 		EndPath.lineTo(endpoint + x1, y3);

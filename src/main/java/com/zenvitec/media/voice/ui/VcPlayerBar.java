@@ -1499,7 +1499,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 	    if (m_isTrackingSeekBar || playingStatus == VcPlayer.VC_PLAYING_STATUS.PREPARED_TO_PLAY) {
 	        // Seconds are truncated from the slider's milliseconds. For example, 125999 shows as
 	        // 00:02:05.
-	        elapsedTime = (int)(progress / 1000);
+	        elapsedTime = progress / 1000;
 	    }
 	    else {
  	        elapsedTime = (int)m_elapsedTime;
@@ -1637,7 +1637,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 	void updateRangeButtonImage(int position, boolean playing) {
 	    View view = getListViewItem(position);
 		if (view != null) {
-		    View range = (View)view.findViewById(R.id.vc_playlist_item_range);
+		    View range = view.findViewById(R.id.vc_playlist_item_range);
 		    if (range != null) {
 		        range.setSelected(playing);
 		    }
@@ -2453,7 +2453,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
                     chapter.setImageResource(R.drawable.vc_playlist_label);
                 }
 
-                View range = (View)convertView.findViewById(R.id.vc_playlist_item_range);
+                View range = convertView.findViewById(R.id.vc_playlist_item_range);
                 
                 final TrackInfo info = trackInfo;
                 range.setOnClickListener(new View.OnClickListener() {
