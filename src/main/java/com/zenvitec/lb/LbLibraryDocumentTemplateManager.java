@@ -935,7 +935,7 @@ public class LbLibraryDocumentTemplateManager
         List<String> idArray = mgr.searchLibraryDocumentTemplateId(cond);
         // An existing record with the same type and resourceId is overwritten in place, keeping
         // its entityId. Otherwise a new local id is generated.
-        String entityId = (idArray!=null && idArray.size()>0) ? (String)idArray.get(0) : null;
+        String entityId = (idArray!=null && idArray.size()>0) ? idArray.get(0) : null;
         if (entityId==null) {
             // local idの生成
             entityId = CmLocalIdManager.getInstance().generateRootId(CONTENTS_TYPE_LIBRARY_DOCUMENTTEMPLATE);
@@ -1033,7 +1033,7 @@ public class LbLibraryDocumentTemplateManager
         cond.setResourceId(serverId);
 
         List<String> idArray = mgr.searchLibraryDocumentTemplateId(cond);
-        String entityId = (idArray!=null && idArray.size()>0) ? (String)idArray.get(0) : null;
+        String entityId = (idArray!=null && idArray.size()>0) ? idArray.get(0) : null;
         if (entityId==null) {
             // local idの生成
             entityId = CmLocalIdManager.getInstance().generateRootId(CONTENTS_TYPE_LIBRARY_DOCUMENTTEMPLATE);
@@ -1846,7 +1846,7 @@ public class LbLibraryDocumentTemplateManager
         documentTemplateMeta.setLastAccess(now);
         
         documentTemplateMeta.setUseDate(null);
-        documentTemplateMeta.setBookmarked((boolean)false);
+        documentTemplateMeta.setBookmarked(false);
         documentTemplateMeta.setDownload(null);
 
         documentTemplateMeta.setProductId(productId);
@@ -2203,7 +2203,7 @@ public class LbLibraryDocumentTemplateManager
         documentTemplateMeta.setLastAccess(now);
 
         documentTemplateMeta.setUseDate(null);
-        documentTemplateMeta.setBookmarked((boolean)false);
+        documentTemplateMeta.setBookmarked(false);
         documentTemplateMeta.setDownload(now);
 
         documentTemplateMeta.setProductId((String)productDic.get("p_id"));

@@ -502,7 +502,7 @@ public class LbLibrarySheetTemplateManager {
 	void checkThumbnailAsync(Map<String, String> checkDic) {
 		DmLibrarySheetTemplateThumbnailsCacheManager thumbManager = DmLibrarySheetTemplateThumbnailsCacheManager.getInstance();
 		for (String entityId: checkDic.keySet()) {
-			String thumbPath = (String)checkDic.get(entityId);
+			String thumbPath = checkDic.get(entityId);
 			// Rebuilds the thumbnail when the recorded path is null or empty, or when the cached
 			// file is gone.
 			if (thumbPath == null || thumbPath.length() == 0 || !thumbManager.existsCacheData(entityId, THUMBNAIL_FILE_NAME)) {
@@ -1274,7 +1274,7 @@ public class LbLibrarySheetTemplateManager {
 		List<Object> partsArray = (List)productDic.get("p_partsArray");
 		for (Object partObject: partsArray) {
 			Map<String, Object> jpDic = (Map<String, Object>)partObject;
-			Object val = (Object)jpDic.get("entityId");
+			Object val = jpDic.get("entityId");
 			if (entityId.equals(val)) {
 				title = (String)jpDic.get("title");
 				break;
