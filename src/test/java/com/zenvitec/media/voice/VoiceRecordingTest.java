@@ -452,7 +452,7 @@ public class VoiceRecordingTest {
 		tap(palette);
 		assertNotSame("the shown wave view marks its button", hidden, palette.getDrawable().getCurrent());
 		final VcWaveView wave = (VcWaveView) editor.findViewById(R.id.vc_wave_view);
-		assertEquals(View.VISIBLE, ((View) editor.findViewById(R.id.vc_wave_scroll_view)).getVisibility());
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.vc_wave_scroll_view).getVisibility());
 		wave.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
 		wave.layout(0, 0, 600, 100);
 		final BarCanvas[] canvas = new BarCanvas[1];

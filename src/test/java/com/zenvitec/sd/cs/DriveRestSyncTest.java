@@ -129,7 +129,7 @@ public class DriveRestSyncTest {
         // an upload based on an older revision is a conflict
         upload.check = "0";
         assertEquals(SdCloudServiceErrorCode.DOCUMENT_REVISION_CONFLICT_EXCEPTION,
-                ((SdResponseResult)service.executeWithAutoLoginFor("executePutDocumentDataWithParams", upload)).errorCode);
+                service.executeWithAutoLoginFor("executePutDocumentDataWithParams", upload).errorCode);
         // nothing changed since the last sync: only drive.json comes down
         since.lastSyncRevision = revision;
         assertEquals(1, entries(((SdFileResult)service.executeWithAutoLoginFor("executeGetDriveDataWithParams", since)).file).size());
