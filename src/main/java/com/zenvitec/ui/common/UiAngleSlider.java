@@ -105,14 +105,14 @@ public class UiAngleSlider extends View {
 
 		// スタイルの取得
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UiAngleSlider);
-		mCircleStrokeWidth = a.getDimension(0,mCircleStrokeWidth);
-		mAxisStrokeWidth = a.getDimension(1,mAxisStrokeWidth);
-		mAxisMargin = a.getDimension(2,mAxisMargin);
-		mBallRadius = a.getDimension(3,mBallRadius);
-		mFontSize = a.getFloat(4, mFontSize);
-		mCircleMarginRatio = a.getFloat(5, mCircleMarginRatio);
-		mLineColor = a.getColor(6, mLineColor);
-		mBallColor = a.getColor(7, mBallColor);
+		mCircleStrokeWidth = a.getDimension(R.styleable.UiAngleSlider_circle_stroke_width,mCircleStrokeWidth);
+		mAxisStrokeWidth = a.getDimension(R.styleable.UiAngleSlider_axis_stroke_width,mAxisStrokeWidth);
+		mAxisMargin = a.getDimension(R.styleable.UiAngleSlider_axis_margin,mAxisMargin);
+		mBallRadius = a.getDimension(R.styleable.UiAngleSlider_ball_radius,mBallRadius);
+		mFontSize = a.getFloat(R.styleable.UiAngleSlider_font_size, mFontSize);
+		mCircleMarginRatio = a.getFloat(R.styleable.UiAngleSlider_cirgle_margin_ratio, mCircleMarginRatio);
+		mLineColor = a.getColor(R.styleable.UiAngleSlider_line_color, mLineColor);
+		mBallColor = a.getColor(R.styleable.UiAngleSlider_ball_color, mBallColor);
 		a.recycle();
 	}
 

@@ -262,36 +262,34 @@ public class UiButton extends RelativeLayout {
 		int titlePaddingRight;
 		boolean forceResizable;
 		try {
-			// The indexes into the UiButton styleable are used as raw positions, so they must
-			// follow the attribute order in the styleable declaration; reordering that declaration
-			// silently shifts every value read here.
-			mType = attrsarray.getInteger(10, TYPE_NORMAL);
+			mType = attrsarray.getInteger(R.styleable.UiButton_button_type, TYPE_NORMAL);
 
-			mainTitle = attrsarray.getText(4);
-			mainTitleWeight = attrsarray.getInteger(6 , 2);
-			subTitle = attrsarray.getText(5);
-			subTitleWeight = attrsarray.getInteger(7 , 1);
+			mainTitle = attrsarray.getText(R.styleable.UiButton_maintitle);
+			mainTitleWeight = attrsarray.getInteger(R.styleable.UiButton_maintitle_weight, 2);
+			subTitle = attrsarray.getText(R.styleable.UiButton_subtitle);
+			subTitleWeight = attrsarray.getInteger(R.styleable.UiButton_subtitle_weight, 1);
 
-			width = attrsarray.getLayoutDimension(1, LayoutParams.WRAP_CONTENT);
+			width = attrsarray.getLayoutDimension(R.styleable.UiButton_android_layout_width, LayoutParams.WRAP_CONTENT);
 			if (width == 0)
 				width = ViewGroup.LayoutParams.MATCH_PARENT;
-			height = attrsarray.getLayoutDimension(2, LayoutParams.WRAP_CONTENT);
+			height = attrsarray.getLayoutDimension(R.styleable.UiButton_android_layout_height,
+					LayoutParams.WRAP_CONTENT);
 			if (height == 0)
 				height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			minWidth = attrsarray.getLayoutDimension(3, 0);
+			minWidth = attrsarray.getLayoutDimension(R.styleable.UiButton_android_minWidth, 0);
 
-			isEnabled = attrsarray.getBoolean(0, true);
-			isSelected = attrsarray.getBoolean(8, false);
-			buttonPaddingRight = attrsarray.getLayoutDimension(11, 0);
+			isEnabled = attrsarray.getBoolean(R.styleable.UiButton_android_enabled, true);
+			isSelected = attrsarray.getBoolean(R.styleable.UiButton_selected, false);
+			buttonPaddingRight = attrsarray.getLayoutDimension(R.styleable.UiButton_button_padding_right, 0);
 			// The gravity is read as a layout dimension, so the attribute has to hold a plain
 			// integer 0, 1 or 2 matching the MAINTITLEGRAVITY constants; any other value falls
 			// back to left alignment in init.
-			titleGravity = attrsarray.getLayoutDimension(9, MAINTITLEGRAVITY_LEFT);
+			titleGravity = attrsarray.getLayoutDimension(R.styleable.UiButton_maintitle_gravity, MAINTITLEGRAVITY_LEFT);
 			// A value of -1 means "not set" and leaves the padding chosen for the button type in
 			// place; any value of 0 or more overrides it.
-			titlePaddingLeft = attrsarray.getLayoutDimension(12, -1);
-			titlePaddingRight = attrsarray.getLayoutDimension(13, -1);
-			forceResizable = attrsarray.getBoolean(14, false);
+			titlePaddingLeft = attrsarray.getLayoutDimension(R.styleable.UiButton_title_padding_left, -1);
+			titlePaddingRight = attrsarray.getLayoutDimension(R.styleable.UiButton_title_padding_right, -1);
+			forceResizable = attrsarray.getBoolean(R.styleable.UiButton_force_resizable, false);
 		} finally {
 			// release resource
 			attrsarray.recycle();

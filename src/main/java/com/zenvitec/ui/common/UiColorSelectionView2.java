@@ -144,31 +144,31 @@ public class UiColorSelectionView2 extends HorizontalScrollView {
     public UiColorSelectionView2(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UiColorSelectionView);
-        mTransposedMode = a.getBoolean(7, false);
-        mCellCountPerLine = a.getInteger(6, 5);
-        mCellWidth = a.getDimensionPixelSize(0, mCellWidth);
-        mCellHeight = a.getDimensionPixelSize(1, mCellHeight);
+        mTransposedMode = a.getBoolean(R.styleable.UiColorSelectionView_transpose, false);
+        mCellCountPerLine = a.getInteger(R.styleable.UiColorSelectionView_cell_per_line, 5);
+        mCellWidth = a.getDimensionPixelSize(R.styleable.UiColorSelectionView_cell_width, mCellWidth);
+        mCellHeight = a.getDimensionPixelSize(R.styleable.UiColorSelectionView_cell_height, mCellHeight);
         // The aspect ratio is kept so that later resizes can derive the height from the width.
         mCellHightByWidthRatio = (float)mCellHeight / mCellWidth;
         // Optional spacings and margins are stored as ratios of the cell size, so they scale when
         // measuring resizes the cells. A value of -1 or 0 keeps the default ratio.
-        float v = a.getDimensionPixelSize(2, -1);
+        float v = a.getDimensionPixelSize(R.styleable.UiColorSelectionView_cell_vert_spacing, -1);
         if( v > 0 ){
             mCellVertSpacingRatio = v / mCellHeight;
         }
-        v = a.getDimensionPixelSize(3, -1);
+        v = a.getDimensionPixelSize(R.styleable.UiColorSelectionView_cell_horz_spacing, -1);
         if( v > 0 ){
             mCellHorzSpacingRatio = v / mCellWidth;
         }
-        v = a.getDimensionPixelSize(4, -1);
+        v = a.getDimensionPixelSize(R.styleable.UiColorSelectionView_cell_vert_margin, -1);
         if( v > 0 ){
             mTopMarginRatio = v / mCellVertSpacing;
         }
-        v = a.getDimensionPixelSize(5, -1);
+        v = a.getDimensionPixelSize(R.styleable.UiColorSelectionView_cell_horz_margin, -1);
         if( v > 0 ){
             mSideMarginRatio = v / mCellHorzSpacing;
         }
-        mColorType = a.getInteger(8, mColorType);
+        mColorType = a.getInteger(R.styleable.UiColorSelectionView_color_type, mColorType);
         a.recycle();
         initialize(context);
     }

@@ -33,9 +33,8 @@ public class UiFitInParentLinearLayout extends LinearLayout {
 
 		try
 		{
-			// index 1: minHeight, index 0: minWidth
-			mMinHeight = a.getDimensionPixelSize(1, 0);
-			mMinWidth = a.getDimensionPixelSize(0, 0);
+			mMinHeight = a.getDimensionPixelSize(R.styleable.UiFitInParentLinearLayout_android_minHeight, 0);
+			mMinWidth = a.getDimensionPixelSize(R.styleable.UiFitInParentLinearLayout_android_minWidth, 0);
 		}
 		finally
 		{

@@ -238,12 +238,12 @@ public class UiPlainSlider extends View
         initMetrics(context);
             
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UiPlainSlider);
-        mVertical	= a.getBoolean(0, mVertical);
-        mDivision	= a.getInteger(1, mDivision);
-        mColor0		= a.getColor(2, mColor0);
-        mColor1		= a.getColor(3, mColor0);
-        mValueMin	= a.getInteger(4, mValueMin);
-        mValueMax	= a.getInteger(5, mValueMax);
+        mVertical	= a.getBoolean(R.styleable.UiPlainSlider_vertical, mVertical);
+        mDivision	= a.getInteger(R.styleable.UiPlainSlider_division, mDivision);
+        mColor0		= a.getColor(R.styleable.UiPlainSlider_color0, mColor0);
+        mColor1		= a.getColor(R.styleable.UiPlainSlider_color1, mColor0);
+        mValueMin	= a.getInteger(R.styleable.UiPlainSlider_value_min, mValueMin);
+        mValueMax	= a.getInteger(R.styleable.UiPlainSlider_value_max, mValueMax);
         // Keeps min below max. Equal bounds are widened by 100 to avoid a zero divisor in the
         // conversions.
         if(mValueMin > mValueMax){
@@ -252,7 +252,7 @@ public class UiPlainSlider extends View
         	mValueMax = temp;
         }else if(mValueMin == mValueMax) mValueMax = mValueMin + 100;
         
-        mPrecision	= a.getInteger(6, 1);
+        mPrecision	= a.getInteger(R.styleable.UiPlainSlider_value_precision, 1);
         // Only 1 and 10 are accepted from attributes. Any other value is logged and falls back to
         // 1.
         if(mPrecision != 1 && mPrecision != 10){
@@ -260,28 +260,28 @@ public class UiPlainSlider extends View
         	mPrecision = 1;
         }
         
-        mLabelColor		= a.getInteger(8, mLabelColor);
-        mLabelBgColor	= a.getColor(9, mLabelBgColor);
-        mBalloonTextColor	= a.getColor(10, mBalloonTextColor);
-        mTickColor		= a.getColor(11, mTickColor);
+        mLabelColor		= a.getInteger(R.styleable.UiPlainSlider_label_text_color, mLabelColor);
+        mLabelBgColor	= a.getColor(R.styleable.UiPlainSlider_label_bg_color, mLabelBgColor);
+        mBalloonTextColor	= a.getColor(R.styleable.UiPlainSlider_balloon_text_color, mBalloonTextColor);
+        mTickColor		= a.getColor(R.styleable.UiPlainSlider_tick_color, mTickColor);
 
-        mLabelHeight	= a.getDimensionPixelSize(12, mLabelHeight);
-        mBarHeight		= a.getDimensionPixelSize(13, mBarHeight);
-        mTickWidth		= a.getDimensionPixelSize(14, mTickWidth);
-        mTickHeight		= a.getDimensionPixelSize(15, mTickHeight);
-        mTrackerWidth	= a.getDimensionPixelSize(16, mTrackerWidth);
-        mTrackerHeight	= a.getDimensionPixelSize(17, mTrackerHeight);
-        mLabelTextSize	= a.getDimensionPixelSize(18, mLabelTextSize);
-        mBalloonTextSize = a.getDimensionPixelSize(19, mBalloonTextSize);
-        mBalloonHeight	= a.getDimensionPixelSize(21, mBalloonHeight);
-        mBalloonWidth	= a.getDimensionPixelSize(20, mBalloonWidth);
-        mBalloonSpacing	= a.getDimensionPixelSize(22, mBalloonSpacing);
-        mInnerMarginLeft	= a.getDimensionPixelSize(23, mInnerMarginLeft);
-        mInnerMarginTop		= a.getDimensionPixelSize(24, mInnerMarginTop);
-        mInnerMarginRight	= a.getDimensionPixelSize(25, mInnerMarginRight);
-        mInnerMarginBottom	= a.getDimensionPixelSize(26, mInnerMarginBottom);
+        mLabelHeight	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_label_height, mLabelHeight);
+        mBarHeight		= a.getDimensionPixelSize(R.styleable.UiPlainSlider_bar_height, mBarHeight);
+        mTickWidth		= a.getDimensionPixelSize(R.styleable.UiPlainSlider_tick_width, mTickWidth);
+        mTickHeight		= a.getDimensionPixelSize(R.styleable.UiPlainSlider_tick_height, mTickHeight);
+        mTrackerWidth	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_tracker_width, mTrackerWidth);
+        mTrackerHeight	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_tracker_height, mTrackerHeight);
+        mLabelTextSize	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_label_text_size, mLabelTextSize);
+        mBalloonTextSize = a.getDimensionPixelSize(R.styleable.UiPlainSlider_balloon_text_size, mBalloonTextSize);
+        mBalloonHeight	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_balloon_height, mBalloonHeight);
+        mBalloonWidth	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_balloon_width, mBalloonWidth);
+        mBalloonSpacing	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_balloon_spacing, mBalloonSpacing);
+        mInnerMarginLeft	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_inner_margin_left, mInnerMarginLeft);
+        mInnerMarginTop		= a.getDimensionPixelSize(R.styleable.UiPlainSlider_inner_margin_top, mInnerMarginTop);
+        mInnerMarginRight	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_inner_margin_right, mInnerMarginRight);
+        mInnerMarginBottom	= a.getDimensionPixelSize(R.styleable.UiPlainSlider_inner_margin_bottom, mInnerMarginBottom);
         
-        mBlockParentScroll	= a.getBoolean(7, mBlockParentScroll);
+        mBlockParentScroll	= a.getBoolean(R.styleable.UiPlainSlider_block_parent_scroll, mBlockParentScroll);
         
         a.recycle();
 

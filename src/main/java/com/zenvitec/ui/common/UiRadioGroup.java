@@ -24,11 +24,11 @@ public class UiRadioGroup extends RadioGroup implements RadioGroup.OnCheckedChan
 
 	public UiRadioGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Only index 0 of the UiRadioGroup styleable is read, as the justify-width flag; the array
-		// is recycled even if reading throws.
+		// Only the justify-width flag of the UiRadioGroup styleable is read; the array is recycled
+		// even if reading throws.
 		TypedArray attrsarray = context.obtainStyledAttributes(attrs, R.styleable.UiRadioGroup);
 		try {
-			mJustfyWidth = attrsarray.getBoolean(0, false);
+			mJustfyWidth = attrsarray.getBoolean(R.styleable.UiRadioGroup_justify_width_withlargestchild, false);
 		} finally {
 			attrsarray.recycle();
 		}

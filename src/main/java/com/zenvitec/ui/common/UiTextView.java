@@ -45,19 +45,17 @@ public class UiTextView extends TextView {
     public UiTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attribute indices 0 to 3 follow the order of R.styleable.UiTextView, so reordering the
-        // styleable changes what is read here.
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.UiTextView);
         
         boolean enabled;
         try {
         	
-        	int textColor = a.getInteger(1, Color.BLACK);
+        	int textColor = a.getInteger(R.styleable.UiTextView_android_textColor, Color.BLACK);
             // If no enabled colour is given, the general text colour is used instead.
-            mEnabledColor = a.getInteger(2, textColor);
-            mDisabledColor = a.getInteger(3, Color.LTGRAY);
-            enabled = a.getBoolean(0, true);
+            mEnabledColor = a.getInteger(R.styleable.UiTextView_enabled_color, textColor);
+            mDisabledColor = a.getInteger(R.styleable.UiTextView_disabled_color, Color.LTGRAY);
+            enabled = a.getBoolean(R.styleable.UiTextView_android_enabled, true);
         } finally {
             a.recycle();
         }
