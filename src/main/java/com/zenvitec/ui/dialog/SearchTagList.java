@@ -125,7 +125,7 @@ public class SearchTagList extends UiDialog {
 	                    checkBox.setClickable(false);
                         checkBox.setMaxHeight(CabinetDef.TAG_LIST_ICON_SIZE);
                         checkBox.setButtonDrawable(R.drawable.cabinet_check_box);
-                        checkBox.setGravity(0x30);
+                        checkBox.setGravity(Gravity.TOP);
                         // A new CheckBox starts unchecked, so only the true case needs setting
                         // here. The recycled branch below must set both states.
                         if(_tagToCheck.get(tagInfo)){
