@@ -850,8 +850,7 @@ public class UiButton extends RelativeLayout {
         // The saved state holds only the selected flag of the inner base and the enabled flag;
         // titles, type and layout are not saved. The superclass state is built but discarded, so
         // it is never restored.
-        Parcelable p = new UiButtonParcelable(mButtonBase.isSelected(), this.isEnabled());
-        return p;
+        return new UiButtonParcelable(mButtonBase.isSelected(), this.isEnabled());
 	}
 
 	@Override

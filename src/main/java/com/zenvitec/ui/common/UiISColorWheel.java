@@ -203,8 +203,7 @@ public class UiISColorWheel extends FrameLayout{
 		// in view coordinates.
 		Point p = viewToImageSpace(new Point(mTouchPoint));
 		int c = colorAtPoint(p, brightness);
-		int col = Color.argb(255, Color.red(c), Color.green(c), Color.blue(c));
-		return col;
+		return Color.argb(255, Color.red(c), Color.green(c), Color.blue(c));
 	}
 
 	/**

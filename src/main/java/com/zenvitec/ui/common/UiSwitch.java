@@ -286,8 +286,7 @@ public class UiSwitch extends CompoundButton {
 	 * @return
 	 */
 	private int conv(float s) {
-		int ret = (int) CmUtils.dipToPx(_scale * s);
-		return ret;
+		return (int) CmUtils.dipToPx(_scale * s);
 	}
 
 	@Override
