@@ -305,7 +305,6 @@ public class DocumentSettings2 extends UiDialog {
         if (isEnablePassword()) {
             // パスワードの設定状態の表示
             setPasswordSubTitle(_btnPassword, _passwordHash);
-            final DocumentSettings2 settings1 = this;
             _btnPassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -316,7 +315,7 @@ public class DocumentSettings2 extends UiDialog {
                     if (getFragmentManager().findFragmentByTag(tag) == null) {
                         // ダイアログ呼び出し
                         DocumentPassword subDlg = new DocumentPassword();
-                        subDlg.setParent(settings1);
+                        subDlg.setParent(DocumentSettings2.this);
                         subDlg.setPasswordHash(_passwordHash);
                         subDlg.show(DocumentSettings2.this.getFragmentManager(), tag);
                     }
@@ -996,14 +995,13 @@ public class DocumentSettings2 extends UiDialog {
 		List<Map<String, Object>> visitorArray = getUserArrayFromTemplateDic("visitorArray");
 
 		// 共有設定ダイアログ表示
-		final DocumentSettings2 settings1 = this;
 		INsCollaboAction afterAction = new INsCollaboAction() {
 			@Override
 			public void action(boolean isCancelled) {
 				// The member settings dialog opens only when the login step was not cancelled.
 				if (!isCancelled) {
 					NsCollaboMemberSettingsDialog dlg = new NsCollaboMemberSettingsDialog();
-					dlg.m_documentSettingsDlg = settings1;
+					dlg.m_documentSettingsDlg = DocumentSettings2.this;
 					dlg.m_roomType = roomType;
 					dlg.m_ownerUserId = null;
 					dlg.m_ownerNickName = null;
@@ -1049,21 +1047,16 @@ public class DocumentSettings2 extends UiDialog {
         String companyId = null;
 
         // init _shareTemplateDic
-        final String roomType2 = roomType;
-        final String finalCompanyId = companyId;
-        final List<Map<String, Object>> presenterArray2 = presenterArray;
-        final List<Map<String, Object>> speakerArray2 = speakerArray;
-        final List<Map<String, Object>> visitorArray2 = visitorArray;
         // The map is rebuilt as version 1 with companyId always null; the lists passed in are
         // stored as given, not copied.
         _shareTemplateDic = new HashMap<String, Object>() {
             {
                 put("version",			 Integer.valueOf(1));
-                put("companyId",		 finalCompanyId);
-                put("roomType",			 roomType2);
-                put("presenterArray",	 presenterArray2);
-                put("speakerArray",		 speakerArray2);
-                put("visitorArray",		 visitorArray2);
+                put("companyId",		 companyId);
+                put("roomType",			 roomType);
+                put("presenterArray",	 presenterArray);
+                put("speakerArray",		 speakerArray);
+                put("visitorArray",		 visitorArray);
             }
         };
     }
