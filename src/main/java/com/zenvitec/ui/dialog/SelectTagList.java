@@ -103,17 +103,17 @@ public class SelectTagList extends UiDialog {
             // docIdのドキュメントに付いているタグにチェックが付くようにする。
             _tagToCheck = new HashMap<TdTagInfoBean, Boolean>();
             for (int i = 0; i < _tags.size(); i++) {
-                TdTagInfoBean temp = _tags.get(i);
+                TdTagInfoBean tag = _tags.get(i);
                 // Each tag starts checked only when its id is among the document's tags; every
                 // shown tag gets an entry, so the Boolean unboxing in getView and onItemClick
                 // never meets null.
-                _tagToCheck.put(temp, tagIDs.contains(temp.tagId));
+                _tagToCheck.put(tag, tagIDs.contains(tag.tagId));
             }
         } catch (CmException e) {
             // On a load error every shown tag still gets an unchecked entry.
             _tagToCheck = new HashMap<TdTagInfoBean, Boolean>();
-            for (TdTagInfoBean temp : _tags) {
-                _tagToCheck.put(temp, false);
+            for (TdTagInfoBean tag : _tags) {
+                _tagToCheck.put(tag, false);
             }
             CmLog.error(e, "[SelectTagList] :: ERROR SelectTagList:");
             _loadError = e;
@@ -233,9 +233,9 @@ public class SelectTagList extends UiDialog {
 					@Override
 					public void onItemClick(AdapterView<?> l, View view, int position, long id) {
 
-						TdTagInfoBean temp = _tags.get(position);
-						boolean state = !_tagToCheck.get(temp);
-						_tagToCheck.put(temp, state);
+						TdTagInfoBean tag = _tags.get(position);
+						boolean state = !_tagToCheck.get(tag);
+						_tagToCheck.put(tag, state);
 
 						// チェックボックスの描画更新
 						int childIdx = position - l.getFirstVisiblePosition();
@@ -292,19 +292,19 @@ public class SelectTagList extends UiDialog {
 		_tags = tags;
 
 		// チェック状態を更新
-		HashMap<TdTagInfoBean, Boolean> temp = new HashMap<TdTagInfoBean, Boolean>();
+		HashMap<TdTagInfoBean, Boolean> newTagToCheck = new HashMap<TdTagInfoBean, Boolean>();
 		// Tags kept from before keep their check state; new tags from the entry dialog start
 		// unchecked.
 		for (int i=0, count=_tags.size(); i<count; i++) {
 			TdTagInfoBean tag = _tags.get(i);
 			Boolean exist = _tagToCheck.get(tag);
 			if (exist != null && exist) {
-				temp.put(tag, true);
+				newTagToCheck.put(tag, true);
 			} else {
-				temp.put(tag, false);
+				newTagToCheck.put(tag, false);
 			}
 		}
-		_tagToCheck = temp;
+		_tagToCheck = newTagToCheck;
 
 		// 全リストを更新
 		DmDocumentManager dm = DmDocumentManager.getInstance();
@@ -345,10 +345,10 @@ public class SelectTagList extends UiDialog {
 		// Only checked tags are saved, so a document whose tags are all unchecked is saved with an
 		// empty list.
 		Set<TdTagInfoBean> key = _tagToCheck.keySet();
-		for(TdTagInfoBean temp : key){
-			boolean state = _tagToCheck.get(temp);
+		for(TdTagInfoBean tag : key){
+			boolean state = _tagToCheck.get(tag);
 			if (state == true){
-				check.add(temp.tagId);
+				check.add(tag.tagId);
 			}
 		}
 
