@@ -142,12 +142,12 @@ public class SystemOption_User extends UiDialog {
 					}
 				});
 			}
-			boolean bTemp = false;
+			boolean initialChecked = false;
 			// NOTE: ダイアログ表示時は初期値を設定
-			bTemp = _isReadFlg ? _cellular : false;
+			initialChecked = _isReadFlg ? _cellular : false;
 			m_cellular = (UiSwitch)dlg.findViewById(R.id.switch_autosync_cellular);
 			if (m_cellular != null){
-				m_cellular.setChecked(bTemp);
+				m_cellular.setChecked(initialChecked);
 				m_cellular.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -175,11 +175,11 @@ public class SystemOption_User extends UiDialog {
 			m_autoSyncIntervalControls.setVisibility(View.GONE);
 			
 			// NOTE: ダイアログ表示時は初期値を設定
-			bTemp = _isReadFlg ? _autoSync : true;
+			initialChecked = _isReadFlg ? _autoSync : true;
 			// 自動送信するチェックスイッチにCtrlID設定
 			m_autoSync = (UiSwitch)dlg.findViewById(R.id.switch_autosync);
 			if (m_autoSync != null) {
-				m_autoSync.setChecked(bTemp);
+				m_autoSync.setChecked(initialChecked);
 				m_autoSync.setEnabled(false);	// ダイアログ表示時は無効
 				m_autoSync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
