@@ -132,7 +132,7 @@ public class ImageEditDialog extends UiDialog implements UnImageUnit.ICloseImage
         mSelectRect = dlg.findViewById(R.id.select_rect);
         mSelectRect.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                mImageEditor.setSelectMode( 0 );
+                mImageEditor.setSelectMode( UiImageEditorView.SELECTMODE_RECT );
                 updateSelectModeButtons();
             }
         });
@@ -140,7 +140,7 @@ public class ImageEditDialog extends UiDialog implements UnImageUnit.ICloseImage
         mSelectLasso = dlg.findViewById(R.id.select_lasso);
         mSelectLasso.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                mImageEditor.setSelectMode( 1 );
+                mImageEditor.setSelectMode( UiImageEditorView.SELECTMODE_LASSO );
                 updateSelectModeButtons();
             }
         });
@@ -157,9 +157,8 @@ public class ImageEditDialog extends UiDialog implements UnImageUnit.ICloseImage
     
     void updateSelectModeButtons(){
         int mode = mImageEditor.getSelectMode();
-        // 0: rectangle, 1: lasso
-        mSelectRect.setSelected( mode==0 );
-        mSelectLasso.setSelected( mode==1 );
+        mSelectRect.setSelected( mode==UiImageEditorView.SELECTMODE_RECT );
+        mSelectLasso.setSelected( mode==UiImageEditorView.SELECTMODE_LASSO );
     }
     
     /**
