@@ -813,11 +813,11 @@ public class ShapeSettings extends UiDialog implements AdapterView.OnItemClickLi
 			// onCreateDialog already set.
 			if (penId.equals("com.zenvitec.pen.builtin.standard1")) {
 				if (mGroupPenStandard != null) {
-					mGroupPenStandard.setCurrentButtonIndex(0);
+					mGroupPenStandard.setCurrentButtonIndex(PEN_STD_MAPPING);
 				}
 			} else if (penId.equals("com.zenvitec.pen.builtin.standard2")) {
 				if (mGroupPenStandard != null) {
-					mGroupPenStandard.setCurrentButtonIndex(1);
+					mGroupPenStandard.setCurrentButtonIndex(PEN_STD_DASH);
 				}
 			}
 		}
@@ -992,7 +992,7 @@ public class ShapeSettings extends UiDialog implements AdapterView.OnItemClickLi
 	private void updateValuesSub() {
 		Resources res = getResources();
 		NtPenStyle style = null;
-		if (mGroupPenStandard != null && mGroupPenStandard.getCurrentButtonIndex() == 1) {
+		if (mGroupPenStandard != null && mGroupPenStandard.getCurrentButtonIndex() == PEN_STD_DASH) {
 			// 点線
 			style = getDefaultStyle("com.zenvitec.pen.builtin.standard2", mDefaultStd2);
 			mDefaultStd2 = style;
@@ -1099,7 +1099,7 @@ public class ShapeSettings extends UiDialog implements AdapterView.OnItemClickLi
 		// 「面」表示中はホイールページを同期する
 		if (mGroupShapeSetting.getVisibility() != View.GONE) {
 			switch (mGroupShapeSetting.getCurrentButtonIndex()) {
-			case 1:
+			case SHAPE_SET_FILL:
 				setShowWheelPage_Fill();
 				break;
 			}
@@ -1322,13 +1322,13 @@ public class ShapeSettings extends UiDialog implements AdapterView.OnItemClickLi
 		if (mGroupShapeSetting.getVisibility() != View.GONE) {
 			// 選択中の「線」「面」に応じて表示を切り替える
 			switch (mGroupShapeSetting.getCurrentButtonIndex()) {
-			case 0:
+			case SHAPE_SET_LINE:
 				mGroupPenStandard.setVisibility(View.VISIBLE);
 				mButtonShapeFill.setVisibility(View.GONE);
 				mStyleLine.setVisibility(View.VISIBLE);
 				mStyleFill.setVisibility(View.GONE);
 				break;
-			case 1:
+			case SHAPE_SET_FILL:
 				mGroupPenStandard.setVisibility(View.GONE);
 				mButtonShapeFill.setVisibility(View.VISIBLE);
 				mStyleLine.setVisibility(View.GONE);
