@@ -427,13 +427,13 @@ public class UnScheduleUnit extends UnFormBase {
         MMJHAlign ha = lb_halign();
         MMJVAlign va = lb_valign();
         for (int i = 0; i < numberOfLabel; ++i) {
-            int i7 = (i + startDayOfTheWeek) % 7;
-            float textWidth = labels.textWidth(g, i7);
-            float textHeight = labels.textHeight(g, i7);
+            int dayOfWeek = (i + startDayOfTheWeek) % 7;
+            float textWidth = labels.textWidth(g, dayOfWeek);
+            float textHeight = labels.textHeight(g, dayOfWeek);
             float labelX = boxOffsetX(ha, cellWidth, textWidth);
             float labelY = boxOffsetY(va, labelHeight, textHeight);
-            labels.applyToGraphics(g, i7);
-            labels.drawString(g, i7, x + labelX, labelY);
+            labels.applyToGraphics(g, dayOfWeek);
+            labels.drawString(g, dayOfWeek, x + labelX, labelY);
             x += cellWidth;
         }
         
@@ -448,7 +448,7 @@ public class UnScheduleUnit extends UnFormBase {
         		x = 0;
         		List<Object> dateStr = new ArrayList<Object>();
         		for (int j = 0; j < numberOfLabel; ++j) {
-        			// The list is built rotated so that entry j7 = (j + startDayOfTheWeek) % 7,
+        			// The list is built rotated so that entry dayOfWeek = (j + startDayOfTheWeek) % 7,
         			// read back below, holds i*7 + topLeftDate + j, the same value as dayIndex for
         			// that cell.
         			int date = i*7+topLeftDate+j-startDayOfTheWeek;
@@ -462,19 +462,19 @@ public class UnScheduleUnit extends UnFormBase {
         			// Only cells holding day 1..maxDate get a label and a position entry; leading
         			// and trailing cells stay blank.
         			if (0 < dayIndex && maxDate >= dayIndex) {
-        				int j7 = (j + startDayOfTheWeek) % 7;
-        				float dateWidth = dateLabels.textWidth(g, j7);
-        				float dateHeight = dateLabels.textHeight(g, j7);
+        				int dayOfWeek = (j + startDayOfTheWeek) % 7;
+        				float dateWidth = dateLabels.textWidth(g, dayOfWeek);
+        				float dateHeight = dateLabels.textHeight(g, dayOfWeek);
 
-        				dateLabels.applyToGraphics(g, j7);
+        				dateLabels.applyToGraphics(g, dayOfWeek);
         				float xx = x + (ml_width-dateWidth)/2;
         				float yy = y + (ml_voffset - dateHeight)/2;
-        				dateLabels.drawString(g, j7, xx, yy);
+        				dateLabels.drawString(g, dayOfWeek, xx, yy);
         				
         				// pos in form(unit)
         				RectEx rect = new RectEx(x+offsetX, y+ml_voffset+offsetY , cellWidth, cellHeight - ml_voffset);
         				String dateKey = String.format("%04d/%02d/", year(), month());
-        				String dayKey = dateLabels.labelText(j7);
+        				String dayKey = dateLabels.labelText(dayOfWeek);
         				// Pads the day to two digits so keys read yyyy/MM/dd, the same form as the
         				// weekly keys.
         				if (dayKey.length()==1) dayKey=  "0" + dayKey;
@@ -574,19 +574,19 @@ public class UnScheduleUnit extends UnFormBase {
         float cellWidth = (width - monthLabelWidth) / (COLNUM);
 
 		for (int i = 0; i < (COLNUM); ++i) {	//! 曜日+日付の列数分(縦線の数)
-			int i7 = (i + startDayOfTheWeek) % 7;
+			int dayOfWeek = (i + startDayOfTheWeek) % 7;
 			//! テキスト（曜日）を描画する
-			float textWidth = labels.textWidth(g, i7);
-			float textHeight = labels.textHeight(g, i7);
+			float textWidth = labels.textWidth(g, dayOfWeek);
+			float textHeight = labels.textHeight(g, dayOfWeek);
 			float labelX = boxOffsetX(lb_halign, cellWidth, textWidth);
 			float labelY = boxOffsetY(lb_valign, labelHeight, textHeight);
-			labels.applyToGraphics(g, i7);
-			labels.drawString(g, i7, labelX + x, labelY);
+			labels.applyToGraphics(g, dayOfWeek);
+			labels.drawString(g, dayOfWeek, labelX + x, labelY);
 
 			//! 曜日ごとの背景塗りを行う
-			float fillAlpha = fillAlphaCache[i7];
+			float fillAlpha = fillAlphaCache[dayOfWeek];
 			if (fillAlpha != 0) {
-				g.setFillPaint(fillPaintCache[i7]);
+				g.setFillPaint(fillPaintCache[dayOfWeek]);
 				g.setFillAlpha(fillAlpha);
 				g.setLineWidth(0.0f);
 				// Columns 6..27 hold a day in every month, since top-left is at most 1 and every
@@ -696,13 +696,13 @@ public class UnScheduleUnit extends UnFormBase {
         		   for (int k = 0; k < numberOfLabel; ++k) {
         			   int dayIndex = i*7+k+topLeftDate;
         			   if (0 < dayIndex && maxDate >= dayIndex) {
-        				   int j7 = (k + startDayOfTheWeek) % 7;
+        				   int dayOfWeek = (k + startDayOfTheWeek) % 7;
 
-        				   float dl_textWidth = dateLabels.textWidth(g, j7);
-        				   dateLabels.applyToGraphics(g, j7);
+        				   float dl_textWidth = dateLabels.textWidth(g, dayOfWeek);
+        				   dateLabels.applyToGraphics(g, dayOfWeek);
         				   float dl_labelX = x + (cellWidth-dl_textWidth)/2;
         				   float dl_labelY = y;
-        				   dateLabels.drawString(g, j7, dl_labelX, dl_labelY);
+        				   dateLabels.drawString(g, dayOfWeek, dl_labelX, dl_labelY);
         			   }
         			   x += cellWidth;
         		   }
@@ -758,13 +758,13 @@ public class UnScheduleUnit extends UnFormBase {
 		MMJHAlign ha = lb_halign();
 		MMJVAlign va = lb_valign();
 		for (int i = 0; i < numberOfLabel; ++i) {
-			int i7 = (i + startDayOfTheWeek) % 7;
-			float textWidth = labels.textWidth(g, i7);
-			float textHeight = labels.textHeight(g, i7);
+			int dayOfWeek = (i + startDayOfTheWeek) % 7;
+			float textWidth = labels.textWidth(g, dayOfWeek);
+			float textHeight = labels.textHeight(g, dayOfWeek);
 			float labelX = boxOffsetX(ha, ml_width, textWidth);
 			float labelY = boxOffsetY(va, cellHeight - ml_voffset, textHeight);
-			labels.applyToGraphics(g, i7);
-			labels.drawString(g, i7, labelX, labelTop + labelY);
+			labels.applyToGraphics(g, dayOfWeek);
+			labels.drawString(g, dayOfWeek, labelX, labelTop + labelY);
 			labelTop += cellHeight;
 		}
 
@@ -810,18 +810,18 @@ public class UnScheduleUnit extends UnFormBase {
 			UnFormTextStyle dateLabels = new UnFormTextStyle(dateStr, null, dl_fontSize(), dl_textColor(), dl_textAlpha());
 
 			for (int k = 0; k < numberOfLabel; ++k) {
-				int k7 = (k + startDayOfTheWeek) % 7;
+				int dayOfWeek = (k + startDayOfTheWeek) % 7;
 
-				float textWidth = dateLabels.textWidth(g, k7);
-				float textHeight = dateLabels.textHeight(g, k7);
-				dateLabels.applyToGraphics(g, k7);
-				dateLabels.drawString(g, k7, x + (ml_width-textWidth)/2, labelTop +  (ml_voffset - textHeight)/2);
+				float textWidth = dateLabels.textWidth(g, dayOfWeek);
+				float textHeight = dateLabels.textHeight(g, dayOfWeek);
+				dateLabels.applyToGraphics(g, dayOfWeek);
+				dateLabels.drawString(g, dayOfWeek, x + (ml_width-textWidth)/2, labelTop +  (ml_voffset - textHeight)/2);
 				
 				// pos in form(unit)
 				RectEx rect = new RectEx(ml_width+offsetX, offsetY+k*cellHeight, width-ml_width, cellHeight);
 				// Key and rectangle both belong to row k, since the key list is read with the same
 				// rotated index as the labels.
-				dayPosMap.put(dateStrForKey.get(k7),  rect);
+				dayPosMap.put(dateStrForKey.get(dayOfWeek),  rect);
 				labelTop += cellHeight;
 			}
             //! set day position data
