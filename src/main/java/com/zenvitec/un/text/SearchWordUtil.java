@@ -49,11 +49,11 @@ public class SearchWordUtil {
         // not counted. A character missing from the table shifts by the full pattern length.
         HashMap<Character, Integer> pTable = new HashMap<Character, Integer>();
         for (int i = 0; i < patternLen - 1; i++) {
-            char tmpcode = searchText.charAt(i);
+            char patternChar = searchText.charAt(i);
             // The loop runs left to right, so each later occurrence replaces the earlier one and
             // the rightmost distance is kept.
-            pTable.remove(tmpcode);
-            pTable.put(tmpcode, patternLen - i - 1);
+            pTable.remove(patternChar);
+            pTable.put(patternChar, patternLen - i - 1);
         }
         int patternInx = patternLen - 1;
         TextRange findRange = null;
@@ -90,16 +90,16 @@ public class SearchWordUtil {
             if (findRange != null) {
                 break;
             }
-            Integer temp = pTable.get(targetCode);
-            if (temp == null) {
+            Integer shift = pTable.get(targetCode);
+            if (shift == null) {
                 patternStartPos = moveTextForwardPosition(stringWsArray, patternStartPos, patternLen);
             } else {
                 // Number of characters already compared, counting the failed one. Example:
                 // patternLen 5 failing at patternInx 2 gives 3. The shift is the larger of this
                 // and the table value.
                 int backToFindPatternCount = patternLen - patternInx;
-                if (temp.intValue() > backToFindPatternCount) {
-                    patternStartPos = moveTextForwardPosition(stringWsArray, patternStartPos, temp);
+                if (shift.intValue() > backToFindPatternCount) {
+                    patternStartPos = moveTextForwardPosition(stringWsArray, patternStartPos, shift);
                 } else {
                     patternStartPos = moveTextForwardPosition(stringWsArray, patternStartPos, backToFindPatternCount);
                 }
@@ -124,8 +124,8 @@ public class SearchWordUtil {
         // occurrence. The loop runs right to left, so the leftmost one wins. Example: for "abca",
         // a=3, c=2, b=1.
         for (int i = patternLen - 1; i >= 1; i--) {
-            char tmpcode = searchText.charAt(i);
-            pTable.remove(tmpcode);
+            char patternChar = searchText.charAt(i);
+            pTable.remove(patternChar);
             pTable.put(searchText.charAt(i), i);
         }
         int patternInx = patternLen - 1;
@@ -171,13 +171,13 @@ public class SearchWordUtil {
             if (SearchWordUtil.moveTextBackwardPosition(stringWsArray, findPatternStartPos, 1) == null) {
                 break;
             }
-            Integer temp = pTable.get(targetCode);
-            if (temp == null) {
+            Integer shift = pTable.get(targetCode);
+            if (shift == null) {
                 patternStartPos = SearchWordUtil.moveTextBackwardPosition(stringWsArray, patternStartPos, patternLen);
             } else {
                 int backToFindPatternCount = patternInx + 1;
-                if (temp.intValue() > backToFindPatternCount) {
-                    patternStartPos = SearchWordUtil.moveTextBackwardPosition(stringWsArray, patternStartPos, temp);
+                if (shift.intValue() > backToFindPatternCount) {
+                    patternStartPos = SearchWordUtil.moveTextBackwardPosition(stringWsArray, patternStartPos, shift);
                 } else {
                     patternStartPos = SearchWordUtil.moveTextBackwardPosition(stringWsArray, patternStartPos, backToFindPatternCount);
                 }
@@ -396,11 +396,11 @@ public class SearchWordUtil {
     }
 
     /**
-     * A null textUnit means nothing was found. With flag true this shows a not-found dialog,
-     * posted to the viewport so it runs on the UI thread. In view mode the current page is told
-     * the search word changed in both cases.
+     * A null textUnit means nothing was found. With showNotFoundMessage true this shows a
+     * not-found dialog, posted to the viewport so it runs on the UI thread. In view mode the
+     * current page is told the search word changed in both cases.
      */
-    public static void processAfterSearchText(final UnTextUnit textUnit, boolean flag) {
+    public static void processAfterSearchText(final UnTextUnit textUnit, boolean showNotFoundMessage) {
         if (textUnit != null) {
             NtEditorWindowController windowController = NtEditorWindowController.getInstance();
             NtDocument.ToolMode toolMode = windowController.getMainSheet().getToolMode();
@@ -413,7 +413,7 @@ public class SearchWordUtil {
             if (noteCtrlr.getEditMode() == NtDocument.EditMode.VIEWMODE) {
                 noteCtrlr.getCurrentPage().broadcastEventToDescendent(new NtSearchTextWordChangeEventContext(), false);
             }
-            if (flag && textUnit == null) {
+            if (showNotFoundMessage && textUnit == null) {
                 noteCtrlr.getViewport().post(
                         new Runnable() {
                             @Override
