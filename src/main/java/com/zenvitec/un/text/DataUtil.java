@@ -649,9 +649,9 @@ public class DataUtil {
         }
         
         // 背景カラー
-        Object colorStr1 = inStrokesAttr.get(DataUtil.KEY.BACKGROUND_COLOR);
-        if( colorStr1 != null ) {
-            Integer uiColor = DataUtil.createUIColorWithCSSColorString((String) colorStr1);
+        Object backgroundColorStr = inStrokesAttr.get(DataUtil.KEY.BACKGROUND_COLOR);
+        if( backgroundColorStr != null ) {
+            Integer uiColor = DataUtil.createUIColorWithCSSColorString((String) backgroundColorStr);
             if( uiColor != null ) {
                 outStrokesAttr.setBackgroundColor(new ColorComponent(uiColor));
             }

@@ -7655,10 +7655,10 @@ public class UnTextUnit extends NtUnitController implements
                 public void run() {
                     // The view is fetched again when the posted task runs, and nothing is shown if
                     // it is null by then.
-                    View tmp = getViewForSoftInput();
-                    if (tmp != null) {
+                    View softInputView = getViewForSoftInput();
+                    if (softInputView != null) {
                         NtEditorWindowController ewc = NtEditorWindowController.getInstance();
-                        ewc.showSoftInput(tmp);
+                        ewc.showSoftInput(softInputView);
                     }
                 }
             });

@@ -1879,10 +1879,10 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 			RectF strokeBounds = getRenderingStrokesBounds(item, strokesAttr);
 			float height = getCutOffHeight(item, strokesAttr);
 
-			PointF tmp = new PointF(ltMakingCurrentPoint.x + strokeBounds.right, 0);
+			PointF strokeRightEdge = new PointF(ltMakingCurrentPoint.x + strokeBounds.right, 0);
 			// Strokes are wrapped one by one when their zoomed right edge passes the right limit
 			// of the paragraph.
-			if (tmp.x > getRightLimitXPosition(lineInfo.getParagraphStyle())) {
+			if (strokeRightEdge.x > getRightLimitXPosition(lineInfo.getParagraphStyle())) {
 				// 次の行に移り、lineInfoを差し替える
 				procedureForNextLine(lineInfo, isws, sx, lineInfo.endIsNewLineChar);
 
@@ -2053,7 +2053,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 		LineInfo prevLineInfo;
 		StringWithStrokes stringWsReferingParagraphStyle;
 		int swsaIndexReferingParagraphStyle;
-		TextPosition tmpPosition;
+		TextPosition lineStartPosition;
 		ImmutableStringWithStrokes prevStringWs;
 		int ret = 0;
 
@@ -2090,12 +2090,12 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 		lineInfo.origin.set(ltMakingCurrentPoint);
 		lineInfo.size.set(0, defaultFontHeight);
 
-		tmpPosition = new TextPosition(swsOffset, textOffset);
-		validatePosition(tmpPosition);
+		lineStartPosition = new TextPosition(swsOffset, textOffset);
+		validatePosition(lineStartPosition);
 
 		prevStringWs = null;
-		if (tmpPosition.textOffset == 0 && tmpPosition.swsaOffset > 0) {
-			prevStringWs = stringWsArray.textsAtIndex(tmpPosition.swsaOffset - 1);
+		if (lineStartPosition.textOffset == 0 && lineStartPosition.swsaOffset > 0) {
+			prevStringWs = stringWsArray.textsAtIndex(lineStartPosition.swsaOffset - 1);
 		}
 		// A line that begins right after a newline takes its initial height from that newline's
 		// font size, so empty lines keep their typed size.
