@@ -138,8 +138,7 @@ public class UnSelectRubberBand implements TouchListener, LongPressListener, Vie
 	PointF getTapPoint(TouchEvent e) {
 		NtUnitController unitCtrl = m_selectRubberBand.getRubberBandUnit();
 		// ビューポート座標からステージ座標、スプライト座標へ変換
-		PointF unitPt = unitCtrl.getStage().stageToSprite(unitCtrl.getViewport().viewportToStage(e.getPoint()));
-		return unitPt;
+		return unitCtrl.getStage().stageToSprite(unitCtrl.getViewport().viewportToStage(e.getPoint()));
 	}
 
 	@Override

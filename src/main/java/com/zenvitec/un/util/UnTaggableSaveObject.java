@@ -31,8 +31,7 @@ public class UnTaggableSaveObject implements CtTaggableObject {
 	// 生成（オブジェクトタイプ、オブジェクトID、オーナー、親オブジェクトを指定）
 	public static UnTaggableSaveObject createObject(CtObjectType objectType, String objectID, UnTaggableSaveObject ownerUnit, UnTaggableSaveObject parentObject) {
 		
-		UnTaggableSaveObject taggableSaveObject = new UnTaggableSaveObject(objectType, objectID, ownerUnit, parentObject);
-		return taggableSaveObject;
+		return new UnTaggableSaveObject(objectType, objectID, ownerUnit, parentObject);
 	}
 
 	@Override
