@@ -313,8 +313,7 @@ public class TUInputConnection extends BaseInputConnection {
 	public boolean sendKeyEvent(KeyEvent event) {
 		if (DEBUG) CmLog.info("sendKeyEvent: event=%s", event.toString());
 		
-		boolean ret = super.sendKeyEvent(event);
-		return ret;
+		return super.sendKeyEvent(event);
 	}
 
 	//+--------------------------------------------------------------------------------

@@ -6931,9 +6931,7 @@ public class UnTextUnit extends NtUnitController implements
         // 引数の選択情報とペンスタイル情報を分解する。
         // 選択範囲のペンスタイル を返す。
         PenStyleSet selSet = (PenStyleSet)selectInfo;
-        NtPenStyle oldPenStyle = selSet.penStyle;
-
-        return oldPenStyle;        
+        return selSet.penStyle;
     }
     
     @Override

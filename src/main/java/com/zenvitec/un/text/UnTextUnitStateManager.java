@@ -155,8 +155,7 @@ public class UnTextUnitStateManager implements INsCollaboUserInfo , CmTaskManage
      * @return フォーカスがあたっているテキストユニット
      */
     public UnTextUnit focusTextUnit() {
-    	UnTextUnit unit = _focusTextUnit.get();
-    	return unit;
+    	return _focusTextUnit.get();
     }
 
     /**

@@ -335,8 +335,7 @@ public class HotSpotUtil
             stringWs = stringWsArray.textsAtIndex(swsaOffset);
         }
 
-        TextPosition retPosition = new TextPosition(swsaOffset, textOffset);
-        return retPosition;
+        return new TextPosition(swsaOffset, textOffset);
     }
 
     /**

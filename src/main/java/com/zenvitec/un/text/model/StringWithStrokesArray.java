@@ -58,8 +58,7 @@ public class StringWithStrokesArray {
 	 * 文字列の先頭の位置を取得します。
      */
 	public TextPosition beginningOfDocument() {
-		TextPosition beginningOfMe = new TextPosition();
-		return beginningOfMe;
+		return new TextPosition();
 	}
 
 	/**

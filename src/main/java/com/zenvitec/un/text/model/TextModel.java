@@ -638,8 +638,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 	public StringWithStrokesArray getStringWsArrayObject()
 	{
 		readyContent();
-		StringWithStrokesArray ret = stringWsArray;
-		return ret;
+		return stringWsArray;
 	}
 
 	/**
@@ -996,8 +995,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 
 	@Override
 	public TextPosition positionFromPosition(TextPosition position, int offset) {
-        TextPosition resultPos = stringWsArray.positionFromPosition(position, offset, true);
-        return resultPos;
+        return stringWsArray.positionFromPosition(position, offset, true);
 	}
 
 	public TextPosition positionFromPosition(TextPosition position, int offset, boolean isUnitCP) {
@@ -1069,8 +1067,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 	@Override
 	public TextPosition beginningOfDocument() {
 		readyContent();
-		TextPosition ret = stringWsArray.beginningOfDocument();
-		return ret;
+		return stringWsArray.beginningOfDocument();
 	}
 
 	/**
@@ -1079,8 +1076,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 	@Override
 	public TextPosition endOfDocument() {
 		readyContent();
-		TextPosition ret = stringWsArray.endOfDocument();
-		return ret;
+		return stringWsArray.endOfDocument();
 	}
 
 	@Override
@@ -2820,8 +2816,7 @@ public class TextModel extends Model implements ITextInput, ILineTableDelegate {
 		float minMinWidth = getUnitMinMinWidth();
         if (width < minMinWidth) { width = minMinWidth; }
 
-        SizeF ret = new SizeF(width, height);
-        return ret;
+        return new SizeF(width, height);
 	}
 
 	// Undo/Redo実行

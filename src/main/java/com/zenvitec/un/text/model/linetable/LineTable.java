@@ -85,8 +85,7 @@ public class LineTable
 	// 指定textPositionの行情報を返す
 	public LineInfo getLineInfoAtPosition(TextPosition atPosition) {
 		int lineIndex = getLineIndex(atPosition);
-		LineInfo lineInfo = getLineInfoAtIndex(lineIndex);
-		return lineInfo;
+		return getLineInfoAtIndex(lineIndex);
 	}
 
 	// 一番後ろの行情報を返す

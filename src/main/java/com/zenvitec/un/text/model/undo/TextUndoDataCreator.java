@@ -599,8 +599,7 @@ public class TextUndoDataCreator {
 	}
 	
 	private static Map<String, Object> createJSONStrokesAttr(final StrokeAttributes strokesAttr, final EnumSet<Attributes.PropertyFlag> outputFlag) {
-		Map<String, Object> data = createJSONAttr(strokesAttr, outputFlag);
-		return data;
+		return createJSONAttr(strokesAttr, outputFlag);
 	}
 	
 
