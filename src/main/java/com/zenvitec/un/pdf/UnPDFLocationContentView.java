@@ -757,8 +757,7 @@ public class UnPDFLocationContentView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		boolean result = _dragGesture.onTouchEvent( event );
-		return result;
+		return _dragGesture.onTouchEvent( event );
 
 	} //---onTouchEvent
 	

@@ -634,8 +634,7 @@ public class UnPDFUnit extends NtUnitController
 		rastererizer.setHeight( (int)(m_pdfSprite.getHeight() * scale ) );
 		rastererizer.paint( m_pdfSprite, 0, 0, scale, scale );
 		
-		Bitmap image = rastererizer.getImage();
-		return image;
+		return rastererizer.getImage();
 	}
 	
 	public SizeF pdfSize(){   // PDFスプライトのサイズを返す
