@@ -65,8 +65,7 @@ public class UnLabeledlistUnit extends UnFormBase {
 	// プロパティアクセスウィザード
 	//------------------------------------------------
 	public int style() {
-		int style = _model.getPropertyAsInt("ar-style",1);
-		return style;
+		return _model.getPropertyAsInt("ar-style",1);
 	}
 	
 	public MMJVAlign valign() {
