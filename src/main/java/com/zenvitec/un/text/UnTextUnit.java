@@ -8005,7 +8005,7 @@ public class UnTextUnit extends NtUnitController implements
 
         // Spell checker sessions are requested only on API 16 and above. On lower versions the
         // method always returns null.
-        if (16 <= android.os.Build.VERSION.SDK_INT) {
+        if (android.os.Build.VERSION_CODES.JELLY_BEAN <= android.os.Build.VERSION.SDK_INT) {
             TextServicesManager tsm = (TextServicesManager)CmUtils.getApplicationContext().getSystemService(Context.TEXT_SERVICES_MANAGER_SERVICE);
 
             _spellCheckerSession = tsm.newSpellCheckerSession(
