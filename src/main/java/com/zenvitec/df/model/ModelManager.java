@@ -932,7 +932,7 @@ public class ModelManager implements IModelManager {
 					result = version;
 				}
 			} else if(name.equals("!stopPropergation")){
-				result = getPreloadedPropertyItemFlag(item, ModelManagerPreloadedPropsTableItem.flagsS1, ModelManagerPreloadedPropsTableItem.flagsV1, (short)0x01);
+				result = getPreloadedPropertyItemFlag(item, ModelManagerPreloadedPropsTableItem.flagsS1, ModelManagerPreloadedPropsTableItem.flagsV1, PRELOADED_FLAG1_EAT_EVENT_B);
 			}
 			return result;
 		} finally { mAutoLocker.unlock(); }
@@ -963,7 +963,7 @@ public class ModelManager implements IModelManager {
 					isModified = true;
 				}
 			} else if(name.equals("!stopPropergation")){
-				isModified = setPreloadedPropertyItemFlag(item, ModelManagerPreloadedPropsTableItem.flagsS1, ModelManagerPreloadedPropsTableItem.flagsV1, (short)0x01, value);
+				isModified = setPreloadedPropertyItemFlag(item, ModelManagerPreloadedPropsTableItem.flagsS1, ModelManagerPreloadedPropsTableItem.flagsV1, PRELOADED_FLAG1_EAT_EVENT_B, value);
 			}
 			if(isModified){
 				preloadedPropsTableModified = true;
@@ -994,7 +994,7 @@ public class ModelManager implements IModelManager {
 			if(item.get(ModelManagerPreloadedPropsTableItem.version) != 0){
 				result.add("!version");
 			}
-			if((item.get(ModelManagerPreloadedPropsTableItem.flagsS1) & 0x01) != 0){
+			if((item.get(ModelManagerPreloadedPropsTableItem.flagsS1) & PRELOADED_FLAG1_EAT_EVENT_B) != 0){
 				result.add("!stopPropergation");
 			}
 			return result;
