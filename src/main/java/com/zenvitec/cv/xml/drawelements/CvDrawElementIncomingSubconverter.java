@@ -120,7 +120,7 @@ public class CvDrawElementIncomingSubconverter extends CvDrawIncomingSubconverte
             
             Element groupsElem = Incoming.getChildElementByName(drawElementsElem, "groups", "http://xmlns.zenvitec.com/noteanytime/draw/1.0");
             
-            HashMap<String, ArrayList<String>> drhm = new HashMap<String, ArrayList<String>>();
+            HashMap<String, ArrayList<String>> groupMap = new HashMap<String, ArrayList<String>>();
             
             if(groupsElem != null)
             {
@@ -133,20 +133,20 @@ public class CvDrawElementIncomingSubconverter extends CvDrawIncomingSubconverte
                     for (int i = 0; i < max; i++) {
                         Element groupElem = (Element)groupElems.item(i);
                         
-                        // Each group fills drhm, whose entries become properties of the groups
+                        // Each group fills groupMap, whose entries become properties of the groups
                         // model.
-                        super.parseGroupElementForParts(groupElem, context, drhm);
+                        super.parseGroupElementForParts(groupElem, context, groupMap);
                     }
                 }
             }
             
             
             IModel groupsModel = drawElementsModel.getModelManager().newModel("groups");
-            Set<String> keySet = drhm.keySet();
+            Set<String> keySet = groupMap.keySet();
             
             for (String key : keySet) {
                 
-                ArrayList<String> al = drhm.get(key);
+                ArrayList<String> al = groupMap.get(key);
                 
                 groupsModel.setProperty(key, al);
             }
