@@ -1,6 +1,7 @@
 package com.zenvitec.df.sprite;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -123,7 +124,7 @@ public class PDFPageInstruction implements GraphicsInstruction {
             // not trigger re-rendering.
             if (cache.needsUpdate(values)) {
                 // White background before rendering the page on top.
-                bm.eraseColor(0xffffffff);
+                bm.eraseColor(Color.WHITE);
                 page.renderToBitmap(bm, 0, ctm);
                 cache.doneUpdate(values);
             }
@@ -154,7 +155,7 @@ public class PDFPageInstruction implements GraphicsInstruction {
         int w = bm.getWidth();
         int h = bm.getHeight();
         Bitmap tmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        tmp.eraseColor(0xffffffff);
+        tmp.eraseColor(Color.WHITE);
         Matrix m = Geometry.matrixPool.withdraw();
         ctx.getMatrix(m);
         m.preTranslate(destinationRect.left, destinationRect.top);
