@@ -35,7 +35,7 @@ public interface TouchEvent {
 	public PointF getPointer(int id);
 
 	/** ポインターIDからインデックスの取得 */
-	public int indexOf(int ids);
+	public int indexOf(int pointerId);
 	
 	
 	/** 履歴はあるか？ */
@@ -85,7 +85,7 @@ public interface TouchEvent {
 
 		/** ポインターIDからインデックスの取得 */
 		@Override
-		public int indexOf(int ids) {
+		public int indexOf(int pointerId) {
 			return 0;
 		}
 		
@@ -159,8 +159,8 @@ public interface TouchEvent {
 
 		/** ポインターIDからインデックスの取得 */
 		@Override
-		public int indexOf(int ids) {
-			return ids;
+		public int indexOf(int pointerId) {
+			return pointerId;
 		}
 		
 		/** mainの座標を返す。 */
@@ -234,12 +234,12 @@ public interface TouchEvent {
 
 		/** ポインターIDからインデックスの取得 */
 		@Override
-		public int indexOf(int ids) {return motion.findPointerIndex(ids);}
+		public int indexOf(int pointerId) {return motion.findPointerIndex(pointerId);}
 
 		/** ポインターIDに対応する座標を返す。 */
 		@Override
-		public PointF getPointer(int ids) {
-			int index = motion.findPointerIndex(ids);
+		public PointF getPointer(int pointerId) {
+			int index = motion.findPointerIndex(pointerId);
 			// Returns null when the id is not present in this MotionEvent.
 			return index >= 0 ? new PointF(motion.getX(index), motion.getY(index)) : null;
 		}
@@ -318,7 +318,7 @@ public interface TouchEvent {
 		
 		/** ポインターIDからインデックスの取得 */
 		@Override
-		public int indexOf(int ids) {return motion.findPointerIndex(ids);}
+		public int indexOf(int pointerId) {return motion.findPointerIndex(pointerId);}
 		
 		/** mainの座標を返す。 */
 		@Override
@@ -326,8 +326,8 @@ public interface TouchEvent {
 		
 		/** ポインターIDに対応する座標を返す。 */
 		@Override
-		public PointF getPointer(int ids) {
-			int index = motion.findPointerIndex(ids);
+		public PointF getPointer(int pointerId) {
+			int index = motion.findPointerIndex(pointerId);
 			return index >= 0 ? new PointF(motion.getX(index), motion.getY(index)) : null;
 		}
 		
@@ -344,9 +344,9 @@ public interface TouchEvent {
 			StringBuilder buf = new StringBuilder();
 			buf.append("{TouchEvent(" + id + ") ");
 			for (int n = motion.getPointerCount(), i = 0; i < n; i++) {
-				int ids = getPointerId(i);
-				PointF p = getPointer(ids);
-				buf.append(" p" + ids + "=" + Geometry.toString(p));
+				int pointerId = getPointerId(i);
+				PointF p = getPointer(pointerId);
+				buf.append(" p" + pointerId + "=" + Geometry.toString(p));
 			}
 			buf.append("}");
 			return buf.toString();
@@ -398,7 +398,7 @@ public interface TouchEvent {
 
 		/** ポインターIDからインデックスの取得 */
 		@Override
-		public int indexOf(int ids) {return motion.findPointerIndex(ids);}
+		public int indexOf(int pointerId) {return motion.findPointerIndex(pointerId);}
 		
 		/** mainの座標を返す。 */
 		@Override
@@ -406,8 +406,8 @@ public interface TouchEvent {
 		
 		/** ポインターIDに対応する座標を返す。 */
 		@Override
-		public PointF getPointer(int ids) {
-			int index = motion.findPointerIndex(ids);
+		public PointF getPointer(int pointerId) {
+			int index = motion.findPointerIndex(pointerId);
 			return index >= 0 ? new PointF(motion.getX(index), motion.getY(index)) : null;
 		}
 		
@@ -424,9 +424,9 @@ public interface TouchEvent {
 			StringBuilder buf = new StringBuilder();
 			buf.append("{TouchEvent(" + id + ") ");
 			for (int n = motion.getPointerCount(), i = 0; i < n; i++) {
-				int ids = getPointerId(i);
-				PointF p = getPointer(ids);
-				buf.append(" p" + ids + "=" + Geometry.toString(p));
+				int pointerId = getPointerId(i);
+				PointF p = getPointer(pointerId);
+				buf.append(" p" + pointerId + "=" + Geometry.toString(p));
 			}
 			buf.append("}");
 			return buf.toString();
