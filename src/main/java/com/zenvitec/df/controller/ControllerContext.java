@@ -61,8 +61,7 @@ public class ControllerContext extends CmContext
     public boolean isCancellable(String cancelKey) {
         // Cancelling requires a key set through setCancellable that equals the given key; a null
         // key on either side never matches.
-        boolean result = (_cancelKey != null && cancelKey != null && _cancelKey.equals(cancelKey));
-        return result;
+        return (_cancelKey != null && cancelKey != null && _cancelKey.equals(cancelKey));
     }
     @Override
     public boolean cancel(String cancelKey) {

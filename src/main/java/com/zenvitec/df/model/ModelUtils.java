@@ -30,8 +30,7 @@ public class ModelUtils
 		IModelManager srcManager = src.getModelManager();
 		IModelManager dstManager = srcManager;
 		
-		IModel dst = dstManager.importModel(src, true, new ModelManagerImportContext(srcManager, dstManager));
-		return dst;
+		return dstManager.importModel(src, true, new ModelManagerImportContext(srcManager, dstManager));
 	}
 	
 	//////////////////////////////////////////////////////////////////////

@@ -50,7 +50,6 @@ public class PDFToolkit {
   }
   
   public PDFDocument createDocument(ParcelFileDescriptor pfd) throws IOException {
-    PDFDocument doc = new PDFDocument(pfd);
-    return doc;
+    return new PDFDocument(pfd);
   }
 }
