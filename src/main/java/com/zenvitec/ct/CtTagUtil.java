@@ -70,8 +70,7 @@ public final class CtTagUtil {
 		// A null owner becomes an empty tail, so a key for an object without an owner unit ends
 		// right after its id.
 		String ownerId = getOwnerId(taggableObject);
-		String objectKey = toObjectKey(objectType, objectId, ownerId);
-		return objectKey;
+		return toObjectKey(objectType, objectId, ownerId);
 	}
 
 	/**
@@ -217,8 +216,7 @@ public final class CtTagUtil {
 	 */
 	public static String getTagId(CtSystemTagId systemTagId) {
 		// 先頭にゼロ幅スペースを付けてシステムタグであることを示します。
-		String tagId = String.format(Locale.US, "\u200B%d", systemTagId.getValue());
-		return tagId;
+		return String.format(Locale.US, "\u200B%d", systemTagId.getValue());
 	}
 	
 	/**
