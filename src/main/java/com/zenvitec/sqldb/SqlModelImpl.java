@@ -482,8 +482,7 @@ class SqlModelImpl extends Model implements SqlModel, SqlDatabaseDelegate {
 
 	// SELECT COUNT文を生成する
 	String generateSelectCountSqlForTableName(String tableName) {
-		String countSql = String.format(Locale.US, "SELECT count(*) FROM %s", tableName); 
-		return countSql;
+		return String.format(Locale.US, "SELECT count(*) FROM %s", tableName);
 	}
 	// SELECT文を生成する
 	String generateSelectAllSqlForTableName(String tableName, List<SqlColumnInfo> columnInfos) {

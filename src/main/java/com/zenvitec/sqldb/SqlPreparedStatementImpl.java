@@ -51,8 +51,7 @@ class SqlPreparedStatementImpl implements SqlPreparedStatement {
 		if (!database.getThreadContext().isBegunTransaction()) {
 			database.begin();
 		}
-		SqlResultSet resultSet = SqlFactory.instance().createResultSet(this);
-		return resultSet;
+		return SqlFactory.instance().createResultSet(this);
 	}
 
 	/*
