@@ -19,8 +19,7 @@ public class CmThreadFactory implements ThreadFactory{
 		{
 			index = ++mIndex;
 		}
-		Thread t = new Thread(r,mName+"-"+index);
-		return t;
+		return new Thread(r,mName+"-"+index);
 	}
 	
 }

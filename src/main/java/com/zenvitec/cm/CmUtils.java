@@ -1839,8 +1839,7 @@ public final class CmUtils {
      */
     public static int getDimensionPixelSize(int dimenId){
         Context context = getApplicationContext();
-        int size = context.getResources().getDimensionPixelSize(dimenId);
-        return size;
+        return context.getResources().getDimensionPixelSize(dimenId);
     }
 
 }

@@ -90,11 +90,9 @@ public class ColorUtils
      */
     public static String composeColorString(int color)
     {
-        String result;
         // Gives each channel as a fraction with 3 decimals, for example 0xFF336699 becomes
         // rgba(0.200,0.400,0.600,1.000), which parseColor reads back.
-        result = String.format(Locale.US, FORMAT_RGBA_COLOR, dcolor(Color.red(color)), dcolor(Color.green(color)), dcolor(Color.blue(color)), dcolor(Color.alpha(color)));
-        return result;
+        return String.format(Locale.US, FORMAT_RGBA_COLOR, dcolor(Color.red(color)), dcolor(Color.green(color)), dcolor(Color.blue(color)), dcolor(Color.alpha(color)));
     }
     
     private static double dcolor(int c)

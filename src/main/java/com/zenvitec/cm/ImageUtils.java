@@ -546,8 +546,7 @@ public class ImageUtils {
 	
 	public static Bitmap loadAssetBitmap(int resId) {
 		final Resources res = CmUtils.getApplicationContext().getResources();
-		final Bitmap bitmap = BitmapFactory.decodeResource(res, resId);
-		return bitmap;
+		return BitmapFactory.decodeResource(res, resId);
 	}
 	
 	public static Bitmap loadAssetBitmap(final int resId, int maxWidth, int maxHeight) {
