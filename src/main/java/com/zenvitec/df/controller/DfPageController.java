@@ -1011,9 +1011,7 @@ public class DfPageController extends DfController {
 		assert(_purged==false);
 		int layerIndex=getCurrentLayerIndex();
 
-		DfLayerController ctr=(DfLayerController)getChild(layerIndex);
-
-		return ctr;
+		return (DfLayerController)getChild(layerIndex);
 	}
 	public int getCurrentLayerIndex() {
 		return this._model.getPropertyAsInt(ModelDef.CURRENT_LAYER, 0);
