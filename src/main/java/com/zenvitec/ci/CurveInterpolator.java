@@ -52,20 +52,20 @@ public class CurveInterpolator {
 	// 2 bits per segment: 0 = linear, 2 = biased curve (also the default)
 	int getSegmentAttr(int pos){
 		if(segmentAttr==null)
-			return 2;
+			return CI.SEGMENT_ATTR_NONREDUCED;
 		
 		int bytepos=pos/4;
 		int bitpos=pos%4;
 		if(bytepos > segmentAttr.size() -1 ){
-			return 2;
+			return CI.SEGMENT_ATTR_NONREDUCED;
 		}
 		// Each byte packs four segments, lowest bits first. For pos 5 that gives bytepos 1 and
 		// bitpos 1, so (byte>>2)&3. Positions past the list fall back to 2.
-		return (segmentAttr.get(bytepos) >> (bitpos*2))&3;
+		return (segmentAttr.get(bytepos) >> (bitpos*2))&CI.SEGMENT_ATTR_MASK;
 	}
 	
 	boolean isLinear(int pos){
-		return (getSegmentAttr(pos)==0);
+		return (getSegmentAttr(pos)==CI.SEGMENT_ATTR_LINEAR);
 	}
 	
 	double angle(PointF pp,PointF qp,PointF rp){
@@ -157,7 +157,7 @@ public class CurveInterpolator {
 	}
 	
 	double leaveFactorOf(int pos){
-		return ((getSegmentAttr(pos)==2) ? leaveFactor*eccentricity : leaveFactor);
+		return ((getSegmentAttr(pos)==CI.SEGMENT_ATTR_NONREDUCED) ? leaveFactor*eccentricity : leaveFactor);
 	}
 	
 	void cp3(int st){

@@ -400,7 +400,7 @@ public class LineReducer {
 				segmentAttr.add((byte)0);
 			int bitpos = pos % 4;
 			byte value = segmentAttr.get(bytepos);
-			value &= ~(3 << (bitpos * 2));
+			value &= ~(CI.SEGMENT_ATTR_MASK << (bitpos * 2));
 			value |= (ver << (bitpos * 2));
 			segmentAttr.set(bytepos, value);
 		}
@@ -408,7 +408,8 @@ public class LineReducer {
 		if (penAttr != null) {
 			int apos = (pos + 1) + 3;
 			assert(apos == penAttr.size()); // assumption
-			int val = ver | ((rc > 15 ? 15 : rc) <<2);
+			int val = ver | ((rc > CI.PEN_ATTR_REDUCE_COUNT_MAX ? CI.PEN_ATTR_REDUCE_COUNT_MAX : rc)
+					<< CI.PEN_ATTR_REDUCE_COUNT_BITOFF);
 			if (apos == penAttr.size())
 				penAttr.add((byte)val);
 			else
@@ -425,7 +426,8 @@ public class LineReducer {
 		reducedPoints.add(orgPoints.get(p));
 		int pos = reducedPoints.size() - 2;
 		if (pos != -1)	// not head point
-			putSegmentAttr(pos, (isLinear ? 0 : (p == lastAddedIndex + 1) ? 2 : 1), p - lastAddedIndex - 1);
+			putSegmentAttr(pos, (isLinear ? CI.SEGMENT_ATTR_LINEAR : (p == lastAddedIndex + 1)
+					? CI.SEGMENT_ATTR_NONREDUCED : CI.SEGMENT_ATTR_REDUCED), p - lastAddedIndex - 1);
 		lastAddedIndex = p;
 	}
 	
@@ -523,10 +525,10 @@ public class LineReducer {
 			// head
 			byte type;
 			// Indexes 2 and 3 exist only because reset() seeds penAttr with four bytes.
-			type = (stayTimeFor(0) > first_t) ? (byte)1 :  (byte)0;
+			type = (stayTimeFor(0) > first_t) ? CI.PEN_ATTR_STOP_EDGE_TYPE :  CI.PEN_ATTR_GO_EDGE_TYPE;
 			penAttr.set(2, type);
 			// tail
-			type = (stayTimeFor(orgPoints.size() - 1) > last_t) ? (byte)1 :  (byte)0;
+			type = (stayTimeFor(orgPoints.size() - 1) > last_t) ? CI.PEN_ATTR_STOP_EDGE_TYPE :  CI.PEN_ATTR_GO_EDGE_TYPE;
 			penAttr.set(3, type);
 		}
 	}
@@ -649,10 +651,10 @@ public class LineReducer {
 			segmentAttr.clear();
 		if (penAttr != null) {
 			penAttr.clear();
-			penAttr.add((byte) 0xf0);
-			penAttr.add((byte) 00);
-			penAttr.add((byte) 00);
-			penAttr.add((byte) 00);
+			penAttr.add(CI.PEN_ATTR_VER);
+			penAttr.add(CI.PEN_ATTR_DENSITY_RECORD);
+			penAttr.add(CI.PEN_ATTR_GO_EDGE_TYPE);
+			penAttr.add(CI.PEN_ATTR_GO_EDGE_TYPE);
 		}
 		reducedIndexes = new ArrayList<Integer>();
 		orgPoints = new ArrayList<PointF>();

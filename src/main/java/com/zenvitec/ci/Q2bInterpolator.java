@@ -78,7 +78,7 @@ public class Q2bInterpolator {
 			densityRecordOff = DENSITY_RECORD_NONE;
 			if (penAttr != null) {
 				int off = 0;
-				if (penAttr.get(off++) == (byte)0xf0) {
+				if (penAttr.get(off++) == CI.PEN_ATTR_VER) {
 					hasHiddenPointRecord = false;
 					byte penAnn = penAttr.get(off);
 					if (CI.isHiddenHeadRecord(penAnn)) {
@@ -90,7 +90,7 @@ public class Q2bInterpolator {
 						hasHiddenPointRecord = true;
 						off += CI.hiddenRecordSize(penAnn);
 					}
-					assert(penAttr.get(off) == 0);	// assertion
+					assert(penAttr.get(off) == CI.PEN_ATTR_DENSITY_RECORD);	// assertion
 					densityRecordOff = off;					
 				}
 			}	// ペン属性アリ
@@ -104,10 +104,10 @@ public class Q2bInterpolator {
 		if (densityRecordOff != DENSITY_RECORD_NONE) {
 			// Segment entries begin 3 bytes past the density record, matching index 4 in
 			// LineReducer's layout, where the record offset is 1.
-			int ppos = densityRecordOff + 3 + pos;
+			int ppos = densityRecordOff + CI.PEN_ATTR_REDUCE_COUNT_OFF + pos;
 			if (ppos < penAttr.size()) {
 				reducedCount = penAttr.get(ppos);
-				reducedCount = (reducedCount >> 2) & 0x0f;
+				reducedCount = (reducedCount >> CI.PEN_ATTR_REDUCE_COUNT_BITOFF) & 0x0f;
 			}
 		}
 		return reducedCount;
@@ -115,8 +115,8 @@ public class Q2bInterpolator {
 	
 	void updateGoStop() {
 		if (densityRecordOff != DENSITY_RECORD_NONE) {
-			penAttrArray.set(0, penAttr.get(densityRecordOff + 1));
-			penAttrArray.set(1, penAttr.get(densityRecordOff + 2));
+			penAttrArray.set(0, penAttr.get(densityRecordOff + CI.PEN_ATTR_HEAD_EDGE_OFF));
+			penAttrArray.set(1, penAttr.get(densityRecordOff + CI.PEN_ATTR_TAIL_EDGE_OFF));
 		}
 	}
 	
