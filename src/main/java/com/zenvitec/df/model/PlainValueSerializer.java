@@ -391,22 +391,22 @@ public class PlainValueSerializer
 				int numType;
 				//x値のバイサイズを検出
 				numType = numTypes >>> 2 & 3;
-				if(1==numType){
+				if(NUMBER_BYTE==numType){
 					checkAvailableSize(dataLen - pos, 1);
 					point.x = ((int)data[pos]);
 					pos += 1;
 					ptr.setValue(pos);
-				}else if(2==numType){
+				}else if(NUMBER_WORD==numType){
 					checkAvailableSize(dataLen - pos, 2);
 					point.x =  ((int) BytesUtils.readSInt16LE(data, pos));
 					pos += 2;
 					ptr.setValue(pos);
-				}else if(3==numType){
+				}else if(NUMBER_DWORD==numType){
 					checkAvailableSize(dataLen - pos, 4);
 					point.x =  BytesUtils.readSInt32LE(data, pos);
 					pos += 4;
 					ptr.setValue(pos);
-				}else if( 0==numType){
+				}else if( NUMBER_FLOAT==numType){
 					checkAvailableSize(dataLen - pos, 8);
 					point.x =  ((float) BytesUtils.readFloat64LE(data, pos));
 					pos += 8;
@@ -415,22 +415,22 @@ public class PlainValueSerializer
 
 				//y値のバイサイズを検出
 				numType = numTypes & 3;
-				if(1==numType){
+				if(NUMBER_BYTE==numType){
 					checkAvailableSize(dataLen - pos, 1);
 					point.y = (int)data[pos];
 					pos += 1;
 					ptr.setValue(pos);
-				}else if(2==numType){
+				}else if(NUMBER_WORD==numType){
 					checkAvailableSize(dataLen - pos, 2);
 					point.y =(int)BytesUtils.readSInt16LE(data, pos);
 					pos += 2;
 					ptr.setValue(pos);
-				}else if(3==numType){
+				}else if(NUMBER_DWORD==numType){
 					checkAvailableSize(dataLen - pos, 4);
 					point.y = BytesUtils.readSInt32LE(data, pos);
 					pos += 4;
 					ptr.setValue(pos);
-				}else if( 0==numType){
+				}else if( NUMBER_FLOAT==numType){
 					checkAvailableSize(dataLen - pos, 8);
 					point.y = (float)BytesUtils.readFloat64LE(data, pos);
 					pos += 8;
