@@ -5,6 +5,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.sd.beans.SdDocumentMetaDataBean;
 import com.zenvitec.sd.cs.SdCloudService;
 import com.zenvitec.sd.cs.SdCloudServiceContext;
+import com.zenvitec.sd.cs.SdCloudServiceErrorCode;
 import com.zenvitec.sd.cs.SdRequestCanceller;
 import com.zenvitec.sd.cs.params.SdGetDocumentDataParams;
 import com.zenvitec.sd.cs.params.SdGetDocumentMetaParams;
@@ -555,13 +556,13 @@ public class SdDriveDocumentManager {
 							} else {
 								// エラー処理は抽象化したい
 								switch (result.errorCode) {
-								case 11001:
+								case SdCloudServiceErrorCode.NOT_LOGIN_EXCEPTION:
 									err = new SdError(SdErrCode.NotLoginError);
 									break;
-								case 11007:
+								case SdCloudServiceErrorCode.ACCESS_DENIED_EXCEPTION:
 									err = new SdError(SdErrCode.DriveAccessDeniedError);
 									break;
-								case 11011:
+								case SdCloudServiceErrorCode.DRIVE_ALREADY_DELETED_EXCEPTION:
 									err = new SdError(SdErrCode.DriveAlreadyDeletedError);
 									break;
 								default:
@@ -617,25 +618,25 @@ public class SdDriveDocumentManager {
 							} else {
 								// エラー処理は抽象化したい
 								switch (result.errorCode) {
-								case 11001:
+								case SdCloudServiceErrorCode.NOT_LOGIN_EXCEPTION:
 									err = new SdError(SdErrCode.NotLoginError);
 									break;
-								case 11004:
+								case SdCloudServiceErrorCode.DOCUMENT_NOT_FOUND_EXCEPTION:
 									err = new SdError(SdErrCode.DocumentNotFoundError);
 									break;
-								case 11007:
+								case SdCloudServiceErrorCode.ACCESS_DENIED_EXCEPTION:
 									err = new SdError(SdErrCode.DriveAccessDeniedError);
 									break;
-								case 11008:
+								case SdCloudServiceErrorCode.OPERATION_DENIED_EXCEPTION:
 									err = new SdError(SdErrCode.OperationDeniedError);
 									break;
 								case 11010:
 									err = new SdError(SdErrCode.LicenseExpiryDateError);
 									break;
-								case 11011:
+								case SdCloudServiceErrorCode.DRIVE_ALREADY_DELETED_EXCEPTION:
 									err = new SdError(SdErrCode.DriveAlreadyDeletedError);
 									break;
-								case -100:
+								case SdCloudServiceErrorCode.NETWORK_ERROR:
 									err = new SdError(SdErrCode.NetworkError);
 									break;
 								default:

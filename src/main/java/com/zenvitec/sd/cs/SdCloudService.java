@@ -121,7 +121,7 @@ public class SdCloudService {
                 // Non-2xx statuses below 500 (redirects, 4xx) all collapse to the same value as
                 // NETWORK_ERROR, so callers cannot tell them apart by errorCode; httpStatusCode
                 // still holds the real status.
-                result.errorCode = -100; // 通信エラー
+                result.errorCode = SdCloudServiceErrorCode.NETWORK_ERROR; // 通信エラー
             }
         }
     }

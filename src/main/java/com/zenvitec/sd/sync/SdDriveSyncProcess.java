@@ -25,6 +25,7 @@ import com.zenvitec.sd.SdValue;
 import com.zenvitec.sd.beans.SdDocumentMetaDataBean;
 import com.zenvitec.sd.beans.SdDriveBean;
 import com.zenvitec.sd.cs.SdCloudService;
+import com.zenvitec.sd.cs.SdCloudServiceErrorCode;
 import com.zenvitec.sd.cs.params.SdDeleteDocumentDataParams;
 import com.zenvitec.sd.cs.params.SdGetDocumentMetaParams;
 import com.zenvitec.sd.cs.params.SdGetDriveDataParams;
@@ -421,7 +422,7 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                         }
                     }
                     ret = true;
-                } else if (result.errorCode == 11007) {
+                } else if (result.errorCode == SdCloudServiceErrorCode.ACCESS_DENIED_EXCEPTION) {
                     // アクセス権がない場合はエラーアイコン表示
                     putDriveStatusOn(SdDriveBean.STATUS_ACCESS_DENIED);
                 } else if (result.errorCode == 11010) {
@@ -867,9 +868,9 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                                 if (m_driveId.equals(result.driveId) && docId.equals(result.documentId)) {
                                     commitChangedDocument(docId, null);
                                 }
-                            } else if (result.errorCode == 11002) {
+                            } else if (result.errorCode == SdCloudServiceErrorCode.DOCUMENT_REVISION_CONFLICT_EXCEPTION) {
                                 conflictCopyWithDocId(docId);
-                            } else if (result.errorCode == 11007) {
+                            } else if (result.errorCode == SdCloudServiceErrorCode.ACCESS_DENIED_EXCEPTION) {
                                 // アクセス権がない場合はエラーアイコン表示
                                 putDriveStatusOn(SdDriveBean.STATUS_ACCESS_DENIED);
                                 m_errFlag = true;
@@ -983,7 +984,7 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                                 commitChangedDocument(docId, result.revision);
                             }
                             
-                        } else if (result.errorCode == 11002) {
+                        } else if (result.errorCode == SdCloudServiceErrorCode.DOCUMENT_REVISION_CONFLICT_EXCEPTION) {
                             
                             // 競合発生、競合複製を作成して、再度転送する
                             String conflictCopyId = conflictCopyWithDocId(docId);
@@ -993,7 +994,7 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                                 ret = doPutUpdatedDocument(conflictCopyId, false);
                             }
                             
-                        } else if (result.errorCode == 11003) {
+                        } else if (result.errorCode == SdCloudServiceErrorCode.DUPLICATE_DOCUMENT_ID_EXCEPTION) {
                             
                             // 衝突複製を作成して、再度転送する
                             String conflictCopyId = conflictCopyWithDocId(docId);
@@ -1001,21 +1002,21 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                                 ret = doPutUpdatedDocument(conflictCopyId, false);
                             }
                             
-                        } else if (result.errorCode == 11007) {
+                        } else if (result.errorCode == SdCloudServiceErrorCode.ACCESS_DENIED_EXCEPTION) {
                             
                             // アクセス権がない場合はエラーアイコン表示
                             putDriveStatusOn(SdDriveBean.STATUS_ACCESS_DENIED);
                             m_errFlag = true;
                             return false;
 
-                        } else if (result.errorCode == 11006) {
+                        } else if (result.errorCode == SdCloudServiceErrorCode.OUT_OF_SPACE_EXCEPTION) {
 
                             // ファイルストレージの容量超過エラーなのでサーバ同期停止
                             putDriveStatusOn(SdDriveBean.STATUS_OUT_OF_SPACE);
                             m_skipSyncDocuments = true;
                             return false;
 
-                        } else if (result.errorCode == 11008) {
+                        } else if (result.errorCode == SdCloudServiceErrorCode.OPERATION_DENIED_EXCEPTION) {
 
                             m_skipSyncDocuments = true;
                             return false;
@@ -1264,7 +1265,7 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                     // On 11010 the drive is marked expired but true is still returned, so the
                     // download step still runs.
                     if (result.errorCode != 0) {
-                        if (result.errorCode == 11007) {
+                        if (result.errorCode == SdCloudServiceErrorCode.ACCESS_DENIED_EXCEPTION) {
                             // アクセス権がない場合はエラーアイコン表示
                             putDriveStatusOn(SdDriveBean.STATUS_ACCESS_DENIED);
                             m_errFlag = true;
@@ -2034,7 +2035,7 @@ public class SdDriveSyncProcess extends SdSyncProcess {
             // データ内容をマージする
             if (result != null) {
                 if (result.errorCode != 0) {
-                    if (result.errorCode == 11007) {
+                    if (result.errorCode == SdCloudServiceErrorCode.ACCESS_DENIED_EXCEPTION) {
                         // アクセス権がない場合はエラーアイコン表示
                         putDriveStatusOn(SdDriveBean.STATUS_ACCESS_DENIED);
                         m_errFlag = true;
