@@ -2281,8 +2281,7 @@ public class DmDocumentManager implements DmErrorCode
 					}
 				}
 				mgr = DmDocumentMetaDataManager.getInstance();
-				long result = mgr.searchDocumentId(aCondition, docIdList).size();
-				return result;
+				return mgr.searchDocumentId(aCondition, docIdList).size();
 			} catch (Exception ex) {
 				CmLog.error("[DmDocumentManager] :: END getDocumentCountInFolderTreeRecursive : %s", ex.getMessage());
 			} finally {
@@ -3128,9 +3127,7 @@ public class DmDocumentManager implements DmErrorCode
 	            newTitle1 = newTitle1.substring(0, 64 - newTitle2.length());
 	        }
 	        
-	        String newTitle = newTitle1 + newTitle2;
-	
-	        return newTitle;
+	        return newTitle1 + newTitle2;
 		}
     }
 	
@@ -3188,8 +3185,7 @@ public class DmDocumentManager implements DmErrorCode
 			if(tmb != null && tmb instanceof Blob) {
 				thmbMgr.saveIconThumbnailFromBlob(tmb, docId);
 			}
-			boolean ret = thmbMgr.savePageThumbnailFromBlobList(pthmbs, docId);
-			return ret;
+			return thmbMgr.savePageThumbnailFromBlobList(pthmbs, docId);
 		}
 	}
 	
@@ -3636,8 +3632,7 @@ public class DmDocumentManager implements DmErrorCode
      * @return Path上存在するタグ名のリスト
      */
     public List<Object> getAbsPathMatchTags(List<Object> tags ){
-        List<Object> resultArray = new ArrayList<Object>(getAbsPathMatchTagsRecursively(tags,"/"));
-        return resultArray;
+        return new ArrayList<Object>(getAbsPathMatchTagsRecursively(tags,"/"));
     }
 
     /**

@@ -36,8 +36,7 @@ public class DmUtils {
 	}
 	
 	public static double nowDateAsNumber() {
-		double value = ((double)System.currentTimeMillis()) / 1000.0;
-		return value;
+		return ((double)System.currentTimeMillis()) / 1000.0;
 	}
 	
 	public static Date dateFromNumber(double date) {

@@ -113,8 +113,7 @@ public abstract class DmCacheManagerBaseAbstract {
     
     private synchronized File getCacheFileInner(String entityId, String fileType) {
     	File parentDir = getCacheDir(entityId);
-    	final File rawFile = new File(parentDir,fileType);
-    	return rawFile;
+    	return new File(parentDir,fileType);
     }
 
     public synchronized File getCacheFile(String entityId, String fileType) {
@@ -156,8 +155,7 @@ public abstract class DmCacheManagerBaseAbstract {
 	    	}
 	    	
 	    	File rawFile = new File(parentDir,rawFileName);
-	    	String realFilePath = rawFile.getAbsolutePath();
-	    	return realFilePath;
+	    	return rawFile.getAbsolutePath();
 		}
     }
     
@@ -302,8 +300,7 @@ public abstract class DmCacheManagerBaseAbstract {
         	try {	
 	    		success = ctx.executeInTransaction(new Callable<Boolean>(){
 	    			public Boolean call() throws Exception {
-	    				boolean ret = ctx.deleteKey(k);
-	    				return ret;
+	    				return ctx.deleteKey(k);
 	    			}
 	    		});
 	    		

@@ -111,8 +111,7 @@ public abstract class DmContentsManagerBaseAbstract {
 
 	private synchronized File getContentsFileInner(final String entityId, final String fileType) {
 		final File parentDir = getContentsDir(entityId);
-		final File file = new File(parentDir, fileType);
-		return file;
+		return new File(parentDir, fileType);
 	}
 	
 	public synchronized File getContentsFile(final String entityId, final String fileType) {
@@ -312,8 +311,7 @@ public abstract class DmContentsManagerBaseAbstract {
 
 	protected synchronized String getRawFileName(final String entityId, final String fileType) {
 		final String key = getContentsFileRelativePath(entityId, fileType);
-		final String rawFileName = m_ctx.getValueAsString(key);
-		return rawFileName;
+		return m_ctx.getValueAsString(key);
 	}
 
 	public synchronized boolean deleteContentsData(final String entityId, final String fileType) {

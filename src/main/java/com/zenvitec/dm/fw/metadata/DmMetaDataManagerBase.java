@@ -347,8 +347,7 @@ public abstract class DmMetaDataManagerBase {
 	public int metaDataCountForContext(DmManagedObjectContext ctx) {
 		try {
 			DmManagedObjectRequest request = createMyFetchRequest();
-			int count = ctx.countForFetchRequest(request);
-			return count;
+			return ctx.countForFetchRequest(request);
 		} catch (Throwable e) {
 			throw e;
 		}

@@ -60,8 +60,7 @@ public abstract class DmBasicStorageManagerAbstract implements IDmStorageManager
 
 		// renameTo returns false when the move cannot be done in place, for example across file
 		// systems, and nothing is copied instead.
-		boolean result = fromFile.renameTo(toFile);
-		return result;
+		return fromFile.renameTo(toFile);
 	}
 
 

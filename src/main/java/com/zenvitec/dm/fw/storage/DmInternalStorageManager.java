@@ -24,36 +24,31 @@ public class DmInternalStorageManager extends DmBasicStorageManagerAbstract impl
 	@Override
 	public boolean write(InputStream in, String to,boolean overwrite) {
 		String rootDirPath = getDataRootPath();
-		boolean result = writeInner(in, rootDirPath, to, overwrite);
-		return result;
+		return writeInner(in, rootDirPath, to, overwrite);
 	}
 
 	@Override
 	public InputStream read(String from) {
 		String rootDirPath = getDataRootPath();
-		InputStream result = readInner(rootDirPath, from);
-		return result;
+		return readInner(rootDirPath, from);
 	}
 
 	@Override
 	public boolean delete(String from) {
 		String rootDirPath = getDataRootPath();
-		boolean result = deleteInner(rootDirPath, from);
-		return result;
+		return deleteInner(rootDirPath, from);
 	}
 
 	@Override
 	public boolean move(String from, String to, boolean overwrite) {
 		String root = getDataRootPath();
-		boolean result = moveInner(root, from, to, overwrite);
-		return result;
+		return moveInner(root, from, to, overwrite);
 	}
 
 	@Override
 	public boolean copy(String from, String to, boolean overwrite) {
 		String root = getDataRootPath();
-		boolean result = copyInner(root, from, to, overwrite);
-		return result;
+		return copyInner(root, from, to, overwrite);
 	}
 
 	@Override
@@ -73,35 +68,30 @@ public class DmInternalStorageManager extends DmBasicStorageManagerAbstract impl
 	@Override
 	public boolean copyCache(String from, String to, boolean overwrite) {
 		String root = getCacheRootPath();
-		boolean result = copyInner(root, from, to, overwrite);
-		return result;
+		return copyInner(root, from, to, overwrite);
 	}
 
 	@Override
 	public boolean deleteCache(String from) {
 		String rootDirPath = getCacheRootPath();
-		boolean result = deleteInner(rootDirPath, from);
-		return result;
+		return deleteInner(rootDirPath, from);
 	}
 	@Override
 	public boolean moveCache(String from, String to,boolean overwrite) {
 		String root = getCacheRootPath();
-		boolean result = moveInner(root, from, to, overwrite);
-		return result;
+		return moveInner(root, from, to, overwrite);
 	}
 
 	@Override
 	public InputStream readCache(String from) {
 		String root = getCacheRootPath();
-		InputStream in = readInner(root ,from);
-		return in;
+		return readInner(root ,from);
 	}
 
 	@Override
 	public boolean writeCache(InputStream in, String to, boolean overwrite) {
 		String root = getCacheRootPath();
-		boolean result = writeInner(in, root, to, overwrite);
-		return result;
+		return writeInner(in, root, to, overwrite);
 	}
 
 	@Override

@@ -177,9 +177,8 @@ public class DmLibraryBgImageMetaDataManager extends DmMetaDataManagerBase {
 			DmManagedObjectContext commonContext = m_coreDataManager.managedObjectContext(); 
 			// Offset is always 0, and limit is passed through unchanged, including the 0 from the
 			// one-argument overload.
-			ArrayList<DmManagedObjectBase> results = m_coreDataManager.executeFetchRequest(request,
+			return m_coreDataManager.executeFetchRequest(request,
 							commonContext, predicate, sortCondList, 0, limit);
-			return results;
 		}
 	}
 

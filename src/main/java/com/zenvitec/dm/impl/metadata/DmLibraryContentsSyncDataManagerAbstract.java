@@ -628,8 +628,7 @@ public abstract class  DmLibraryContentsSyncDataManagerAbstract extends DmMetaDa
         mmeta.setSyncUpdate( new Date( System.currentTimeMillis() ) );
         mmeta.setSyncStatus( "nop" );
 
-        boolean ret = putMetaDataTrans( mmeta, ctx );
-        return ret;
+        return putMetaDataTrans( mmeta, ctx );
     }
 
     //==========================================================================

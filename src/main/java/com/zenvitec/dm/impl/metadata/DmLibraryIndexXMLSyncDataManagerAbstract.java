@@ -451,9 +451,7 @@ public boolean putIndexXMLSyncDataForUpdate(final String entityId){
 			// 更新タイムスタンプを変更
 			mmeta.setSyncUpdate(new Date(System.currentTimeMillis()));
 			mmeta.setSyncStatus("nop");
-			boolean ret = putMetaDataTrans(mmeta, ctx);
-			
-			return ret;
+			return putMetaDataTrans(mmeta, ctx);
 	}
 	//-------------------------------------------------------------------------
 	// コンテンツの同期削除情報を登録　SyncType_Delete になる（New の場合は削除）

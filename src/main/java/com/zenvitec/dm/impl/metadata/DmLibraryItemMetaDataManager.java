@@ -145,9 +145,7 @@ public class DmLibraryItemMetaDataManager extends DmMetaDataManagerBase
 
 			DmManagedObjectContext moc = m_coreDataManager.managedObjectContext();
 			// The fetch starts at offset 0, and the same limit is passed through.
-			ArrayList<DmManagedObjectBase> ret = m_coreDataManager.executeFetchRequest(request, moc, preObj, sortCondList, 0, limit);
-
-			return ret;
+			return m_coreDataManager.executeFetchRequest(request, moc, preObj, sortCondList, 0, limit);
 		}
 	}
 

@@ -67,8 +67,7 @@ public class DmLibrarySheetTemplateMetaDataManager extends DmMetaDataManagerBase
 	 */
 	@Override
 	public DmManagedObjectBase newMetaDataInner(DmManagedObjectContext managedObjectContext) {
-		DmLibrarySheetTemplateMetaData retObject = new DmLibrarySheetTemplateMetaData();
-		return retObject;
+		return new DmLibrarySheetTemplateMetaData();
 	}
 	
 	/**
@@ -162,8 +161,7 @@ public class DmLibrarySheetTemplateMetaDataManager extends DmMetaDataManagerBase
 			DmPredicate predicate = createSearchPredicate(searchCondition, entityIdList);
 			ArrayList<DmSortDescriptor> sortDesc = createSearchSortCondition(searchCondition);
 			DmManagedObjectContext context = m_coreDataManager.managedObjectContext();
-			ArrayList<DmManagedObjectBase> ret = m_coreDataManager.executeFetchRequest(request, context, predicate, sortDesc, 0, limit);
-			return ret;
+			return m_coreDataManager.executeFetchRequest(request, context, predicate, sortDesc, 0, limit);
 		}
 	}
 

@@ -61,8 +61,7 @@ public class DmLibrarySheetTemplateSyncDataManager extends DmLibraryContentsSync
 	 */
 	@Override
 	public DmManagedObjectBase newMetaDataInner(DmManagedObjectContext managedObjectContext) {
-		DmLibrarySheetTemplateSyncData retObject = new DmLibrarySheetTemplateSyncData();
-		return retObject;
+		return new DmLibrarySheetTemplateSyncData();
 	}
 
 	/**

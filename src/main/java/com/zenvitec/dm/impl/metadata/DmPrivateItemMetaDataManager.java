@@ -61,8 +61,7 @@ public class DmPrivateItemMetaDataManager extends DmMetaDataManagerBase {
 	 */
 	@Override
 	public DmManagedObjectBase newMetaDataInner(DmManagedObjectContext managedObjectContext) {
-		DmPrivateItemMetaData retObject = new DmPrivateItemMetaData();
-		return retObject;
+		return new DmPrivateItemMetaData();
 	}
 	
 	/**

@@ -1025,8 +1025,7 @@ public class DmDCSyncManager {
 	 */
 	public int getRunningSyncMode() {
 
-		int mode = runningode;
-		return mode;
+		return runningode;
 	}
 
 	private long getDocumentSyncCount() {

@@ -32,24 +32,21 @@ public class DmDocumentSyncInfo extends DmSyncInfo {
      * @return 同期状態を管理するクラスのインスタンス
      */
     public DmDocumentSyncDataManager mySyncDataManager() {
-        DmDocumentSyncDataManager syncDataManager = DmDocumentSyncDataManager.getInstance();
-        return syncDataManager;
+        return DmDocumentSyncDataManager.getInstance();
     }
     /**
      * DocumentMetaDataへアクセスするクラス。
      * @return ドキュメントメタデータを扱うオブジェクトのインスタンス。
      */
     public DmDocumentMetaDataManager myMetaDataManager() {
-        DmDocumentMetaDataManager manager = DmDocumentMetaDataManager.getInstance();
-        return manager;
+        return DmDocumentMetaDataManager.getInstance();
     }
     /**
      * DocumentContentsDataへアクセスするクラス。
      * @return ドキュメントのコンテンツを扱うオブジェクトのインスタンス。
      */
     public DmDocumentContentsManager myContentsManager() {
-        DmDocumentContentsManager manager = DmDocumentContentsManager.getInstance();
-        return manager;
+        return DmDocumentContentsManager.getInstance();
     }
 
     @Override
@@ -64,8 +61,7 @@ public class DmDocumentSyncInfo extends DmSyncInfo {
 
     @Override
     public ArrayList<String> getDeleteSyncList() {
-        ArrayList<String> ret = mySyncDataManager().getEntityIdListWithSyncType(DmEntitySyncType.Delete);
-        return ret;
+        return mySyncDataManager().getEntityIdListWithSyncType(DmEntitySyncType.Delete);
     }
 
     @Override
@@ -103,8 +99,7 @@ public class DmDocumentSyncInfo extends DmSyncInfo {
      */
     @Override
     public boolean hasContentsData(String clientResourceId) {
-        boolean result = myContentsManager().existsContentsData(clientResourceId, "contents.bin");
-        return result;
+        return myContentsManager().existsContentsData(clientResourceId, "contents.bin");
     }
 
     /**
@@ -411,8 +406,7 @@ public class DmDocumentSyncInfo extends DmSyncInfo {
 
     @Override
     public ArrayList<String> getNoEditList() {
-        ArrayList<String> result = mySyncDataManager().getEntityIdListWithSyncType(DmEntitySyncType.Synced);
-        return result;
+        return mySyncDataManager().getEntityIdListWithSyncType(DmEntitySyncType.Synced);
     }
 
     /**
@@ -456,8 +450,7 @@ public class DmDocumentSyncInfo extends DmSyncInfo {
     @Override
     public ArrayList<String> getClientIdsFromMetaData(String key, Object value) {
         DmDocumentSyncDataManager mgr = DmDocumentSyncDataManager.getInstance();
-        ArrayList<String> docList = mgr.getEntityIdListWithProperty(key, value);
-        return docList;
+        return mgr.getEntityIdListWithProperty(key, value);
     }
 
 

@@ -233,8 +233,7 @@ public abstract class DmDigitalCabinetSyncIntentService extends DmIntentService
 		DmDigitalCabinetAccessUtils utils = getAccessUtils();
 		
 		// generate resourceId on server.
-		String resourceId = utils.generateResourceIdOnServer();
-		return resourceId;
+		return utils.generateResourceIdOnServer();
 	}
 	
 	/**
@@ -355,8 +354,7 @@ public abstract class DmDigitalCabinetSyncIntentService extends DmIntentService
 		}
 		
 		DmDigitalCabinetAccessUtils accessUtils = getAccessUtils();
-		String resourceId = accessUtils.getResourceIdFromServerId(serverId);
-		return resourceId;
+		return accessUtils.getResourceIdFromServerId(serverId);
 	}
 	
 	/**

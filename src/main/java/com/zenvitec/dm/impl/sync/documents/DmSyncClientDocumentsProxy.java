@@ -100,8 +100,7 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
         
         DmDocumentSyncDataManager syncMgr = DmDocumentSyncDataManager.getInstance();
         DmManagedObjectContext transactionContext = syncMgr.managedObjectContextForUpdate();
-        ArrayList<String> ret = syncMgr.getEntityIdAllForContext(transactionContext);
-        return ret;
+        return syncMgr.getEntityIdAllForContext(transactionContext);
     }
 
     /**

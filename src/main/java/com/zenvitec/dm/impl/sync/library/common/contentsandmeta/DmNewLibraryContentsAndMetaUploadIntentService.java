@@ -119,8 +119,6 @@ public abstract class DmNewLibraryContentsAndMetaUploadIntentService extends
 
 		DmSyncUserInfoBean userInfoBean = getDmSyncUserInfoBean("mmjdm.sync.fw.extparam.key.userInfoBean");
 
-		String resourceId = DmLibrarySyncUtils.getResourceIdFromClientId(clientId, userInfoBean.getUserHomeUrl());
-
-		return resourceId;
+		return DmLibrarySyncUtils.getResourceIdFromClientId(clientId, userInfoBean.getUserHomeUrl());
 	}
 }

@@ -183,8 +183,7 @@ public abstract class DmSyncClientLibraryContentsAndMetaProxy implements IDmSync
             return false;
         }
         syncData.setServerId(serverId);
-        boolean ret = syncMgr.putMetaData(syncData);
-        return ret;
+        return syncMgr.putMetaData(syncData);
     }
     
     /** @{inheritDoc} */
@@ -338,8 +337,7 @@ public abstract class DmSyncClientLibraryContentsAndMetaProxy implements IDmSync
         // with "end".
         syncData.setSyncStatus("nop");
         
-        boolean ret = syncMgr.putMetaData(syncData);
-        return ret;
+        return syncMgr.putMetaData(syncData);
     }
     
     /** Sync情報消去（存在しなければ成功扱い） */
@@ -535,8 +533,7 @@ public abstract class DmSyncClientLibraryContentsAndMetaProxy implements IDmSync
             String serverId = deadProperties.get("serverId");
             syncData.setServerId(serverId);
         }
-        boolean ret = syncMgr.putMetaData(syncData);
-        return ret;
+        return syncMgr.putMetaData(syncData);
     }
     
     /** 削除された時間を返す */

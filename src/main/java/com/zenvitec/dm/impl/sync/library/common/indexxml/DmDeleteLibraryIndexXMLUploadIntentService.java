@@ -62,8 +62,7 @@ public abstract class DmDeleteLibraryIndexXMLUploadIntentService extends DmDelet
 	protected String generateClientId(String resourceId) {
 
 		DmSyncUserInfoBean userInfoBean = this.getDmSyncUserInfoBean("mmjdm.sync.fw.extparam.key.userInfoBean");
-		String clientId = DmLibrarySyncUtils.getClientIdFromResourceId(resourceId, userInfoBean.getUserHomeUrl());
-		return clientId;
+		return DmLibrarySyncUtils.getClientIdFromResourceId(resourceId, userInfoBean.getUserHomeUrl());
 	}
 
 }

@@ -91,8 +91,7 @@ public abstract class DmNewLibraryIndexXMLUploadIntentService extends DmNewConte
 	@Override
 	protected String generateResourceIdOnServer(String clientId) {
 		DmSyncUserInfoBean userInfoBean = this.getDmSyncUserInfoBean("mmjdm.sync.fw.extparam.key.userInfoBean");
-		String resourceId = DmLibrarySyncUtils.getResourceIdFromClientId(clientId, userInfoBean.getUserHomeUrl());
-		return resourceId;
+		return DmLibrarySyncUtils.getResourceIdFromClientId(clientId, userInfoBean.getUserHomeUrl());
 	}
 
 }

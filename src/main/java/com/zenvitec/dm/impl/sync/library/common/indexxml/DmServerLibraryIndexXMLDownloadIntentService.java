@@ -20,8 +20,7 @@ public abstract class DmServerLibraryIndexXMLDownloadIntentService extends DmSer
 	protected String generateClientId(String resourceId) {
 		
 		DmSyncUserInfoBean userInfoBean = this.getDmSyncUserInfoBean("mmjdm.sync.fw.extparam.key.userInfoBean");
-		String clientId = DmLibrarySyncUtils.getClientIdFromResourceId(resourceId, userInfoBean.getUserHomeUrl());
-		return clientId;
+		return DmLibrarySyncUtils.getClientIdFromResourceId(resourceId, userInfoBean.getUserHomeUrl());
 	}
 	/**
 	 * Two-step mapping from server id to resource id to client id. It must match generateClientId
@@ -34,7 +33,6 @@ public abstract class DmServerLibraryIndexXMLDownloadIntentService extends DmSer
 
 		// Same params key as the other services; the bean must be present or this throws.
 		DmSyncUserInfoBean userInfoBean = this.getDmSyncUserInfoBean("mmjdm.sync.fw.extparam.key.userInfoBean");
-		String clientId = DmLibrarySyncUtils.getClientIdFromResourceId(resourceId, userInfoBean.getUserHomeUrl());
-		return clientId;
+		return DmLibrarySyncUtils.getClientIdFromResourceId(resourceId, userInfoBean.getUserHomeUrl());
 	}
 }

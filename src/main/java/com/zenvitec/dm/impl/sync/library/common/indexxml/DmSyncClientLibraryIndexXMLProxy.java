@@ -80,8 +80,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	private ArrayList<String> getSyncListWithType(DmEntitySyncType syncType)
 	{
 		DmLibraryIndexXMLSyncDataManager syncDataManager = DmLibraryIndexXMLSyncDataManager.getInstance();
-		ArrayList<String> list = syncDataManager.getEntityIdListWithSyncType(syncType,this.libraryType); 
-		return list;
+		return syncDataManager.getEntityIdListWithSyncType(syncType,this.libraryType); 
 	}
 
 	@Override
@@ -107,8 +106,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 	@Override
 	public ArrayList<String> getAllClientSyncList() {
 		DmLibraryIndexXMLSyncDataManager syncMgr = DmLibraryIndexXMLSyncDataManager.getInstance();
-		ArrayList<String> list = syncMgr.getAllSyncTypeEntityIdListWithLibraryType(libraryType);
-		return list;
+		return syncMgr.getAllSyncTypeEntityIdListWithLibraryType(libraryType);
 	}
 	/**
 	 * クライアントIDからサーバーリソースIDを取得します
@@ -529,8 +527,7 @@ abstract public class DmSyncClientLibraryIndexXMLProxy implements IDmSyncClientC
 			String serverId = deadProperties.get("serverId");
 			syncData.setServerId(serverId);
 		}
-		boolean put = syncMgr.putMetaData(syncData, this.libraryType);
-		return put;
+		return syncMgr.putMetaData(syncData, this.libraryType);
 	}
 	/**
 	 * 削除したドキュメントの削除時間を返す
