@@ -89,8 +89,7 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager {
         Where<SdMOTagOrder, Integer> where = queryBuilder.where();
         where.eq(TAGORDER_ID_NAME, TAGORDER_DEFAULT_ID);
         PreparedQuery<SdMOTagOrder> preparedQuery = queryBuilder.prepare();
-        SdMOTagOrder orderTag = dao.queryForFirst(preparedQuery);
-        return orderTag;
+        return dao.queryForFirst(preparedQuery);
     }
         
     //--------------------------------------------------------------------------
@@ -128,8 +127,7 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager {
         where.eq("f_deleteFlag", false);
         queryBuilder.setCountOf(true);
         PreparedQuery<SdMOTag> preparedQuery = queryBuilder.prepare();
-        long count = dao.countOf(preparedQuery);
-        return count;
+        return dao.countOf(preparedQuery);
     }
     
     
@@ -220,14 +218,12 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager {
         Where<SdMOTag, Integer> where = queryBuilder.where();
         where.in(TAG_ID_NAME, idValues);
         PreparedQuery<SdMOTag> preparedQuery = queryBuilder.prepare();
-        List<SdMOTag> tags = dao.query(preparedQuery);
-        return tags;
+        return dao.query(preparedQuery);
     }
     
     public List<SdMOTag> getTagAll(SdManagedObjectContext moc) throws SQLException {
         Dao<SdMOTag, Integer> dao = getTagDao(moc);
-        List<SdMOTag> results = dao.queryForAll();
-        return results;
+        return dao.queryForAll();
     }
         
     //--------------------------------------------------------------------------
@@ -357,8 +353,7 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager {
         Where<SdMODocument, Integer> where = queryBuilder.where();
         where.in(DOCUMENT_ID_NAME, idValues);
         PreparedQuery<SdMODocument> preparedQuery = queryBuilder.prepare();
-        List<SdMODocument> documents = dao.query(preparedQuery);
-        return documents;
+        return dao.query(preparedQuery);
     }
         
     public SdMODocument getDocumentById(String idValue, SdManagedObjectContext moc) throws SQLException {
@@ -644,8 +639,7 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager {
         Where<SdMOPoolDocument, Integer> where = queryBuilder.where();
         where.in(POOLDOCUMENT_ID_NAME, idValues);
         PreparedQuery<SdMOPoolDocument> preparedQuery = queryBuilder.prepare();
-        List<SdMOPoolDocument> documents = dao.query(preparedQuery);
-        return documents;
+        return dao.query(preparedQuery);
     }
 
     public List<String> getPoolDocumentIdAll(SdManagedObjectContext moc) throws SQLException {

@@ -379,9 +379,7 @@ public class SdUtils {
 			newTitleBase = newTitleBase.substring(0, 64 - newTitleSuffix.length());
 		}
 		
-		String ret = newTitleBase + newTitleSuffix;
-				
-		return ret;
+		return newTitleBase + newTitleSuffix;
 	}
 
 	/**

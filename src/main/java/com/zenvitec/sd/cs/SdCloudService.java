@@ -529,8 +529,7 @@ public class SdCloudService {
                 	}
                 }
             }
-            SdGetMaintenanceInfoResult result = new SdGetMaintenanceInfoResult(maintenance, maintenanceText);
-            return result;
+            return new SdGetMaintenanceInfoResult(maintenance, maintenanceText);
         } catch (Exception e) {
             CmLog.error("[SdCloudService] :: ERROR executeGetMaintenanceInfoWithParams: %s", e.getMessage());
         }

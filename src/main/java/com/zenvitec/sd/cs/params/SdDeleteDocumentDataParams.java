@@ -21,7 +21,6 @@ public class SdDeleteDocumentDataParams extends SdRequestParams
 	@Override
 	protected HashMap<String, Object> toMap()
 		{
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 		}
 	}

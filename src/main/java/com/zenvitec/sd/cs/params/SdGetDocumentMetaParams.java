@@ -16,7 +16,6 @@ public class SdGetDocumentMetaParams extends SdRequestParams
 	@Override
 	protected HashMap<String, Object> toMap()
 		{
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 		}
 	}

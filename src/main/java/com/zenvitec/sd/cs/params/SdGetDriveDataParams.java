@@ -15,7 +15,6 @@ public class SdGetDriveDataParams extends SdRequestParams
 	@Override
 	protected HashMap<String, Object> toMap()
 		{
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 		}
 	}

@@ -11,7 +11,6 @@ public class SdGetDriveLastUpdateRevisionParams extends SdRequestParams
 	@Override
 	protected HashMap<String, Object> toMap()
 		{
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 		}
 	}

@@ -10,7 +10,6 @@ public class SdSyncStartParams extends SdRequestParams
 	@Override
 	protected HashMap<String, Object> toMap()
 		{
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		return map;
+		return new HashMap<String, Object>();
 		}
 	}
