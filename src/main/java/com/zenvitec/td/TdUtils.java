@@ -317,8 +317,7 @@ public class TdUtils
     public static String createExportFileName( String file_name , int no , String extension )
     {
         // Example: ("TAGDEF", 2, "json") gives "TAGDEF_2.json".
-        String  ret =  file_name + "_" + no + "." + extension ;
-        return ret ;
+        return file_name + "_" + no + "." + extension ;
     }
 
     public static HashMap<String , String> mapFromFolderInfoForFolderDef( TdFolderInfoBean aFolder )

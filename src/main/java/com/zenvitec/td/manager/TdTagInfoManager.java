@@ -238,8 +238,7 @@ public class TdTagInfoManager {
 			tdDao.openDB();
 			// This returns from inside the try, and the finally block still closes the DB after
 			// the count is read.
-			long tagCount = this.m_transactionManager.getTagCount(tdDao);
-			return tagCount;
+			return this.m_transactionManager.getTagCount(tdDao);
 		} catch (Exception ex) {
 			if (ex.getMessage() != null && ex.getMessage().startsWith("TdTaggedDriveDAO::")) {
 				CmLog.error("[TdTagInfoManager] :: ERROR getTagCount: SQL error.");
@@ -316,8 +315,7 @@ public class TdTagInfoManager {
 	public boolean existsTagInfo(String tagId) {
 		// This opens and closes the DB through getTagInfo. A tag exists when that lookup returns
 		// non-null, and lookup failures propagate as CmException instead of yielding false.
-		boolean result = this.getTagInfo(tagId) != null;
-		return result;
+		return this.getTagInfo(tagId) != null;
 	}
 
 	/**
