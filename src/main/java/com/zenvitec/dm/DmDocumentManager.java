@@ -420,9 +420,9 @@ public class DmDocumentManager implements DmErrorCode
 	}
 	
 	public IDmDocumentEditor copyDocument(final String driveId, final String docId) throws CmException{
-		IDmDocumentEditor editor1;
+		IDmDocumentEditor editor;
 		if ( driveId == null) {
-			editor1 = copyDocument(docId, true, false);
+			editor = copyDocument(docId, true, false);
 		}
 		else {
 			SdDriveDocumentManager sddmgr = SdDriveManager.getInstance().getDocumentManagerByDriveId(driveId);
@@ -454,10 +454,10 @@ public class DmDocumentManager implements DmErrorCode
 				throw (DmSdException) result;
 			}
 			else{
-				editor1 = (NtDocumentEditor)result;
+				editor = (NtDocumentEditor)result;
 			}			
 		}
-		return editor1;
+		return editor;
 	}
     
 	public IDmDocumentEditor copyDocumentAsNew(String docId, boolean giveTag) throws CmException
@@ -559,9 +559,9 @@ public class DmDocumentManager implements DmErrorCode
 	}
 
 	public IDmDocumentEditor copyDocumentAsNew(String driveId, String docId, ArrayList<Object> tags){
-		IDmDocumentEditor editor1;
+		IDmDocumentEditor editor;
 		if (driveId == null) {
-			editor1 = copyDocument(docId, false, true, tags);
+			editor = copyDocument(docId, false, true, tags);
 		}
 		else {
 			SdDriveManager sdDriveMan = SdDriveManager.getInstance();
@@ -588,10 +588,10 @@ public class DmDocumentManager implements DmErrorCode
 				throw (DmSdException) result;
 			}
 			else{
-				editor1 = (NtDocumentEditor)result;
+				editor = (NtDocumentEditor)result;
 			}
 		}
-		return editor1;
+		return editor;
 	}
 	
 	/**
@@ -869,9 +869,9 @@ public class DmDocumentManager implements DmErrorCode
      * @return IDmDocumentEditor 新規ドキュメント編集オブジェクト
 	 */
 	public IDmDocumentEditor copyDocumentFromTemplate(final String driveId, final String docId, final File contentsFile, final ArrayList<Object> tags) throws CmException{
-		IDmDocumentEditor editor1;
+		IDmDocumentEditor editor;
 		if ( driveId == null) {
-			editor1 = copyDocumentFromTemplate(docId, contentsFile, tags);
+			editor = copyDocumentFromTemplate(docId, contentsFile, tags);
 		}
 		else {
 			SdDriveManager sdDriveMan = SdDriveManager.getInstance();
@@ -902,10 +902,10 @@ public class DmDocumentManager implements DmErrorCode
 				throw (DmSdException) result;
 			}
 			else{
-				editor1 = (NtDocumentEditor)result;
+				editor = (NtDocumentEditor)result;
 			}
 		}
-		return editor1;
+		return editor;
 	}
 	
 	/**
@@ -3108,26 +3108,26 @@ public class DmDocumentManager implements DmErrorCode
 	        Pattern regexp = Pattern.compile( regStr );
 	        Matcher match = regexp.matcher( oldTitle );
 	        
-	        String newTitle1 = null;
-	        String newTitle2 = null;
+	        String newTitleBase = null;
+	        String newTitleSuffix = null;
 	        if ( !match.find() ) {
-	            newTitle1 = oldTitle;
-	            newTitle2 = suffix + "1";
+	            newTitleBase = oldTitle;
+	            newTitleSuffix = suffix + "1";
 	        }
 	        else {
-	            newTitle1 = oldTitle.substring(0, match.group(1).length());
+	            newTitleBase = oldTitle.substring(0, match.group(1).length());
 	            String copyNumberStr = oldTitle.substring(oldTitle.length() - match.group(2).length());
 	            int newCopyNumber = Integer.parseInt(copyNumberStr) + 1;
 	            
-	            newTitle2 = suffix + newCopyNumber;
+	            newTitleSuffix = suffix + newCopyNumber;
 	        }
 	
-	        if ( 64 < newTitle1.length() + newTitle2.length() ) {
+	        if ( 64 < newTitleBase.length() + newTitleSuffix.length() ) {
 	            // 許容文字数を超えた場合は短く切る
-	            newTitle1 = newTitle1.substring(0, 64 - newTitle2.length());
+	            newTitleBase = newTitleBase.substring(0, 64 - newTitleSuffix.length());
 	        }
 	        
-	        return newTitle1 + newTitle2;
+	        return newTitleBase + newTitleSuffix;
 		}
     }
 	

@@ -138,12 +138,12 @@ public class DmDocumentManagerInitializer {
 		sts.sqlAccessManager();
 		DmLibraryDocumentTemplateMetaDataManager dtm = DmLibraryDocumentTemplateMetaDataManager.getInstance();
 		dtm.sqlAccessManager();
-		DmLibraryDocumentTemplateIndexXMLSyncDataManager itix = DmLibraryDocumentTemplateIndexXMLSyncDataManager.getInstance();
-		itix.sqlAccessManager();
-		DmLibraryItemIndexXMLSyncDataManager lsix = DmLibraryItemIndexXMLSyncDataManager.getInstance();
-		lsix.sqlAccessManager();
-		DmLibrarySheetTemplateIndexXMLSyncDataManager ltix = DmLibrarySheetTemplateIndexXMLSyncDataManager.getInstance();
-		ltix.sqlAccessManager();
+		DmLibraryDocumentTemplateIndexXMLSyncDataManager dtix = DmLibraryDocumentTemplateIndexXMLSyncDataManager.getInstance();
+		dtix.sqlAccessManager();
+		DmLibraryItemIndexXMLSyncDataManager liix = DmLibraryItemIndexXMLSyncDataManager.getInstance();
+		liix.sqlAccessManager();
+		DmLibrarySheetTemplateIndexXMLSyncDataManager stix = DmLibrarySheetTemplateIndexXMLSyncDataManager.getInstance();
+		stix.sqlAccessManager();
 		DmLibraryItemMetaDataManager lim = DmLibraryItemMetaDataManager.getInstance();
 		lim.sqlAccessManager();
 		DmLibrarySheetTemplateMetaDataManager stm = DmLibrarySheetTemplateMetaDataManager.getInstance();

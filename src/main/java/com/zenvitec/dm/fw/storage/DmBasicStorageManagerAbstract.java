@@ -123,27 +123,27 @@ public abstract class DmBasicStorageManagerAbstract implements IDmStorageManager
 			FileOutputStream toOs = new FileOutputStream(toFile);
 
 			try {
-				FileChannel from2 = null;
-				FileChannel to2 = null;
+				FileChannel fromChannel = null;
+				FileChannel toChannel = null;
 				try {
-					from2 = fromIs.getChannel();
-					to2 = toOs.getChannel();
+					fromChannel = fromIs.getChannel();
+					toChannel = toOs.getChannel();
 
 					// transfer in chunks a little below 64MB
 					final int maxCount = (64 * 1024 * 1024) - (32 * 1024);
-					long size = from2.size();
+					long size = fromChannel.size();
 					long position = 0;
 					while (position < size) {
 						// Advancing by the returned count resumes a short transfer at the right
 						// offset.
-						position += from2.transferTo(position, maxCount, to2);
+						position += fromChannel.transferTo(position, maxCount, toChannel);
 					}
 				} finally {
-					if (from2 != null && from2.isOpen()) {
-						from2.close();
+					if (fromChannel != null && fromChannel.isOpen()) {
+						fromChannel.close();
 					}
-					if (to2 != null && to2.isOpen()) {
-						to2.close();
+					if (toChannel != null && toChannel.isOpen()) {
+						toChannel.close();
 					}
 				}
 			} finally {

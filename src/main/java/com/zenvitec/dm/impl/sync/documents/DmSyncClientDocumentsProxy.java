@@ -873,8 +873,8 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
      * number, or by raising a trailing copy number by one.
      */
     private String makeDuplicatedDocumentTitle(String oldTitle) {
-        String newTitle1;
-        String newTitle2;
+        String newTitleBase;
+        String newTitleSuffix;
         String suffix = CmUtils.getApplicationContext().getResources().getString(R.string.Cabinet_DocInfo_Copied_Title);
         Pattern pattern = Pattern.compile("^(.*)" + suffix + "([0-9]{1,10})$");
         Matcher matcher = pattern.matcher(oldTitle);
@@ -885,28 +885,28 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
         // "Memo" + suffix + "3" splits into the base "Memo" and the number 3, and the copy becomes
         // "Memo" + suffix + "4".
         if (matcher.matches() || (3 <= matcher.groupCount()) ) {
-            newTitle1 = matcher.group(1);  
+            newTitleBase = matcher.group(1);  
             String copyNumberStr = matcher.group(2);
 
             newCopyNumber = Integer.parseInt(copyNumberStr) + 1;
-            newTitle2 = MessageFormat.format("{0}{1}", suffix, newCopyNumber);
+            newTitleSuffix = MessageFormat.format("{0}{1}", suffix, newCopyNumber);
         }
         else {
             // A title with no copy number keeps its whole text as the base and gets copy number 1.
-            newTitle1 = oldTitle;
+            newTitleBase = oldTitle;
             newCopyNumber = 1;
-            newTitle2 = MessageFormat.format("{0}{1}", suffix, newCopyNumber);
+            newTitleSuffix = MessageFormat.format("{0}{1}", suffix, newCopyNumber);
         }
         
         
         // The result is capped at 64 characters by trimming only the base, so the suffix and
         // number always survive. With a 62-character base and a 5-character suffix-and-number, the
         // base is cut to 59 and the result is exactly 64.
-        if (newTitle1.length() + newTitle2.length() > 64) {
-            newTitle1 = newTitle1.substring(0, 64 - newTitle2.length());
+        if (newTitleBase.length() + newTitleSuffix.length() > 64) {
+            newTitleBase = newTitleBase.substring(0, 64 - newTitleSuffix.length());
         }
 
-        return newTitle1+newTitle2;
+        return newTitleBase+newTitleSuffix;
     }
     
     /**
@@ -921,8 +921,8 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
         condition.setResourceId(clientId);
         ArrayList<DmManagedObjectBase> result = tmm.searchLibraryDocumentTemplate(condition);
         if ( result != null && result.size() == 1 ) {
-            DmLibraryDocumentTemplateMetaData imte = (DmLibraryDocumentTemplateMetaData) result.get(0);
-            tmm.setDCServerId(serverId, imte.getEntityId());
+            DmLibraryDocumentTemplateMetaData templateMeta = (DmLibraryDocumentTemplateMetaData) result.get(0);
+            tmm.setDCServerId(serverId, templateMeta.getEntityId());
         }
     }
     

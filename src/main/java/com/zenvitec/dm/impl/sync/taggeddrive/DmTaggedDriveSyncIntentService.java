@@ -923,9 +923,9 @@ public class DmTaggedDriveSyncIntentService extends DmDigitalCabinetSyncIntentSe
 		if(exporter.exportTaggedDrive(_masterDbFile,_exportDir)==false){
 			CmLog.error("[DmTaggedDriveSyncIntentService] " + "::putTaggedDriveToWebDAV export failed.");
 		}else{
-			CvResult.Export result2 = CvZippedXMLConvertUtils.compressDocumentInDirectory(_exportDir, _exportZipFile, null);
-			if (result2 != CvResult.Export.Success){
-				CmLog.error("[DmTaggedDriveSyncIntentService] " + "::putTaggedDriveToWebDAV compress failed.:%s",result2);
+			CvResult.Export compressResult = CvZippedXMLConvertUtils.compressDocumentInDirectory(_exportDir, _exportZipFile, null);
+			if (compressResult != CvResult.Export.Success){
+				CmLog.error("[DmTaggedDriveSyncIntentService] " + "::putTaggedDriveToWebDAV compress failed.:%s",compressResult);
 			}else{
 				URI url;
 				try{

@@ -421,8 +421,8 @@ public abstract class DmSyncClientLibraryContentsAndMetaProxy implements IDmSync
         // A pending delete is resolved by dropping the record. The two later removes then find
         // nothing and succeed trivially.
         if (this.containsDeleteSyncInfo(clientId) == true) {
-            boolean tret = this.removeDeleteSyncInfo(clientId);
-            if (tret == true) {
+            boolean removed = this.removeDeleteSyncInfo(clientId);
+            if (removed == true) {
                 // Their results are ignored, because the record was already removed by the call
                 // above.
                 this.removeNewSyncInfo(clientId);
@@ -442,8 +442,8 @@ public abstract class DmSyncClientLibraryContentsAndMetaProxy implements IDmSync
             this.removeUpdateSyncInfo(clientId);
             // putNewSyncInfo creates a fresh record here, since the removes above deleted the old
             // one, so serverId and lastSyncedRevision are lost.
-            boolean tret = this.putNewSyncInfo(clientId);
-            if (tret == true) {
+            boolean put = this.putNewSyncInfo(clientId);
+            if (put == true) {
                 return true;
             } else {
                 return false;
@@ -454,8 +454,8 @@ public abstract class DmSyncClientLibraryContentsAndMetaProxy implements IDmSync
             this.removeDeleteSyncInfo(clientId);
             this.removeNewSyncInfo(clientId);
             this.removeUpdateSyncInfo(clientId);
-            boolean tret = this.putNewSyncInfo(clientId);
-            if (tret == true) {
+            boolean put = this.putNewSyncInfo(clientId);
+            if (put == true) {
                 return true;
             } else {
                 return false;
