@@ -29,7 +29,7 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager {
     static public final String TAGORDER_DEFAULT_ID = "/";
 
     /**
-     * Absolute path of the root folder, also used by getFolder2ById for a null or empty id.
+     * Absolute path of the root folder, also used by getFolderOrRootById for a null or empty id.
      */
     static public final String FOLDER_ROOT_ID = "/";
     
@@ -860,7 +860,7 @@ public class SdDriveContentsMOManager extends SdManagedObjectManager {
     /**
      * Unlike getFolderById, a null or empty id is treated as the root path.
      */
-    public SdMOFolder getFolder2ById(String idValue, SdManagedObjectContext moc) throws SQLException {
+    public SdMOFolder getFolderOrRootById(String idValue, SdManagedObjectContext moc) throws SQLException {
     	String folderId = idValue;
         if (folderId == null || folderId.length() == 0) {
         	folderId = FOLDER_ROOT_ID;

@@ -3452,7 +3452,7 @@ public class SdDriveDocumentManager {
                                         }
 
                                         // 上位フォルダのorderから削除
-                                        SdMOFolder moParentFolder = moMgr.getFolder2ById(SdUtils.pathFromTags(parentTags), childContext);
+                                        SdMOFolder moParentFolder = moMgr.getFolderOrRootById(SdUtils.pathFromTags(parentTags), childContext);
                                         if (moParentFolder != null && !moParentFolder.getDeleteFlag()) {
                                             List<String> children = moMgr.getSubFolderNamesWithoutDeletedOnFolder(parentTags, childContext);
                                             // The parent's stored child order is trimmed to the
@@ -3725,9 +3725,9 @@ public class SdDriveDocumentManager {
 										// reOrder in parent folder
 										List<String> parentTags		 = SdUtils.tagsFromPath(moFolder.getAbsPath());
 										SdUtils.removeLast(parentTags);
-										// The parent is read with getFolder2ById, unlike
+										// The parent is read with getFolderOrRootById, unlike
 										// getFolderById used for the renamed folder.
-										SdMOFolder moParentFolder = moMgr.getFolder2ById(SdUtils.pathFromTags(parentTags), managedObjectContext);	// folders2
+										SdMOFolder moParentFolder = moMgr.getFolderOrRootById(SdUtils.pathFromTags(parentTags), managedObjectContext);
 										if ((moParentFolder != null) && !moParentFolder.getDeleteFlag()) {
 											// rebuild children order
 											List<String> children			= moMgr.getSubFolderNamesWithoutDeletedOnFolder(parentTags, managedObjectContext);
@@ -3863,7 +3863,7 @@ public class SdDriveDocumentManager {
 										}
 												
 										// remove from parent order
-										SdMOFolder moParentFolder = moMgr.getFolder2ById(SdUtils.pathFromTags(parentTags), managedObjectContext);	// folders2
+										SdMOFolder moParentFolder = moMgr.getFolderOrRootById(SdUtils.pathFromTags(parentTags), managedObjectContext);
 										if ((moParentFolder != null) && !moParentFolder.getDeleteFlag()) {
 											// rebuild children order
 											List<String> children		= moMgr.getSubFolderNamesWithoutDeletedOnFolder(parentTags, managedObjectContext);
@@ -4326,7 +4326,7 @@ public class SdDriveDocumentManager {
                 }
 
                 // -- 親フォルダチェック
-                SdMOFolder moParentFolder = moMgr.getFolder2ById( SdUtils.pathFromTags(parentTags), moCtx );
+                SdMOFolder moParentFolder = moMgr.getFolderOrRootById( SdUtils.pathFromTags(parentTags), moCtx );
                 if( moParentFolder == null || moParentFolder.getDeleteFlag() ){
                   err.setValue( new SdError(SdErrCode.ParentFolderNotExistsError) );
                   return null;
@@ -4560,7 +4560,7 @@ public class SdDriveDocumentManager {
                   moMgr.updateFolder(moFolder, moCtx);
                 }
 
-                SdMOFolder moParentFolder = moMgr.getFolder2ById(SdUtils.pathFromTags(parentTags), moCtx);
+                SdMOFolder moParentFolder = moMgr.getFolderOrRootById(SdUtils.pathFromTags(parentTags), moCtx);
 
                 // The parent's order is rebuilt from its still-live children, kept in the original
                 // order sequence. If the parent is missing or deleted, it is left untouched.
@@ -4642,7 +4642,7 @@ public class SdDriveDocumentManager {
 						childContext.callInTransaction(new Callable<Void>() {
 							public Void call() throws Exception {
 								// 親タグの検索
-								SdMOFolder moParentFolder = moMgr.getFolder2ById(SdUtils.pathFromTags(parentTags), childContext);
+								SdMOFolder moParentFolder = moMgr.getFolderOrRootById(SdUtils.pathFromTags(parentTags), childContext);
 								// A soft-deleted parent counts the same as a missing one.
 								if(moParentFolder == null || moParentFolder.getDeleteFlag()) {
 									err.setValue(new SdError(SdErrCode.ParentFolderNotExistsError));
@@ -4742,14 +4742,14 @@ public class SdDriveDocumentManager {
 						return null;
 					}
 					// 移動元親フォルダの検索
-					final SdMOFolder moFromParentFolder = moMgr.getFolder2ById(fromParentPath, childContext);
+					final SdMOFolder moFromParentFolder = moMgr.getFolderOrRootById(fromParentPath, childContext);
 					if(moFromParentFolder == null || moFromParentFolder.getDeleteFlag()) {
 						err.setValue(new SdError(SdErrCode.FolderNotExistsError));
 						return null;
 					}
 					
 					// 移動先親フォルダの検索
-					final SdMOFolder moToParentFolder = moMgr.getFolder2ById(toParentPath, childContext);
+					final SdMOFolder moToParentFolder = moMgr.getFolderOrRootById(toParentPath, childContext);
 					if(moToParentFolder == null || moToParentFolder.getDeleteFlag()) {
 						err.setValue(new SdError(SdErrCode.FolderNotExistsError));
 						return null;
@@ -5122,14 +5122,14 @@ public class SdDriveDocumentManager {
 						return null;
 					}
 
-					SdMOFolder moFromParentFolder = moMgr.getFolder2ById(fromParentPath, childContext);
+					SdMOFolder moFromParentFolder = moMgr.getFolderOrRootById(fromParentPath, childContext);
 					if(null == moFromParentFolder || moFromParentFolder.getDeleteFlag()) {
 						// 移動元の親フォルダが存在しない
 						err.setValue(new SdError(SdErrCode.FolderNotExistsError));
 						return null;
 					}
 
-					SdMOFolder moToParentFolder = moMgr.getFolder2ById(toParentPath, childContext);
+					SdMOFolder moToParentFolder = moMgr.getFolderOrRootById(toParentPath, childContext);
 					if(null == moToParentFolder || moToParentFolder.getDeleteFlag()) {
 						// 移動先の親フォルダが存在しない
 						err.setValue(new SdError(SdErrCode.FolderNotExistsError));
@@ -5428,7 +5428,7 @@ public class SdDriveDocumentManager {
 
 		try {
 
-			SdMOFolder moParentFolder = m_managedObjectManager.getFolder2ById(parentPath, childContext);
+			SdMOFolder moParentFolder = m_managedObjectManager.getFolderOrRootById(parentPath, childContext);
 
 			if(null == moParentFolder || moParentFolder.getDeleteFlag()) {
 				return results;
@@ -5507,7 +5507,7 @@ public class SdDriveDocumentManager {
 
 			while(true) {
 
-				SdMOFolder moParentFolder = m_managedObjectManager.getFolder2ById(parentPath, childContext);
+				SdMOFolder moParentFolder = m_managedObjectManager.getFolderOrRootById(parentPath, childContext);
 	
 				// If a folder on the path is missing or deleted, the empty list is returned, even
 				// when some levels have already matched.
@@ -5625,7 +5625,7 @@ public class SdDriveDocumentManager {
 		}
 
 		try {
-			SdMOFolder moFolder = m_managedObjectManager.getFolder2ById(absPath, childContext);
+			SdMOFolder moFolder = m_managedObjectManager.getFolderOrRootById(absPath, childContext);
 			// Deleted folders count as not existing. A missing context or an error also gives
 			// false.
 			if(null != moFolder && !moFolder.getDeleteFlag()) {

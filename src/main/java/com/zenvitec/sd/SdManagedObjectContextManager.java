@@ -69,12 +69,12 @@ public class SdManagedObjectContextManager {
 		if (m_helper == null) {
 			return null;
 		} else {
-			SdManagedObjectContext groundContext = null;
+			SdManagedObjectContext childContext = null;
 			SdDatabaseHelper _helper = null;
 			try {
 				_helper = getDatabaseHelper();
 				if (_helper != null) {
-					groundContext = new SdManagedObjectContext(_helper, m_lockObject);
+					childContext = new SdManagedObjectContext(_helper, m_lockObject);
 				}
 			} finally {
 				if (_helper != null) {
@@ -82,7 +82,7 @@ public class SdManagedObjectContextManager {
 					_helper = null;
 				}
 			}
-			return groundContext;
+			return childContext;
 		}
 	}
 	

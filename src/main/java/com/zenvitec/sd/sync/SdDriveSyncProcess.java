@@ -907,9 +907,9 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                             editor.openStateFile(docId, contentsFile);
                             boolean isProtected = CmUtils.toBool(editor.metaDataForKey("protected"), false);
                             if (!isProtected) {
-                                Blob tmp = (Blob)editor.metaDataForKey("thumbnail");
-                                if (tmp != null) {
-                                    thumbnail = tmp.getData();
+                                Blob thumbnailBlob = (Blob)editor.metaDataForKey("thumbnail");
+                                if (thumbnailBlob != null) {
+                                    thumbnail = thumbnailBlob.getData();
                                 }
                             }
                             editor.closeInMode(DmDocumentManagerCloseMode.Discard);
@@ -2264,7 +2264,7 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                                             // フォルダ自身を削除
                                             moMgr.deleteFolder(moFolder, childContext);
                                             // 削除したフォルダの親フォルダから子フォルダのchildrenOrderを更新する
-                                            SdMOFolder moParentFolder = moMgr.getFolder2ById(SdUtils.pathFromTags(parentTags), childContext);
+                                            SdMOFolder moParentFolder = moMgr.getFolderOrRootById(SdUtils.pathFromTags(parentTags), childContext);
                                             if (moParentFolder != null && !moParentFolder.getDeleteFlag()) {
                                                 List<String> children = moMgr.getSubFolderNamesWithoutDeletedOnFolder(parentTags, childContext);
                                                 List<String> newOrder = SdUtils.matchOrderWithTagList(children, SdUtils.tagsFromPath(moParentFolder.getChildrenOrder()));
@@ -2349,14 +2349,14 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                                     } else {
 
                                         // 新タグを追加する
-                                        SdMOTag moTag1 = new SdMOTag();
-                                        moTag1.setName(tagName);
-                                        moTag1.setColor(color);
-                                        moTag1.setUpdate(update);
-                                        moTag1.setRevision(revision);
-                                        moTag1.setUpdateFlag(false);
-                                        moTag1.setDeleteFlag(false);
-                                        moMgr.createTag(moTag1, childContext);
+                                        SdMOTag moNewTag = new SdMOTag();
+                                        moNewTag.setName(tagName);
+                                        moNewTag.setColor(color);
+                                        moNewTag.setUpdate(update);
+                                        moNewTag.setRevision(revision);
+                                        moNewTag.setUpdateFlag(false);
+                                        moNewTag.setDeleteFlag(false);
+                                        moMgr.createTag(moNewTag, childContext);
 
                                         // デフォルトオーダーの更新
                                         if (!tagsOfOrder.contains(tagName)) {
@@ -2523,7 +2523,7 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                         moFolderMap.put(moFolder.getAbsPath(), moFolder);
                     }
                     // 最後にRootも追加
-                    SdMOFolder moRootFolder = moMgr.getFolder2ById(null, childContext);
+                    SdMOFolder moRootFolder = moMgr.getFolderOrRootById(null, childContext);
                     moFolderMap.put("", moRootFolder);
 
                     // メインループ処理
@@ -2701,7 +2701,7 @@ public class SdDriveSyncProcess extends SdSyncProcess {
                                 String childrenOrderRevision = row.getString("childrenOrderRevision");
                                 Date childrenOrderUpdate = SdUtils.timeToDate(row.getLong("childrenOrderUpdate"));
 
-                                SdMOFolder moFolder = moMgr.getFolder2ById(SdUtils.pathFromTags(tags), childContext);
+                                SdMOFolder moFolder = moMgr.getFolderOrRootById(SdUtils.pathFromTags(tags), childContext);
                                 
                                 // 削除或いは変更済みの場合は何もしない
                                 if (moFolder == null || moFolder.getDeleteFlag() || moFolder.getChildrenOrderUpdateFlag()) {
