@@ -192,11 +192,11 @@ public class TdTaggedDriveDAO {
 		if(moveToDeleteHistory)
 		{
 			DecimalFormat df = DmUtils.getDecimalFormatForSync("#.###");
-			String temp = df.format(DmUtils.dateAsNumber(lastupdate));
+			String lastUpdateStr = df.format(DmUtils.dateAsNumber(lastupdate));
 			
-			this.removeFolderFromFolderOrder(parentPath, tagName, true, temp);
+			this.removeFolderFromFolderOrder(parentPath, tagName, true, lastUpdateStr);
 			
-			this.copyDeletedFolderFromFolderDef(absPath, temp);
+			this.copyDeletedFolderFromFolderDef(absPath, lastUpdateStr);
 		}
 		else
 		{

@@ -196,19 +196,19 @@ public class TdTaggedDriveManager {
                 // コピーの継続チェック
                 TdFolderManagerTransaction fdMgr = new TdFolderManagerTransaction(m_lockManager);
                 // コピー先にちゃんとコピーされたかチェックする
-                boolean chk = fdMgr.existsDocumentInFolder(documentId, toAbsPath, dao);
+                boolean inDestination = fdMgr.existsDocumentInFolder(documentId, toAbsPath, dao);
 
                 // Both checks read through the same uncommitted transaction, so they see the tags
                 // just appended.
-                if (!chk) {
+                if (!inDestination) {
                     // コピーできなかった場合
                     return TdErrorCode.InvalidCopyDocumentToFolder;
                 } else {
                     // コピー元から消されていないのが正しい
-                    boolean chk2 = fdMgr.existsDocumentInFolder(documentId, fromAbsPath, dao);
+                    boolean inSource = fdMgr.existsDocumentInFolder(documentId, fromAbsPath, dao);
                     // A copy that removed the document from its source is treated as a failed
                     // copy.
-                    if (!chk2) {
+                    if (!inSource) {
                         // コピー元から消えているのでエラー
                         return TdErrorCode.InvalidCopyDocumentToFolder;
                     }
@@ -391,13 +391,13 @@ public class TdTaggedDriveManager {
             // InvalidMoveDocumentToFolder and the caller rolls back.
             if (result == TdErrorCode.NoError) {
                 // 移動できたかのチェック
-                boolean chk = fdMgr.existsDocumentInFolder(documentId, toAbsPath, dao);
-                if (!chk) {
+                boolean inDestination = fdMgr.existsDocumentInFolder(documentId, toAbsPath, dao);
+                if (!inDestination) {
                     result = TdErrorCode.InvalidMoveDocumentToFolder;
                 } else {
                     // 移動元から消されているかのチェック
-                    boolean chk2 = fdMgr.existsDocumentInFolder(documentId, fromAbsPath, dao);
-                    if (chk2) {
+                    boolean inSource = fdMgr.existsDocumentInFolder(documentId, fromAbsPath, dao);
+                    if (inSource) {
                         result = TdErrorCode.InvalidMoveDocumentToFolder;
                     }
                 }
