@@ -2937,8 +2937,8 @@ public class DmDocumentManager implements DmErrorCode
 				if (titleStr.length()==0) {
 					docMeta.setTitle(res.getString(R.string.Cabinet_NoTitle));
 				}
-				else if(titleStr.length() > 64) {		//タイトル文字数制限
-					docMeta.setTitle(titleStr.substring(0, 64));
+				else if(titleStr.length() > DmConstants.MMJDM_MAX_DOCUMENT_TITLE_LENGTH) {		//タイトル文字数制限
+					docMeta.setTitle(titleStr.substring(0, DmConstants.MMJDM_MAX_DOCUMENT_TITLE_LENGTH));
 				}else{
 					docMeta.setTitle(titleStr);
 				}
@@ -3122,9 +3122,10 @@ public class DmDocumentManager implements DmErrorCode
 	            newTitleSuffix = suffix + newCopyNumber;
 	        }
 	
-	        if ( 64 < newTitleBase.length() + newTitleSuffix.length() ) {
+	        if ( DmConstants.MMJDM_MAX_DOCUMENT_TITLE_LENGTH < newTitleBase.length() + newTitleSuffix.length() ) {
 	            // 許容文字数を超えた場合は短く切る
-	            newTitleBase = newTitleBase.substring(0, 64 - newTitleSuffix.length());
+	            newTitleBase = newTitleBase.substring(0,
+	                    DmConstants.MMJDM_MAX_DOCUMENT_TITLE_LENGTH - newTitleSuffix.length());
 	        }
 	        
 	        return newTitleBase + newTitleSuffix;

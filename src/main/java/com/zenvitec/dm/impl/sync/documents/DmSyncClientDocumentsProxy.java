@@ -5,6 +5,7 @@ import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cv.CvResult;
 import com.zenvitec.cv.xml.CvZippedXMLConvertUtils;
 import com.zenvitec.df.model.ModelManagerDataCompactor;
+import com.zenvitec.dm.DmConstants;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmEntitySyncType;
 import com.zenvitec.dm.DmLibraryType;
@@ -902,8 +903,8 @@ public class DmSyncClientDocumentsProxy implements IDmSyncClientContentsCproxy {
         // The result is capped at 64 characters by trimming only the base, so the suffix and
         // number always survive. With a 62-character base and a 5-character suffix-and-number, the
         // base is cut to 59 and the result is exactly 64.
-        if (newTitleBase.length() + newTitleSuffix.length() > 64) {
-            newTitleBase = newTitleBase.substring(0, 64 - newTitleSuffix.length());
+        if (newTitleBase.length() + newTitleSuffix.length() > DmConstants.MMJDM_MAX_DOCUMENT_TITLE_LENGTH) {
+            newTitleBase = newTitleBase.substring(0, DmConstants.MMJDM_MAX_DOCUMENT_TITLE_LENGTH - newTitleSuffix.length());
         }
 
         return newTitleBase+newTitleSuffix;
