@@ -1,6 +1,7 @@
 package com.zenvitec.sd;
 
 import com.zenvitec.cm.CmUtils;
+import com.zenvitec.dm.DmConstants;
 import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.noteanytime.R;
 
@@ -373,10 +374,10 @@ public class SdUtils {
 		}
 
 		//  LimitIs 64characters
-		if (newTitleBase.length() + newTitleSuffix.length() > 64) {
+		if (newTitleBase.length() + newTitleSuffix.length() > DmConstants.MMJDM_MAX_DOCUMENT_TITLE_LENGTH) {
 			// The base is cut so the result is at most 64 chars and the suffix is always kept
 			// whole. This assumes the suffix itself is 64 chars or fewer.
-			newTitleBase = newTitleBase.substring(0, 64 - newTitleSuffix.length());
+			newTitleBase = newTitleBase.substring(0, DmConstants.MMJDM_MAX_DOCUMENT_TITLE_LENGTH - newTitleSuffix.length());
 		}
 		
 		return newTitleBase + newTitleSuffix;
