@@ -61,6 +61,7 @@ import com.zenvitec.dm.impl.sync.taggeddrive.DmTaggedDriveSyncIntentServiceContr
 import com.zenvitec.nt.NtFeature;
 import com.zenvitec.nt.NtFeatureManager;
 import com.zenvitec.nt.cabinet.sync.SyncEventService;
+import com.zenvitec.sd.SdConstants;
 import com.zenvitec.sd.SdDriveDocumentManager;
 import com.zenvitec.sd.SdDriveInvitationChecker;
 import com.zenvitec.sd.SdDriveManager;
@@ -173,7 +174,7 @@ public class DmDCSyncManager {
 		/**
 		 * 共有ドライブの同期モード
 		 */
-		public int driveEntrySyncMode = 0;
+		public int driveEntrySyncMode = SdConstants.DRIVE_ENTRY_SYNC_MODE_NORMAL;
 
 		/**
 		 * 指定したドライブID群
@@ -283,7 +284,7 @@ public class DmDCSyncManager {
 		CmLog.debug("start automatic shared drive sync required...");
 		DmSyncOptionParams syncOptionParams = new DmSyncOptionParams();
 		// Mode 1 means addition only; it makes the library-item steps be skipped.
-		syncOptionParams.driveEntrySyncMode = 1;
+		syncOptionParams.driveEntrySyncMode = SdConstants.DRIVE_ENTRY_SYNC_MODE_ADDITION_ONLRY;
 		return startSyncWithType(ctx, DmDCSyncManager.SYNC_MODE_ALL_SHARED_DRIVES, null, syncOptionParams );
 	}
 
@@ -554,7 +555,8 @@ public class DmDCSyncManager {
 								//
 								// 追加のみの指定でない場合はライブラリアイテムも同期する
 								//
-								boolean additionOnly = ( syncOptionParams != null && syncOptionParams.driveEntrySyncMode == 1 )?true:false;
+								boolean additionOnly = ( syncOptionParams != null && syncOptionParams.driveEntrySyncMode
+										== SdConstants.DRIVE_ENTRY_SYNC_MODE_ADDITION_ONLRY )?true:false;
 								if( additionOnly == false ) {
 									isSyncItem = true;
 									isNeedUploadItem = true;
@@ -744,7 +746,7 @@ public class DmDCSyncManager {
 			DmSyncOptionParams syncOptionParams = new DmSyncOptionParams();
 			// driveEntrySyncMode 2 limits shared-drive sync to the IDs in specifiedIds, which here
 			// are only the drives whose needSyncFlag is set.
-			syncOptionParams.driveEntrySyncMode = 2;
+			syncOptionParams.driveEntrySyncMode = SdConstants.DRIVE_ENTRY_SYNC_MODE_SPECIFIED_IDS;
 			syncOptionParams.specifiedIds = driveIds;
 			return startSyncWithType( ctx, SYNC_MODE_AUTOMATIC_UPLOAD_AND_SD, null, syncOptionParams );
 		}
@@ -753,7 +755,7 @@ public class DmDCSyncManager {
 		}
 		else if( driveIds.size() > 0 ) {
 			DmSyncOptionParams syncOptionParams = new DmSyncOptionParams();
-			syncOptionParams.driveEntrySyncMode = 2;
+			syncOptionParams.driveEntrySyncMode = SdConstants.DRIVE_ENTRY_SYNC_MODE_SPECIFIED_IDS;
 			syncOptionParams.specifiedIds = driveIds;
 			return startSyncWithType( ctx, SYNC_MODE_AUTOMATIC_ALL_SHARED_DRIVES, null, syncOptionParams );
 		}
@@ -784,7 +786,7 @@ public class DmDCSyncManager {
 		if( (isNeedDownloadSync || isNeedSync) && (needSyncDriveIds.size() > 0) ) {
 			// 全体同期と共有ドライブの同期
 			DmSyncOptionParams syncOptionParams = new DmSyncOptionParams();
-			syncOptionParams.driveEntrySyncMode = 2;
+			syncOptionParams.driveEntrySyncMode = SdConstants.DRIVE_ENTRY_SYNC_MODE_SPECIFIED_IDS;
 			syncOptionParams.specifiedIds = needSyncDriveIds;
 			if( isNeedSync && isNeedDownloadSync ) {
 				return startSyncWithType( ctx, SYNC_MODE_AUTOMATIC_FULL, null, syncOptionParams );
@@ -799,7 +801,7 @@ public class DmDCSyncManager {
 		else if( !isNeedDownloadSync && !isNeedSync ) {
 			if( needSyncDriveIds.size() > 0 ) {
 				DmSyncOptionParams syncOptionParams = new DmSyncOptionParams();
-				syncOptionParams.driveEntrySyncMode = 2;
+				syncOptionParams.driveEntrySyncMode = SdConstants.DRIVE_ENTRY_SYNC_MODE_SPECIFIED_IDS;
 				syncOptionParams.specifiedIds = needSyncDriveIds;
 				return startSyncWithType( ctx, SYNC_MODE_AUTOMATIC_ALL_SHARED_DRIVES, null, syncOptionParams );
 			}
