@@ -9,6 +9,7 @@ import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.noteanytime.R;
 import com.zenvitec.sd.SdBlock;
+import com.zenvitec.sd.SdConstants;
 import com.zenvitec.sd.SdDriveContentsMOCManager;
 import com.zenvitec.sd.SdDriveDocumentManager;
 import com.zenvitec.sd.SdDriveMOCManager;
@@ -45,7 +46,7 @@ public class SdAllSyncProcess extends SdSyncProcess {
 	private SdDriveSyncProcess m_driveSyncProcess = null;
 	private boolean                       m_hasInvitedDrive = false;
 	private boolean                       m_refreshInvitedDrive = false;
-	private int                           m_syncMode = 0;
+	private int                           m_syncMode = SdConstants.DRIVE_ENTRY_SYNC_MODE_NORMAL;
 	private ArrayList<String>       m_specifiedIds = null;
 	private boolean                       m_specified = false;
 
@@ -202,7 +203,7 @@ public class SdAllSyncProcess extends SdSyncProcess {
 	private boolean doGetDriveList() {
 		// Mode 2 skips the server and syncs only the given ids, marked as specified so each drive
 		// sync knows.
-		if (m_syncMode == 2) {
+		if (m_syncMode == SdConstants.DRIVE_ENTRY_SYNC_MODE_SPECIFIED_IDS) {
 			if (m_specifiedIds == null || m_specifiedIds.size() == 0) {
 				CmLog.error("[SdAllSyncProcess] :: ERROR doGetDriveList: Option Id's not specified.");
 				return false;
@@ -408,7 +409,7 @@ public class SdAllSyncProcess extends SdSyncProcess {
 
 			// Mode 1 syncs only drives newly set up in this run; the others are left for a full
 			// sync.
-			if (m_syncMode == 1) {
+			if (m_syncMode == SdConstants.DRIVE_ENTRY_SYNC_MODE_ADDITION_ONLRY) {
 				driveIds.clear();
 				driveIds.addAll(initializedIds);
 			}
