@@ -102,9 +102,9 @@ public class DmDocumentMetaDataManager extends DmMetaDataManagerBase {
 				if( sortCond.getSortKey().equals("title") ){
 					sortKeyItem = DmDocumentMetaData.sortKeyItemOfString();
 				}else if( sortCond.getSortKey().equals("create") ){
-					sortKeyItem = DmDocumentMetaData.sortKeyItemOfDateTime1();
+					sortKeyItem = DmDocumentMetaData.sortKeyItemOfCreateDateTime();
 				}else if( sortCond.getSortKey().equals("update") ){
-					sortKeyItem = DmDocumentMetaData.sortKeyItemOfDateTime2();
+					sortKeyItem = DmDocumentMetaData.sortKeyItemOfUpdateDateTime();
 				}
 				
 				if( sortKeyItem != null ){

@@ -222,11 +222,11 @@ public class DmDocumentMetaData extends DmManagedObjectBase {
      * Column names used as the first and second date sort keys, matching the "create" and "update"
      * columns.
      */
-    public static String sortKeyItemOfDateTime1() {
+    public static String sortKeyItemOfCreateDateTime() {
         return "create";
     }
     
-    public static String sortKeyItemOfDateTime2() {
+    public static String sortKeyItemOfUpdateDateTime() {
         return "update";
     }
 
