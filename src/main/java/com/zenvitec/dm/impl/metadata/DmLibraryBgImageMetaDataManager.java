@@ -85,63 +85,63 @@ public class DmLibraryBgImageMetaDataManager extends DmMetaDataManagerBase {
 				
 				if(sortCondition.getSortKey().equals("entityId"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(0);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_ENTITY_ID);
 				}
 				else if(sortCondition.getSortKey().equals("type"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(1);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_TYPE);
 				}
 				else if(sortCondition.getSortKey().equals("name"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(2);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_NAME);
 				}
 				else if(sortCondition.getSortKey().equals("create"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(3);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_CREATE);
 				}
 				else if(sortCondition.getSortKey().equals("update"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(4);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_UPDATE);
 				}
 				else if(sortCondition.getSortKey().equals("lastaccess"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(5);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_LASTACCESS);
 				}
 				else if(sortCondition.getSortKey().equals("useDate"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(6);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_USE_DATE);
 				}
 				else if(sortCondition.getSortKey().equals("bookmarked"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(7);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_BOOKMARKED);
 				}
 				else if(sortCondition.getSortKey().equals("download"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(8);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_DOWNLOAD);
 				}
 				else if(sortCondition.getSortKey().equals("productId"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(9);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_PRODUCT_ID);
 				}
 				else if(sortCondition.getSortKey().equals("productName"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(10);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_PRODUCT_NAME);
 				}
 				else if(sortCondition.getSortKey().equals("creatorId"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(11);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_CREATOR_ID);
 				}
 				else if(sortCondition.getSortKey().equals("creatorName"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(12);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_CREATOR_NAME);
 				}
 				else if(sortCondition.getSortKey().equals("isFree"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(13);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_IS_FREE);
 				}
 				else if(sortCondition.getSortKey().equals("isTrial"))
 				{
-					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(14);
+					sortCond = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_IS_TRIAL);
 				}
 				
 				if(null != sortCond)

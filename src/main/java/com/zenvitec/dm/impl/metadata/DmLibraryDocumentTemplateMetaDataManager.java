@@ -75,35 +75,50 @@ public class DmLibraryDocumentTemplateMetaDataManager extends DmMetaDataManagerB
                 // Each known key maps to a fixed index into the entity's sort-key table.
                 // Reordering these indexes changes which column is sorted.
                 if (sortCond.getSortKey().equals("entityId")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(0);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_ENTITY_ID);
                 } else if (sortCond.getSortKey().equals("type")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(1);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_TYPE);
                 } else if (sortCond.getSortKey().equals("name")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(2);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_NAME);
                 } else if (sortCond.getSortKey().equals("create")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(3);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_CREATE);
                 } else if (sortCond.getSortKey().equals("update")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(4);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_UPDATE);
                 } else if (sortCond.getSortKey().equals("lastaccess")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(5);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_LASTACCESS);
                 } else if (sortCond.getSortKey().equals("useDate")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(6);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_USE_DATE);
                 }else if (sortCond.getSortKey().equals("bookmarked")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(7);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_BOOKMARKED);
                 } else if (sortCond.getSortKey().equals("download")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(8);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_DOWNLOAD);
                 } else if (sortCond.getSortKey().equals("productId")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(9);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_PRODUCT_ID);
                 } else if (sortCond.getSortKey().equals("productName")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(10);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_PRODUCT_NAME);
                 } else if (sortCond.getSortKey().equals("creatorId")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(11);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_CREATOR_ID);
                 } else if (sortCond.getSortKey().equals("creatorName")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(12);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_CREATOR_NAME);
                 } else if (sortCond.getSortKey().equals("isFree")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(13);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_IS_FREE);
                 } else if (sortCond.getSortKey().equals("isTrial")) {
-                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(14);
+                    func = DmLibraryDocumentTemplateMetaData.sortKeyItemOfObject(
+                            DmLibraryDocumentTemplateMetaData.SORT_KEY_IS_TRIAL);
                 }
                 
                 if (func != null) {

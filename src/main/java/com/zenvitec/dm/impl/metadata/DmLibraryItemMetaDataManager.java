@@ -86,35 +86,35 @@ public class DmLibraryItemMetaDataManager extends DmMetaDataManagerBase
 				// "entityId" through 14 for "isTrial"; the index order must match that table. A
 				// null sort key throws here.
 				if (sort.getSortKey().equals("entityId")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(0);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_ENTITY_ID);
 				}else if (sort.getSortKey().equals("type")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(1);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_TYPE);
 				} else if (sort.getSortKey().equals("name")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(2);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_NAME);
 				} else if (sort.getSortKey().equals("create")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(3);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_CREATE);
 				} else if (sort.getSortKey().equals("update")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(4);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_UPDATE);
 				} else if (sort.getSortKey().equals("lastaccess")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(5);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_LASTACCESS);
 				} else if (sort.getSortKey().equals("useDate")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(6);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_USE_DATE);
 				} else if (sort.getSortKey().equals("bookmarked")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(7);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_BOOKMARKED);
 				} else if (sort.getSortKey().equals("download")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(8);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_DOWNLOAD);
 				} else if (sort.getSortKey().equals("productId")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(9);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_PRODUCT_ID);
 				} else if (sort.getSortKey().equals("productName")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(10);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_PRODUCT_NAME);
 				} else if (sort.getSortKey().equals("creatorId")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(11);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_CREATOR_ID);
 				} else if (sort.getSortKey().equals("creatorName")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(12);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_CREATOR_NAME);
 				} else if (sort.getSortKey().equals("isFree")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(13);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_IS_FREE);
 				} else if (sort.getSortKey().equals("isTrial")){
-					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(14);
+					sKey = DmLibraryItemMetaData.sortKeyItemOfObject(DmLibraryItemMetaData.SORT_KEY_IS_TRIAL);
 				}
 
 				// Unknown keys are skipped without error, so a list holding only unknown keys

@@ -103,35 +103,50 @@ public class DmLibrarySheetTemplateMetaDataManager extends DmMetaDataManagerBase
 				// Each key maps to a fixed index 0..14 in the entity's sort-key table; the order
 				// here must match that table, e.g. "name" is index 2.
 				if (cond.getSortKey().equals("entityId")) {	// ID(DOCID)
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(0);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_ENTITY_ID);
 				} else if (cond.getSortKey().equals("type")) {	// タイプ
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(1);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_TYPE);
 				} else if (cond.getSortKey().equals("name")) {	// ファイル名
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(2);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_NAME);
 				} else if (cond.getSortKey().equals("create")) {	// 追加
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(3);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_CREATE);
 				} else if (cond.getSortKey().equals("update")) {	// 更新
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(4);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_UPDATE);
 				} else if (cond.getSortKey().equals("lastaccess")) {	// 最終使用日
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(5);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_LASTACCESS);
 				} else if (cond.getSortKey().equals("useDate")) {	// 使用日
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(6);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_USE_DATE);
 				} else if (cond.getSortKey().equals("bookmarked")) {	// ブックマーク
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(7);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_BOOKMARKED);
 				} else if (cond.getSortKey().equals("download")) {	// ダウンロード
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(8);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_DOWNLOAD);
 				} else if (cond.getSortKey().equals("productId")) {	// プロダクトID
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(9);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_PRODUCT_ID);
 				} else if (cond.getSortKey().equals("productName")) {	// プロダクト名
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(10);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_PRODUCT_NAME);
 				} else if (cond.getSortKey().equals("creatorId")) {	// クリエイターID
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(11);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_CREATOR_ID);
 				} else if (cond.getSortKey().equals("creatorName")) {	// クリエイター名
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(12);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_CREATOR_NAME);
 				} else if (cond.getSortKey().equals("isFree")) {	// 無料フラグ
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(13);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_IS_FREE);
 				} else if (cond.getSortKey().equals("isTrial")) {	// 試用フラグ
-					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(14);
+					item = DmLibrarySheetTemplateMetaData.sortKeyItemOfObject(
+							DmLibrarySheetTemplateMetaData.SORT_KEY_IS_TRIAL);
 				}
 				// Keys that match nothing are dropped silently, so a list holding only unknown
 				// keys gives an empty, non-null list.
