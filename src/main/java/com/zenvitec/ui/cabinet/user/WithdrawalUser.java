@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
@@ -86,9 +87,8 @@ public class WithdrawalUser extends UiDialog {
 		// パスワードを設定
 		m_password = (EditText)dlg.findViewById(R.id.EditText_Password);
 	    if (m_password != null){
-	    	// 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so typed
-	    	// characters are masked.
-	    	m_password.setInputType(129);// TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD
+	    	// Typed characters are masked.
+	    	m_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    	m_password.setText(initialPassword);
 	    	m_password.addTextChangedListener(new TextWatcher(){
 
