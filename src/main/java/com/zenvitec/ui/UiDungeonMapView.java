@@ -267,18 +267,18 @@ public class UiDungeonMapView extends View {
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)CmUtils.dipToPx(MAX_WIDTH), (int)CmUtils.dipToPx(MAX_HEIGHT));
 	
 				if (isPositionLeft()) {
-					lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 					lp.leftMargin = _edgeMargin;
 				} else {
-					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 					lp.rightMargin = _edgeMargin;
 				}
 	
 				if (isPositionTop()) {
-					lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 					lp.topMargin = (int)CmUtils.dipToPx(TOP_MARGIN);
 				} else {
-					lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 					lp.bottomMargin = (int)CmUtils.dipToPx(BOTTOM_MARGIN);
 				}
 	

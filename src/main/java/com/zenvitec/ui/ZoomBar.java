@@ -178,12 +178,11 @@ public class ZoomBar extends Fragment {
 			(RelativeLayout.LayoutParams)root.getLayoutParams();
 		if (_location == LOCATION_RIGHT) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-			// -1 is RelativeLayout.TRUE; the opposite rule is cleared with 0 so both sides are
-			// never set together.
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			// The opposite rule is cleared with 0 so both sides are never set together.
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		} else {
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		}
 		root.requestLayout();
 	}
