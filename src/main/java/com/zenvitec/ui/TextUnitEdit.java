@@ -105,9 +105,9 @@ public class TextUnitEdit extends View
 		if(context != null && attrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextUnitEdit);
 			// フォントサイズを取得
-			_fontSize = ta.getDimensionPixelSize(0, 0);
+			_fontSize = ta.getDimensionPixelSize(R.styleable.TextUnitEdit_fontSize, 0);
 			// placeHolderを取得
-			_placeHolder = ta.getString(1);
+			_placeHolder = ta.getString(R.styleable.TextUnitEdit_placeHolder);
 		}
 
 		// 最初はフォーカスを拒否する

@@ -63,9 +63,9 @@ public class TextUnitView extends View implements IUnTextUnitDelegate {
 	private void init(Context context, AttributeSet attrs) {
 		if (context != null && attrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextUnitView);
-			// The font size comes from the first TextUnitView styleable attribute in pixels; 0
-			// means unset, and then the model's own font size is used.
-			_fontSize = ta.getDimensionPixelSize(0, 0);
+			// The font size is in pixels; 0 means unset, and then the model's own font size is
+			// used.
+			_fontSize = ta.getDimensionPixelSize(R.styleable.TextUnitView_fontSize, 0);
 		}
 		// Drawing goes through a software layer, so the TextSprite always paints onto a software
 		// Canvas.
