@@ -68,12 +68,12 @@ public class UiDialogProvider implements ICmUIProvider {
 	}
 	
 	@Override
-	public void showAlertDialog(AlertDialog.Builder builder, DialogInterface.OnDismissListener dismilkIf, String tag) {
+	public void showAlertDialog(AlertDialog.Builder builder, DialogInterface.OnDismissListener dismissListener, String tag) {
 		Activity act = UiCurrentActivityManager.getInstance().getCurrentActivity();
 		
 		UiAlertDialog dlg = new UiAlertDialog(builder);
-		if (dismilkIf != null) {
-			dlg.setOnDismissListener(dismilkIf);
+		if (dismissListener != null) {
+			dlg.setOnDismissListener(dismissListener);
 		}
 		// Every dialog is shown under the same fragment tag, whatever the caller passed as tag.
 		dlg.show(act.getFragmentManager(), "selectDialog");
