@@ -760,7 +760,7 @@ public class UiTinyPalletViewGroup extends ViewGroup implements View.OnClickList
 	}
 
 	public void updateDetailView() {
-		update2();
+		rebuildPallet();
 	}
 
 	public void resume(int id, boolean voiceshow) {
@@ -787,7 +787,7 @@ public class UiTinyPalletViewGroup extends ViewGroup implements View.OnClickList
 				if (m_voicePallet) {
 					m_voiceAnchor = getVoiceAnchor();
 				}
-				update2();
+				rebuildPallet();
 			}
 		}, 200);
 	}
@@ -802,7 +802,7 @@ public class UiTinyPalletViewGroup extends ViewGroup implements View.OnClickList
 		return anchor;
 	}
 
-	void update2() {
+	void rebuildPallet() {
 		init();
 		
 		// The pallet stays hidden while its children are removed and rebuilt; updateViewAfter then
