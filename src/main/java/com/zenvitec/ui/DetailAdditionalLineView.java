@@ -97,40 +97,40 @@ public class DetailAdditionalLineView extends RelativeLayout {
 			}
 			// 罫線行範囲の表示　- ユニットの下側方向へ
 			for (int i = start; i < hlc.size() - 1; i++) {
-				float uhic = hlc.get(i);
-				if (dwBottom < uhic)
+				float rowTop = hlc.get(i);
+				if (dwBottom < rowTop)
 					break;
-				float uheh = hlc.get(i+1);
-				float uh = uheh - uhic; //行の高さ
+				float rowBottom = hlc.get(i+1);
+				float rowHeight = rowBottom - rowTop; //行の高さ
 				// Extra lines split each ruled row in feedstep steps, e.g. row 0 to 30 with
 				// feedstep 0.5 gives one line at 15.
-				float bheight = uhic + uh * feedstep;
+				float bheight = rowTop + rowHeight * feedstep;
 
 				while (true) {
 					// The 1 unit margin keeps a line from landing on the next ruled line.
-					if (!(bheight < uheh - 1))
+					if (!(bheight < rowBottom - 1))
 						break;
 					if (dwTop < bheight && bheight < dwBottom)
 						drawDashLine(canvas, (sx - rx) * dwsc, (bheight - dwTop) *dwsc,
 							(Math.min(ex,dwWidth + rx) - rx) * dwsc, (bheight - dwTop) * dwsc, paint);
-					bheight += uh * feedstep;
+					bheight += rowHeight * feedstep;
 				}
 			}
 			// ユニット上側方向へ
 			for (int i = start; 0 < i ; i--) {
-				float uheh = hlc.get(i);
-				if (uheh < dwTop)
+				float rowBottom = hlc.get(i);
+				if (rowBottom < dwTop)
 					break;
-				float uhic = hlc.get(i-1);
-				float uh = uheh - uhic; //行の高さ
-				float bheight = uheh - uh * feedstep;
+				float rowTop = hlc.get(i-1);
+				float rowHeight = rowBottom - rowTop; //行の高さ
+				float bheight = rowBottom - rowHeight * feedstep;
 				while (true) {
-					if (!(uhic < bheight))
+					if (!(rowTop < bheight))
 						break;
 					if (dwTop < bheight && bheight < dwBottom)
 						drawDashLine(canvas, (sx - rx) * dwsc, (bheight - dwTop) *dwsc,
 							(Math.min(ex,dwWidth + rx) - rx) * dwsc, (bheight - dwTop) * dwsc, paint);
-					bheight -= uh * feedstep;
+					bheight -= rowHeight * feedstep;
 				}
 			}
 		}
