@@ -81,11 +81,11 @@ public class TagListView extends ListView implements AdapterView.OnItemLongClick
 	public boolean onTouchEvent(MotionEvent event) {
 		// Stays true when a drag step consumes the event, so the list's own scrolling and clicks
 		// are skipped during a drag.
-		boolean resultDeleteMystery = true;
+		boolean handled = true;
 
 		// Sortableが無効な場合は何もしない
 		if (!mSortable) {
-			resultDeleteMystery = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		} else {
 			switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -97,22 +97,22 @@ public class TagListView extends ListView implements AdapterView.OnItemLongClick
 			case MotionEvent.ACTION_UP:
 				// A finished drag consumes the event; otherwise the list handles it as a normal
 				// tap.
-				if (stopDrag(event, true)) return resultDeleteMystery;
+				if (stopDrag(event, true)) return handled;
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				if (duringDrag(event)) return resultDeleteMystery;
+				if (duringDrag(event)) return handled;
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_OUTSIDE:
-				if (stopDrag(event, false)) return resultDeleteMystery;
+				if (stopDrag(event, false)) return handled;
 				break;
 			}
-			resultDeleteMystery = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		}
 
-		return resultDeleteMystery;
+		return handled;
 	}
 
 	/**
