@@ -52,7 +52,7 @@ public abstract class LibraryURLConnectionBase {
 	public void destory() {
 		m_pageView = null;
 
-		AsyncTask<Void, Void, Void> tmp = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> abortTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -62,7 +62,7 @@ public abstract class LibraryURLConnectionBase {
 			
 		};
 		try {
-			tmp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+			abortTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
 		} catch (RejectedExecutionException ex) {
 			// If the pool refuses the task, the abort is skipped; the request still ends by its
 			// own timeout.

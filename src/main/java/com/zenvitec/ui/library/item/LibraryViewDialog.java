@@ -1632,9 +1632,9 @@ public class LibraryViewDialog extends UiDialog implements LibraryPageView.ILibr
 
 	     @Override public boolean onInterceptTouchEvent(MotionEvent ev) {
 	         touchChanged(ev);
-	         boolean test1 = super.onInterceptTouchEvent(ev);
-	         boolean test2 = mGestureDetector.onTouchEvent(ev);
-	         return mEnableScroll && test1 && test2;
+	         boolean intercepted = super.onInterceptTouchEvent(ev);
+	         boolean gestureHandled = mGestureDetector.onTouchEvent(ev);
+	         return mEnableScroll && intercepted && gestureHandled;
 	     }
 
 	     @Override public boolean onTouchEvent(MotionEvent ev) {
