@@ -216,8 +216,7 @@ public class ScrollButtonManager {
     // CREATE /////////////////////////////////////////////////////////////
     private ScrollButton createButton(Context context, int type) {
         _buttons[type] = new ScrollButton(context, type);
-        ScrollButton button = _buttons[type];
-        return button;
+        return _buttons[type];
     }
 
     private void layoutButtons(RelativeLayout parent) {
@@ -308,8 +307,7 @@ public class ScrollButtonManager {
         // MAX_ZOOM_BAR_SPACE dip. It can be negative on very short screens.
         int height = dm.heightPixels - (int)CmUtils.dipToPx(MIN_HEIGHT);
         int max = (int)CmUtils.dipToPx(MAX_ZOOM_BAR_SPACE);
-        int size = (height > max) ? max : height;
-        return size;
+        return (height > max) ? max : height;
     }
 
     private void cancelButtonTimer() {

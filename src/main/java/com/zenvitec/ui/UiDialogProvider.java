@@ -51,9 +51,7 @@ public class UiDialogProvider implements ICmUIProvider {
 	}
 	
 	private String getResourceString(int resId) {
-        String str = CmUtils.getApplicationContext().getString(resId);
-
-        return str;
+        return CmUtils.getApplicationContext().getString(resId);
 	}
 
 	@Override

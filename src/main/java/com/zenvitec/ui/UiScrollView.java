@@ -155,8 +155,7 @@ public class UiScrollView extends FrameLayout {
         PointF      v_center = new PointF(w - getScrollX(), h - getScrollY());
         w *= v.getScaleX();
         h *= v.getScaleY();
-        RectF       rc = new RectF(v_center.x - w, v_center.y - h, v_center.x + w, v_center.y + h);
-        return rc;
+        return new RectF(v_center.x - w, v_center.y - h, v_center.x + w, v_center.y + h);
     }
 
     /** get scroll range */
@@ -434,9 +433,7 @@ public class UiScrollView extends FrameLayout {
         // exists.
         super.onSaveInstanceState();
 
-        // The local variable shadows the field, so saving never changes _parcelable.
-        ScrollerParcelable      _parcelable = new ScrollerParcelable(getScrollX(), getScrollY(), getChildAt(0).getScaleX());
-        return _parcelable;
+        return new ScrollerParcelable(getScrollX(), getScrollY(), getChildAt(0).getScaleX());
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////

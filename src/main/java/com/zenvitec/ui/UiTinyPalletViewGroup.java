@@ -168,9 +168,7 @@ public class UiTinyPalletViewGroup extends ViewGroup implements View.OnClickList
 				
 				height = (int)btn.get_layoutheight();
 				width  = (int)btn.get_layoutwidth();
-				final int left2 = left;
-				final int top2 = top;
-				child.layout(left2, top2, left2+width, top2+height);
+				child.layout(left, top, left+width, top+height);
 	    		left += width;
 			}
 		}
