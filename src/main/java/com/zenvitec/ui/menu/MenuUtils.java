@@ -652,8 +652,7 @@ public class MenuUtils {
                     if (uiitem.is_haveSubMenu()) {
                         // CTX_ARROW_SPACE is a static unscaled int, so it is multiplied by the
                         // density here, while CTX_MARGIN is already scaled.
-                        int temp = (int) (CTX_ARROW_SPACE * _density);
-                        w = w + temp;
+                        w = w + (int) (CTX_ARROW_SPACE * _density);
                     }
                     w = w + (int) CTX_MARGIN;
                 } else {
@@ -705,8 +704,7 @@ public class MenuUtils {
         int w = (int) ((float) MNU_TITLE_MARGIN_L * _density);
 
         if (uiitem.get_checkState() != UiMenuItem.MMJUIMenuCheckState.MMJUI_MENU_CHECKSTATE_HIDDEN) {
-            int temp = (int) ((CHK_BOX_SIZE + CHK_BOX_MARGIN_R) * _density);
-            w += temp;
+            w += (int) ((CHK_BOX_SIZE + CHK_BOX_MARGIN_R) * _density);
 
         }
         //計算するだけの時
