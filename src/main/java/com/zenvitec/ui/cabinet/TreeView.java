@@ -443,8 +443,7 @@ public class TreeView extends ListView {
      * screen, including INVALID_POSITION.
      */
     View getChildByIndex(int index) {
-        View view = getChildAt(index - getFirstVisiblePosition());
-        return view;
+        return getChildAt(index - getFirstVisiblePosition());
     }
 
     private void initLayoutParams() {

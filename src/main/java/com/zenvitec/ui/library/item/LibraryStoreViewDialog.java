@@ -179,8 +179,7 @@ public class LibraryStoreViewDialog extends UiDialog
     @Override
     public boolean isPortrait() {
         // 高さが横幅より大きい時 true にします。
-        boolean ret = (m_mainContent.getHeight() > m_mainContent.getWidth());
-        return ret;
+        return (m_mainContent.getHeight() > m_mainContent.getWidth());
     }
 
     // Arrangement Mode 用メソッド群
@@ -199,8 +198,7 @@ public class LibraryStoreViewDialog extends UiDialog
      */
     @Override
     public boolean longPressPart(Map<String,Object> partDic) {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     @Override

@@ -1247,9 +1247,7 @@ public class LibraryViewDialog extends UiDialog implements LibraryPageView.ILibr
 					@SuppressWarnings("unchecked")
                     List<Object> partsArray3 = (List<Object>)retDic.get("existPartsArray");
 					partsArray2 = partsArray3;
-					@SuppressWarnings("unchecked")
-                    Integer idx2 = (Integer)retDic.get("existPartIndex");
-					idx = idx2;
+					idx = (Integer)retDic.get("existPartIndex");
 					
 					CmLog.debug("[NtLibraryViewDialog] update exist item! entityId=" + entityId);
 				}

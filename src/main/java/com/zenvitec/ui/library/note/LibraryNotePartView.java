@@ -288,8 +288,7 @@ public class LibraryNotePartView extends LibraryPartView
             title = "";
         }
         if (title.length() == 0) {
-            String defStr = CmUtils.loadString(R.string.Cabinet_CreateNote);
-            title = defStr;
+            title = CmUtils.loadString(R.string.Cabinet_CreateNote);
         }
         return title;
     }
