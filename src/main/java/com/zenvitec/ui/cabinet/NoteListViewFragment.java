@@ -293,12 +293,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                     _normalPressing = true;
                     Item item = (Item) v.getTag();
                     // Dragging starts at touch-down only on tablet-sized screens and outside the
-                    // trash. Type 1 drags its thumbnail, and type 2 drags with no image.
+                    // trash. A document drags its thumbnail, and a folder drags with no image.
                     if (CmUtils.isTabletSize() && !_isTrash) {
                         _longClickStarted = false;
-                        if (item._type == 1) {
+                        if (item._type == Item.DOCUMENT_TYPE) {
                             _normalView.startDrag(1, item._thumbnailPath, event, _multiSelectItems.size() > 1);
-                        } else if (item._type == 2) {
+                        } else if (item._type == Item.FOLDER_TYPE) {
                             CabinetTreeItem.Type itemType = ((CabinetTreeItem) item._content).getType();
                             // 共有ドライブはドラッグしない
                             if (itemType != CabinetTreeItem.Type.SHARED_DRIVE
@@ -324,9 +324,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         return true;
                     }
                     Item item = (Item) v.getTag();
-                    // Type 2 items are always opened on tap, even when the thumbnail view is
+                    // Folder items are always opened on tap, even when the thumbnail view is
                     // visible or the trash is shown.
-                    if (item._type == 2) {
+                    if (item._type == Item.FOLDER_TYPE) {
                         onItemClickCore(item);
                         return false;
                     }
@@ -341,7 +341,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         onItemClickCore(item);
                         return false;
                     }
-                    // In the trash outside multi-select, a tap on a type 1 item does nothing and
+                    // In the trash outside multi-select, a tap on a document item does nothing and
                     // the event is consumed.
                     return true;
                 }
@@ -382,15 +382,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             if (!_multiSelectMode && ((CmUtils.isTabletSize() && !_normalView._dragging)
                     || (!CmUtils.isTabletSize() && _longClickStarted))) {
                 Item item = (Item) v.getTag();
-                if (item._type == 1) {
-                    // Type 1 items with no drive id open the thumbnail preview. Items on a drive
+                if (item._type == Item.DOCUMENT_TYPE) {
+                    // Document items with no drive id open the thumbnail preview. Items on a drive
                     // show the context menu, but only while the finger is still down.
                     if (item.getDriveId() == null) {
                         showThumbView(v, item.getDocId());
                     } else if (_normalPressing) {
                         showItemContextMenu(v, item);
                     }
-                } else if (item._type == 2) {
+                } else if (item._type == Item.FOLDER_TYPE) {
                     showItemContextMenu(v, item);
                 }
             }
@@ -686,18 +686,18 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             // type codes are 0 for create note, 4 for create shared drive, 3 for blank, 2 for
             // folder and 1 for document, and the other handlers in this class branch on them.
             if (!_isTrash && !_multiSelectMode && type != CabinetTreeItem.Type.TEMPLATE && type != CabinetTreeItem.Type.SHARED_DRIVE_PARENT) {
-                result.add(new Item(0, _res.getString(R.string.Cabinet_CreateNote))); // new note entry
+                result.add(new Item(Item.NEW_DOCUMENT_TYPE, _res.getString(R.string.Cabinet_CreateNote)));
             }
 
             if (!_multiSelectMode && type == CabinetTreeItem.Type.SHARED_DRIVE_PARENT) {
-                result.add(new Item(4, _res.getString(R.string.Cabinet_CreateSharedDrive_BtnCaption))); // create shared drive entry
+                result.add(new Item(Item.NEW_DRIVE_TYPE, _res.getString(R.string.Cabinet_CreateSharedDrive_BtnCaption)));
             }
 
             // The blank entry is added only in simple mode. It shifts every later position by one,
             // so the selected position must be taken from the finished list, never worked out
             // ahead of time.
             if (_NoteListMode == NoteListModeType.NoteListModeType_Simple) {
-                result.add(new Item(3, null)); // blank entry
+                result.add(new Item(Item.HEADER_TYPE, null)); // blank entry
             }
 
             // Multi-select mode lists no folders and no create entries, so only documents can be
@@ -706,7 +706,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                 // List folders.
                 for (CabinetTreeItem item : folderInfo.getChildren()) {
                     int noteNum = item.getDescendantNoteCount();
-                    result.add(new Item(2, item, null, null, noteNum, false));
+                    result.add(new Item(Item.FOLDER_TYPE, item, null, null, noteNum, false));
                 }
             }
 
@@ -741,7 +741,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         }
 
                         // set data
-                        result.add(new Item(1, new Pair<String,String>(docId, null), metadata, thumbnailPath, isWaitingSync));
+                        result.add(new Item(Item.DOCUMENT_TYPE, new Pair<String,String>(docId, null), metadata, thumbnailPath, isWaitingSync));
 
                         // The position is the index of the entry just added. For example, with one
                         // create-note entry and two folders ahead of it, the first document sits
@@ -777,7 +777,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         String thumbnailPath = sdDocMng.getDocumentIconImagePath(metadata);
                         // Unlike the local branch, this one dereferences the metadata, so every
                         // listed id needs a bean from getDocumentsInfo.
-                        result.add(new Item(1, new Pair<String,String>(docId, driveId), metadata, thumbnailPath, metadata.isWaitingSync()));
+                        result.add(new Item(Item.DOCUMENT_TYPE, new Pair<String,String>(docId, driveId), metadata, thumbnailPath, metadata.isWaitingSync()));
 
                         if (docId.equals(_selectedDocId)) {
                             int position = result.size()-1;
@@ -909,7 +909,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             DmDocumentManager dm = DmDocumentManager.getInstance();
-                            // Walks the entries currently shown and deletes only type 1 (note)
+                            // Walks the entries currently shown and deletes only note
                             // entries, leaving create, blank and folder entries alone. If one
                             // deletion fails, the rest of the loop is skipped, but the refresh
                             // below still runs.
@@ -917,7 +917,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             for (int i = 0; i < count; i++) {
                                 Item item = getItem(i);
                                 // only note entries are deleted
-                                if ((null != item) && (1 == item._type)) {
+                                if ((null != item) && (Item.DOCUMENT_TYPE == item._type)) {
                                     dm.deleteDocument(item.getDocId());
                                 }
                             }
@@ -1273,8 +1273,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             if(item == null) {
                                 continue;
                             }
-                            // only document items (type 1) are deleted
-                            if (item._type == 1) {
+                            // only document items are deleted
+                            if (item._type == Item.DOCUMENT_TYPE) {
                                 // In the trash, items are deleted outright; elsewhere they are
                                 // only moved to the trash.
                                 if( _isTrash ) {
@@ -1412,7 +1412,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		    			View view = null;
 
 		    			switch (currentItem._type) {
-		    			case 0: // 新規ノートボタン
+		    			case Item.NEW_DOCUMENT_TYPE: // 新規ノートボタン
 						{
 							view = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_normal_doc, parent, false);					
 		                    NormalNewButtonViewHolder viewHolder = new NormalNewButtonViewHolder();
@@ -1429,7 +1429,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 
 		    			} 	break;
 				
-		    			case 1: // ドキュメント
+		    			case Item.DOCUMENT_TYPE: // ドキュメント
 						{	view = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_normal_doc, parent, false);
 				
 		        			NormalDocumentViewHolder viewHolder = new NormalDocumentViewHolder();
@@ -1469,7 +1469,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 
 		        		} 	break;
 
-		    			case 2: // フォルダ
+		    			case Item.FOLDER_TYPE: // フォルダ
 						{	view = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_normal_folder, parent, false);
 				
 		        			NormalFolderViewHolder viewHolder = new NormalFolderViewHolder();
@@ -1500,7 +1500,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 			
 			        } 	break;
 
-		    			case 4: // 新規ドライブボタン
+		    			case Item.NEW_DRIVE_TYPE: // 新規ドライブボタン
 						{	view = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_normal_doc, parent, false);					
 		                    NormalNewDriveViewHolder viewHolder = new NormalNewDriveViewHolder();
 		                    viewHolder._thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
@@ -1541,10 +1541,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		    		// The holder type equals currentItem._type at this point, since mismatched
 		    		// holders were replaced above, so the casts below are sound.
 		    		switch (viewHolderBase.getType()) {
-		    		case 0: // 新規ノートボタン
+		    		case Item.NEW_DOCUMENT_TYPE: // 新規ノートボタン
 		    			break;
 					
-		    		case 1: // ドキュメント
+		    		case Item.DOCUMENT_TYPE: // ドキュメント
 			       
 		    			NormalDocumentViewHolder viewHolder = (NormalDocumentViewHolder)viewHolderBase;
 				    	
@@ -1563,7 +1563,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		            	break;
 				    	
 					
-		            case 2: // フォルダ
+		            case Item.FOLDER_TYPE: // フォルダ
 			       	
 		            	NormalFolderViewHolder v = (NormalFolderViewHolder)viewHolderBase;
 
@@ -1576,7 +1576,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		            	} 		
 		                break;
 				
-		            case 4: // 新規ドライブボタン
+		            case Item.NEW_DRIVE_TYPE: // 新規ドライブボタン
 								
 		            	break;		
 		            }
@@ -1712,7 +1712,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     }
     
     /**
-     * Selects or deselects every document (type 1) in the list; items already in the wanted state
+     * Selects or deselects every document in the list; items already in the wanted state
      * are skipped so none is added twice.
      */
     private void changeMultiselectCheckVisibility(boolean bSelect) {
@@ -1727,7 +1727,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     		itemCount = _itemList.size();
     		for (i = 0; i < itemCount; i++) {
     			item = getItem(i);
-    			if (item._type != 1) {
+    			if (item._type != Item.DOCUMENT_TYPE) {
     				continue;
     			}
     			skip = (_multiSelectItems.contains(item) == bSelect);
@@ -1750,7 +1750,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     				View normalView = _normalView.getItemView(index);
     				if (normalView != null) {
     					vbase = (NormalViewHolder)normalView.getTag();
-        				if (1 == vbase.getType()) {
+        				if (Item.DOCUMENT_TYPE == vbase.getType()) {
         					nv = (NormalDocumentViewHolder)vbase;
         					checkImage = nv._multiselectCheck;
         				}
@@ -1761,7 +1761,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     				View detailView = _detailView.getItemView(index);
     				if (detailView != null) {
     					vd = (DetailViewHolder)detailView.getTag();
-        				if (1 == vd.getType()) {
+        				if (Item.DOCUMENT_TYPE == vd.getType()) {
         					DetailDocumentViewHolder v = (DetailDocumentViewHolder)vd;
         					checkImage = v._multiselectCheck;
         				}
@@ -1772,7 +1772,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     				View simpleView = _simpleView.getItemView(index);
     				if (simpleView != null) {
     					vs = (SimpleViewHolder)simpleView.getTag();
-        				if (1 == vs.getType()) {
+        				if (Item.DOCUMENT_TYPE == vs.getType()) {
         					SimpleDocumentViewHolder v = (SimpleDocumentViewHolder)vs;
         					checkImage = v._multiselectCheck;
         				}
@@ -1825,7 +1825,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     	Item item;
     	for (i = 0; i < _itemList.size(); i++) {
     		item = _itemList.get(i);
-    		if (item._type ==  1) {
+    		if (item._type ==  Item.DOCUMENT_TYPE) {
     			obExistDoc = true;
     			break;
     		}
@@ -1857,7 +1857,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     			if (menu.isThumbViewVisible()) {
     				menu.CloseMenu();
     				Item currentItem = getItem(noteListView._selectedPosition);
-    				if (currentItem != null && 1 == currentItem._type) {
+    				if (currentItem != null && Item.DOCUMENT_TYPE == currentItem._type) {
     					View currentView = noteListView.getItemView(noteListView._selectedPosition);
     					showItemContextMenu(currentView, currentItem);
     				}
@@ -1910,9 +1910,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
      * (empty if neither), and other types treat _content as the label string.
      */
     private static String getTitleString(Item item) {
-        return (2 == item._type) ?
+        return (Item.FOLDER_TYPE == item._type) ?
                 ((CabinetTreeItem)item._content).getLabelName()
-                : (1 == item._type)
+                : (Item.DOCUMENT_TYPE == item._type)
                 ? (
                 		
                 (item._metadata instanceof DmDocumentMetaData) ? 
@@ -2268,7 +2268,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         View view = null;
                         switch (currentItem._type)
                         {
-                            case 2:
+                            case Item.FOLDER_TYPE:
                             {
                             	view = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_detail_folder, parent, false);
                             	DetailFolderViewHolder viewHolder = new DetailFolderViewHolder();
@@ -2326,7 +2326,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             break;
 
                             // NewButton表示をするドキュメントボタンアイテムの場合
-                            case 0:
+                            case Item.NEW_DOCUMENT_TYPE:
                             {
                                 view = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_detail_new_button, parent, false);
                                 DetailNewButtonViewHolder viewHolder = new DetailNewButtonViewHolder();
@@ -2336,7 +2336,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             }
                             break;
 
-                            case 4:
+                            case Item.NEW_DRIVE_TYPE:
                             {
                                 view = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_detail_new_drive_button, parent, false);
                                 DetailNewDriveViewHolder viewHolder = new DetailNewDriveViewHolder();
@@ -2345,7 +2345,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             }
                             break;
 
-                            case 1:
+                            case Item.DOCUMENT_TYPE:
                             {
                                 // Unlike the other types, this one is inflated against base as its
                                 // parent, so its layout params come from the base group; it is
@@ -2427,7 +2427,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                     holder._position = position;
                     switch (currentItem._type)
                     {
-                        case 0:
+                        case Item.NEW_DOCUMENT_TYPE:
                         {
                             DetailNewButtonViewHolder viewHolder = (DetailNewButtonViewHolder) holder;
 
@@ -2436,7 +2436,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             viewHolder._title.setText(title);
                         }
                         break;
-                        case 2:
+                        case Item.FOLDER_TYPE:
                         {
                             DetailFolderViewHolder viewHolder = (DetailFolderViewHolder) holder;
                             String title = getTitleString(currentItem);
@@ -2453,7 +2453,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             }
                         }
                         break;
-                        case 4:
+                        case Item.NEW_DRIVE_TYPE:
                         {
                             DetailNewDriveViewHolder viewHolder = (DetailNewDriveViewHolder) holder;
                             // タイトルを表示する
@@ -2461,7 +2461,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             viewHolder._title.setText(title);
                         }
                         break;
-                        case 1:
+                        case Item.DOCUMENT_TYPE:
                         {
                             DetailDocumentViewHolder viewHolder = (DetailDocumentViewHolder) holder;
                             // convertView goes along with the thumbnail so the load can be matched
@@ -2517,9 +2517,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                 } else {
                 	// ボタンならば選択状態を解除する
                 	Item item = getItem(_detailView._selectedPosition);
-                	// The new-note and new-drive buttons (types 0 and 4) only stay highlighted
+                	// The new-note and new-drive buttons only stay highlighted
                 	// while pressed; on up or cancel the selection goes back to -1.
-                	if (null != item && (0 == item._type || 4 == item._type)) {
+                	if (null != item && (Item.NEW_DOCUMENT_TYPE == item._type || Item.NEW_DRIVE_TYPE == item._type)) {
 	                    if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action) {
 	                    	grid.setItemViewActivated(_detailView._selectedPosition, false);
 	                    	_detailView._selectedPosition = -1;
@@ -2602,9 +2602,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 						baseView = (ViewGroup)(getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_simple_base, parent, false));
 						itemView = null;
 						switch(currentItem._type) {
-							case 0:
+							case Item.NEW_DOCUMENT_TYPE:
 							{
-								// The new-note button (type 0) and the new-drive button (type 4)
+								// The new-note button and the new-drive button
 								// replace the default base with the header base. The base inflated
 								// above is then discarded.
 								baseView = (ViewGroup)(getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_simple_header_base, parent, false));
@@ -2615,7 +2615,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 								holder = simpleNewButtonHolder;
 								break;
 							}
-							case 1:
+							case Item.DOCUMENT_TYPE:
 							{
 								itemView = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_simple_doc, baseView, false);
 								SimpleDocumentViewHolder simpleDocHolder = new SimpleDocumentViewHolder();
@@ -2635,7 +2635,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 								holder = simpleDocHolder;
 								break;
 							}
-							case 2:
+							case Item.FOLDER_TYPE:
 							{
 								CabinetTreeItem.Type cabinetItemType = null;
 								itemView = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_simple_folder, parent, false);
@@ -2661,7 +2661,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 								holder = simpleFolderHolder;
 								break;
 							}
-							case 3:
+							case Item.HEADER_TYPE:
 							{
 								itemView = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_simple_header, parent, false);
 								SimpleHeaderViewHolder simpleHeaderHolder = new SimpleHeaderViewHolder();
@@ -2670,7 +2670,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 								holder = simpleHeaderHolder;
 								break;
 							}
-							case 4:
+							case Item.NEW_DRIVE_TYPE:
 							{
 								baseView = (ViewGroup)(getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_simple_header_base, parent, false));
 								itemView = getActivity().getLayoutInflater().inflate(R.layout.item_cabinet_simple_new_drive_button, parent, false);
@@ -2693,7 +2693,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 					// 値をセットする
 					((SimpleViewHolder)holder)._position = position;
 					switch(currentItem._type) {
-						case 0: {
+						case Item.NEW_DOCUMENT_TYPE: {
 							SimpleNewButtonViewHolder itemHolder = (SimpleNewButtonViewHolder)holder;
 							String title = getTitleString(currentItem);
 
@@ -2701,7 +2701,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 
 							break;
 						}
-						case 1: {
+						case Item.DOCUMENT_TYPE: {
 							SimpleDocumentViewHolder itemHolder = (SimpleDocumentViewHolder)holder;
 
 							setMultiselectCheckVisibility(itemHolder._multiselectCheck, currentItem);
@@ -2747,13 +2747,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 
 							break;
 						}
-						case 2: {
+						case Item.FOLDER_TYPE: {
 							SimpleFolderViewHolder itemHolder = (SimpleFolderViewHolder)holder;
 							String folderName = getTitleString(currentItem);
 							itemHolder._folderName.setText(folderName);
 							break;
 						}
-						case 3:{
+						case Item.HEADER_TYPE:{
 							SimpleHeaderViewHolder itemHolder = (SimpleHeaderViewHolder)holder;
 							// ドキュメント名の表示幅を変える
 							FolderTreeViewFragment folderTree = (FolderTreeViewFragment)getFragmentManager().findFragmentById(R.id.folder_tree_view_fragmnet);
@@ -2795,7 +2795,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 							
 							break;
 						}
-						case 4: {
+						case Item.NEW_DRIVE_TYPE: {
 							SimpleNewDriveViewHolder itemHolder = (SimpleNewDriveViewHolder)holder;
 							String title = getTitleString(currentItem);
 
@@ -2858,13 +2858,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 					// ドラッグ不可アイテムの場合は処理しない
 					boolean startDragFlg = true;
 
-					// Documents (1) and folders (2) can be dragged, except shared-drive and
-					// own-drive folders. The new-note (0) and new-drive (4) buttons never start a
+					// Documents and folders can be dragged, except shared-drive and
+					// own-drive folders. The new-note and new-drive buttons never start a
 					// drag.
-					if(_currentItem._type == 2 ||
-							_currentItem._type == 1){
+					if(_currentItem._type == Item.FOLDER_TYPE ||
+							_currentItem._type == Item.DOCUMENT_TYPE){
 
-						if(_currentItem._type == 2) {
+						if(_currentItem._type == Item.FOLDER_TYPE) {
 							CabinetTreeItem.Type cabinetItemType = null;
 							cabinetItemType = ((CabinetTreeItem)_currentItem._content).getType();
 									
@@ -2878,8 +2878,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 					else {
 
 							// ドラッグ不可能なアイテム
-						if (_currentItem._type == 0 ||
-								_currentItem._type == 4)
+						if (_currentItem._type == Item.NEW_DOCUMENT_TYPE ||
+								_currentItem._type == Item.NEW_DRIVE_TYPE)
 							startDragFlg = false;
         			}
 
@@ -2892,7 +2892,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 
 						_startDragFlg = true;
 						clearLongPressTimer();
-						if (_currentItem._type == 2) { // Drive
+						if (_currentItem._type == Item.FOLDER_TYPE) { // Drive
 							// ドラッグ開始
 							_simpleView.startDrag(0, null, event, _multiSelectItems.size() > 1);
 						} else { // ドキュメント
@@ -2997,7 +2997,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 				// document with a drive ID shows the context menu. Other item types only set the
 				// flag.
 				if (_currentItem != null && _currentView != null) {
-					if (1 == _currentItem._type) {
+					if (Item.DOCUMENT_TYPE == _currentItem._type) {
 						if(_currentItem.getDriveId() == null) {
 							showThumbView(_currentView, _currentItem.getDocId());
 						} else {
@@ -3022,7 +3022,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 	 */
 	private void setThumbnailImage(Item currentItem, ImageView thumbnail, View nodeView) {
 		// サムネイルの画像を読み込み
-		if (2 == currentItem._type) {
+		if (Item.FOLDER_TYPE == currentItem._type) {
 			final CabinetTreeItem.Type folderType
 					= ((CabinetTreeItem)currentItem._content).getType();
 
@@ -3178,7 +3178,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		Bitmap bmp;
 
 		// サムネイルの画像を読み込み
-		if (2 == item._type) {
+		if (Item.FOLDER_TYPE == item._type) {
 			final CabinetTreeItem.Type folderType
 					= ((CabinetTreeItem)item._content).getType();
 
@@ -3266,7 +3266,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 
 		if (content instanceof NoteListViewFragment.Item) {
 			Item item = (Item)content;
-			if (1 == item._type) {
+			if (Item.DOCUMENT_TYPE == item._type) {
 				// While the tag database is locked, the user only sees an alert and the editor is
 				// not opened.
 				if (MainActivity.getTagDBLockedFlg() == true) {
@@ -3650,7 +3650,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 					continue;
 				}
 
-				if( 1 == currentItem._type) {
+				if( Item.DOCUMENT_TYPE == currentItem._type) {
 					String currentDocId = currentItem.getDocId();
 					if( docId.equals(currentDocId) == true ){
 						DmDocumentMetaData docInfo = mgr.getDocumentInfo(docId);
@@ -3699,15 +3699,14 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     // Item click handling.
     // ---------------------------------------------------------------------------------------------
     private void onItemClickCore(Item currentItem){
-        // Item types are 0 = library, 1 = document, 2 = folder, 4 = add drive; any other value
-        // falls through and does nothing.
+        // Any other item type falls through and does nothing.
         switch(currentItem._type) {
-        case 0: // 書庫
+        case Item.NEW_DOCUMENT_TYPE: // 書庫
         {
             showLibraryViewDialog();
             break;
         }          
-        case 1: // ドキュメント
+        case Item.DOCUMENT_TYPE: // ドキュメント
         {
             if(_multiSelectMode){
                 // The lookup compares by identity, so an item not in the current list gives -1 and
@@ -3726,9 +3725,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             if( null != view )
                             {
                                 NormalViewHolder viewHolder = (NormalViewHolder)view.getTag();
-                                // Only document holders report type 1, so the cast below is
+                                // Only document holders report DOCUMENT_TYPE, so the cast below is
                                 // limited to document rows.
-                                if(1 == viewHolder.getType()){
+                                if(Item.DOCUMENT_TYPE == viewHolder.getType()){
                                     NormalDocumentViewHolder normalViewHolder = (NormalDocumentViewHolder)viewHolder;
                                     changeMultiselectCheckVisibility(normalViewHolder._multiselectCheck, currentItem);
                                 }
@@ -3743,7 +3742,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             if( null != view )
                             {
                                 DetailViewHolder viewHolder = (DetailViewHolder)view.getTag();
-                                if(1 == viewHolder.getType()){
+                                if(Item.DOCUMENT_TYPE == viewHolder.getType()){
                                     DetailDocumentViewHolder detailViewHolder = (DetailDocumentViewHolder)viewHolder;
                                     changeMultiselectCheckVisibility(detailViewHolder._multiselectCheck, currentItem);
                                 }
@@ -3758,7 +3757,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                             if( null != view )
                             {
                                 SimpleViewHolder viewHolder = (SimpleViewHolder)view.getTag();
-                                if(1 == viewHolder.getType()){
+                                if(Item.DOCUMENT_TYPE == viewHolder.getType()){
                                     SimpleDocumentViewHolder simpleViewHolder = (SimpleDocumentViewHolder)viewHolder;
                                     changeMultiselectCheckVisibility(simpleViewHolder._multiselectCheck, currentItem);
                                 }
@@ -3782,7 +3781,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             }
             break;
         }
-        case 2: // フォルダ
+        case Item.FOLDER_TYPE: // フォルダ
         {            
             // 選択を解除し選択ID情報を初期化する
             _detailView._selectedPosition = -1;
@@ -3795,7 +3794,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             _folderChangeEventListener.onFolderOpened((CabinetTreeItem) currentItem._content);
             break;
         }
-        case 4: // ドライブ追加
+        case Item.NEW_DRIVE_TYPE: // ドライブ追加
         {
             showNewDriveDialog();
             break;
@@ -4532,16 +4531,16 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
      * ホーム画面にショートカット登録する
      */
     private void createShortcutOnHome(Item item) {
-        // Type 1 is a note and type 2 is a folder; other types are ignored.
+        // Other item types are ignored.
         switch (item._type) {
-            case 1: {
+            case Item.DOCUMENT_TYPE: {
                 String docId = item.getDocId();
                 String title = getTitleString(item);
                 Bitmap icon = getThumbnailImage(item);
                 ShortcutManager.createOpenShortcutOnHome(docId, title, icon);
                 break;
             }
-            case 2: {
+            case Item.FOLDER_TYPE: {
                 CabinetTreeItem info = (CabinetTreeItem)item._content;
                 String name = info.getLabelName();
                 ShortcutManager.createFolderShortcutOnHome(info, name);
@@ -4557,14 +4556,14 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
      */
     private void createShortcutInWidget(Item item) {
         switch(item._type) {
-        	case 1: // ノート
+        	case Item.DOCUMENT_TYPE: // ノート
         	{
 	            String docId = item.getDocId();
         	    String title = getTitleString(item);
             	ShortcutManager.createOpenShortcutInWidget(docId, title);
             	break;
         	}
-        	case 2: // フォルダ
+        	case Item.FOLDER_TYPE: // フォルダ
         	{
         	    CabinetTreeItem info = (CabinetTreeItem)item._content;
         	    // Widget folder shortcuts are created with the unique path, but removal and the
@@ -4584,12 +4583,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
      */
     private void removeShortcutFromWidget(Item item){
         switch(item._type){
-			case 1: {
+			case Item.DOCUMENT_TYPE: {
 				String docId = item.getDocId();
 				ShortcutManager.removeShortcutFromWidget("Open", docId);
 				break;
 			}
-			case 2: {
+			case Item.FOLDER_TYPE: {
 				CabinetTreeItem info = (CabinetTreeItem)item._content;
 				String absPath = info.getAbsPath();
                 ShortcutManager.removeShortcutFromWidget("Folder", absPath);
@@ -4616,13 +4615,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		final Item currentItem = getItem(position);
 		if (null == currentItem) {
 			ret = false;
-		} else if (1 == currentItem._type) {
+		} else if (Item.DOCUMENT_TYPE == currentItem._type) {
 			if (currentItem.getDriveId() == null) {
 				showThumbView(view, currentItem.getDocId());
 			} else {
 				showItemContextMenu(view, currentItem);
 			}
-		} else if (2 == currentItem._type) {
+		} else if (Item.FOLDER_TYPE == currentItem._type) {
 			showItemContextMenu(view, currentItem);
 		} else {
 			ret = false;
@@ -4646,12 +4645,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 	}
 
 	/**
-	 * Builds the context menu for a note (type 1) or a folder (type 2) and shows it at the view's
+	 * Builds the context menu for a note or a folder and shows it at the view's
 	 * on-screen rectangle.
 	 */
 	private void showItemContextMenu(View view, final Item currentItem) {
 		ArrayList<UiMenuItem> menus = new ArrayList<UiMenuItem>();
-		if (1 == currentItem._type) { // ノート
+		if (Item.DOCUMENT_TYPE == currentItem._type) { // ノート
 
             // Trash
             if ( _isTrash ) {
@@ -4715,7 +4714,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 			    if (submenus.size() > 0)
 			    	menus.add(new UiMenuItem(submenus, R.string.ContextMenu_TextUnitOthers, 0, 0));
             }
-        } else if (2 == currentItem._type) { // フォルダ
+        } else if (Item.FOLDER_TYPE == currentItem._type) { // フォルダ
         	CabinetTreeItem.Type type = ((CabinetTreeItem)currentItem._content).getType();
         	switch (type) {
 	        	case LOCAL_FOLDER: {
@@ -4857,7 +4856,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		int itemCount = _itemList.size();
 		for (int iCount = 0; iCount < itemCount; iCount ++) {
 			Item item = getItem(iCount);
-			if (1 == item._type) {
+			if (Item.DOCUMENT_TYPE == item._type) {
 				if(docID != null && docID.equals(item.getDocId())){
 					if (_NoteListMode == NoteListModeType.NoteListModeType_Normal) {
 						View view = _normalView.getItemView(iCount);
@@ -4868,7 +4867,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 						NoteListViewFragment.NormalViewHolder viewHolderBase = (NoteListViewFragment.NormalViewHolder)view.getTag();
 						// getType() is 1 for every document holder shown here. Any other holder
 						// type for the matching item ends the method without changing anything.
-						if(1 == viewHolderBase.getType()){
+						if(Item.DOCUMENT_TYPE == viewHolderBase.getType()){
 							NoteListViewFragment.NormalDocumentViewHolder viewHolder = (NoteListViewFragment.NormalDocumentViewHolder)viewHolderBase;
 							if(syncWay){
 								// Image level 2 means syncWay is true, level 1 means false.
@@ -4885,7 +4884,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 						View view = _detailView.getItemView(iCount);
 						if(view == null){return;}
 						NoteListViewFragment.DetailViewHolder viewHolderBase = (NoteListViewFragment.DetailViewHolder)view.getTag();
-						if(1 == viewHolderBase.getType()){
+						if(Item.DOCUMENT_TYPE == viewHolderBase.getType()){
 							NoteListViewFragment.DetailDocumentViewHolder viewHolder = (NoteListViewFragment.DetailDocumentViewHolder)viewHolderBase;
 							if(syncWay){
 								viewHolder._cabinetSync.setImageLevel(2);
@@ -4900,7 +4899,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 						View view = _simpleView.getItemView(iCount);
 						if(view == null){return;}
 						NoteListViewFragment.SimpleViewHolder viewHolderBase = (NoteListViewFragment.SimpleViewHolder)view.getTag();
-						if(1 == viewHolderBase.getType()){
+						if(Item.DOCUMENT_TYPE == viewHolderBase.getType()){
 							NoteListViewFragment.SimpleDocumentViewHolder viewHolder = (NoteListViewFragment.SimpleDocumentViewHolder)viewHolderBase;
 							if(syncWay){
 								viewHolder._cabinetSync.setImageLevel(2);
@@ -4927,13 +4926,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 		int itemCount = _itemList.size();
 		for (int iCount = 0; iCount < itemCount; iCount ++) {
 			Item item = getItem(iCount);
-			if (1 == item._type) {
+			if (Item.DOCUMENT_TYPE == item._type) {
 				if(docID != null && docID.equals(item.getDocId())){
 					if (_NoteListMode == NoteListModeType.NoteListModeType_Normal) {
 						View view = _normalView.getItemView(iCount);
 						if(view == null){return;}
 						NoteListViewFragment.NormalViewHolder viewHolderBase = (NoteListViewFragment.NormalViewHolder)view.getTag();
-						if(1 == viewHolderBase.getType()){
+						if(Item.DOCUMENT_TYPE == viewHolderBase.getType()){
 							NoteListViewFragment.NormalDocumentViewHolder viewHolder = (NoteListViewFragment.NormalDocumentViewHolder)viewHolderBase;
 							viewHolder._cabinetSync.setImageLevel(0);
 							// Normal and detail rows hide the wait indicator with GONE, which
@@ -4947,7 +4946,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 						View view = _detailView.getItemView(iCount);
 						if(view == null){return;}
 						NoteListViewFragment.DetailViewHolder viewHolderBase = (NoteListViewFragment.DetailViewHolder)view.getTag();
-						if(1 == viewHolderBase.getType()){
+						if(Item.DOCUMENT_TYPE == viewHolderBase.getType()){
 							NoteListViewFragment.DetailDocumentViewHolder viewHolder = (NoteListViewFragment.DetailDocumentViewHolder)viewHolderBase;
 							viewHolder._cabinetSync.setImageLevel(0);
 							viewHolder._cabinetSyncWait.setVisibility(View.GONE);
@@ -4958,7 +4957,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 						View view = _simpleView.getItemView(iCount);
 						if(view == null){return;}
 						NoteListViewFragment.SimpleViewHolder viewHolderBase = (NoteListViewFragment.SimpleViewHolder)view.getTag();
-						if(1 == viewHolderBase.getType()){
+						if(Item.DOCUMENT_TYPE == viewHolderBase.getType()){
 							NoteListViewFragment.SimpleDocumentViewHolder viewHolder = (NoteListViewFragment.SimpleDocumentViewHolder)viewHolderBase;
 							viewHolder._cabinetSync.setImageLevel(0);
 							// INVISIBLE here, unlike GONE in the other two modes, so simple-mode
@@ -4986,9 +4985,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 			
 			switch(id){
 			case CABINET_EDIT_NOTE: {
-				// _type 1 marks a document row and 2 a folder row. Each command first checks that
-				// the row kind fits it, and silently does nothing otherwise.
-				if (1 == item._type) {
+				// Each command first checks that the row kind fits it, and silently does nothing
+				// otherwise.
+				if (Item.DOCUMENT_TYPE == item._type) {
 					// A template is never edited in place from this command. It is copied and the
 					// copy is opened as a new note. CABINET_NOTETEMPLATE_EDIT is the path that
 					// edits the template itself.
@@ -5007,7 +5006,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 				break;
 
 			case EXPORT_ATDOC:
-				if (1 == item._type) {
+				if (Item.DOCUMENT_TYPE == item._type) {
 					exportNote(item.getDriveId(), item.getDocId(), NoteListViewFragment.getTitleString(item));
 				}
 				break;
@@ -5033,7 +5032,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 				break;
 
 			case CABINET_COPY_NOTE:
-				if (1 == item._type) {
+				if (Item.DOCUMENT_TYPE == item._type) {
 					// The source tags come from the folder on display, not from the item. That
 					// matches the item only if the item's row belongs to _currentDisplayedFolder.
 					copyNotes(item.getDriveId(), item.getDocId(), _currentDisplayedFolder.getTags());
@@ -5041,57 +5040,57 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 				break;
 
 			case CABINET_MOVE_NOTE:
-				if (1 == item._type) {
+				if (Item.DOCUMENT_TYPE == item._type) {
 					moveNotes(item.getDriveId(), item.getDocId(), _currentDisplayedFolder.getTags());
 				}
 				break;
 
 			case CABINET_DUMP_NOTE_FOR_DEBUG:
-				if (1 == item._type) {
+				if (Item.DOCUMENT_TYPE == item._type) {
 					dumpNoteForDebug(item.getDriveId(), item.getDocId(), NoteListViewFragment.getTitleString(item));
 				}
 				break;
 
 			case CABINET_CREATE_FOLDER:
-				if (2 == item._type) {
+				if (Item.FOLDER_TYPE == item._type) {
 					final CabinetTreeItem folderInfo = (CabinetTreeItem)item._content;
 					MainActivity.createNewFolder(_activity, folderInfo, _folderChangeEventListener);
 				}
 				break;
 				
 			case CABINET_DELETE_FOLDER: 
-				if (2 == item._type) {
+				if (Item.FOLDER_TYPE == item._type) {
 					final CabinetTreeItem folderInfo = (CabinetTreeItem)item._content;
 					MainActivity.deleteFolder(_activity, folderInfo, _folderChangeEventListener);
 				}
 				break;
 
 			case CABINET_COPY_FOLDER:
-				if (2 == item._type) {
+				if (Item.FOLDER_TYPE == item._type) {
 					MainActivity.copyFolderForContextmenu((CabinetTreeItem)item._content);
 				}
 				break;
 
 			case CABINET_MOVE_FOLDER:
-				if (2 == item._type) {
+				if (Item.FOLDER_TYPE == item._type) {
 					MainActivity.moveFolderForContextmenu((CabinetTreeItem)item._content);
 				}
 				break;
 				
 			case CABINET_PASTE:
-				if (2 == item._type) {
+				if (Item.FOLDER_TYPE == item._type) {
 					MainActivity.pasteForContextmenu(_activity, (CabinetTreeItem)item._content, _currentDisplayedFolder, _folderChangeEventListener);
 				}
 				break;
 				
 			case CABINET_IMPORT_NOTES:
-				if (2 == item._type) {
+				if (Item.FOLDER_TYPE == item._type) {
 					BulkImportActivity.doImport(_activity, (CabinetTreeItem)item._content);
 				}
 				break;
 
 			case CABINET_EXPORT_NOTES:
-				if (2 == item._type) {
+				if (Item.FOLDER_TYPE == item._type) {
 					BulkImportActivity.doExport(_activity, (CabinetTreeItem)item._content);
 				}
 				break;
@@ -5125,7 +5124,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 				break;
 				
 			case CABINET_NOTETEMPLATE_EDIT:
-				if (1 == item._type) {
+				if (Item.DOCUMENT_TYPE == item._type) {
 					editNote(item,false);
 				}
 				break;
@@ -5435,9 +5434,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     private void addNoteTemplate(Object options) {
         if (options instanceof Item) {
             Item item = (Item)options;
-            // Only items of type 1 are changed; 1 is also the type that the document view holders
-            // report.
-            if (1 == item._type) {
+            // Only document items are changed; DOCUMENT_TYPE is also the type that the document
+            // view holders report.
+            if (Item.DOCUMENT_TYPE == item._type) {
                 this.handleUpdateNoteTemplate(item, true);
             }
         }
@@ -5449,7 +5448,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     private void removeNoteTemplate(Object options) {
         if (options instanceof Item) {
             Item item = (Item)options;
-            if (1 == item._type) {
+            if (Item.DOCUMENT_TYPE == item._type) {
                 this.handleUpdateNoteTemplate(item, false);
             }
         }
@@ -5483,7 +5482,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         if (view == null) return;
 
                         viewHolderBase = (NormalViewHolder) view.getTag();
-                        if (1 != viewHolderBase.getType()) return;
+                        if (Item.DOCUMENT_TYPE != viewHolderBase.getType()) return;
 
                         NormalDocumentViewHolder viewHolder = (NormalDocumentViewHolder) viewHolderBase;
                         this.changeTemplateIconVisibility(viewHolder._templateIcon, templateFlg);
@@ -5493,7 +5492,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         if (view == null) return;
 
                         viewHolderBase = (DetailViewHolder) view.getTag();
-                        if (1 != viewHolderBase.getType()) return;
+                        if (Item.DOCUMENT_TYPE != viewHolderBase.getType()) return;
 
                         DetailDocumentViewHolder viewHolder = (DetailDocumentViewHolder) viewHolderBase;
                         this.changeTemplateIconVisibility(viewHolder._templateIcon, templateFlg);
@@ -5503,7 +5502,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         if (view == null) return;
 
                         viewHolderBase = (SimpleViewHolder) view.getTag();
-                        if (1 != viewHolderBase.getType()) return;
+                        if (Item.DOCUMENT_TYPE != viewHolderBase.getType()) return;
 
                         SimpleDocumentViewHolder viewHolder = (SimpleDocumentViewHolder) viewHolderBase;
                         this.changeTemplateIconVisibility(viewHolder._templateIcon, templateFlg);
@@ -5648,7 +5647,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     private void deleteNote(Object options) {
         if (options instanceof Item) {
             final Item item = (Item)options;
-            if (1 == item._type) {
+            if (Item.DOCUMENT_TYPE == item._type) {
 
                 final DmDocumentManager mgr = DmDocumentManager.getInstance();
 
@@ -5744,7 +5743,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     private void restoreNote(Object options) {
         if (options instanceof Item) {
             Item item = (Item)options;
-            if (1 == item._type) {
+            if (Item.DOCUMENT_TYPE == item._type) {
                 final DmDocumentManager mgr = DmDocumentManager.getInstance();
                 /* ドキュメント復旧 */
                 try {
@@ -5766,7 +5765,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         if (!CmTaskManager.getInstance().isBusy()) {
             if (options instanceof Item) {
                 Item item = (Item)options;
-                if (1 == item._type) {
+                if (Item.DOCUMENT_TYPE == item._type) {
                     final String driveId = item.getDriveId();
                     final String docId = item.getDocId();
 
@@ -5856,7 +5855,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     private void editNoteTitle(Object options) {
         if (options instanceof Item) {
             final Item item = (Item)options;
-            if (1 == item._type) {
+            if (Item.DOCUMENT_TYPE == item._type) {
                 TitleEdit dlg = new TitleEdit(item.getDocId(), item.getDriveId());
 
                 dlg.setOnClosedListener(new UiDialog.OnClosedListener() {
@@ -5882,7 +5881,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     private void editNoteTag(Object options) {
         if (options instanceof Item) {
             final Item item = (Item)options;
-            if (1 == item._type) {
+            if (Item.DOCUMENT_TYPE == item._type) {
                 /* タグ選択ダイアログ生成 */
                 final SelectTagList dlg = new SelectTagList(item.getDocId(), item.getDriveId());
                 dlg.setOnClosedListener(new UiDialog.OnClosedListener() {
@@ -6096,11 +6095,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 				// A target of -1 means the drop landed outside the list, so the drop is handed to
 				// the folder tree at the raw x, y.
 				if (-1 == to) {
-					// The literals 2 and 1 match FOLDER_TYPE and DOCUMENT_TYPE.
-					if(2 == fromItem._type) {
+					if(Item.FOLDER_TYPE == fromItem._type) {
 						folder_tree_view._treeView.stopDragByNoteList((CabinetTreeItem)fromObj, x, y);
 					}
-					else if(1 == fromItem._type){
+					else if(Item.DOCUMENT_TYPE == fromItem._type){
 						ArrayList<String> docids = new ArrayList<String>();
 						// In multi-select mode every selected document is moved, not only the
 						// dragged one; the drive ID still comes from the dragged item, so all
