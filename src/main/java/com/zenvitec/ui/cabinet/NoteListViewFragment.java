@@ -297,13 +297,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                     if (CmUtils.isTabletSize() && !_isTrash) {
                         _longClickStarted = false;
                         if (item._type == Item.DOCUMENT_TYPE) {
-                            _normalView.startDrag(1, item._thumbnailPath, event, _multiSelectItems.size() > 1);
+                            _normalView.startDrag(NoteListGridView.DRAG_NOTE, item._thumbnailPath,
+                                    event, _multiSelectItems.size() > 1);
                         } else if (item._type == Item.FOLDER_TYPE) {
                             CabinetTreeItem.Type itemType = ((CabinetTreeItem) item._content).getType();
                             // 共有ドライブはドラッグしない
                             if (itemType != CabinetTreeItem.Type.SHARED_DRIVE
                                     && itemType != CabinetTreeItem.Type.SHARED_DRIVE_OWN) {
-                                _normalView.startDrag(0, null, event, _multiSelectItems.size() > 1);
+                                _normalView.startDrag(NoteListGridView.DRAG_FOLDER, null,
+                                        event, _multiSelectItems.size() > 1);
                             }
                         }
                     }
@@ -2310,7 +2312,8 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                     							if(type != CabinetTreeItem.Type.SHARED_DRIVE && type != CabinetTreeItem.Type.SHARED_DRIVE_OWN){
                         					    	// The last flag asks for a multi-item drag whenever
                         					    	// more than one item is selected.
-                        					    	_detailView.startDrag(0, null, event, _multiSelectItems.size()>1);	
+                        					    	_detailView.startDrag(NoteListGridView.DRAG_FOLDER, null,
+                        					    	        event, _multiSelectItems.size()>1);	
                     							}
                     					    	break;
                         					case MotionEvent.ACTION_UP:
@@ -2362,10 +2365,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                         				if(CmUtils.isTabletSize() && !_isTrash && (!_multiSelectMode || isMultiSelectItem(currentItem))){
                         					switch(event.getAction()){
                         					case MotionEvent.ACTION_DOWN:
-                        					    // Drag type 1 carries the thumbnail path so the drag
-                        					    // shadow can show the note's image; type 0 above
+                        					    // DRAG_NOTE carries the thumbnail path so the drag
+                        					    // shadow can show the note's image; DRAG_FOLDER above
                         					    // passes none.
-                        					    _detailView.startDrag(1, currentItem._thumbnailPath, event, _multiSelectItems.size()>1);
+                        					    _detailView.startDrag(NoteListGridView.DRAG_NOTE, currentItem._thumbnailPath,
+                        					            event, _multiSelectItems.size()>1);
                         					    break;
                         					case MotionEvent.ACTION_UP:
             					            	_detailView.stopDrag(event, false);
@@ -2894,9 +2898,11 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
 						clearLongPressTimer();
 						if (_currentItem._type == Item.FOLDER_TYPE) { // Drive
 							// ドラッグ開始
-							_simpleView.startDrag(0, null, event, _multiSelectItems.size() > 1);
+							_simpleView.startDrag(NoteListGridView.DRAG_FOLDER, null,
+							        event, _multiSelectItems.size() > 1);
 						} else { // ドキュメント
-							_simpleView.startDrag(1, _currentItem._thumbnailPath, event, _multiSelectItems.size() > 1);
+							_simpleView.startDrag(NoteListGridView.DRAG_NOTE, _currentItem._thumbnailPath,
+							        event, _multiSelectItems.size() > 1);
 						}
 					}
         			}
