@@ -383,7 +383,7 @@ public class DraggableStackPanel implements IDraggableContainer {
 					float s = item.getX();
 					if(s != d){
 						ValueAnimator anim = ValueAnimator.ofFloat(s,d);
-						anim.setDuration(150);
+						anim.setDuration(ANIM_DURATION);
 						anim.setInterpolator(new AccelerateDecelerateInterpolator());
 						anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							
@@ -403,7 +403,7 @@ public class DraggableStackPanel implements IDraggableContainer {
 					float s = item.getX();
 					if(s != d){
 						ValueAnimator anim = ValueAnimator.ofFloat(s,d);
-						anim.setDuration(150);
+						anim.setDuration(ANIM_DURATION);
 						anim.setInterpolator(new AccelerateDecelerateInterpolator());
 						anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							
