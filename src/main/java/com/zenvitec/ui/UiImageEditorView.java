@@ -299,18 +299,18 @@ public class UiImageEditorView extends View implements UiScrollView.IOnZoomed {
 	}
 
 	/**
-	 * Index order matches LT, RT, LB, RB, LM, TM, RM, BM. Unknown indices give 0, meaning no edge.
+	 * Unknown indices give 0, meaning no edge.
 	 */
 	private int indexToBits(int index) {
 		switch(index) {
-		case 0:	return LBit|TBit;
-		case 1:	return RBit|TBit;
-		case 2:	return LBit|BBit;
-		case 3:	return RBit|BBit;
-		case 4:	return LBit;
-		case 5:	return TBit;
-		case 6:	return RBit;
-		case 7:	return BBit;
+		case LT:	return LBit|TBit;
+		case RT:	return RBit|TBit;
+		case LB:	return LBit|BBit;
+		case RB:	return RBit|BBit;
+		case LM:	return LBit;
+		case TM:	return TBit;
+		case RM:	return RBit;
+		case BM:	return BBit;
 		default:return 0;
 		}
 	}
