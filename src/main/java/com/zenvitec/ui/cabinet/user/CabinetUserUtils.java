@@ -245,9 +245,9 @@ public final class CabinetUserUtils {
      * @param titleResId ダイアログのタイトル文字
      */
     public static void jumpURL(FragmentManager fm, Activity act, String key, int titleResId) {
-        // Only state 1 opens the page and state 3 shows the offline alert; any other state does
+        // Only online opens the page and offline shows the offline alert; any other state does
         // nothing. Both dialogs use the same tag.
-        if (NtSysInfoManager.GetState() == 1){
+        if (NtSysInfoManager.GetState() == NtSysInfoManager.STATE_ONLINE){
             // アクティブ状態の場合のみ処理を行う
             // 2重起動防止チェック
             if (fm.findFragmentByTag("SystemOption_AboutUs") == null) {
@@ -260,7 +260,7 @@ public final class CabinetUserUtils {
                 dlg.setUrl(url);
                 dlg.show(fm, "SystemOption_AboutUs");
             }
-        } else if (NtSysInfoManager.GetState() == 3) {
+        } else if (NtSysInfoManager.GetState() == NtSysInfoManager.STATE_OFFLINE) {
             // オフライン状態の場合はエラーを表示する
             AlertDialog.Builder dlg = new AlertDialog.Builder(act, R.style.UiAlertDialogTheme);
             Resources r = act.getResources();

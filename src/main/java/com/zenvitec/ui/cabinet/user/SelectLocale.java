@@ -109,9 +109,9 @@ public class SelectLocale extends UiDialog {
 
 		mRadioGroup  = (UiRadioGroup) dlg.findViewById(R.id.radiogroup_locale);
 
-		// Buttons are built only when the state is 1. In any other state the dialog shows an empty
+		// Buttons are built only when online. In any other state the dialog shows an empty
 		// group.
-		if (NtSysInfoManager.GetState() == 1) {
+		if (NtSysInfoManager.GetState() == NtSysInfoManager.STATE_ONLINE) {
 			// オプション選択ボタン生成
 			int pos = 0;
 			// All three values must be present. If any is null, the dialog opens with no choices.

@@ -167,9 +167,9 @@ public class UserView extends Fragment {
     }
 
     private void jumpURL(String key, int title){
-    	// State 1 opens the help page. State 3 shows the offline message. Any other state does
+    	// Online opens the help page. Offline shows the offline message. Any other state does
     	// nothing.
-    	if(NtSysInfoManager.GetState() == 1){
+    	if(NtSysInfoManager.GetState() == NtSysInfoManager.STATE_ONLINE){
 	    	String tag = "DigitalCabinet_Question";
 	    	FragmentManager fm = getFragmentManager();
 	    	Fragment prev = fm.findFragmentByTag(tag);
@@ -182,7 +182,7 @@ public class UserView extends Fragment {
 		    	dlg.setUrl(url);
 		        dlg.show(getFragmentManager(), tag);
 	    	}
-    	}else if (NtSysInfoManager.GetState() == 3){
+    	}else if (NtSysInfoManager.GetState() == NtSysInfoManager.STATE_OFFLINE){
     		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.UiAlertDialogTheme);
 
     		Resources rsrc = getResources();

@@ -153,9 +153,9 @@ public class UserViewActivity extends Activity {
 	}
 
     private void jumpURL(String key, int title){
-    	// State 1 opens the help page. State 3 shows the offline alert. Any other state does
+    	// Online opens the help page. Offline shows the offline alert. Any other state does
     	// nothing.
-    	if(NtSysInfoManager.GetState() == 1){
+    	if(NtSysInfoManager.GetState() == NtSysInfoManager.STATE_ONLINE){
 	    	String tag = "DigitalCabinet_Question";
 	    	FragmentManager fm = getFragmentManager();
 	    	Fragment prev = fm.findFragmentByTag(tag);
@@ -168,7 +168,7 @@ public class UserViewActivity extends Activity {
 		    	dlg.setUrl(url);
 		        dlg.show(getFragmentManager(), tag);
 	    	}
-    	}else if (NtSysInfoManager.GetState() == 3){
+    	}else if (NtSysInfoManager.GetState() == NtSysInfoManager.STATE_OFFLINE){
     		// The alert is themed from this activity, and it uses the builder's default cancel
     		// setting.
     		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_activity, R.style.UiAlertDialogTheme);
