@@ -142,15 +142,15 @@ public class UserView extends Fragment {
 	 * The fragment is closed first, then cancel and destroy are sent to the callback in that
 	 * order.
 	 */
-	private void handleOnCancelClose(boolean flag) {
-		finish(flag);
+	private void handleOnCancelClose(boolean removeFragment) {
+		finish(removeFragment);
 		if (m_callback != null) {
 			m_callback.OnClickCancelButton_UserViewTaskCallBack();
 			m_callback.OnDestroy_UserViewTaskCallBack();
 		}
 	}
 
-    private void finish(boolean flag){
+    private void finish(boolean removeFragment){
     	// Viewイベントリスナー破棄
     	if(m_listener!=null){
     		// The listener is detached before removal, so the removal's own back-stack change does
@@ -159,7 +159,7 @@ public class UserView extends Fragment {
                 .getFragmentManager().removeOnBackStackChangedListener(m_listener);
             m_listener = null;
         }
-    	if(flag){
+    	if(removeFragment){
     		FragmentTransaction ft =  UiCurrentActivityManager.getInstance().getCurrentActivity().getFragmentManager().beginTransaction();
     		ft.remove(this);
     		ft.commit();
