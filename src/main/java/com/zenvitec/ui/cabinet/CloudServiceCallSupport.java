@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader;
 import com.zenvitec.cs.dc.ICsCloudServiceExecutorCallBack;
 import com.zenvitec.cs.dc.params.CsParamBaseAbstract;
@@ -44,7 +45,7 @@ public class CloudServiceCallSupport {
     private final static int    MAX_RETRY_COUNT                     = 5;
     /**
      * retryCount starts at 0 from the public overload and goes up by one on each resend after an
-     * error code 106.
+     * error code NOT_LOGIN_EXCEPTION.
      */
     private <PT extends CsParamBaseAbstract, RT extends CsResponseBaseAbstract>
                         void callMethodAsyncWithLoginDialog(final String methodName, final PT params,
@@ -74,11 +75,11 @@ public class CloudServiceCallSupport {
 
                 // Exactly one onPostCall is delivered per chain of retries: on success, on a
                 // failed refresh, when the retry limit is reached, or on any other error.
-                if (result != null && result.errorCode == 0) {
+                if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
                     /* 処理正常時の処理 */
                     callbacks.onPostCall(cloudServiceResult);
                     return;
-                } else if (result != null && result.errorCode == 106 ){
+                } else if (result != null && result.errorCode == CsCloudServiceErrorCode.NOT_LOGIN_EXCEPTION ){
                     /* ユーザ情報キャッシュ更新をバックグラウンドで実施 */
                     final AsyncTask<PT, Void, RT> task = this;
                         new CabinetUserManager()
@@ -87,13 +88,13 @@ public class CloudServiceCallSupport {
                             @Override
                             public void callBack(CsResponseBaseAbstract csResponse) {
                                 if (   csResponse == null
-                                    || csResponse.errorCode != 0 ) {
+                                    || csResponse.errorCode != CsCloudServiceErrorCode.NO_ERROR ) {
                                     /* 処理エラー時の処理 */
                                     callbacks.onPostCall(cloudServiceResult);
                                 } else {
                                     // Once more than MAX_RETRY_COUNT resends have been attempted,
-                                    // the original 106 result is passed back instead of retrying
-                                    // again.
+                                    // the original NOT_LOGIN_EXCEPTION result is passed back instead of
+                                    // retrying again.
                                     if( (retryCount + 1) > MAX_RETRY_COUNT ){
                                         callbacks.onPostCall(cloudServiceResult);
                                     }else{

@@ -24,6 +24,7 @@ import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cm.ICmAppLowMemory;
 import com.zenvitec.cm.UiTimer;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.user.CsDCUserInfo;
 import com.zenvitec.cs.dc.user.CsDCUserInfoSettings;
 import com.zenvitec.dm.impl.sync.DmDCSyncManager;
@@ -4242,7 +4243,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     
     /**
      * Removes the wait screen first so the login interaction is visible. The caller's runnable
-     * runs only when the response is non-null with error code 0; on any failure it is never run.
+     * runs only when the response is non-null with NO_ERROR; on any failure it is never run.
      */
     protected static void tryUserLogin(final Activity curActivity, final Runnable at) throws Exception{
         CmTaskManager tm = CmTaskManager.getInstance();
@@ -4251,7 +4252,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         userMgr.UpdateUserInfoCacheAsync(new ICsCloudServiceExecutorCallBack(){
             @Override
             public void callBack(CsResponseBaseAbstract csResponse) {
-                if(csResponse != null && csResponse.errorCode == 0){
+                if(csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR){
                     at.run();
                 }
             }}, 

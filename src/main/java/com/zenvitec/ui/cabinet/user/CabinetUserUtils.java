@@ -8,6 +8,7 @@ import android.content.res.Resources;
 
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader;
 import com.zenvitec.cs.dc.CsDigitalCabinetUserManager;
 import com.zenvitec.cs.dc.CsShowLoginDialogExecutor;
@@ -89,7 +90,7 @@ public final class CabinetUserUtils {
             if (user.isUnderMaintenance){
                 // メンテナンスの場合、エラーコードの検索をせずに、メンテナンスメッセージをそのまま表示する。
                 CabinetUtils.showMsgDialog(act, user.maintMessage);
-            } else if (user.errorCode != -200) {
+            } else if (user.errorCode != CsCloudServiceErrorCode.CANCEL_FROM_USER) {
                 //その他エラー
                 showCabinetUserErrorAlertDialog(act, user.errorCode);
             }
@@ -324,13 +325,13 @@ public final class CabinetUserUtils {
         // メンテナンスのチェックを行う
         CsGetMaintenanceInfoParam mcheckParam = new CsGetMaintenanceInfoParam(false);
         // The maintenance check is a blocking call on the caller's thread. A null result counts as
-        // failure, and so does error code -100.
+        // failure, and so does NETWORK_ERROR.
         CsGetMaintenanceInfoResponse mcheckResult = CsCloudService.executeGetMaitenanceInfoWitParams(mcheckParam);
         if (mcheckResult == null ||
                         // メンテナンス中の場合、次の処理を行わせない
                         mcheckResult.isUnderMaintenance ||
                                 // ネットワーク状態が悪い場合、次の処理を行わせない
-                                mcheckResult.errorCode == -100) {
+                                mcheckResult.errorCode == CsCloudServiceErrorCode.NETWORK_ERROR) {
             afterAction.action(false);
             return;
         }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader;
 import com.zenvitec.cs.dc.CsDigitalCabinetUserManager;
 import com.zenvitec.cs.dc.ICsCloudServiceExecutorCallBack;
@@ -324,7 +325,7 @@ public class ChangePassword extends UiDialog{
             boolean ret = false;
 
             // A null response counts as failure, the same as a nonzero errorCode.
-            if (csResponse != null && csResponse.errorCode == 0) {
+            if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
                 ret = true;
             }
 
@@ -386,7 +387,7 @@ public class ChangePassword extends UiDialog{
         {
         	boolean ret = false;
         	
-        	if (csResponse != null && csResponse.errorCode == 0) {
+        	if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
                 ret = true;
             }
         	
@@ -428,9 +429,9 @@ public class ChangePassword extends UiDialog{
                            return;
                        }
                        
-                       // errorCode -200 is not reported here. Input is still enabled again in
+                       // CANCEL_FROM_USER is not reported here. Input is still enabled again in
                        // every failure case.
-                       if (csResponse == null || csResponse.errorCode != -200)
+                       if (csResponse == null || csResponse.errorCode != CsCloudServiceErrorCode.CANCEL_FROM_USER)
                     	   CabinetUserUtils.analiseCabinetUserError(pasDialog.getActivity(), csResponse);
                        
                        pasDialog.setInputControlEnabled(true);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader;
 import com.zenvitec.cs.dc.CsDigitalCabinetUserManager;
 import com.zenvitec.cs.dc.ICsCloudServiceExecutorCallBack;
@@ -111,7 +112,7 @@ public class DisconnectUser extends UiDialog{
         	boolean ret = false;
         	
         	// A null response counts as failure, the same as a nonzero errorCode.
-        	if (csResponse != null && csResponse.errorCode == 0) {
+        	if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
                 ret = true;
             }
         	

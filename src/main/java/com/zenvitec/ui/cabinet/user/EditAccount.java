@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader;
 import com.zenvitec.cs.dc.CsDigitalCabinetUserManager;
 import com.zenvitec.cs.dc.ICsCloudServiceExecutorCallBack;
@@ -402,7 +403,7 @@ public class EditAccount extends UiDialog {
 			
 			// A null response is handled the same as an error code and passed to the error
 			// analyser as null.
-			if (csResponse == null || csResponse.errorCode != 0) {
+			if (csResponse == null || csResponse.errorCode != CsCloudServiceErrorCode.NO_ERROR) {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
@@ -451,7 +452,7 @@ public class EditAccount extends UiDialog {
 		@Override
 		public void callBack(final CsResponseBaseAbstract csResponse) {
 			
-			if (csResponse == null || csResponse.errorCode != 0) {
+			if (csResponse == null || csResponse.errorCode != CsCloudServiceErrorCode.NO_ERROR) {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
@@ -459,10 +460,10 @@ public class EditAccount extends UiDialog {
 						if(editDialog == null){
 							return;
 						}
-						// Error code -200 is deliberately passed over with no message, but the
+						// CANCEL_FROM_USER is deliberately passed over with no message, but the
 						// controls are still re-enabled.
 						if(csResponse != null
-								&& csResponse.errorCode == -200){
+								&& csResponse.errorCode == CsCloudServiceErrorCode.CANCEL_FROM_USER){
 							// スルー
 						}else{
 							CabinetUserUtils.analiseCabinetUserError(editDialog.getActivity(), csResponse);
@@ -507,7 +508,7 @@ public class EditAccount extends UiDialog {
 		@Override
 		public void callBack(final CsResponseBaseAbstract csResponse) {
 			
-			if (csResponse == null || csResponse.errorCode != 0) {
+			if (csResponse == null || csResponse.errorCode != CsCloudServiceErrorCode.NO_ERROR) {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {

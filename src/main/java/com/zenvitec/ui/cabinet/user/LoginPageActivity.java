@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader;
 import com.zenvitec.cs.dc.CsShowLoginDialogCallback;
 import com.zenvitec.cs.dc.ICsCloudServiceExecutorCallBack;
@@ -385,7 +386,7 @@ public class LoginPageActivity extends Activity implements TextWatcher {
                 final CsLoginResponse response = CsCloudService.executeLoginWithParam(param);
                 
                 // login success
-                if (response != null && response.errorCode == 0) {
+                if (response != null && response.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
                     
                     CsDCUserInfoSettings userInfoSettings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
                     CsDCUserInfo userInfo = userInfoSettings.getUserInfo();
@@ -430,7 +431,7 @@ public class LoginPageActivity extends Activity implements TextWatcher {
                                         public void run() {
                                                                                         
                                             // login success
-                                            if (resultBase.errorCode == 0) {
+                                            if (resultBase.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
                                                 
                                                 CsDCUserInfoSettings userInfoSettings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
                                                 CsDCUserInfo userInfo = userInfoSettings.getUserInfo();
@@ -497,8 +498,8 @@ public class LoginPageActivity extends Activity implements TextWatcher {
 
                             // wrong login parameter
                             
-                            switch (response != null ? response.errorCode : 100) {
-                            case 103:
+                            switch (response != null ? response.errorCode : CsCloudServiceErrorCode.DMS_EXCEPTION) {
+                            case CsCloudServiceErrorCode.INVALID_EMAIL_EXCEPTION:
                                 CabinetUtils.showCabinetAlertDialog(_this,
                                         CmUtils.loadString(R.string.ForBiz_Msg_Wrong_Login_Parameter));
 

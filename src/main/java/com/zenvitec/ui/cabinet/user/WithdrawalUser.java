@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvitec.cm.CmTaskManager;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.CsCloudServiceExecutorAsyncTaskLoader;
 import com.zenvitec.cs.dc.CsDigitalCabinetUserManager;
 import com.zenvitec.cs.dc.ICsCloudServiceExecutorCallBack;
@@ -225,7 +226,7 @@ public class WithdrawalUser extends UiDialog {
 		
 		@Override
 		public void callBack(final CsResponseBaseAbstract csResponse) {
-			if (csResponse == null || csResponse.errorCode != 0) {
+			if (csResponse == null || csResponse.errorCode != CsCloudServiceErrorCode.NO_ERROR) {
 				// エラー
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable(){
 		            @Override
@@ -288,7 +289,7 @@ public class WithdrawalUser extends UiDialog {
 
 		@Override
 		public void callBack(final CsResponseBaseAbstract csResponse) {
-			if (csResponse == null || csResponse.errorCode != 0) {
+			if (csResponse == null || csResponse.errorCode != CsCloudServiceErrorCode.NO_ERROR) {
 				// エラー
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable(){
 		            @Override
@@ -298,9 +299,9 @@ public class WithdrawalUser extends UiDialog {
 		            	if (withDialog == null) {
 		            		return;
 		            	}
-		            	// Error code -200 restores the controls without a message; every other
+		            	// CANCEL_FROM_USER restores the controls without a message; every other
 		            	// failure, including a null response, goes to analiseCabinetUserError.
-		            	if (csResponse != null && csResponse.errorCode == -200) {
+		            	if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.CANCEL_FROM_USER) {
 		            		// このエラーではメッセージを表示しない
 		            	} else {
 		            		CabinetUserUtils.analiseCabinetUserError(withDialog.getActivity(), csResponse);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.params.CsExcludeMemberFromDriveParam;
 import com.zenvitec.cs.dc.params.CsGetDriveMemberListParam;
 import com.zenvitec.cs.dc.params.CsInviteToDriveParam;
@@ -162,7 +163,7 @@ public class DriveMemberAdminDialog extends UiDialog implements IUserManagementC
 					@Override
 					public void run() {
 		            	CmTaskManager.getInstance().revokeWaitScreenNow();
-            	        if (result != null && result.errorCode == 0) {
+            	        if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 							// On success the adapter's contents are replaced with the server list,
 							// and the count label and reinvite button are updated from it. On any
 							// failure the dialog shows the error and closes.
@@ -262,7 +263,7 @@ public class DriveMemberAdminDialog extends UiDialog implements IUserManagementC
             			            	CmTaskManager.getInstance().revokeWaitScreenNow();
             			            	// On failure the selection and list are left as they were,
             			            	// so the user can retry.
-            			            	if (result != null && result.errorCode == 0) {
+            			            	if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
             								for (Map<String, Object> data : m_deleteItemArray) {
             									m_memberListDataAdapter.remove(data);
             								}
@@ -461,7 +462,7 @@ public class DriveMemberAdminDialog extends UiDialog implements IUserManagementC
 					public void run() {
 		            	CmTaskManager.getInstance().revokeWaitScreenNow();
 
-		            	if (result != null && result.errorCode == 0) {
+		            	if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 		            		// The stored type changes only after the server accepts it. The
 		            		// failure branch relies on the old value to put the radio button back.
 		            		itemData.put("type", ctrlIdToRole(ctrlId));
@@ -559,7 +560,7 @@ public class DriveMemberAdminDialog extends UiDialog implements IUserManagementC
 				final CsInviteToDriveResponse result =
 						(CsInviteToDriveResponse)CsCloudService.executeWithAutoLoginFor("executeInviteToDriveWithParam", param);
 				// The member list is reloaded only when the invitation succeeded.
-				if (result != null && result.errorCode == 0) {
+				if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 					refreshMemberList();
 				}
 
@@ -567,7 +568,7 @@ public class DriveMemberAdminDialog extends UiDialog implements IUserManagementC
 					@Override
 					public void run() {
 		            	CmTaskManager.getInstance().revokeWaitScreenNow();
-						if (result != null && result.errorCode == 0) {
+						if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 							Resources res = getActivity().getResources();
 							// A successful response may mean the addresses already belonged to
 							// members, and a different message is shown for that case.

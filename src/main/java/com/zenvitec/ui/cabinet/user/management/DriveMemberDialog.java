@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.params.CsExcludeMemberFromDriveParam;
 import com.zenvitec.cs.dc.params.CsGetDriveMemberListParam;
 import com.zenvitec.cs.dc.params.CsInviteToDriveParam;
@@ -139,7 +140,7 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 
 				                                @Override
 				                                public void run() {
-				                                    if (result != null && result.errorCode == 0) {
+				                                    if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 				                                    	_adapter.remove(user);
 				                                    	_adapter.notifyDataSetChanged();
 				                                    } else {
@@ -151,7 +152,7 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 										// The first failed removal stops the loop, and later
 										// selected members stay in the list. A null result also
 										// counts as a failure.
-										if (result == null || result.errorCode != 0) break;
+										if (result == null || result.errorCode != CsCloudServiceErrorCode.NO_ERROR) break;
 									}
 								}
 							});
@@ -184,7 +185,7 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 
                              @Override
                              public void run() {
-                            	 if (result != null && result.errorCode == 0) {
+                            	 if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
                                  	
                                  	_adapter.addAll(result.list);
                                  	// The adapter is set again here because the fetch finishes
@@ -259,7 +260,7 @@ public class DriveMemberDialog extends UiDialog implements IUserManagementCallBa
 
                     @Override
                     public void run() {
-                        if (result != null && result.errorCode == 0) {
+                        if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
                         	Resources res = getActivity().getResources();
                         	// A successful response can still report that the address was already
                         	// a member, and that case gets its own message.

@@ -7,6 +7,7 @@ import android.view.View;
 import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.cm.CmUtils;
 import com.zenvitec.cs.dc.CsCloudService;
+import com.zenvitec.cs.dc.CsCloudServiceErrorCode;
 import com.zenvitec.cs.dc.params.CsReInviteToDriveParam;
 import com.zenvitec.cs.dc.response.CsReInviteToDriveResponse;
 import com.zenvitec.noteanytime.R;
@@ -73,7 +74,7 @@ public class DriveMemberReInviteDialog extends UiDialog {
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override
 					public void run() {
-						if (result != null && result.errorCode == 0) {
+						if (result != null && result.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 							CmUtils.confirmDialog(R.string.CabinetSd_DriveMember_DgMsg_InvitationSuccess, 0, null);
 							// The dialog closes only on success. On failure it stays open so the
 							// user can retry.
