@@ -268,7 +268,7 @@ public class NoteListGridView extends GridView {
 			View view = getItemView(i);
 			if ( view == null ) continue;
 			final NoteListViewFragment.ViewHolder viewHolder = ( NoteListViewFragment.ViewHolder )view.getTag();
-			if ( viewHolder.getType() == 2 ) {	// フォルダ
+			if ( viewHolder.getType() == NoteListViewFragment.Item.FOLDER_TYPE ) {	// フォルダ
 				if (currentPosition == i && _selectedPosition != i) {
 					view.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 					Bitmap bitmap = Bitmap.createScaledBitmap(_onDragBackGround, view.getMeasuredWidth(),
@@ -338,7 +338,7 @@ public class NoteListGridView extends GridView {
 		View view = getItemView(positionTo);
 		if (view != null) {
 			final NoteListViewFragment.ViewHolder viewHolder = ( NoteListViewFragment.ViewHolder )view.getTag();
-			if ( 2 == viewHolder.getType() ) {	// フォルダ
+			if ( NoteListViewFragment.Item.FOLDER_TYPE == viewHolder.getType() ) {	// フォルダ
 				view.setBackgroundResource(0);
 			}
 		}
