@@ -197,10 +197,9 @@ public class ScrollButtonManager {
         if( _editorPage != null ) {
             if( _editorPage.isShowEditorBars() )
                 _hideConditions |= COND_SHOWNAVIBAR;
-            // Status 0 counts as the list being shown.
-            if( _editorPage.getPageListViewStatus() == 0 )
+            if( _editorPage.getPageListViewStatus() == View.VISIBLE )
                 _hideConditions |= COND_PAGELIST;
-            if( _editorPage.getJumpListViewStatus() == 0 )
+            if( _editorPage.getJumpListViewStatus() == View.VISIBLE )
                 _hideConditions |= COND_JUMPLIST;
             if( _editorPage.isDetailWindowOpen() )
                 _hideConditions |= COND_DETAILWINDOW;
