@@ -533,8 +533,7 @@ public class DrUtShapeExamples
     private static Path pathOfBalloon2WithBounds(final RectEx bounds)
     {
         // The result is always an empty path; bounds are not used.
-        final Path path = Path.create();
-        return path;
+        return Path.create();
     }
     
     /**

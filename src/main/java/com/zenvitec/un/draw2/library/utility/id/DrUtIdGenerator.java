@@ -83,9 +83,7 @@ public class DrUtIdGenerator
 			prefix = m_prefix;
 		}
 
-		DrUtId id = DrUtId.idWithCount(count, prefix);
-
-		return id;
+		return DrUtId.idWithCount(count, prefix);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////
@@ -137,9 +135,7 @@ public class DrUtIdGenerator
 			prefixResult = 0;
 		}
 
-		DrUtId id = DrUtId.idWithCount(count, prefixResult);
-
-		return id;
+		return DrUtId.idWithCount(count, prefixResult);
 	}
 
 	/**
@@ -165,9 +161,7 @@ public class DrUtIdGenerator
 	static public long numberFromString(String string)
 	{
 		// デコード。
-		long result = decodeFromString(string, null);
-
-		return result;
+		return decodeFromString(string, null);
 	}
 
 	/**

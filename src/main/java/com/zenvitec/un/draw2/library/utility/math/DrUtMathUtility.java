@@ -356,13 +356,11 @@ public class DrUtMathUtility {
 	}
 
 	public static PointF centerOfRect(RectF rect) {
-		PointF center = new PointF( rect.centerX(), rect.centerY() );
-		return center;
+		return new PointF( rect.centerX(), rect.centerY() );
 	}
 
 	public static PointF centerOfRect(RectEx rect) {
-		PointF center = new PointF( rect.x + rect.width / 2.0f, rect.y + rect.height / 2.0f );
-		return center;
+		return new PointF( rect.x + rect.width / 2.0f, rect.y + rect.height / 2.0f );
 	}
 
 	/**
@@ -840,20 +838,17 @@ public class DrUtMathUtility {
 
 	public static float dotProductOfVector( PointF point1, PointF point2 )
 	{
-		float product  = point1.x * point2.x + point1.y * point2.y;
-		return product;
+		return point1.x * point2.x + point1.y * point2.y;
 	}
 
 	public static float crossProductOfVector( PointF point1, PointF point2 )
 	{
-		float product  = point1.x * point2.y - point1.y * point2.x;
-		return product;
+		return point1.x * point2.y - point1.y * point2.x;
 	}
 
 	public static float crossProductOfVector( float ax, float ay, float bx, float by )
 	{
-		float product  = ax * by - ay * bx;
-		return product;
+		return ax * by - ay * bx;
 	}
 
 	public static float angleInDegreesMadeByVector( PointF unitVector1,  PointF vector2)
