@@ -535,8 +535,7 @@ public class DrCommand
 				extraData = m_extraData;
 			if (extraData != null)
 			{
-				List<String> names = DrAcModel.allPropertyNames(extraData, true);
-				return names;
+				return DrAcModel.allPropertyNames(extraData, true);
 			}
 		}
 		return new ArrayList<String>();

@@ -1006,9 +1006,7 @@ public abstract class DrElement
      */
     public DrUtInformation information()
     {
-        DrUtInformation ret = m_information;
-
-        return ret;
+        return m_information;
     }
 
     /**
@@ -1045,9 +1043,7 @@ public abstract class DrElement
      */
     public Integer highlightBaseColor()
     {
-        Integer ret = m_highlightBaseColor;
-
-        return ret;
+        return m_highlightBaseColor;
     }
 
     /**

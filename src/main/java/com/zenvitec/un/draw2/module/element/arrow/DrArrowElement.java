@@ -892,8 +892,7 @@ public class DrArrowElement extends DrPointsBaseElement implements DrOvRubberBan
         float radius = (-(m_adjustedLineWidth)) / 2.0f;
         // Path rectangles are stored without stroke width, so each cover is widened by half the
         // adjusted line width.
-        RectEx coverRect = IOSUtil.CGRectInset(DrAcRectArray.rectAtIndex(index, m_pathRects), radius, radius);
-        return coverRect;
+        return IOSUtil.CGRectInset(DrAcRectArray.rectAtIndex(index, m_pathRects), radius, radius);
     }
 
     @Override protected boolean repaintHighlightAlways_()

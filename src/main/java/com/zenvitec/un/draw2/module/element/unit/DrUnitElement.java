@@ -538,9 +538,7 @@ public class DrUnitElement extends DrRectBaseElement
                         float baseAngleInRadians)
     {
         // Super
-        RectEx ret = super.highlightRectWithContext_(highlightContext, baseRect, baseAngleInRadians);
-        
-        return ret;
+        return super.highlightRectWithContext_(highlightContext, baseRect, baseAngleInRadians);
     }
     
     
@@ -664,9 +662,7 @@ public class DrUnitElement extends DrRectBaseElement
         }
         
         // The cast assumes initWithModel returns this instance or null.
-        DrUnitElement newElement = (DrUnitElement) new DrUnitElement().initWithModel(model, context, editContext);
-        
-        return newElement;
+        return (DrUnitElement) new DrUnitElement().initWithModel(model, context, editContext);
     }
     
     
