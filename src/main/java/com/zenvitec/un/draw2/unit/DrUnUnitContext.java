@@ -953,8 +953,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
     }
 
     public NtEditorWindowController editorWindowController() {
-    	NtEditorWindowController result = NtEditorWindowController.getInstance();
-    	return result;
+    	return NtEditorWindowController.getInstance();
     }
 
     public NtDocument.EditMode currentEditType() {

@@ -1523,9 +1523,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
         }
         // Drops the trailing newline appended after the last text, so "a\nb\n" becomes "a\nb"; sb
         // is known to be non-empty here.
-        String result = sb.substring(0, sb.length() - 1);
-
-        return result;
+        return sb.substring(0, sb.length() - 1);
     }
 
     public Bitmap extractImage() {
@@ -3852,8 +3850,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
         }
         
         // 生成して返却
-        DrUnExternalInteractionProxy proxy = new DrUnExternalInteractionProxy(m_context); 
-        return proxy;
+        return new DrUnExternalInteractionProxy(m_context);
     }
     
     // ペーストボードデータを展開して要素を挿入

@@ -74,8 +74,7 @@ public class DrUnModelCompatibilityHandler implements IModelCompatibilityChecker
 	@Override
 	public ModelCompatibilityResultWrapper checkDetailCompatibilityOfModel(IModel model) 
 	{
-		ModelCompatibilityResultWrapper result = new ModelCompatibilityResultWrapper(ModelCompatibility.Result.Compatible);
-		return result;
+		return new ModelCompatibilityResultWrapper(ModelCompatibility.Result.Compatible);
 	}
 	
 	@Override
