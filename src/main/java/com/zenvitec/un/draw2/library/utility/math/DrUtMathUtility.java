@@ -604,20 +604,20 @@ public class DrUtMathUtility {
 	 * counts as acute, and otherwise the cosine is tested against the threshold.
 	 */
 	public static boolean checkAcutenessOfAngle(PointF point1, PointF point2, PointF point3) {
-		boolean flag = false;
+		boolean isAcute = false;
 		if (checkEquality(point1, point2, 5)
 				|| checkEquality(point2, point3, 5)) {
-			flag = false;
+			isAcute = false;
 		}
 		else if (checkEquality(point1, point3, 5)) {
-			flag = true;
+			isAcute = true;
 		}
 		else {
 			float cosine = cosineOfAngle(point1, point2, point3);
-			if (cosine > CURVE_COSINE_CRITERION) flag = true;
-			else flag = false;
+			if (cosine > CURVE_COSINE_CRITERION) isAcute = true;
+			else isAcute = false;
 		}
-		return flag;
+		return isAcute;
 	}
 
 
