@@ -228,14 +228,14 @@ public class DrEraseDirection extends DrDirection
             DrSelectionManager selectionManager = context().selectionManager();
 
             //update selection
-            for( DrSelection tmp : m_selectionMap.values() ){
+            for( DrSelection selection : m_selectionMap.values() ){
                 // Selections still being edited are left for their editor to update.
-                if( tmp.isEditing() ){
+                if( selection.isEditing() ){
                     continue;
                 }
 
                 //update selection
-                selectionManager.updateSelection(tmp);
+                selectionManager.updateSelection(selection);
             }
             m_selectionMap.clear();
         }
@@ -588,16 +588,16 @@ public class DrEraseDirection extends DrDirection
                     ArrayList<DrUtId> groups = new ArrayList<DrUtId>(stringArray.size());
                     
                     //read
-                    for(String tmp : stringArray){
+                    for(String groupIdString : stringArray){
                         //create id
-                        DrUtId id = DrUtIdGenerator.idFromString(tmp);
+                        DrUtId id = DrUtIdGenerator.idFromString(groupIdString);
                         
                         //add
                         if( id != null ){
                             groups.add(id);
                         }
                         else{
-                            DrUtLogger.error(0, tmp);
+                            DrUtLogger.error(0, groupIdString);
                         }
                     }
                     
@@ -706,9 +706,9 @@ public class DrEraseDirection extends DrDirection
                 ArrayList<String> stringArray = new ArrayList<String>(m_groups.size());
             
                 //create
-                for(DrUtId tmp : m_groups){
+                for(DrUtId groupId : m_groups){
                     //string
-                    String string = DrUtIdGenerator.stringFromId(tmp);
+                    String string = DrUtIdGenerator.stringFromId(groupId);
                     
                     //add
                     if( string != null ){
@@ -2029,10 +2029,10 @@ public class DrEraseDirection extends DrDirection
             else{
                 //check element
                 {
-                    DrElement tmp = elementManager.getElementById(elementId);
+                    DrElement existingElement = elementManager.getElementById(elementId);
                     // An element with this id already present means the restore would duplicate
                     // it, so it is skipped.
-                    if( tmp != null ){
+                    if( existingElement != null ){
                         DrUtLogger.error(14, DrUtIdGenerator.stringFromId(elementId));
                         continue;
                     }
