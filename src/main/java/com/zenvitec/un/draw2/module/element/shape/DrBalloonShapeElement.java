@@ -108,7 +108,8 @@ public class DrBalloonShapeElement extends DrSegmentalShapeElement {
 	//==================================================
 	//	Init/Term
 	//==================================================
-	protected boolean initWithTranslate_(float dp, float dt, float hpr, float wpr, boolean hfr, boolean vfr, float factor) {
+	protected boolean initWithTranslate_(float translateX, float translateY, float scaleWidth, float scaleHeight,
+			boolean reverseX, boolean reverseY, float contentScale) {
 		m_balloonType = DrBalloonType.ELLIPSE;
 		m_tailPositionHandleEnablement = true;
 		m_tailWidthHandleEnablement = true;
