@@ -202,11 +202,11 @@ public class DrUtFountainReducer extends DrUtReducer {
 	 */
 	protected Q2bInterpolator createQ2bInterpolator(){
 		
-		Q2bInterpolator roller = new Q2bInterpolator();
-		roller.deltaOfInputTime = delta() * zoom();
-		roller.scaleOfInputTime = zoom();
+		Q2bInterpolator interpolator = new Q2bInterpolator();
+		interpolator.deltaOfInputTime = delta() * zoom();
+		interpolator.scaleOfInputTime = zoom();
 		
-		return roller;
+		return interpolator;
 		
 	}
 	
