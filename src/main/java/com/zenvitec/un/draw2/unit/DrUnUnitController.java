@@ -291,7 +291,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		// The revision property key "R" is the same key as MODEL_PROPERTY_REVISION. Changing
 		// either one would make the undo records and the model disagree.
 		sharedUndoPerformer.setModelType(UNDO_MODEL_TYPE);
-		sharedUndoPerformer.setUnitVersion(5);
+		sharedUndoPerformer.setUnitVersion(VERSION);
 		sharedUndoPerformer.setUnitRevision(0);
 		sharedUndoPerformer.setUnitRevisionProperty(MODEL_PROPERTY_REVISION);
 		DrUtLogger.setEnable(true);
@@ -469,9 +469,9 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
         m_context.setContentScale(contentScale);
         // These are the format numbers this controller writes. The version matches the minimum of
         // 5 accepted above and the "LV" value written later.
-        m_context.setVersion(5);
+        m_context.setVersion(VERSION);
         m_context.setRevision(0);
-        m_context.setDirectionVersion(2);
+        m_context.setDirectionVersion(DIRECTION_VERSION);
         // 開始カウントを取得する。
         // 注意）
         // カウント情報を持っていなければ 1 にする。
@@ -738,7 +738,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
         if (m_model != null) {
             // The written format version is stored only after the module has been created without
             // cancellation.
-            DrAcModel.setIntPropertyForName("LV", 5, m_model);
+            DrAcModel.setIntPropertyForName("LV", VERSION, m_model);
             DrAcModel.setIntPropertyForName("LR", 0, m_model);
         }
         // 読み出し専用データの場合は、以降の処理をしないで初期化完了とする。
@@ -3886,7 +3886,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
                                 }
                                 
                                 int pbVersion = rootModel.getPropertyAsInt("version",-1);
-                                if(pbVersion != 3){
+                                if(pbVersion != PASTEBOARD_DATA_VERSION){
                                     DrUtLogger.error(3,"[addPasteboardData:] Unsupported pasteboard data version.");
                                     throw new CmException("DRAW", "[addPasteboardData:] Unsupported pasteboard data version.");
                                 }
@@ -4131,7 +4131,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 	 */
 	public static int VERSION() {
 		// Must match the version written by createEmptyModel.
-		return 5;
+		return VERSION;
 	}
 	/**
 	 * [W/R] [static]
@@ -4186,16 +4186,16 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		// 
 		
 		// バージョンは新規作成時の現在のバージョンに設定する.
-		targetModel.setVersion( 5 );
+		targetModel.setVersion( VERSION );
 		
 		// 
 		// 動的プロパティ
 		// 
 		
 		DrAcModel.setIntPropertyForName( "R", 0, targetModel );
-		DrAcModel.setIntPropertyForName( "LV", 5, targetModel );
+		DrAcModel.setIntPropertyForName( "LV", VERSION, targetModel );
 		DrAcModel.setIntPropertyForName( "LR", 0, targetModel );
-		DrAcModel.setIntPropertyForName( "MV", 5, targetModel );
+		DrAcModel.setIntPropertyForName( "MV", VERSION, targetModel );
 		DrAcModel.setIntPropertyForName( "MR", 0, targetModel );
 		// ユニットID
 		String unitID = CmLocalIdManager.getInstance().generateSubIdWithType( "unit" );
@@ -5590,7 +5590,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 			@Override
 			public IModel create(IModelManager modelManager) {
 				IModel root = modelManager.newModel("pbdrawelements");
-				root.setProperty("version", 3);
+				root.setProperty("version", PASTEBOARD_DATA_VERSION);
 				root.setProperty("x", bounds.x);
 				root.setProperty("y", bounds.y);
 				root.setProperty("width", bounds.width);
@@ -5729,7 +5729,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 			@Override
 			public IModel create(IModelManager modelManager) {
 				IModel root = modelManager.newModel("pbdrawelements");
-				root.setProperty("version", 3);
+				root.setProperty("version", PASTEBOARD_DATA_VERSION);
 				root.setProperty("x", bounds.x);
 				root.setProperty("y", bounds.y);
 				root.setProperty("width", bounds.width);
@@ -5825,7 +5825,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 						int version = model.getPropertyAsInt("version", -1);
 						// Newer data than version 3 is refused. A missing version reads as -1 and
 						// is accepted.
-						if (version > 3) {
+						if (version > PASTEBOARD_DATA_VERSION) {
 							DrUtLogger.error(6, null);
 							throw new CmException("DR0002", "unsupported data version in pasteboard");
 						}
@@ -6316,8 +6316,8 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
                         IModel rootModel = manager.newModel("drawelements");
                         
                         // set the version
-                        rootModel.setProperty("version", 3);
-                        rootModel.setProperty("modelVersion", 5);
+                        rootModel.setProperty("version", PARTS_VERSION);
+                        rootModel.setProperty("modelVersion", VERSION);
 
                         // set the bounds
                         rootModel.setProperty("x", bounds.x);
