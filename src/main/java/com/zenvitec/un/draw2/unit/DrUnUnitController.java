@@ -534,56 +534,59 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
         m_context.setSettings(settings);
         // モジュールの動作設定を固定値で行う。
         settings.maxPenSize = Float.MAX_VALUE; // 太さの上限
-        settings.minPenSize = 0.02f; // 太さの下限
-        settings.lineDashBaseInterval1 = 10f; // 破線の長さ
-        settings.lineDashBaseInterval2 = 5f; // 破線の間隔
-        settings.rotationStep = 45; // 角度刻み幅
+        settings.minPenSize = MIN_PEN_SIZE; // 太さの下限
+        settings.lineDashBaseInterval1 = SYSTEM_PEN_LINE_DASH_BASE_INTERVAL_1; // 破線の長さ
+        settings.lineDashBaseInterval2 = SYSTEM_PEN_LINE_DASH_BASE_INTERVAL_2; // 破線の間隔
+        settings.rotationStep = ROTATION_STEP; // 角度刻み幅
         // 精度設定を行う。
-        settings.simpleStrokeSmoothness = 4;
-        settings.calligraphicStrokeSmoothness = 3;
-        settings.fountainStrokeSmoothness = 1;
-        settings.lassoSmoothness = 1;
-        settings.eraserSmoothness = 1;
+        settings.simpleStrokeSmoothness = SIMPLE_STROKE_SMOOTHNESS;
+        settings.calligraphicStrokeSmoothness = CALLIGRAPHIC_STROKE_SMOOTHNESS;
+        settings.fountainStrokeSmoothness = FOUNTAIN_STROKE_SMOOTHNESS;
+        settings.lassoSmoothness = LASSO_SMOOTHNESS;
+        settings.eraserSmoothness = ERASER_SMOOTHNESS;
         // アプリ動作に依存する設定を行う。
-        settings.permittedFingerCount = 1;
+        settings.permittedFingerCount = PERMITTED_FINGER_COUNT;
         settings.restrictPenToRegisteredId = true;
         settings.recognizeMouse = false;
-        settings.longPressDuration = 0.8;
-        settings.longPressMovement = 10f;
-        settings.tapThreshold = 10f;
-        settings.uncancelThreshold = 20f;
-        settings.lassoMovementThreshold = 10f;
-        settings.eraserMovementThreshold = 10f;
-        settings.hitTestMargin = 15f; // ヒットテストのマージン
-        settings.rubberBandMovementThreshold = 10f;
-        settings.rubberBandAdsorptionMargin = 10f;
+        settings.longPressDuration = LONG_PRESS_DURATION;
+        settings.longPressMovement = LONG_PRESS_MOVEMENT;
+        settings.tapThreshold = TAP_THRESHOLD;
+        settings.uncancelThreshold = UNCANCEL_THRESHOLD;
+        settings.lassoMovementThreshold = LASSO_MOVEMENT_THRESHOLD;
+        settings.eraserMovementThreshold = ERASER_MOVEMENT_THRESHOLD;
+        settings.hitTestMargin = HIT_TEST_MARGIN; // ヒットテストのマージン
+        settings.rubberBandMovementThreshold = RUBBER_BAND_MOVEMENT_THRESHOLD;
+        settings.rubberBandAdsorptionMargin = RUBBER_BAND_ADSORPTION_MARGIN;
         settings.minRubberBandSize = MIN_RUBBER_BAND_SIZE;
         settings.minExtraHandleableSize = MIN_EXTRA_HANDLEABLE_SIZE;
-        settings.rubberBandFramePadding = 17f; // ラバーバウンドゆとり幅
-        settings.groupFramePadding = 9f; // グルーピングゆとり幅
-        settings.unitFramePadding = 3f; // ユニットゆとり幅
-        settings.shapeFramePadding = 3.5f; // シェイプゆとり幅
-        settings.reducerDelta = 0.25f;
-        settings.reducerRealtimeDelta = 0.0001f;
-        settings.fountainerSCDistance = 5f;
-        settings.fountainerWCDistance = 20f;
+        settings.rubberBandFramePadding = RUBBER_BAND_FRAME_PADDING; // ラバーバウンドゆとり幅
+        settings.groupFramePadding = GROUP_FRAME_PADDING; // グルーピングゆとり幅
+        settings.unitFramePadding = UNIT_FRAME_PADDING; // ユニットゆとり幅
+        settings.shapeFramePadding = SHAPE_FRAME_PADDING; // シェイプゆとり幅
+        settings.reducerDelta = REDUCER_DELTA;
+        settings.reducerRealtimeDelta = REDUCER_REALTIME_DELTA;
+        settings.fountainerSCDistance = FOUNTAINER_SC_DISTANCE;
+        settings.fountainerWCDistance = FOUNTAINER_WC_DISTANCE;
         // 推論比率を設定する。
-        settings.middlePointSmootherInferenceRatio1 = 2.0f;
-        settings.middlePointSmootherInferenceRatio2 = 2.3f;
-        settings.calligrapherInferenceRatio = 5.0f;
+        settings.middlePointSmootherInferenceRatio1 = MIDDLE_POINT_SMOOTHER_INFERENCE_RATIO_1;
+        settings.middlePointSmootherInferenceRatio2 = MIDDLE_POINT_SMOOTHER_INFERENCE_RATIO_2;
+        settings.calligrapherInferenceRatio = CALLIGRAPHER_INFERENCE_RATIO;
         // ハイライトのパラメータを設定する。
-        settings.highlightBaseColor = Color.rgb(255, 0, 0);
-        settings.highlightBaseColor2 = Color.rgb(255, 0, 0);
-        settings.highlightBaseColor3 = Color.rgb(90, 230, 90);
-        settings.highlightBaseAlpha = 1.0f;
-        settings.highlightEditAlpha = 0.5f; // 編集時のハイライトのアルファ値
-        settings.highlightBaseMargin = 3f; // ハイライトのマージン量
+        settings.highlightBaseColor = Color.rgb(HIGHLIGHT_BASE_COLOR_RED, HIGHLIGHT_BASE_COLOR_GREEN,
+                HIGHLIGHT_BASE_COLOR_BLUE);
+        settings.highlightBaseColor2 = Color.rgb(HIGHLIGHT_BASE_COLOR_2_RED, HIGHLIGHT_BASE_COLOR_2_GREEN,
+                HIGHLIGHT_BASE_COLOR_2_BLUE);
+        settings.highlightBaseColor3 = Color.rgb(HIGHLIGHT_BASE_COLOR_3_RED, HIGHLIGHT_BASE_COLOR_3_GREEN,
+                HIGHLIGHT_BASE_COLOR_3_BLUE);
+        settings.highlightBaseAlpha = HIGHLIGHT_BASE_ALPHA;
+        settings.highlightEditAlpha = HIGHLIGHT_EDIT_ALPHA; // 編集時のハイライトのアルファ値
+        settings.highlightBaseMargin = HIGHLIGHT_BASE_MARGIN; // ハイライトのマージン量
         settings.highlightDropShadowOffset = HIGHLIGHT_DROP_SHADOW_OFFSET;
-        settings.highlightDropShadowBlur = 6.0f;
-        settings.highlightImageSurplusRatio = 0.25f;
-        settings.highlightImageUpdateThreshold = 1.0f;
+        settings.highlightDropShadowBlur = HIGHLIGHT_DROP_SHADOW_BLUR;
+        settings.highlightImageSurplusRatio = HIGHLIGHT_IMAGE_SURPLUS_RATIO;
+        settings.highlightImageUpdateThreshold = HIGHLIGHT_IMAGE_UPDATE_THRESHOLD;
         // ハイライトの最小線幅
-        settings.highlightMinLineWidth = 0.3f;
+        settings.highlightMinLineWidth = HIGHLIGHT_MIN_LINE_WIDTH;
         // ラバーバウンドハンドルの設定を構築する。
         settings.setRubberBandHandleSettingsForPosition(
             RUBBER_BAND_X_RESIZE_HANDLE_POSITION_0,
@@ -647,8 +650,8 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
         settings.rubberBandExtraHandleImage = m_context.getImageWithResourceName(
             "rubberband_extra_handle", true, Color.rgb(255, 150, 0));
         // 長押しエフェクトの設定
-        settings.longPressEffectCircleRadius = 25.0f;
-        settings.longPressEffectDuration = 0.4;
+        settings.longPressEffectCircleRadius = LONG_PRESS_EFFECT_CIRCLE_RADIUS;
+        settings.longPressEffectDuration = LONG_PRESS_EFFECT_DURATION;
         // 書き込み許可を取得する。
         // NOTE 常に書き込み可能とする。
         m_context.setReadOnly(false);
