@@ -703,14 +703,14 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
             m_context.setUndoManager(this);
         }
         // レイヤーIDを設定する。
-        m_context.setStrokeLayerId(1);
-        m_context.setLassoLayerId(2);
-        m_context.setEraserLayerId(3);
-        m_context.setRubberBandLayerId(4);
-        m_context.setHighlightLayerId(5);
-        m_context.setHighlightImageLayerId(6);
-        m_context.setEffectLayerId(7);
-        m_context.setMaskLayerId(8);
+        m_context.setStrokeLayerId(LAYER_ID_STROKE);
+        m_context.setLassoLayerId(LAYER_ID_LASSO);
+        m_context.setEraserLayerId(LAYER_ID_ERASER);
+        m_context.setRubberBandLayerId(LAYER_ID_RUBBER_BAND);
+        m_context.setHighlightLayerId(LAYER_ID_HIGHLIGHT);
+        m_context.setHighlightImageLayerId(LAYER_ID_HIGHLIGHT_IMAGE);
+        m_context.setEffectLayerId(LAYER_ID_EFFECT);
+        m_context.setMaskLayerId(LAYER_ID_MASK);
 
         // 既定のグラフィックススタイルを設定する。
         m_context.setDefaultRubberBandFrameStyle(m_context.currentRubberBandFrameStyle());
@@ -761,7 +761,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
             public void run() {
             	// レイヤーを生成する。
                 m_overlay = new DrOvOverlay();
-                m_overlay.setUid(1);
+                m_overlay.setUid(OVERLAY_ID_DEFAULT);
                 m_strokeLayer = new DrOvDrawerLayer();
                 m_strokeLayer.setUid(m_context.strokeLayerId());
                 m_strokeLayer.setAutoVisible(true);
@@ -4977,7 +4977,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		
 		// Finger numbers of 100000 or more are rejected and null is returned, so callers must
 		// handle a null touch.
-		if(finger>=100000){
+		if(finger>=MIN_EXTERNAL_FINGER_NUMBER){
 			DrUtLogger.error(0,null);
 			return t;
 		}
@@ -5056,7 +5056,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		DrOvOverlay overlay=null;
 		
 		switch (overlayId) {
-		case 1:
+		case OVERLAY_ID_DEFAULT:
 			overlay = m_overlay;
 			break;
 		}
