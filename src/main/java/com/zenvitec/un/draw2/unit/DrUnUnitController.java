@@ -292,7 +292,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		// either one would make the undo records and the model disagree.
 		sharedUndoPerformer.setModelType(UNDO_MODEL_TYPE);
 		sharedUndoPerformer.setUnitVersion(VERSION);
-		sharedUndoPerformer.setUnitRevision(0);
+		sharedUndoPerformer.setUnitRevision(REVISION);
 		sharedUndoPerformer.setUnitRevisionProperty(MODEL_PROPERTY_REVISION);
 		DrUtLogger.setEnable(true);
 	}
@@ -470,7 +470,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
         // These are the format numbers this controller writes. The version matches the minimum of
         // 5 accepted above and the "LV" value written later.
         m_context.setVersion(VERSION);
-        m_context.setRevision(0);
+        m_context.setRevision(REVISION);
         m_context.setDirectionVersion(DIRECTION_VERSION);
         // 開始カウントを取得する。
         // 注意）
@@ -742,7 +742,7 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
             // The written format version is stored only after the module has been created without
             // cancellation.
             DrAcModel.setIntPropertyForName("LV", VERSION, m_model);
-            DrAcModel.setIntPropertyForName("LR", 0, m_model);
+            DrAcModel.setIntPropertyForName("LR", REVISION, m_model);
         }
         // 読み出し専用データの場合は、以降の処理をしないで初期化完了とする。
         if (m_context.readOnly()) {
@@ -4197,9 +4197,9 @@ public class DrUnUnitController extends NtUnitController implements DrUnUnitDefi
 		
 		DrAcModel.setIntPropertyForName( "R", 0, targetModel );
 		DrAcModel.setIntPropertyForName( "LV", VERSION, targetModel );
-		DrAcModel.setIntPropertyForName( "LR", 0, targetModel );
+		DrAcModel.setIntPropertyForName( "LR", REVISION, targetModel );
 		DrAcModel.setIntPropertyForName( "MV", VERSION, targetModel );
-		DrAcModel.setIntPropertyForName( "MR", 0, targetModel );
+		DrAcModel.setIntPropertyForName( "MR", REVISION, targetModel );
 		// ユニットID
 		String unitID = CmLocalIdManager.getInstance().generateSubIdWithType( "unit" );
 		DrAcModel.setStringPropertyForName( "unitId", unitID, targetModel );
