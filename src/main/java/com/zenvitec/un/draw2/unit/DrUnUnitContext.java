@@ -85,7 +85,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
      * External finger numbers count up from 100000 and external overlay ids count down from -1, so
      * the two never share a value.
      */
-    private int m_externalFingerCount = 100000;
+    private int m_externalFingerCount = MIN_EXTERNAL_FINGER_NUMBER;
     private int m_externalOverlayCount = -1;
 
     private EditContext m_undoEditContext;
@@ -523,15 +523,16 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             result = m_defaultSimplePenStyle;
         } else {
             m_defaultSimplePenStyle = DrStSimplePenStyle.newSimplePenStyleWithFamily(null);
-            m_defaultSimplePenStyle.setLineWidth( 2.0f);
-            m_defaultSimplePenStyle.setLineColorRGB( 0, 0, 0);
-            m_defaultSimplePenStyle.setLineAlpha(1.0f);
+            m_defaultSimplePenStyle.setLineWidth( SIMPLE_STROKE_LINE_WIDTH);
+            m_defaultSimplePenStyle.setLineColorRGB( SIMPLE_STROKE_LINE_COLOR_RED,
+                    SIMPLE_STROKE_LINE_COLOR_GREEN, SIMPLE_STROKE_LINE_COLOR_BLUE);
+            m_defaultSimplePenStyle.setLineAlpha(SIMPLE_STROKE_LINE_ALPHA);
             m_defaultSimplePenStyle.setLineCap( SIMPLE_STROKE_LINE_CAP);
             m_defaultSimplePenStyle.setLineJoin( SIMPLE_STROKE_LINE_JOIN);
             m_defaultSimplePenStyle.setLineDash( SIMPLE_STROKE_LINE_DASH);
             m_defaultSimplePenStyle.setFillType( SIMPLE_STROKE_FILL_TYPE);
             m_defaultSimplePenStyle.setFillColors( SIMPLE_STROKE_FILL_COLORS);
-            m_defaultSimplePenStyle.setFillAlpha( 0.0f);
+            m_defaultSimplePenStyle.setFillAlpha( SIMPLE_STROKE_FILL_ALPHA);
             m_defaultSimplePenStyle.setInkId( null);
             result = m_defaultSimplePenStyle;
         }
@@ -545,15 +546,16 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             result = m_defaultCalligraphicPenStyle;
         } else {
             m_defaultCalligraphicPenStyle = DrStCalligraphicPenStyle.newCalligraphicPenStyleWithFamily(null);
-            m_defaultCalligraphicPenStyle.setLineWidth( 2.0f);
-            m_defaultCalligraphicPenStyle.setLineColorRGB( 0, 0, 0);
-            m_defaultCalligraphicPenStyle.setLineAlpha( 1.0f);
+            m_defaultCalligraphicPenStyle.setLineWidth( CALLIGRAPHIC_STROKE_LINE_WIDTH);
+            m_defaultCalligraphicPenStyle.setLineColorRGB( CALLIGRAPHIC_STROKE_LINE_COLOR_RED,
+                    CALLIGRAPHIC_STROKE_LINE_COLOR_GREEN, CALLIGRAPHIC_STROKE_LINE_COLOR_BLUE);
+            m_defaultCalligraphicPenStyle.setLineAlpha( CALLIGRAPHIC_STROKE_LINE_ALPHA);
             m_defaultCalligraphicPenStyle.setInkType( CALLIGRAPHIC_STROKE_INK_TYPE);
             // The ink colors are seeded from the line color that was just set, so this line must
             // stay after setLineColorRGB.
             m_defaultCalligraphicPenStyle.setInkColors( IOSUtil.listWithObjects(m_defaultCalligraphicPenStyle.lineColor()));
-            m_defaultCalligraphicPenStyle.setPenAngle( 225.0f);
-            m_defaultCalligraphicPenStyle.setPenRate( 0.03f);
+            m_defaultCalligraphicPenStyle.setPenAngle( CALLIGRAPHIC_STROKE_PEN_ANGLE);
+            m_defaultCalligraphicPenStyle.setPenRate( CALLIGRAPHIC_STROKE_PEN_RATE);
             m_defaultCalligraphicPenStyle.setInkId( null);
             result = m_defaultCalligraphicPenStyle;
         }
@@ -567,32 +569,33 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             result = m_defaultFountainPenStyle;
         } else {
             m_defaultFountainPenStyle = DrStFountainPenStyle.newFountainPenStyleWithFamily(null);
-            m_defaultFountainPenStyle.setLineWidth( 2.0f);
-            m_defaultFountainPenStyle.setLineColorRGB( 0, 0, 0);
-            m_defaultFountainPenStyle.setLineAlpha( 1.0f);
+            m_defaultFountainPenStyle.setLineWidth( FOUNTAIN_STROKE_LINE_WIDTH);
+            m_defaultFountainPenStyle.setLineColorRGB( FOUNTAIN_STROKE_LINE_COLOR_RED,
+                    FOUNTAIN_STROKE_LINE_COLOR_GREEN, FOUNTAIN_STROKE_LINE_COLOR_BLUE);
+            m_defaultFountainPenStyle.setLineAlpha( FOUNTAIN_STROKE_LINE_ALPHA);
             m_defaultFountainPenStyle.setInkType( FOUNTAIN_STROKE_INK_TYPE);
             // This must follow setLineColorRGB for the same reason as the calligraphic default.
             m_defaultFountainPenStyle.setInkColors( IOSUtil.listWithObjects(m_defaultFountainPenStyle.lineColor()));
             m_defaultFountainPenStyle.setInkId( null);
-            m_defaultFountainPenStyle.setTrans( 0.33f);
-            m_defaultFountainPenStyle.setBeginStay( 1.5f);
-            m_defaultFountainPenStyle.setBeginStayRate( 0.2f);
-            m_defaultFountainPenStyle.setBeginStayDelta( 35.0f);
-            m_defaultFountainPenStyle.setBeginRun( 0.9f);
-            m_defaultFountainPenStyle.setBeginRunRate( 0.2f);
-            m_defaultFountainPenStyle.setBeginRunDelta( 35.0f);
-            m_defaultFountainPenStyle.setEndStay( 1.2f);
-            m_defaultFountainPenStyle.setEndStayRate( 0.2f);
-            m_defaultFountainPenStyle.setEndStayDelta( 35.0f);
-            m_defaultFountainPenStyle.setEndRun( 1.2f);
-            m_defaultFountainPenStyle.setEndRunRate( 0.2f);
-            m_defaultFountainPenStyle.setEndRunDelta( 35.0f);
-            m_defaultFountainPenStyle.setTailStay( 0.9f);
-            m_defaultFountainPenStyle.setTailStayRate( 0.2f);
-            m_defaultFountainPenStyle.setTailStayDelta( 35.0f);
-            m_defaultFountainPenStyle.setTailRun( 0.9f);
-            m_defaultFountainPenStyle.setTailRunRate( 0.2f);
-            m_defaultFountainPenStyle.setTailRunDelta( 35.0f);
+            m_defaultFountainPenStyle.setTrans( FOUNTAIN_STROKE_TRANS);
+            m_defaultFountainPenStyle.setBeginStay( FOUNTAIN_STROKE_BEGIN_STAY);
+            m_defaultFountainPenStyle.setBeginStayRate( FOUNTAIN_STROKE_BEGIN_STAY_RATE);
+            m_defaultFountainPenStyle.setBeginStayDelta( FOUNTAIN_STROKE_BEGIN_STAY_DELTA);
+            m_defaultFountainPenStyle.setBeginRun( FOUNTAIN_STROKE_BEGIN_RUN);
+            m_defaultFountainPenStyle.setBeginRunRate( FOUNTAIN_STROKE_BEGIN_RUN_RATE);
+            m_defaultFountainPenStyle.setBeginRunDelta( FOUNTAIN_STROKE_BEGIN_RUN_DELTA);
+            m_defaultFountainPenStyle.setEndStay( FOUNTAIN_STROKE_END_STAY);
+            m_defaultFountainPenStyle.setEndStayRate( FOUNTAIN_STROKE_END_STAY_RATE);
+            m_defaultFountainPenStyle.setEndStayDelta( FOUNTAIN_STROKE_END_STAY_DELTA);
+            m_defaultFountainPenStyle.setEndRun( FOUNTAIN_STROKE_END_RUN);
+            m_defaultFountainPenStyle.setEndRunRate( FOUNTAIN_STROKE_END_RUN_RATE);
+            m_defaultFountainPenStyle.setEndRunDelta( FOUNTAIN_STROKE_END_RUN_DELTA);
+            m_defaultFountainPenStyle.setTailStay( FOUNTAIN_STROKE_TAIL_STAY);
+            m_defaultFountainPenStyle.setTailStayRate( FOUNTAIN_STROKE_TAIL_STAY_RATE);
+            m_defaultFountainPenStyle.setTailStayDelta( FOUNTAIN_STROKE_TAIL_STAY_DELTA);
+            m_defaultFountainPenStyle.setTailRun( FOUNTAIN_STROKE_TAIL_RUN);
+            m_defaultFountainPenStyle.setTailRunRate( FOUNTAIN_STROKE_TAIL_RUN_RATE);
+            m_defaultFountainPenStyle.setTailRunDelta( FOUNTAIN_STROKE_TAIL_RUN_DELTA);
             result = m_defaultFountainPenStyle;
         }
         return result;
@@ -604,15 +607,16 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
             return  m_defaultArrowPenStyle;
         } else {
             m_defaultArrowPenStyle = DrStArrowPenStyle.newArrowPenStyleWithFamily(null);
-            m_defaultArrowPenStyle.setLineWidth( 2.0f);
-            m_defaultArrowPenStyle.setLineColorRGB( 0, 0, 0);
-            m_defaultArrowPenStyle.setLineAlpha( 1.0f);
+            m_defaultArrowPenStyle.setLineWidth( ARROW_STROKE_LINE_WIDTH);
+            m_defaultArrowPenStyle.setLineColorRGB( ARROW_STROKE_LINE_COLOR_RED,
+                    ARROW_STROKE_LINE_COLOR_GREEN, ARROW_STROKE_LINE_COLOR_BLUE);
+            m_defaultArrowPenStyle.setLineAlpha( ARROW_STROKE_LINE_ALPHA);
             m_defaultArrowPenStyle.setLineCap( ARROW_STROKE_LINE_CAP);
             m_defaultArrowPenStyle.setLineJoin( ARROW_STROKE_LINE_JOIN);
             m_defaultArrowPenStyle.setLineDash( ARROW_STROKE_LINE_DASH);
             m_defaultArrowPenStyle.setFillType( ARROW_STROKE_FILL_TYPE);
             m_defaultArrowPenStyle.setFillColors( ARROW_STROKE_FILL_COLORS);
-            m_defaultArrowPenStyle.setFillAlpha( 0.0f);
+            m_defaultArrowPenStyle.setFillAlpha( ARROW_STROKE_FILL_ALPHA);
             m_defaultArrowPenStyle.setHeadType( ARROW_STROKE_HEAD_TYPE);
             m_defaultArrowPenStyle.setHeadPosition( ARROW_STROKE_HEAD_POSITION);
             m_defaultArrowPenStyle.setInkId( null);
@@ -1076,12 +1080,12 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
      */
     public DrStSimplePenStyle currentLassoStyle() {
         DrStSimplePenStyle lassoStyle = DrStSimplePenStyle.newSimplePenStyleWithFamily(null);
-        lassoStyle.setLineWidth(3.0f);
+        lassoStyle.setLineWidth(LASSO_LINE_WIDTH);
         lassoStyle.setLineColorRGB(UIUtils.lassoLineColorR(), UIUtils.lassoLineColorG(), UIUtils.lassoLineColorB());
         lassoStyle.setLineAlpha((float)UIUtils.lassoLineAlpha());
         lassoStyle.setLineCap( LASSO_LINE_CAP);
         lassoStyle.setLineJoin( LASSO_LINE_JOIN);
-        lassoStyle.setLineDash( new float[]{3.0f, 3.0f});
+        lassoStyle.setLineDash( new float[]{LASSO_LINE_DASH_INTERVAL_1, LASSO_LINE_DASH_INTERVAL_2});
         lassoStyle.setFillType( DrStSimplePenStyle.FillType.STANDARD);
         lassoStyle.setFillColors( IOSUtil.listWithObjects(UIUtils.lassoFillColor()));
         lassoStyle.setFillAlpha( (float)UIUtils.lassoFillAlpha());
@@ -1091,36 +1095,37 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
 
     public DrStSimplePenStyle currentRubberBandFrameStyle() {
     	DrStSimplePenStyle rubberBandFrameStyle = DrStSimplePenStyle.newSimplePenStyleWithFamily(null);
-    	rubberBandFrameStyle.setLineWidth(3.0f);
+    	rubberBandFrameStyle.setLineWidth(RUBBER_BAND_FRAME_LINE_WIDTH);
     	rubberBandFrameStyle.setLineColorRGB(UIUtils.rubberBandFrameLineColorR(), UIUtils.rubberBandFrameLineColorG(), UIUtils.rubberBandFrameLineColorB());
     	rubberBandFrameStyle.setLineAlpha((float)UIUtils.rubberBandFrameLineAlpha());
     	rubberBandFrameStyle.setLineCap( RUBBER_BAND_FRAME_LINE_CAP);
     	rubberBandFrameStyle.setLineJoin( RUBBER_BAND_FRAME_LINE_JOIN);
-    	rubberBandFrameStyle.setLineDash( new float[]{6.0f, 4.0f});
+    	rubberBandFrameStyle.setLineDash( new float[]{RUBBER_BAND_FRAME_LINE_DASH_INTERVAL_1,
+    			RUBBER_BAND_FRAME_LINE_DASH_INTERVAL_2});
 
     	return rubberBandFrameStyle;
     }
 
     public DrStSimplePenStyle currentGroupFrameStyle() {
     	DrStSimplePenStyle groupFrameStyle = DrStSimplePenStyle.newSimplePenStyleWithFamily(null);
-    	groupFrameStyle.setLineWidth(2.0f);
+    	groupFrameStyle.setLineWidth(GROUP_FRAME_LINE_WIDTH);
     	groupFrameStyle.setLineColorRGB(UIUtils.groupFrameLineColorR(), UIUtils.groupFrameLineColorG(), UIUtils.groupFrameLineColorB());
     	groupFrameStyle.setLineAlpha((float)UIUtils.groupFrameLineAlpha());
     	groupFrameStyle.setLineCap( GROUP_FRAME_LINE_CAP);
     	groupFrameStyle.setLineJoin( GROUP_FRAME_LINE_JOIN);
-    	groupFrameStyle.setLineDash( new float[]{3.0f, 2.0f});
+    	groupFrameStyle.setLineDash( new float[]{GROUP_FRAME_LINE_DASH_INTERVAL_1, GROUP_FRAME_LINE_DASH_INTERVAL_2});
 
     	return groupFrameStyle;
     }
 
     public DrStSimplePenStyle currentUnitFrameStyle() {
     	DrStSimplePenStyle unitFrameStyle = DrStSimplePenStyle.newSimplePenStyleWithFamily(null);
-    	unitFrameStyle.setLineWidth(2.0f);
+    	unitFrameStyle.setLineWidth(UNIT_FRAME_LINE_WIDTH);
     	unitFrameStyle.setLineColorRGB(UIUtils.unitFrameLineColorR(), UIUtils.unitFrameLineColorG(), UIUtils.unitFrameLineColorB());
     	unitFrameStyle.setLineAlpha((float)UIUtils.unitFrameLineAlpha());
     	unitFrameStyle.setLineCap( UNIT_FRAME_LINE_CAP);
     	unitFrameStyle.setLineJoin( UNIT_FRAME_LINE_JOIN);
-    	unitFrameStyle.setLineDash( new float[]{3.0f, 1.0f});
+    	unitFrameStyle.setLineDash( new float[]{UNIT_FRAME_LINE_DASH_INTERVAL_1, UNIT_FRAME_LINE_DASH_INTERVAL_2});
     	unitFrameStyle.setFillColors( IOSUtil.listWithObjects(UIUtils.unitFrameFillColor()));
     	unitFrameStyle.setFillAlpha( (float)UIUtils.unitFrameFillAlpha());
 
@@ -1129,9 +1134,10 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
 
     public DrStSimplePenStyle currentShapeFrameStyle() {
     	DrStSimplePenStyle shapeFrameStyle = DrStSimplePenStyle.newSimplePenStyleWithFamily(null);
-        shapeFrameStyle.setLineWidth(1.0f);
-        shapeFrameStyle.setLineColorRGB(255, 150, 0);
-        shapeFrameStyle.setLineAlpha(0.5f);
+        shapeFrameStyle.setLineWidth(SHAPE_FRAME_LINE_WIDTH);
+        shapeFrameStyle.setLineColorRGB(SHAPE_FRAME_LINE_COLOR_RED,
+                SHAPE_FRAME_LINE_COLOR_GREEN, SHAPE_FRAME_LINE_COLOR_BLUE);
+        shapeFrameStyle.setLineAlpha(SHAPE_FRAME_LINE_ALPHA);
         shapeFrameStyle.setLineCap( SHAPE_FRAME_LINE_CAP);
         shapeFrameStyle.setLineJoin( SHAPE_FRAME_LINE_JOIN);
 
@@ -1151,7 +1157,7 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
     		lineWidth = eraserStyle.getLineWidth();
     	} else {
     		// 仮の値を確保
-    		lineWidth = 25.0f;
+    		lineWidth = ERASER_LINE_WIDTH;
             DrUtLogger.error(1, (String)null);
         }
 
@@ -1168,12 +1174,13 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
 
     public DrStSimplePenStyle currentLongPressEffectStyle() {
     	DrStSimplePenStyle longPressEffectStyle = DrStSimplePenStyle.newSimplePenStyleWithFamily(null);
-    	longPressEffectStyle.setLineWidth(3.0f);
+    	longPressEffectStyle.setLineWidth(LONG_PRESS_EFFECT_LINE_WIDTH);
     	longPressEffectStyle.setLineColorRGB(UIUtils.lassoLineColorR(), UIUtils.lassoLineColorG(), UIUtils.lassoLineColorB());
     	longPressEffectStyle.setLineAlpha((float)UIUtils.lassoLineAlpha());
     	longPressEffectStyle.setLineCap(LONG_PRESS_EFFECT_LINE_CAP);
     	longPressEffectStyle.setLineJoin(LONG_PRESS_EFFECT_LINE_JOIN);
-    	longPressEffectStyle.setLineDash( new float[]{3.0f, 3.0f});
+    	longPressEffectStyle.setLineDash( new float[]{LONG_PRESS_EFFECT_LINE_DASH_INTERVAL_1,
+    			LONG_PRESS_EFFECT_LINE_DASH_INTERVAL_2});
     	longPressEffectStyle.setFillColors( IOSUtil.listWithObjects(UIUtils.lassoFillColor()));
     	longPressEffectStyle.setFillAlpha( (float)UIUtils.lassoFillAlpha());
 
@@ -1182,15 +1189,16 @@ public class DrUnUnitContext extends DrModuleContext implements DrUnUnitDefiniti
 
     public DrStSimplePenStyle currentMaskStyle() {
         DrStSimplePenStyle maskStyle = DrStSimplePenStyle.newSimplePenStyleWithFamily(null);
-        maskStyle.setLineWidth(1.0f);
-        maskStyle.setLineColorRGB(51, 51, 51);
-        maskStyle.setLineAlpha(0.4f);
+        maskStyle.setLineWidth(MASK_LINE_WIDTH);
+        maskStyle.setLineColorRGB(MASK_LINE_COLOR_RED, MASK_LINE_COLOR_GREEN, MASK_LINE_COLOR_BLUE);
+        maskStyle.setLineAlpha(MASK_LINE_ALPHA);
         maskStyle.setLineCap( MASK_LINE_CAP);
         maskStyle.setLineJoin( MASK_LINE_JOIN);
         maskStyle.setLineDash( MASK_LINE_DASH);
         maskStyle.setFillType( DrStSimplePenStyle.FillType.STANDARD);
-        maskStyle.setFillColors( IOSUtil.listWithObjects(Color.rgb(51, 51, 51)));
-        maskStyle.setFillAlpha( 0.2f);
+        maskStyle.setFillColors( IOSUtil.listWithObjects(Color.rgb(MASK_FILL_COLOR_RED,
+                MASK_FILL_COLOR_GREEN, MASK_FILL_COLOR_BLUE)));
+        maskStyle.setFillAlpha( MASK_FILL_ALPHA);
 
         return maskStyle;
     }
