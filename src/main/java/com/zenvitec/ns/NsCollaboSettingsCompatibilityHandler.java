@@ -23,8 +23,7 @@ public class NsCollaboSettingsCompatibilityHandler extends ModelCompatibilityRan
 
     @Override
     public boolean preCheckCompatibilityOfType(String type, Set<Integer> versionSet) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override

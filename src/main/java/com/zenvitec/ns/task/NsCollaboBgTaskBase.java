@@ -348,8 +348,7 @@ public abstract class NsCollaboBgTaskBase {
 	@SuppressLint("UseValueOf")
 	public static NsCollaboBgTaskBase getTask(int taskId) {
 		synchronized (s_taskArray) {
-			NsCollaboBgTaskBase task = s_taskArray.get(new Integer(taskId));
-			return task;
+			return s_taskArray.get(new Integer(taskId));
 		}
 	}
 }

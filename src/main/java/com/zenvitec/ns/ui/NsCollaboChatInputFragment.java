@@ -42,8 +42,7 @@ public class NsCollaboChatInputFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.collabo_chat_input_phone, container, false);
-        return v;
+        return inflater.inflate(R.layout.collabo_chat_input_phone, container, false);
     }
 
     /**
