@@ -1723,8 +1723,7 @@ VcRecordingsManager
     	IModel	rootModel = modelManager.getRootModel();
     	
     	VcRecordingsManager recordingsManager = new VcRecordingsManager(rootModel, NtEditorWindowController.EditOperation.Edit);
-    	boolean	result = recordingsManager.uploadTitlesForNoteTitle(noteTitle);
-    	return result;
+    	return recordingsManager.uploadTitlesForNoteTitle(noteTitle);
     }
     
     public boolean

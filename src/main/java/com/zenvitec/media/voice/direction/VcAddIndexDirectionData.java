@@ -82,8 +82,7 @@ public class VcAddIndexDirectionData extends NsDirectionData {
     public static VcAddIndexDirectionData newDirectionData(IModelManager modelManager) {
         IModel directionModel = modelManager.newModel(MODELTYPE_ADD_INDEX_DIRECTION);
         directionModel.setVersion(MODELPROPVALUE_ADD_INDEX_DIRECTION_VERSION_LATEST);
-        VcAddIndexDirectionData directionData = new VcAddIndexDirectionData(directionModel);
-        return directionData;
+        return new VcAddIndexDirectionData(directionModel);
     }
 
     public String toString() {

@@ -81,8 +81,7 @@ public class VcAddRecordingsDirectionData extends NsDirectionData {
     public static VcAddRecordingsDirectionData newDirectionData(IModelManager modelManager) {
         IModel directionModel = modelManager.newModel(MODELTYPE_ADD_RECORDINGS_DIRECTION);
         directionModel.setVersion(MODELPROPVALUE_ADD_RECORDINGS_DIRECTION_VERSION_LATEST);
-        VcAddRecordingsDirectionData directionData = new VcAddRecordingsDirectionData(directionModel);
-        return directionData;
+        return new VcAddRecordingsDirectionData(directionModel);
     }
 
     public String toString() {

@@ -121,8 +121,7 @@ public class VcChangeIndexTimeDirectionData extends NsDirectionData {
     public static VcChangeIndexTimeDirectionData newDirectionData(IModelManager modelManager) {
         IModel directionModel = modelManager.newModel(MODELTYPE_CHANGE_INDEX_TIME_DIRECTION);
         directionModel.setVersion(MODELPROPVALUE_CHANGE_INDEX_TIME_DIRECTION_VERSION_LATEST);
-        VcChangeIndexTimeDirectionData directionData = new VcChangeIndexTimeDirectionData(directionModel);
-        return directionData;
+        return new VcChangeIndexTimeDirectionData(directionModel);
     }
 
     public String toString() {

@@ -79,8 +79,7 @@ public class VcRemoveIndexDirectionData extends NsDirectionData {
     public static VcRemoveIndexDirectionData newDirectionData(IModelManager modelManager) {
         IModel directionModel = modelManager.newModel(MODELTYPE_REMOVE_INDEX_DIRECTION);
         directionModel.setVersion(MODELPROPVALUE_REMOVE_INDEX_DIRECTION_VERSION_LATEST);
-        VcRemoveIndexDirectionData directionData = new VcRemoveIndexDirectionData(directionModel);
-        return directionData;
+        return new VcRemoveIndexDirectionData(directionModel);
     }
 
     public String toString() {

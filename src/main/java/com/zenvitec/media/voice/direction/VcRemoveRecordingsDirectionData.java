@@ -37,8 +37,7 @@ public class VcRemoveRecordingsDirectionData extends NsDirectionData {
         // is removerecordingsdirection and the version is 1.
         directionDict.put("!type", MODELTYPE_REMOVERECORDINGSDIRECTION);
         directionDict.put("!version", MODELPROPVALUE_REMOVERECORDINGSDIRECTION_VERSION_LATEST);
-        VcRemoveRecordingsDirectionData directionData = new VcRemoveRecordingsDirectionData(directionDict);
-        return directionData;
+        return new VcRemoveRecordingsDirectionData(directionDict);
     }
 
     /*

@@ -97,8 +97,7 @@ public class VcRenameIndexTitleDirectionData extends NsDirectionData {
     public static VcRenameIndexTitleDirectionData newDirectionData(IModelManager modelManager) {
         IModel directionModel = modelManager.newModel(MODELTYPE_RENAME_INDEX_TITLE_DIRECTION);
         directionModel.setVersion(MODELPROPVALUE_RENAME_INDEX_TITLE_DIRECTION_VERSION_LATEST);
-        VcRenameIndexTitleDirectionData directionData = new VcRenameIndexTitleDirectionData(directionModel);
-        return directionData;
+        return new VcRenameIndexTitleDirectionData(directionModel);
     }
 
     public String toString() {

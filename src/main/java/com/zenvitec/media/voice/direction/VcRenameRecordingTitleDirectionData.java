@@ -78,8 +78,7 @@ public class VcRenameRecordingTitleDirectionData extends NsDirectionData {
     public static VcRenameRecordingTitleDirectionData newDirectionData(IModelManager modelManager) {
         IModel directionModel = modelManager.newModel(MODELTYPE_RENAME_RECORDING_TITLE_DIRECTION);
         directionModel.setVersion(MODELPROPVALUE_RENAME_RECORDING_TITLE_DIRECTION_VERSION_LATEST);
-        VcRenameRecordingTitleDirectionData directionData = new VcRenameRecordingTitleDirectionData(directionModel);
-        return directionData;
+        return new VcRenameRecordingTitleDirectionData(directionModel);
     }
 
     public String toString() {

@@ -1657,8 +1657,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 	 * Editing is allowed exactly when starting a recording is allowed.
 	 */
 	boolean canEdit() {
-		boolean canEdit = NtEditorWindowController.getInstance().getCommandManager().isCommandEnabled(NtCommand.CMD_VC_START_RECORDING);
-		return canEdit;
+		return NtEditorWindowController.getInstance().getCommandManager().isCommandEnabled(NtCommand.CMD_VC_START_RECORDING);
 	}
 	
 	// 行をハイライトできる条件
@@ -1676,8 +1675,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
 	 */
 	public View getListViewItem(int position) {
         int firstVisiblePosition = m_trackTable.getFirstVisiblePosition();
-        View item = m_trackTable.getChildAt(position - firstVisiblePosition);
-		return item;
+        return m_trackTable.getChildAt(position - firstVisiblePosition);
 	}
     
     /**

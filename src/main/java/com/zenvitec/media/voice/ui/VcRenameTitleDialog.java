@@ -27,8 +27,7 @@ public class VcRenameTitleDialog extends UiDialog
 
   public String getTitle()
   {
-    String title = _titleEditText.getText().toString();
-    return title;
+    return _titleEditText.getText().toString();
   }
   
   @Override

@@ -41,8 +41,7 @@ public class VcSelectRecordingsDialog extends UiDialog implements AdapterView.On
 		// Returns the checked row; onCreateDialog checks row 0 first, so before any tap this is
 		// the first recording.
 		int position = _list.getCheckedItemPosition();
-		Map<String, Object> item = _adapter.getItem(position);
-		return item;
+		return _adapter.getItem(position);
 	}
 
 	ArrayAdapter<Map<String, Object>> _adapter;
