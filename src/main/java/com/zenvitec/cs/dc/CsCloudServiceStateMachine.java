@@ -38,8 +38,7 @@ public class CsCloudServiceStateMachine {
 		if (userInteractionMode == AutoLoginBehavior.MODE_DO_USER_INTERACTION_IF_WARING_WHEN_REGISTERD_AND_ROTATE_CLOSE) {
 			notRecovery = true;
 		}
-		CsResponseBaseAbstract response = executeWithState(doUserInteractionWithWarnings, notRecovery);
-		return response;
+		return executeWithState(doUserInteractionWithWarnings, notRecovery);
 	}
 
 	public CsResponseBaseAbstract executeWithState(boolean doUserInteractionWithWarnings, boolean notRecovery) {
