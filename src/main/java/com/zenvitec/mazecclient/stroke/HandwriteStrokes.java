@@ -438,8 +438,7 @@ public class HandwriteStrokes implements IHandwriteStrokes, Parcelable {
 	private double calcBlockInterval(HandwriteStrokes left, HandwriteStrokes right) {
 		RectF lBounds = left.getInnerBounds();
 		RectF rBounds = right.getInnerBounds();
-		double interval = rBounds.left - lBounds.right;
-		return interval;
+		return rBounds.left - lBounds.right;
 	}
 
 	/**

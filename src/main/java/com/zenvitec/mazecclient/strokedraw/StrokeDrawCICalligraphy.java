@@ -151,8 +151,7 @@ public class StrokeDrawCICalligraphy extends StrokeDrawCIStd
         calligraphyFactory_.roiReset();
         calligraphyFactory_.solve();
         // Assumes solve produced at least one shape; an empty list throws.
-        Path ubz = calligraphyFactory_.shapes.get(0);
-        return ubz;
+        return calligraphyFactory_.shapes.get(0);
     }
     
     //========================================================================

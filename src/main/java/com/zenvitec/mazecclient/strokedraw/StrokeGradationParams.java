@@ -24,8 +24,7 @@ public class StrokeGradationParams {
     public static StrokeGradationParams linearGradation(final PointF start, final PointF end, final int startColor, final int endColor) {
         List<PointF> points = new ArrayList<PointF>() {{ add(start); add(end); }};
         List<Integer> colors = new ArrayList<Integer>() {{ add(startColor); add(endColor); }};
-        StrokeGradationParams params = new StrokeGradationParams(StrokeGradationType.Linear, points, colors);
-        return params;
+        return new StrokeGradationParams(StrokeGradationType.Linear, points, colors);
     }
     
     public PointF getLinearGradationStartPoint() {
