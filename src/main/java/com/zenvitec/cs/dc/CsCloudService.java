@@ -185,7 +185,7 @@ public class CsCloudService
             response.maintMessage = mcheckResult.maintMessage;
             // -102 is the common "blocked by maintenance" code returned by every API in this
             // class; maintMessage carries the text to show.
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -208,7 +208,7 @@ public class CsCloudService
                 // paeser
                 CsLoginResponse responseInfo = new CsLoginResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                     // body
                     HashMap<String, Object> body = responseInfo.bodyMessage;
@@ -278,7 +278,7 @@ public class CsCloudService
             response = new CsGetUserInfoResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;	// message
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
 
@@ -298,7 +298,7 @@ public class CsCloudService
                 // パース
                 CsGetUserInfoResponse responseInfo = new CsGetUserInfoResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                     // body
                     HashMap<String, Object> body = responseInfo.bodyMessage;
@@ -357,7 +357,7 @@ public class CsCloudService
             response = new CsRegisterResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -377,7 +377,7 @@ public class CsCloudService
                 // パース
                 CsRegisterResponse responseInfo = new CsRegisterResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                     // body
                     HashMap<String, Object> body = responseInfo.bodyMessage;
@@ -430,7 +430,7 @@ public class CsCloudService
             response = new CsWithdrawResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -455,7 +455,7 @@ public class CsCloudService
                 // After a successful withdrawal the session cookies of the client that sent the
                 // request are cleared, so later calls on it are unauthenticated; on failure the
                 // session is kept.
-                if(responseInfo.errorCode == 0)
+                if(responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                 	// 成功したらCookieを削除する
                 	client.clearSession();	// cookie
@@ -517,7 +517,7 @@ public class CsCloudService
             response = new CsUpdateUserInfoResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -538,7 +538,7 @@ public class CsCloudService
                 // パース
                 CsUpdateUserInfoResponse responseInfo = new CsUpdateUserInfoResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                     // body
                     HashMap<String, Object> body = responseInfo.bodyMessage;
@@ -670,7 +670,7 @@ public class CsCloudService
             response = new CsChangePasswordResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -732,7 +732,7 @@ public class CsCloudService
             response = new CsResetPasswordResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -794,7 +794,7 @@ public class CsCloudService
             response = new CsLockUserResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -814,7 +814,7 @@ public class CsCloudService
                 // パース
                 CsLockUserResponse responseInfo = new CsLockUserResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                     // body
                     Object value = responseInfo.bodyMessage.get("needRecovery");
@@ -871,7 +871,7 @@ public class CsCloudService
             response = new CsUnlockUserResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -933,7 +933,7 @@ public class CsCloudService
             response = new CsGetDirectMessageResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -955,7 +955,7 @@ public class CsCloudService
                 // パース
                 CsGetDirectMessageResponse responseInfo = new CsGetDirectMessageResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                     // body
                     responseInfo.message = (String) responseInfo.bodyMessage.get("message");
@@ -1002,7 +1002,7 @@ public class CsCloudService
             response = new CsDeleteDirectMessageResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -1060,7 +1060,7 @@ public class CsCloudService
             response = new CsAgreeEulaResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -1552,7 +1552,7 @@ public class CsCloudService
             // A null response bean means no HTTP exchange completed, so the result is marked as a
             // communication failure with errorCode -100 and a synthetic 500 status line, letting
             // callers that read statusLine still see a server-error code.
-            responseInfo.errorCode = -100;
+            responseInfo.errorCode = CsCloudServiceErrorCode.NETWORK_ERROR;
             responseInfo.errorMessage = "This is a pen.";
             ProtocolVersion ver = new ProtocolVersion("", 1, 0);
             responseInfo.statusLine = new BasicStatusLine(ver, 500, "");// 仮にInternalServerErrorの場合
@@ -1562,7 +1562,7 @@ public class CsCloudService
         // 通信できなかったばあい
         if (message.httpStatusCode == 407 || message.httpStatusCode == 0) //407はプロキシエラーだが、プロキシでなくても同じ対応を行う。
         {
-            responseInfo.errorCode = -100;
+            responseInfo.errorCode = CsCloudServiceErrorCode.NETWORK_ERROR;
             responseInfo.errorMessage = "can not communicate.";
             return responseInfo;
         }
@@ -1593,7 +1593,7 @@ public class CsCloudService
                     // Any success status is normalized to 200 here; callers never see, for
                     // example, 201 or 204.
                     responseInfo.httpStatusCode = 200;
-                    responseInfo.errorCode = 0;
+                    responseInfo.errorCode = CsCloudServiceErrorCode.NO_ERROR;
                 }
                 else
                 {
@@ -1619,7 +1619,7 @@ public class CsCloudService
                             responseInfo.errorMessage = (String) map.get("message");
                             responseInfo.errorCode = errorCode;
                             // EULA同意が必要な場合
-                            if (errorCode == 131)
+                            if (errorCode == CsCloudServiceErrorCode.REQUIRED_EULA)
                             {
                                 responseInfo.currentEULAVersion = (Integer) data.get("currentVersion");
                                 responseInfo.requiredEULAVersion = (Integer) data.get("requiredVersion");
@@ -1661,7 +1661,7 @@ public class CsCloudService
             //これはエラーレスポンスだけ作って返す
     	   response = new CsGetMaintenanceInfoResponse(false, null);
     	   response.httpStatusCode = 404;
-    	   response.errorCode = 111;
+    	   response.errorCode = CsCloudServiceErrorCode.NOT_FOUND_DATA_EXCEPTION;
     	   return response;
         }
         
@@ -1707,7 +1707,7 @@ public class CsCloudService
         		Resources res = CmUtils.getApplicationContext().getResources();
         		String msg = res.getString(R.string.Cabinet_User_Msg_Network_Error);
         	    response = new CsGetMaintenanceInfoResponse(true, msg);//とりあえずメンテナンス中に。
-        	    response.errorCode = -100;
+        	    response.errorCode = CsCloudServiceErrorCode.NETWORK_ERROR;
         	    response.errorMessage = msg;
         	    return response;
     	    }
@@ -1719,7 +1719,7 @@ public class CsCloudService
         		Resources res = CmUtils.getApplicationContext().getResources();
         		String msg = res.getString(R.string.Cabinet_User_Msg_Network_Error);
         	    response = new CsGetMaintenanceInfoResponse(true, msg);
-        	    response.errorCode = -100;
+        	    response.errorCode = CsCloudServiceErrorCode.NETWORK_ERROR;
         	    response.errorMessage = msg;
                 return response;
             }
@@ -1805,7 +1805,7 @@ public class CsCloudService
     		// Any exception (bad URI, missing settings fields, resource lookup) logs and is
     		// reported as under maintenance with errorCode -100, so callers do not proceed.
     		response = new CsGetMaintenanceInfoResponse(true, null);
-    		response.errorCode = -100;
+    		response.errorCode = CsCloudServiceErrorCode.NETWORK_ERROR;
     		response.errorMessage = ex.toString();
 		}
     	return response;
@@ -1832,7 +1832,7 @@ public class CsCloudService
         response = (CsResponseBaseAbstract)method.invoke(null, param);
         // Only errorCode 106 or 123 triggers a re-login; every other result, including null, is
         // returned as is.
-        if(null != response && (response.errorCode == 106 ||
+        if(null != response && (response.errorCode == CsCloudServiceErrorCode.NOT_LOGIN_EXCEPTION ||
                                 response.errorCode == 123))
         {
           // was logouted.
@@ -1882,7 +1882,7 @@ public class CsCloudService
 
           // If re-login fails, response still holds the first call's 106/123 result, and that is
           // what the caller receives.
-          if(null != loginResponse && loginResponse.errorCode == 0)
+          if(null != loginResponse && loginResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR)
           {
             // success
             // check and save user logined state.
@@ -1952,7 +1952,7 @@ public class CsCloudService
         	response = new CsGetStorageUsageResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -1971,7 +1971,7 @@ public class CsCloudService
                 // パース
                 CsGetStorageUsageResponse responseInfo = new CsGetStorageUsageResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                     // body
                     responseInfo.amountUsage = (String) responseInfo.bodyMessage.get("amount");
@@ -2013,7 +2013,7 @@ public class CsCloudService
         	response = new CsGetDriveEntryResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -2033,7 +2033,7 @@ public class CsCloudService
                 // パース
                 CsGetDriveEntryResponse responseInfo = new CsGetDriveEntryResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                     HashMap<String, Object> body = responseInfo.bodyMessage;
                     responseInfo.uid = (String) body.get("uid");
@@ -2081,7 +2081,7 @@ public class CsCloudService
         	response = new CsGetProvDriveEntryResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -2103,7 +2103,7 @@ public class CsCloudService
                 // パース
         		CsGetProvDriveEntryResponse responseInfo = new CsGetProvDriveEntryResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                     HashMap<String, Object> body = responseInfo.bodyMessage;
                     responseInfo.uid = (String) body.get("uid");
@@ -2147,7 +2147,7 @@ public class CsCloudService
         	response = new CsReplyToDriveResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -2208,7 +2208,7 @@ public class CsCloudService
 	    	response = new CsUpdateMemberTypeResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
 
@@ -2260,7 +2260,7 @@ public class CsCloudService
 	    	response = new CsGetDriveHomeResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
 
@@ -2277,7 +2277,7 @@ public class CsCloudService
 			    HttpClientResponseBean response = client.sendRequestWithCommand(command, method, null);
 			    CsGetDriveHomeResponse responseInfo = new CsGetDriveHomeResponse();
 			    putResponseDataFromNewBean(response, responseInfo);
-			    if (responseInfo.errorCode == 0)
+			    if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
 			    {
 			    	HashMap<String, Object> body = responseInfo.bodyMessage;
 			    	responseInfo.homeDir = (String)body.get("homeDir");
@@ -2318,7 +2318,7 @@ public class CsCloudService
 	    	response = new CsCreateDriveResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
         
@@ -2337,7 +2337,7 @@ public class CsCloudService
 				// パース
 				CsCreateDriveResponse responseInfo = new CsCreateDriveResponse();
 				putResponseDataFromNewBean(response, responseInfo);
-				if (responseInfo.errorCode == 0)
+				if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
 				{
 					// body
 					responseInfo.driveId = (String)responseInfo.bodyMessage.get("driveId");
@@ -2377,7 +2377,7 @@ public class CsCloudService
 	    	response = new CsDeleteDriveResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
 	    
@@ -2398,7 +2398,7 @@ public class CsCloudService
 				// パース
 				CsDeleteDriveResponse responseInfo = new CsDeleteDriveResponse();
 				putResponseDataFromNewBean(response, responseInfo);
-				if (responseInfo.errorCode == 0)
+				if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
 				{
 					// nodata
 				}
@@ -2437,7 +2437,7 @@ public class CsCloudService
 	    	response = new CsRenameDriveResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
 	    
@@ -2458,7 +2458,7 @@ public class CsCloudService
 				// パース
 				CsRenameDriveResponse responseInfo = new CsRenameDriveResponse();
 				putResponseDataFromNewBean(response, responseInfo);
-				if (responseInfo.errorCode == 0)
+				if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
 				{
 					// nodata
 				}
@@ -2497,7 +2497,7 @@ public class CsCloudService
 	    	response = new CsGetDriveMemberListResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
 	    
@@ -2518,7 +2518,7 @@ public class CsCloudService
 				// パース
 				CsGetDriveMemberListResponse responseInfo = new CsGetDriveMemberListResponse();
 				putResponseDataFromNewBean(response, responseInfo);
-				if (responseInfo.errorCode == 0)
+				if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
 				{
 				    responseInfo.list = (List<Map<String, Object>>)responseInfo.bodyMessage.get("list");
 				}
@@ -2557,7 +2557,7 @@ public class CsCloudService
 	    	response = new CsInviteToDriveResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
 	    
@@ -2577,7 +2577,7 @@ public class CsCloudService
 				// パース
 				CsInviteToDriveResponse responseInfo = new CsInviteToDriveResponse();
 				putResponseDataFromNewBean(response, responseInfo);
-				if (responseInfo.errorCode == 0)
+				if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
 				{
 				    // isAlreadyMember tells the caller the invitee was already a member; the
 				    // Boolean cast leaves it null if the key is absent.
@@ -2619,7 +2619,7 @@ public class CsCloudService
 	    	response = new CsReInviteToDriveResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
 
@@ -2639,7 +2639,7 @@ public class CsCloudService
 				// パース
 				CsReInviteToDriveResponse responseInfo = new CsReInviteToDriveResponse();
 				putResponseDataFromNewBean(response, responseInfo);
-				if (responseInfo.errorCode == 0)
+				if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
 				{
 				    // nodata
 				}
@@ -2678,7 +2678,7 @@ public class CsCloudService
 	    	response = new CsDeleteMemberToDriveResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
 
@@ -2699,7 +2699,7 @@ public class CsCloudService
 				// パース
 				CsDeleteMemberToDriveResponse responseInfo = new CsDeleteMemberToDriveResponse();
 				putResponseDataFromNewBean(response, responseInfo);
-				if (responseInfo.errorCode == 0)
+				if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
 				{
 				    // nodata
 				}
@@ -2739,7 +2739,7 @@ public class CsCloudService
 	    	response = new CsExcludeMemberFromDriveResponse();
 	        response.isUnderMaintenance = true;
 	        response.maintMessage = mcheckResult.maintMessage;
-	        response.errorCode = -102;
+	        response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
 	        return response;
 	    }
 
@@ -2760,7 +2760,7 @@ public class CsCloudService
 				// パース
 				CsExcludeMemberFromDriveResponse responseInfo = new CsExcludeMemberFromDriveResponse();
 				putResponseDataFromNewBean(response, responseInfo);
-				if (responseInfo.errorCode == 0)
+				if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
 				{
 				    // nodata
 				}
@@ -2805,7 +2805,7 @@ public class CsCloudService
         	response = new CsGetAllGroupsResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -2825,7 +2825,7 @@ public class CsCloudService
                 // パース
                 CsGetAllGroupsResponse responseInfo = new CsGetAllGroupsResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                 	// On success groups is always a new non-null list, empty when the body or
                 	// "groups" key is missing, so callers can iterate without null checks.
@@ -2890,7 +2890,7 @@ public class CsCloudService
         	response = new CsGetAllUsersResponse();
             response.isUnderMaintenance = true;
             response.maintMessage = mcheckResult.maintMessage;
-            response.errorCode = -102;
+            response.errorCode = CsCloudServiceErrorCode.SERVER_UNDER_MAINTENANCE;
             return response;
         }
         
@@ -2910,7 +2910,7 @@ public class CsCloudService
                 // パース
         		CsGetAllUsersResponse responseInfo = new CsGetAllUsersResponse();
                 putResponseDataFromNewBean(response, responseInfo);
-                if (responseInfo.errorCode == 0)
+                if (responseInfo.errorCode == CsCloudServiceErrorCode.NO_ERROR)
                 {
                 	// As with groups, users is always non-null on success and empty when the key
                 	// is absent.
@@ -2976,7 +2976,7 @@ public class CsCloudService
             putResponseDataFromNewBean(message, response);
             
             //body
-            if (response.errorCode == 0)
+            if (response.errorCode == CsCloudServiceErrorCode.NO_ERROR)
             {
                 response.serverUrl = (String) response.bodyMessage.get("serverURL");
             }

@@ -47,10 +47,10 @@ public class CsCloudServiceExecutor implements ICsExecutor{
     public void executeSync() throws Exception {
         // run only for the first time or after a successful sub executor
         if(this.response!=null){
-            if (this.response.errorCode == -200) {
+            if (this.response.errorCode == CsCloudServiceErrorCode.CANCEL_FROM_USER) {
                 return;
             }
-            if (this.response.errorCode != 0) {
+            if (this.response.errorCode != CsCloudServiceErrorCode.NO_ERROR) {
                 return;
             }
         }

@@ -68,7 +68,7 @@ public class CsCloudServiceStateMachine {
 			state = response.errorCode;
 		}
 		switch (state) {
-		case 0:
+		case CsCloudServiceErrorCode.NO_ERROR:
 			ICsExecutor curr = executeMethodStack.pop();
 			if (executeMethodStack.size() > 0) {
 				ICsExecutor parent = executeMethodStack.peek();
@@ -77,7 +77,7 @@ public class CsCloudServiceStateMachine {
 				}
 			}
 			break;
-		case -200:
+		case CsCloudServiceErrorCode.CANCEL_FROM_USER:
 			curr = executeMethodStack.pop();
 			if (executeMethodStack.size() > 0) {
 				ICsExecutor parent = executeMethodStack.peek();
@@ -86,7 +86,7 @@ public class CsCloudServiceStateMachine {
 				}
 			}
 			break;
-		case -201:
+		case CsCloudServiceErrorCode.TODO_REGISTER:
 			/* push register request */
 			CsRegisterExecutor ree = new CsRegisterExecutor();
 			CsShowRegisterDialogExecutor currForRegister = (CsShowRegisterDialogExecutor)endExecutor;
@@ -95,7 +95,7 @@ public class CsCloudServiceStateMachine {
 			ree.password = currForRegister.password;
 			executeMethodStack.push(ree);
 			break;
-		case -202:
+		case CsCloudServiceErrorCode.FAILED_TO_LOGIN:
 			curr = executeMethodStack.pop();
 			if (executeMethodStack.size() > 0) {
 				ICsExecutor parent = executeMethodStack.peek();
@@ -104,20 +104,20 @@ public class CsCloudServiceStateMachine {
 				}
 			}
 			break;
-		case -203:
+		case CsCloudServiceErrorCode.TODO_RESET_PASSWORD:
 			/* push password request */
 			CsShowLoginDialogExecutor currForLogin = (CsShowLoginDialogExecutor)endExecutor;
 			CsResetPasswordExecutor rpe = new CsResetPasswordExecutor();
 			rpe.email = currForLogin.email;
 			executeMethodStack.push(rpe);
 			break;
-		case -204:
+		case CsCloudServiceErrorCode.TODO_AGREE_EULA:
 			/* must agree to eula */
 			CsAgreeEULAExecutor aee = new CsAgreeEULAExecutor();
 			aee.eulaAgreeVersion = response.requiredEULAVersion;
 			executeMethodStack.push(aee);
 			break;
-		case -205:
+		case CsCloudServiceErrorCode.FAILED_TO_LOGIN_AUTO:
 			/* push login request */
 			if (doUserInteractionWithWarnings == true) {
 				CsShowLoginDialogExecutor sle = CsShowLoginDialogExecutor.getInstance();
@@ -133,7 +133,7 @@ public class CsCloudServiceStateMachine {
 				}
 			}
 			break;
-		case -206:
+		case CsCloudServiceErrorCode.CANCEL_ENTRY_USER:
 			curr = executeMethodStack.pop();
 			if (executeMethodStack.size() > 0) {
 				ICsExecutor parent = executeMethodStack.peek();
@@ -142,7 +142,7 @@ public class CsCloudServiceStateMachine {
 				}
 			}
 			break;
-		case -207:
+		case CsCloudServiceErrorCode.SUCCESS_ENTRY_USER:
 			curr = executeMethodStack.pop();
 			if (executeMethodStack.size() > 0) {
 				ICsExecutor parent = executeMethodStack.pop();
@@ -159,16 +159,16 @@ public class CsCloudServiceStateMachine {
 				}
 			}
 			break;
-		case -1102:
+		case CsCloudServiceErrorCode.TODO_SHOW_LOGINDIALOG:
 			CsShowLoginDialogExecutor sle = CsShowLoginDialogExecutor.getInstance();
 			sle.setNotRecovery(notRecovery);
 			executeMethodStack.push(sle);
 			break;
-		case -1103:
+		case CsCloudServiceErrorCode.TODO_SHOW_REGISTERDIALOG:
 			CsShowRegisterDialogExecutor srde = CsShowRegisterDialogExecutor.getInstance();
 			executeMethodStack.push(srde);
 			break;
-		case -1104:
+		case CsCloudServiceErrorCode.TODO_LOCK_FORCE:
 			curr = executeMethodStack.pop();
 			if (executeMethodStack.size() > 0) {
 				ICsExecutor parent = executeMethodStack.peek();
@@ -177,7 +177,7 @@ public class CsCloudServiceStateMachine {
 				}
 			}
 			break;
-		case -1105:
+		case CsCloudServiceErrorCode.TODO_DO_OLGIN:
 			CsReLoginExecutor ree2 = new CsReLoginExecutor();
 			currForLogin = (CsShowLoginDialogExecutor)endExecutor;
 			ree2.email = currForLogin.email;
@@ -185,7 +185,7 @@ public class CsCloudServiceStateMachine {
 			ree2.doAutoLogin = currForLogin.autoLogin;
 			executeMethodStack.push(ree2);
 			break;
-		case 106:
+		case CsCloudServiceErrorCode.NOT_LOGIN_EXCEPTION:
 			if ((uInfo.alreadyLogined == true || uInfo.autologin == true) && uInfo.userType == 4 ) {
 				/* push login request */
 				CsAutoLoginExecutor ale = new CsAutoLoginExecutor();
@@ -214,7 +214,7 @@ public class CsCloudServiceStateMachine {
 				}
 			}
 			break;
-		case 131:
+		case CsCloudServiceErrorCode.REQUIRED_EULA:
 			/* show eula dialog */
 			if (doUserInteractionWithWarnings == true) {
 				CsShowRequiredEulaDialogExecutor srede = CsShowRequiredEulaDialogExecutor.getInstance();
@@ -230,14 +230,14 @@ public class CsCloudServiceStateMachine {
 				}
 			}
 			break;
-		case 142:
+		case CsCloudServiceErrorCode.ALREADY_LOCKED_EXCEPTION:
 			/* show sync conflict dialog */
 			if (doUserInteractionWithWarnings == true) {
 				CsShowSyncConflictAlertDialogExecutor sscade = new CsShowSyncConflictAlertDialogExecutor();
 				executeMethodStack.push(sscade);
 			} else {
 				curr = executeMethodStack.pop();
-				curr.getResponseState().errorCode = -200; // force cancel
+				curr.getResponseState().errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER; // force cancel
 				if (executeMethodStack.size() > 0) {
 					ICsExecutor parent = executeMethodStack.peek();
 					if (parent != null) {

@@ -76,7 +76,7 @@ public class CsDigitalCabinetUserManager {
 	public CsResponseBaseAbstract updateUserInfoCacheSync(final CsCloudServiceExecutorAsyncTaskLoader.AutoLoginBehavior userInteractionMode) {
 		CsGetUserAndSystemInfoParam param = new CsGetUserAndSystemInfoParam();
 		CsResponseBaseAbstract csResponse = getUserAndSystemSettingsSync(param, userInteractionMode);
-		if (csResponse != null && csResponse.errorCode == 0) {
+		if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 			CsGetUserInfoParam getUseerParam = new CsGetUserInfoParam();
 			csResponse = getUserInfoSync(getUseerParam, userInteractionMode);
 		}
@@ -93,7 +93,7 @@ public class CsDigitalCabinetUserManager {
 			// stopped and no request is sent.
 			if (syncMgr.isProcessing()) {
 				CsWithdrawResponse resp = new CsWithdrawResponse();
-				resp.errorCode = -101;
+				resp.errorCode = CsCloudServiceErrorCode.REQUEST_FAIL_FOR_SYNC;
 				if (callback != null) {
 					callback.callBack(resp);
 				}
@@ -109,7 +109,7 @@ public class CsDigitalCabinetUserManager {
 	
 					@Override
 					public void callBack(CsResponseBaseAbstract csResponse) {
-						if (csResponse != null && csResponse.errorCode == 0) {
+						if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 							//remove user info
 							final CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
 							// Removing user info and clearing both sessions happens under the
@@ -145,7 +145,7 @@ public class CsDigitalCabinetUserManager {
 			public void run() {
 				CsCloudServiceExecutorAsyncTaskLoader loader = new CsCloudServiceExecutorAsyncTaskLoader(ctx, "executeChangePasswordWithParams", param, userInteractionMode, new ICsCloudServiceExecutorCallBack() {
 					public void callBack(CsResponseBaseAbstract csResponse) {
-						if (csResponse != null && csResponse.errorCode == 0) {
+						if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 							//Update cache of UserInfo (password)
 							final CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
 							final CsDCUserInfo userInfo = settings.getUserInfo();
@@ -174,7 +174,7 @@ public class CsDigitalCabinetUserManager {
 			public void run() {
 				CsCloudServiceExecutorAsyncTaskLoader loader = new CsCloudServiceExecutorAsyncTaskLoader(ctx, "executeUpdateUserInfoWithParams", param, userInteractionMode, new ICsCloudServiceExecutorCallBack() {
 					public void callBack(CsResponseBaseAbstract csResponse) {
-						if (csResponse != null && csResponse.errorCode == 0) {
+						if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 							//Update cache of UserInfo (nickname)
 							final CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
 							final CsDCUserInfo userInfo = settings.getUserInfo();
@@ -208,7 +208,7 @@ public class CsDigitalCabinetUserManager {
 			
 				CsCloudServiceExecutorAsyncTaskLoader loader = new CsCloudServiceExecutorAsyncTaskLoader(ctx, "executeUpdateUserInfoWithParams", param, userInteractionMode, new ICsCloudServiceExecutorCallBack() {
 					public void callBack(CsResponseBaseAbstract csResponse) {
-						if (csResponse != null && csResponse.errorCode == 0) {
+						if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 							final CsDCUserInfoSettings settings = CsDCUserInfoSettings.getInstanceFromSystemSettings();
 							final CsDCUserInfo uinfo = settings.getUserInfo();
 							// On success the response is cast to CsUpdateUserInfoResponse. Email
@@ -267,7 +267,7 @@ public class CsDigitalCabinetUserManager {
 		// updated only when errorCode is 0.
 		CsResponseBaseAbstract csResponse = (CsGetUserInfoResponse)stateMachine.executeWithState(userInfo.userType, userInteractionMode);
 
-		if (csResponse != null && csResponse.errorCode == 0) {
+		if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 			CsGetUserInfoResponse userInfoResponse = (CsGetUserInfoResponse)csResponse;
 			//Update cache of UserInfo
 			userInfo.nickname = userInfoResponse.name;
@@ -300,7 +300,7 @@ public class CsDigitalCabinetUserManager {
 		// This follows the same rule as withdrawal: a running sync makes the call return -101
 		// without touching any local state.
 		if (syncMgr.isProcessing()) {
-			resp.errorCode = -101;
+			resp.errorCode = CsCloudServiceErrorCode.REQUEST_FAIL_FOR_SYNC;
 		} else {
 			//Stop sync task
 			syncMgr.stopSync();
@@ -315,7 +315,7 @@ public class CsDigitalCabinetUserManager {
 			}
 			CabinetUtils.clearAllDrive(true);
 			
-			resp.errorCode = 0;
+			resp.errorCode = CsCloudServiceErrorCode.NO_ERROR;
 		}
 		return resp;
 	}
@@ -352,7 +352,7 @@ public class CsDigitalCabinetUserManager {
 				// Closing the dialog is reported as errorCode -200 in a CsAgreeEulaResponse.
 				if (callback != null) {
 					CsAgreeEulaResponse csResponse = new CsAgreeEulaResponse();
-					csResponse.errorCode = -200;
+					csResponse.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 					callback.callBack(csResponse);
 				}
 			}
@@ -497,7 +497,7 @@ public class CsDigitalCabinetUserManager {
 			
 			CsCloudServiceExecutorAsyncTaskLoader loader = new CsCloudServiceExecutorAsyncTaskLoader(ctx, executor, userInteractionMode, new ICsCloudServiceExecutorCallBack() {
 				public void callBack(CsResponseBaseAbstract csResponse) {
-					if (csResponse != null && csResponse.errorCode == 0) {
+					if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 						//success
 						updateUserInfoCache(CsCloudServiceExecutorAsyncTaskLoader.AutoLoginBehavior.MODE_DO_USER_INTERACTION_IF_WARING_WHEN_REGISTERD,ctx,callback);
 					} else {
@@ -523,7 +523,7 @@ public class CsDigitalCabinetUserManager {
 				CsCloudServiceExecutorAsyncTaskLoader loader = new CsCloudServiceExecutorAsyncTaskLoader(ctx, executor, userInteractionMode, new ICsCloudServiceExecutorCallBack() {
 					@Override
 					public void callBack(CsResponseBaseAbstract csResponse) {
-						if (csResponse != null && csResponse.errorCode == 0) {
+						if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 							final CsGetDirectMessageResponse response = (CsGetDirectMessageResponse)csResponse;
 							final String directMessage = response.message;
 							// A non-empty message is shown first. The callback is then reached
@@ -596,8 +596,8 @@ public class CsDigitalCabinetUserManager {
 						// A non-zero errorCode other than 142 asks the user whether to override.
 						// YES rewrites errorCode to 0 and stores the token. NO rewrites it to -200
 						// and clears the token.
-						if (csResponse.errorCode != 0) {
-							if (csResponse.errorCode != 142) {
+						if (csResponse.errorCode != CsCloudServiceErrorCode.NO_ERROR) {
+							if (csResponse.errorCode != CsCloudServiceErrorCode.ALREADY_LOCKED_EXCEPTION) {
 								UiCurrentActivityManager cam = UiCurrentActivityManager.getInstance();
 								Activity ca = cam.getCurrentActivity();
 								// show message
@@ -606,7 +606,7 @@ public class CsDigitalCabinetUserManager {
 								alertDialogBuilder.setPositiveButton(ctx.getResources().getString(R.string.Msg_YES), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										// lock overwrite.
-								       	csResponse.errorCode = 0;
+								       	csResponse.errorCode = CsCloudServiceErrorCode.NO_ERROR;
 										CsDCUserInfo userInfo = settings.getUserInfo();
 										userInfo.userLockToken = lockToken;
 										settings.updateUserInfoForSettings(userInfo);
@@ -618,7 +618,7 @@ public class CsDigitalCabinetUserManager {
 								alertDialogBuilder.setNegativeButton(ctx.getResources().getString(R.string.Msg_NO), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										// can not lock
-								       	csResponse.errorCode = -200;
+								       	csResponse.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 							       		CsDCUserInfo userInfo = settings.getUserInfo();
 							       		userInfo.userLockToken = null;
 							       		settings.updateUserInfoForSettings(userInfo);
@@ -658,7 +658,7 @@ public class CsDigitalCabinetUserManager {
 			// callback response
 			if (callback != null) {
 				CsUnlockUserResponse response = new CsUnlockUserResponse();
-				response.errorCode = 0;
+				response.errorCode = CsCloudServiceErrorCode.NO_ERROR;
 				callback.callBack(response);
 			}
 			return;
@@ -716,7 +716,7 @@ public class CsDigitalCabinetUserManager {
 		public void callBack(CsResponseBaseAbstract csResponse) {
 			// Success reloads the views and clears the synced purchase products before the
 			// confirmation dialog is shown. Any failure goes to analiseCabinetUserError instead.
-			if (csResponse != null && csResponse.errorCode == 0) {
+			if (csResponse != null && csResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 				// post to UI thread
 				CmTaskManager.getInstance().safeRunOnUIThread(new Runnable() {
 					@Override

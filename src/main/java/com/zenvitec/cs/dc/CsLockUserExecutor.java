@@ -11,13 +11,13 @@ public class CsLockUserExecutor extends CsCloudServiceExecutor {
 	
 	@Override
 	public void executeSync() throws Exception {
-		if (response != null && response.errorCode == -200) {
+		if (response != null && response.errorCode == CsCloudServiceErrorCode.CANCEL_FROM_USER) {
 			// nothing to do for -200
-		} else if (response != null && response.errorCode == -202 ) {
-			response.errorCode = 106;
-		} else if (response != null && response.errorCode == -1104 ) {
-			response.errorCode = 0;
-		}else if (response == null || response.errorCode == 0) {
+		} else if (response != null && response.errorCode == CsCloudServiceErrorCode.FAILED_TO_LOGIN ) {
+			response.errorCode = CsCloudServiceErrorCode.NOT_LOGIN_EXCEPTION;
+		} else if (response != null && response.errorCode == CsCloudServiceErrorCode.TODO_LOCK_FORCE ) {
+			response.errorCode = CsCloudServiceErrorCode.NO_ERROR;
+		}else if (response == null || response.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 			/* lock user */
 			response = (CsResponseBaseAbstract) executeMethod.invoke(null, params);
 		}

@@ -29,7 +29,7 @@ public class CsReLoginExecutor implements ICsExecutor {
 		param.userId = userId;
 		
 		CsLoginResponse response = CsCloudService.executeLoginWithParam(param);
-		if (response != null && response.errorCode == 0) {
+		if (response != null && response.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 
 			/* 前回ログインしていた場合のみ ID の整合性チェックを行う */
 			if (userInfo.previousUserId != null) {
@@ -59,8 +59,9 @@ public class CsReLoginExecutor implements ICsExecutor {
 			userInfo.alreadyLogined = false;
 			userInfo.maintenanceCheckURL = null;
 			settings.updateUserInfoForSettings(userInfo);
-			if (response != null && !(response.errorCode == 117 || response.errorCode == 114)) {
-				response.errorCode = -202;
+			if (response != null && !(response.errorCode == CsCloudServiceErrorCode.ALREADY_DELETED_EXCEPTION
+					|| response.errorCode == CsCloudServiceErrorCode.LOGIN_LIMIT_EXCEPTION)) {
+				response.errorCode = CsCloudServiceErrorCode.FAILED_TO_LOGIN;
 			}
 		}
 		this.loginResponse = response;

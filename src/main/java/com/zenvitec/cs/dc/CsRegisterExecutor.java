@@ -26,7 +26,7 @@ public class CsRegisterExecutor implements ICsExecutor {
 		param.name = nickname;
 		
 		CsRegisterResponse response = CsCloudService.executeRegisterWithParams(param);
-		if (response != null && response.errorCode == 0) {
+		if (response != null && response.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 			userInfo.alreadyLogined = false;
 			userInfo.autologin = true;
 			userInfo.email = param.email;
@@ -35,7 +35,7 @@ public class CsRegisterExecutor implements ICsExecutor {
 			userInfo.loginedPassword = null;
 			userInfo.userType = 2;
 			settings.updateUserInfoForSettings(userInfo);
-			response.errorCode = -207;
+			response.errorCode = CsCloudServiceErrorCode.SUCCESS_ENTRY_USER;
 		}
 		registerResponse = response;
 	}

@@ -14,7 +14,7 @@ public class CsResetPasswordExecutor implements ICsExecutor {
 		param.email = email;
 		
 		CsResetPasswordResponse response = CsCloudService.executeResetPasswordWithParams(param);
-		if (response != null && response.errorCode == 0) {
+		if (response != null && response.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 			
 		}
 		this.response = response;

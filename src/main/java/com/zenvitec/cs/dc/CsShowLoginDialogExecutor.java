@@ -70,14 +70,14 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 			public Void call() throws Exception {
 				waitForUICallback = true;
 				// 既にキャンセルされているなら後始末
-				if (loginResponsee != null && loginResponsee.errorCode == -200) {
+				if (loginResponsee != null && loginResponsee.errorCode == CsCloudServiceErrorCode.CANCEL_FROM_USER) {
 					waitForUICallback = false;
 					closeUI();
 				} else {
 					CsDCUserInfoSettings settings = 	CsDCUserInfoSettings.getInstanceFromSystemSettings();
 					final CsDCUserInfo userInfo = settings.getUserInfo();
 					// 既に成功しているなら後始末
-					if (loginResponsee != null && loginResponsee.errorCode == 0) {
+					if (loginResponsee != null && loginResponsee.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 						waitForUICallback = false;
 						closeUI();
 					// Fragmentがまだ無ければ表示する
@@ -153,7 +153,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		CsLoginResponse response = new CsLoginResponse();
 		response.errorMessage = "";
 		response.httpStatusCode = 500;
-		response.errorCode = -1105;
+		response.errorCode = CsCloudServiceErrorCode.TODO_DO_OLGIN;
 		this.loginResponsee = response;
 		this.waitForUICallback = false;
 	}
@@ -169,7 +169,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		CsLoginResponse response = new CsLoginResponse();
 		response.errorMessage = "";
 		response.httpStatusCode = 500;
-		response.errorCode = -1105;
+		response.errorCode = CsCloudServiceErrorCode.TODO_DO_OLGIN;
 		this.loginResponsee = response;
 		this.waitForUICallback = false;
 	}
@@ -182,7 +182,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		CsLoginResponse response = new CsLoginResponse();
 		response.errorMessage = "";
 		response.httpStatusCode = 500;
-		response.errorCode = -200;
+		response.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 		this.loginResponsee = response;
 	}
 
@@ -194,7 +194,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		CsLoginResponse response = new CsLoginResponse();
 		response.errorMessage = "";
 		response.httpStatusCode = 500;
-		response.errorCode = -1103;
+		response.errorCode = CsCloudServiceErrorCode.TODO_SHOW_REGISTERDIALOG;
 		this.loginResponsee = response;
 	}
 
@@ -206,7 +206,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		CsLoginResponse response = new CsLoginResponse();
 		response.errorMessage = "";
 		response.httpStatusCode = 500;
-		response.errorCode = -203;
+		response.errorCode = CsCloudServiceErrorCode.TODO_RESET_PASSWORD;
 		this.loginResponsee = response;
 		this.waitForUICallback = false;
 	}
@@ -215,7 +215,7 @@ public class CsShowLoginDialogExecutor implements ICsUISyncExecutor {
 		CsLoginResponse response = new CsLoginResponse();
 		response.errorMessage = "";
 		response.httpStatusCode = 500;
-		response.errorCode = -200;
+		response.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 		this.loginResponsee = response;
 		this.waitForUICallback = false;
 	}

@@ -37,10 +37,10 @@ class CsShowRegisterDialogExecutor implements ICsUISyncExecutor {
 				waitForUICallback = true;
 
 				// A cancelled result (-200) ends the wait without showing the dialog.
-				if (registerResponse != null && registerResponse.errorCode == -200) {
+				if (registerResponse != null && registerResponse.errorCode == CsCloudServiceErrorCode.CANCEL_FROM_USER) {
 					waitForUICallback = false;
 					closeUI();
-				} else if (registerResponse != null && registerResponse.errorCode == 0) {
+				} else if (registerResponse != null && registerResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 					// ダイアログが閉じられた後なら終了
 					if (endAfterProc) {
 						waitForUICallback = false;
@@ -85,7 +85,7 @@ class CsShowRegisterDialogExecutor implements ICsUISyncExecutor {
 		CsRegisterResponse response = new CsRegisterResponse();
 		response.errorMessage = "";
 		response.httpStatusCode = 500;
-		response.errorCode = -201;
+		response.errorCode = CsCloudServiceErrorCode.TODO_REGISTER;
 		this.registerResponse = response;
 		this.waitForUICallback = false;
 	}
@@ -97,7 +97,7 @@ class CsShowRegisterDialogExecutor implements ICsUISyncExecutor {
 		CsRegisterResponse response = new CsRegisterResponse();
 		response.errorMessage = "";
 		response.httpStatusCode = 500;
-		response.errorCode = -206;
+		response.errorCode = CsCloudServiceErrorCode.CANCEL_ENTRY_USER;
 		this.registerResponse = response;
 	}
 

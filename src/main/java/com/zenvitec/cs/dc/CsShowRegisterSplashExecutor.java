@@ -32,9 +32,9 @@ class CsShowRegisterSplashExecutor implements ICsUISyncExecutor {
 				waitForUICallback = true;
 				// After a success (0) the flag is cleared by a later UI-thread task, so the loop
 				// waits at least until that task runs.
-				if (showUIResponse != null && showUIResponse.errorCode == 0) {
+				if (showUIResponse != null && showUIResponse.errorCode == CsCloudServiceErrorCode.NO_ERROR) {
 					closeUI();
-				} else if (showUIResponse != null && showUIResponse.errorCode == -200) {
+				} else if (showUIResponse != null && showUIResponse.errorCode == CsCloudServiceErrorCode.CANCEL_FROM_USER) {
 					waitForUICallback = false;
 				} else {
 					final Activity x = UiCurrentActivityManager.getInstance().getCurrentActivityOrNull();
@@ -78,17 +78,17 @@ class CsShowRegisterSplashExecutor implements ICsUISyncExecutor {
 
 	static class CsShowSplashDialogResponseToDoRegister extends CsResponseBaseAbstract {
 		public CsShowSplashDialogResponseToDoRegister() {
-			this.errorCode = -1103;
+			this.errorCode = CsCloudServiceErrorCode.TODO_SHOW_REGISTERDIALOG;
 		}
 	}
 	static class CsShowSplashDialogResponseToDoLogin extends CsResponseBaseAbstract {
 		public CsShowSplashDialogResponseToDoLogin() {
-			this.errorCode = -1102;
+			this.errorCode = CsCloudServiceErrorCode.TODO_SHOW_LOGINDIALOG;
 		}
 	}
 	static class CsShowSplashDialogResponseCancel extends CsResponseBaseAbstract {
 		public CsShowSplashDialogResponseCancel() {
-			this.errorCode = -200;
+			this.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 		}
 	}
 
@@ -101,7 +101,7 @@ class CsShowRegisterSplashExecutor implements ICsUISyncExecutor {
 	public void onHandleCancelRegister() {
 		CmLog.error("splash canceld");
 		CsShowSplashDialogResponseCancel response = new CsShowSplashDialogResponseCancel();
-		response.errorCode = -200;
+		response.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 		this.showUIResponse = response;
 		this.waitForUICallback = false;
 	}

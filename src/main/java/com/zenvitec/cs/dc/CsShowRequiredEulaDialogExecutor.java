@@ -44,7 +44,7 @@ class CsShowRequiredEulaDialogExecutor implements ICsUISyncExecutor {
 				// waits until a dialog callback or onDestroyView clears it.
 				waitForUICallback = true;
 			// 成功のレスポンスがすでにセットされている場合はUI表示しない
-			if( agreeEULAResponsee != null && agreeEULAResponsee.errorCode==0 ) {
+			if( agreeEULAResponsee != null && agreeEULAResponsee.errorCode==CsCloudServiceErrorCode.NO_ERROR ) {
 				if( endAfterProc ) {
 					waitForUICallback = false;
 					closeUI();
@@ -160,7 +160,7 @@ class CsShowRequiredEulaDialogExecutor implements ICsUISyncExecutor {
 		// Agree yields code -204 with the current required version, not success; success comes
 		// only from a sub executor.
 		response.requiredEULAVersion = requiredEulaVersion;
-		response.errorCode = -204;
+		response.errorCode = CsCloudServiceErrorCode.TODO_AGREE_EULA;
 		agreeEULAResponsee = response;
 		waitForUICallback = false;
 	}
@@ -169,7 +169,7 @@ class CsShowRequiredEulaDialogExecutor implements ICsUISyncExecutor {
 		final CsAgreeEulaResponse response = new CsAgreeEulaResponse();
 		response.errorMessage = "";
 		response.httpStatusCode = 500;
-		response.errorCode = -200;
+		response.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 		agreeEULAResponsee = response;
 		waitForUICallback = false;
 	}

@@ -38,7 +38,7 @@ public class CsShowSyncConflictAlertDialogExecutor implements ICsUISyncExecutor 
 					public void onClick( DialogInterface dialog, int id) {
 						executor.response = new CsLockUserResponse();
 						// Yes maps to -1104 and No to -200; callers branch on these codes.
-						executor.response.errorCode = -1104;
+						executor.response.errorCode = CsCloudServiceErrorCode.TODO_LOCK_FORCE;
 						executor.waitForUICallback = false;
 					}
 				});
@@ -48,7 +48,7 @@ public class CsShowSyncConflictAlertDialogExecutor implements ICsUISyncExecutor 
 					@Override
 					public void onClick( DialogInterface dialog, int id) {
 						executor.response = new CsLockUserResponse();
-						executor.response.errorCode = -200;
+						executor.response.errorCode = CsCloudServiceErrorCode.CANCEL_FROM_USER;
 						executor.waitForUICallback = false;
 					}
 				});

@@ -42,7 +42,7 @@ public class CsShowUserRegistoryProcedureExecutor implements
 			        public void onDismiss(DialogInterface dialog) {
 						executor.response = new CsLockUserResponse();
 						// Every way of closing the dialog counts as success with code 0.
-						executor.response.errorCode = 0;
+						executor.response.errorCode = CsCloudServiceErrorCode.NO_ERROR;
 						executor.waitForUICallback = false;
 			        }
 			    });

@@ -10,10 +10,11 @@ public class CsStubThrowNotLoginExceptionExecutor implements ICsExecutor {
 	@Override
 	public void executeSync() throws Exception {
 		// 成功・キャンセル以外の場合は未ログインのレスポンスをセットする
-		if( response == null || ( response.errorCode != 0 && response.errorCode != -200 ) ) {
+		if( response == null || ( response.errorCode != CsCloudServiceErrorCode.NO_ERROR
+				&& response.errorCode != CsCloudServiceErrorCode.CANCEL_FROM_USER ) ) {
 			response = new CsGetUserInfoResponse();
 			// Any other result, including no result, becomes code 106.
-			response.errorCode = 106;
+			response.errorCode = CsCloudServiceErrorCode.NOT_LOGIN_EXCEPTION;
 		}
 	}
 
