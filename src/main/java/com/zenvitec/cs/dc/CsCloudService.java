@@ -1726,16 +1726,17 @@ public class CsCloudService
     		
     		if(message.isSuccessStatusCode())
     		{
-                // flg stays false unless the file's first line starts with "maintenance", so a
-                // successful response can still mean "not under maintenance" even though text is
-                // filled in.
-                boolean flg = false;
+                // underMaintenance stays false unless the file's first line starts with
+                // "maintenance", so a successful response can still mean "not under maintenance"
+                // even though text is filled in.
+                boolean underMaintenance = false;
                 String text = null;
                 
             	String body = message.body;
                 if(null==body)
                 {
-                	// A null body sets a message but leaves flg false, so callers are not blocked.
+                	// A null body sets a message but leaves underMaintenance false, so callers are not
+                	// blocked.
                 	text = "now under maintenance!";
                 }
                 else
@@ -1749,7 +1750,7 @@ public class CsCloudService
 	                // 1行目が"maintenance"で始まればメンテナンス中。以降の行から現在ロケールの文言を探す
 	                if(strs[0].startsWith("maintenance"))
 	                {
-	                    flg = true;
+	                    underMaintenance = true;
 	                    
 	                    text = null;
 	                    
@@ -1773,8 +1774,8 @@ public class CsCloudService
 	                    }
 	                    
 	                    // If no line matches the current locale, the generic under-maintenance
-	                    // string resource is used, so maintMessage is never null while flg is
-	                    // true.
+	                    // string resource is used, so maintMessage is never null while
+	                    // underMaintenance is true.
 	                    if(text == null)
 	                    {
 	                    	Resources res = CmUtils.getApplicationContext().getResources();
@@ -1788,7 +1789,7 @@ public class CsCloudService
 	                }
                 }
                     
-                response = new CsGetMaintenanceInfoResponse(flg, text);
+                response = new CsGetMaintenanceInfoResponse(underMaintenance, text);
                 
     		}
     		else

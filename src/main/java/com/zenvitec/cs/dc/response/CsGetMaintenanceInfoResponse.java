@@ -9,8 +9,8 @@ public class CsGetMaintenanceInfoResponse extends CsResponseBaseAbstract{
 	 * Sets the inherited maintenance flag and message, so callers read them through the base class
 	 * fields.
 	 */
-	public CsGetMaintenanceInfoResponse(boolean isUM, String message) {
-		this.isUnderMaintenance = isUM;
+	public CsGetMaintenanceInfoResponse(boolean isUnderMaintenance, String message) {
+		this.isUnderMaintenance = isUnderMaintenance;
 		this.maintMessage  = message;
 	}
 
