@@ -535,8 +535,8 @@ public class SendDialog extends UiDialog
         anchor = CmUtils.transformRect(anchor, view, null);
 
         // Grows the anchor rect by 2dp on each side, because a negative inset expands it.
-        int temp = (int)CmUtils.dipToPx(-2.0F);
-        anchor.inset(temp, temp);
+        int inset = (int)CmUtils.dipToPx(-2.0F);
+        anchor.inset(inset, inset);
 
         _menu.ShowActionMenu(menus, listener, anchor, CustomMenuView.MenuDirection.MENU_DOWN, 3, visibleItemIndex);
     }
