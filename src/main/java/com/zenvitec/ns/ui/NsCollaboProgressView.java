@@ -20,8 +20,8 @@ public class NsCollaboProgressView
 
 	public static void toast( String message )
 	{
-		boolean b = NtUserDefaults.getInstance().getBoolValue( "HideWaitIndicator", false );
-		if ( ! b ) {
+		boolean hideWaitIndicator = NtUserDefaults.getInstance().getBoolValue( "HideWaitIndicator", false );
+		if ( ! hideWaitIndicator ) {
 			try {
 				Activity activity = UiCurrentActivityManager.getInstance().getCurrentActivity();
 				if( activity!=null ) {
@@ -39,8 +39,8 @@ public class NsCollaboProgressView
 	{
 		UiToast  progress = null;
 
-		boolean b = NtUserDefaults.getInstance().getBoolValue( "HideWaitIndicator", false );
-		if ( ! b ) {
+		boolean hideWaitIndicator = NtUserDefaults.getInstance().getBoolValue( "HideWaitIndicator", false );
+		if ( ! hideWaitIndicator ) {
 			try {
 				Activity activity = UiCurrentActivityManager.getInstance().getCurrentActivity();
 				if( activity!=null ) {
