@@ -75,12 +75,12 @@ abstract public class VcAudioPlayerImpl extends VcAudioPlayer implements VcAudio
     public void play() {
         // Status is taken before start() because only PREPARED_TO_PLAY or PAUSED count as a
         // successful start.
-        VC_PLAYING_STATUS tmpPlayingStatus = _playingStatus;
+        VC_PLAYING_STATUS statusBeforeStart = _playingStatus;
         if (_playingStatus == VC_PLAYING_STATUS.PLAYING)
             return;
 
         _audio.start();
-        if (tmpPlayingStatus == VC_PLAYING_STATUS.PREPARED_TO_PLAY || tmpPlayingStatus == VC_PLAYING_STATUS.PAUSED) {
+        if (statusBeforeStart == VC_PLAYING_STATUS.PREPARED_TO_PLAY || statusBeforeStart == VC_PLAYING_STATUS.PAUSED) {
             _playingStatus = VC_PLAYING_STATUS.PLAYING;
             if (_listener != null) {
                 _listener.playerStartedToPlay();

@@ -620,9 +620,9 @@ public class VcRecordingsController implements ICommandProcessor, INsDirectionHa
 		if(pageId != null){
 			int pageIndex = _noteController.pageIndexFromPageId(pageId);
 			if(pageIndex != -1){
-				CmContext context2 = new CmContext();
-				context2.setExtData("pageIndex", pageIndex);
-				getDocument().getCommandManager().execCommand(NtCommand.CMD_PAGE_JUMP, context2);
+				CmContext jumpContext = new CmContext();
+				jumpContext.setExtData("pageIndex", pageIndex);
+				getDocument().getCommandManager().execCommand(NtCommand.CMD_PAGE_JUMP, jumpContext);
 			}
 		}
 	}
@@ -1257,11 +1257,11 @@ public class VcRecordingsController implements ICommandProcessor, INsDirectionHa
 				attachVoiceTagToObjects(selectedObjects, page, showMessage, selectCommand, index, ticket, command == NtCommand.CMD_VC_ATTACH_VOICE_TAG_TO_NEW_INDEX);
 			}
 			else if (selectedObjects.size() > 1) {
-				CmContext context2 = new CmContext();
-				context2.setExtData("showMessage", showMessage);
-				context2.setExtData("index", index);
-				context2.setExtData("ticket", ticket);
-				focusUnit.getCommandManager().execCommand(NtCommand.CMD_VC_ATTACH_VOICE_TAG_FOR_GROUPING, context2);
+				CmContext groupingContext = new CmContext();
+				groupingContext.setExtData("showMessage", showMessage);
+				groupingContext.setExtData("index", index);
+				groupingContext.setExtData("ticket", ticket);
+				focusUnit.getCommandManager().execCommand(NtCommand.CMD_VC_ATTACH_VOICE_TAG_FOR_GROUPING, groupingContext);
 			}
 		}
 	}

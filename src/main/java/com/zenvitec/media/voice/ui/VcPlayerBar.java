@@ -552,9 +552,9 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
     	    // or the owning recording row. From a recording row, simply step to the row above.
     	    if (indexId != null) {
         	    while (row >= 0) {
-                    Map<String,Object> track2 = m_trackList.getItem(row);
-                    String indexId2 = (String)track2.get("$id");
-        	        if (indexId2 == null) {
+                    Map<String,Object> trackBackward = m_trackList.getItem(row);
+                    String indexIdBackward = (String)trackBackward.get("$id");
+        	        if (indexIdBackward == null) {
         	            // A label at 0s is the same position as its recording row, so that row is
         	            // skipped as well to move to the previous recording.
         	            if (0.0 == startTime) {
@@ -563,7 +563,7 @@ public class VcPlayerBar extends Fragment implements VcPlayer.IVcPlayerListener,
         	            }
         	            break;
         	        }
-        	        Number startTimeBackwardNum = (Number)track2.get("$startTime");
+        	        Number startTimeBackwardNum = (Number)trackBackward.get("$startTime");
                     double startTimeBackward = startTimeBackwardNum.doubleValue();
         	        if (startTimeBackward < startTime) {
         	            break;
