@@ -407,9 +407,9 @@ public class HandwriteStrokes implements IHandwriteStrokes, Parcelable {
 	private List<HandwriteStrokes> mergeCharStrokesVoicedConsonantMarks(List<HandwriteStrokes> strokesList) {
 		//濁点・半濁点のマージ
 		double lineHeight = this.getBaseHeight();
-		double partsBlockBottom = _topLine + 0.5 * lineHeight;
-		double partsBlockSize = 0.2 * lineHeight;
-		double limitInterval = 0.2 * lineHeight;
+		double partsBlockBottom = _topLine + PARTS_BLOCK_BOTTOM_RATIO * lineHeight;
+		double partsBlockSize = PARTS_BLOCK_SIZE_RATIO * lineHeight;
+		double limitInterval = PARTS_BLOCK_INTERVAL_RATIO * lineHeight;
 		
 		int n = strokesList.size();
 		for (int i = 1; i < n; ++i) {
