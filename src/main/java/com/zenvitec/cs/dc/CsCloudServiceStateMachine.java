@@ -178,12 +178,12 @@ public class CsCloudServiceStateMachine {
 			}
 			break;
 		case CsCloudServiceErrorCode.TODO_DO_OLGIN:
-			CsReLoginExecutor ree2 = new CsReLoginExecutor();
+			CsReLoginExecutor rle = new CsReLoginExecutor();
 			currForLogin = (CsShowLoginDialogExecutor)endExecutor;
-			ree2.email = currForLogin.email;
-			ree2.password = currForLogin.password;
-			ree2.doAutoLogin = currForLogin.autoLogin;
-			executeMethodStack.push(ree2);
+			rle.email = currForLogin.email;
+			rle.password = currForLogin.password;
+			rle.doAutoLogin = currForLogin.autoLogin;
+			executeMethodStack.push(rle);
 			break;
 		case CsCloudServiceErrorCode.NOT_LOGIN_EXCEPTION:
 			if ((uInfo.alreadyLogined == true || uInfo.autologin == true) && uInfo.userType == 4 ) {
