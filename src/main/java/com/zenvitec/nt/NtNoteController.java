@@ -1729,13 +1729,13 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
     public void setSetTextLocationViewSettings(NtSetTextLocation view) {
         if (NtSetTextLocation.isEnableSetLocationUI()) {
             NtEditorWindowController editorViewController = NtEditorWindowController.getInstance();
-            // Status 0 is moved to 4 before the location view opens, the same way as when entering
-            // text mode.
-            if (editorViewController.getEditorDelegate().getPageListViewStatus() == 0) {
-                editorViewController.getEditorDelegate().setPageListViewStatus(4);
+            // A visible list is made invisible before the location view opens, the same way as when
+            // entering text mode.
+            if (editorViewController.getEditorDelegate().getPageListViewStatus() == View.VISIBLE) {
+                editorViewController.getEditorDelegate().setPageListViewStatus(View.INVISIBLE);
             }
-            if (editorViewController.getEditorDelegate().getJumpListViewStatus() == 0) {
-                editorViewController.getEditorDelegate().setJumpListViewStatus(4);
+            if (editorViewController.getEditorDelegate().getJumpListViewStatus() == View.VISIBLE) {
+                editorViewController.getEditorDelegate().setJumpListViewStatus(View.INVISIBLE);
             }
         }
         view.show(this, _focusManager);
@@ -1790,13 +1790,13 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 
             editor.showStatusBar();
 
-            // Both list views are moved from status 0 to 4 before text editing starts; other
-            // statuses are left alone.
-            if (editor.getPageListViewStatus() == 0) {
-                editor.setPageListViewStatus(4);
+            // Both list views, when visible, are made invisible before text editing starts; a list
+            // already hidden is left alone.
+            if (editor.getPageListViewStatus() == View.VISIBLE) {
+                editor.setPageListViewStatus(View.INVISIBLE);
             }
-            if (editor.getJumpListViewStatus() == 0) {
-                editor.setJumpListViewStatus(4);
+            if (editor.getJumpListViewStatus() == View.VISIBLE) {
+                editor.setJumpListViewStatus(View.INVISIBLE);
             }
             if (bChangingToolMode) {
                 changeToolMode(NtDocument.ToolMode.TEXT);
@@ -5216,11 +5216,11 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
             final INtEditor editor = getEditorDelegate();
 
             // TextModeの場合にPageListViewを閉じる
-            if (editor.getPageListViewStatus() == 0) {
-                editor.setPageListViewStatus(4);
+            if (editor.getPageListViewStatus() == View.VISIBLE) {
+                editor.setPageListViewStatus(View.INVISIBLE);
             }
-            if (editor.getJumpListViewStatus() == 0) {
-                editor.setJumpListViewStatus(4);
+            if (editor.getJumpListViewStatus() == View.VISIBLE) {
+                editor.setJumpListViewStatus(View.INVISIBLE);
             }
 
             assert("$draw".equals(rootUnitCtlr.getModel().getModelType()));
