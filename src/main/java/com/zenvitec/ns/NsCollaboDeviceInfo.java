@@ -94,7 +94,7 @@ public class NsCollaboDeviceInfo {
     public boolean valid() {
         NtSysInfoManager.updateStateAsync();
         // システム情報の取得が終わるまで待つ
-        while (NtSysInfoManager.GetState() == 0) {
+        while (NtSysInfoManager.GetState() == NtSysInfoManager.STATE_PENDING) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

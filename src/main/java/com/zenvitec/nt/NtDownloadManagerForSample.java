@@ -117,12 +117,12 @@ public class NtDownloadManagerForSample implements LbDownloadUtil.ILbDownloadUti
             // get latest NtSysInfo
             NtSysInfoManager.updateStateAsync();
             // 0 = 状態未取得
-            while (NtSysInfoManager.GetState() == 0) {
+            while (NtSysInfoManager.GetState() == NtSysInfoManager.STATE_PENDING) {
                 try { Thread.sleep(500); } catch (InterruptedException ex){};
             }
 
             // offline (3)
-            if (NtSysInfoManager.GetState() == 3) {
+            if (NtSysInfoManager.GetState() == NtSysInfoManager.STATE_OFFLINE) {
                 String msg = res.getString(R.string.Sample_Note_Msg_Offline);
                 showMsg(msg);
                 return false;

@@ -42,7 +42,7 @@ public class GoldservicePromotionItem extends PromotionItem {
         String url = null;
         // The URL comes only from system info in state 1; returning false lets the manager try the
         // next target in line.
-        if(NtSysInfoManager.GetState() == 1)url = NtSysInfoManager.GetStringData("promo_shared_drive");
+        if(NtSysInfoManager.GetState() == NtSysInfoManager.STATE_ONLINE)url = NtSysInfoManager.GetStringData("promo_shared_drive");
         if (url==null) return false;
 
         FragmentManager fm = activity.getFragmentManager();

@@ -32,7 +32,7 @@ public class NoteAnytimePromotionItem extends PromotionItem {
     @Override
     public boolean performPromotion(double width, Activity activity) {
         String url = null;
-        if(NtSysInfoManager.GetState() == 1)url = NtSysInfoManager.GetStringData("promo_na");
+        if(NtSysInfoManager.GetState() == NtSysInfoManager.STATE_ONLINE)url = NtSysInfoManager.GetStringData("promo_na");
         // No URL means no dialog; false makes the manager fall through to the next candidate.
         if (url==null) return false;
 

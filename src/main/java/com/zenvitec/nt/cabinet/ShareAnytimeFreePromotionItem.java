@@ -33,7 +33,7 @@ public class ShareAnytimeFreePromotionItem extends PromotionItem {
     @Override
     public boolean performPromotion(double width, Activity activity) {
         String url = null;
-        if(NtSysInfoManager.GetState() == 1)url = NtSysInfoManager.GetStringData("promo_safree");
+        if(NtSysInfoManager.GetState() == NtSysInfoManager.STATE_ONLINE)url = NtSysInfoManager.GetStringData("promo_safree");
         if (url==null) return false;
 
         FragmentManager fm = activity.getFragmentManager();

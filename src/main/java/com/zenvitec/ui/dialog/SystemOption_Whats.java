@@ -84,7 +84,7 @@ public class SystemOption_Whats extends UiDialog
 	 */
 	private void jumpURL(final String key, final int titleResId) {
 		// 状態 1:接続成功 / 3:オフライン
-		if(NtSysInfoManager.GetState() == 1)
+		if(NtSysInfoManager.GetState() == NtSysInfoManager.STATE_ONLINE)
 		{
 			// Sharing one fragment tag means a quick double tap opens only one page.
 			if (getFragmentManager().findFragmentByTag("SystemOption_AboutUs") == null) {
@@ -97,7 +97,7 @@ public class SystemOption_Whats extends UiDialog
 				
 				dlg.show(getFragmentManager(), "SystemOption_AboutUs");
 			}
-		} else if(NtSysInfoManager.GetState() == 3){
+		} else if(NtSysInfoManager.GetState() == NtSysInfoManager.STATE_OFFLINE){
 			AlertDialog.Builder alertDialogBuilder= new AlertDialog.Builder(getActivity(), R.style.UiAlertDialogTheme);
 			alertDialogBuilder.setTitle(getResources().getString(titleResId));
 			alertDialogBuilder.setMessage(getResources().getString(R.string.AnytimeNotify_Dialog_Msg_Offline));
