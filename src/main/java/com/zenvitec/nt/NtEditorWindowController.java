@@ -1096,7 +1096,7 @@ public class NtEditorWindowController implements ICommandProcessor {
                 editor.getPlayerBar().handleResizeButtonTouchUp();
                 return true;
             case CMD_JUMP_LIST_MODE:
-                editor.setJumpListViewStatus(editor.getJumpListViewStatus() == 0 ? 1 : 0);
+                editor.setJumpListViewStatus(editor.getJumpListViewStatus() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 return true;
             default:
                 return false;
