@@ -1692,9 +1692,9 @@ public class NtPageController extends DfPageController implements IUnTextSetting
     public void updateSprite(MediaType mediatype) {
         super.updateSprite(mediatype);
         if(_tagSprite != null) {
-            Sprite tmp = getPaperSprite();
-            _tagSprite.setWidth(tmp.getWidth());
-            _tagSprite.setHeight(tmp.getHeight());
+            Sprite paperSprite = getPaperSprite();
+            _tagSprite.setWidth(paperSprite.getWidth());
+            _tagSprite.setHeight(paperSprite.getHeight());
             updateTagSprite(mediatype);
         }
     }
