@@ -46,8 +46,7 @@ public class NoteAnytimeApplication extends Application implements ICmAppLowMemo
     		context = UiCurrentActivityManager.getInstance().getCurrentActivity();
     		if (context == null) context = getApplicationContext();
     	}
-    	boolean ret = context.getResources().getBoolean(R.bool.isTabletSize);
-		return ret;
+    	return context.getResources().getBoolean(R.bool.isTabletSize);
     }
 
     @Override

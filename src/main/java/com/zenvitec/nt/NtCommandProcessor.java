@@ -49,8 +49,6 @@ public class NtCommandProcessor implements ICommandProcessor {
     public boolean processInhibitCommand(NtCommand command) {
 
         // Returning false means AUTO grayout enables every command.
-        boolean useprocess = false;
-
-        return useprocess;
+        return false;
     }
 }

@@ -55,8 +55,7 @@ public class NtEraserSettings extends Settings {
 		// Assumes the model already has at least getCount() children, as buildInitModel creates
 		// them.
 		IModel model = getModel().getChildModels().get(idx);
-		NtEraserStyle st = eraserStyleFromModel(model);
-		return st;
+		return eraserStyleFromModel(model);
 	}
 
 	@Override

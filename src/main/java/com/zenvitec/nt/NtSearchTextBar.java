@@ -269,8 +269,7 @@ public class NtSearchTextBar extends LinearLayout implements ICommandProcessor {
     @Override
     public boolean performCommand(NtCommand command, CmContext options) {
         // Commands are not handled here; this bar only reacts to enable changes.
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     // processEnableCommand : 有効無効制御
@@ -301,15 +300,13 @@ public class NtSearchTextBar extends LinearLayout implements ICommandProcessor {
     // processSelectCommand : 選択制御
     @Override
     public boolean processSelectCommand(NtCommand command, int selSetting) {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     // processInhibitCommand : 自動無効化
     @Override
     public boolean processInhibitCommand(NtCommand command) {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
 }

@@ -153,8 +153,7 @@ public class NtTextUnitInputStyleBar extends LinearLayout implements View.OnClic
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState();
-		SavedState savedState = new SavedState(superState, this);
-		return savedState;
+		return new SavedState(superState, this);
 	}
 	// 状態復帰
 	@Override

@@ -683,9 +683,7 @@ public class NtJumpLocationSetting
 	public INtAppFrame getAppFrame() {
 		// The note controller serves as the app frame, so m_selectRubberBand must be set before
 		// listeners are registered or removed.
-		NtNoteController document = m_selectRubberBand.getNoteController();
-
-		return document;
+		return m_selectRubberBand.getNoteController();
 	}
 
 

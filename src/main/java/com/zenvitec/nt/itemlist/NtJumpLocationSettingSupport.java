@@ -223,9 +223,7 @@ public boolean rubberBandChanged(
  {
      // Every hit is accepted as the activity the action already reports, so there is no region of
      // its own that rejects a hit.
-     RbConstants.Activity   result = action.activity();
-
-     return result;
+     return action.activity();
  }
  
 
@@ -405,9 +403,7 @@ public boolean rubberBandChanged(
         x = (size.width - w) / 2;
         y = (size.height - h) / 2;
 
-        RectF rc = new RectF(x, y, x + w, y + h);
-
-        return rc;
+        return new RectF(x, y, x + w, y + h);
     }
 
     // 座標変換
@@ -427,9 +423,7 @@ public boolean rubberBandChanged(
         h = rect.height() / zoom;
 
 
-        RectF rc = new RectF( x, y, x + w, y + h);
-
-        return rc;
+        return new RectF( x, y, x + w, y + h);
     }
 
     // 座標変換

@@ -699,8 +699,7 @@ public class NtPageList<T extends FrameLayout&NtItemListScrollView> extends NtIt
 		NtPageController page = _note.getPage(pageIndex);
 		// Returns the page's voice system tag, or null if it has none. A null result hides the
 		// play item.
-		CtTagInstance tag = tagManager.getSystemTagInstance(CtSystemTagId.CT_TAGID_VOICE, page);
-		return tag;
+		return tagManager.getSystemTagInstance(CtSystemTagId.CT_TAGID_VOICE, page);
 	}
 	
 	boolean canPerformDetachLinkToVoice(int pageIndex) {
@@ -727,8 +726,7 @@ public class NtPageList<T extends FrameLayout&NtItemListScrollView> extends NtIt
 		}
 				
 		CtDocTagManager docTagManager = this.getDocTagManager();
-		List<CtTagInstance> tags = docTagManager.getSystemTagInstances(CtSystemTagId.CT_TAGID_VOICE, pages, false);
-		return tags;
+		return docTagManager.getSystemTagInstances(CtSystemTagId.CT_TAGID_VOICE, pages, false);
 	}	
 	
 	@Override
