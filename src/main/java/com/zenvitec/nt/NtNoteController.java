@@ -2782,7 +2782,7 @@ implements ICommandProcessor, INtAppFrame, UiDialog.Callback, INsDirectionHandle
 							INtEditor editorPage = getEditorDelegate();
 							NtSearchTextBar searchTextBar = editorPage.getSearchTextBar();
 							// 0: View.VISIBLE
-							if (searchTextBar != null && searchTextBar.getVisibility() == 0) {
+							if (searchTextBar != null && searchTextBar.getVisibility() == View.VISIBLE) {
 								handleHideSearchTextBar(new CmContext());
 							}
 						}

@@ -576,7 +576,7 @@ public class UiDialog extends DialogFragment implements TextView.OnEditorActionL
                         // 親がRelativeLayoutである前提。
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // In this RelativeLayout rule, -1 is the value of RelativeLayout.TRUE.
-                        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         layoutDialog.setLayoutParams(params);
                     }
                 }
