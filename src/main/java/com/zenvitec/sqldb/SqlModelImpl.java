@@ -195,7 +195,10 @@ class SqlModelImpl extends Model implements SqlModel, SqlDatabaseDelegate {
 									// カラムの型がANYの場合、実際の型を取得する。
 									columnType = resultSet.type(col + 1);
 									serializer.writeValue(columnType.getValue(), data);
-								}								
+								} else if (resultSet.type(col + 1) == SqlColumnType.SQL_COLUMN_TYPE_NULL) {
+									// 値がNULLの場合はnullとして保存する。
+									columnType = SqlColumnType.SQL_COLUMN_TYPE_NULL;
+								}
 								switch (columnType) {
 								case SQL_COLUMN_TYPE_INTEGER:
 									serializer.writeValue(resultSet.getLong(col + 1), data);
@@ -207,7 +210,7 @@ class SqlModelImpl extends Model implements SqlModel, SqlDatabaseDelegate {
 									serializer.writeValue(resultSet.getString(col + 1), data);
 									break;
 								case SQL_COLUMN_TYPE_BLOB:
-									// A NULL blob is saved as an empty one; the state data holds no NULL blob.
+									// A NULL value is saved as null above; a blob, even an empty one, is saved as it is.
 									byte[] blob = resultSet.getBlob(col + 1);
 									serializer.writeValue(new Blob(blob != null ? blob : new byte[0], "application/octet-stream"), data);
 									break;
@@ -298,12 +301,12 @@ class SqlModelImpl extends Model implements SqlModel, SqlDatabaseDelegate {
 									}
 									switch (columnType) {
 									case SQL_COLUMN_TYPE_INTEGER:
-										Long numberAny = ((Number)serializer.readValue(data, offsetRef)).longValue();
-										parameters.add(numberAny);
+										Number numberAny = (Number)serializer.readValue(data, offsetRef);
+										parameters.add(numberAny != null ? numberAny.longValue() : null);
 										break;
 									case SQL_COLUMN_TYPE_REAL:
-										Double doubleAny = ((Number)serializer.readValue(data, offsetRef)).doubleValue();
-										parameters.add(doubleAny);
+										Number doubleAny = (Number)serializer.readValue(data, offsetRef);
+										parameters.add(doubleAny != null ? doubleAny.doubleValue() : null);
 										break;
 									case SQL_COLUMN_TYPE_TEXT:
 										String textAny = (String)serializer.readValue(data, offsetRef);
@@ -311,7 +314,7 @@ class SqlModelImpl extends Model implements SqlModel, SqlDatabaseDelegate {
 										break;
 									case SQL_COLUMN_TYPE_BLOB:
 										Blob blobAny = (Blob)serializer.readValue(data, offsetRef);
-										parameters.add(blobAny.getData());
+										parameters.add(blobAny != null ? blobAny.getData() : null);
 										break;
 									case SQL_COLUMN_TYPE_ANY:
 									default:

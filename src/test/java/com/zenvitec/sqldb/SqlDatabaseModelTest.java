@@ -152,4 +152,34 @@ public class SqlDatabaseModelTest {
         ((SqlModelImpl) back).rememberContentModified();
         imported.ensureSavedToStateData(new ModelManagerSaveContext());   // the imported note is saved
     }
+
+    @Test
+    public void nullColumnsComeBackFromTheSavedStateData() throws Exception {
+        File state = new File(tmp.getRoot(), "note.state");
+        File dbFile = new File(tmp.getRoot(), "db/note.sqlite");
+        IModelManager manager = ModelManagerFactory.newModelManager(state, "$sqldb");
+        SqlModel model = (SqlModel) manager.getRootModel();
+        model.setDatabaseFilePath(dbFile.getPath());
+        model.registTableName("t", Arrays.asList(
+                "CREATE TABLE IF NOT EXISTS t (id INTEGER PRIMARY KEY, name TEXT, data BLOB, at REAL, score REAL, flag INTEGER)"));
+        model.getSqlDatabase().executeUpdate("INSERT INTO t (id, name, data, at, score, flag) VALUES (?, ?, ?, ?, ?, ?)",
+                1, null, null, null, null, null);
+        model.rememberContentModified();
+        manager.ensureSavedToStateData(new ModelManagerSaveContext());   // the note is saved
+        manager.close();   // the note is closed: its database file goes, the state data holds it
+        assertFalse(dbFile.exists());
+
+        IModelManager restored = ModelManagerFactory.restoreModelManager(state);
+        SqlModel back = (SqlModel) restored.getRootModel();
+        back.setDatabaseFilePath(dbFile.getPath());
+        SqlDatabase backDb = back.getSqlDatabase();
+        SqlResultSet rs = backDb.executeQuery("SELECT name, data, at, score, flag FROM t");
+        assertTrue(rs.next());
+        for (int col = 1; col <= 5; col++) {
+            assertEquals("column " + col, SqlColumnType.SQL_COLUMN_TYPE_NULL, rs.type(col));
+        }
+        rs.close();
+        backDb.close();
+        restored.close();
+    }
 }
