@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.os.Environment;
+import android.util.Log;
 
 import com.zenvitec.cm.CmException;
+import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmMimeType;
+import com.zenvitec.cm.CmUtils;
 import com.zenvitec.df.controller.DfUtility;
 import com.zenvitec.dm.fw.metadata.DmManagedObjectBase;
 import com.zenvitec.dm.fw.metadata.DmSortCondition;
@@ -18,6 +22,10 @@ import com.zenvitec.dm.impl.contents.DmDocumentThumbnailsCacheManager;
 import com.zenvitec.dm.impl.metadata.DmDocumentMetaDataManager;
 import com.zenvitec.dm.impl.metadata.DmDocumentSearchCondition;
 import com.zenvitec.dm.impl.metadata.DmDocumentSyncDataManager;
+import com.zenvitec.dm.impl.metadata.DmLibraryItemIndexXMLSyncDataManager;
+import com.zenvitec.dm.impl.metadata.DmLibraryItemSyncDataManager;
+import com.zenvitec.dm.impl.metadata.DmLibrarySheetTemplateIndexXMLSyncDataManager;
+import com.zenvitec.dm.impl.metadata.DmLibrarySheetTemplateSyncDataManager;
 import com.zenvitec.dm.impl.metadata.entity.DmDocumentMetaData;
 import com.zenvitec.nt.NtFactoryMaps;
 import com.zenvitec.nt.NtSystemSettings;
@@ -31,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -165,5 +174,25 @@ public class DocumentMetaDataStoreTest {
 
         assertNull(thumbs.getCacheData("thumb-copy", "pagethmb.2"));
         assertEquals("three", new String(thumbs.getCacheData("thumb-copy", "pagethmb.3")));
+    }
+
+    @Test
+    public void itemAndSheetSyncManagersLogTheirOwnLibraryType() {
+        // a delete of a library entry that has no sync row yet is skipped, and the log names its library
+        File log = new File(Environment.getExternalStorageDirectory(), CmLog.getAppName() + "_log.txt");
+        CmLog.setFileLogLevel(Log.WARN);
+        try {
+            assertFalse(DmLibraryItemIndexXMLSyncDataManager.getInstance().putContentsSyncDataForDelete("ix-1"));
+            assertFalse(DmLibraryItemSyncDataManager.getInstance().putContentsSyncDataForDelete("it-1"));
+            assertFalse(DmLibrarySheetTemplateIndexXMLSyncDataManager.getInstance().putContentsSyncDataForDelete("sx-1"));
+            assertFalse(DmLibrarySheetTemplateSyncDataManager.getInstance().putContentsSyncDataForDelete("st-1"));
+        } finally {
+            CmLog.setFileLogLevel(-1);   // file log off again
+        }
+        String text = CmUtils.readStringFromFile(log);
+        assertTrue(text, text.contains("id:ix-1, type:LibraryTypeItem "));
+        assertTrue(text, text.contains("id:it-1, type:LibraryTypeItem "));
+        assertTrue(text, text.contains("id:sx-1, type:LibraryTypeSheetTemplate "));
+        assertTrue(text, text.contains("id:st-1, type:LibraryTypeSheetTemplate "));
     }
 }

@@ -44,7 +44,7 @@ public class DmLibraryItemIndexXMLSyncDataManager extends DmLibraryIndexXMLSyncD
 
 	@Override
 	protected DmLibraryType getType() {
-		return DmLibraryType.LibraryTypeNoteStyle;
+		return DmLibraryType.LibraryTypeItem;
 	}
 
 	@Override

@@ -44,8 +44,8 @@ public class DmLibraryItemSyncDataManager extends DmLibraryContentsSyncDataManag
 
 	@Override
 	protected DmLibraryType getType() {
-		// Returns the same library type as the index-XML managers.
-		return DmLibraryType.LibraryTypeNoteStyle;
+		// Returns the same library type as the item index-XML manager.
+		return DmLibraryType.LibraryTypeItem;
 	}
 
 	@Override

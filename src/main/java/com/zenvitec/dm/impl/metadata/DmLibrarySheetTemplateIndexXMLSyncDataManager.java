@@ -43,9 +43,8 @@ public class DmLibrarySheetTemplateIndexXMLSyncDataManager extends DmLibraryInde
 
 	@Override
 	protected DmLibraryType getType() {
-		// Returns LibraryTypeNoteStyle, the same type as the item managers, so this manager is not
-		// told apart from them by type.
-		return DmLibraryType.LibraryTypeNoteStyle;
+		// Returns LibraryTypeSheetTemplate, the same type as the sheet-template contents manager.
+		return DmLibraryType.LibraryTypeSheetTemplate;
 	}
 
 	@Override

@@ -49,9 +49,9 @@ public class DmLibrarySheetTemplateSyncDataManager extends DmLibraryContentsSync
 	 */
 	@Override
 	protected DmLibraryType getType() {
-		// The library type reported here is LibraryTypeNoteStyle; the base class uses it to tell
-		// this sync data apart from other libraries'.
-		return DmLibraryType.LibraryTypeNoteStyle;
+		// The library type reported here is LibraryTypeSheetTemplate; the base class names it in the
+		// log of a skipped delete.
+		return DmLibraryType.LibraryTypeSheetTemplate;
 	}
 	
 	/**
