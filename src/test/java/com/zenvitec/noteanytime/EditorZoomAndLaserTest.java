@@ -52,6 +52,9 @@ import com.zenvitec.ui.DetailSelector;
 import com.zenvitec.ui.DetailView;
 import com.zenvitec.ui.DetailWindow;
 import com.zenvitec.ui.flexible.FxManagerDef;
+import com.zenvitec.un.draw2.module.DrModuleContext;
+import com.zenvitec.un.draw2.module.element.DrElementManager;
+import com.zenvitec.un.draw2.unit.DrUnUnitController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.function.IntPredicate;
@@ -149,6 +153,21 @@ public class EditorZoomAndLaserTest {
 		done(settings);
 		Map<?, ?> saved = NtUserDefaults.getInstance().getMapValue("DetailWindowSettings");
 		assertEquals(Boolean.FALSE, saved.get("marginLineVisible"));
+	}
+
+	@Test
+	public void strokesWrittenOnThePageAreFoundAtTheirOrderWithinARange() throws Exception {
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		for (float y : new float[] {0.3f, 0.4f, 0.5f}) touch(editor.getViewport(), 0.3f, y, 0.6f, y);
+		assertEquals(3, strokes().size());
+		Field field = DrUnUnitController.class.getDeclaredField("m_context");
+		field.setAccessible(true);
+		Object unit = window.getMainSheet().getCurrentRootUnitController();
+		DrElementManager elements = ((DrModuleContext) field.get(unit)).elementManager();
+		assertEquals(3, elements.elementCount());
+		assertEquals("the second, in a range from it", 1, elements.getOrderOfElement(elements.getElementByOrder(1), 1, 2));
+		assertEquals("the last", 2, elements.getOrderOfElement(elements.getElementByOrder(2), 1, 2));
+		assertEquals("the first, outside", -1, elements.getOrderOfElement(elements.getElementByOrder(0), 1, 2));
 	}
 
 	@Test

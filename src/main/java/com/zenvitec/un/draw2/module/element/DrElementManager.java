@@ -429,23 +429,24 @@ public class DrElementManager {
 			return result;
 		}
 
-		// max is an exclusive end for subList, so an element at index max is never found, and the
-		// returned index is relative to min.
+		// min and max are both included, and the returned order counts from the first element.
 		if ( max < min ) {
 			DrUtLogger.error( 2, null );
 			return result;
 		}
 
 		synchronized( this ) {
-			// max must be below the size, so the last element can never fall inside the searched
-			// range.
+			// max must name an existing order.
 			if ( max >= m_orderedElements.size() ) {
 				DrUtLogger.error( 3, null );
 				return result;
 			} else {
 				try {
-					List<DrElement> subList = m_orderedElements.subList( min, max );
+					List<DrElement> subList = m_orderedElements.subList( min, max + 1 );
 					result = subList.indexOf( element );
+					if ( result >= 0 ) {
+						result += min;
+					}
 				} catch ( Exception e ) {
 					DrUtLogger.error( 4, null, e );
 				}
