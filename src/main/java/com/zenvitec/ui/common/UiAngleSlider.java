@@ -101,7 +101,6 @@ public class UiAngleSlider extends View {
 
 	public UiAngleSlider(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs,defStyle);
-		init(context);
 
 		// スタイルの取得
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UiAngleSlider);
@@ -114,6 +113,7 @@ public class UiAngleSlider extends View {
 		mLineColor = a.getColor(R.styleable.UiAngleSlider_line_color, mLineColor);
 		mBallColor = a.getColor(R.styleable.UiAngleSlider_ball_color, mBallColor);
 		a.recycle();
+		init(context);
 	}
 
 	//　ショートカットでピクセルが取得できるように
