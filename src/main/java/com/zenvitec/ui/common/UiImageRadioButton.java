@@ -19,9 +19,8 @@ public class UiImageRadioButton extends UiImageToggleButton implements IUiRadioI
 
 	@Override
 	public void setOnClickListener(View.OnClickListener l){
-		// The base-class override still records l as its own outer listener, so this class's
-		// internal listener replaces it there; l is called only from this class's listener.
-		super.setOnClickListener(l);
+		// l is kept here only: the base class's outer listener stays this class's internal
+		// listener, so a click selects the item, tells the group, then calls l.
 		mOuterListener = l;
 	}
 

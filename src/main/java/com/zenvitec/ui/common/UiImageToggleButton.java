@@ -29,7 +29,6 @@ public class UiImageToggleButton extends ImageButton {
 
 	@Override
 	public void setOnClickListener(View.OnClickListener l){
-		super.setOnClickListener(l);
 		mOuterListener = l;
 	}
 
