@@ -159,4 +159,13 @@ public class CabinetActionMenuTest {
         tap(itemFor(NtCommand.CMD_CABINET_SEARCHING_STRING));
         assertEquals(NtCommand.CMD_CABINET_SEARCHING_STRING, screen.performed.get(0));
     }
+
+    @Test
+    public void theTextBackgroundColourEntryHasItsOwnLabel() {
+        // FxManagerDef's text context entries: background colour is not labeled as bold
+        FxManager fx = new FxManager(screen);
+        assertEquals(R.string.CHARDECORATION_BACKGROUNDCOLOR,
+                fx.makeMenuItem(FxId.FXUIID_TEXT_CTX_BACKGROUNDCOLOR).get_captionid());
+        assertEquals(R.string.ContextMenu_TextBold, fx.makeMenuItem(FxId.FXUIID_TEXT_CTX_TEXTBOLD).get_captionid());
+    }
 }
