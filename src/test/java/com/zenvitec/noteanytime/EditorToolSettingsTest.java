@@ -34,6 +34,7 @@ import com.zenvitec.nt.NtPageController;
 import com.zenvitec.nt.NtPenSettings;
 import com.zenvitec.nt.NtSystemSettings;
 import com.zenvitec.nt.NtUserDefaults;
+import com.zenvitec.ui.common.UiAngleSlider;
 import com.zenvitec.ui.flexible.FxManagerDef;
 import com.zenvitec.ui.flexible.FxPalletButton;
 
@@ -41,8 +42,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -288,6 +291,25 @@ public class EditorToolSettingsTest {
 		IModel dashed = null;
 		for (IModel stroke : strokes()) if (dashed == null || stroke.getPropertyAsPointArray("P").get(0).y > dashed.getPropertyAsPointArray("P").get(0).y) dashed = stroke;
 		assertNotNull("the next stroke is dashed", style(dashed).getPropertyAsObject("d"));
+	}
+
+	@Test
+	public void penSettingsWidgetsKeepTheirOwnBehaviour() throws Exception {
+		// a bottle given a click listener of its own is still chosen when tapped, and the listener runs
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		DialogFragment settings = penSettings((NtPenSettings) NtSystemSettings.getInstance().getSettings("MMJNtPenSettings"));
+		View bottle = settings.getDialog().findViewById(R.id.bottle2);
+		final int[] clicks = {0};
+		bottle.setOnClickListener(v -> clicks[0]++);
+		tap(bottle);
+		assertEquals(1, clicks[0]);
+		assertTrue("chosen", bottle.isSelected());
+		done(settings);
+		// the angle slider's labels take the font size that its layout gives
+		UiAngleSlider slider = new UiAngleSlider(editor, Robolectric.buildAttributeSet().addAttribute(R.attr.font_size, "20").build());
+		Field size = UiAngleSlider.class.getDeclaredField("mFontSizePx");
+		size.setAccessible(true);
+		assertEquals((int) (20 * editor.getResources().getDisplayMetrics().density), size.getInt(slider));
 	}
 
 	@Test
