@@ -46,7 +46,7 @@ public class GalleryServer extends StubHttp {
 			return;
 		}
 		if (cmd.equals("GetMediaList")) {
-			Map<String, String> q = query(ex);
+			Map<String, String> q = decodeForm(text(ex));	// a url-encoded body: it holds the password
 			if (!user(q.get("userId"), q.get("password"))) {
 				json(ex, 403, new JSONObject().put("errorCode", "201").put("errorMessage", "authentication failed"));
 				return;

@@ -9,6 +9,8 @@ import com.zenvitec.noteanytime.ModelInfo;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import org.apache.http.entity.StringEntity;
+
 class MediaGetList extends MediaURLConnection {
 	
 	public MediaGetList(MediaBgTask task) {
@@ -25,11 +27,9 @@ class MediaGetList extends MediaURLConnection {
 			return result;
 		}
 		
-		// URL の作成
+		// URL の作成 (パラメータはパスワードを含むため URL ではなくボディーで送る)
 		String url = MediaUtil.baseURLForEditIt(MediaServiceConstants.SERVLET_GET_MEDIA_LIST);
 		StringBuilder task = new StringBuilder();
-		task.append(url);
-		task.append('?');
 		addCgiParam(task, MediaServiceConstants.POST_MEDIA_PARAM_USER_ID,         csDCUserInfo.userId);
 		task.append('&');
 		addCgiParam(task, MediaServiceConstants.POST_MEDIA_PARAM_PASSWORD,        csDCUserInfo.password);
@@ -40,7 +40,9 @@ class MediaGetList extends MediaURLConnection {
 		task.append('&');
 		addCgiParam(task, MediaServiceConstants.POST_MEDIA_PARAM_TIME_ZONE,       LbInAppPurchaseUtils.systemTimeZone());
 		
-		result = getRequest(task.toString());
+		StringEntity body = new StringEntity(task.toString(), "UTF-8");
+		body.setContentType("application/x-www-form-urlencoded");
+		result = postRequest(url, body);
 		
 		return result;
 	}
