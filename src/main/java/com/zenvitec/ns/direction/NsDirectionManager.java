@@ -293,8 +293,8 @@ public class NsDirectionManager implements INsCollaboHandler, INsInvokerDelegate
 
     /**
      * Waits for the receive invoker to drain the work already queued before it detaches.
-     * onCompleted must not be null. Note that when the invoked task runs, onCompleted can be
-     * called twice: once through detachBoothViolently and once directly.
+     * onCompleted must not be null. When the invoked task runs, detachBoothViolently calls
+     * onCompleted once, after the detach.
      */
     public void detachBoothGracefully(final String boothID, final Runnable onCompleted) {
         synchronized (m_attachedBoothSet) {
@@ -308,8 +308,6 @@ public class NsDirectionManager implements INsCollaboHandler, INsInvokerDelegate
                 // called on background (m_receiveInvoker)
                 public void run() {
                     detachBoothViolently(boothID, onCompleted);
-
-                    onCompleted.run();
                 }
             });
         } catch (Throwable ex) {

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The direction manager's invokers: one worker each, in order, held while paused, closed by dispose. */
 public class DirectionInvokerTest {
@@ -84,5 +85,31 @@ public class DirectionInvokerTest {
         NsSendInvoker send = new NsSendInvoker();
         send.dispose();
         assertFalse(send.invoke(r.op("refused")));
+    }
+
+    @Test
+    public void aGracefulDetachCallsBackOnceAfterTheDetach() throws Exception {
+        NsDirectionManager manager = new NsDirectionManager(null);
+        manager.m_receiveInvoker.setDelegate(null);	// its hooks use the app's task manager, not made here
+        final AtomicInteger calls = new AtomicInteger();
+        manager.m_sendInvoker.pauseOperations(true);	// the detach waits behind the sends before it
+        manager.detachBooth(false, "booth", new Runnable() {
+            public void run() { calls.incrementAndGet(); }
+        });
+        drain(manager.m_receiveInvoker);
+        assertEquals("not before the detach", 0, calls.get());
+
+        manager.m_sendInvoker.pauseOperations(false);
+        drain(manager.m_sendInvoker);
+        assertEquals(1, calls.get());
+        manager.m_sendInvoker.dispose();
+        manager.m_receiveInvoker.dispose();
+    }
+
+    /** Returns once the invoker has run the work it accepted before. */
+    static void drain(NsInvoker invoker) throws InterruptedException {
+        final CountDownLatch ran = new CountDownLatch(1);
+        assertTrue(invoker.invoke(new Runnable() { public void run() { ran.countDown(); } }));
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 }
