@@ -105,6 +105,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -513,6 +514,19 @@ public class VoiceRecordingTest {
 		} finally {
 			NtUserDefaults.getInstance().setValue(NtUserDefaultsConstants.Keys.KEY_IS_AZAMI, NtUserDefaultsConstants.DefValues.DEFAULT_KEY_IS_AZAMI);
 		}
+	}
+
+	@Test
+	public void aRecordingPlaysToItsEndAfterAnotherFailedToOpen() throws Exception {
+		File broken = tmp.newFile("broken.m4a");	// a file the media framework cannot read
+		File recording = tmp.newFile("recording.m4a");
+		Files.write(recording.toPath(), m_sound);
+		VcPlayer player = VcPlayer.getSharedInstance();
+		player.prepareToPlayWithFile(broken, "broken", new Date());
+		player.prepareToPlayWithFile(recording, "recording", new Date());
+		player.play();
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.PLAYING);
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.STOPPED);
 	}
 
 	@Test

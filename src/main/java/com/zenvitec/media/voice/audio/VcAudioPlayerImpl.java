@@ -31,8 +31,10 @@ abstract public class VcAudioPlayerImpl extends VcAudioPlayer implements VcAudio
 
         session.setListener(this);
 
-        // Each prepare makes a new MediaPlayer; disposeQueue must release the previous one first,
-        // or it stays open.
+        // Each prepare makes a new MediaPlayer; one left by an earlier prepare (failed, or never
+        // played to a stop) is released first, which also clears _addedPropertyListener.
+        if (_audio != null)
+            this.disposeQueue();
         _audio = new MediaPlayer();
         _audio.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // Listeners are attached only while the flag is false; disposeQueue clears it, so a
@@ -48,7 +50,8 @@ abstract public class VcAudioPlayerImpl extends VcAudioPlayer implements VcAudio
             _addedPropertyListener = true;
         }
 
-        // Returns false leaving _audio created but unprepared and status unchanged.
+        // Returns false leaving _audio created but unprepared and status unchanged; the next
+        // prepare releases it.
         if (!this.setSource(_audio, source))
             return false;
         try {
