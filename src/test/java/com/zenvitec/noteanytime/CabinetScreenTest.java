@@ -851,4 +851,33 @@ public class CabinetScreenTest {
 		assertNull(opened.getFragmentManager().findFragmentByTag("acheckPassword"));
 		EditorTextAndImageTest.close(opened);
 	}
+
+	@Test
+	public void theThirteenthNewNoteBringsTheNoteAnytimeOffer() throws Exception {
+		File servers = new File("target/cabinet-test-servers-offer");
+		servers.mkdirs();
+		Files.write(new File(servers, "sysinfo.properties").toPath(),
+				"promo_na=http://127.0.0.1/offer/na\n".getBytes("UTF-8"));
+		for (Map.Entry<String, String> e : StubHttp.startAll(servers).entrySet()) {
+			NtUserDefaults.getInstance().setValue(e.getKey(), e.getValue());
+		}
+		desk();
+		EditorTextAndImageTest.waitFor("system info read", () -> com.zenvitec.nt.notify.NtSysInfoManager.GetState()
+				== com.zenvitec.nt.notify.NtSysInfoManager.STATE_ONLINE);
+		// twelve notes made before, each checked for an offer when the editor closed
+		NtUserDefaults.getInstance().setValue("NewDocumentCount", 12);
+		NtUserDefaults.getInstance().setValue("LastPromotionCount", 12);
+		// the thirteenth from a template with the + menu, then the check the return from its editor makes
+		assertTrue(LbLibrarySheetTemplateManager.getInstance().setupSystemSheetTemplate(false));
+		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
+		choose(NtCommand.CMD_NEW_DOCUMENT.toString());
+		Map<String, Object> part = firstPart(LbLibrarySheetTemplateManager.getInstance().loadPageDataArray());
+		dialog(LibraryNoteViewDialog.class).selectPart(part);
+		idle();
+		com.zenvitec.nt.cabinet.PromotionDialogManager.Instance().mayShowPromotionDialog(0.0f, activity);
+		idle();
+		DialogFragment offer = dialog(com.zenvitec.ui.dialog.AnotherProductPromotionDialog.class);
+		android.webkit.WebView page = (android.webkit.WebView) offer.getDialog().findViewById(R.id.APPwebPreview);
+		assertEquals("http://127.0.0.1/offer/na", shadowOf(page).getLastLoadedUrl());
+	}
 }

@@ -26,6 +26,7 @@ public class PromotionDialogManager {
         m_promotionItems.add(new CustomerRatingPromotionItem());
         m_promotionItems.add(new DigitalCabinetPromotionItem());
         m_promotionItems.add(new ShareAnytimeFreePromotionItem());
+        m_promotionItems.add(new NoteAnytimePromotionItem());
         m_promotionItems.add(new GoldservicePromotionItem());
     }
     
