@@ -10,6 +10,7 @@ import static com.zenvitec.noteanytime.EditorTextAndImageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,15 +20,20 @@ import com.zenvitec.df.model.IModel;
 import com.zenvitec.df.model.IModelManager;
 import com.zenvitec.df.model.ModelManagerFactory;
 import com.zenvitec.df.sprite.Sprite;
+import com.zenvitec.df.sprite.Viewport;
 import com.zenvitec.lb.LbLibrarySheetTemplateManager;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
 import com.zenvitec.nt.NtJumpLocation;
 import com.zenvitec.nt.NtLinkJump;
+import com.zenvitec.nt.NtNoteController;
 import com.zenvitec.nt.itemlist.NtJumpList;
+import com.zenvitec.nt.itemlist.NtJumpLocationSettingSupport;
 import com.zenvitec.ui.library.item.LibraryPartView;
 import com.zenvitec.ui.library.sheet.LibrarySheetViewDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -199,5 +205,42 @@ public class EditorLinksAndFormsTest {
 		// paintContent skips what lies outside these bounds
 		assertEquals(150, unit.getBounds().right, 1);
 		assertEquals(150, unit.getBounds().bottom, 1);
+	}
+
+	@Test
+	public void aTapOutsideTheJumpFrameReachesItsOwnerAtTheStagePointTapped() throws Exception {
+		List<PointF> outside = new ArrayList<PointF>();
+		NtJumpLocationSettingSupport frame = new NtJumpLocationSettingSupport(window.getMainSheet()) {
+			@Override
+			public void contextShowDelay() {
+			}
+
+			@Override
+			public void notifyOutOfBoundsTapped(PointF tapped) {
+				outside.add(new PointF(tapped.x, tapped.y));
+			}
+		};
+		// the jump list's add button puts the note in jump-setting mode; the frame is shown as it shows its own
+		tap(editor.findViewById(R.id.bottombar_jump));
+		tap(editor.getJumpList().getView().findViewById(R.id.nt_jumplist_add));
+		frame.begin(NtNoteController.NoteMode.PEN);
+		idle();
+		// a tap near the top left corner, outside the frame that begins in the viewport's middle
+		Viewport viewport = editor.getViewport();
+		touchAt(viewport, 4, 4);
+		frame.end();
+		String cancel = editor.getString(R.string.JumpLocation_Cancel);
+		waitFor("the frame's menu", () -> {
+			try {
+				Screens.choose(editor, cancel);
+				return true;
+			} catch (AssertionError notYet) {
+				return false;
+			}
+		});
+		assertEquals(1, outside.size());
+		PointF stage = viewport.viewportToStage(new PointF(4, 4));
+		assertEquals(stage.x, outside.get(0).x, 0.01);
+		assertEquals(stage.y, outside.get(0).y, 0.01);
 	}
 }

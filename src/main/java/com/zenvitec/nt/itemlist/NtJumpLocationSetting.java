@@ -318,10 +318,7 @@ public class NtJumpLocationSetting
 
 				PointF tapPointGlobal = viewport.viewportToStage(e.getPoint());	//座標をステージ座標に変換
 				PointF origin = m_selectRubberBand.get_point();
-				// tapPointLocal is the same object as tapPointGlobal, so this offset also changes
-				// the global point; notifyOutOfBoundsTapped then receives the shifted value, not
-				// the stage coordinate.
-				PointF tapPointLocal = tapPointGlobal;
+				PointF tapPointLocal = new PointF(tapPointGlobal.x, tapPointGlobal.y);
 				tapPointLocal.offset(-origin.x, -origin.y);	//相対座標に変換
 
 				SizeF size = m_selectRubberBand.get_size();
