@@ -19,6 +19,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -53,6 +54,7 @@ import com.zenvitec.ui.DetailView;
 import com.zenvitec.ui.DetailWindow;
 import com.zenvitec.ui.flexible.FxManagerDef;
 import com.zenvitec.un.draw2.module.DrModuleContext;
+import com.zenvitec.un.draw2.module.element.DrElement;
 import com.zenvitec.un.draw2.module.element.DrElementManager;
 import com.zenvitec.un.draw2.unit.DrUnUnitController;
 
@@ -64,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.IntPredicate;
@@ -168,6 +171,23 @@ public class EditorZoomAndLaserTest {
 		assertEquals("the second, in a range from it", 1, elements.getOrderOfElement(elements.getElementByOrder(1), 1, 2));
 		assertEquals("the last", 2, elements.getOrderOfElement(elements.getElementByOrder(2), 1, 2));
 		assertEquals("the first, outside", -1, elements.getOrderOfElement(elements.getElementByOrder(0), 1, 2));
+	}
+
+	@Test
+	public void reorderingStrokesWithARemovedOneKeepsTheirModelsInListOrder() throws Exception {
+		tap(editor.findViewById(R.id.editor_modebar_btn_pen));
+		for (float y : new float[] {0.3f, 0.4f, 0.5f}) touch(editor.getViewport(), 0.3f, y, 0.6f, y);
+		Field field = DrUnUnitController.class.getDeclaredField("m_context");
+		field.setAccessible(true);
+		Object unit = window.getMainSheet().getCurrentRootUnitController();
+		DrElementManager elements = ((DrModuleContext) field.get(unit)).elementManager();
+		DrElement first = elements.getElementByOrder(0), second = elements.getElementByOrder(1);
+		DrElement last = elements.getElementByOrder(2);
+		elements.removeElement(first);	// no longer active
+		assertTrue(elements.changeOrderOfElements(Arrays.asList(last, first), 0));
+		assertSame(last, elements.getElementByOrder(0));
+		assertEquals("the models in the list's order", Arrays.asList(last.model(), second.model()),
+				elements.model().getChildModels());
 	}
 
 	@Test

@@ -652,8 +652,8 @@ public class DrElementManager {
 						if ( element.isActive() && element.model() != null ) {
 							DrAcModel.removeChild( element.model() );
 							DrAcModel.insertChild( element.model(), referenceAfterElement.model() );
+							referenceAfterElement = element;
 						}
-						referenceAfterElement = element;
 					}
 				}
 			}
