@@ -32,8 +32,8 @@ public class DrInIntervalManager {
 					group2 = new IntervalGroupType(group);
 					m_groups.put(group, group2);
 				}
-				// A second interval with the same start and end in the same group is rejected by
-				// the sorted set, so it is not indexed and insert returns null.
+				// Intervals with the same start and end in one group are told apart by ID in the
+				// sorted set, so each is kept and indexed.
 				IntervalType interval2 = group2.insert(interval, start, end);
 				if (interval2 != null) {
 					m_intervals.put(interval, interval2);
@@ -255,6 +255,12 @@ public class DrInIntervalManager {
 			int c = Double.compare(start, interval.start);
 			if (c == 0) {
 				c = Double.compare(end, interval.end);
+			}
+			if (c == 0) {
+				c = Long.compare(id.prefix(), interval.id.prefix());
+			}
+			if (c == 0) {
+				c = Long.compare(id.count(), interval.id.count());
 			}
 			return c;
 		}

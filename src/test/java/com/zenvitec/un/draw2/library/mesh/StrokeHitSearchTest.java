@@ -8,6 +8,7 @@ import android.graphics.RectF;
 
 import com.zenvitec.cm.RectEx;
 import com.zenvitec.cm.share.Path;
+import com.zenvitec.un.draw2.library.interval.DrInIntervalManager;
 import com.zenvitec.un.draw2.library.mesh.DrMsSearchContext.DrMsSearchType;
 import com.zenvitec.un.draw2.library.utility.id.DrUtId;
 
@@ -133,5 +134,18 @@ public class StrokeHitSearchTest {
         assertEquals(false, mesh.updateBlock(new RectEx(0, 0, 1, 1), 2, STROKE_A));
         assertEquals("[A:1]", searchPoint(mesh, owner, 305, 305, 0).toString());
         mesh.destroy();
+    }
+
+    @Test
+    public void subStrokesWithTheSameRangeOfOneStrokeAreBothKept() {
+        DrInIntervalManager intervals = new DrInIntervalManager();
+        intervals.addInterval(STROKE_A, 0, 5, STROKE_B);
+        DrUtId copy = DrUtId.idWithCount(3, 7);
+        intervals.addInterval(copy, 0, 5, STROKE_B);
+        assertEquals(2, intervals.getIntervalsInGroup(STROKE_B).size());
+        assertEquals(STROKE_B, intervals.getGroupOfInterval(copy));
+        intervals.removeInterval(copy);
+        assertEquals(STROKE_A, intervals.getIntervalsInGroup(STROKE_B).get(0));
+        assertEquals(1, intervals.getIntervalsInGroup(STROKE_B).size());
     }
 }
