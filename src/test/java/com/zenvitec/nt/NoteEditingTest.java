@@ -22,6 +22,8 @@ import com.zenvitec.noteanytime.Screens;
 import com.zenvitec.un.draw2.library.utility.id.DrUtIdGenerator;
 import com.zenvitec.un.draw2.unit.DrUnUnitController;
 import com.zenvitec.un.draw2.unit.converter.DrUnModelCompatibilityHandler;
+import com.zenvitec.un.text.DataUtil;
+import com.zenvitec.un.text.model.paragstyle.MutableParagraphStyle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -129,5 +133,15 @@ public class NoteEditingTest {
         IModel converted = draw.getPropertyAsModel("M").getPropertyAsModel("EM").getFirstChild();
         assertTrue("the stroke is kept", converted != null);
         assertEquals(5, DrUtIdGenerator.numberFromString(converted.getPropertyAsString("I")));
+    }
+
+    @Test
+    public void aFirstLineIndentOnlyIsKeptInTheParagraphStyle() {
+        MutableParagraphStyle style = new MutableParagraphStyle();
+        style.setLeftIndent(2.0f);	// the first line only
+        Map<String, Object> stored = new HashMap<String, Object>();
+        DataUtil.putStyleOfMMJEdRichTextParagraph(style, stored);
+        assertEquals(String.format("%.1f", 0.0f), stored.get(DataUtil.KEY.PARAGRAPH_PADDING_LEFT));
+        assertEquals(String.format("%.1fem", 2.0f), stored.get(DataUtil.KEY.PARAGRAPH_TEXT_INDENT));
     }
 }

@@ -316,9 +316,9 @@ public class DataUtil {
             paragraphStyleDic.put(DataUtil.KEY.PARAGRAPH_TEXT_ALIGN, valueStr);
         }
         
-        // Indents are written only when both the overall left indent and the indent of the lines
-        // after the first are nonzero. If either is zero, nothing is stored for either key.
-        if( 0.0f != inParagStyle.getLeftIndent() && 0.0f != inParagStyle.getLeftIndentExcept1stLine() ) {
+        // Indents are written when the overall left indent or the indent of the lines after the
+        // first is nonzero. If both are zero, nothing is stored for either key.
+        if( 0.0f != inParagStyle.getLeftIndent() || 0.0f != inParagStyle.getLeftIndentExcept1stLine() ) {
             // padding-left has no unit suffix, while text-indent below carries "em". For example,
             // a left indent of 3.0 and a left indent except the first line of 1.0 give
             // padding-left "1.0" and text-indent "2.0em".
