@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.support.ConnectionSource;
 import com.zenvitec.dm.fw.DmDatabaseHelper;
-import com.zenvitec.dm.fw.metadata.DmMetadataDatabaseHelper;
 
 /**
  * Helper for the local serial-number counter database, kept under the metadata directory.
@@ -32,18 +31,18 @@ public class CmLocalIdDatabaseHelper extends DmDatabaseHelper {
 
 	}
 
-	private static DmMetadataDatabaseHelper _sharedInstance = null;
+	private static CmLocalIdDatabaseHelper _sharedInstance = null;
 	private static final Object _lockObj = new Object();
 
 
-	public static DmMetadataDatabaseHelper getSharedInstance()
+	public static CmLocalIdDatabaseHelper getSharedInstance()
 	{
 		// Locking makes concurrent first calls create only one instance.
 		synchronized(_lockObj)
 		{
 			if(null == _sharedInstance)
 			{
-				_sharedInstance = new DmMetadataDatabaseHelper();
+				_sharedInstance = new CmLocalIdDatabaseHelper();
 			}
 			return _sharedInstance;
 		}

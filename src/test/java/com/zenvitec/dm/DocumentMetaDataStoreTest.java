@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.zenvitec.cm.CmException;
+import com.zenvitec.cm.CmLocalIdDatabaseHelper;
 import com.zenvitec.cm.CmLog;
 import com.zenvitec.cm.CmMimeType;
 import com.zenvitec.cm.CmUtils;
@@ -174,6 +175,12 @@ public class DocumentMetaDataStoreTest {
 
         assertNull(thumbs.getCacheData("thumb-copy", "pagethmb.2"));
         assertEquals("three", new String(thumbs.getCacheData("thumb-copy", "pagethmb.3")));
+    }
+
+    @Test
+    public void localIdHelperOpensTheLocalIdDatabaseNotTheDocumentStore() {
+        String path = CmLocalIdDatabaseHelper.getSharedInstance().getWritableDatabase().getPath();
+        assertTrue(path, path.endsWith("/.metadata/MMJCmLocalIdManager.db"));
     }
 
     @Test
