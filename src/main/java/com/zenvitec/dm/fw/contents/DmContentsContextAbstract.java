@@ -74,9 +74,8 @@ public abstract class DmContentsContextAbstract {
 		boolean result = false;
 		DmSqlDriver m_driver = getDriver();
 		try {
-			m_driver.commit();
+			result = m_driver.commit();
 			m_istrans = false;
-			result = true;
 		} catch(Exception e) {
 			try {
 				m_driver.rollback();

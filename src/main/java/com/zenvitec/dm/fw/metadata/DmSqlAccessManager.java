@@ -238,8 +238,7 @@ public class DmSqlAccessManager<T extends DmManagedObjectBase> extends DmSqlDriv
 
 	@Override
 	public boolean save() {
-		commit();
-		return true;
+		return commit();
 	}
 
 	@Override

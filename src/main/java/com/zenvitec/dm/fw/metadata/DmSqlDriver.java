@@ -150,9 +150,11 @@ public abstract class DmSqlDriver
 
     /**
      * Commits current transaction and ends it.
+     * @return false if the commit failed
      */
-    public void commit()
+    public boolean commit()
     {
+        boolean committed = true;
         if (isInTransaction())
         {
             try
@@ -163,11 +165,13 @@ public abstract class DmSqlDriver
             catch (SQLException ex)
             {
                 CmLog.error(ex, "Failed to commit");
+                committed = false;
             }
 
-            // The transaction ends even after a failed commit, and the error is only logged.
+            // The transaction ends even after a failed commit; the failure is logged and returned.
             endTransaction();
         }
+        return committed;
     }
 
     /**
