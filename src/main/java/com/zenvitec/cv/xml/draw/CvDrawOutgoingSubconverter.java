@@ -1190,7 +1190,7 @@ public class CvDrawOutgoingSubconverter implements ICvSubconverter {
 		addAttribute(styleElem, styleModel, "A", "pen-angle");
 		addAttribute(styleElem, styleModel, "R", "pen-rate");
         addAttribute(styleElem, styleModel, "IT", "ink-type");
-        addAttribute(styleElem, styleModel, "c", "ink-colors", stringConverter);
+        addAttribute(styleElem, styleModel, "CA", "ink-colors", stringConverter);
 
 
 		parent.appendChild(styleElem);
