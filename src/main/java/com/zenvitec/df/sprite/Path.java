@@ -546,7 +546,7 @@ public class Path implements GraphicsInstruction {
 	@Override
 	public GraphicsInstruction clone()
 	{
-		return new Path( path, this ); // shallow but deeply enough
+		return transform( new Matrix() ); // its own copy of the path, so edits to either leave the other alone
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.zenvitec.df.sprite.pdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -54,5 +55,16 @@ public class PdfPagesTest {
         assertTrue(first.isOpened());
         assertFalse(second.isOpened());
         doc.close();
+    }
+
+    @Test
+    public void aClonedPathIsEditedApartFromItsOriginal() {
+        com.zenvitec.df.sprite.Path original = new com.zenvitec.df.sprite.Path();
+        original.moveTo(0, 0);
+        original.lineTo(10, 10);
+        com.zenvitec.df.sprite.Path copy = (com.zenvitec.df.sprite.Path) original.clone();
+        copy.lineTo(100, 100);
+        assertEquals(10.5f, original.getBounds().right, 0.01f); // grown by half the 1-wide stroke
+        assertEquals(100.5f, copy.getBounds().right, 0.01f);
     }
 }
