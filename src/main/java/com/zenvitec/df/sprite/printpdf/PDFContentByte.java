@@ -19,6 +19,8 @@ class PDFContentByte {
    * go through b or ba.
    */
   long offset;
+  /** The current point and the start of its subpath, as quadTo needs them. */
+  private float curX, curY, startX, startY;
 
   PDFContentByte(OutputStream os) {
     out = os;
@@ -206,6 +208,8 @@ class PDFContentByte {
   PDFContentByte moveTo(float x, float y) throws IOException {
     // moveTo ends with LF while the other path operators end with a space; both are valid
     // separators.
+    curX = startX = x;
+    curY = startY = y;
     return fmt5(x).SP().fmt5(y).SP().s("m").LF();
   }
 
@@ -213,6 +217,8 @@ class PDFContentByte {
    * line to point.
    */
   PDFContentByte lineTo(float x, float y) throws IOException {
+    curX = x;
+    curY = y;
     return fmt5(x).SP().fmt5(y).SP().s("l").SP();
   }
 
@@ -220,16 +226,18 @@ class PDFContentByte {
    * quadratic bezier curve point.
    */
   PDFContentByte quadTo(float x1, float y1, float x2, float y2) throws IOException {
-    // The v operator takes the current point as the first control point. Only two points are
-    // written, so this is not a true quadratic conversion.
-    return fmt5(x1).SP().fmt5(y1).SP()
-           .fmt5(x2).SP().fmt5(y2).SP().s("v").SP();
+    // PDF has no quadratic operator: the same curve is the cubic whose control points lie two
+    // thirds of the way from each end to (x1, y1).
+    return curveTo(curX + (x1 - curX) * 2 / 3, curY + (y1 - curY) * 2 / 3,
+                   x2 + (x1 - x2) * 2 / 3, y2 + (y1 - y2) * 2 / 3, x2, y2);
   }
 
   /**
    * bezier curve point.
    */
   PDFContentByte curveTo(float x1, float y1, float x2, float y2, float x3, float y3) throws IOException {
+    curX = x3;
+    curY = y3;
     return fmt5(x1).SP().fmt5(y1).SP()
            .fmt5(x2).SP().fmt5(y2).SP()
            .fmt5(x3).SP().fmt5(y3).SP().s("c").SP();
@@ -246,6 +254,8 @@ class PDFContentByte {
    * close path.
    */
   PDFContentByte close() throws IOException {
+    curX = startX;
+    curY = startY;
     return s("h").SP();
   }
 

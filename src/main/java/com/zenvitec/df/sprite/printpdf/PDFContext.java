@@ -166,6 +166,11 @@ class PDFContext implements Context {
 		state.ctm.set(this.ctm);
 		state.clipRect.set(this.clipRect);
 		stack.push(state);
+		try {
+			ppd.contents().beginItem(); // the printed clip lasts until the matching restore
+		} catch (IOException e) {
+			throw new Error(e);
+		}
 	}
 
 	@Override
@@ -174,6 +179,11 @@ class PDFContext implements Context {
 		State state = stack.pop();
 		this.ctm.set(state.ctm);
 		this.clipRect.set(state.clipRect);
+		try {
+			ppd.contents().endItem();
+		} catch (IOException e) {
+			throw new Error(e);
+		}
 	}
 
 	@Override
@@ -221,9 +231,14 @@ class PDFContext implements Context {
 	@Override
 	public void clipRect(RectF r) {
 		clipRect.set(r);
-		// The rectangle is taken in current user space and replaces the previous clip; it is not
-		// intersected with it.
+		// The rectangle is taken in current user space and replaces the previous clip here; the
+		// printed clip is intersected with it.
 		ctm.mapRect(clipRect);
+		try {
+			ppd.contents().clipRect(clipRect.left, clipRect.top, clipRect.width(), clipRect.height());
+		} catch (IOException e) {
+			throw new Error(e);
+		}
 	}
 
 	@Override

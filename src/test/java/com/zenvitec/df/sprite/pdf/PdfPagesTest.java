@@ -7,14 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.zenvitec.df.sprite.Context;
+import com.zenvitec.df.sprite.printpdf.PrintPDFDocument;
+import com.zenvitec.df.sprite.printpdf.PrintPDFPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 /** PDF pages (import and the PDF unit): a PDF is read through PDFReader one page at a time. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,52 @@ public class PdfPagesTest {
         assertTrue(first.isOpened());
         assertFalse(second.isOpened());
         doc.close();
+    }
+
+    /** The PDF printed from one 100x100 page drawn by draw. */
+    private static String printedPage(Consumer<Context> draw) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintPDFDocument doc = new PrintPDFDocument(out);
+        doc.beginDocument();
+        PrintPDFPage page = doc.beginPage(0, 100, 100);
+        draw.accept(doc.getContext(page));
+        doc.endPage(page);
+        doc.endDocument();
+        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** A stroke from (0,0) to (90,0) bending towards the control point (30,60). */
+    private static com.zenvitec.cm.share.Path quadratic() {
+        com.zenvitec.cm.share.Path path = new com.zenvitec.cm.share.Path.Indirect();
+        path.moveTo(0, 0);
+        path.quadTo(30, 60, 90, 0);
+        return path;
+    }
+
+    private static Paint stroke() {
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        return paint;
+    }
+
+    @Test
+    public void aQuadraticCurveIsPrintedAsItsCubic() throws Exception {
+        String pdf = printedPage(ctx -> ctx.drawPath(quadratic(), stroke()));
+        // the cubic's control points lie two thirds of the way from each end to (30,60)
+        assertTrue(pdf, pdf.contains("20.00000 40.00000 50.00000 40.00000 90.00000 0.00000 c"));
+    }
+
+    @Test
+    public void aClipRectangleClipsThePrintedDrawing() throws Exception {
+        String pdf = printedPage(ctx -> {
+            ctx.save();
+            ctx.clipRect(new RectF(10, 10, 50, 50));
+            ctx.drawPath(quadratic(), stroke());
+            ctx.restore();
+        });
+        // in PDF space (y up from the page's foot) the clip is x 10..50, y 50..90
+        int clip = pdf.indexOf("10.00 50.00 40.00 40.00 re W n");
+        assertTrue(pdf, clip >= 0 && clip < pdf.indexOf(" S "));
     }
 
     @Test
