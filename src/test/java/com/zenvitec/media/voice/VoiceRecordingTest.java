@@ -529,6 +529,36 @@ public class VoiceRecordingTest {
 		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.STOPPED);
 	}
 
+	/** What the player tells its listener at the end of playback, and when (on the test's clock). */
+	static class Ends implements VcPlayer.IVcPlayerListener {
+		final List<VcPlayer.VC_PLAYER_ERROR_STATUS> statuses = new ArrayList<VcPlayer.VC_PLAYER_ERROR_STATUS>();
+		long at;
+		public void playerWasReadyToPlay() {}
+		public void playerStartedToPlay() {}
+		public void playerWillFinishToPlay() {}
+		public void playerDidFinishToPlay(VcPlayer.VC_PLAYER_ERROR_STATUS status) { statuses.add(status); at = SystemClock.uptimeMillis(); }
+		public void playerWasPaused() {}
+		public void playerWasSeeked() {}
+	}
+
+	/** The recording's file loaded into the player, which tells the listener. */
+	VcPlayer load(Ends ends) throws Exception {
+		File recording = tmp.newFile("recording.m4a");
+		Files.write(recording.toPath(), m_sound);
+		VcPlayer player = VcPlayer.getSharedInstance();
+		player.setListener(ends);
+		player.prepareToPlayWithFile(recording, "recording", new Date());
+		return player;
+	}
+
+	@Test
+	public void theRecordButtonRecordsWhileARecordingIsLoadedToPlay() throws Exception {
+		openNewNote();
+		load(new Ends());
+		record(m_sound);	// the button stops the loaded player, then records
+		assertEquals(VcPlayer.VC_PLAYING_STATUS.STOPPED, VcPlayer.getSharedInstance().getPlayingStatus());
+	}
+
 	@Test
 	public void aNoteExportedWithItsVoiceFilesImportsBackWithThem() throws Exception {
 		EditorActivity editor = openNewNote();

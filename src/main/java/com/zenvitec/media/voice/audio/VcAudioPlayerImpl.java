@@ -128,9 +128,10 @@ abstract public class VcAudioPlayerImpl extends VcAudioPlayer implements VcAudio
     @Override
     public boolean stop(boolean isSuccessful, Runnable completionAction)
     {
-        // Only a playing or paused player is stopped and disposed; otherwise this does nothing but
-        // still returns true.
-        if (_playingStatus == VC_PLAYING_STATUS.PLAYING || _playingStatus == VC_PLAYING_STATUS.PAUSED) {
+        // A prepared, playing or paused player is stopped and disposed; otherwise this does nothing
+        // but still returns true.
+        if (_playingStatus == VC_PLAYING_STATUS.PLAYING || _playingStatus == VC_PLAYING_STATUS.PAUSED
+                || _playingStatus == VC_PLAYING_STATUS.PREPARED_TO_PLAY) {
             _audio.stop();
             this.playerStoppingForCallBack(isSuccessful, completionAction);
         }
