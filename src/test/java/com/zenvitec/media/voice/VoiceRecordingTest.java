@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -549,6 +550,17 @@ public class VoiceRecordingTest {
 		player.setListener(ends);
 		player.prepareToPlayWithFile(recording, "recording", new Date());
 		return player;
+	}
+
+	@Test
+	public void aRecordingThatBreaksOffWhilePlayingIsReportedAsFailed() throws Exception {
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+		info.scheduleErrorAtOffset(300, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);	// the media framework fails at 0.3 s
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FIXTURE), info);
+		Ends ends = new Ends();
+		load(ends).play();
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.STOPPED);
+		assertEquals(Arrays.asList(VcPlayer.VC_PLAYER_ERROR_STATUS.FAILED), ends.statuses);
 	}
 
 	@Test

@@ -264,8 +264,9 @@ abstract public class VcAudioPlayerImpl extends VcAudioPlayer implements VcAudio
 
         this._playingStatus = VC_PLAYING_STATUS.STOPPED;
         if (_listener != null) {
-            // A normal stop reports NONE; a forced stop reports FORCE.
-            VC_PLAYER_ERROR_STATUS reason = isSuccessful ? VC_PLAYER_ERROR_STATUS.NONE : VC_PLAYER_ERROR_STATUS.FORCE;
+            // A normal stop reports NONE, a forced stop FORCE, and a playback error (null) FAILED.
+            VC_PLAYER_ERROR_STATUS reason = isSuccessful == null ? VC_PLAYER_ERROR_STATUS.FAILED
+                    : isSuccessful ? VC_PLAYER_ERROR_STATUS.NONE : VC_PLAYER_ERROR_STATUS.FORCE;
             _listener.playerDidFinishToPlay(reason);
         }
 
@@ -305,8 +306,12 @@ abstract public class VcAudioPlayerImpl extends VcAudioPlayer implements VcAudio
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         CmLog.error("VcPlayer: error %d, %d", what, extra);
-        // Returning false lets MediaPlayer go on to call onCompletion after an error.
-        return false;
+        // The error ends playback as FAILED; returning true keeps MediaPlayer from going on to
+        // onCompletion, which would report a normal finish.
+        if (_playingStatus != VC_PLAYING_STATUS.PREPARED_TO_PLAY && _playingStatus != VC_PLAYING_STATUS.STOPPED) {
+            this.playerStoppingForCallBack(null, null);
+        }
+        return true;
     }
 
     // MediaPlayer.OnBufferingUpdateListener
