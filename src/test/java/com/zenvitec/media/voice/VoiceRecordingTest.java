@@ -553,6 +553,17 @@ public class VoiceRecordingTest {
 	}
 
 	@Test
+	public void aRangeOfARecordingStopsAtTheRangesEnd() throws Exception {
+		Ends ends = new Ends();
+		VcPlayer player = load(ends);
+		long start = SystemClock.uptimeMillis();
+		player.play(0.2, 0.5);
+		waitForPlayer(VcPlayer.VC_PLAYING_STATUS.STOPPED);
+		assertEquals(Arrays.asList(VcPlayer.VC_PLAYER_ERROR_STATUS.NONE), ends.statuses);
+		assertTrue("stopped after " + (ends.at - start) + " ms", ends.at - start < 500);	// not at the end, 800 ms on
+	}
+
+	@Test
 	public void aRecordingThatBreaksOffWhilePlayingIsReportedAsFailed() throws Exception {
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
 		info.scheduleErrorAtOffset(300, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);	// the media framework fails at 0.3 s

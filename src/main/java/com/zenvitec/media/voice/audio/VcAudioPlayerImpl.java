@@ -4,11 +4,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.zenvitec.cm.CmLog;
+import com.zenvitec.cm.CmTaskManager;
 import com.zenvitec.media.voice.audio.VcPlayer.VC_PLAYER_ERROR_STATUS;
 import com.zenvitec.media.voice.audio.VcPlayer.VC_PLAYING_STATUS;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 abstract public class VcAudioPlayerImpl extends VcAudioPlayer implements VcAudioSession.IVcAudioSessionInterruptionListener,
         MediaPlayer.OnCompletionListener,
@@ -111,14 +109,14 @@ abstract public class VcAudioPlayerImpl extends VcAudioPlayer implements VcAudio
 
         // stop the player once the stop time has been reached
         if (stopTime > startTime) {
-            // The timer fires on its own thread and calls MediaPlayer.stop() without going through
-            // stop(), so no listener callback or dispose follows.
-            Timer stopTimer = new Timer();
-            stopTimer.schedule(new TimerTask() {
+            // Runs on the shared task handler and goes through stop(), so listeners hear the end and
+            // the player is disposed; a player stopped or replaced meanwhile is left alone.
+            final MediaPlayer audio = _audio;
+            CmTaskManager.getInstance().getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (_playingStatus == VC_PLAYING_STATUS.PLAYING) {
-                        _audio.stop();
+                    if (_audio == audio && _playingStatus == VC_PLAYING_STATUS.PLAYING) {
+                        stop(true, null);
                     }
                 }
             }, (long) ((stopTime - startTime) * 1000));
