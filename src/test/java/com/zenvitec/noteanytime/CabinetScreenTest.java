@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -66,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,6 +103,7 @@ import java.util.concurrent.TimeUnit;
 public class CabinetScreenTest {
 	private static int s_serial = 0;
 
+	private ActivityController<MainActivity> main;
 	private MainActivity activity;
 	private DmDocumentManager dm;
 
@@ -108,7 +111,7 @@ public class CabinetScreenTest {
 	private void startCabinet() throws Exception {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		Screens.installed();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = (main = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		dm = DmDocumentManager.getInstance();
 		open(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);
 	}
@@ -879,5 +882,22 @@ public class CabinetScreenTest {
 		DialogFragment offer = dialog(com.zenvitec.ui.dialog.AnotherProductPromotionDialog.class);
 		android.webkit.WebView page = (android.webkit.WebView) offer.getDialog().findViewById(R.id.APPwebPreview);
 		assertEquals("http://127.0.0.1/offer/na", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aTagPickerOpenWhenTheAppIsStoppedIsClosedWhenItComesBack() throws Exception {
+		desk();
+		tap(activity.findViewById(R.id.cabinet_commandbar_btn_addmenu));
+		choose(NtCommand.CMD_CABINET_MAKE_FOLDER.toString());
+		com.zenvitec.ui.dialog.CreateFolder folder = dialog(com.zenvitec.ui.dialog.CreateFolder.class);
+		tap(clickable(folder.getDialog().findViewById(R.id.cabinet_create_folder_select_tag_btn)));
+		dialog(com.zenvitec.ui.dialog.SelectTag.class);
+		// the app is stopped in the background, its process ends, and it starts again from its saved state
+		Bundle saved = new Bundle();
+		main.pause().stop().saveInstanceState(saved);
+		activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		idle();
+		assertNull(activity.getFragmentManager().findFragmentByTag("SelectTag"));
+		open(FolderTreeViewFragment.CABINET_ROOT_FOLDER_INFO);	// the shared current folder back at the top for the next test
 	}
 }

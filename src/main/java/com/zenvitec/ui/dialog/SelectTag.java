@@ -46,7 +46,7 @@ public class SelectTag extends UiDialog {
 
     /**
      * The folder dialog must be given here; onCreateDialog reads its drive id and current folder,
-     * so the no-argument form cannot build the list.
+     * so the no-argument form (a restore, which UiDialog closes) builds no list.
      */
     public SelectTag(CreateFolder createFolder) {
         _createFolder = createFolder;
@@ -60,6 +60,7 @@ public class SelectTag extends UiDialog {
         mDone = false;
 
         Dialog dlg = super.onCreateDialog(savedInstanceState);
+        if (_createFolder == null) return dlg;
 
         final Context context = getActivity();
 
