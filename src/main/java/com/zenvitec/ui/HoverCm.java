@@ -482,7 +482,7 @@ public class HoverCm
 			default:
 				break;
 			}
-			if( compress )
+			if( compress == false )
 			{
 				image = getRealSizeImage(barBtnDrawables[idx]);
 			} else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,9 +18,11 @@ import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
 import com.zenvitec.noteanytime.EditorActivity;
+import com.zenvitec.noteanytime.R;
 import com.zenvitec.noteanytime.Screens;
 import com.zenvitec.nt.NtCommand;
 import com.zenvitec.nt.NtEditorWindowController;
+import com.zenvitec.nt.NtNoteController.NoteMode;
 import com.zenvitec.nt.NtPenSettings;
 import com.zenvitec.nt.NtStartup;
 import com.zenvitec.nt.NtSystemSettings;
@@ -154,5 +157,14 @@ public class HoverPaletteTest {
         NtUserDefaults defaults = NtUserDefaults.getInstance();
         assertEquals(after.left, defaults.getIntValue("HoverSelectorPositionLeft", -1));
         assertEquals(after.top, defaults.getIntValue("HoverSelectorPositionTop", -1));
+    }
+
+    @Test
+    public void aModeIconIsTheNormalOneOnScreenAndTheShareOneWhenCompressed() {
+        Bitmap normal = HoverCm.getRealSizeImage(R.drawable.bar_hover_eraser);
+        Bitmap share = HoverCm.getRealSizeImage(R.drawable.bar_hover_eraser_share);
+        assertFalse(normal.sameAs(share));
+        assertTrue(HoverCm.getImage(NoteMode.ERASER, 40, 40, false).sameAs(normal));
+        assertTrue(HoverCm.getImage(NoteMode.ERASER, 40, 40, true).sameAs(share));
     }
 }
