@@ -379,6 +379,8 @@ public class ThumbView extends FrameLayout {
                     LinearLayout oneSet = new LinearLayout(_context);
                     oneSet.setOrientation(LinearLayout.VERTICAL);
                     Bitmap thumbSrc = BitmapFactory.decodeFile(pathList.get(i));
+                    // A thumbnail file that cannot be decoded leaves its page out of the strip.
+                    if( thumbSrc == null ) continue;
                     // Scale the thumbnail to fit the icon size, keeping its aspect ratio
                     int srcW = thumbSrc.getWidth();
                     int srcH = thumbSrc.getHeight();
@@ -414,7 +416,7 @@ public class ThumbView extends FrameLayout {
                     ThumbView.this.post(new Runnable(){
                         public void run(){
                         // A single leading spacer goes before the first thumbnail only.
-                        if(pageNumber == 0) {
+                        if(thumbsLayout.getChildCount() == 0) {
                             ImageView padding = new ImageView(_context);
                             padding.setLayoutParams(new LayoutParams(CabinetDef.THUMB_VIEW_MARGIN, LayoutParams.WRAP_CONTENT));
                             thumbsLayout.addView(padding);

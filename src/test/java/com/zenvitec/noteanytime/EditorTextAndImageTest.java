@@ -592,4 +592,21 @@ public class EditorTextAndImageTest {
 		tap(editor.findViewById(R.id.stb_prev));
 		assertEquals("one", String.valueOf(text.textInRange(textUnit().getSelectedTextRange())));
 	}
+
+	@Test
+	public void aPageThumbnailThatCannotBeDecodedIsLeftOutOfTheThumbnailStrip() throws Exception {
+		String docId = newNote();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		// page 1's thumbnail file is damaged, page 2's is a picture
+		com.zenvitec.dm.impl.contents.DmDocumentThumbnailsCacheManager.getInstance().savePageThumbnailFromList(
+				new ArrayList<byte[]>(java.util.Arrays.asList("no picture".getBytes(), png.toByteArray())), docId);
+
+		com.zenvitec.ui.ThumbView strip = new com.zenvitec.ui.ThumbView(editor, new Rect(0, 0, 100, 100), docId, 1000);
+		((ViewGroup) editor.getWindow().getDecorView()).addView(strip); // as the cabinet shows it
+		ViewGroup thumbs = (ViewGroup) strip._hScrollView.getChildAt(0);
+		waitFor("page 2 in the strip", () -> thumbs.getChildCount() == 2); // the leading spacer and page 2
+		ViewGroup page = (ViewGroup) thumbs.getChildAt(1);
+		assertEquals("2", ((android.widget.TextView) page.getChildAt(page.getChildCount() - 1)).getText().toString());
+	}
 }
