@@ -312,9 +312,9 @@ public class ThumbView extends FrameLayout {
 
 
     /**
-     * Posts one scrollTo per pixel from the current position up to the strip width, until stopped
-     * or hidden. The isScrollingRight guard keeps a second task from starting while one is
-     * running.
+     * Posts one scrollTo per pixel, 2 ms apart, from the current position up to the strip width,
+     * until stopped or hidden. The isScrollingRight guard keeps a second task from starting while
+     * one is running.
      */
     private class ScrollRight extends AsyncTask<Void, Void, Void>{
         protected Void doInBackground(Void ...none) {
@@ -330,6 +330,8 @@ public class ThumbView extends FrameLayout {
                             _hScrollView.scrollTo(x_point, 0);
                         }
                     });
+                    try{ Thread.sleep(2); }
+                    catch(InterruptedException ignore){}
                 }
                 isScrollingRight = false;
                 }
@@ -350,6 +352,8 @@ public class ThumbView extends FrameLayout {
                             _hScrollView.scrollTo(x_point, 0);
                         }
                     });
+                    try{ Thread.sleep(2); }
+                    catch(InterruptedException ignore){}
                 }
                 isScrollingLeft = false;
             }

@@ -593,20 +593,50 @@ public class EditorTextAndImageTest {
 		assertEquals("one", String.valueOf(text.textInRange(textUnit().getSelectedTextRange())));
 	}
 
-	@Test
-	public void aPageThumbnailThatCannotBeDecodedIsLeftOutOfTheThumbnailStrip() throws Exception {
+	/** The cabinet's strip of page thumbnails for a new note whose page thumbnail files are those given, loaded. */
+	private com.zenvitec.ui.ThumbView thumbnailStrip(int shown, byte[]... files) throws Exception {
 		String docId = newNote();
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		// page 1's thumbnail file is damaged, page 2's is a picture
 		com.zenvitec.dm.impl.contents.DmDocumentThumbnailsCacheManager.getInstance().savePageThumbnailFromList(
-				new ArrayList<byte[]>(java.util.Arrays.asList("no picture".getBytes(), png.toByteArray())), docId);
-
+				new ArrayList<byte[]>(java.util.Arrays.asList(files)), docId);
 		com.zenvitec.ui.ThumbView strip = new com.zenvitec.ui.ThumbView(editor, new Rect(0, 0, 100, 100), docId, 1000);
 		((ViewGroup) editor.getWindow().getDecorView()).addView(strip); // as the cabinet shows it
 		ViewGroup thumbs = (ViewGroup) strip._hScrollView.getChildAt(0);
-		waitFor("page 2 in the strip", () -> thumbs.getChildCount() == 2); // the leading spacer and page 2
-		ViewGroup page = (ViewGroup) thumbs.getChildAt(1);
+		waitFor(shown + " pages in the strip", () -> thumbs.getChildCount() == shown + 1); // and the leading spacer
+		return strip;
+	}
+
+	private static byte[] picture() {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	@Test
+	public void aPageThumbnailThatCannotBeDecodedIsLeftOutOfTheThumbnailStrip() throws Exception {
+		// page 1's thumbnail file is damaged, page 2's is a picture
+		com.zenvitec.ui.ThumbView strip = thumbnailStrip(1, "no picture".getBytes(), picture());
+		ViewGroup page = (ViewGroup) ((ViewGroup) strip._hScrollView.getChildAt(0)).getChildAt(1);
 		assertEquals("2", ((android.widget.TextView) page.getChildAt(page.getChildCount() - 1)).getText().toString());
+	}
+
+	@Test
+	public void theThumbnailStripScrollsStepByStepAndStopsWhereItIsStopped() throws Exception {
+		byte[][] pages = new byte[20][];
+		java.util.Arrays.fill(pages, picture());
+		com.zenvitec.ui.ThumbView strip = thumbnailStrip(20, pages);
+		android.widget.HorizontalScrollView scroll = strip._hScrollView;
+		assertTrue(scroll.getChildAt(0).getWidth() > scroll.getWidth() + 100);
+
+		strip.scrollRight(); // the finger dragged past the right margin
+		for (int i = 0; i < 5000 && scroll.getScrollX() == 0; i++) {
+			Thread.sleep(1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		strip.stopScroll(); // and back as soon as the strip moves
+		idle();
+		int stopped = scroll.getScrollX();
+		assertTrue("stopped at " + stopped, stopped > 0 && stopped < 50);
+		idle();
+		assertEquals(stopped, scroll.getScrollX());
 	}
 }
