@@ -44,6 +44,7 @@ import com.zenvitec.df.sprite.Layer;
 import com.zenvitec.dm.DmDocumentManager;
 import com.zenvitec.dm.DmDocumentManagerCloseMode;
 import com.zenvitec.dm.IDmDocumentEditor;
+import com.zenvitec.media.voice.audio.VcAudioSession;
 import com.zenvitec.media.voice.audio.VcPlayer;
 import com.zenvitec.media.voice.audio.VcRecorder;
 import com.zenvitec.media.voice.controller.VcRecordingsController;
@@ -550,6 +551,24 @@ public class VoiceRecordingTest {
 		player.setListener(ends);
 		player.prepareToPlayWithFile(recording, "recording", new Date());
 		return player;
+	}
+
+	@Test
+	public void theEndOfAnAudioInterruptionResumesOnlyPlaybackThatItPaused() throws Exception {
+		VcPlayer player = load(new Ends());
+		VcAudioSession session = VcAudioSession.getSharedInstance();
+		session.getListener().beginInterruption(session);	// a recording loaded but not started
+		session.getListener().endInterruption(session);
+		assertEquals(VcPlayer.VC_PLAYING_STATUS.PREPARED_TO_PLAY, player.getPlayingStatus());
+		player.play();
+		session.getListener().beginInterruption(session);
+		assertEquals(VcPlayer.VC_PLAYING_STATUS.PAUSED, player.getPlayingStatus());
+		session.getListener().endInterruption(session);
+		assertEquals(VcPlayer.VC_PLAYING_STATUS.PLAYING, player.getPlayingStatus());
+		player.pause();	// paused by the user
+		session.getListener().beginInterruption(session);
+		session.getListener().endInterruption(session);
+		assertEquals(VcPlayer.VC_PLAYING_STATUS.PAUSED, player.getPlayingStatus());
 	}
 
 	@Test

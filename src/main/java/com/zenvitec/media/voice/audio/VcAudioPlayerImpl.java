@@ -231,18 +231,25 @@ abstract public class VcAudioPlayerImpl extends VcAudioPlayer implements VcAudio
         return true;
     }
 
+    // Set when a session interruption paused playback, so that only its end resumes it.
+    boolean _pausedByInterruption = false;
+
     @Override
     public void beginInterruption(VcAudioSession session)
     {
-        // A session interruption pauses playback and its end resumes it, whatever the status was
-        // before.
-        pause();
+        // A session interruption pauses playback only while playing, and its end resumes only
+        // playback that it paused.
+        _pausedByInterruption = _playingStatus == VC_PLAYING_STATUS.PLAYING;
+        if (_pausedByInterruption)
+            pause();
     }
 
     @Override
     public void endInterruption(VcAudioSession session)
     {
-        play();
+        if (_pausedByInterruption && _playingStatus == VC_PLAYING_STATUS.PAUSED)
+            play();
+        _pausedByInterruption = false;
     }
 
     /**
